@@ -1,0 +1,652 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Screen showing all chat accounts of the current user.
+ */
+public final class AccountsScreen extends ChatListScreen
+                                  implements StatusListener, StreamLoader
+{
+    public static AccountsScreen   instance;
+    
+    private MORANGE mainApp;
+
+    public static final ActionItem statusItem    = new ActionItem();
+    public static final ActionItem newChatItem   = new ActionItem();
+    
+    private boolean           changingStatus  = false;
+    public static String     alertSoundPath  = "/chat/alert.amr";
+    public static String     autoLoginKey    = "CHAT_AUTO_LOGIN";
+    public static int        refreshDelay;
+    static {
+        Settings.get(autoLoginKey, "0").equals("1");
+        refreshDelay = 1500;
+    }
+
+
+    private Vector         selectedAccounts;
+    
+
+    private AccountsScreen()
+    {
+        super(Localizer.getString("Accounts"), -1);
+        instance = this;
+        selectedAccounts = new Vector();
+        mainApp = MORANGE.instance;
+        
+        filter = new PendingRequest();
+        showCount = false;
+        newAction = null;
+        deleteAction = null;
+        searchAction = null;
+        
+        FriendListScreen.getInstance();
+        ChatSetup.init();
+        
+        mainApp.manager.clockTimer.register(ProtocolPacket.messageType, this);
+        
+        Messenger.loadDefaults();
+    }
+    
+    
+    public static synchronized AccountsScreen getInstance()
+    {
+        if (instance == null) {
+            new AccountsScreen();
+        }
+        return instance;
+    }
+
+    public final ListEntry loadItem(int index)
+    {
+        return new ChatAccount(index);
+    }
+    
+    public final void addExtraCommands(Vector commands)
+    {
+    }
+    
+    public static void openEditAccount(ChatAccount a)
+    {
+        // The chat id and type
+        String s = "moapp:moim:EditAccount" +
+            "?accountId=" + StringUtil.urlEncode(a.header.getString((byte) 0)) +
+            "&accountType=" + StringUtil.urlEncode(String.valueOf(
+                a.header.getByte((byte) 0)));
+        ItemScreen.dispatchUrlCommand(s);
+    }
+
+    public final boolean handleCommand(Command c,
+                                       Displayable d)
+    {
+        boolean consumed = false;
+        
+        if ((c == newAction)
+            || (c == deleteAction))
+        {
+            consumed = !isConnected();
+        }
+        else if ((c == StatusScreen.firstStatusCommand)
+                || (c == StatusScreen.secondStatusCommand)
+                || (c == StatusScreen.thirdStatusCommand)
+                || (c == StatusScreen.fourthStatusCommand))
+        {
+            FriendListScreen.getInstance().setStatusFromCommand(c);
+            updateView();
+        }
+        return consumed;
+    }
+
+    public final void showChat(Byte statusCode)
+    {
+        getFilter().setValue(statusCode);
+        refreshItems();
+        
+        Image image = (statusCode == null)
+                ? null : ChatAccount.getStatusIcon(statusCode.byteValue());
+        if (image == null) {
+            image = Icons.defaultIcon;
+        }
+        String title = (statusCode == null)
+            ? Localizer.getString("Accounts")
+            : StringUtil.defaultIfEmpty(ChatAccount.getStatusText(
+                                            statusCode.byteValue()),
+                                        Localizer.getString("Chat"));
+        setHeader(title, image);
+    }
+
+
+    private void setAllSelected(boolean selected)
+    {
+        synchronized (items)
+        {
+            for (int i = 0; i < items.size(); i++)
+            {
+                ListEntry entry = (ListEntry) items.elementAt(i);
+                if (entry instanceof ActionItem == false) {
+                    ChatAccount a = (ChatAccount) entry;
+                    a.setEnabled(!selected || (a.isOnline() && a.hasFlag(1 << 1)));
+                }
+            }
+        }
+        changingStatus = selected;
+        // Disable the add item while changing the status
+        statusItem.setEnabled(!selected);
+        setTitle(Localizer.getString(selected ? "Change My Status" : "Accounts"));
+    }
+
+    public final void resetView()
+    {
+        setAllSelected(false);
+        super.onHide();
+    }
+
+    public final void onHide()
+    {
+        setAllSelected(false);
+        super.onHide();
+    }
+
+    public final void enterStatusMode()
+    {
+        setAllSelected(true);
+        super.onHide();
+    }
+
+    public final void onBack()
+    {
+        backToParent();
+    }
+
+    public final void backToParent()
+    {
+        setAllSelected(false);
+        super.backToParent();
+    }
+
+    /**
+     * Removes the account from the list and, if asked, from the server.
+     */
+    public final void removeItemAt(ListEntry item,
+                                   boolean notifyServers)
+    {
+        
+        if ((item == null) || (item instanceof ChatAccount == false)) {
+            return;
+        }
+        ChatAccount a = (ChatAccount) item;
+        removeRow(a);
+        removeItem(a);
+        if (notifyServers)
+        {
+            Vector accounts = new Vector();
+            accounts.addElement(item);
+            sendRequest((byte) 11,
+                        accounts, null, 2, null);
+        }
+
+        FriendListScreen.getInstance().showAllContacts();
+    }
+
+    public final void onItemOpen(ListEntry item)
+    {
+        if ((item instanceof ChatAccount) == false) {
+            return;
+        }
+        
+        if (item == statusItem)
+        {
+            onLayoutChanged();
+            return;
+        }
+
+        if (item == newChatItem)
+        {
+            StatusScreen.showPicker(FriendManager.getInstance().self.profile.getAttribute((byte) 1),
+                 this);
+            return;
+        }
+
+        if (changingStatus)
+        {
+            ChatAccount account = (ChatAccount) item;
+            StatusScreen.showForAccount(account.header.
+                             getByte((byte) 1), account);
+            return;
+        }
+
+        ChatAccount a = (ChatAccount) item;
+        StatusScreen c = new StatusScreen(a);
+        c.show();
+    }
+
+    /**
+     * Tells whether the list holds an account, or, with countedOnly,
+     * an active one.
+     * @param countedOnly
+     */
+    public final boolean hasAccountOnline(boolean countedOnly)
+    {
+        synchronized (items)
+        {
+            for (int i = 0; i < items.size(); i++)
+            {
+                Object o = items.elementAt(i);
+                if (o instanceof ActionItem == false)
+                {
+                    ChatAccount a = (ChatAccount) o;
+                    if (countedOnly && (a.isActive() == false))
+                    {
+                        continue;
+                    }
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    public final void onLayoutChanged()
+    {
+        Object filterValue = filter.value;
+        if (filterValue == null)
+        {
+            ResultCallback callback = new
+            	ResultCallback()
+            {
+                public final void onResult(Vector result)
+                {
+                    if (result.isEmpty()) {
+                        return;
+                    }
+                    Messenger messenger = (Messenger) ((FriendEntry) result.
+                        elementAt(0)).getValue();
+                    String s = "moapp:moim:AddAccount" +
+                        (new Byte(messenger.type)).toString() +
+                        "?iconWidth=" + ChatAccount.getIconSize();
+                    ItemScreen.dispatchUrlCommand(s);
+                }
+            };
+            Messenger.showPicker(callback);
+            return;
+        }
+        String s = "moapp:moim:AddAccount" + (filterValue instanceof Byte ?
+                        ((Byte) filterValue).toString() : "") +
+            "?iconWidth=" + ChatAccount.getIconSize();
+        ItemScreen.dispatchUrlCommand(s);
+    }
+
+    public final void sendRequest(byte type,
+                                  Vector accounts,
+                                  String requestId,
+                                  int unitType,
+                                  Object tag)
+    {
+        mainApp.manager.sendRequest(requestId,
+                      ProtocolPacket.messageType, unitType,
+                      new ProtocolPacket().build(type, accounts), tag);
+    }
+
+    /**
+     * Remove the given account.
+     */
+    public final void removeAccount(ChatAccount a)
+    {
+        if ((a == null) || (a instanceof ActionItem)) {
+            return;
+        }
+
+        Vector accounts = new Vector();
+        accounts.addElement(a);
+        sendRequest((byte) 5,
+                    accounts, null, 0, null);
+        a.status = 0;
+        a.errorCode = (byte) 3;
+        FriendListScreen.getInstance().removeFriendsOf(a);
+        // Remove it from selected accounts
+        selectedAccounts.removeElement(a);
+    }
+
+    /**
+     * Enable the given account.
+     */
+    public final void enableAccount(ChatAccount a)
+    {
+        if (isConnected() == false || (a instanceof ActionItem)) {
+            return;
+        }
+
+        Vector accounts = new Vector();
+        accounts.addElement(a);
+        a.header.setByte((byte) 1,
+                    a.hasFlag( 1 << 7) ? (byte) 0 : (byte) 1);
+        sendRequest((byte) 4, accounts,
+                    StreamUtil.nextRequestId(),
+                    2, a);
+        a.status = 1;
+        a.errorCode = (byte) 3;
+    }
+
+    /**
+     * Reloads the list for the current user.
+     * @param target
+     */
+    public final void showStatus(String target)
+    {
+        FriendListScreen.getInstance().reset();
+        clear();
+        setListModel(new ListModel("ChatAccount", mainApp.currentUser));
+    }
+
+    public final void onPause()
+    {
+        super.onPause();
+        
+        addSorted(statusItem);
+        addSorted(newChatItem);
+
+        FriendListScreen.getInstance().showAllContacts();
+    }
+
+    public final void addSorted(ListEntry item)
+    {
+        super.addSorted(item);
+    }
+    
+    public final ChatAccount findAccount(byte type,
+                                         String uid)
+    {
+        if ((type == -1) || StringUtil.isEmpty(uid)) {
+            return null;
+        }
+        synchronized (items)
+        {
+            for (int i = 0; i < items.size(); i++)
+            {
+                ChatAccount account = ((ChatAccount) items.elementAt(i));
+                if ((account.header.getByte((byte) 0) == type) &&
+                    StringUtil.isSameText(
+                        account.header.getString((byte) 0), uid))
+                {
+                    return account;
+                }
+            }
+            return null;
+        }
+    }
+
+    /***************************** Synchronization ****************************/
+
+    /**
+     * Replaces the list with the accounts sent by the server.
+     */
+    private void refreshAccounts(ProtocolPacket response)
+    {
+        if (closed)
+        {
+            return;
+        }
+        beginUpdate();
+        try
+        {
+            // Server provides a full list
+            setRepaintEnabled(false);
+            Vector accounts = response.payload;
+            ChatAccount temp;
+            listModel.beginBatch();
+            synchronized (items) {
+                prepareItems();
+                for (int i = 0; i < items.size(); i++)
+                {
+                    ChatAccount entry = (ChatAccount) items.elementAt(i);
+                    if (entry instanceof ActionItem) continue;
+                    if (findMatching(accounts, entry.header) == null)
+                    {
+                        // Server shows this is no longer present
+                        removeItemAt(entry, false);
+                        i--;
+                    }
+                }
+            }
+            for (int i = 0; i < accounts.size(); i++)
+            {
+                ContactEntry entry = (ContactEntry) accounts.elementAt(i);
+                temp = new ChatAccount(entry);
+                ChatAccount persisted = (ChatAccount) findItem(temp);
+                if (persisted == null)
+                {
+                    persisted = temp;
+                    addItem(temp);
+                }
+                else
+                {
+                    persisted.header.update(temp.header);
+                    super.addRow(persisted, false);
+                }
+
+                if (persisted.hasFlag(64) &&
+                    (persisted.isActive() == false))
+                {
+                    enableAccount(persisted);
+                }
+            }
+            listModel.endBatch();
+            setRepaintEnabled(true);
+            
+        }
+        catch (Exception e)
+        {
+            mainApp.log.handleCommand("CA.PR: " + e);
+        }
+        FriendListScreen.getInstance().showAllContacts();
+    }
+
+    public final void requestAccounts()
+    {
+        sendRequest((byte) 6,
+                    null, null, 0, null);
+    }
+
+    public final void enableAll(Vector accounts)
+    {
+        synchronized (accounts)
+        {
+            for (int i = 0; i < accounts.size(); i++)
+            {
+                ChatAccount that = (ChatAccount) accounts.elementAt(i);
+                enableAccount(that);
+            }
+        }
+    }
+
+    public final void removeAll(Vector accounts)
+    {
+        synchronized (accounts)
+        {
+            for (int i = 0; i < accounts.size(); i++)
+            {
+                ChatAccount that = (ChatAccount) accounts.elementAt(i);
+                removeAccount(that);
+            }
+        }
+    }
+
+    public final void onResume()
+    {
+        requestAccounts();
+        enableAll(selectedAccounts);
+        sendRequest((byte) 34,
+                    null, null, 2, null);
+    }
+
+    public final void onStop()
+    {
+        synchronized (items)
+        {
+            for (int i = 0; i < items.size(); i++)
+            {
+                ChatAccount account = (ChatAccount) items.elementAt(i);
+                if (account.isActive() == false) {
+                    continue;
+                }
+                removeAccount(account);
+                selectedAccounts.addElement(account);
+            }
+        }
+    }
+
+    public final boolean isCommandEnabled()
+    {
+        return false;
+    }
+
+    public final boolean supportsFilter()
+    {
+        return false;
+    }
+
+    public final boolean isTitleVisible()
+    {
+        return false;
+    }
+
+    public final Record read(int length,
+                             InputStream in)
+    throws IOException
+    {
+        ProtocolPacket message = new ProtocolPacket();
+        return message.readPayload(in);
+    }
+
+    public final void store(String requestId,
+                            Record message)
+    {
+        if (StreamUtil.isResponseFor(message,
+                                                    AccountsScreen.this)
+            == false)
+        {
+            return;
+        }
+        try
+        {
+            ProtocolPacket response = (ProtocolPacket) message;
+            
+            mainApp.manager.finishRequest(requestId);
+            
+            ContactEntry temp;
+            java.util.Vector accountChain; // payload available
+            ChatAccount account; // original data
+            Byte errorCode;
+            int action = response.type;
+            switch (action)
+            {
+            case 1:
+                FriendListScreen.getInstance().onFriendsReceived(response);
+                break;
+
+            case 2:
+            case 3:
+            case 7:
+            case 26:
+                FriendListScreen.getInstance().onFriendsMoved(response);
+                break;
+
+            case 4:
+                accountChain = response.payload;
+                temp = (ContactEntry) accountChain.elementAt(0);
+                account = (ChatAccount) findItem(
+                    new ChatAccount(temp));
+                if (account == null) {
+                    return;
+                }
+                account.header.update(temp);
+                errorCode = (Byte) accountChain.elementAt(1);
+                account.errorCode = errorCode.byteValue();
+                switch (errorCode.byteValue()) {
+                case 0:
+                    account.status = 2;
+                    
+                    Vector accounts = new Vector();
+                    accounts.addElement(account);
+                    sendRequest((byte) 3,
+                                accounts,
+                                null,
+                                0,
+                                null);
+                    break;
+                default:
+                    account.status = 3;
+                }
+                refreshState();
+                break;
+
+            case 6:
+                refreshAccounts(response);
+                break;
+
+            case 10:
+                accountChain = response.payload;
+                account = (ChatAccount) accountChain.elementAt(0);
+                ((Byte) accountChain.elementAt(1)).byteValue();
+                account = (ChatAccount) findItem(account);
+                if (account == null || account.isActive() == false) {
+                    return;
+                }
+                account.status = 4;
+                account.errorCode = (byte) 3;
+                FriendListScreen.getInstance().removeFriendsOf(account);
+                FriendListScreen.getInstance().refreshState();
+                refreshState();
+                break;
+
+            case 18:
+                Messenger.saveFromVector(response.payload);
+                FriendsForm.getInstance().refreshList();
+                break;
+
+            case 19:
+            case 27:
+                FriendListScreen.getInstance().onAddFriendEvent(response);
+                break;
+
+            case 21:
+                FriendListScreen.getInstance().onFriendMoved(response);
+                break;
+
+            case 28:
+                FriendListScreen.getInstance().onFriendsUpdated(response);
+                break;
+                
+            case 34:
+                Vector data = response.payload;
+                for (int i = 0; i < data.size(); i++) {
+                    Byte b = (Byte) data.elementAt(i);
+                    Messenger.getOrLoad(b.byteValue());
+                }
+                FriendsForm.getInstance().refreshList();
+                return;
+
+            case 35:
+                FriendListScreen.getInstance().onFriendImageUpdated(response);
+                break;
+
+            default:
+                return;
+            }
+        }
+        catch (Exception e)
+        {
+            MORANGE.logMessage("PC: " + e);
+        }
+    }
+    
+}

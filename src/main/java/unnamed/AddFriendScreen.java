@@ -1,0 +1,155 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+public final class AddFriendScreen extends ItemScreen 
+{
+    private PostComposer composer;
+    private ListItem2 addButton;
+    private SeparatorItem separator;
+    private TextItem hintText;
+    private TextItem pinInput;
+    private ListItem2 findButton;
+    
+	// Singleton
+	private static AddFriendScreen instance;
+	
+	private AddFriendScreen() 
+	{
+		super(Strings.getString("Add Friend"), null, false);
+		
+		AddFriendScreen.instance = this;
+		
+		setLocked(false);
+		
+        addItem(new TextField(this, "", -1, true, (byte) 1).setReadOnly(true));
+        
+        composer = new PostComposer(this, null, null, null, -1, 200, 0, false, -1);
+        composer.setTitle(Strings.getString("Enter Your Friend's PIN"));
+        addItem(composer);
+
+        addButton = new ListItem2(this);
+        addButton.setTitle(Strings.getString("Add Friend"));
+        addButton.addAttributes(2);
+        addButton.setStyle("U");
+        addItem(addButton);
+
+        separator = addSeparator();
+        separator.setVisible(false);
+
+        hintText = addText(Strings.getString("Ask your friends to add you by your PIN:"), 0);
+        hintText.setVisible(false);
+        
+        pinInput = addText("", 18);
+        pinInput.setStyle("U");
+        pinInput.setVisible(false);
+		pinInput.setFlags(512);
+
+        addItem(new TextField(this, "", -1, true, (byte) 2).setReadOnly(true));
+        
+        findButton = new ListItem2(this);
+        findButton.setTitle(Strings.getString("Find People"));
+        findButton.addAttributes(2);
+        findButton.setStyle("U");
+        addItem(findButton);
+		
+		lock();
+		
+		setLocked(true);
+	}
+
+	public static synchronized AddFriendScreen getInstance()
+	{
+		if (AddFriendScreen.instance == null)
+		{
+			new AddFriendScreen();
+		}
+		return AddFriendScreen.instance;
+	}
+
+	public final void lock() 
+	{
+	    setLocked(false);
+	    
+        final ChatEntry self = FriendManager.getInstance().self;
+        
+        final String pinayFullPin = self == null ? null : self.contact.getField((byte) 4);
+        
+        final boolean isMissingChatId = StringUtil.isEmpty(pinayFullPin);
+        
+        pinInput.setText(pinayFullPin);
+  
+        separator.setVisible(!isMissingChatId);
+        
+        pinInput.setVisible(!isMissingChatId);
+        hintText.setVisible(!isMissingChatId);
+
+        setLocked(true);
+	}
+
+	public final void onBack()
+	{
+		super.backToParent();
+	}
+	
+    public final boolean handleItemCommand(final Element item) 
+    {
+        if (item == pinInput) 
+        {
+            final MenuCommand x = new MenuCommand(0, "Copy", 1, 1, null);
+            final MenuCommand y = new MenuCommand(0, "Cancel", 1, 3, null);
+
+            final Vector items = new Vector();
+
+            items.addElement(x);
+            items.addElement(y);
+
+            final String text = pinInput.text;
+            showMenu(
+            		"", new CommandListener() {
+						final private MenuCommand copy;
+						final private String savedText;
+						final private MenuCommand cancel;
+						{
+                    		this.copy = x;
+                           this.savedText = text;
+                           this.cancel = y;
+						}
+						
+						public final void commandAction(Command command, Displayable unused) {
+						    if (command == copy)
+                            {
+                                TextEntryBox.clipboard = savedText;
+                            }
+                        }
+                    }, items, 0);
+
+            return true;
+        }
+
+        if (item == addButton)
+        {
+        	final String s = composer.getText();
+
+        	if (!StringUtil.isEmpty(s))
+        	{
+        		FriendManager.getInstance().addFriend(s);
+        	}
+
+            return true;
+
+        }
+
+        if (item == findButton)
+        {
+        	ItemScreen.dispatchUrlCommand("moapp:mochat:" + "SearchForFriends");
+            return true;
+        }
+        
+        return false;
+    }
+}

@@ -1,0 +1,381 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+public class ChatAccount extends ListEntry implements RowData, CommandListener
+{
+  public static final String[] statusNames = new String[]
+  {
+    Localizer.getString( "Offline" ),
+    Localizer.getString( "Login in progress" ),
+    Localizer.getString( "Online" ),
+    Localizer.getString( "Login failed" ),
+    Localizer.getString( "Disconnected by server." )
+  };
+  public int position = -1;
+  private int overridePosition = -1;
+  public ContactEntry header;
+  public static final String[] errorNames = new String[]
+  {
+    "", Localizer.getString( "no password" ),
+    Localizer.getString( "wrong username or password" ), "", "",
+    Localizer.getString( "server busy" ), Localizer.getString( "need verification code" )
+  };
+  public int status = 0;
+  public int errorCode = 3;
+
+  public static final Byte presenceNormal = new Byte( (byte) 0 );
+  public static final Byte presenceAway = new Byte( (byte) 1 );
+  public static final Byte presenceBusy = new Byte( (byte) 2 );
+  public static final Byte presenceHidden = new Byte( (byte) 3 );
+
+  public static String getStatusText( byte type )
+  {
+    Messenger handler;
+    if( ( handler = Messenger.getOrLoad( type ) ) == null )
+    {
+      return "";
+    }
+    return handler.name;
+  }
+
+  public static Image getStatusIcon( byte type )
+  {
+    Messenger handler;
+    if( ( handler = Messenger.getOrLoad( type ) ) == null )
+    {
+      return Resources.defaultIcon;
+    }
+    return handler.icon;
+  }
+
+  public ChatAccount( int position )
+  {
+    super( AccountsScreen.getInstance() );
+    this.position = position;
+  }
+
+  public ChatAccount( ContactEntry list )
+  {
+    super( AccountsScreen.getInstance() );
+    header = list;
+  }
+
+  public static int getIconSize()
+  {
+    return Math.max( Config.width, Config.height ) / 10;
+  }
+
+  public final boolean isActive()
+  {
+    if( status == 2 || status == 1 )
+    {
+      return true;
+    }
+    else
+    {
+      return false;
+    }
+  }
+
+  public final boolean isOnline()
+  {
+    if( status == 2 )
+    {
+      return true;
+    }
+    else
+    {
+      return false;
+    }
+  }
+
+  public String getTitle()
+  {
+	String title;    
+    if( status == 2 )
+    {
+        title = ContactEntry.getStatusText( header.getAttribute( (byte) 1 ), true );
+    }
+    else
+    {
+        title = StreamUtil.pick( statusNames, status );
+      String msg;
+      if( status == 3 && !StringUtil.isEmpty( msg = StreamUtil.pick( errorNames, errorCode ) ) )
+      {
+        title = title + ": " + msg;
+      }
+    }
+    return title;
+  }
+
+  public final boolean hasFlag( int flag )
+  {
+    if( ( header.getCapabilities( (byte) 0 ) & flag ) != 0 )
+    {
+      return true;
+    }
+    return false;
+  }
+
+  public final void setPosition( int position )
+  {
+    this.position = position;
+  }
+
+  public final int getPosition()
+  {
+    return position;
+  }
+
+  public final void setOverridePosition( int pos )
+  {
+    overridePosition = pos;
+  }
+
+  public final int getEffectivePosition()
+  {
+    if( overridePosition == -1 )
+    {
+      return position;
+    }
+    return overridePosition;
+  }
+
+  public final void setHeaderBytes( byte[] data )
+  {
+    ContactEntry h;
+    if( data == null )
+    {
+      return;
+    }
+    ByteArrayInputStream arraystream = new ByteArrayInputStream( data );
+    try
+    {
+      h = new ContactEntry( arraystream );
+      header = h;
+    }
+    catch( Exception ex )
+    {
+      MORANGE.logMessage( "ChatAccount.setHeaderBytes: " + ex );
+    }
+  }
+
+  public final byte[] getHeaderBytes()
+  {
+    ByteArrayOutputStream arraystream = new ByteArrayOutputStream();
+    DataOutputStream stream = new DataOutputStream( arraystream );
+    try
+    {
+      if( header != null )
+      {
+        header.writeEntry( arraystream, 1 );
+        arraystream.write( 28 );
+        arraystream.write( 4 );
+        StreamUtil.writeInt( arraystream, header.getCapabilities( (byte) 0 ) );
+      }
+      stream.flush();
+      stream.close();
+    }
+    catch( Exception ex )
+    {
+      MORANGE.logMessage( "ChatAccount.getHeaderBytes: " + ex );
+    }
+    return arraystream.toByteArray();
+  }
+
+  public final byte[] getDefaultBytes()
+  {
+    return RowData.defaultBytes;
+  }
+
+  public final void setMode( Byte value )
+  {
+    if( header.getAttribute( (byte) 1 ) == value.byteValue() )
+    {
+      return;
+    }
+    Vector v;
+    v = new Vector();
+    v.addElement( this );
+    v.addElement( value );
+    AccountsScreen.getInstance().sendRequest( (byte) 23, v, null, 2, null );
+    header.setAttribute( (byte) 1, value.byteValue() );
+    onShow();
+    AccountsScreen.getInstance().onDone();
+  }
+
+  public int getKind()
+  {
+    return 0;
+  }
+
+  public static Image getIcon( byte type, boolean gray )
+  {
+    Messenger handler;
+    if( ( handler = Messenger.getOrLoad( type ) ) == null )
+    {
+      if( gray )
+      {
+        return Resources.getLarge( Resources.fallbackIcon );
+      }
+      else
+      {
+        return Resources.getSmall( Resources.fallbackIcon );
+      }
+    }
+    if( gray )
+    {
+      return handler.smallIcon;
+    }
+    else
+    {
+      return handler.icon;
+    }
+  }
+
+  public Image getImage()
+  {
+    if( header == null )
+    {
+      return null;
+    }
+    Image img;
+    if( ( img = header.getAvatar() ) != null )
+    {
+      return img;
+    }
+    return getIcon( header.getAttribute( (byte) 0 ), !isActive() );
+  }
+
+  public Image getAvatarImage()
+  {
+    Image img;
+    if( ( img = header.getAvatar() ) == null )
+    {
+      return null;
+    }
+    return getDefaultImage();
+  }
+
+  public Image getDefaultImage()
+  {
+    return getIcon( header.getAttribute( (byte) 0 ), !isActive() );
+  }
+
+  public Image getHeaderImage()
+  {
+    if( isOnline() )
+    {
+      return header.getStatusIcon();
+    }
+    return null;
+  }
+
+  public String getLabel( int col )
+  {
+    if( col == 0 )
+    {
+      return header.getLabel();
+    }
+    if( col == 1 )
+    {
+      return getTitle();
+    }
+    return "";
+  }
+
+  public final byte getItemType()
+  {
+    return 2;
+  }
+
+  public final boolean isSameAs( ListEntry item )
+  {
+    if( !( item instanceof ChatAccount ) )
+    {
+      return false;
+    }
+    ChatAccount obj = (ChatAccount) item;
+    if( ( obj.header.getAttribute( (byte) 0 ) == header.getAttribute( (byte) 0 ) )
+        && ( StringUtil.equalsMaybeIgnoreCase( obj.header.getAddress( (byte) 0 ), header.getAddress( (byte) 0 ), true ) ) )
+    {
+      return true;
+    }
+    return false;
+  }
+
+  public int compareTo2( Comparer other )
+  {
+    ChatAccount r_contact = (ChatAccount) other;
+    return header.getLabel().compareTo( r_contact.header.getLabel() );
+  }
+
+  public final boolean matchesFilter( PendingRequest filter )
+  {
+    if( PendingRequest.isEmpty( filter ) || this instanceof UnfilteredAccount )
+    {
+      return true;
+    }
+    if( filter.value instanceof Byte )
+    {
+      byte type = ( (Byte) filter.value ).byteValue();
+      if( ( header.getAttribute( (byte) 0 ) == type ) && super.matchesFilter( filter ) )
+      {
+        return true;
+      }
+      return false;
+    }
+    return super.matchesFilter( filter );
+  }
+
+  public void commandAction( Command cmd, Displayable ds )
+  {
+    ChatAccount target;
+    Byte mode;
+    if( cmd == PresenceCommands.presenceNormal )
+    {
+      target = this;
+      mode = ChatAccount.presenceNormal;
+    }
+    else
+    {
+      if( cmd == PresenceCommands.presenceAway )
+      {
+        mode = presenceAway;
+        target = this;
+      }
+      else
+      {
+        if( cmd == PresenceCommands.presenceBusy )
+        {
+          mode = presenceBusy;
+          target = this;
+        }
+        else
+        {
+          if( cmd == PresenceCommands.presenceHidden )
+          {
+            mode = presenceHidden;
+            target = this;
+          }
+          else
+          {
+            return;
+          }
+        }
+      }
+    }
+    target.setMode( mode );
+  }
+}

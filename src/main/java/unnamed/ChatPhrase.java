@@ -1,0 +1,54 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class ChatPhrase extends Smiley 
+{
+	private static Vector phrases = null;
+
+	static 
+	{
+		phrases = StreamUtil.readLines("/chatCommonPhrases.txt");
+	}
+	
+	public static boolean hasPhrases() 
+	{
+		if (phrases == null || phrases.isEmpty())
+		{
+			return false;
+		}
+		return true;
+	}
+
+	public static void showPhrases(final ResultCallback callback) 
+	{
+        final Vector items = new Vector();
+
+        for (int i = 0; i < phrases.size(); ++i) 
+        {
+            final String phrase; 
+            
+            phrase = (String) phrases.elementAt(i);
+            
+            items.addElement(new ChatPhrase(phrase));
+        }
+        
+        final PickerForm pickerForm; 
+
+        pickerForm = new PickerForm(callback,
+                Strings.getString("Select a Phrase"), 
+                items, 
+                false,
+                false, 
+                -1, 
+                false, 
+                false);
+
+        pickerForm.display();
+	}
+
+	private ChatPhrase(final String s) 
+	{
+		super(s, Resources.placeholderImage);
+	}
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface Comparer {
+
+   public abstract int compareWith(Comparer other);
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface DataListener
+{
+	void onData(final ItemImages data);
+}

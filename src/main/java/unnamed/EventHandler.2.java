@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface EventHandler {
+    void handleEvent(int eventCode, Object eventData);
+}

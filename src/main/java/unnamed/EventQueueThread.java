@@ -1,0 +1,57 @@
+package unnamed;
+
+import Main.MORANGE;
+
+/** Serializes event dispatch onto a worker thread. */
+public final class EventQueueThread extends Thread {
+    private KeyRepeater dispatcher;
+    private int[] buffer = new int[1000];
+    public static Viewport handler;
+    private int readIndex = 0, writeIndex = -1;
+
+    public EventQueueThread(Viewport initialView) {
+        handler = initialView;
+        dispatcher = new KeyRepeater(this);
+        start();
+    }
+
+    public final synchronized void onKeyPress(int keyCode) {
+        dispatcher.press(keyCode);
+    }
+
+    public final synchronized void onKeyRelease(int keyCode) {
+        dispatcher.release();
+    }
+
+    public final synchronized void post(int eventType) {
+        writeIndex++;
+        buffer[writeIndex % buffer.length] = eventType;
+        notifyAll();
+    }
+
+    public final void run() {
+        for (;;) {
+            synchronized (this) {
+                try {
+                    wait();
+                } catch (Exception e) {}
+            }
+            for (;;) {
+                int eventType;
+                synchronized (this) {
+                    if (readIndex > writeIndex) {
+                        break;
+                    }
+                    eventType = buffer[readIndex % buffer.length];
+                    readIndex++;
+                }
+                try {
+                    handler.processEvent(eventType);
+                } catch (Throwable ex) {
+                    MORANGE.logMessage(new StringBuffer().append("TCKT: ").
+                            append(ex).append(" ").append(eventType).toString());
+                }
+            }
+        }
+    }
+}

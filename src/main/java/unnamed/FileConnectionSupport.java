@@ -1,0 +1,33 @@
+package unnamed;
+
+import Main.MORANGE;
+
+public final class FileConnectionSupport {
+    private static MediaCallbacks connection;
+
+    public static boolean isSupported() {
+        if (!StringUtil.isEmpty(MORANGE.getSystemProperty("microedition.io.file.FileConnection.version")))
+            return true;
+        return false;
+    }
+
+    public static  MediaCallbacks getConnection() {
+        return loadConnection(false);
+    }
+
+    public static synchronized MediaCallbacks loadConnection(boolean showError) {
+        if (connection == null) {
+            // load the implementation class by name
+            try {
+                Class.forName("javax.microedition.io.file.FileConnection");
+                connection = (MediaCallbacks) Class.forName("bd").newInstance();
+            } catch (Throwable t) {
+                connection = null;
+                if (showError)
+                    ProgressScreen.instance.activeScreen.showAlert(Localizer.getString("Your device does not support this function."), 1);
+            }
+        }
+
+        return connection;
+    }
+}

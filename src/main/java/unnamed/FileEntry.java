@@ -1,0 +1,82 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Local folder/file entry.
+ */
+
+public final class FileEntry implements Comparer {
+
+    public String url;
+    public String fileName;
+    public byte [] data;
+    public Image icon;
+    public Image thumb;
+    public byte[] thumbData;
+    public int kind;
+    public long timestamp;
+
+    public FileEntry(String path, String fileName, byte[] data, int kind, long timestamp) {
+        this.url = normalizePath(path);
+        this.fileName = StringUtil.nullToEmpty(fileName);
+        this.data = data;
+        this.kind = kind;
+        this.timestamp = timestamp;
+    }
+
+    public FileEntry(byte[]bytes){
+        this.data = bytes;
+    }
+
+    public static String normalizePath(String path) {
+        // turns the path into a "file://" URL
+        if (StringUtil.isEmpty(path)) {
+            return "file:///";
+        }
+        if (StringUtil.startsWithIgnoreCase(path, "file:///")) {
+            return path;
+        }
+        return path.charAt(0) == '/' ? "file://" + path : "file:///" + path;
+    }
+
+    public final String getFullPath() {
+        return url + fileName;
+    }
+
+    public final boolean isEmptyPath() {
+        return StringUtil.isEmpty(fileName) && StringUtil.isSameText(url, "file:///");
+    }
+
+    public final int compareWith(Comparer object) {
+        FileEntry other = (FileEntry) object;
+        return isDirectoryPath(fileName) == isDirectoryPath(other.fileName) ? StringUtil.compareIgnoreCase(fileName, other.fileName)
+                : isDirectoryPath(fileName) ? -1:1;
+    }
+
+    public final boolean equals(Object object) {
+        if (object == this) {
+            return true;
+        }
+        if (!(object instanceof FileEntry)) {
+            return false;
+        }
+
+        FileEntry other = (FileEntry) object;
+        return StringUtil.compareIgnoreCase(fileName, other.fileName) == 0 && StringUtil.compareIgnoreCase(url, other.url) == 0;
+    }
+
+    public final int hashCode() {
+        return super.hashCode();
+    }
+
+    private static boolean isDirectoryPath(String path) {
+
+        return !StringUtil.isEmpty(path) && (path.endsWith("/") || path.equals("..")) ;
+    }
+
+    public final boolean isDirectory() {
+        // returns true if path represents a directory
+        return isDirectoryPath(fileName);
+    }
+}

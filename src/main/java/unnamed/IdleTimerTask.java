@@ -1,0 +1,34 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.TimerTask;
+
+/** updates the clock text once a minute and watches free memory */
+public final class IdleTimerTask
+extends TimerTask
+{
+    private long lastTick;
+
+    public void run()
+    {
+        long now = System.currentTimeMillis();
+        if (!TimeUtils.isSameMinute(lastTick, now))
+        {
+            lastTick = now;
+            MORANGE.instance.clockText = TimeUtils.formatHourMinute(now);
+
+            ProgressScreen.current.repaint();
+            if (MORANGE.instance.freeMemory < 10000L)
+            {
+                System.gc();
+                MORANGE.instance.updateFreeMemory();
+            }
+        }
+
+        if (now - lastTick > 5 * 60000L)
+        {
+            MORANGE.instance.updateFreeMemory();
+        }
+    }
+}

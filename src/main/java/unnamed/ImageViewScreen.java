@@ -1,0 +1,251 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ImageViewScreen
+        extends Config
+        implements CommandListener, Hideable, DataCallback 
+{
+    public String fileName;
+    public byte[] data;
+    public int offsetX;
+    public int offsetY;
+    public int imageWidth;
+    public int imageHeight;
+    public int scrollStep;
+    
+    private Command saveCommand;
+    private Command backCommand;
+    private Image image;
+    private boolean toggled;
+    private int pointerX;
+    private int pointerY;
+    
+    public ImageViewScreen() 
+    {
+    	this.toggled = false;
+    	this.pointerX = -1;
+    	this.pointerY = -1;
+        this.scrollStep = 10;
+        this.saveCommand = new MenuCommand("Save", 1, 2);
+        this.backCommand = new MenuCommand("Back", 2, 3);
+
+        setCommandListener((CommandListener) this);
+    }
+
+    private void resetOffsets()
+    {
+        this.offsetX = this.offsetY = this.imageWidth = this.imageHeight = 0;
+    }
+    
+    public final boolean isShowing()
+    {
+    	return isDisplayed();
+    }
+    
+    public final void show(final String title, final Image image)
+    {
+        resetOffsets();
+        
+        setTitle(title);
+
+        if (image == null)
+        {
+            return;
+        }
+        
+        setImage(image);
+        
+        super.display();
+    }
+    
+    public final void setImage(final Image image)
+    {
+        this.image = image;
+        this.imageWidth = image.getWidth();
+        this.imageHeight = image.getHeight();
+        refresh();
+    }
+
+    public final Vector getMenuItems() 
+    {
+        final Vector items = new Vector();
+        
+        if (MORANGE.instance.saveImage && data != null && FileConnectionSupport.isSupported()) 
+        {
+        	addMenuCommand(items, saveCommand);
+        }
+        
+        addMenuCommand(items, backCommand);
+        
+        return items;
+    }
+
+    public final void commandAction(final Command command, final Displayable d) 
+    {
+        if (command == backCommand) 
+        {
+            onBack();
+            return;
+        }
+
+        if (command == saveCommand) 
+        {
+        	final MediaCallbacks connection;
+        	
+        	if ((connection = FileConnectionSupport.getConnection()) != null) 
+        	{
+        		connection.saveFile((DataCallback) this, fileName, data.length, (Object[]) null);
+        	}
+        }
+    }
+
+    public final byte[] renderPixels(final int readSize,
+            final int op,
+            final Object param,
+            final int[] req)
+    {
+        toggled = !toggled;
+
+        if (toggled) 
+        {
+            return data;
+        }
+        
+        return null;
+    }
+    
+    public final void onAdded(final FileEntry fileEntry) {}
+
+    public final void writeValue(final String scope,
+            final String resName,
+            final byte status) {}
+
+    public final byte readValue(final String fileName, final String folderName, final String data, final int offset, final int size, final byte[] result, final Object ptr) 
+    {
+        return 0;
+    }
+
+    public final void onRemoved(final FileEntry fileEntry) {}
+
+    public final void onBack() 
+    {
+        image = null;
+
+        super.onBack();
+    }
+    
+    public final void setPointer(final int x, final int y) 
+    {
+        pointerX = x;
+        pointerY = y;
+    }
+    
+    public final void clearPointer(final int x, final int y) 
+    {
+        pointerX = -1;
+        pointerY = -1;
+    }
+    
+    public final void dragTo(final int popCandidate, final int width) 
+    {
+        if (pointerX != -1 && pointerY != -1) 
+        {
+            clampOffset(offsetX + pointerX - popCandidate, offsetY + pointerY - width);
+        }
+        
+        pointerX = popCandidate;
+        pointerY = width;
+    }
+    
+    private void clampOffset(final int x, final int y) 
+    {
+        final int screenWidth = displayWidth;
+        final int screenHeight = displayHeight - getHeaderHeight();
+
+        int newY = y;
+
+        if (y > imageHeight - screenHeight) {
+            newY = imageHeight - screenHeight;
+        }
+        
+        int newX = x;
+
+        if (x > imageWidth - screenWidth) {
+            newX = imageWidth - screenWidth;
+        }
+
+        if (newY < 0) {
+        	newY = 0;
+        }
+
+        if (newX < 0) {
+        	newX = 0;
+        }
+        
+        offsetX = newX;
+        offsetY = newY;
+
+        refresh();
+    }
+    
+    public final boolean handleKey(final int code) 
+    {
+        final int action = toGameAction(code);
+
+        if (action == Canvas.DOWN) 
+        {
+            clampOffset(offsetX, offsetY + scrollStep);
+        } else if (action == Canvas.UP) 
+        {
+            clampOffset(offsetX, offsetY - scrollStep);
+        } else if (action == Canvas.RIGHT) 
+        {
+            clampOffset(offsetX + scrollStep, offsetY);
+        } else if (action == Canvas.LEFT) 
+        {
+            clampOffset(offsetX - scrollStep, offsetY);
+        } else {
+            return false;
+        }
+
+        return true;
+    }
+    
+    public final void paintScreen(final Graphics g) 
+    {
+        final int screenWidth = displayWidth;
+        final int screenHeight = displayHeight - getHeaderHeight();
+        
+        g.setFont(font);
+        
+        super.paintBackground(g);
+        
+        final Image image = this.image; 
+        
+        if (image != null) 
+        {
+            final int srcWidth = Math.min(imageWidth, screenWidth);
+            final int srcHeight = Math.min(imageHeight, screenHeight);  
+            
+            final int destLeft = imageWidth >= screenWidth ? 0 : (screenWidth - imageWidth) / 2;
+            final int destTop  = getHeaderHeight() + (imageHeight >= screenHeight ? 0 : Math.abs(screenHeight - imageHeight) / 2);
+            
+            g.drawRegion(image, 
+            		offsetX, offsetY,          
+            		srcWidth, srcHeight, 
+            		0,                         
+            		destLeft, destTop,         
+            		0x00); // TOP | LEFT
+        }
+    }
+}

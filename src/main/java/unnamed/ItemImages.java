@@ -1,0 +1,148 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/** Item that opens its page in a view created on demand and supplies one of three state images. */
+public final class ItemImages implements Selectable, ImageItem, StatefulItem {
+    public String name, imageUrl, altText, markedImageUrl, key;
+    public Image[] images = new Image[3];
+    private Carousel host;
+    public BrowserSession view;
+    private static Hashtable registry = new Hashtable();
+
+    public static void register(String key, FormPage page) {
+        if (StringUtil.isEmpty(key)) return;
+        registry.put(key, page);
+    }
+
+    public static FormPage lookup(String key) {
+        return key == null ? null : (FormPage) registry.get(key);
+    }
+
+    public ItemImages(Carousel parent) { host = parent; }
+
+    public final void setState(byte state) {
+        view.navigateByAndReload(state, false);
+    }
+
+    private void initView() {
+        if (view != null) {
+            return;
+        }
+
+        view = new BrowserSession();
+        view.setPendingPage(view.page);
+        view.background = true;
+        view.notifyEnabled = true;
+        view.forceRefresh = true;
+        BrowserSession parentSession = ((FormPage) host.screen).browser;
+        view.setPaused(parentSession.paused);
+        view.dialog = host;
+        FormPage registered = lookup(key);
+        if (registered != null) {
+            view.setPendingPage(registered);
+        } else {
+            view.setPendingPage(view.page);
+        }
+
+        view.setCommands(parentSession.commands, parentSession.commandListener, parentSession.fullscreen);
+        view.page.setName(name);
+        view.setPageTitle(key);
+    }
+
+    public final void show(boolean lazy) {
+        ItemScreen parent = host.screen;
+        if (parent == null || !(parent instanceof FormPage)) {
+            return;
+        }
+
+        if (view == null) {
+            initView();
+        } else {
+            view.commitPendingUrl();
+        }
+
+        if (lookup(key) != null) {
+            return;
+        }
+
+        String resolved = parent.resolveUrl(key);
+        if (lazy) {
+            view.onPageFetched(resolved, null, view.page, null, true, false);
+        } else {
+            view.navigate(null, resolved, 0, -1, null, -1, true);
+        }
+    }
+
+    public ItemImages(Carousel parent, InputStream in) throws IOException {
+        this(parent);
+        StreamUtil.readFields(in, this);
+        // Resolve the image URLs
+        Vector urls = new Vector();
+        urls.addElement(parent.screen.resolveUrl(imageUrl));
+        urls.addElement(parent.screen.resolveUrl(markedImageUrl));
+        urls.addElement(parent.screen.resolveUrl(altText));
+        Vector results = new Vector();
+        Cache.get(((FormPage) parent.screen).unlock()).fetchImages(urls, results);
+        // translate the URLs into images
+        for (int i = 0; i < results.size() - 1; i += 2) {
+            String url = (String) results.elementAt(i);
+            Image image = (Image) results.elementAt(i + 1);
+            if (((String) urls.elementAt(0)).equals(url)) {
+                images[0] = image;
+            }
+            if (((String) urls.elementAt(1)).equals(url)) {
+                images[2] = image;
+            }
+            if (((String) urls.elementAt(2)).equals(url)) {
+                images[1] = image;
+            }
+        }
+    }
+
+    public final void setField(byte type, byte[] data) throws IOException {
+        switch (type) {
+            case 2:
+                name = StringUtil.decodeUtf8(data);
+                break;
+            case 3:
+                key = StringUtil.decodeUtf8(data);
+                break;
+            case 4:
+                imageUrl = StringUtil.decodeUtf8(data);
+                break;
+            case 5:
+                altText = StringUtil.decodeUtf8(data);
+                break;
+            case 6:
+                markedImageUrl = StringUtil.decodeUtf8(data);
+        }
+    }
+
+    private Image pickImage(byte kind) {
+        if (view == null) {
+            return Resources.getImage(Resources.missingImage);
+        }
+        if (kind == 0) {
+            if ((((ItemScreen) view.page).flags & 1) != 0) {
+                kind = (byte)2;
+            }
+        } else if (kind == 1 && Config.main.isActive()) {
+            ((ItemScreen) view.page).flags = (((ItemScreen) view.page).flags & ~1);
+        }
+        Image resolved = images[kind];
+        if (resolved == null) {
+            return Resources.getImage(Resources.missingImage);
+        }
+        return resolved;
+    }
+
+    public final Image getImage(boolean alternate) {
+        return pickImage(alternate ? (byte)1 : (byte)0);
+    }
+}

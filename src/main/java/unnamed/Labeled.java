@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface Labeled {
+
+   public abstract String getLabel();
+}

@@ -1,0 +1,117 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ListItemView
+extends ListItem
+{
+    private ListItem parent;
+    public FileCommand command;
+
+    public ListItemView(Viewport window, FileCommand cmd, ListItem popWin)
+    {
+        super(window);
+        header = null;
+
+        command = cmd;
+        parent = popWin;
+        left = popWin.left + popWin.width - popWin.width/10;
+
+        /// if too small even for the text, make wider
+        fitWidth(command.label);
+
+        /// or if it will be offscreen right, move left
+        if (left + width + 4 > Viewport.screenWidth)
+        {
+            left = Viewport.screenWidth - width - 8 - Colors.table.length;
+        }
+
+        visible = true;
+        modal = false;
+        selectedIndex = (items.isEmpty()? -1 : 0);
+    }
+
+    public void paintItem(Graphics g, int y)
+    {
+        top = y + Icons.barHeight - height;
+        if ((y < top) || (y > top + height))
+        {
+            top = y;
+        }
+
+        int h = footerHeight();
+
+        if (top < 0)
+        {
+            /// keep the pop up inside the screen
+            top = (height < Viewport.screenHeight - h)?
+                0 :
+                (Viewport.screenHeight - h - height);
+        }
+
+        top += height + 8 + Icons.barHeight - Viewport.screenHeight;
+
+        super.paint(g);
+    }
+
+    public boolean handleKey(int k, int utk, String s)
+    {
+        if (!visible || BrowserSession.savedScrollX.isShowing())
+        {
+            return false;
+        }
+
+        if (super.handleScroll(k))
+        {
+            return true;
+        }
+
+        if (utk != 2 && super.handleKey(k, utk, s))
+        {
+            return true;
+        }
+
+        if (utk == 2)
+        {
+            /// close the pop up
+            close();
+            return true;
+        }
+        else
+        {
+            return false;
+        }
+    }
+
+    public void close()
+    {
+        visible = false;
+        parent.restore();
+        BrowserSession.repaint();
+    }
+
+    public boolean closeChain()
+    {
+        if (!super.closeChain())
+        {
+            return false;
+        }
+
+        /// close every parent up the chain of pop ups
+        ListItemView win = this;
+        while (win.parent != null)
+        {
+            win.parent.close();
+            if (win.parent instanceof ListItemView)
+            {
+                win = (ListItemView)win.parent;
+            }
+            else
+            {
+                break;
+            }
+        }
+
+        return true;
+    }
+}

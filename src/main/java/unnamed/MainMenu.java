@@ -1,0 +1,266 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+public final class MainMenu
+extends BaseScreen
+implements StatusListener, ResponseHandler, Refreshable
+{
+    private static MainMenu instance;
+
+    private Command settingsCommand;
+    private Command logoutCommand;
+    private Command exitCommand;
+
+    private Vector menuItems2;
+
+    public BrowserSession navigator;
+
+    private boolean homeLoaded;
+
+
+    private MainMenu()
+    {
+        super(Strings.mainTitle, null, false);
+
+        homeLoaded = false;
+
+        settingsCommand = new FileCommand("Settings", 1, 9997);
+        new FileCommand("Go Offline", 1, 9998);
+        new FileCommand("Go Online", 1, 9998);
+        logoutCommand = new FileCommand("Logout", 1, 9999);
+        exitCommand = new FileCommand("Exit", 1, 10000);
+
+        FeedScreen.getInstance();
+        HomeInterface.createInstance();
+
+        navigator = new BrowserSession();
+        navigator.setListener(this);
+        Viewport.setContent(navigator.page);
+
+        menuItems2 = new Vector();
+        addCommand(menuItems2, settingsCommand);
+
+        if (!MORANGE.instance.noLogout)
+        {
+            addCommand(menuItems2, logoutCommand);
+        }
+
+        if (!MORANGE.instance.noExit)
+        {
+            addCommand(menuItems2, exitCommand);
+        }
+
+        navigator.setCommands(menuItems2, this, true);
+
+        MORANGE.instance.addListener((Refreshable) this);
+    }
+
+    public synchronized static MainMenu getInstance()
+    {
+        if (instance == null)
+        {
+            instance = new MainMenu();
+        }
+
+        return instance;
+    }
+
+    public void commandAction(Command c, Displayable s)
+    {
+        boolean handled = false;
+        if (c == settingsCommand)
+        {
+            if (MORANGE.instance.showOnlineSettings &&
+                MORANGE.instance.loggedIn)
+            {
+                super.openUrl("moapp:mohomepage:ShowSettings");
+            }
+            else
+            {
+                new GeneralSettings().show();
+            }
+            handled = true;
+        }
+        else if (c == logoutCommand)
+        {
+            BrowserSession.savedScrollX.showConfirm(Strings.get("Confirm to logout?"),
+                             12, logoutCommand, this);
+
+            handled = true;
+        }
+        else if (c == exitCommand)
+        {
+            BrowserSession.savedScrollX.showConfirm(Strings.get("Confirm to exit?"),
+                             12, exitCommand, this);
+            handled = true;
+        }
+        else if (c instanceof FileCommand)
+        {
+            FileCommand fc = (FileCommand)c;
+            if (fc.kind == 1 ||
+                fc.kind == 2)
+            {
+                if (fc.source == logoutCommand)
+                {
+                    MORANGE.instance.relogin();
+                    handled = true;
+                }
+                else if (fc.source == exitCommand)
+                {
+                    MORANGE.instance.destroyApp(true);
+                    handled = true;
+                }
+            }
+        }
+
+        if (!handled)
+        {
+            Carousel carousel = navigator.page.getFirstContainer();
+            if (carousel != null)
+            {
+                CarouselItem trafficLink = carousel.getSelectedItem();
+                trafficLink.content.page.commandAction(c, s);
+            }
+        }
+    }
+
+    public void onHide()
+    {
+        unlock();
+    }
+
+    public void lock()
+    {
+        navigator.navigateBy((byte)0);
+    }
+
+    public void unlock()
+    {
+        boolean useOffline =
+            (!MORANGE.instance.loggedIn &&
+             MORANGE.instance.manager.connectionState == 0);
+        if (useOffline)
+        {
+            OfflineScreen.getInstance().show((byte)0);
+        }
+        else
+        {
+            lock();
+        }
+    }
+
+    private void loadHomepage()
+    {
+        if (!homeLoaded)
+        {
+            /// restore the carousel position saved by refresh()
+            Carousel carousel = navigator.page.getFirstContainer();
+            if (carousel != null)
+            {
+                carousel.setSelectedIndex(Integer.parseInt(Settings.get("HLFI", "0")));
+                if (navigator.page.hasContent() && ProgressScreen.current.isShown())
+                {
+                    carousel.getSelectedItem().open((byte)0);
+                }
+            }
+            homeLoaded = true;
+        }
+    }
+
+    public void onResponse(Object theSource, FormPage ele, byte[] req)
+    {
+        if (ele != null)
+        {
+            Viewport.setContent(ele);
+        }
+        if (req != null)
+        {
+            FileStore.save("homepage" + MORANGE.instance.currentUser, req);
+        }
+
+        if (ele == null)
+        {
+            return;
+        }
+
+        loadHomepage();
+    }
+
+    public void showStatus(String bannerText)
+    {
+        FeedScreen.getInstance().setFilter(bannerText);
+    }
+
+    public void reloadPage(boolean isTimer)
+    {
+        navigator.commitPendingUrl();
+
+        navigator.setHomeUrl(HomeInterface.homeUrl);
+        navigator.setPaused(false);
+
+        FormPage ele = navigator.createPage();
+        boolean allownils = (isTimer ||
+            ((BaseScreen)navigator.page).backStack.isEmpty());
+
+        navigator.openPage(
+            HomeInterface.homeUrl,
+            ((BaseScreen)navigator.page).url,
+            ele,
+            null,
+            allownils,
+            allownils);
+    }
+
+    public void onResume()
+    {
+        reloadPage(false);
+        FeedScreen.getInstance().onPause();
+    }
+
+    public void onPause()
+    {
+        FeedScreen.getInstance().lock();
+        if (CacheStore.hasData(HomeInterface.homeUrl))
+        {
+            byte[] homepagefeed = FileStore.load("homepage" + MORANGE.instance.currentUser);
+            if (homepagefeed != null)
+            {
+                MORANGE.logMessage("RHFS");
+                CacheStore.saveData("0", HomeInterface.homeUrl, homepagefeed);
+            }
+        }
+
+        navigator.loadUrl(null, HomeInterface.homeUrl, 0, null);
+    }
+
+    public void onStop()
+    {}
+
+    public FormPage getCurrentPage()
+    {
+        Carousel carousel = navigator.page.getFirstContainer();
+        if (carousel != null)
+        {
+            return carousel.getSelectedItem().content.page;
+        }
+        else
+        {
+            return navigator.page;
+        }
+    }
+
+    public void refresh()
+    {
+        Carousel carousel = navigator.page.getFirstContainer();
+        if (carousel != null)
+        {
+            Settings.put("HLFI", String.valueOf(carousel.selectedIndex));
+        }
+    }
+}

@@ -1,0 +1,223 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
+
+public final class MenuCommand extends Command implements Selectable {
+	public static final MenuCommand CANCEL = new MenuCommand(4, "Cancel", 1, 10000, null);
+
+	private String key;
+
+	private String overrideLabel;
+	
+	public final int getPriority() {
+		return priority;
+	}
+
+	public Object payload = null;
+	
+	public int priority;
+
+	public ItemScreen owner;
+
+	public Vector subCommands;
+	
+	private String cachedLabel;
+	
+	public int kind = 0;
+	
+	public Image icon;
+
+	public MenuCommand (String key, int type, int priority) {
+		super(Localizer.getString(key), type, priority);
+
+		this.priority = priority;
+		this.key = key;
+
+		kind = 0;
+	}
+
+	public MenuCommand (int kind, String key, int type, int priority, Object payload) {
+		super(Localizer.getString(key), type, priority);
+
+		this.priority = priority;
+		
+		this.key = key;
+
+		this.kind = kind;
+
+		this.payload = payload;
+	}
+
+	public final synchronized void addSubCommand (Command cmd) {
+		if (subCommands == null) {
+			subCommands = new Vector();
+		}
+
+		Config.addToList(subCommands, cmd);
+	}
+
+	public final synchronized void clearSubCommands () {
+		if (subCommands != null) {
+			subCommands.removeAllElements();
+		}
+	}
+
+	public final String toString () {
+		if (MORANGE.platformBridge != null) {
+			if (getIcon() == Resources.get(Resources.CHECK_MARK)) {
+				return getLabel() + " " + "\u2713";
+			}
+		}
+		return getLabel();
+	}
+
+	public final synchronized boolean hasSubCommands () {
+		if (subCommands == null || subCommands.isEmpty()) {
+			return false;
+		}
+
+		return true;
+	}
+
+	public final String getLongLabel () {
+		return getLabel();
+	}
+
+	public final String getLabel () {
+		String r = resolveLabel();
+		if (cachedLabel == null || !cachedLabel.equals(r)) {
+			cachedLabel = r;
+			if (hasSubCommands()) {
+				cachedLabel += "...";
+			}
+		}
+		return cachedLabel;
+	}
+
+	private String resolveLabel () {
+		Object obj = payload;
+
+		if (kind == 0 && obj instanceof ActionElement) {
+			return ((ActionElement) obj).getText();
+		}
+		else if (overrideLabel != null) {
+			return overrideLabel;
+		}
+		else {
+			return Localizer.getString(key);
+		}
+	}
+
+	public final MenuCommand setOverrideLabel (String label) {
+		this.overrideLabel = label;
+
+		return this;
+	}
+
+	public final Image getIcon () {
+		return (icon != null) ? icon : null;
+	}
+
+	public static boolean isSeparatorText (String t) {
+		return ("-".equals(t));
+	}
+
+	public static boolean isSeparator (Command cmd) {
+		return ((cmd == null) ? false : isSeparatorText(cmd.getLabel()));
+	}
+
+	public static boolean hasChildren (Command c) {
+		return ((c instanceof MenuCommand) && (((MenuCommand) c).subCommands != null));
+	}
+
+	public static void readCommands (ItemScreen s, InputStream in, Vector cmds, int priority) throws IOException {
+		if (cmds == null) {
+			return;
+		}
+
+		int total = in.read();
+
+		for (int j = 0; j < total; j++) {
+			cmds.addElement(new MenuCommand(s, priority + j, in));
+		}
+	}
+
+	public static void readCommandsCompact (ItemScreen s, InputStream in, Vector cmds, int priority) throws IOException {
+		if (cmds == null) {
+			return;
+		}
+
+		int total = in.read();
+
+		for (int j = 0; j < total; j++) {
+			cmds.addElement(readCommand(s, in, priority + j));
+		}
+	}
+
+	private static MenuCommand readCommand (ItemScreen s, InputStream in, int priority) throws IOException {
+		String key = StringUtil.decodeUtf8(StreamUtil.readShortBlock(in));
+		String value = StringUtil.decodeUtf8(StreamUtil.readBlock(in));
+
+		Element e = new TextItem(s, "").withValue(value);
+		MenuCommand cmd = new MenuCommand(0, key, 1, priority, e);
+
+		int total = 0;
+
+		if ((total = in.read()) > 0) {
+			for (int j = 0; j < total; j++) {
+				cmd.addSubCommand(readCommand(s, in, 0));
+			}
+		}
+
+		return cmd;
+	}
+
+	private MenuCommand (ItemScreen s, int priority, InputStream in) throws IOException {
+		super("", 1, priority);
+
+		this.priority = priority;
+		this.owner = s;
+
+		StreamUtil.readInto(in, this);
+	}
+
+	public final void applyData (byte code, byte[] data) throws IOException {
+		switch (code) {
+			case 1: {
+				Element action = Element.readElement(owner, new ByteArrayInputStream(data));
+
+				payload = action;
+
+				addSubCommand(action.getCommand());
+
+				action.finish();
+
+				break;
+			}
+
+			case 2: {
+				Vector cmds = new Vector();
+
+				readCommands(owner,
+					     new ByteArrayInputStream(data), cmds,
+					     priority);
+
+				for (int i = 0; i < cmds.size(); i++) {
+					Command cmd = (Command) (Command) cmds.elementAt(i);
+
+					addSubCommand(cmd);
+				}
+
+				break;
+			}
+		}
+	}
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface MessageListener2
+{
+	void onMessage(final String message);
+}

@@ -1,0 +1,139 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Vector;
+
+public final class NetworkErrorScreen extends BaseScreen implements Runnable
+{
+
+    private static NetworkErrorScreen instance;
+    public static String rmaPrimary = MORANGE.instance.getAppProperty("RMA1");
+    public static String rmaSecondary = MORANGE.instance.getAppProperty("RMA2");
+    public static String rmwPrimary = MORANGE.instance.getAppProperty("RMW1");
+    public static String rmwSecondary = MORANGE.instance.getAppProperty("RMW2");
+    private TextItem errorItem;
+    private ListItem2 retryItem;
+
+    public static synchronized boolean lock()
+    {
+        if (instance != null)
+            return true;
+        if ((StringUtil.isEmpty(rmaPrimary)) || (StringUtil.isEmpty(rmwPrimary)))
+            return false;
+        instance = new NetworkErrorScreen();
+        return true;
+    }
+
+    private NetworkErrorScreen()
+    {
+        setTitle(Strings.getString("Network Error"));
+        addItem(new LoadingItem(this, "", -1, true, (byte) 1).setFocusable(true));
+        errorItem = new TextItem(this, Strings.getString("NetworkErrorPrompt"));
+        addItem(errorItem);
+        addItem(new LoadingItem(this, "", -1, true, (byte) 2).setFocusable(true));
+        if (MORANGE.platformBridge != null)
+        {
+            addItem(new ListItem2(this, Strings.getString("Access Point"), null, null, "$:APN", 1, null, null)).setActionKey("$:APN");
+        }
+        retryItem = new ListItem2(this);
+        retryItem.addAttributes(2);
+        retryItem.setTitle(Strings.getString("Retry"));
+        retryItem.setRightText("-");
+        addItem(retryItem);
+    }
+
+    public final String getExitLabel()
+    {
+        return Strings.getString("Exit");
+    }
+
+    public final boolean exitApp()
+    {
+        MORANGE.instance.destroyApp(true);
+        return true;
+    }
+
+    public final String getRetryLabel()
+    {
+        return Strings.getString("Retry");
+    }
+
+    public final boolean retry()
+    {
+        startRetry(true);
+        return true;
+    }
+
+    public final boolean handleItemCommand(ListEntry listEntry)
+    {
+        if (listEntry == retryItem)
+        {
+            startRetry(true);
+            return true;
+        }
+        return super.handleItemCommand(listEntry);
+    }
+
+    private static boolean canRetryNow()
+    {
+        ProgressScreen localProgressScreen;
+        localProgressScreen = ProgressScreen.instance.currentScreen;
+        if (((localProgressScreen instanceof FormPage)) && (((FormPage) localProgressScreen).browser.isBusy()))
+            return false;
+        return true;
+    }
+
+    public final void onShow()
+    {
+        errorItem.setText(Strings.getString("NetworkErrorPrompt"));
+    }
+
+    public static void startRetry(boolean paramBoolean)
+    {
+        if ((!paramBoolean) && (!canRetryNow()))
+            return;
+        MORANGE.instance.screen.show((byte) 0);
+        new Thread(instance).start();
+    }
+
+    public final void run()
+    {
+        Vector localVector;
+        localVector = new Vector();
+        localVector.addElement(FormPage.refreshCommand);
+        localVector.addElement(FormPage.exitCommand);
+        if (MORANGE.platformBridge != null)
+        {
+            ConnectionSetting localConnectionSetting = MORANGE.platformBridge.getPendingConnection();
+            if ((localConnectionSetting != null) && (localConnectionSetting.state < 0))
+            {
+                Object localObject1 = new Object();
+                synchronized (localObject1)
+                {
+                    MORANGE.waitForApnSelection(localObject1);
+                    try
+                    {
+                        localObject1.wait();
+                    }
+                    catch (Exception localException)
+                    {
+                    }
+                }
+                // still no access point chosen
+                if (localConnectionSetting.state < 0)
+                    MORANGE.instance.destroyApp(true);
+            }
+        }
+
+        BrowserSession s = new BrowserSession();
+        ResponseHandler h = new NetworkErrorScreen$1(this, localVector);
+
+        s.background = false;
+        s.sessionId = rmaPrimary;
+        s.setListener(h);
+        s.setCommands(localVector, null, true);
+        s.navigateBy((byte) 0);
+        s.loadUrl(null, rmwPrimary, 0, null);
+    }
+}

@@ -1,0 +1,118 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+public final class PeerListScreen extends ChatListScreen
+{
+  public static PeerListScreen instance;
+  private Command refreshCommand3;
+  public RoomInfo listSource;
+
+  private PeerListScreen()
+  {
+    super( "", -1 );
+    instance = this;
+    newAction = null;
+    deleteAction = null;
+    refreshCommand3 = new MenuCommand( "Refresh List", 1, menuAction.getPriority() - 4 );
+  }
+
+  public static synchronized PeerListScreen getInstance()
+  {
+    if( instance == null )
+    {
+      new PeerListScreen();
+    }
+    return instance;
+  }
+
+  public final void addExtraCommands( Vector dest )
+  {
+    addCommandTo( dest, refreshCommand3 );
+  }
+
+  public final void setSource( RoomInfo info )
+  {
+    clearItems();
+    listSource = info;
+    setLoading( false );
+    setTitleAndIcon( info.roomName, (Image) null );
+    setItems( info.participants );
+    setLoading( true );
+  }
+
+  public final void onHide()
+  {
+    super.onHide();
+    if( items.isEmpty() )
+    {
+      loadList();
+    }
+  }
+
+  public final void onBack()
+  {
+    super.onBack();
+    listSource = null;
+  }
+
+  private void loadList()
+  {
+    setTitle( Localizer.getString( "Loading" ), MORANGE.instance.manager );
+    Vector params;
+    params = new Vector();
+    params.addElement( new Integer( listSource.roomId ) );
+    ChatDispatcher.cancelPending();
+    ChatDispatcher.dispatch( listSource.serviceType, (byte) 11, params, StreamUtil.createBuffer(), 2, listSource );
+  }
+
+  public final boolean handleCommand( Command cmd, Displayable ds )
+  {
+    boolean result = false;
+    if( cmd == refreshCommand3 )
+    {
+      if( canRefresh() )
+      {
+        loadList();
+      }
+      result = true;
+    }
+    else
+    {
+      MenuCommand item;
+      if( !( cmd instanceof MenuCommand ) || !( ( item = (MenuCommand) cmd ).data instanceof String ) )
+      {
+        return result;
+      }
+      ChatInterface.getInstance().handleLink( listSource, (String) item.data );
+      result = true;
+    }
+    return result;
+  }
+
+  public final void onItemOpen( ListEntry obj )
+  {
+    if( obj != null && obj instanceof RoomParticipant )
+    {
+      RoomParticipant participant = (RoomParticipant) obj;
+      if( !participant.actions.isEmpty() )
+      {
+        super.showMenu( Localizer.getString( "Select an action" ), this, participant.actions, 0 );
+      }
+      else
+      {
+        WebInterface _srv;
+        if( ( _srv = (WebInterface) ServiceRegistry.getService( "WebInterface" ) ) != null )
+        {
+          listSource.userData = _srv.appendUrl( listSource.userData, ( "mochatroom:ViewPeerDetails?username=" + StringUtil.urlEncode( participant.getValue( (byte) 0 ) ) ) );
+        }
+      }
+    }
+  }
+}

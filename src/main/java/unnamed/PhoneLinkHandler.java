@@ -1,0 +1,203 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Vector;
+
+/** Handles tel:, sms:, and contact-import actions for the browser. */
+public final class PhoneLinkHandler
+        implements ContactService, UrlHandler, ViewListener, Runnable {
+    public static PhoneLinkHandler instance;
+    private String pendingNumber, pendingMessage;
+    private boolean reportResult = false;
+    private static final Byte SENT_FLAG = new Byte((byte) 0);
+    private static final Byte FAILED_FLAG = new Byte((byte) 1);
+
+    public PhoneLinkHandler() {
+        ServiceRegistry.register(this);
+        ItemScreen.registerUrlHandler("tel", this);
+        ItemScreen.registerUrlHandler("sms", this);
+        ItemScreen.registerUrlHandler("autosms", this);
+    }
+
+    public static void ensureInstance() {
+        if (instance != null) {
+            return;
+        }
+        instance = new PhoneLinkHandler();
+    }
+
+    public final String getInterfaceName() {
+        return "ContactInterface";
+    }
+
+    public final void sendContactRecord(String name, String city,
+            String street, String zip, String phone) {
+        Contact contact = new Contact(-1);
+        contact.set((byte) 2, name);
+        contact.set((byte) 1, city);
+        contact.set((byte) 4, street);
+        contact.set((byte) 5, zip);
+        contact.set((byte) 3, phone);
+        if (ContactSync.isAvailable()) {
+            Vector contacts = new Vector();
+            contacts.addElement(contact);
+            ContactSync.getInstance().addContacts(contacts);
+        } else {
+            ContactsPage.getInstance().addContact(contact);
+        }
+    }
+
+    public final void handleMessage(ResultListener call) {
+        if (MORANGE.platformBridge != null) {
+            MORANGE.platformBridge.submit(call);
+        } else {
+            ContactsPage.getInstance().submit(call);
+        }
+    }
+
+    public final void handleEvent(VectorCallback call) {
+        ContactsPage.getInstance().submit(call);
+    }
+
+    private static String nonBlankOrEmpty(String in) {
+        return StringUtil.isEmpty(in) || in.length() < 2 ? "" : in;
+    }
+
+    public final boolean handleUrl(String link) {
+        if (StringUtil.startsWithIgnoreCase(link, "tel:")) {
+            MORANGE.platformRequestUrl(link);
+            return true;
+        }
+        if (StringUtil.startsWithIgnoreCase(link, "sms:")
+                || StringUtil.startsWithIgnoreCase(link, "autosms:")) {
+            if (WirelessMessaging.isSupported()) {
+                boolean auto = StringUtil.startsWithIgnoreCase(link,
+                        "autosms:");
+                LineTokenizer st = new LineTokenizer(link.substring(
+                        (auto ? "autosms:" : "sms:").length()), ";");
+                String to = null, msg = null, alt = null;
+                if (st.hasMoreElements()) {
+                    to = st.nextToken();
+                }
+                if (st.hasMoreElements()) {
+                    msg = nonBlankOrEmpty(st.nextToken());
+                }
+                if (!auto && st.hasMoreElements()) {
+                    alt = nonBlankOrEmpty(st.nextToken());
+                }
+                if (st.hasMoreElements() && "1".equals(st.nextToken())) {
+                    reportResult = true;
+                }
+                if (!StringUtil.isEmpty(to)) {
+                    if (auto) {
+                        pendingNumber = to;
+                        pendingMessage = msg;
+                        new Thread(this).start();
+                    } else {
+                      TextEntryBox dialog = new TextEntryBox(
+                      new StringBuffer().append(
+                      Localizer.getString("Send SMS to")).append(" ").append(to).
+                      toString(), msg, 1000, 0, ((new String[] {
+                                to, alt })));
+                        dialog.setListener(this);
+
+                    }
+                }
+            }
+            return true;
+        }
+
+        return false;
+    }
+
+    private static boolean isAscii(String in) {
+        if (StringUtil.isEmpty(in)) {
+            return true;
+        }
+        for (int i = 0; i < in.length(); i++) {
+            if (in.charAt(i) >= 127) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final void onResult(String result, Object userData) {
+        pendingNumber = ((String[])userData)[0];
+        String alt = StringUtil.nullToEmpty(((String[])userData)[1]);
+        pendingMessage = StringUtil.nullToEmpty(result);
+        int maxLength = isAscii(result) && isAscii(alt) ? 140:69;
+        if (pendingMessage.length() + alt.length() + 1 <= maxLength) {
+            pendingMessage = new StringBuffer().append(pendingMessage).append(" ").append(alt).
+            toString();
+        }
+        new Thread(this).start();
+    }
+
+    public final void run() {
+        Config.main.ActiveScreen.showStatus(new StringBuffer().append(
+                Localizer.getString("Sending SMS to")).append(" ").
+                        append(pendingNumber).toString());
+        boolean success = false;
+        PairMatcher messenger;
+        if ((messenger = WirelessMessaging.getMessenger()) != null) {
+            success = messenger.matches(pendingNumber, pendingMessage);
+        }
+        Config.main.ActiveScreen.clearStatus();
+        Config.main.ActiveScreen.showMessage(
+                new StringBuffer().append(
+                Localizer.getString(success ? "SMS sent to" : "Could not send SMS to")).append(" ").append(pendingNumber).append(".").toString(),
+                0);
+        if (reportResult) {
+            Vector data = new Vector();
+            data.addElement(pendingNumber);
+            data.addElement(pendingMessage);
+            data.addElement(success ? SENT_FLAG : FAILED_FLAG);
+            data.addElement(new Long(System.currentTimeMillis()));
+            MORANGE.instance.manager.send(null, 42, 2, new TimedRecord().
+                    build((byte)3, data), null);
+        }
+        pendingMessage = null;
+        pendingNumber = null;
+        reportResult = false;
+    }
+
+    public final void importContacts(ContactReceiver importer, boolean linkSelected) {
+        ContactsPage.getInstance().importer = importer;
+        if (MORANGE.platformBridge != null) {
+            if (ContactsPage.getInstance().loaded) {
+                ContactsPage.getInstance().open();
+            } else {
+                ContactsPage.getInstance().loadContacts();
+            }
+        } else if (linkSelected
+                || !ContactsPage.getInstance().loaded
+                || ((ItemScreen) ContactsPage.getInstance()).items.isEmpty()) {
+            if (PimSupport.isPimSupported()) {
+                ContactsPage.getInstance().loadContacts();
+            } else if (((ItemScreen) ContactsPage.getInstance()).items.isEmpty()) {
+                Config.main.ActiveScreen.
+                        showMessage(Localizer.getString("Importing of contacts not supported by phone."),
+                        1);
+                ContactsPage.getInstance().importer = null;
+            } else {
+                ContactsPage.getInstance().open();
+            }
+        } else {
+            ContactsPage.getInstance().open();
+        }
+    }
+
+    public final void importContactsFallback(CompletionListener listener) {
+        ContactsPage.getInstance().completionListener = listener;
+        if (PimSupport.isPimSupported()) {
+            ContactsPage.getInstance().loadContacts();
+        } else {
+            Config.main.ActiveScreen.
+                    showMessage(Localizer.getString("Importing of contacts not supported by phone."),
+                    1);
+            ContactsPage.getInstance().completionListener = null;
+        }
+    }
+}

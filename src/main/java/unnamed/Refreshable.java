@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface Refreshable
+{
+
+	public abstract void refresh();
+
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/** receives results from a task queue */
+public interface ResponseListener
+{
+    public void onResult(TaskQueue theBank, Object theChunk);
+}

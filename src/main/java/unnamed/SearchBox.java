@@ -1,0 +1,231 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class SearchBox implements ViewListener {
+    private int count = 0;
+    private char[] chars = new char[100];
+    private static int charHeight = Resources.lineHeight + 4;
+    private static final String[] letters = {
+        " 0", ".@1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8",
+                "wxyz9"};
+    private long lastKeyTime = -1;
+    private int lastDigit = -1, tapIndex = 0;
+    private String matchLabel = null;
+    private static final String searchTitle =
+                                  new StringBuffer().append(Localizer.
+            getString("Search")).append(": ").toString();
+    private int[] bounds = new int[4];
+
+    public SearchBox(String query, boolean searchSupported) {
+        if (!StringUtil.isEmpty(query)) {
+            for (int i = 0; i < query.length(); i++) {
+                chars[count++] = query.charAt(i);
+            }
+            Config.main.refresh();
+        }
+    }
+
+    private static int getWidthLimit() {
+        return Viewport.screenWidth - 0;
+    }
+
+    public static int getVisibleHeight() {
+        if (Config.main.isSearchVisible()) {
+            return charHeight;
+        }
+        return 0;
+    }
+
+    public final boolean handlePointerPress(int x, int y) {
+        if (MORANGE.platformBridge != null) {
+            return false;
+        }
+        if (StreamUtil.
+                contains(x, y, 0,
+                Config.screenHeight - CommandBar.getHeight() -
+                Config.main.ActiveScreen.getFooterHeight() -
+                charHeight, getWidthLimit(), charHeight)) {
+            showSearchDialog();
+
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean handleKey(int keyCode, int conflictResult) {
+        if (MORANGE.platformBridge != null) {
+            return false;
+        }
+        long ts = System.currentTimeMillis();
+        if (keyCode >= 48 && keyCode <= 57) {
+            int index;
+
+            if (count >= chars.length) {
+                return true;
+            }
+
+            if ((index = keyCode - 48) == lastDigit && ts - lastKeyTime <= 800) {
+                tapIndex = (tapIndex + 1) % letters[index].length();
+                replaceLastChar(letters[index].charAt(tapIndex));
+            } else {
+                tapIndex = 0;
+                appendChar(letters[index].charAt(tapIndex));
+            }
+            lastKeyTime = System.currentTimeMillis();
+            lastDigit = index;
+            return true;
+        }
+        if (keyCode > 32) {
+            if (count < chars.length) {
+                appendChar((char) keyCode);
+            }
+            return true;
+        }
+        if (keyCode == 42) {
+            return true;
+        }
+
+        if (conflictResult == 2 || keyCode == -8 || keyCode == 8) {
+            if (count > 0) {
+                deleteLast();
+                return true;
+            }
+            return false;
+        }
+
+        return false;
+    }
+
+    private void showSearchDialog() {
+        new TextEntryBox(Localizer.getString("Search"), getQuery(), chars.length, 0).
+                setListener(this);
+    }
+
+    private void deleteLast() {
+        if (count < 0) {
+            return;
+        }
+        count--;
+        Config.main.refresh();
+        updateTarget();
+    }
+
+    private void appendChar(char c) {
+        chars[count++] = c;
+        Config.main.refresh();
+        updateTarget();
+    }
+
+    private void replaceLastChar(char c) {
+        chars[count - 1] = c;
+        Config.main.refresh();
+        updateTarget();
+    }
+
+    public final void onResult(String result, Object userData) {
+        count = Math.min(result.length(), chars.length);
+        result.getChars(0, count, chars, 0);
+        Config.main.refresh();
+        updateTarget();
+    }
+
+    private String getQuery() {
+        return String.valueOf(chars, 0, count);
+    }
+
+    private void setIndexLabel(int index) {
+        matchLabel = (index < 0) ? null : new StringBuffer().append("[").append(
+        String.valueOf(index)).append("]").toString();
+    }
+
+    private void updateTarget() {
+        Config b;
+
+        if ((b = Config.main.ActiveScreen) != null && b.isFilterable()) {
+            int index = b.getMatchCount();
+            b.applyFilter(getQuery());
+
+            int newIndex;
+            if ((newIndex = b.getMatchCount()) != index || StringUtil.isEmpty(matchLabel)) {
+                setIndexLabel(newIndex);
+            }
+        }
+    }
+
+    public final void paint(Graphics g) {
+        Config b;
+
+        if ((b = Config.main.ActiveScreen) != null && StringUtil.isEmpty(matchLabel)) {
+            setIndexLabel(b.getMatchCount());
+        }
+
+        int y = Config.screenHeight - CommandBar.getHeight() - b.getFooterHeight() - charHeight;
+        int width = getWidthLimit();
+
+        gradientimage.fill(g, 0, y, width, charHeight, 16119285, 13553358, true);
+
+        int startX = 2;
+        int offset = y + 2;
+        int x = 2;
+
+        int titleWidth = Resources.font.stringWidth(searchTitle);
+        if (Element.rightToLeft) {
+            width -= titleWidth + 2;
+            x = width;
+        } else {
+            startX += (titleWidth + 2);
+        }
+
+        g.setColor(Colors.searchLabel);
+        g.setFont(Resources.font);
+        g.drawString(searchTitle, x, offset + Resources.textOffset, 0);
+
+        // bg for query
+        x = startX - 1;
+        int w = width - x - 2;
+        int h = charHeight - 4 - 1;
+
+        g.setColor(16777215);
+        g.fillRect(x, y + 2, w, h);
+        g.setColor(13421772);
+        g.drawRect(x, offset, w, h);
+
+        // boundaries - pad
+        bounds[0] = startX + Config.main.offsetX;
+        bounds[1] = offset;
+        bounds[2] = width - 2 - (startX - 0);
+        bounds[3] = charHeight - 4;
+
+        // query text
+        if (count >= 0) {
+            g.setColor(Colors.searchText);
+
+            int mw = (width - 4 - (startX - 0)) - 2 - 1;
+            int tw, pad;
+            if ((tw = Resources.font.charsWidth(chars, 0, count)) > mw) {
+                pad = (count - 1);
+                int used = 0;
+                for (; pad >= 0;) {
+                    if ((used += Resources.font.charWidth(chars[pad])) > mw) {
+                        pad++;
+                        break;
+                    }
+                    pad--;
+                }
+                g.drawChars(chars, pad, count - pad, startX, offset + Resources.textOffset, 0);
+                startX += mw;
+            } else {
+                g.drawChars(chars, 0, count, startX, offset + Resources.textOffset, 0);
+                startX += tw;
+            }
+
+        }
+
+        // caret
+        g.setColor(Colors.caret);
+        g.fillRect(startX, offset + 2, 2, Resources.lineHeight - 2 - 2);
+    }
+}

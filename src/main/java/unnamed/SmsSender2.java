@@ -1,0 +1,38 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+public final class SmsSender2 implements PairMatcher {
+
+    public final boolean matches(String phoneNumber, String objValue) {
+        try {
+            MessageConnection messageConnection;
+            TextMessage textMessage;
+            (textMessage = (TextMessage) (messageConnection = (MessageConnection) Connector
+                    .open(new StringBuffer()
+                            .append("sms://")
+                            .append(phoneNumber)
+                            .toString()))
+                    .newMessage("text"))
+                    .setPayloadText(objValue);
+            messageConnection.send(textMessage);
+            messageConnection.close();
+            return true;
+        } catch (Exception exception) {
+            MORANGE.logMessage(
+                    new StringBuffer()
+                    .append("sendSms: ")
+                            .append(exception)
+                            .append(" ")
+                            .append(phoneNumber)
+                            .append(" ")
+                            .append(objValue)
+                            .toString());
+            return false;
+        }
+    }
+}

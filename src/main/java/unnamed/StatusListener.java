@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface StatusListener {
+    void showStatus(String s);
+    void onResume();
+    void onPause();
+    void onStop();
+}

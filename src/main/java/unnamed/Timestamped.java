@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface Timestamped {
+	public abstract long getTimestamp ();
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface Updatable {
+
+   public abstract void pause();
+
+   public abstract boolean isReady();
+}
