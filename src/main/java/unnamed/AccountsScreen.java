@@ -114,7 +114,7 @@ public final class AccountsScreen extends ChatListScreen
         Image image = (statusCode == null)
                 ? null : ChatAccount.getStatusIcon(statusCode.byteValue());
         if (image == null) {
-            image = Icons.defaultIcon;
+            image = Resources.defaultIcon;
         }
         String title = (statusCode == null)
             ? Localizer.getString("Accounts")

@@ -20,7 +20,7 @@ public final class AddFriendScreen extends ItemScreen
 	
 	private AddFriendScreen() 
 	{
-		super(Strings.getString("Add Friend"), null, false);
+		super(Localizer.getString("Add Friend"), null, false);
 		
 		AddFriendScreen.instance = this;
 		
@@ -29,11 +29,11 @@ public final class AddFriendScreen extends ItemScreen
         addItem(new TextField(this, "", -1, true, (byte) 1).setReadOnly(true));
         
         composer = new PostComposer(this, null, null, null, -1, 200, 0, false, -1);
-        composer.setTitle(Strings.getString("Enter Your Friend's PIN"));
+        composer.setTitle(Localizer.getString("Enter Your Friend's PIN"));
         addItem(composer);
 
         addButton = new ListItem2(this);
-        addButton.setTitle(Strings.getString("Add Friend"));
+        addButton.setTitle(Localizer.getString("Add Friend"));
         addButton.addAttributes(2);
         addButton.setStyle("U");
         addItem(addButton);
@@ -41,7 +41,7 @@ public final class AddFriendScreen extends ItemScreen
         separator = addSeparator();
         separator.setVisible(false);
 
-        hintText = addText(Strings.getString("Ask your friends to add you by your PIN:"), 0);
+        hintText = addText(Localizer.getString("Ask your friends to add you by your PIN:"), 0);
         hintText.setVisible(false);
         
         pinInput = addText("", 18);
@@ -52,7 +52,7 @@ public final class AddFriendScreen extends ItemScreen
         addItem(new TextField(this, "", -1, true, (byte) 2).setReadOnly(true));
         
         findButton = new ListItem2(this);
-        findButton.setTitle(Strings.getString("Find People"));
+        findButton.setTitle(Localizer.getString("Find People"));
         findButton.addAttributes(2);
         findButton.setStyle("U");
         addItem(findButton);

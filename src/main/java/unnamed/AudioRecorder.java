@@ -224,7 +224,7 @@ public final class AudioRecorder implements AudioDevice, PlayerListener, Runnabl
 
             recorder.start();
 
-            final Config currentScreen = Config.screenManager.currentScreen;
+            final Config currentScreen = Config.instance.activeScreen;
             final AlertHandle alert = currentScreen.alert;
                 
 			final long startTime = System.currentTimeMillis();
@@ -241,8 +241,8 @@ public final class AudioRecorder implements AudioDevice, PlayerListener, Runnabl
 				{
 					final int secDiff = (int) (now - startTime);
 					
-	                alert.setMessage(Strings.getString("Recording") + "... [" + 
-	                		StringUtil.replaceAll(Strings.getString("%SEC% seconds left"), "%SEC%", String.valueOf((RECORD_LIMIT - secDiff) / 1000)) + "]");
+	                alert.setMessage(Localizer.getString("Recording") + "... [" + 
+	                		StringUtil.replaceAll(Localizer.getString("%SEC% seconds left"), "%SEC%", String.valueOf((RECORD_LIMIT - secDiff) / 1000)) + "]");
 			        
 			        alert.progress = 100 - (int) (secDiff * 100 / RECORD_LIMIT);
 			        alert.showProgress = true;

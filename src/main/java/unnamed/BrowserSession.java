@@ -72,7 +72,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
       this.deferredReferer = null;
       this.deferredReload = false;
       this.deferredPage = null;
-      this.display = Config.screens.current;
+      this.display = Config.instance.activeScreen;
       this.page = this.createPage();
       this.savedScrollX = 0;
       this.savedScrollY = -1;
@@ -92,7 +92,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
    }
 
    public final boolean isLoadActive() {
-      Config var1 = Config.screens.current;
+      Config var1 = Config.instance.activeScreen;
       return System.currentTimeMillis() > this.loadDeadline && var1 instanceof FormPage && ((FormPage)var1).browser == this && (this.localMode || this.hasSessionId() || LocalLoader.isActive() || MORANGE.instance.isOnline());
    }
 
@@ -103,7 +103,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
    public static BrowserSession createSession(boolean var0) {
       BrowserSession var1 = new BrowserSession();
       if(var0) {
-         Config.screens.show(var1.page, 1);
+         Config.instance.show(var1.page, 1);
       }
 
       return var1;
@@ -255,8 +255,8 @@ public final class BrowserSession implements Hideable, ResponseListener {
    }
 
    private void showPage(FormPage var1, int var2) {
-      if(Config.screens.current != var1) {
-         Config.screens.show(var1, this.dialog == null?var2:0);
+      if(Config.instance.activeScreen != var1) {
+         Config.instance.show(var1, this.dialog == null?var2:0);
       }
 
    }
@@ -779,7 +779,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
                if(StringUtil.isSameText(this.pendingRequest, url)) {
                   pushHistory(this.history, this.page, this.savedScrollX, this.savedScrollY);
                   if(this.hasLoadedPage()) {
-                     Config.screens.show(page, 1);
+                     Config.instance.show(page, 1);
                   }
                } else if(StringUtil.isSameText(this.currentRequest, url)) {
                   if(!wasEmpty && StringUtil.isSameText(page.getUrl(), this.page.getUrl())) {
@@ -790,7 +790,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
                   if(this.page == page) {
                      this.page.onShow();
                   } else {
-                     Config.screens.show(page, 0);
+                     Config.instance.show(page, 0);
                   }
                }
             }
@@ -851,14 +851,14 @@ public final class BrowserSession implements Hideable, ResponseListener {
                return;
             }
 
-            var2.showMessage(Localizer.get("Invalid audio clip."), 1);
+            var2.showMessage(Localizer.getString("Invalid audio clip."), 1);
          } else if(StringUtil.startsWithIgnoreCase(var6, "application/mocontacts")) {
             if(!ContactStore.isWritable()) {
-               Config.screens.current.showMessage(Localizer.get("Writing to contact list is not supported by the phone."), 1);
+               Config.instance.activeScreen.showMessage(Localizer.getString("Writing to contact list is not supported by the phone."), 1);
                return;
             }
 
-            var2.showProgress(new StringBuffer().append(Localizer.get("Looking for duplicates")).append("...").toString());
+            var2.showProgress(new StringBuffer().append(Localizer.getString("Looking for duplicates")).append("...").toString());
             ContactInterface var13 = (ContactInterface)ServiceRegistry.get("ContactInterface");
             ContactQuery var15 = new ContactQuery();
             synchronized(var15) {
@@ -902,12 +902,12 @@ public final class BrowserSession implements Hideable, ResponseListener {
                }
             }
 
-            var2.showProgress(new StringBuffer().append(Localizer.get("Writing to phone")).append("...").toString());
+            var2.showProgress(new StringBuffer().append(Localizer.getString("Writing to phone")).append("...").toString());
             byte var28 = ContactStore.getInstance().writeContacts(var23);
             var2.dismissDialog();
             var7 = StatusMessages.messages[var28];
             if(var28 == 0) {
-               var7 = new StringBuffer().append(var7).append("\n").append(StringUtil.replaceAll(Localizer.get("%COUNT% new contacts saved to the phone."), "%COUNT%", String.valueOf(var26))).toString();
+               var7 = new StringBuffer().append(var7).append("\n").append(StringUtil.replaceAll(Localizer.getString("%COUNT% new contacts saved to the phone."), "%COUNT%", String.valueOf(var26))).toString();
             }
 
             var2.showMessage(var7, 1);
@@ -1017,9 +1017,9 @@ public final class BrowserSession implements Hideable, ResponseListener {
    }
 
    private void cleanupCurrentScreen() {
-      Config.screens.show(this.display, 2);
+      Config.instance.show(this.display, 2);
       Config var1;
-      if((var1 = this.display) instanceof FormPage && var1 != Config.screens.getHome() && ((FormPage)var1).browser != null) {
+      if((var1 = this.display) instanceof FormPage && var1 != Config.instance.getHome() && ((FormPage)var1).browser != null) {
          ((FormPage)var1).browser.requestReload();
       }
 
@@ -1068,7 +1068,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
             }
 
             this.page.setParent((Config)null);
-            Config.screens.show(var2, 0);
+            Config.instance.show(var2, 0);
          } else if(this.page.isInteractive()) {
             this.cleanupCurrentScreen();
          }
@@ -1154,7 +1154,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
             var4 = (String)var8.get("msg");
             boolean var9 = "1".equals((String)var8.get("autoDismiss"));
             if(!StringUtil.isEmpty(var4)) {
-               Config.screens.current.showMessage(var4, var9?0:1);
+               Config.instance.activeScreen.showMessage(var4, var9?0:1);
             }
          }
 
@@ -1201,7 +1201,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
          TextItem var11;
          (var11 = new TextItem(var1, "temp", 0)).setCommand(var3);
          var11.setTarget(var2.target);
-         (new TextEntryBox(Localizer.get("Please input text"), var5, var9, 0, var11)).setExtrasEnabled(var8).setListener(new ActionCallback(this, var3, var1));
+         (new TextEntryBox(Localizer.getString("Please input text"), var5, var9, 0, var11)).setExtrasEnabled(var8).setListener(new ActionCallback(this, var3, var1));
          return true;
       } else if(StringUtil.startsWithIgnoreCase(var3, "snapshot")) {
          var4 = new Hashtable();
@@ -1218,7 +1218,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
             if(AudioPlayer.isRecordingSupported()) {
                AudioPlayer.getInstance().record(new ActionCallback(this, var5));
             } else {
-               Config.screens.current.showMessage(Localizer.get("Audio recording not supported by phone."), 1);
+               Config.instance.activeScreen.showMessage(Localizer.getString("Audio recording not supported by phone."), 1);
             }
          }
 
@@ -1228,15 +1228,15 @@ public final class BrowserSession implements Hideable, ResponseListener {
          StringUtil.parseKeyValues(var3.substring("viewImage?".length()), var4, "\t");
          var5 = (String)var4.get("url");
          ImageViewScreen var10;
-         (var10 = new ImageViewScreen()).show(Localizer.get("View Image"), Resources.defaultIcon);
+         (var10 = new ImageViewScreen()).show(Localizer.getString("View Image"), Resources.defaultIcon);
          this.fetchOverlayImage(this.page.getUrl(), var1.resolveUrl(var5), var10);
          return true;
       } else if(StringUtil.startsWithIgnoreCase(var3, "playAudio")) {
          var4 = new Hashtable();
          StringUtil.parseKeyValues(var3.substring("playAudio?".length()), var4, "\t");
-         Config var12 = Config.screens.current;
+         Config var12 = Config.instance.activeScreen;
          this.fetchBlob(this.page.getUrl(), var1.resolveUrl((String)var4.get("url")), var12);
-         var12.showLoading(new StringBuffer().append(Localizer.get("Loading")).append("...").toString(), MORANGE.instance.manager);
+         var12.showLoading(new StringBuffer().append(Localizer.getString("Loading")).append("...").toString(), MORANGE.instance.manager);
          return true;
       } else if(StringUtil.startsWithIgnoreCase(var3, "openUrl")) {
          var4 = new Hashtable();
@@ -1266,7 +1266,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
          var15.target = var2.target;
          if(!StringUtil.isEmpty(var5)) {
             Config var16;
-            (var16 = Config.screens.current).showLoading(new StringBuffer().append(Localizer.get("Loading")).append("...").toString(), MORANGE.instance.manager, var15);
+            (var16 = Config.instance.activeScreen).showLoading(new StringBuffer().append(Localizer.getString("Loading")).append("...").toString(), MORANGE.instance.manager, var15);
             this.fetchBlob(this.page.getUrl(), var5, var16);
          }
 

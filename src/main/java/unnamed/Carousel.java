@@ -134,7 +134,7 @@ public final class Carousel extends Element implements Selectable {
          } else {
             int totalWidth = ItemScreen.screenWidth;
             Image selectedImage;
-            int imageWidth = (selectedImage = ((CarouselItem)list.elementAt(selected)).
+            int imageWidth = (selectedImage = ((ItemImages)list.elementAt(selected)).
                   getImage(false)).getWidth();
             int imageHeight;
             int cellHeight = (imageHeight = selectedImage.getHeight()) + 4;
@@ -147,8 +147,8 @@ public final class Carousel extends Element implements Selectable {
             }
 
             for (index = 0; index < count; ++index) {
-               CarouselItem item;
-               Image itemImage = (item = (CarouselItem)list.elementAt(index)).getImage(index ==
+               ItemImages item;
+               Image itemImage = (item = (ItemImages)list.elementAt(index)).getImage(index ==
                   selected);
                int cellX = index * cellWidth;
                if (StreamUtil.isInRect(x, y, cellX, top, cellWidth, cellHeight)) {

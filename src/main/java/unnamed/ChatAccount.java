@@ -343,28 +343,28 @@ public class ChatAccount extends ListEntry implements RowData, CommandListener
   {
     ChatAccount target;
     Byte mode;
-    if( cmd == PresenceCommands.presenceNormal )
+    if( cmd == StatusScreen.presenceNormal )
     {
       target = this;
       mode = ChatAccount.presenceNormal;
     }
     else
     {
-      if( cmd == PresenceCommands.presenceAway )
+      if( cmd == StatusScreen.presenceAway )
       {
         mode = presenceAway;
         target = this;
       }
       else
       {
-        if( cmd == PresenceCommands.presenceBusy )
+        if( cmd == StatusScreen.presenceBusy )
         {
           mode = presenceBusy;
           target = this;
         }
         else
         {
-          if( cmd == PresenceCommands.presenceHidden )
+          if( cmd == StatusScreen.presenceHidden )
           {
             mode = presenceHidden;
             target = this;

@@ -36,7 +36,7 @@ public final class ChatPhrase extends Smiley
         final PickerForm pickerForm; 
 
         pickerForm = new PickerForm(callback,
-                Strings.getString("Select a Phrase"), 
+                Localizer.getString("Select a Phrase"), 
                 items, 
                 false,
                 false, 

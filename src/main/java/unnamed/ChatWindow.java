@@ -563,8 +563,8 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
                 return;
             }
         } else {
-            if (element.getData() instanceof Activatable) {
-                ((Activatable) element.getData()).activate();
+            if (element.getData() instanceof ActionItem) {
+                ((ActionItem) element.getData()).activate();
                 return;
             }
             if (element.getData() instanceof ActionItem) {
@@ -785,7 +785,7 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
             this.pickMode = 2;
             final ChatEntry community;
             if ((community = this.getCommunity()) != null && community.isActive()) {
-                ((ChatModule) ServiceRegistry.lookup("CommunityInterface")).openCommunity(community);
+                ((ChatModule) ServiceRegistry.get("CommunityInterface")).openCommunity(community);
             } else {
                 FileConnectionSupport.getConnection().pick(this, null, 0);
             }
@@ -840,7 +840,7 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
                 this.pickMode = 1;
                 Capabilities.startCapture(this);
             }
-            ((ChatModule) ServiceRegistry.lookup("CommunityInterface")).sendCommunityAction(this.chatSession.getSession().getBinding(), s);
+            ((ChatModule) ServiceRegistry.get("CommunityInterface")).sendCommunityAction(this.chatSession.getSession().getBinding(), s);
             return true;
         }
     }
@@ -1083,7 +1083,7 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
     }
 
     public final void onHide() {
-        final Config activeScreen = MainScreen.activeScreen;
+        final Config activeScreen = Config.instance.activeScreen;
         super.onHide();
         if (activeScreen instanceof ChatWindow) {
             super.displayState = activeScreen.displayState;

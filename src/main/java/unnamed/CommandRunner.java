@@ -3,10 +3,10 @@ package unnamed;
 public final class CommandRunner implements Runnable
 {
 
-    private BaseScreen screen;
+    private ItemScreen screen;
     private ListEntry item;
 
-    public final void setTarget(BaseScreen paramBaseScreen, ListEntry paramListEntry)
+    public final void setTarget(ItemScreen paramBaseScreen, ListEntry paramListEntry)
     {
         screen = paramBaseScreen;
         item = paramListEntry;

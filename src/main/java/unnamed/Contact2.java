@@ -86,7 +86,7 @@ public final class Contact2 implements Selectable {
 
     public final void initLabel() {
         if (hasFlag(8) && owner.hasOption((byte) 1)) {
-            label = db.translate(
+            label = Localizer.getString(
                     owner.hasOption((byte) 2) ? "Unlike" : "Like");
         }
     }

@@ -248,7 +248,7 @@ public class ContactEntry extends ListEntry {
     public final Image getAvatar() {
         Image icon = null;
         if ((icon = getBinding() instanceof ChatEntry ? ((ChatEntry) getBinding()).getImage() : (Image) getAttr((byte) 4)) == null) {
-            return DefaultImages.getImage(DefaultImages.ICON_DEFAULT);
+            return Resources.getImage(Resources.ICON_DEFAULT);
         }
         return icon;
     }
@@ -258,7 +258,7 @@ public class ContactEntry extends ListEntry {
         if ((icon = getAvatar()) != null) return icon;
 
         if (getAttr((byte) 0) != null) {
-            if (isPlain()) return DefaultImages.getImage(DefaultImages.ICON_GROUP);
+            if (isPlain()) return Resources.getImage(Resources.ICON_GROUP);
             return Resources.getIcon(Resources.GROUP_ICON);
         }
 

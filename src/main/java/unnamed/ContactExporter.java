@@ -41,7 +41,7 @@ public final class ContactExporter implements StatusMessages {
 	}
 
 	public final byte getStatusCode(Vector contacts) {
-		Config config = Config.instance.current;
+		Config config = Config.instance.activeScreen;
 		PIM pim = PIM.getInstance();
 		ContactList list;
 		try {

@@ -29,8 +29,8 @@ public final class ContactFilter implements ResultListener,
                                         Handler task)
     {
         ContactFilter filter = new ContactFilter(mask, kind, task);
-        ContactService crudService =
-                (ContactService) ServiceRegistry.lookup(
+        ContactInterface crudService =
+                (ContactInterface) ServiceRegistry.get(
             "ContactInterface");
         if (crudService != null)
         {
@@ -42,8 +42,8 @@ public final class ContactFilter implements ResultListener,
                                       Handler task)
     {
         ContactFilter filter = new ContactFilter(0, kind, task);
-        ContactService crudService =
-                (ContactService) ServiceRegistry.lookup(
+        ContactInterface crudService =
+                (ContactInterface) ServiceRegistry.get(
             "ContactInterface");
         if (crudService != null)
         {

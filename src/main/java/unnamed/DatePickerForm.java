@@ -90,7 +90,7 @@ public final class DatePickerForm extends Form implements CommandListener {
                 screen = this.previousDisplay;
             } else {
                 display = MORANGE.instance.display;
-                screen = (Displayable) ItemScreen.instance.selectTask;
+                screen = (Displayable) Config.instance.selectTask;
             }
 
             display.setCurrent((Displayable) screen);

@@ -1,7 +1,5 @@
 package unnamed;
 
 public interface EventHandler {
-   void onEvent(String title, String url, String eventType, String eventId, String eventData);
-
-   boolean onConfirm(String title, String message, String confirmType, String confirmId, String confirmData);
+    void handleEvent(int eventCode, Object eventData);
 }

@@ -62,7 +62,7 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
 
         if (hotspotSupport) {
             // padding
-            Image image = Icons.load(Icons.screenSize <= 16 ? Icons.SMALL_ICON : Icons.LARGE_ICON);
+            Image image = Resources.load(Resources.screenSize <= 16 ? Resources.SMALL_ICON : Resources.LARGE_ICON);
             addItem(new Spacer(this).setWidth(image.getWidth() + 5).setFlags(1024));
 
             // spinner
@@ -74,7 +74,7 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
             // padding
             addItem(new Spacer(this).setFlags(1024));
 
-            if (Math.abs(Icons.labelFont.getHeight() - image.getHeight()) < Math.abs(Icons.screenSize - image.getHeight())) {
+            if (Math.abs(Resources.labelFont.getHeight() - image.getHeight()) < Math.abs(Resources.screenSize - image.getHeight())) {
                 alignBottom = true;
             }
         }
@@ -193,7 +193,7 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
 
     public final void addFileEntry(FileEntry fe) {
         StreamUtil.ensureSize(fe, 65535);
-        CacheEntry.setImage(fe.data, fe.icon == null ? Icons.PLACEHOLDER : fe.icon);
+        CacheEntry.setImage(fe.data, fe.icon == null ? Resources.PLACEHOLDER : fe.icon);
     }
 
     public final byte[] loadBytes(int chunk, int reserved, Object context, int[] length) {
@@ -618,7 +618,7 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
         super.paint(g);
 
         if (items.isEmpty()) {
-            g.setFont(Icons.labelFont);
+            g.setFont(Resources.labelFont);
             g.setColor(13421772);
 
             String s2 = loadingText2;

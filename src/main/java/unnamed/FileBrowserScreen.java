@@ -14,7 +14,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
     private static final java.lang.String[] thumbSizes;
     private int totalSize;
     private java.lang.String targetUrl;
-    private unnamed.MediaListener callback;
+    private unnamed.DataCallback callback;
     private java.lang.String[] allowedExtensions;
     private int filterFlags;
     private byte mode;
@@ -325,7 +325,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             try {
                 addFileItems(entries, false, elements, asFields);
             } catch (java.lang.Exception e) {
-                showNoPermission(unnamed.BrowserSession.savedScrollX);
+                showNoPermission(unnamed.Config.instance.activeScreen);
                 Main.MORANGE.logMessage(new java.lang.StringBuffer().append("FC.BBOLSML: ").append(e).toString());
             }
             try {
@@ -530,7 +530,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         }
     }
 
-    public final void startSave(unnamed.MediaListener listener, java.lang.String url, int size, java.lang.Object[] holder) {
+    public final void startSave(unnamed.DataCallback listener, java.lang.String url, int size, java.lang.Object[] holder) {
         resetState();
         mode = 1;
         targetUrl = url;
@@ -541,7 +541,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         navigateAsync(currentDir);
     }
 
-    public final void startPick(unnamed.MediaListener listener, java.lang.String[] extensions, int flags) {
+    public final void startPick(unnamed.DataCallback listener, java.lang.String[] extensions, int flags) {
         resetState();
         mode = 2;
         allowedExtensions = extensions;
@@ -567,7 +567,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         }
     }
 
-    public final void startSelect(unnamed.MediaListener listener, java.lang.String[] extensions, int flags) {
+    public final void startSelect(unnamed.DataCallback listener, java.lang.String[] extensions, int flags) {
         resetState();
         mode = 3;
         allowedExtensions = extensions;
@@ -576,7 +576,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         refreshOrPick();
     }
 
-    public final void startUpload(unnamed.MediaListener listener, java.lang.String path, int offset, java.lang.String key) {
+    public final void startUpload(unnamed.DataCallback listener, java.lang.String path, int offset, java.lang.String key) {
         resetState();
         mode = 4;
         callback = listener;
@@ -622,7 +622,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             return (javax.microedition.io.file.FileConnection) (javax.microedition.io.file.FileConnection) javax.microedition.io.Connector.open(url, accessMode);
         } catch (java.lang.Exception e) {
             if (e instanceof java.lang.SecurityException) {
-                showNoPermission(unnamed.BrowserSession.savedScrollX);
+                showNoPermission(unnamed.Config.instance.activeScreen);
             }
             Main.MORANGE.logMessage(new java.lang.StringBuffer().append("OF: ").append(e).append(" ").append(url).append(" ").append(accessMode).toString());
             return null;
@@ -678,7 +678,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             return;
         }
         java.util.Vector commands = new java.util.Vector();
-        if (unnamed.PlatformUtil.isRequestSupported()) {
+        if (PlatformRequest.isRequestSupported()) {
             commands.addElement(openFileCommand);
         }
         commands.addElement(useFileCommand);
@@ -728,7 +728,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                         java.io.InputStream buffered = new unnamed.BufferedInput(input);
                         java.lang.System.gc();
                         unnamed.ImageLoader loader;
-                        (loader = new unnamed.ImageLoader()).handle = ((unnamed.ProgressScreen) preview).alertHandle;
+                        (loader = new unnamed.ImageLoader()).handle = ((unnamed.Config) preview).alertHandle;
                         image = loader.load(buffered, maxSize, false, ((mode != 2) && (mode != 3) ? null : encoded));
                         selected.icon = image;
                         if (mode == 3) {
@@ -821,7 +821,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                 currentDir = new unnamed.FileEntry(null, null, null, 0, 0L);
                 showFolder(null, javax.microedition.io.file.FileSystemRegistry.listRoots());
             } catch (java.lang.Exception e) {
-                showNoPermission(unnamed.BrowserSession.savedScrollX);
+                showNoPermission(unnamed.Config.instance.activeScreen);
                 Main.MORANGE.logMessage(new java.lang.StringBuffer().append("FC.OD1: ").append(e).toString());
             }
         } else {
@@ -846,7 +846,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                         }
                     }
                 } catch (java.lang.Exception e) {
-                    showNoPermission(unnamed.BrowserSession.savedScrollX);
+                    showNoPermission(unnamed.Config.instance.activeScreen);
                     Main.MORANGE.logMessage(new java.lang.StringBuffer().append("FC.OD2: ").append(e).toString());
                 }
             }
@@ -911,18 +911,18 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         return connection;
     }
 
-    private static void showNoPermission(unnamed.ProgressScreen screen) {
+    private static void showNoPermission(unnamed.Config screen) {
         screen.showMessage(Localizer.getString("Sorry, Morange has no permission to access local storage."), 1);
     }
 
-    private void showTransferProgress(unnamed.ProgressScreen screen, java.lang.String message, final java.lang.Object o) {
+    private void showTransferProgress(unnamed.Config screen, java.lang.String message, final java.lang.Object o) {
         javax.microedition.lcdui.CommandListener cancelListener = new javax.microedition.lcdui.CommandListener() {
             private final java.lang.Object lock = o;
 
             public final void commandAction(javax.microedition.lcdui.Command command, javax.microedition.lcdui.Displayable displayable) {
                 if ((command instanceof unnamed.MenuCommand) && (((unnamed.MenuCommand) command).commandId == 4)) {
                     synchronized (lock) {
-                        ((unnamed.ProgressScreen) unnamed.BrowserSession.savedScrollX).cancelled = true;
+                        ((unnamed.Config) unnamed.Config.instance.activeScreen).cancelled = true;
                         lock.notifyAll();
                     }
                 }
@@ -947,7 +947,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
     }
 
     private void downloadFile() {
-        unnamed.ProgressScreen screen = unnamed.BrowserSession.savedScrollX;
+        unnamed.Config screen = unnamed.Config.instance.activeScreen;
         javax.microedition.io.file.FileConnection connection = createFileInCurrentDir(targetUrl);
         if ((resultHolder != null) && (resultHolder.length > 1)) {
             synchronized (resultHolder) {
@@ -1050,7 +1050,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
     }
 
     private void uploadFile() {
-        unnamed.ProgressScreen screen = unnamed.BrowserSession.savedScrollX;
+        unnamed.Config screen = unnamed.Config.instance.activeScreen;
         javax.microedition.io.file.FileConnection connection;
         if ((connection = openConnection(uploadPath, (int) 1)) == null) {
             callback.writeValue("", "", (byte) 2);
@@ -1212,7 +1212,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         } else if (command == openFileCommand) {
             java.lang.String path = (java.lang.String) (java.lang.String) openFileCommand.payload;
             try {
-                unnamed.PlatformUtil.openUrl(path);
+                PlatformRequest.openUrl(path);
             } catch (java.lang.Exception e) {
                 Main.MORANGE.logMessage(new java.lang.StringBuffer().append("FCMI.PCO: ").append(path).append(" ").append(e).toString());
             }
@@ -1227,7 +1227,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             }
         } else if (command == backFileCommand) {
             useFileCommand.payload = null;
-            unnamed.BrowserSession.savedScrollX.onBack();
+            unnamed.Config.instance.activeScreen.onBack();
         } else if (command == imageFilter) {
             filterFlags = 1;
             loadFilesAsync(filterFlags);

@@ -312,7 +312,7 @@ public class FormPage extends ItemScreen {
         return super.handleRightKey(element);
     }
 
-    public final boolean handleLink(final Link link) {
+    public final boolean handleLink(final Page link) {
         this.browser.commitPendingUrl();
         return this.browser.processLines(this, link, true);
     }

@@ -74,13 +74,13 @@ public final class FriendManager implements StatusListener, StreamLoader {
 
 	public void addFriend(String pin) {
 		if (ChatInterface.getInstance().findByPin(pin) != null) {
-			ProgressScreen.instance.activeScreen.showAlert(Localizer.getString("This friend is already in your list."), 1);
+			Config.instance.activeScreen.showAlert(Localizer.getString("This friend is already in your list."), 1);
 			return;
 		}
 		Vector w = new Vector();
 		w.addElement(pin);
 		sendPacket((byte) 105, w, null, 2, null);
-		ProgressScreen.instance.activeScreen.showProgress(Localizer.getString("Processing") + "...", 32,
+		Config.instance.activeScreen.showProgress(Localizer.getString("Processing") + "...", 32,
 				(AlertListener) null, (Object) null);
 	}
 
@@ -188,7 +188,7 @@ public final class FriendManager implements StatusListener, StreamLoader {
 		}
 
 		ChatEntryHost host;
-		if (item != null && (host = (ChatEntryHost) ServiceRegistry.lookup("ChatInterface")) != null) {
+		if (item != null && (host = (ChatEntryHost) ServiceRegistry.get("ChatInterface")) != null) {
 			if (item.getChatItem() == null)
 				ChatInterface.getInstance().openChat(item, false, false);
 			if (item.getChatItem() != null) {
@@ -227,7 +227,7 @@ public final class FriendManager implements StatusListener, StreamLoader {
 	}
 
 	public void store(String uid, Record packet) {
-		if (!StreamUtil.checkRecord(packet, ProgressScreen.instance.activeScreen)) return;
+		if (!StreamUtil.checkRecord(packet, Config.instance.activeScreen)) return;
 
 		try {
 			MessagePacket msg = (MessagePacket) packet;
@@ -270,7 +270,7 @@ public final class FriendManager implements StatusListener, StreamLoader {
 							ChatItem slot = item.getChatItem();
 							if (slot != null) {
 								ChatEntryHost host = (ChatEntryHost)
-										ServiceRegistry.lookup("ChatInterface");
+										ServiceRegistry.get("ChatInterface");
 								if (host != null)
 									host.setSubtitle(slot, item.getSubtitle());
 							}
@@ -301,7 +301,7 @@ public final class FriendManager implements StatusListener, StreamLoader {
 						title = (String) v.elementAt(2);
 					}
 					if (!StringUtil.isEmpty(title))
-						ProgressScreen.instance.activeScreen.showAlert(title, 1);
+						Config.instance.activeScreen.showAlert(title, 1);
 					break;
 				}
 

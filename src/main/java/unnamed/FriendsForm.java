@@ -51,7 +51,7 @@ public final class FriendsForm extends FormPage implements DataListener {
 
 		findPeopleItem = new ListItem2(this);
 		findPeopleItem.setTitle(Localizer.getString("Find People"));
-		findPeopleItem.setImage(IconSet.getImage(IconSet.FIND_PEOPLE));
+		findPeopleItem.setImage(Resources.getImage(Resources.FIND_PEOPLE));
 		findPeopleItem.setAction("moapp:mochat:SearchForFriends");
 		addItem(findPeopleItem);
 

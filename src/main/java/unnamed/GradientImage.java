@@ -82,7 +82,7 @@ public final class GradientImage
     {
         if (height <= 0)
         {
-            return Icons.emptyImage;
+            return Resources.emptyImage;
         }
         int[] pixels = new int[height];
         if (toRgb == fromRgb)

@@ -37,7 +37,7 @@ public final class HomeInterface implements AppModule, ChatSink
       OfflineScreen.getInstance().show( (byte) 0 );
       return;
     }
-    Config curscreen = Config.viewport.activeScreen;
+    Config curscreen = Config.instance.activeScreen;
     if( MainMenu.getInstance().getCurrentPage().isBusy() )
     {
       return;
@@ -53,12 +53,12 @@ public final class HomeInterface implements AppModule, ChatSink
       Viewport viewport;
       if( ( carousel = MainMenu.getInstance().carousel.page.getCarousel() ) == ( null ) )
       {
-        viewport = Config.viewport;
+        viewport = Config.instance;
         session = MainMenu.getInstance().carousel;
       }
       else
       {
-        viewport = Config.viewport;
+        viewport = Config.instance;
         session = carousel.getSelectedItem().session;
       }
       viewport.show( session.page, 2 );
@@ -137,7 +137,7 @@ public final class HomeInterface implements AppModule, ChatSink
                 MORANGE.instance.defaultUser = user;
                 Settings.put( "LAST_USER", user );
                 Settings.put( "DEFAULT_USER", user );
-                Config.viewport.activeScreen.showStatus( Localizer.getString( "Login in progress" ) + "..." );
+                Config.instance.activeScreen.showStatus( Localizer.getString( "Login in progress" ) + "..." );
                 MORANGE.instance.loginUser( user, pass, true );
               }
             } ).start();

@@ -18,7 +18,7 @@ extends TimerTask
             lastTick = now;
             MORANGE.instance.clockText = TimeUtils.formatHourMinute(now);
 
-            ProgressScreen.current.repaint();
+            Config.current.repaint();
             if (MORANGE.instance.freeMemory < 10000L)
             {
                 System.gc();

@@ -132,7 +132,7 @@ public final class ItemImages implements Selectable, ImageItem, StatefulItem {
             if ((((ItemScreen) view.page).flags & 1) != 0) {
                 kind = (byte)2;
             }
-        } else if (kind == 1 && Config.main.isActive()) {
+        } else if (kind == 1 && Config.instance.isActive()) {
             ((ItemScreen) view.page).flags = (((ItemScreen) view.page).flags & ~1);
         }
         Image resolved = images[kind];

@@ -6,9 +6,9 @@ public final class ListItemView
 extends ListItem
 {
     private ListItem parent;
-    public FileCommand command;
+    public MenuCommand command;
 
-    public ListItemView(Viewport window, FileCommand cmd, ListItem popWin)
+    public ListItemView(Viewport window, MenuCommand cmd, ListItem popWin)
     {
         super(window);
         header = null;
@@ -33,7 +33,7 @@ extends ListItem
 
     public void paintItem(Graphics g, int y)
     {
-        top = y + Icons.barHeight - height;
+        top = y + Resources.barHeight - height;
         if ((y < top) || (y > top + height))
         {
             top = y;
@@ -49,14 +49,14 @@ extends ListItem
                 (Viewport.screenHeight - h - height);
         }
 
-        top += height + 8 + Icons.barHeight - Viewport.screenHeight;
+        top += height + 8 + Resources.barHeight - Viewport.screenHeight;
 
         super.paint(g);
     }
 
     public boolean handleKey(int k, int utk, String s)
     {
-        if (!visible || BrowserSession.savedScrollX.isShowing())
+        if (!visible || Config.instance.activeScreen.isShowing())
         {
             return false;
         }

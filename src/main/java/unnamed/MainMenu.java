@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
 public final class MainMenu
-extends BaseScreen
+extends ItemScreen
 implements StatusListener, ResponseHandler, Refreshable
 {
     private static MainMenu instance;
@@ -26,15 +26,15 @@ implements StatusListener, ResponseHandler, Refreshable
 
     private MainMenu()
     {
-        super(Strings.mainTitle, null, false);
+        super(Localizer.mainTitle, null, false);
 
         homeLoaded = false;
 
-        settingsCommand = new FileCommand("Settings", 1, 9997);
-        new FileCommand("Go Offline", 1, 9998);
-        new FileCommand("Go Online", 1, 9998);
-        logoutCommand = new FileCommand("Logout", 1, 9999);
-        exitCommand = new FileCommand("Exit", 1, 10000);
+        settingsCommand = new MenuCommand("Settings", 1, 9997);
+        new MenuCommand("Go Offline", 1, 9998);
+        new MenuCommand("Go Online", 1, 9998);
+        logoutCommand = new MenuCommand("Logout", 1, 9999);
+        exitCommand = new MenuCommand("Exit", 1, 10000);
 
         FeedScreen.getInstance();
         HomeInterface.createInstance();
@@ -89,20 +89,20 @@ implements StatusListener, ResponseHandler, Refreshable
         }
         else if (c == logoutCommand)
         {
-            BrowserSession.savedScrollX.showConfirm(Strings.get("Confirm to logout?"),
+            Config.instance.activeScreen.showConfirm(Localizer.getString("Confirm to logout?"),
                              12, logoutCommand, this);
 
             handled = true;
         }
         else if (c == exitCommand)
         {
-            BrowserSession.savedScrollX.showConfirm(Strings.get("Confirm to exit?"),
+            Config.instance.activeScreen.showConfirm(Localizer.getString("Confirm to exit?"),
                              12, exitCommand, this);
             handled = true;
         }
-        else if (c instanceof FileCommand)
+        else if (c instanceof MenuCommand)
         {
-            FileCommand fc = (FileCommand)c;
+            MenuCommand fc = (MenuCommand)c;
             if (fc.kind == 1 ||
                 fc.kind == 2)
             {
@@ -124,7 +124,7 @@ implements StatusListener, ResponseHandler, Refreshable
             Carousel carousel = navigator.page.getFirstContainer();
             if (carousel != null)
             {
-                CarouselItem trafficLink = carousel.getSelectedItem();
+                ItemImages trafficLink = carousel.getSelectedItem();
                 trafficLink.content.page.commandAction(c, s);
             }
         }
@@ -164,7 +164,7 @@ implements StatusListener, ResponseHandler, Refreshable
             if (carousel != null)
             {
                 carousel.setSelectedIndex(Integer.parseInt(Settings.get("HLFI", "0")));
-                if (navigator.page.hasContent() && ProgressScreen.current.isShown())
+                if (navigator.page.hasContent() && Config.current.isShown())
                 {
                     carousel.getSelectedItem().open((byte)0);
                 }
@@ -206,11 +206,11 @@ implements StatusListener, ResponseHandler, Refreshable
 
         FormPage ele = navigator.createPage();
         boolean allownils = (isTimer ||
-            ((BaseScreen)navigator.page).backStack.isEmpty());
+            ((ItemScreen)navigator.page).backStack.isEmpty());
 
         navigator.openPage(
             HomeInterface.homeUrl,
-            ((BaseScreen)navigator.page).url,
+            ((ItemScreen)navigator.page).url,
             ele,
             null,
             allownils,

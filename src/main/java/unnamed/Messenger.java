@@ -22,24 +22,24 @@ public final class Messenger {
 
     private Messenger(byte type) {
         name = "";
-        icon = Images.defaultImage;
-        smallIcon = Images.defaultImage;
+        icon = Resources.defaultImage;
+        smallIcon = Resources.defaultImage;
         this.type = type;
     }
 
     private Messenger(byte type, String name, Image image) {
         this.name = "";
-        icon = Images.defaultImage;
-        smallIcon = Images.defaultImage;
+        icon = Resources.defaultImage;
+        smallIcon = Resources.defaultImage;
         this.type = type;
         this.name = StringUtil.nullToEmpty(name);
         setIcon(image);
     }
 
     private void setIcon(Image image) {
-        if (image != null && image != Images.blankImage) {
+        if (image != null && image != Resources.blankImage) {
             icon = image;
-            smallIcon = Images.toSmall(image);
+            smallIcon = Resources.toSmall(image);
         }
     }
 
@@ -96,8 +96,8 @@ public final class Messenger {
 
                 messenger = (Messenger) (Messenger) registry.elementAt(i);
                 vector.addElement(
-                        new FileListItem(
-                        (BaseScreen) null,
+                        new FriendEntry(
+                        (ItemScreen) null,
                                 messenger.name,
                                 "",
                                 "",
@@ -109,7 +109,7 @@ public final class Messenger {
 
         new PickerForm(
                 resultCallback,
-                db.translate("Please select"),
+                Localizer.getString("Please select"),
                 vector,
                 false,
                 false,
@@ -209,22 +209,22 @@ public final class Messenger {
         try {
             registry.addElement(
                     new Messenger((byte) 1,
-                            db.translate("Windows Live Messenger"),
+                            Localizer.getString("Windows Live Messenger"),
                             Image.createImage("/chat/msn.png")));
 
             registry.addElement(
                     new Messenger((byte) 2,
-                            db.translate("Google Talk"),
+                            Localizer.getString("Google Talk"),
                             Image.createImage("/chat/google.png")));
 
             registry.addElement(
                     new Messenger((byte) 3,
-                            db.translate("Yahoo! Messenger"),
+                            Localizer.getString("Yahoo! Messenger"),
                             Image.createImage("/chat/yahoo.png")));
 
             registry.addElement(
                     new Messenger((byte) 10,
-                            db.translate("Facebook IM"),
+                            Localizer.getString("Facebook IM"),
                             Image.createImage("/chat/fb.png")));
         } catch (Exception exception) {
 

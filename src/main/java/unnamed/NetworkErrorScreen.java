@@ -4,7 +4,7 @@ import Main.MORANGE;
 
 import java.util.Vector;
 
-public final class NetworkErrorScreen extends BaseScreen implements Runnable
+public final class NetworkErrorScreen extends ItemScreen implements Runnable
 {
 
     private static NetworkErrorScreen instance;
@@ -27,25 +27,25 @@ public final class NetworkErrorScreen extends BaseScreen implements Runnable
 
     private NetworkErrorScreen()
     {
-        setTitle(Strings.getString("Network Error"));
-        addItem(new LoadingItem(this, "", -1, true, (byte) 1).setFocusable(true));
-        errorItem = new TextItem(this, Strings.getString("NetworkErrorPrompt"));
+        setTitle(Localizer.getString("Network Error"));
+        addItem(new TextField(this, "", -1, true, (byte) 1).setFocusable(true));
+        errorItem = new TextItem(this, Localizer.getString("NetworkErrorPrompt"));
         addItem(errorItem);
-        addItem(new LoadingItem(this, "", -1, true, (byte) 2).setFocusable(true));
+        addItem(new TextField(this, "", -1, true, (byte) 2).setFocusable(true));
         if (MORANGE.platformBridge != null)
         {
-            addItem(new ListItem2(this, Strings.getString("Access Point"), null, null, "$:APN", 1, null, null)).setActionKey("$:APN");
+            addItem(new ListItem2(this, Localizer.getString("Access Point"), null, null, "$:APN", 1, null, null)).setActionKey("$:APN");
         }
         retryItem = new ListItem2(this);
         retryItem.addAttributes(2);
-        retryItem.setTitle(Strings.getString("Retry"));
+        retryItem.setTitle(Localizer.getString("Retry"));
         retryItem.setRightText("-");
         addItem(retryItem);
     }
 
     public final String getExitLabel()
     {
-        return Strings.getString("Exit");
+        return Localizer.getString("Exit");
     }
 
     public final boolean exitApp()
@@ -56,7 +56,7 @@ public final class NetworkErrorScreen extends BaseScreen implements Runnable
 
     public final String getRetryLabel()
     {
-        return Strings.getString("Retry");
+        return Localizer.getString("Retry");
     }
 
     public final boolean retry()
@@ -77,8 +77,8 @@ public final class NetworkErrorScreen extends BaseScreen implements Runnable
 
     private static boolean canRetryNow()
     {
-        ProgressScreen localProgressScreen;
-        localProgressScreen = ProgressScreen.instance.currentScreen;
+        Config localProgressScreen;
+        localProgressScreen = Config.instance.activeScreen;
         if (((localProgressScreen instanceof FormPage)) && (((FormPage) localProgressScreen).browser.isBusy()))
             return false;
         return true;
@@ -86,7 +86,7 @@ public final class NetworkErrorScreen extends BaseScreen implements Runnable
 
     public final void onShow()
     {
-        errorItem.setText(Strings.getString("NetworkErrorPrompt"));
+        errorItem.setText(Localizer.getString("NetworkErrorPrompt"));
     }
 
     public static void startRetry(boolean paramBoolean)

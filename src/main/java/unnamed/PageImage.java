@@ -28,7 +28,7 @@ public final class PageImage
     {
         if (image == null)
         {
-            return Images.get(Images.placeholderId);
+            return Resources.get(Resources.placeholderId);
         }
         else
         {
@@ -43,7 +43,7 @@ public final class PageImage
             return;
         }
 
-        String s = IoUtil.newRequestId();
+        String s = StreamUtil.newRequestId();
         Vector data = new Vector();
         data.addElement("");
         data.addElement(new Byte((byte) 10));
@@ -64,7 +64,7 @@ public final class PageImage
             return;
         }
         image = (Image)chunk.elementAt(1);
-        ProgressScreen.current.repaint();
+        Config.current.repaint();
     }
 
 }

@@ -107,8 +107,8 @@ public final class PeerListScreen extends ChatListScreen
       }
       else
       {
-        WebInterface _srv;
-        if( ( _srv = (WebInterface) ServiceRegistry.getService( "WebInterface" ) ) != null )
+        WebBridge _srv;
+        if( ( _srv = (WebBridge) ServiceRegistry.get( "WebInterface" ) ) != null )
         {
           listSource.userData = _srv.appendUrl( listSource.userData, ( "mochatroom:ViewPeerDetails?username=" + StringUtil.urlEncode( participant.getValue( (byte) 0 ) ) ) );
         }

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 /** Handles tel:, sms:, and contact-import actions for the browser. */
 public final class PhoneLinkHandler
-        implements ContactService, UrlHandler, ViewListener, Runnable {
+        implements ContactInterface, ChatSink, ViewListener, Runnable {
     public static PhoneLinkHandler instance;
     private String pendingNumber, pendingMessage;
     private boolean reportResult = false;
@@ -71,7 +71,7 @@ public final class PhoneLinkHandler
         }
         if (StringUtil.startsWithIgnoreCase(link, "sms:")
                 || StringUtil.startsWithIgnoreCase(link, "autosms:")) {
-            if (WirelessMessaging.isSupported()) {
+            if (SmsSupport.isSupported()) {
                 boolean auto = StringUtil.startsWithIgnoreCase(link,
                         "autosms:");
                 LineTokenizer st = new LineTokenizer(link.substring(
@@ -136,16 +136,16 @@ public final class PhoneLinkHandler
     }
 
     public final void run() {
-        Config.main.ActiveScreen.showStatus(new StringBuffer().append(
+        Config.instance.activeScreen.showStatus(new StringBuffer().append(
                 Localizer.getString("Sending SMS to")).append(" ").
                         append(pendingNumber).toString());
         boolean success = false;
         PairMatcher messenger;
-        if ((messenger = WirelessMessaging.getMessenger()) != null) {
+        if ((messenger = SmsSupport.getMessenger()) != null) {
             success = messenger.matches(pendingNumber, pendingMessage);
         }
-        Config.main.ActiveScreen.clearStatus();
-        Config.main.ActiveScreen.showMessage(
+        Config.instance.activeScreen.clearStatus();
+        Config.instance.activeScreen.showMessage(
                 new StringBuffer().append(
                 Localizer.getString(success ? "SMS sent to" : "Could not send SMS to")).append(" ").append(pendingNumber).append(".").toString(),
                 0);
@@ -177,7 +177,7 @@ public final class PhoneLinkHandler
             if (PimSupport.isPimSupported()) {
                 ContactsPage.getInstance().loadContacts();
             } else if (((ItemScreen) ContactsPage.getInstance()).items.isEmpty()) {
-                Config.main.ActiveScreen.
+                Config.instance.activeScreen.
                         showMessage(Localizer.getString("Importing of contacts not supported by phone."),
                         1);
                 ContactsPage.getInstance().importer = null;
@@ -194,7 +194,7 @@ public final class PhoneLinkHandler
         if (PimSupport.isPimSupported()) {
             ContactsPage.getInstance().loadContacts();
         } else {
-            Config.main.ActiveScreen.
+            Config.instance.activeScreen.
                     showMessage(Localizer.getString("Importing of contacts not supported by phone."),
                     1);
             ContactsPage.getInstance().completionListener = null;

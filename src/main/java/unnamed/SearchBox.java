@@ -24,7 +24,7 @@ public final class SearchBox implements ViewListener {
             for (int i = 0; i < query.length(); i++) {
                 chars[count++] = query.charAt(i);
             }
-            Config.main.refresh();
+            Config.instance.refresh();
         }
     }
 
@@ -33,7 +33,7 @@ public final class SearchBox implements ViewListener {
     }
 
     public static int getVisibleHeight() {
-        if (Config.main.isSearchVisible()) {
+        if (Config.instance.isSearchVisible()) {
             return charHeight;
         }
         return 0;
@@ -45,8 +45,8 @@ public final class SearchBox implements ViewListener {
         }
         if (StreamUtil.
                 contains(x, y, 0,
-                Config.screenHeight - CommandBar.getHeight() -
-                Config.main.ActiveScreen.getFooterHeight() -
+                Config.screenHeight - SoftKeyBar.getHeight() -
+                Config.instance.activeScreen.getFooterHeight() -
                 charHeight, getWidthLimit(), charHeight)) {
             showSearchDialog();
 
@@ -109,26 +109,26 @@ public final class SearchBox implements ViewListener {
             return;
         }
         count--;
-        Config.main.refresh();
+        Config.instance.refresh();
         updateTarget();
     }
 
     private void appendChar(char c) {
         chars[count++] = c;
-        Config.main.refresh();
+        Config.instance.refresh();
         updateTarget();
     }
 
     private void replaceLastChar(char c) {
         chars[count - 1] = c;
-        Config.main.refresh();
+        Config.instance.refresh();
         updateTarget();
     }
 
     public final void onResult(String result, Object userData) {
         count = Math.min(result.length(), chars.length);
         result.getChars(0, count, chars, 0);
-        Config.main.refresh();
+        Config.instance.refresh();
         updateTarget();
     }
 
@@ -144,7 +144,7 @@ public final class SearchBox implements ViewListener {
     private void updateTarget() {
         Config b;
 
-        if ((b = Config.main.ActiveScreen) != null && b.isFilterable()) {
+        if ((b = Config.instance.activeScreen) != null && b.isFilterable()) {
             int index = b.getMatchCount();
             b.applyFilter(getQuery());
 
@@ -158,11 +158,11 @@ public final class SearchBox implements ViewListener {
     public final void paint(Graphics g) {
         Config b;
 
-        if ((b = Config.main.ActiveScreen) != null && StringUtil.isEmpty(matchLabel)) {
+        if ((b = Config.instance.activeScreen) != null && StringUtil.isEmpty(matchLabel)) {
             setIndexLabel(b.getMatchCount());
         }
 
-        int y = Config.screenHeight - CommandBar.getHeight() - b.getFooterHeight() - charHeight;
+        int y = Config.screenHeight - SoftKeyBar.getHeight() - b.getFooterHeight() - charHeight;
         int width = getWidthLimit();
 
         gradientimage.fill(g, 0, y, width, charHeight, 16119285, 13553358, true);
@@ -194,7 +194,7 @@ public final class SearchBox implements ViewListener {
         g.drawRect(x, offset, w, h);
 
         // boundaries - pad
-        bounds[0] = startX + Config.main.offsetX;
+        bounds[0] = startX + Config.instance.offsetX;
         bounds[1] = offset;
         bounds[2] = width - 2 - (startX - 0);
         bounds[3] = charHeight - 4;

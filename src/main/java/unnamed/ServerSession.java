@@ -204,7 +204,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
     }
 
     public final void sendRequest(String command, int p2, int queueMode,
-            RequestCallback callback, Object expected) {
+            Record callback, Object expected) {
         setProperty(command, expected);
         Packet packet = new Packet();
         packet.writeField((byte) 0, command);
@@ -626,7 +626,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
         CommandListener callback = null;
         AlertHandle saved;
 
-        if ((saved = Screen.instance.activeScreen.alert) != null) {
+        if ((saved = Config.instance.activeScreen.alert) != null) {
             prompt = saved.label;
             items = saved.getEntries();
             dismissible = saved.flagged;
@@ -646,7 +646,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
         }
 
         if (saved != null) {
-            Screen.instance.activeScreen.show(prompt, callback, items, dismissible ? 1 : 0);
+            Config.instance.activeScreen.show(prompt, callback, items, dismissible ? 1 : 0);
         }
 
         return ok;
@@ -664,7 +664,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
             ? (byte) 2 : (byte) 1;
 
         if (this.getConnectionType() == 2) {
-            while (!Screen.instance.isReady()) {
+            while (!Config.instance.isReady()) {
                 Thread.sleep(100);
             }
 
@@ -701,7 +701,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
                 MORANGE.logMessage(url);
             }
 
-            while (!Screen.instance.isReady()) {
+            while (!Config.instance.isReady()) {
                 Thread.sleep(100);
             }
 
@@ -1052,19 +1052,19 @@ public final class ServerSession implements Runnable, ConnectionConstants {
     }
 
     private void handleFailure(String message, boolean forceLogout) {
-        Screen current = Screen.instance.activeScreen;
+        Config current = Config.instance.activeScreen;
         current.dispose();
 
         app.taskManager.stopAll();
 
-        StreamUtil.showAlert(Screen.instance.activeScreen, message, true);
+        StreamUtil.showAlert(Config.instance.activeScreen, message, true);
 
         if (forceLogout) {
             app.relogin();
         }
 
         this.resetState();
-        current = Screen.instance.activeScreen;
+        current = Config.instance.activeScreen;
 
         if (current == null || (current instanceof LoginScreen)) {
             MORANGE.instance.relogin();
@@ -1190,7 +1190,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
             return false;
         } catch (Exception e) {
             this.app.log.error("Login: " + e);
-            Screen current = Screen.instance.activeScreen;
+            Config current = Config.instance.activeScreen;
             this.handleFailure(bsuMessage,
                 current instanceof ItemScreen
                 && ((ItemScreen) current).items.isEmpty());

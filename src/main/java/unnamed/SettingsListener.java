@@ -14,11 +14,11 @@ public final class SettingsListener extends ItemScreen {
                 GeneralSettings.applyFontSize((ConnectionSetting) item);
             else if (item.getKey() == "$:IMAGE_QUALITY") {
                     WebBridge f =
-                            (WebBridge) ServiceRegistry.lookup("WebInterface");
+                            (WebBridge) ServiceRegistry.get("WebInterface");
                     if (f != null) f.applyImageQuality((ConnectionSetting) item);
             } else
                 return;
-            ProgressScreen s = ProgressScreen.instance.activeScreen;
+            Config s = Config.instance.activeScreen;
             if (s instanceof ItemScreen)
                 ((ItemScreen) s).onDone();
         }

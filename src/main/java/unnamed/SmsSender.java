@@ -71,7 +71,7 @@ public final class SmsSender implements Runnable, ViewListener, VectorCallback
 	{
 		if (StringUtil.isEmpty(this.recipients))
 		{
-			ContactPicker picker = (ContactPicker) ServiceRegistry
+			ContactInterface picker = (ContactInterface) ServiceRegistry
 					.getService("ContactInterface");
 
 			picker.pick(this);
@@ -83,7 +83,7 @@ public final class SmsSender implements Runnable, ViewListener, VectorCallback
 	{
 		if (StringUtil.isEmpty(this.recipients))
 		{
-			Config.instance.progressScreen.show(Localizer.getString("No recipients."), 1);
+			Config.instance.activeScreen.show(Localizer.getString("No recipients."), 1);
 			return;
 		}
 
@@ -132,7 +132,7 @@ public final class SmsSender implements Runnable, ViewListener, VectorCallback
 	public final void run()
 	{
 		boolean success = false;
-		Config progress = Config.instance.progressScreen;
+		Config progress = Config.instance.activeScreen;
 
 		progress.setMessage(Localizer.getString("Sending SMS to") + " "
 				+ this.recipients);
@@ -149,7 +149,7 @@ public final class SmsSender implements Runnable, ViewListener, VectorCallback
 		StringBuffer unsentBuf = new StringBuffer();
 		SelectionSet sentSet = new SelectionSet();
 		SelectionSet unsentSet = new SelectionSet();
-		PairMatcher messenger = WirelessMessaging.getMessenger();
+		PairMatcher messenger = SmsSupport.getMessenger();
 
 		if (messenger != null)
 		{

@@ -19,7 +19,7 @@ public final class StringUtil
     static
     {
         userAgent = MORANGE.currentLangCode();
-        ellipsisWidth = Icons.font.stringWidth("...");
+        ellipsisWidth = Resources.font.stringWidth("...");
     }
 
 
@@ -95,11 +95,11 @@ public final class StringUtil
         String result = null;
         try
         {
-            result = new String(value, offset, IoUtil.checkLength(size), "UTF-8");
+            result = new String(value, offset, StreamUtil.checkLength(size), "UTF-8");
         }
         catch (Exception e)
         {
-            result = new String(value, offset, IoUtil.checkLength(size));
+            result = new String(value, offset, StreamUtil.checkLength(size));
         }
         return result;
     }

@@ -2,11 +2,11 @@ package unnamed;
 
 public interface Task
 {
-	String[] statusMessages = { Strings.getString("Status OK"),
-    		Strings.getString("In progress"),
-			Strings.getString("Morange has no permission to access local phone book."),
-			Strings.getString("Memory not enough."),
-			Strings.getString("Cancelled by user."),
+	String[] statusMessages = { Localizer.getString("Status OK"),
+    		Localizer.getString("In progress"),
+			Localizer.getString("Morange has no permission to access local phone book."),
+			Localizer.getString("Memory not enough."),
+			Localizer.getString("Cancelled by user."),
 			
 			};
 

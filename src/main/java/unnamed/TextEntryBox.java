@@ -45,13 +45,13 @@ public final class TextEntryBox extends TextBox implements CommandListener, Resu
         maxSize = paramInt1;
         constraints = paramInt2;
         userData = paramObject;
-        okCommand = new FileCommand("OK", Command.OK, 0);
-        smileysCommand = new FileCommand("Smileys", Command.SCREEN, 1);
-        phrasesCommand = new FileCommand("Common Phrases", Command.SCREEN, 2);
-        copyCommand = new FileCommand("Copy", Command.SCREEN, 3);
-        pasteCommand = new FileCommand("Paste", Command.SCREEN, 4);
-        clearCommand = new FileCommand("Clear", Command.SCREEN, 5);
-        backCommand = new FileCommand("Back", Command.SCREEN, 6);
+        okCommand = new MenuCommand("OK", Command.OK, 0);
+        smileysCommand = new MenuCommand("Smileys", Command.SCREEN, 1);
+        phrasesCommand = new MenuCommand("Common Phrases", Command.SCREEN, 2);
+        copyCommand = new MenuCommand("Copy", Command.SCREEN, 3);
+        pasteCommand = new MenuCommand("Paste", Command.SCREEN, 4);
+        clearCommand = new MenuCommand("Clear", Command.SCREEN, 5);
+        backCommand = new MenuCommand("Back", Command.SCREEN, 6);
         addCommand(okCommand);
         addCommand(backCommand);
         // no copying out of password fields
@@ -84,7 +84,7 @@ public final class TextEntryBox extends TextBox implements CommandListener, Resu
     {
         if (paramCommand == okCommand)
         {
-            BaseScreen localBaseScreen = StreamUtil.findScreen(previousDisplayable);
+            ItemScreen localBaseScreen = StreamUtil.findScreen(previousDisplayable);
             if (localBaseScreen != null)
                 localBaseScreen.setLocked(false);
             restoreDisplay();
@@ -210,8 +210,8 @@ public final class TextEntryBox extends TextBox implements CommandListener, Resu
         if (localDisplayable == this)
             return;
         previousDisplayable = localDisplayable;
-        if (previousDisplayable == ProgressScreen.instance.displayable)
-            previousDisplayable = ProgressScreen.instance.currentScreen;
+        if (previousDisplayable == Config.instance.displayable)
+            previousDisplayable = Config.instance.activeScreen;
         MORANGE.instance.display.setCurrent(this);
     }
 
@@ -219,10 +219,10 @@ public final class TextEntryBox extends TextBox implements CommandListener, Resu
     {
         super.setTicker(null);
         ticker = null;
-        if ((previousDisplayable instanceof ProgressScreen))
+        if ((previousDisplayable instanceof Config))
         {
-            ProgressScreen.instance.dismiss((ProgressScreen) previousDisplayable, 0);
-            MORANGE.instance.display.setCurrent((Displayable) ProgressScreen.instance.displayable);
+            Config.instance.dismiss((Config) previousDisplayable, 0);
+            MORANGE.instance.display.setCurrent((Displayable) Config.instance.displayable);
             if (MORANGE.platformBridge != null)
             {
             }
@@ -239,7 +239,7 @@ public final class TextEntryBox extends TextBox implements CommandListener, Resu
             else
             {
                 localDisplay = MORANGE.instance.display;
-                localObject = (Displayable) BaseScreen.instance.displayable;
+                localObject = (Displayable) Config.instance.displayable;
             }
             localDisplay.setCurrent((Displayable) localObject);
         }

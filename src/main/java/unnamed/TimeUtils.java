@@ -95,8 +95,8 @@ public final class TimeUtils
 
         final String date = new StringBuffer()
             .append(yearIncluded ? (new StringBuffer().append(year).append(
-            Strings.getString("DATE_DELIMITER")).toString()) : "").append(
-            Strings.monthNames[month]).append(Strings.getString("DATE_DELIMITER")).append(
+            Localizer.getString("DATE_DELIMITER")).toString()) : "").append(
+            Localizer.monthNames[month]).append(Localizer.getString("DATE_DELIMITER")).append(
             day).toString();
         return date;
     }
@@ -123,7 +123,7 @@ public final class TimeUtils
         final Calendar calendar = TimeUtils.calendar;
         syncCalendar(time);
         final int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK) - 1;
-        final String dayOfWeekName = Strings.dayNames[dayOfWeek];
+        final String dayOfWeekName = Localizer.dayNames[dayOfWeek];
         return dayOfWeekName;
     }
 
@@ -163,22 +163,22 @@ public final class TimeUtils
 		
 		if (diff < 120000)
 		{
-			return Strings.getString("a moment ago");
+			return Localizer.getString("a moment ago");
 		}
 		
 		if (diff < 60 * 60000)
 		{
-			return StringUtil.replaceAll(Strings.getString("%d minutes ago"), "%d", String.valueOf(diff / 60000)); 
+			return StringUtil.replaceAll(Localizer.getString("%d minutes ago"), "%d", String.valueOf(diff / 60000)); 
 		}
 
 		if (diff < 60 * 60000 + 30 * 60000)
 		{
-			return Strings.getString("an hour ago");
+			return Localizer.getString("an hour ago");
 		}
 
 		if (diff < 24 * 60 * 60000)
 		{
-			return StringUtil.replaceAll(Strings.getString("%d hours ago"), "%d", String.valueOf(diff / (60 * 60000))); 
+			return StringUtil.replaceAll(Localizer.getString("%d hours ago"), "%d", String.valueOf(diff / (60 * 60000))); 
 		}
 
 		return formatDefault(date);

@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class TimestampItem extends Element implements TimeListener,
+public final class TimestampItem extends Element implements DateCallback,
         Selectable {
     private String label, detail;
     private long time;

@@ -1,5 +1,0 @@
-package unnamed;
-
-public interface EventHandler {
-    void handleEvent(int eventCode, Object eventData);
-}
