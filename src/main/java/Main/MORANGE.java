@@ -292,7 +292,7 @@ public class MORANGE extends MIDlet implements Runnable, ChatSink {
 		platformBridge = ListenerFactory.create();
 		DisplayHandler handler = null;
 		try {
-			handler = (DisplayHandler) Class.forName("eq").newInstance();
+			handler = (DisplayHandler) Class.forName("unnamed.DisplayCanvas").newInstance();
 		} catch (Exception ex) {
 		}
 		handler.setScreen(Config.instance);

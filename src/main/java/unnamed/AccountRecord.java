@@ -21,7 +21,7 @@ public final class AccountRecord implements Selectable
     }
 
 
-    public final void setField(byte i, byte[] data)
+    public final void readField(byte i, byte[] data)
     {
         switch (i)
         {

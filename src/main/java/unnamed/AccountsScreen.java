@@ -52,7 +52,7 @@ public final class AccountsScreen extends ChatListScreen
         FriendListScreen.getInstance();
         ChatSetup.init();
         
-        mainApp.manager.clockTimer.register(ProtocolPacket.messageType, this);
+        mainApp.manager.packetDispatcher.register(ProtocolPacket.messageType, this);
         
         Messenger.loadDefaults();
     }

@@ -21,10 +21,10 @@ public final class ByteStreamReader extends Element implements Selectable, Field
 		buffer = null;
 	}
 
-	public final void applyField(byte fieldId, byte[] value) throws IOException {
+	public final void readField(byte fieldId, byte[] value) throws IOException {
 		// fields 1..20 carry raw data chunks
 		if (fieldId < 1 || fieldId > 20) {
-			super.applyField(fieldId, value);
+			super.readField(fieldId, value);
 		} else {
 			buffer.write(value);
 		}

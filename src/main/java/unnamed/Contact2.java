@@ -52,7 +52,7 @@ public final class Contact2 implements Selectable {
         StreamUtil.writeBlock(outputStream, StreamUtil.intToBytes(order));
     }
 
-    public final void load(byte b, byte[] data) throws IOException {
+    public final void readField(byte b, byte[] data) throws IOException {
         switch (b) {
             case 1: {
                 label = StringUtil.decodeUtf8(data);

@@ -381,7 +381,7 @@ public final class EmptyListener implements
         return 0;
     }
 
-    public final void load(byte tag, byte[] data) throws IOException {
+    public final void readField(byte tag, byte[] data) throws IOException {
 
     }
 

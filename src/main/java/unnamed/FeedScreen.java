@@ -44,7 +44,7 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
 
         super.setUrl("");
         
-        MORANGE.instance.manager.messageBus.register(Message.FEED_TYPE, this);
+        MORANGE.instance.manager.packetDispatcher.register(Message.FEED_TYPE, this);
 
         MORANGE.instance.waitForApnSelection(this);
         super.bgColor = 16777215;

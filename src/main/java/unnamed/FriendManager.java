@@ -33,7 +33,7 @@ public final class FriendManager implements StatusListener, StreamLoader {
 		ChatInterface.ensureInstance();
 		ChatDispatcher.initialize();
 		ChatSession.getInstance();
-		MORANGE.instance.manager.clockTimer.addListener(MessagePacket.messageType, this);
+		MORANGE.instance.manager.packetDispatcher.register(MessagePacket.messageType, this);
 	}
 
 	public void onResume() {

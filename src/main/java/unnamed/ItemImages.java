@@ -105,7 +105,7 @@ public final class ItemImages implements Selectable, ImageItem, StatefulItem {
         }
     }
 
-    public final void setField(byte type, byte[] data) throws IOException {
+    public final void readField(byte type, byte[] data) throws IOException {
         switch (type) {
             case 2:
                 name = StringUtil.decodeUtf8(data);

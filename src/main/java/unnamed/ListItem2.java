@@ -1134,7 +1134,7 @@ public final class ListItem2 extends Element implements Selectable, Timestamped 
     /**
      * Applies a streamed field payload to known keys; unknown fields go to the parent parser.
      */
-    public final synchronized void applyField(byte key, byte[] data) throws IOException {
+    public final synchronized void readField(byte key, byte[] data) throws IOException {
         switch (key) {
             case 1:
                 this.setName(StringUtil.decodeUtf8(data));
@@ -1260,7 +1260,7 @@ public final class ListItem2 extends Element implements Selectable, Timestamped 
                 this.rightImageHeight = (short) StreamUtil.readShort(data);
                 break;
             default:
-                super.applyField(key, data);
+                super.readField(key, data);
                 break;
         }
     }

@@ -189,7 +189,7 @@ public final class MenuCommand extends Command implements Selectable {
 		StreamUtil.readInto(in, this);
 	}
 
-	public final void applyData (byte code, byte[] data) throws IOException {
+	public final void readField(byte code, byte[] data) throws IOException {
 		switch (code) {
 			case 1: {
 				Element action = Element.readElement(owner, new ByteArrayInputStream(data));

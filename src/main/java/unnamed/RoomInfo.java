@@ -53,7 +53,7 @@ public final class RoomInfo
         if (settings.containsKey("SERVICETYPE"))
         {
             serviceType = Integer.parseInt((String)settings.get("SERVICETYPE"));
-            MORANGE.instance.manager.serviceRegistry.register(
+            MORANGE.instance.manager.packetDispatcher.register(
                 serviceType,
                 ChatDispatcher.getInstance());
         }

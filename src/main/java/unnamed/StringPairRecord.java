@@ -14,7 +14,7 @@ public final class StringPairRecord implements Selectable {
         StreamUtil.readFields(s, this);
     }
 
-    public void setField(byte index, byte[] data) {
+    public void readField(byte index, byte[] data) {
         switch (index) {
             case 0x01:
                 name = StringUtil.decodeUtf8(data);

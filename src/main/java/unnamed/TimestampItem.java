@@ -123,7 +123,7 @@ public final class TimestampItem extends Element implements DateCallback,
         StreamUtil.readFields(in, this);
     }
 
-    public final void setField(byte type, byte[] data) throws IOException {
+    public final void readField(byte type, byte[] data) throws IOException {
         switch (type) {
             case 1:
                 setId(StringUtil.
@@ -152,7 +152,7 @@ public final class TimestampItem extends Element implements DateCallback,
                 textColor = StreamUtil.toInt(data);
                 break;
             default:
-                super.setField(type, data);
+                super.readField(type, data);
         }
     }
 }
