@@ -51,6 +51,8 @@ import unnamed.CameraScreen;
 import unnamed.DebugScreen;
 import unnamed.Placeholder;
 import unnamed.EmptyListener;
+import unnamed.PlatformBridge;
+import unnamed.ComponentFactory;
 import unnamed.DisplayHandler;
 import unnamed.GeneralSettings;
 import unnamed.MainMenu;
@@ -74,6 +76,7 @@ public class MORANGE extends MIDlet implements Runnable, ChatSink {
 	private boolean initialized = false;
 	public boolean loggedIn;
 	public Timer clockTimer;
+	public final BackgroundTask taskManager = new BackgroundTask();
 	private Vector components;
 
 	// --- Static configuration flags (read from settings at startup) ---
@@ -85,7 +88,7 @@ public class MORANGE extends MIDlet implements Runnable, ChatSink {
 	public static int langIndex = -1;
 
 	// --- Behavior flags extracted from JAD properties ---
-	public boolean hasPassword = true;
+	public boolean encodePassword = true;
 	public boolean showPtr = true;
 	public String domain = null;
 	public boolean supportCamera = true;
@@ -130,7 +133,7 @@ public class MORANGE extends MIDlet implements Runnable, ChatSink {
 	public long freeMemory;
 
 	// --- Platform integration ---
-	public static EmptyListener platformBridge;
+	public static PlatformBridge platformBridge;
 	public Config screen;
 	private Hashtable players = new Hashtable();
 	private Vector activeComponents = new Vector();
@@ -161,7 +164,7 @@ public class MORANGE extends MIDlet implements Runnable, ChatSink {
 		password = "";
 		initialized = false;
 
-		hasPassword = !StringUtil.isSameText(instance
+		encodePassword = !StringUtil.isSameText(instance
 				.getAppProperty("HashedPassword"), "0");
 
 		domain = getAppProperty("Domain");
@@ -352,7 +355,7 @@ public class MORANGE extends MIDlet implements Runnable, ChatSink {
 	}
 
 	public static boolean isConnected() {
-		if (instance.manager.state == 1) {
+		if (instance.manager.loginState == 1) {
 			return true;
 		}
 		return false;
@@ -582,6 +585,18 @@ public class MORANGE extends MIDlet implements Runnable, ChatSink {
 		return false;
 	}
 
+	public final void onLoginSucceeded() {
+		if (!loggedIn) {
+			completeLogin(currentUser, password);
+		}
+		Settings.save();
+		startBackgroundTask();
+	}
+
+	public final String getName() {
+		return "MORANGE";
+	}
+
 	public static void startBackgroundTask() {
 		Runnable task = new BackgroundTask();
 		new Thread(task).start();
@@ -632,7 +647,7 @@ public class MORANGE extends MIDlet implements Runnable, ChatSink {
 				HomeInterface home = (HomeInterface) ServiceRegistry
 						.get("HomeInterface");
 				if (home != null) {
-					home.refresh();
+					home.reload();
 				}
 				return;
 			}
@@ -653,7 +668,7 @@ public class MORANGE extends MIDlet implements Runnable, ChatSink {
 			HomeInterface view = (HomeInterface) ServiceRegistry
 					.get("HomeInterface");
 			if (view != null) {
-				view.refresh();
+				view.reload();
 			}
 		}
 	}
@@ -672,7 +687,7 @@ public class MORANGE extends MIDlet implements Runnable, ChatSink {
 	private StatusListener createComponent(String pkgName) {
 		try {
 			Class cls = Class.forName("morange.component." + pkgName);
-			EmptyListener factory = (EmptyListener) cls.newInstance();
+			ComponentFactory factory = (ComponentFactory) cls.newInstance();
 			return factory.createScreen();
 		} catch (Exception e) {
 			log.logMessage("[" + pkgName + "] not supported.");
@@ -794,7 +809,7 @@ public class MORANGE extends MIDlet implements Runnable, ChatSink {
 		}
 		CommandListener selectionHandler = new CommandListener() {
 			public final void commandAction(Command command, Displayable displayable) {
-				if (!(command instanceof MenuCommand) || ((MenuCommand)command).type != 4) {
+				if (!(command instanceof MenuCommand) || ((MenuCommand)command).kind != 4) {
 					synchronized(lock) {
 						setLanguageIndex(items.indexOf(command));
 						lock.notifyAll();
@@ -864,7 +879,7 @@ public class MORANGE extends MIDlet implements Runnable, ChatSink {
 		
 		CommandListener selectionHandler = new CommandListener() {
 			public final void commandAction(Command command, Displayable displayable) {
-				if (command instanceof MenuCommand && ((MenuCommand)command).type == 4) {
+				if (command instanceof MenuCommand && ((MenuCommand)command).kind == 4) {
 					synchronized(lock) {
 						lock.notifyAll();
 					}

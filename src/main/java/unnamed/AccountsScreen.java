@@ -400,7 +400,7 @@ public final class AccountsScreen extends ChatListScreen
         {
             // Server provides a full list
             setRepaintEnabled(false);
-            Vector accounts = response.payload;
+            Vector accounts = response.values;
             ChatAccount temp;
             listModel.beginBatch();
             synchronized (items) {
@@ -425,7 +425,7 @@ public final class AccountsScreen extends ChatListScreen
                 if (persisted == null)
                 {
                     persisted = temp;
-                    addItem(temp);
+                    saveItem(temp);
                 }
                 else
                 {
@@ -509,7 +509,7 @@ public final class AccountsScreen extends ChatListScreen
         return false;
     }
 
-    public final boolean supportsFilter()
+    public final boolean isFilterable()
     {
         return false;
     }
@@ -561,7 +561,7 @@ public final class AccountsScreen extends ChatListScreen
                 break;
 
             case 4:
-                accountChain = response.payload;
+                accountChain = response.values;
                 temp = (ContactEntry) accountChain.elementAt(0);
                 account = (ChatAccount) findItem(
                     new ChatAccount(temp));
@@ -594,7 +594,7 @@ public final class AccountsScreen extends ChatListScreen
                 break;
 
             case 10:
-                accountChain = response.payload;
+                accountChain = response.values;
                 account = (ChatAccount) accountChain.elementAt(0);
                 ((Byte) accountChain.elementAt(1)).byteValue();
                 account = (ChatAccount) findItem(account);
@@ -609,8 +609,8 @@ public final class AccountsScreen extends ChatListScreen
                 break;
 
             case 18:
-                Messenger.saveFromVector(response.payload);
-                FriendsForm.getInstance().refreshList();
+                Messenger.saveFromVector(response.values);
+                FriendsForm.getInstance().refreshIfVisible();
                 break;
 
             case 19:
@@ -627,12 +627,12 @@ public final class AccountsScreen extends ChatListScreen
                 break;
                 
             case 34:
-                Vector data = response.payload;
+                Vector data = response.values;
                 for (int i = 0; i < data.size(); i++) {
                     Byte b = (Byte) data.elementAt(i);
                     Messenger.getOrLoad(b.byteValue());
                 }
-                FriendsForm.getInstance().refreshList();
+                FriendsForm.getInstance().refreshIfVisible();
                 return;
 
             case 35:

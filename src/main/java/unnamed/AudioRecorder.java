@@ -35,12 +35,12 @@ public final class AudioRecorder implements AudioDevice, PlayerListener, Runnabl
     //   ╚═╝     ╚══════╝╚═╝  ╚═╝   ╚═╝   
 
 
-	public final boolean playStream(final InputStream istream, final String contentType, final int volume) 
+	public final boolean play(final InputStream istream, final String contentType, final int volume) 
 	{
 		return AudioRecorderScreen.getInstance().play(istream, contentType, volume);
 	}
 
-	public final boolean play(final InputStream istream, final String contentType,
+	public final boolean startPlayback(final InputStream istream, final String contentType,
 	        final int volume) 
 	{
 	    if (istream == null) 
@@ -312,7 +312,7 @@ public final class AudioRecorder implements AudioDevice, PlayerListener, Runnabl
 	}
                                
 			
-	public final void forward(final RecordListener recordListener) 
+	public final void record(final RecordListener recordListener) 
 	{
 		AudioRecorderScreen.getInstance().startRecording(recordListener);
 	}

@@ -63,7 +63,7 @@ public final class AudioRecorderScreen implements CommandListener {
         playing = true;
         recording = false;
         showPlayingAlert();
-        boolean ok = AudioPlayer.getInstance().play(inputStream, mediaType, volume);
+        boolean ok = AudioPlayer.getInstance().startPlayback(inputStream, mediaType, volume);
         if (!ok) {
             stopPlayback();
             display.showError(Localizer.getString("Cannot play this audio clip."));
@@ -131,8 +131,8 @@ public final class AudioRecorderScreen implements CommandListener {
         recordedData = null;
         mimeType = null;
         inputStream = null;
-        AudioPlayer.getInstance().stop();
-        AudioPlayer.getInstance().release();
+        AudioPlayer.getInstance().stopRecording();
+        AudioPlayer.getInstance().stopPlayback();
         display.restoreScreen();
     }
 
@@ -140,7 +140,7 @@ public final class AudioRecorderScreen implements CommandListener {
         if (command == playCommand) {
             playing = !playing;
             if (playing) {
-                if (AudioPlayer.getInstance().isReady()) {
+                if (AudioPlayer.getInstance().resume()) {
                     showPlayingAlert();
                 } else {
                     play(inputStream, mimeType, MORANGE.instance.getVolumeLevel());
@@ -173,10 +173,10 @@ public final class AudioRecorderScreen implements CommandListener {
                     alert.defaultIndex = 0;
                     alert.autoDismiss = false;
                 }
-                AudioPlayer.getInstance().beep();
+                AudioPlayer.getInstance().startRecording();
                 return;
             }
-            AudioPlayer.getInstance().stop();
+            AudioPlayer.getInstance().stopRecording();
             return;
         } else if (command != cancelCommand) {
             return;

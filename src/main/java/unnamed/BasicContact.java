@@ -57,7 +57,7 @@ public final class BasicContact extends ContactEntry {
         return StringUtil.defaultIfEmpty(this.nickname, this.uid);
     }
 
-    public final void setPayloadField(byte fieldType, byte[] fieldValue) throws IOException {
+    public final void readField(byte fieldType, byte[] fieldValue) throws IOException {
         switch (fieldType) {
             case 1:
                 this.nickname = StringUtil.decodeUtf8(fieldValue);

@@ -43,7 +43,7 @@ public final class BroadcastForm extends ItemScreen {
 			for (int i = 0; i < list.size(); i++) {
 				ContactEntry contact2 = (ContactEntry) list.elementAt(i);
 				Object contact = contact2.getBinding();
-				if ((!(contact instanceof Contact2) || ((Contact2) contact)
+				if ((!(contact instanceof ChatEntry) || ((ChatEntry) contact)
 						.getId() > 0)
 						&& !contact2.isHidden() && contact2.isOnline()) {
 					addItem(new ContactCheckItem(this, contact2));
@@ -63,8 +63,8 @@ public final class BroadcastForm extends ItemScreen {
 				boolean selected = contactsItem.isChecked();
 				for (int i = 0; i < items.size(); i++) {
 					Element item = (Element) items.elementAt(i);
-					if (item instanceof FriendEntry) {
-						((FriendEntry) item).setChecked(selected);
+					if (item instanceof ContactCheckItem) {
+						((ContactCheckItem) item).setChecked(selected);
 					}
 				}
 			}
@@ -97,15 +97,15 @@ public final class BroadcastForm extends ItemScreen {
 
 							Object contact;
 							if ((contact = (contact2 = ((ContactCheckItem) element1).contact)
-									.getBinding()) instanceof Contact2) {
+									.getBinding()) instanceof ChatEntry) {
 								if (chatItem == null) {
 									ChatInterface.getInstance().openChat(
-											(Contact2) contact2.getBinding(),
+											(ChatEntry) contact2.getBinding(),
 											false, false);
 									chatItem = contact2.getContact();
 								}
 								vector.addElement(new Integer(
-										((Contact2) contact).getId()));
+										((ChatEntry) contact).getId()));
 								chatItem.createMessage(s2, -1, s1);
 							} else {
 								if (chatItem == null) {

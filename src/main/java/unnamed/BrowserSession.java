@@ -91,7 +91,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
       this.loadDeadline = 0L;
    }
 
-   public final boolean isLoadActive() {
+   public final boolean isHidden() {
       Config var1 = Config.instance.activeScreen;
       return System.currentTimeMillis() > this.loadDeadline && var1 instanceof FormPage && ((FormPage)var1).browser == this && (this.localMode || this.hasSessionId() || LocalLoader.isActive() || MORANGE.instance.isOnline());
    }
@@ -471,7 +471,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
             Hashtable var6;
             (var6 = new Hashtable()).put("Referer", var1.getUrl());
             var6.put("MoMaxImageWidth", String.valueOf(4 * ItemScreen.getAvailableWidth() / 5));
-            var6.put("MoImageQuality", String.valueOf(Bank.imageQualities[Bank.imageQualityIndex]));
+            var6.put("MoImageQuality", String.valueOf(Bank.codes[Bank.index]));
             var6.put("User-Agent", MORANGE.instance.userAgent);
             var1.targetTitle = null;
             var1.submitMethodName = null;
@@ -540,7 +540,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
                }
 
                var10.put("MoMaxImageWidth", String.valueOf(4 * ItemScreen.getAvailableWidth() / 5));
-               var10.put("MoImageQuality", String.valueOf(Bank.imageQualities[Bank.imageQualityIndex]));
+               var10.put("MoImageQuality", String.valueOf(Bank.codes[Bank.index]));
                var10.put("User-Agent", MORANGE.instance.userAgent);
                LocalLoader.submit(new LocalRequest(false, this, var7, var3, var1, "GET", var10, (byte[])null, null));
             } else if(!this.paused) {
@@ -623,7 +623,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
          (var3 = new Vector()).addElement(var1.getUrl());
          var3.addElement(new Byte((byte)10));
          Vector var4 = new Vector();
-         var1.collectImageRequests(var4, this.cachedKeys);
+         var1.collectLoads(var4, this.cachedKeys);
 
          int var5;
          for(var5 = 0; var5 < var4.size(); ++var5) {

@@ -73,7 +73,7 @@ public final class CacheStore {
 		while (entries.size() > 150) {
 			String key = (String) entries.firstElement();
 			String recordName = (String) recordKeys.remove(key);
-			FileStore.open(recordName).close();
+			FileStore.open(recordName).delete();
 			keys.remove(recordName);
 			entries.removeElementAt(0);
 			RecordRegistry.getInstance().remove(recordName);
@@ -93,7 +93,7 @@ public final class CacheStore {
 			addToIndex(pendingIndex, owner, url);
 			recordKeys.put(url, recordName);
 		}
-		FileStore.writeBytes(recordName, data);
+		FileStore.write(recordName, data);
 		MORANGE.logMessage("S: " + owner + " " + (pendingIndex.get(owner) == null ? -1 : ((Vector) pendingIndex.get(owner)).size()) + " " + recordKeys.size() + " " + url + " " + recordName);
 		return recordName;
 	}
@@ -108,7 +108,7 @@ public final class CacheStore {
 		if (StringUtil.isEmpty(url)) return null;
 		String recordName = (String) recordKeys.get(url);
 		if (recordName == null) return null;
-		byte[] data = FileStore.readBytes(recordName);
+		byte[] data = FileStore.read(recordName);
 		if (data == null) {
 			MORANGE.logMessage("Invalid Cache. Deleted: " + url + " " + recordName);
 			delete(url);
@@ -120,7 +120,7 @@ public final class CacheStore {
 		if (StringUtil.isEmpty(url)) return;
 		String recordName = (String) recordKeys.remove(url);
 		if (recordName != null) {
-			FileStore.open(recordName).close();
+			FileStore.open(recordName).delete();
 			keys.remove(recordName);
 			RecordRegistry.getInstance().remove(recordName);
 		}

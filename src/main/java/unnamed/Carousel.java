@@ -55,7 +55,7 @@ public final class Carousel extends Element implements Selectable {
       BrowserSession view;
       for (int i = 0; i < items.size(); i++) {
          view = ((ItemImages)items.elementAt(i)).view;
-         view.close2(false);
+         view.close(false);
       }
       if (screen != null) {
          FormPage screen;

@@ -133,7 +133,7 @@ public class ChatAccount extends ListEntry implements RowData, CommandListener
     this.position = position;
   }
 
-  public final int getPosition()
+  public final int getIndex()
   {
     return position;
   }
@@ -315,6 +315,11 @@ public class ChatAccount extends ListEntry implements RowData, CommandListener
     return false;
   }
 
+  public int compareWith( Comparer other )
+  {
+    return compareTo2( other );
+  }
+
   public int compareTo2( Comparer other )
   {
     ChatAccount r_contact = (ChatAccount) other;
@@ -343,28 +348,28 @@ public class ChatAccount extends ListEntry implements RowData, CommandListener
   {
     ChatAccount target;
     Byte mode;
-    if( cmd == StatusScreen.presenceNormal )
+    if( cmd == StatusScreen.firstStatusCommand )
     {
       target = this;
       mode = ChatAccount.presenceNormal;
     }
     else
     {
-      if( cmd == StatusScreen.presenceAway )
+      if( cmd == StatusScreen.secondStatusCommand )
       {
         mode = presenceAway;
         target = this;
       }
       else
       {
-        if( cmd == StatusScreen.presenceBusy )
+        if( cmd == StatusScreen.thirdStatusCommand )
         {
           mode = presenceBusy;
           target = this;
         }
         else
         {
-          if( cmd == StatusScreen.presenceHidden )
+          if( cmd == StatusScreen.fourthStatusCommand )
           {
             mode = presenceHidden;
             target = this;

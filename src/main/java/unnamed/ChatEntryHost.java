@@ -10,7 +10,7 @@ public interface ChatEntryHost extends Labeled {
     void setSubtitle(Object o1, String s);
     void setAvatar(Object o1, Image image, byte[] buf, boolean b);
     void setOnline(Object o1, boolean b);
-    void removeEntry(Object o1);
+    void showEntry(Object o1);
     Object findEntry(String s, Object o1);
     void setStatus(Object o1, String s, int i);
     void setMembers(Object o1, Vector v);

@@ -48,6 +48,27 @@ public final class ChatInterface implements ChatModule, ChatSink {
         }
     }
 
+    public final ChatEntry findByPin(String pin) {
+        if (StringUtil.isEmpty(pin)) {
+            return null;
+        }
+        synchronized (chats) {
+            for (int i = 0; i < chats.size(); i++) {
+                ChatEntry entry = (ChatEntry) chats.elementAt(i);
+                if (StringUtil.isSameText(entry.contact.getField((byte) 4), pin)) {
+                    return entry;
+                }
+            }
+            return null;
+        }
+    }
+
+    public final void openCommunity(Object obj) {
+        if (obj instanceof ChatEntry) {
+            FileConnectionSupport.getConnection().pick(((ChatEntry) obj).getScreen().itemScreen, null, 0);
+        }
+    }
+
     public final ChatEntry findByName(String name) {
         if (StringUtil.isEmpty(name)) {
             return null;
@@ -207,13 +228,13 @@ public final class ChatInterface implements ChatModule, ChatSink {
             Object created = chatentryhost.createEntry(entry.session.getString((byte) 0), entry.getDisplayName(), entry.getStatus(), entry);
             entry.session.set((byte) 1, created);
             if (show) {
-                chatentryhost.removeEntry(created);
+                chatentryhost.showEntry(created);
             }
             return;
         }
 
         if (show) {
-            chatentryhost.removeEntry((Object) chatitem);
+            chatentryhost.showEntry((Object) chatitem);
         }
     }
 

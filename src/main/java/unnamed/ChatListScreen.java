@@ -25,7 +25,7 @@ public class ChatListScreen extends FormPage {
 
 	public Vector matchedItems = new Vector();
 
-	public BrowserSession filter;
+	public PendingRequest filter;
 
 	public int sortOrder;
 
@@ -51,7 +51,7 @@ public class ChatListScreen extends FormPage {
 
 	public ListModel listModel;
 
-	private static final ListRenderer defaultRenderer = new ListRenderer();
+	private static final BrowserSession defaultRenderer = new BrowserSession();
 
 	public ChatListScreen(String title, int i) {
 		super(defaultRenderer);
@@ -124,7 +124,7 @@ public class ChatListScreen extends FormPage {
 		}
 
 		if (command == newAction) {
-            createNew();
+            dispatchCommand(newAction);
             return;
 		}
 
@@ -198,7 +198,7 @@ public class ChatListScreen extends FormPage {
 
 	public void onBack() {
 		if (selectionMode != deleteAction || deleteAction == null) 
-            super.goBack();
+            super.backToParent();
         lock();
 	}
 
@@ -371,16 +371,16 @@ public class ChatListScreen extends FormPage {
 		}).start();
 	}
 
-	public final BrowserSession getFilter() {
-		if (filter == null) filter = new BrowserSession();
+	public final PendingRequest getFilter() {
+		if (filter == null) filter = new PendingRequest();
 		return filter;
 	}
 
-	public boolean supportsFilter() {
+	public boolean isFilterable() {
 		return true;
 	}
 
-	public final void setFilter(String s) {
+	public final void applyFilter(String s) {
 		if (s == getFilter().text) return;
 		getFilter().text = s;
 		scrollTo(0);
@@ -389,7 +389,7 @@ public class ChatListScreen extends FormPage {
 		refreshState();
 	}
 
-	public final int getItemCount() {
+	public final int getMatchCount() {
 		return matchedItems.size();
 	}
 
@@ -405,8 +405,8 @@ public class ChatListScreen extends FormPage {
 		listModel = listmodel;
 	}
 
-	public final int removeItem(ListEntry chatentry) {
-		int i = addRow(chatentry, true);
+	public final int saveItem(ListEntry chatentry) {
+		int i = addRow((RowData) chatentry, true);
 		addSorted(chatentry);
 		return i;
 	}

@@ -227,7 +227,7 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
         }
     }
 
-    private void goBack() {
+    private void leaveOrGoBack() {
         this.backToParent();
         if (this.closing || (!this.hasActiveTransfer() && !this.chatSession.getSession().isGroup())) {
             this.leaveChat();
@@ -246,7 +246,7 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
             this.showMenu("", null, vector, 0);
             return;
         }
-        this.goBack();
+        this.leaveOrGoBack();
     }
 
     private void markSent() {
@@ -354,7 +354,7 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
         }
         final Vector vector = new Vector();
         final TextItem timeItem = new TextItem(chatWindow, DateUtil.formatTime(n), 8, 9419492, -1);
-        if ((Element.flags & 0x8) != 0x0) {
+        if ((listItem2.flags & 0x8) != 0x0) {
             timeItem.setFlag(8);
         }
         vector.addElement(timeItem);
@@ -378,7 +378,7 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
             // drop the oldest entries beyond the limit, stopping at file transfers
             while (i < items.size() && items.size() > 303) {
                 final Element element2 = (Element) items.elementAt(i);
-                for (; i < items.size() && element2 instanceof ListItem2 && ((ListItem2) element2).getData() instanceof BrowserSession; ++i) {}
+                for (; i < items.size() && element2 instanceof ListItem2 && ((ListItem2) element2).getData() instanceof IncomingFileTransfer; ++i) {}
                 if (i < items.size()) {
                     final Object o;
                     if ((o = element2.getData()) instanceof TransferMessage) {
@@ -678,7 +678,7 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
     }
 
     private static boolean isTransferItem(final Element element) {
-        if (element instanceof ListItem2 && element.getData() instanceof BrowserSession) {
+        if (element instanceof ListItem2 && element.getData() instanceof IncomingFileTransfer) {
             return true;
         }
         return false;
@@ -688,7 +688,7 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
         synchronized (this.items) {
             for (int i = this.items.size() - 1; i >= 0; --i) {
                 final Element elementAt;
-                if (isTransferItem(elementAt = (Element) this.items.elementAt(i)) && (!b || ((BrowserSession) elementAt.getData()).isReady())) {
+                if (isTransferItem(elementAt = (Element) this.items.elementAt(i)) && (!b || ((IncomingFileTransfer) elementAt.getData()).isReady())) {
                     return true;
                 }
             }
@@ -730,7 +730,7 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
             for (int i = this.items.size() - 1; i >= 0; --i) {
                 final Element elementAt;
                 if (isTransferItem(elementAt = (Element) this.items.elementAt(i))) {
-                    ((BrowserSession) elementAt.getData()).cancel();
+                    ((IncomingFileTransfer) elementAt.getData()).cancel();
                 }
             }
         }
@@ -785,7 +785,7 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
             this.pickMode = 2;
             final ChatEntry community;
             if ((community = this.getCommunity()) != null && community.isActive()) {
-                ((ChatModule) ServiceRegistry.get("CommunityInterface")).openCommunity(community);
+                ((ChatInterface) ServiceRegistry.get("CommunityInterface")).openCommunity(community);
             } else {
                 FileConnectionSupport.getConnection().pick(this, null, 0);
             }
@@ -803,7 +803,7 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
                 if ((session = chatSession.getSession()) != null && session.getBinding() instanceof ChatEntry) {
                     dispatchUrlCommand(new StringBuffer().append("moapp:mochat:ShowHistory?friendId=").append(((ChatEntry) session.getBinding()).getFriendId()).toString());
                 } else if (session != null && session.getBinding() == null) {
-                    dispatchUrlCommand(new StringBuffer().append("moapp:moim:ShowHistory?myAccountType=").append(StringUtil.urlEncode(String.valueOf(chatSession.getSession().getAccount().info.getType((byte) 0)))).append("&myAccountId=").append(StringUtil.urlEncode(chatSession.getSession().getAccount().info.getId((byte) 0))).append("&friendAccountId=").append(StringUtil.urlEncode(chatSession.getSession().getId((byte) 0))).toString());
+                    dispatchUrlCommand(new StringBuffer().append("moapp:moim:ShowHistory?myAccountType=").append(StringUtil.urlEncode(String.valueOf(chatSession.getSession().getAccount().header.getInt((byte) 0)))).append("&myAccountId=").append(StringUtil.urlEncode(chatSession.getSession().getAccount().header.getId((byte) 0))).append("&friendAccountId=").append(StringUtil.urlEncode(chatSession.getSession().getId((byte) 0))).toString());
                 }
             }
             return true;
@@ -825,7 +825,7 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
             }
             return b;
         } else if (command == ChatWindow.goBackCommand) {
-            this.goBack();
+            this.leaveOrGoBack();
             return b;
         } else if (command == ChatWindow.endChatConfirmCommand) {
             this.endChat();
@@ -840,7 +840,7 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
                 this.pickMode = 1;
                 Capabilities.startCapture(this);
             }
-            ((ChatModule) ServiceRegistry.get("CommunityInterface")).sendCommunityAction(this.chatSession.getSession().getBinding(), s);
+            ((ChatModule) ServiceRegistry.get("CommunityInterface")).handleLink(this.chatSession.getSession().getBinding(), s);
             return true;
         }
     }
@@ -982,7 +982,7 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
         return super.handleKeyCode(n);
     }
 
-    public final void sendText(final String s, final Object o) {
+    public final void onTextSubmitted(final String s, final Object o) {
         if (this.composer != null) {
             this.composer = null;
             this.chatSession.sendTypedCommand((byte) 2);
@@ -995,11 +995,11 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
         this.chatSession.sendFile(s, message.sender);
     }
 
-    public final void onPicked(final Vector vector) {
+    public final void onResult(final Vector vector) {
         if (vector.isEmpty()) {
             return;
         }
-        this.sendText(((Smiley) vector.elementAt(0)).code, (Object) null);
+        this.onTextSubmitted(((Smiley) vector.elementAt(0)).code, (Object) null);
     }
 
     public final boolean isSelectable() {

@@ -155,7 +155,7 @@ public class ContactEntry extends ListEntry {
                 setAttr((byte) 1, StringUtil.decodeUtf8(data));
                 break;
             case 28:
-                setAttr((byte) 0, StreamUtil.decodeString(data));
+                setAttr((byte) 0, StreamUtil.toInt(data));
                 break;
             case 29:
                 setAttr((byte) 1, data[0] != 0);
@@ -287,6 +287,10 @@ public class ContactEntry extends ListEntry {
         }
     }
     
+    public Image getHeaderImage() {
+        return getStatusIcon();
+    }
+
     public static String getStatusText(byte statusId, boolean isInvisible) {
         switch (statusId) {
             case 0:
@@ -305,7 +309,7 @@ public class ContactEntry extends ListEntry {
     public final Image getIconAt(int index) {
         ChatItem contact;
         TransferMessage progress;
-        return index == 1 && (contact = getContact()) != null && (progress = contact.controller.matchedItems) != null ? progress.getImage() : null;
+        return index == 1 && (contact = getContact()) != null && (progress = contact.itemScreen.lastFileMessage) != null ? progress.getImage() : null;
     }
     
     public String getText(int fieldIndex) {

@@ -34,7 +34,7 @@ public final class ContactFilter implements ResultListener,
             "ContactInterface");
         if (crudService != null)
         {
-            crudService.addResultListener(filter);
+            crudService.pickContact(filter);
         }
     }
 
@@ -47,7 +47,7 @@ public final class ContactFilter implements ResultListener,
             "ContactInterface");
         if (crudService != null)
         {
-            crudService.addVectorCallback(filter);
+            crudService.pickContacts(filter);
         }
     }
 
@@ -105,7 +105,7 @@ public final class ContactFilter implements ResultListener,
         SelectionSet map = new SelectionSet();
         for (int i = 0; i < contacts.size(); i++)
         {
-            ContactDetail c = (ContactDetail) contacts.elementAt(i);
+            Contact c = (Contact) contacts.elementAt(i);
             SelectionSet m = contactToMap(c);
             map.add(m);
         }
@@ -115,16 +115,16 @@ public final class ContactFilter implements ResultListener,
         task.run();
     }
 
-    public static SelectionSet contactToMap(ContactDetail c)
+    public static SelectionSet contactToMap(Contact c)
     {
         SelectionSet map = new SelectionSet();
         map.put("name",
-                          c.getString((byte) 2));
+                          c.getField((byte) 2));
         map.put("email",
-                          c.getString((byte) 1));
-        map.put("mobile", c.getString((byte) 3));
-        map.put("office", c.getString((byte) 5));
-        map.put("home", c.getString((byte) 4));
+                          c.getField((byte) 1));
+        map.put("mobile", c.getField((byte) 3));
+        map.put("office", c.getField((byte) 5));
+        map.put("home", c.getField((byte) 4));
         return map;
     }
 }

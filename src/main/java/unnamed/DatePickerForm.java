@@ -43,7 +43,7 @@ public final class DatePickerForm extends Form implements CommandListener {
     public final void commandAction(Command command, Displayable screen) {
         if (command == okCommand) {
             ItemScreen itemScreen;
-            if ((itemScreen = StreamUtil.toItemScreen(this.previousDisplay)) != null) {
+            if ((itemScreen = StreamUtil.findScreen(this.previousDisplay)) != null) {
                 itemScreen.setLocked(false);
             }
 

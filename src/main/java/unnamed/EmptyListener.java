@@ -61,6 +61,10 @@ public final class EmptyListener implements
         TimestampSource,
         ValueListener {
 
+    public final void initialize() {
+
+    }
+
     public final void setMode(int mode) {
 
     }
@@ -73,7 +77,7 @@ public final class EmptyListener implements
         return 0;
     }
 
-    public final void releaseHandle(int handle) {
+    public final void onProgress(int handle) {
 
     }
 
@@ -185,7 +189,7 @@ public final class EmptyListener implements
         return null;
     }
 
-    public final void putValue(String key, Object value) {
+    public final void onTextSubmitted(String key, Object value) {
 
     }
 
@@ -349,7 +353,7 @@ public final class EmptyListener implements
 
     }
 
-    public final boolean submit(String first, String second, String third, String fourth, String fifth) {
+    public final boolean onConfirm(String first, String second, String third, String fourth, String fifth) {
         return false;
     }
 
@@ -437,7 +441,7 @@ public final class EmptyListener implements
 
     }
 
-    public final void setItems(Vector items) {
+    public final void onResult(Vector items) {
 
     }
 
@@ -505,7 +509,7 @@ public final class EmptyListener implements
 
     }
 
-    public final void saveFile(byte[] data, String fileId) {
+    public final void onRecorded(byte[] data, String fileId) {
 
     }
 

@@ -243,7 +243,7 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
         }
 
         if (!item.hasDetails() && item.hasFlag(16)) {
-            dropEntry(item.owner.key);
+            removeItem(item.owner.key);
         }
     }
 
@@ -285,7 +285,7 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
 
         BrowserSession session = (BrowserSession) source;
 
-        session.close2(false);
+        session.close(false);
         Contact2 command;
 
         if ((command = (Contact2) pendingRequests.remove(session)) == null) {
@@ -321,7 +321,7 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
         pendingRequests.put(session, command);
         session.setPendingPage(session.page);
         session.setListener((ResponseHandler) this);
-        session.startRequest(text, null, session.page, null, true, false);
+        session.fetchContent(text, null, session.page, null, true, false);
     }
 
     // menu handling
@@ -347,7 +347,7 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
         return !handled ? super.handleCommand(cmd, d) : handled;
     }
 
-    public final void onSelectItem(String text, Object accessCode) {
+    public final void onTextSubmitted(String text, Object accessCode) {
         if (accessCode instanceof Contact2) {
             Contact2 command = (Contact2) accessCode;
             String url = command.title + StringUtil.urlEncode(text);
@@ -413,11 +413,27 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
                 CacheEntry entry = (CacheEntry) localEntries.elementAt(i);
 
                 if (!containsEntry((byte[]) entry.record.getObject((byte) 3))) {
-                    super.loadPage(entry.key, false);
+                    addEntry(entry, -1);
                 }
             }
         }
         setLocked(true);
+    }
+
+    // inserts an entry's element by sequence, newest first, above the "View More" button
+    private void addEntry(CacheEntry entry, int index) {
+        if (index < 0) {
+            index = items.indexOf(moreButton);
+            for (int i = 0; i < items.size(); i++) {
+                Object payload;
+                if ((payload = ((Element) items.elementAt(i)).getPayload()) instanceof CacheEntry
+                        && ((CacheEntry) payload).sequence < entry.sequence) {
+                    index = i;
+                    break;
+                }
+            }
+        }
+        insertItem(entry.key, index < 0 ? items.size() : index);
     }
 
     public final void lock() {
@@ -426,7 +442,7 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
 
     // Overrides
     public final void onPause() {
-        browser.attach(this);
+        browser.setListener(this);
 
         refresh2();
 
@@ -462,7 +478,7 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
 
     // Message Handling
     public static void sendMessage(byte type, Vector payload, Object alertTarget) {
-        MORANGE.instance.manager.send(alertTarget == null ? null : StreamUtil.defaultTarget(), Message.FEED_TYPE,
+        MORANGE.instance.manager.sendRequest(alertTarget == null ? null : StreamUtil.defaultTarget(), Message.FEED_TYPE,
                 2, new Message().fill(type, payload), alertTarget);
     }
 
@@ -483,13 +499,13 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
         Vector data = (Vector) message.payload;
         CacheEntry entry = null;
         int i;
-        Object entryObject = MORANGE.instance.manager.lookup(key);
+        Object entryObject = MORANGE.instance.manager.removeProperty(key);
 
         switch (message.type) {
         case 3:
             menuItems = data.isEmpty() ? null : data;
             if (!data.isEmpty()) {
-                data.addElement(new MenuCommand(0, "-", 1, ((MenuCommand) data.lastElement()).position + 1, null));
+                data.addElement(new MenuCommand(0, "-", 1, ((MenuCommand) data.lastElement()).priority + 1, null));
             }
             break;
 
@@ -512,7 +528,7 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
                 while (i < data.size()) {
                     entry = (CacheEntry) data.elementAt(i++);
                     if (!containsEntry((byte[]) entry.record.getObject((byte) 3))) {
-                        super.loadPage(entry.key, false);
+                        addEntry(entry, -1);
                     }
                 }
 
@@ -529,7 +545,7 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
 
             if (!data.isEmpty()) {
                 // update
-                browser.attach(this);
+                browser.setListener(this);
                 return;
             }
 
@@ -550,14 +566,15 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
 
                         // update items
                         super.awaitUnlocked();
-                        super.dropEntry(entry.key);
+                        int index = items.indexOf(entry.key);
+                        super.removeItem(entry.key);
 
                         CacheEntry overview = (CacheEntry) data.elementAt(1);
                         overview.record.setLong((byte) 0, Long.MIN_VALUE);
-                        super.loadPage(overview.key, false);
+                        addEntry(overview, index);
 
                         // update
-                        browser.attach(this);
+                        browser.setListener(this);
                     }
                 }
                 setLocked(true);

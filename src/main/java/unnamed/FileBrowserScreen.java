@@ -336,7 +336,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         }
     }
 
-    public final void findPlayerFor(java.lang.String fileName, java.lang.Object[] result) {
+    public final void resolveName(java.lang.String fileName, java.lang.Object[] result) {
         if (unnamed.StringUtil.isEmpty(fileName)) {
             return;
         }
@@ -530,7 +530,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         }
     }
 
-    public final void startSave(unnamed.DataCallback listener, java.lang.String url, int size, java.lang.Object[] holder) {
+    public final void requestSave(unnamed.DataCallback listener, java.lang.String url, int size, java.lang.Object[] holder) {
         resetState();
         mode = 1;
         targetUrl = url;
@@ -541,7 +541,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         navigateAsync(currentDir);
     }
 
-    public final void startPick(unnamed.DataCallback listener, java.lang.String[] extensions, int flags) {
+    public final void pick(unnamed.DataCallback listener, java.lang.String[] extensions, int flags) {
         resetState();
         mode = 2;
         allowedExtensions = extensions;
@@ -603,7 +603,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         if (element == upItem) {
             navigateAsync(parsePath(currentDir.url));
         } else if (element == saveHereItem) {
-            handleCommand(okCommand, (javax.microedition.lcdui.Displayable) (javax.microedition.lcdui.Displayable) unnamed.BrowserSession.dialog);
+            handleCommand(okCommand, (javax.microedition.lcdui.Displayable) (javax.microedition.lcdui.Displayable) unnamed.Config.instance.mainScreen);
         } else if (((unnamed.FileEntry) (unnamed.FileEntry) element.getPayload()).isDirectory()) {
             navigateAsync((unnamed.FileEntry) (unnamed.FileEntry) element.getPayload());
         } else {
@@ -678,7 +678,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             return;
         }
         java.util.Vector commands = new java.util.Vector();
-        if (PlatformRequest.isRequestSupported()) {
+        if (PlatformRequest.isSupported()) {
             commands.addElement(openFileCommand);
         }
         commands.addElement(useFileCommand);

@@ -20,7 +20,7 @@ public final class FileConnectionSupport {
             // load the implementation class by name
             try {
                 Class.forName("javax.microedition.io.file.FileConnection");
-                connection = (MediaCallbacks) Class.forName("bd").newInstance();
+                connection = (MediaCallbacks) Class.forName("unnamed.FileBrowserScreen").newInstance();
             } catch (Throwable t) {
                 connection = null;
                 if (showError)

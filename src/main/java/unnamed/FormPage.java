@@ -245,7 +245,7 @@ public class FormPage extends ItemScreen {
     }
 
     public final void refreshView(final boolean b, final boolean b2) {
-        this.browser.navigateWith(this.getUrl(), super.scrollPos, this, super.keepHistory, b, b2);
+        this.browser.fetchContent(this.getUrl(), super.postData, this, super.referer, b, b2);
     }
 
     public boolean handleCommand(final Command command, final Displayable displayable) {
@@ -265,7 +265,7 @@ public class FormPage extends ItemScreen {
             b = true;
         }
         else if (command == FormPage.homeCommand) {
-            this.session.commitPendingUrl();
+            ItemScreen.dispatchUrlCommand("mohomepage:GoHome");
             b = true;
         }
         else {
@@ -273,20 +273,20 @@ public class FormPage extends ItemScreen {
                 return b;
             }
             final MenuCommand menuCommand;
-            if ((menuCommand = (MenuCommand) command).kind == 2 && menuCommand.target instanceof ActionElement) {
-                this.handleItemCommand((ActionElement) menuCommand.target);
+            if ((menuCommand = (MenuCommand) command).kind == 2 && menuCommand.payload instanceof ActionElement) {
+                this.handleItemCommand((ActionElement) menuCommand.payload);
             }
-            else if (menuCommand.kind == 2 && menuCommand.target instanceof ListItem2) {
-                this.handleItemCommand((ListItem2) menuCommand.target);
+            else if (menuCommand.kind == 2 && menuCommand.payload instanceof ListItem2) {
+                this.handleItemCommand((ListItem2) menuCommand.payload);
             }
-            else if (menuCommand.kind == 2 && menuCommand.target instanceof TextItem) {
-                this.handleItemCommand((TextItem) menuCommand.target);
+            else if (menuCommand.kind == 2 && menuCommand.payload instanceof TextItem) {
+                this.handleItemCommand((TextItem) menuCommand.payload);
             }
             else {
-                if (!(menuCommand.target instanceof Element)) {
+                if (!(menuCommand.payload instanceof Element)) {
                     return b;
                 }
-                ((Element) menuCommand.target).activate();
+                ((Element) menuCommand.payload).activate();
             }
             b = true;
         }
@@ -300,7 +300,7 @@ public class FormPage extends ItemScreen {
         if (element instanceof Labeled2 && ((Labeled2) element).isEmpty()) {
             this.submitUrl = StringUtil.defaultIfEmpty(element.getText(), this.getUrl());
             this.submitMethod = element.getSubmitMethod();
-            this.submitMethodName = StringUtil.defaultIfEmpty(((Labeled2) element).getFormMethod(), "GET");
+            this.submitMethodName = StringUtil.defaultIfEmpty(element.getSubmitMethod(), "GET");
             this.filterPrefix = StringUtil.nullToEmpty(element.getFilterKey());
             this.activeElement = element;
         }
@@ -618,7 +618,7 @@ public class FormPage extends ItemScreen {
         outputStream.write(80);
         StreamUtil.writeField(outputStream, StreamUtil.shortBytes((short) (getAvailableWidth() * 4 / 5)));
         outputStream.write(81);
-        StreamUtil.writeField(outputStream, new byte[] { Bank.table[Bank.position] });
+        StreamUtil.writeField(outputStream, new byte[] { Bank.codes[Bank.index] });
         outputStream.write(85);
         StreamUtil.writeField(outputStream, StreamUtil.shortBytes((short) ((super.closeCommand != null) ? getCloseWidth() : getAvailableWidth())));
         if (MORANGE.instance.enabled) {
@@ -685,11 +685,11 @@ public class FormPage extends ItemScreen {
 
     public void paint(final Graphics graphics) {
         super.paint(graphics);
-        if (this.items.isEmpty() && this.browser.hasPendingUrl() && this.browser.isLoadActive()) {
+        if (this.items.isEmpty() && this.browser.hasPendingUrl() && this.browser.isHidden()) {
             graphics.setFont(Resources.loadingFont);
             graphics.setColor(2236962);
             final String s = (!this.browser.localMode && !this.browser.hasSessionId() && MORANGE.instance.manager.mode == 0) ? "" : FormPage.loadingText;
-            graphics.drawString(s, (super.screenWidth - graphics.getFont().stringWidth(s)) / 2, (super.screenHeight - this.getBlockHeight()) / 2 + (this.browser.isLoadActive() ? Metrics.getLineHeight() : 0) + 2, 0);
+            graphics.drawString(s, (super.screenWidth - graphics.getFont().stringWidth(s)) / 2, (super.screenHeight - this.getBlockHeight()) / 2 + (this.browser.isHidden() ? Metrics.getLineHeight() : 0) + 2, 0);
         }
     }
 
@@ -770,7 +770,7 @@ public class FormPage extends ItemScreen {
         if (this.navigator == null) {
             this.navigator = new BrowserSession();
         }
-        this.navigator.closeSession(this.navigator.page);
+        this.navigator.setPendingPage(this.navigator.page);
         this.navigator.page.setPageTitle(pageTitle);
         this.navigator.page.setConfig((Config) this);
         this.navigator.navigateBy((byte) 0);

@@ -33,7 +33,7 @@ public final class FriendManager implements StatusListener, StreamLoader {
 		ChatInterface.ensureInstance();
 		ChatDispatcher.initialize();
 		ChatSession.getInstance();
-		MORANGE.instance.manager.packetDispatcher.register(MessagePacket.messageType, this);
+		MORANGE.instance.manager.packetDispatcher.register(CommunityPacket.messageType, this);
 	}
 
 	public void onResume() {
@@ -150,9 +150,8 @@ public final class FriendManager implements StatusListener, StreamLoader {
 	// --------------------------
 
 	public static void sendPacket(byte type, Vector out, String uid, int s, Object refs) {
-		MessagePacket b = new MessagePacket();
-		Record packet = b.build(type, out);
-		MORANGE.instance.manager.send(uid, MessagePacket.messageType, s, packet, refs);
+		Record packet = new CommunityPacket(type, out);
+		MORANGE.instance.manager.sendRequest(uid, CommunityPacket.messageType, s, packet, refs);
 	}
 
 	public void reset() {
@@ -162,7 +161,7 @@ public final class FriendManager implements StatusListener, StreamLoader {
 	}
 
 	public Record read(int messageType, InputStream s) throws IOException {
-		return new MessagePacket().read(s);
+		return new CommunityPacket().read(s);
 	}
 
 	private void handleMessage(Vector v, String uid) {
@@ -199,24 +198,24 @@ public final class FriendManager implements StatusListener, StreamLoader {
 				if (action == 0) {
 					String text = StringUtil.decodeUtf8(data);
 					host.setSubtitle(item.getChatItem(), text);
-					FriendListScreen.getInstance().onChatItemHidden(item.getChatItem().getScreen());
+					FriendListScreen.getInstance().onChatItemHidden(item.getChatItem());
 					return;
 				}
 				if (action == 2) {
 					Image image = ImageDecoder.createImage(data, 0, data.length);
-					host.showImage(item.getChatItem(), image, data, true);
-					FriendListScreen.getInstance().onChatItemHidden(item.getChatItem().getScreen());
+					host.setAvatar(item.getChatItem(), image, data, true);
+					FriendListScreen.getInstance().onChatItemHidden(item.getChatItem());
 					return;
 				}
 				if (action == 4) {
 					if (data != null && data.length > 0) {
-						host.setIndicator(item.getChatItem(), data[0]);
+						host.setFlag(item.getChatItem(), data[0]);
 						return;
 					}
 				} else if (action == 5) {
 					if (data != null && data.length > 0 && data[0] == 1) {
-						host.notifyItem(item.getChatItem());
-						FriendListScreen.getInstance().onChatItemHidden(item.getChatItem().getScreen());
+						host.refreshEntry(item.getChatItem());
+						FriendListScreen.getInstance().onChatItemHidden(item.getChatItem());
 						return;
 					}
 				} else if (action == 6 && data != null && data.length > 0) {
@@ -230,13 +229,18 @@ public final class FriendManager implements StatusListener, StreamLoader {
 		if (!StreamUtil.checkRecord(packet, Config.instance.activeScreen)) return;
 
 		try {
-			MessagePacket msg = (MessagePacket) packet;
+			CommunityPacket msg = (CommunityPacket) packet;
 			Object refs = MORANGE.instance.manager.lookup(uid);
 
 			Vector v = msg.values;
 			switch (msg.type) {
 				case 1:
 					handleMessage(v, uid);
+					break;
+
+				case 3:
+				case 4:
+					ChatSession.getInstance().store(msg.type, v);
 					break;
 
 				case 28: {
@@ -272,7 +276,7 @@ public final class FriendManager implements StatusListener, StreamLoader {
 								ChatEntryHost host = (ChatEntryHost)
 										ServiceRegistry.get("ChatInterface");
 								if (host != null)
-									host.setSubtitle(slot, item.getSubtitle());
+									host.setDetail(slot, item.getSubtitle());
 							}
 						}
 					}

@@ -51,15 +51,15 @@ public final class HomeInterface implements AppModule, ChatSink
       Carousel carousel;
       BrowserSession session;
       Viewport viewport;
-      if( ( carousel = MainMenu.getInstance().carousel.page.getCarousel() ) == ( null ) )
+      if( ( carousel = MainMenu.getInstance().navigator.page.getFirstContainer() ) == ( null ) )
       {
         viewport = Config.instance;
-        session = MainMenu.getInstance().carousel;
+        session = MainMenu.getInstance().navigator;
       }
       else
       {
         viewport = Config.instance;
-        session = carousel.getSelectedItem().session;
+        session = carousel.getSelectedItem().view;
       }
       viewport.show( session.page, 2 );
     }
@@ -68,6 +68,19 @@ public final class HomeInterface implements AppModule, ChatSink
   public final void reload()
   {
     MainMenu.getInstance().unlock();
+  }
+
+  /** Shows the start screen: the offline (login) screen when logged out and not connecting, else the home page. */
+  public final void refresh()
+  {
+    MainMenu menu = MainMenu.getInstance();
+    if( !MORANGE.instance.loggedIn && MORANGE.instance.manager.connectionState == 0 )
+    {
+      OfflineScreen.getInstance().show( (byte) 0 );
+      return;
+    }
+    Config.instance.show( menu.navigator.page, 0 );
+    menu.lock();
   }
 
   public final boolean handleCommand( String url )

@@ -16,7 +16,7 @@ public final class ImageViewScreen
         implements CommandListener, Hideable, DataCallback 
 {
     public String fileName;
-    public byte[] data;
+    public byte[] imageData;
     public int offsetX;
     public int offsetY;
     public int imageWidth;
@@ -47,7 +47,7 @@ public final class ImageViewScreen
         this.offsetX = this.offsetY = this.imageWidth = this.imageHeight = 0;
     }
     
-    public final boolean isShowing()
+    public final boolean isHidden()
     {
     	return isDisplayed();
     }
@@ -80,7 +80,7 @@ public final class ImageViewScreen
     {
         final Vector items = new Vector();
         
-        if (MORANGE.instance.saveImage && data != null && FileConnectionSupport.isSupported()) 
+        if (MORANGE.instance.saveImage && imageData != null && FileConnectionSupport.isSupported()) 
         {
         	addMenuCommand(items, saveCommand);
         }
@@ -104,7 +104,7 @@ public final class ImageViewScreen
         	
         	if ((connection = FileConnectionSupport.getConnection()) != null) 
         	{
-        		connection.saveFile((DataCallback) this, fileName, data.length, (Object[]) null);
+        		connection.requestSave((DataCallback) this, fileName, imageData.length, (Object[]) null);
         	}
         }
     }
@@ -118,7 +118,7 @@ public final class ImageViewScreen
 
         if (toggled) 
         {
-            return data;
+            return imageData;
         }
         
         return null;

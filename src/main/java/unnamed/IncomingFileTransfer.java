@@ -223,7 +223,7 @@ public final class IncomingFileTransfer implements DataCallback, CommandListener
 			resolvedUrl = StringUtil.decodeUtf8(FileStore.read(storeKeyFor("FTR_" + transferId)));
 
 			if (!StringUtil.isEmpty(resolvedUrl)) {
-				FileConnectionSupport.getInstance().openConnection(resolvedUrl, result);
+				FileConnectionSupport.getConnection().fetchFileInfo(resolvedUrl, result);
 
 				if (result[0] == null) {
 					resolvedUrl = null;
@@ -235,10 +235,10 @@ public final class IncomingFileTransfer implements DataCallback, CommandListener
 			}
 
 			if (StringUtil.isEmpty(resolvedUrl)) {
-				FileConnectionSupport.getInstance().resolveConnection(fileName, result);
+				FileConnectionSupport.getConnection().resolveName(fileName, result);
 				if (result[0] == null || result[1] == null) {
 					synchronized(result) {
-						FileConnectionSupport.getInstance().requestConnection(this, fileName, fileSize, result);
+						FileConnectionSupport.getConnection().requestSave(this, fileName, fileSize, result);
 						try {
 							result.wait();
 						} catch (Exception e) {

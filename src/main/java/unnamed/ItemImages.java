@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 /** Item that opens its page in a view created on demand and supplies one of three state images. */
 public final class ItemImages implements Selectable, ImageItem, StatefulItem {
-    public String name, imageUrl, altText, markedImageUrl, key;
+    public String name, iconPath, altText, text, key;
     public Image[] images = new Image[3];
     private Carousel host;
     public BrowserSession view;
@@ -28,6 +28,10 @@ public final class ItemImages implements Selectable, ImageItem, StatefulItem {
 
     public final void setState(byte state) {
         view.navigateByAndReload(state, false);
+    }
+
+    public final void open(byte state) {
+        setState(state);
     }
 
     private void initView() {
@@ -73,7 +77,7 @@ public final class ItemImages implements Selectable, ImageItem, StatefulItem {
 
         String resolved = parent.resolveUrl(key);
         if (lazy) {
-            view.onPageFetched(resolved, null, view.page, null, true, false);
+            view.fetchContent(resolved, null, view.page, null, true, false);
         } else {
             view.navigate(null, resolved, 0, -1, null, -1, true);
         }
@@ -84,8 +88,8 @@ public final class ItemImages implements Selectable, ImageItem, StatefulItem {
         StreamUtil.readFields(in, this);
         // Resolve the image URLs
         Vector urls = new Vector();
-        urls.addElement(parent.screen.resolveUrl(imageUrl));
-        urls.addElement(parent.screen.resolveUrl(markedImageUrl));
+        urls.addElement(parent.screen.resolveUrl(iconPath));
+        urls.addElement(parent.screen.resolveUrl(text));
         urls.addElement(parent.screen.resolveUrl(altText));
         Vector results = new Vector();
         Cache.get(((FormPage) parent.screen).unlock()).fetchImages(urls, results);
@@ -114,13 +118,13 @@ public final class ItemImages implements Selectable, ImageItem, StatefulItem {
                 key = StringUtil.decodeUtf8(data);
                 break;
             case 4:
-                imageUrl = StringUtil.decodeUtf8(data);
+                iconPath = StringUtil.decodeUtf8(data);
                 break;
             case 5:
                 altText = StringUtil.decodeUtf8(data);
                 break;
             case 6:
-                markedImageUrl = StringUtil.decodeUtf8(data);
+                text = StringUtil.decodeUtf8(data);
         }
     }
 

@@ -186,7 +186,7 @@ public final class ListItem2 extends Element implements Selectable, Timestamped 
         return complete && ItemScreen.allItemsReady(this.items);
     }
 
-    public final long getId() {
+    public final long getTimestamp() {
         return this.id;
     }
 

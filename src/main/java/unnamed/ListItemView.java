@@ -87,7 +87,7 @@ extends ListItem
     {
         visible = false;
         parent.restore();
-        BrowserSession.repaint();
+        Config.instance.requestRepaint();
     }
 
     public boolean closeChain()

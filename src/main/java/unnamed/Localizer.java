@@ -10,6 +10,7 @@ import java.util.Vector;
 public final class Localizer {
 	public static final String emailDomain = StringUtil.defaultIfEmpty(MORANGE.instance.getAppProperty("DefaultDomain"), "@quillmoor.example");
 	public static String appName = MORANGE.instance.getAppProperty("MIDlet-Name");
+	public static String mainTitle = appName;
 	public static String appVersion = MORANGE.instance.getAppProperty("MIDlet-Version");
 	public static String fullVersion;
 	public static String website = MORANGE.instance.getPropertyOrDefault("Website", "www.quillmoor.example");

@@ -79,7 +79,7 @@ implements StatusListener, ResponseHandler, Refreshable
             if (MORANGE.instance.showOnlineSettings &&
                 MORANGE.instance.loggedIn)
             {
-                super.openUrl("moapp:mohomepage:ShowSettings");
+                ItemScreen.dispatchUrlCommand("moapp:mohomepage:ShowSettings");
             }
             else
             {
@@ -106,12 +106,12 @@ implements StatusListener, ResponseHandler, Refreshable
             if (fc.kind == 1 ||
                 fc.kind == 2)
             {
-                if (fc.source == logoutCommand)
+                if (fc.payload == logoutCommand)
                 {
                     MORANGE.instance.relogin();
                     handled = true;
                 }
-                else if (fc.source == exitCommand)
+                else if (fc.payload == exitCommand)
                 {
                     MORANGE.instance.destroyApp(true);
                     handled = true;
@@ -125,7 +125,7 @@ implements StatusListener, ResponseHandler, Refreshable
             if (carousel != null)
             {
                 ItemImages trafficLink = carousel.getSelectedItem();
-                trafficLink.content.page.commandAction(c, s);
+                trafficLink.view.page.commandAction(c, s);
             }
         }
     }
@@ -166,7 +166,7 @@ implements StatusListener, ResponseHandler, Refreshable
                 carousel.setSelectedIndex(Integer.parseInt(Settings.get("HLFI", "0")));
                 if (navigator.page.hasContent() && Config.current.isShown())
                 {
-                    carousel.getSelectedItem().open((byte)0);
+                    carousel.getSelectedItem().show(false);
                 }
             }
             homeLoaded = true;
@@ -201,16 +201,16 @@ implements StatusListener, ResponseHandler, Refreshable
     {
         navigator.commitPendingUrl();
 
-        navigator.setHomeUrl(HomeInterface.homeUrl);
+        navigator.setPageTitle(HomeInterface.HOME_URL);
         navigator.setPaused(false);
 
         FormPage ele = navigator.createPage();
         boolean allownils = (isTimer ||
-            ((ItemScreen)navigator.page).backStack.isEmpty());
+            navigator.history.isEmpty());
 
-        navigator.openPage(
-            HomeInterface.homeUrl,
-            ((ItemScreen)navigator.page).url,
+        navigator.fetchContent(
+            HomeInterface.HOME_URL,
+            ((ItemScreen)navigator.page).postData,
             ele,
             null,
             allownils,
@@ -226,17 +226,17 @@ implements StatusListener, ResponseHandler, Refreshable
     public void onPause()
     {
         FeedScreen.getInstance().lock();
-        if (CacheStore.hasData(HomeInterface.homeUrl))
+        if (CacheStore.hasData(HomeInterface.HOME_URL))
         {
             byte[] homepagefeed = FileStore.load("homepage" + MORANGE.instance.currentUser);
             if (homepagefeed != null)
             {
                 MORANGE.logMessage("RHFS");
-                CacheStore.saveData("0", HomeInterface.homeUrl, homepagefeed);
+                CacheStore.saveData("0", HomeInterface.HOME_URL, homepagefeed);
             }
         }
 
-        navigator.loadUrl(null, HomeInterface.homeUrl, 0, null);
+        navigator.loadUrl(null, HomeInterface.HOME_URL, 0, null);
     }
 
     public void onStop()
@@ -247,7 +247,7 @@ implements StatusListener, ResponseHandler, Refreshable
         Carousel carousel = navigator.page.getFirstContainer();
         if (carousel != null)
         {
-            return carousel.getSelectedItem().content.page;
+            return carousel.getSelectedItem().view.page;
         }
         else
         {

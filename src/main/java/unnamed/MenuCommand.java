@@ -22,16 +22,20 @@ public final class MenuCommand extends Command implements Selectable {
 	}
 
 	public Object payload = null;
+
+	// the payload and the kind/priority as the callers name them
+	public Object target, data, tag;
+	public Command source;
 	
-	public int priority;
+	public int priority, index, position;
 
 	public ItemScreen owner;
 
 	public Vector subCommands;
 	
-	private String cachedLabel;
+	public String label;
 	
-	public int kind = 0;
+	public int kind = 0, type, commandId, actionId;
 	
 	public Image icon;
 
@@ -42,6 +46,7 @@ public final class MenuCommand extends Command implements Selectable {
 		this.key = key;
 
 		kind = 0;
+		setRefs(null);
 	}
 
 	public MenuCommand (int kind, String key, int type, int priority, Object payload) {
@@ -54,9 +59,18 @@ public final class MenuCommand extends Command implements Selectable {
 		this.kind = kind;
 
 		this.payload = payload;
+		setRefs(payload);
 	}
 
-	public final synchronized void addSubCommand (Command cmd) {
+	private void setRefs(Object payload) {
+		type = commandId = actionId = kind;
+		index = position = priority;
+		target = data = tag = payload;
+		source = payload instanceof Command ? (Command) payload : null;
+		label = getLabel();
+	}
+
+	public final synchronized void add (Command cmd) {
 		if (subCommands == null) {
 			subCommands = new Vector();
 		}
@@ -64,7 +78,7 @@ public final class MenuCommand extends Command implements Selectable {
 		Config.addToList(subCommands, cmd);
 	}
 
-	public final synchronized void clearSubCommands () {
+	public final synchronized void clear () {
 		if (subCommands != null) {
 			subCommands.removeAllElements();
 		}
@@ -79,7 +93,7 @@ public final class MenuCommand extends Command implements Selectable {
 		return getLabel();
 	}
 
-	public final synchronized boolean hasSubCommands () {
+	public final synchronized boolean hasItems () {
 		if (subCommands == null || subCommands.isEmpty()) {
 			return false;
 		}
@@ -93,13 +107,13 @@ public final class MenuCommand extends Command implements Selectable {
 
 	public final String getLabel () {
 		String r = resolveLabel();
-		if (cachedLabel == null || !cachedLabel.equals(r)) {
-			cachedLabel = r;
-			if (hasSubCommands()) {
-				cachedLabel += "...";
+		if (label == null || !label.equals(r)) {
+			label = r;
+			if (hasItems()) {
+				label += "...";
 			}
 		}
-		return cachedLabel;
+		return label;
 	}
 
 	private String resolveLabel () {
@@ -112,14 +126,19 @@ public final class MenuCommand extends Command implements Selectable {
 			return overrideLabel;
 		}
 		else {
-			return Localizer.getString(key);
+			return key != null ? Localizer.getString(key) : (obj instanceof TextItem ? ((TextItem) obj).text : "");
 		}
 	}
 
-	public final MenuCommand setOverrideLabel (String label) {
+	public final MenuCommand withLabel (String label) {
 		this.overrideLabel = label;
+		this.label = getLabel();
 
 		return this;
+	}
+
+	public final void setLabel (String label) {
+		withLabel(label);
 	}
 
 	public final Image getIcon () {
@@ -173,7 +192,7 @@ public final class MenuCommand extends Command implements Selectable {
 
 		if ((total = in.read()) > 0) {
 			for (int j = 0; j < total; j++) {
-				cmd.addSubCommand(readCommand(s, in, 0));
+				cmd.add(readCommand(s, in, 0));
 			}
 		}
 
@@ -185,6 +204,7 @@ public final class MenuCommand extends Command implements Selectable {
 
 		this.priority = priority;
 		this.owner = s;
+		setRefs(null);
 
 		StreamUtil.readInto(in, this);
 	}
@@ -195,8 +215,9 @@ public final class MenuCommand extends Command implements Selectable {
 				Element action = Element.readElement(owner, new ByteArrayInputStream(data));
 
 				payload = action;
+				setRefs(action);
 
-				addSubCommand(action.getCommand());
+				add(action.getCommand());
 
 				action.finish();
 
@@ -213,7 +234,7 @@ public final class MenuCommand extends Command implements Selectable {
 				for (int i = 0; i < cmds.size(); i++) {
 					Command cmd = (Command) (Command) cmds.elementAt(i);
 
-					addSubCommand(cmd);
+					add(cmd);
 				}
 
 				break;

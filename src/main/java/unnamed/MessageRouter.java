@@ -21,7 +21,7 @@ public final class MessageRouter {
 	}
 
 	public final void route(ResourceRecord record) throws IOException {
-		StoredMessage message = (StoredMessage) record.records.firstElement();
+		StoredMessage message = (StoredMessage) record.readValues.firstElement();
 		if (message == null || StringUtil.isEmpty(message.key)) return;
 		PageImage handler = (PageImage) handlers.get(message.key);
 		if (handler == null || ((ItemScreen) handler.page).items.isEmpty()) {
@@ -37,7 +37,7 @@ public final class MessageRouter {
 			return;
 		}
 		FormPage page = handler.page;
-		if (record.kind == 50) {
+		if (record.type == 50) {
 			Handler h = new Handler(page, new ByteArrayInputStream(message.payload));
 			queue.enqueue(new UpdateTask(h), null);
 		} else {

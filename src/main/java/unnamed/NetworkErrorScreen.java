@@ -34,12 +34,12 @@ public final class NetworkErrorScreen extends ItemScreen implements Runnable
         addItem(new TextField(this, "", -1, true, (byte) 2).setFocusable(true));
         if (MORANGE.platformBridge != null)
         {
-            addItem(new ListItem2(this, Localizer.getString("Access Point"), null, null, "$:APN", 1, null, null)).setActionKey("$:APN");
+            addItem(new ListItem2(this, Localizer.getString("Access Point"), null, null, "$:APN", 1, null, null)).setLink("$:APN");
         }
         retryItem = new ListItem2(this);
         retryItem.addAttributes(2);
         retryItem.setTitle(Localizer.getString("Retry"));
-        retryItem.setRightText("-");
+        retryItem.setRightSideText("-");
         addItem(retryItem);
     }
 
@@ -65,7 +65,7 @@ public final class NetworkErrorScreen extends ItemScreen implements Runnable
         return true;
     }
 
-    public final boolean handleItemCommand(ListEntry listEntry)
+    public final boolean handleItemCommand(Element listEntry)
     {
         if (listEntry == retryItem)
         {
@@ -79,7 +79,7 @@ public final class NetworkErrorScreen extends ItemScreen implements Runnable
     {
         Config localProgressScreen;
         localProgressScreen = Config.instance.activeScreen;
-        if (((localProgressScreen instanceof FormPage)) && (((FormPage) localProgressScreen).browser.isBusy()))
+        if (((localProgressScreen instanceof FormPage)) && (((FormPage) localProgressScreen).isBusy()))
             return false;
         return true;
     }

@@ -27,7 +27,7 @@ public final class PhoneLinkHandler
         instance = new PhoneLinkHandler();
     }
 
-    public final String getInterfaceName() {
+    public final String getName() {
         return "ContactInterface";
     }
 
@@ -39,16 +39,16 @@ public final class PhoneLinkHandler
         contact.set((byte) 4, street);
         contact.set((byte) 5, zip);
         contact.set((byte) 3, phone);
-        if (ContactSync.isAvailable()) {
+        if (ContactStore.isWritable()) {
             Vector contacts = new Vector();
             contacts.addElement(contact);
-            ContactSync.getInstance().addContacts(contacts);
+            ContactStore.getInstance().writeContacts(contacts);
         } else {
             ContactsPage.getInstance().addContact(contact);
         }
     }
 
-    public final void handleMessage(ResultListener call) {
+    public final void pickContact(ResultListener call) {
         if (MORANGE.platformBridge != null) {
             MORANGE.platformBridge.submit(call);
         } else {
@@ -56,7 +56,7 @@ public final class PhoneLinkHandler
         }
     }
 
-    public final void handleEvent(VectorCallback call) {
+    public final void pickContacts(VectorCallback call) {
         ContactsPage.getInstance().submit(call);
     }
 
@@ -64,7 +64,7 @@ public final class PhoneLinkHandler
         return StringUtil.isEmpty(in) || in.length() < 2 ? "" : in;
     }
 
-    public final boolean handleUrl(String link) {
+    public final boolean handleCommand(String link) {
         if (StringUtil.startsWithIgnoreCase(link, "tel:")) {
             MORANGE.platformRequestUrl(link);
             return true;
@@ -123,7 +123,7 @@ public final class PhoneLinkHandler
         return true;
     }
 
-    public final void onResult(String result, Object userData) {
+    public final void onTextSubmitted(String result, Object userData) {
         pendingNumber = ((String[])userData)[0];
         String alt = StringUtil.nullToEmpty(((String[])userData)[1]);
         pendingMessage = StringUtil.nullToEmpty(result);
@@ -155,7 +155,7 @@ public final class PhoneLinkHandler
             data.addElement(pendingMessage);
             data.addElement(success ? SENT_FLAG : FAILED_FLAG);
             data.addElement(new Long(System.currentTimeMillis()));
-            MORANGE.instance.manager.send(null, 42, 2, new TimedRecord().
+            MORANGE.instance.manager.sendRequest(null, 42, 2, new TimedRecord().
                     build((byte)3, data), null);
         }
         pendingMessage = null;
@@ -163,11 +163,36 @@ public final class PhoneLinkHandler
         reportResult = false;
     }
 
-    public final void importContacts(ContactReceiver importer, boolean linkSelected) {
+    public final void readContacts(final ContactQuery query) {
+        new Thread() {
+            public final void run() {
+                Vector contacts = new Vector();
+                StatusMessages reader = PimSupport.isPimSupported() ? PimSupport.getPimImpl() : null;
+                if (reader != null) {
+                    final Vector found = contacts;
+                    reader.onResult(new CompletionListener() {
+                        public final void onComplete(String email, String name, String mobile, String home, String work) {
+                            Contact contact = new Contact(found.size());
+                            contact.set(Contact.EMAIL, email);
+                            contact.set(Contact.NAME, name);
+                            contact.set(Contact.MOBILE, mobile);
+                            contact.set(Contact.HOME, home);
+                            contact.set(Contact.WORK, work);
+                            found.addElement(contact);
+                        }
+                    }, null);
+                    reader.pause();
+                }
+                query.setContacts(contacts);
+            }
+        }.start();
+    }
+
+    public final void uploadContacts(ContactReceiver importer, boolean linkSelected) {
         ContactsPage.getInstance().importer = importer;
         if (MORANGE.platformBridge != null) {
             if (ContactsPage.getInstance().loaded) {
-                ContactsPage.getInstance().open();
+                ContactsPage.getInstance().showContacts();
             } else {
                 ContactsPage.getInstance().loadContacts();
             }
@@ -182,10 +207,10 @@ public final class PhoneLinkHandler
                         1);
                 ContactsPage.getInstance().importer = null;
             } else {
-                ContactsPage.getInstance().open();
+                ContactsPage.getInstance().showContacts();
             }
         } else {
-            ContactsPage.getInstance().open();
+            ContactsPage.getInstance().showContacts();
         }
     }
 

@@ -4,7 +4,7 @@ import Main.MORANGE;
 
 public final class PimSupport {
 
-    private static Task pimProvider;
+    private static StatusMessages pimProvider;
 
     public static boolean isPimSupported() {
         if (!StringUtil.isEmpty(MORANGE.getSystemProperty("microedition.pim.version"))) {
@@ -13,11 +13,11 @@ public final class PimSupport {
         return false;
     }
 
-    public static synchronized Task getPimImpl() {
+    public static synchronized StatusMessages getPimImpl() {
         if (pimProvider == null) {
             try {
                 Class.forName("javax.microedition.pim.PIM");
-                pimProvider = (Task) (Task) Class.forName("dv").newInstance();
+                pimProvider = (StatusMessages) Class.forName("unnamed.ContactExporter").newInstance();
             } catch (Throwable t) {
                 pimProvider = null;
             }

@@ -15,7 +15,7 @@ public final class ProtocolPacket extends Record {
 
     public final Record read(InputStream s) throws IOException {
         type = (byte) s.read();
-        values = new Vector();
+        payload = values = new Vector();
         switch (type) {
             case 1: {
                 ContactEntry contact = new ContactEntry(s);
@@ -125,7 +125,7 @@ public final class ProtocolPacket extends Record {
         return this;
     }
 
-    public final void writePayload(OutputStream s) throws IOException {
+    public final void write(OutputStream s) throws IOException {
         s.write(type);
         switch (type) {
             case 1: {

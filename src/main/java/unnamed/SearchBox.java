@@ -125,7 +125,7 @@ public final class SearchBox implements ViewListener {
         updateTarget();
     }
 
-    public final void onResult(String result, Object userData) {
+    public final void onTextSubmitted(String result, Object userData) {
         count = Math.min(result.length(), chars.length);
         result.getChars(0, count, chars, 0);
         Config.instance.refresh();
@@ -165,7 +165,7 @@ public final class SearchBox implements ViewListener {
         int y = Config.screenHeight - SoftKeyBar.getHeight() - b.getFooterHeight() - charHeight;
         int width = getWidthLimit();
 
-        gradientimage.fill(g, 0, y, width, charHeight, 16119285, 13553358, true);
+        GradientImage.drawGradient(g, 0, y, width, charHeight, 16119285, 13553358, true);
 
         int startX = 2;
         int offset = y + 2;

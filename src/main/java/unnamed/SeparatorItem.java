@@ -36,7 +36,7 @@ public final class SeparatorItem extends Element implements Selectable,
 		return width;
 	}
 
-	public final long getTag() {
+	public final long getTimestamp() {
 		return tag;
 	}
 

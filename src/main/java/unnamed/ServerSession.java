@@ -27,6 +27,9 @@ public final class ServerSession implements Runnable, ConnectionConstants {
     public PacketReader inputStream;
     public PacketDispatcher packetDispatcher = null;
     public int loginState;
+    // loginState as MainMenu and FormPage read it
+    public int connectionState;
+    public int mode;
     public static final byte[] heartbeat = new Packet(1, new PacketPayload("P".getBytes())).toBytes();
     public MORANGE app;
     private String serverHost;
@@ -53,12 +56,12 @@ public final class ServerSession implements Runnable, ConnectionConstants {
     public Object sendLock = new Object();
     private String username;
     private String password;
-    public EmptyListener guard;
+    public PlatformBridge guard;
 
 
     public ServerSession(MORANGE app) {
         this.app = app;
-        this.loginState = 0;
+        this.setLoginState(0);
         this.packetDispatcher = new PacketDispatcher(this);
         this.pendingPackets = new Vector();
         connectionType = Byte.parseByte(Settings.getOrDefault("CONNECTION_TYPE", String.valueOf(2)));
@@ -114,6 +117,12 @@ public final class ServerSession implements Runnable, ConnectionConstants {
         }
 
         return connectionType;
+    }
+
+    private void setLoginState(int state) {
+        this.loginState = state;
+        this.connectionState = state;
+        this.mode = state;
     }
 
     private boolean isLoggingIn() {
@@ -213,6 +222,11 @@ public final class ServerSession implements Runnable, ConnectionConstants {
         this.saveOrQueue(packet.toBytes(), queueMode);
     }
 
+    public final void send(String command, int p2, int queueMode,
+            Record callback, Object expected) {
+        this.sendRequest(command, p2, queueMode, callback, expected);
+    }
+
     private void sendPacketWithRetry(Packet uri, int mode) {
         this.saveOrQueue(uri.toBytes(), mode);
     }
@@ -227,6 +241,25 @@ public final class ServerSession implements Runnable, ConnectionConstants {
         }
 
         return this.requestProperties.remove(command);
+    }
+
+    public final Object lookup(String command) {
+        return this.removeProperty(command);
+    }
+
+    public final void cancel(String command) {
+        this.removeProperty(command);
+    }
+
+    public final void finishRequest(String command) {
+        this.removeProperty(command);
+    }
+
+    // the host for plain HTTP requests: the BSU or current agent, else the first API server
+    public final String getHost() {
+        String host = this.getServerAddress();
+
+        return StringUtil.isEmpty(host) ? AgentParser.apiHost() : host;
     }
 
     private void flushPending(Vector vector)
@@ -362,7 +395,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
         cache.close();
     }
 
-    public final void resetSession() {
+    public final void logout() {
         if (this.getConnectionType() == 2) {
             this.sendPacket(new Packet(5, null));
         }
@@ -390,7 +423,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
         int authMode = 0;
 
         if (this.app.encodePassword) {
-            byte[] encoded = new NameEncoder().encode(pass);
+            byte[] encoded = new NameEncoder().digest(pass);
             buffer.write(encoded);
             authMode = 1;
         } else {
@@ -515,7 +548,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
         }
 
         if (result == 0) {
-            this.loginState = 1;
+            this.setLoginState(1);
         }
 
         return result;
@@ -555,7 +588,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
 
     private void resetState() {
         packetDispatcher.reset();
-        loginState = 0;
+        setLoginState(0);
         disconnect();
         app.pauseComponents();
     }
@@ -660,7 +693,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
 
         String url;
 
-        this.connectionType = StringUtil.startsWith(bsuTarget, "socket://")
+        this.connectionType = StringUtil.startsWithIgnoreCase(bsuTarget, "socket://")
             ? (byte) 2 : (byte) 1;
 
         if (this.getConnectionType() == 2) {
@@ -1105,7 +1138,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
     }
 
     public final boolean isAuthorized() {
-        EmptyListener listener = this.guard;
+        PlatformBridge listener = this.guard;
         String userRecord = this.username + (
             StringUtil.isEmpty(this.password) ? ""
                                               : (",pwd="
@@ -1124,7 +1157,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
             + Localizer.getString("Please check network connection.");
 
         try {
-            loginState = 2;
+            setLoginState(2);
 
             if (!this.isAuthorized()) {
                 this.handleFailure(null, true);
@@ -1247,7 +1280,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
             + Localizer.getString("Please check network connection.");
 
         try {
-            loginState = 2;
+            setLoginState(2);
 
             byte code = this.loginToServers(
                 this.username, this.password, (byte) 4);

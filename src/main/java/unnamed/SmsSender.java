@@ -37,7 +37,7 @@ public final class SmsSender implements Runnable, ViewListener, VectorCallback
 		this.requestId = -1;
 	}
 
-	public final void parseParams(String qs)
+	public final void send(String qs)
 	{
 		Hashtable tags = new Hashtable();
 
@@ -72,9 +72,9 @@ public final class SmsSender implements Runnable, ViewListener, VectorCallback
 		if (StringUtil.isEmpty(this.recipients))
 		{
 			ContactInterface picker = (ContactInterface) ServiceRegistry
-					.getService("ContactInterface");
+					.get("ContactInterface");
 
-			picker.pick(this);
+			picker.pickContacts(this);
 			return;
 		}
 		confirmSend();
@@ -102,11 +102,11 @@ public final class SmsSender implements Runnable, ViewListener, VectorCallback
 
 		for (int i = 0; i < items.size(); i++)
 		{
-			ContactRecord record = (ContactRecord) items.elementAt(i);
+			Contact record = (Contact) items.elementAt(i);
 
-			if (!StringUtil.isEmpty(record.getValue((byte) 3)))
+			if (!StringUtil.isEmpty(record.getField((byte) 3)))
 			{
-				destBuffer.append(record.getValue((byte) 3)).append(',');
+				destBuffer.append(record.getField((byte) 3)).append(',');
 			}
 		}
 
@@ -118,7 +118,7 @@ public final class SmsSender implements Runnable, ViewListener, VectorCallback
 		this.recipients = destBuffer.toString();
 		confirmSend();
 	}
-	public final void sendWithSignature(String text, Object modal)
+	public final void onTextSubmitted(String text, Object modal)
 	{
 		this.message = StringUtil.nullToEmpty(text);
 

@@ -18,7 +18,7 @@ public final class SmsSupport {
                 // Probe for the Wireless Messaging API before loading the implementation class
                 Class.forName("javax.wireless.messaging.MessageConnection");
                 Class.forName("javax.wireless.messaging.TextMessage");
-                messenger = (PairMatcher) Class.forName("ie").newInstance();
+                messenger = (PairMatcher) Class.forName("unnamed.SmsSender2").newInstance();
             } catch (Throwable e) {
                 messenger = null;
             }

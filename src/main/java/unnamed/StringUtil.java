@@ -58,6 +58,11 @@ public final class StringUtil
         return matchesAt(responseStream, mark, 0);
     }
 
+    public static boolean startsWith(String string, String prefix)
+    {
+        return string != null && prefix != null && string.startsWith(prefix);
+    }
+
 
     /**
      * searches for an array start at specified index
@@ -111,6 +116,21 @@ public final class StringUtil
             return "";
         }
         return decodeUtf8(value, 0, value.length);
+    }
+
+    public static String fromBytes(byte[] value)
+    {
+        return decodeUtf8(value);
+    }
+
+    public static String fromBytes(byte[] value, int offset, int size)
+    {
+        return decodeUtf8(value, offset, size);
+    }
+
+    public static String decodeUtf8Range(byte[] value, int offset, int size)
+    {
+        return decodeUtf8(value, offset, size);
     }
 
     public static byte[] encodeUtf8(String value)

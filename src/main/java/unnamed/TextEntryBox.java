@@ -154,7 +154,7 @@ public final class TextEntryBox extends TextBox implements CommandListener, Resu
         setString(localStringBuffer.append(str2).toString());
     }
 
-    public final void pasteItems(Vector paramVector)
+    public final void onResult(Vector paramVector)
     {
         if (paramVector.isEmpty())
             return;

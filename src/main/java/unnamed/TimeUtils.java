@@ -15,7 +15,7 @@ public final class TimeUtils
 	{
 		String value;
 		
-		if (!StringUtil.isEmpty(value = Settings.getValue("TIMEZONE_OFFSET")))
+		if (!StringUtil.isEmpty(value = Settings.get("TIMEZONE_OFFSET")))
 		{
 			try
 			{
@@ -33,7 +33,7 @@ public final class TimeUtils
 	{
         TimeUtils.timeZoneOffset = offset;
         
-        Settings.setValue("TIMEZONE_OFFSET", String.valueOf(offset));
+        Settings.put("TIMEZONE_OFFSET", String.valueOf(offset));
 	}
 
 	public static int getTimeZoneOffset()

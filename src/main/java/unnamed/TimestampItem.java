@@ -41,24 +41,24 @@ public final class TimestampItem extends Element implements DateCallback,
         }
     }
 
-    public final String getValueText() {
+    public final String getValueString() {
         return String.valueOf(time);
     }
 
-    public final int getWidth() {
+    public final int getContentHeight() {
         return Resources.lineHeight + ((StringUtil.isEmpty(label)) ? 0 : Resources.lineHeight) + 4;
     }
 
-    public final int getHeight2() {
-        return size;
+    public final int getWidth() {
+        return width;
     }
 
-    public final boolean isFocusable() {
+    public final boolean isSelectable() {
         return true;
     }
 
-    public final void paintItem(Graphics g, int x, int y, int width, int height, boolean focused) {
-        short h = this.size;
+    public final void paint(Graphics g, int x, int y, int width, int height, boolean focused) {
+        short h = this.width;
         x += this.indent + 4;
         y += height;
         int boxWidth = h - 8;
@@ -94,11 +94,11 @@ public final class TimestampItem extends Element implements DateCallback,
         }
     }
 
-    public final void fetchTime() {
+    public final void activate() {
         new DatePickerForm(this.detail, this.format).show(time, this);
     }
 
-    public final void onTimeUpdated(long millis) {
+    public final void onDateSelected(long millis) {
         setTime(millis);
         this.owner.onDone();
         this.owner.notifyItemDeselected(this);

@@ -36,18 +36,18 @@ public final class ValueCache {
 			}
 		}
 		byte[] bytes = StringUtil.encodeUtf8(data);
-		FileStore.writeBytes(key, bytes);
+		FileStore.write(key, bytes);
 	}
 
 	public static String getValue(String value) {
-		byte[] bytes = FileStore.readBytes(toKey(value));
+		byte[] bytes = FileStore.read(toKey(value));
 		return StringUtil.decodeUtf8(bytes);
 	}
 
 	public static void removeValue(String value) {
 		String key = toKey(value);
 		keyList.removeElement(key);
-		FileStore.open(key).close();
+		FileStore.open(key).delete();
 	}
 
 	public static void storeText(String key, String text) {

@@ -9,7 +9,7 @@ import java.util.Vector;
 
 public final class VectorRecord extends Record {
 
-    public final Record readFrom(InputStream in) throws IOException {
+    public final Record read(InputStream in) throws IOException {
         tag = (byte) in.read();
         values = new Vector();
         switch (tag) {
@@ -25,13 +25,13 @@ public final class VectorRecord extends Record {
         return this;
     }
 
-    public final void writeTo(OutputStream out) throws IOException {
+    public final void write(OutputStream out) throws IOException {
         out.write(tag);
         switch (tag) {
             case 7:
                 StreamUtil.writeBlock(out, StringUtil.encodeUtf8(
-                        (String) fields.elementAt(0)));
-                StreamUtil.writeBlob(out, (byte[]) fields.elementAt(1));
+                        (String) values.elementAt(0)));
+                StreamUtil.writeBlob(out, (byte[]) values.elementAt(1));
                 return;
             case 11:
                 StreamUtil.writeText(out, StringUtil.encodeUtf8(MORANGE.instance.userAgent));

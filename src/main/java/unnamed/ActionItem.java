@@ -1,0 +1,25 @@
+package unnamed;
+
+// A command row of the accounts list ("Change status", "New chat"): activating it opens it like an account.
+public final class ActionItem extends ChatAccount {
+    public ActionItem() {
+        super(new ContactEntry());
+        this.status = 2;
+    }
+
+    public final String getLabel(int col) {
+        if (col != 0) {
+            return "";
+        }
+        return Localizer.getString(this == AccountsScreen.statusItem ? "Change Status"
+                : "New Chat");
+    }
+
+    public final String getTitle() {
+        return getLabel(0);
+    }
+
+    public final void activate() {
+        AccountsScreen.getInstance().onItemOpen(this);
+    }
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+import java.util.Vector;
+
+/** Synchronous browser-service request (upload chunk 12, chunked download 14): the caller waits on lock for the answer. */
+public final class DialogRequest
+{
+    public String url;
+    public Vector payload;
+    public final Object lock = new Object();
+    public Byte status;
+    public Integer code;
+    public byte[] data;
+
+    public DialogRequest(String url, Vector payload)
+    {
+        this.url = url;
+        this.payload = payload;
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+// A form element whose value is submitted with the form.
+public interface FieldReader {
+    String getValueString();
+}

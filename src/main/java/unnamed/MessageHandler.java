@@ -1,0 +1,5 @@
+package unnamed;
+
+// Marker of the pages that take typed messages from their input element (ChatWindow, FeedScreen).
+public interface MessageHandler {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Callback role implemented by EmptyListener. */
+public interface OptionSource {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A profile value handed through EmptyListener (get/setProfile). */
+public final class Profile {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The origin of a result passed to EmptyListener.onResult. */
+public interface ResultSource {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+// Marks accounts list rows that every filter of AccountsScreen keeps.
+public interface UnfilteredAccount {
+}

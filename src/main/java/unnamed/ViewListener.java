@@ -1,0 +1,6 @@
+package unnamed;
+
+// Receives the text entered in a TextEntryBox (or a page's input element).
+public interface ViewListener {
+    void onTextSubmitted(String text, Object tag);
+}
