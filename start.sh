@@ -9,5 +9,6 @@ java -cp target/quillmoor-stubs.jar quillmoor.server.Server 7710 run/data.txt &
 SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT INT TERM
 java -Dquillmoor.sms.outbox=run/sms-outbox.txt -Dquillmoor.pim.file=run/pim-contacts.txt \
-  -cp "target/lib/*:target/quillmoor-stubs.jar:target/quillmoor.jar" \
+  -Dmicroedition.pim.version=1.0 -Dsupports.audio.capture=true -Dsupports.video.capture=true \
+  -cp "target/quillmoor-stubs.jar:target/lib/*:target/quillmoor.jar" \
   org.microemu.app.Main --propertiesjad quillmoor.jad Main.MORANGE

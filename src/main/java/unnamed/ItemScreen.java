@@ -707,12 +707,17 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 			if (e.position >= h) {
 				return;
 			}
-			if (e.isVisible() && e.isSelectable()) {
+			if (e.isVisible() && isFocusable(e)) {
 				selectedIndex = i;
 				scrollOffset = i;
 				return;
 			}
 		}
+	}
+
+	// list rows take the focus whatever their attributes (ListItem2.isSelectable reads attribute 8)
+	static boolean isFocusable(Element e) {
+		return e instanceof ListItem2 || e.isSelectable();
 	}
 
 	public void clearSelection() {
@@ -790,7 +795,7 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 						layoutItems();
 					}
 					scrollTo(e.position);
-					if (e.isSelectable()) {
+					if (isFocusable(e)) {
 						setFocusedIndex(i);
 					}
 					return true;
@@ -819,7 +824,7 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 			int n = items.size();
 			for (int i = selectedIndex + dir; i >= 0 && i < n; i += dir) {
 				Element e = (Element) items.elementAt(i);
-				if (!e.isVisible() || !e.isSelectable()) {
+				if (!e.isVisible() || !isFocusable(e)) {
 					continue;
 				}
 				boolean near = dir > 0 ? e.position < offset + h + step : e.position + e.getHeight() > offset - step;
@@ -917,7 +922,7 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 		synchronized (items) {
 			for (int i = 0; i < items.size(); i++) {
 				Element e = (Element) items.elementAt(i);
-				if (!e.isVisible() || !e.isSelectable() || py < e.position || py >= e.position + e.getHeight()) {
+				if (!e.isVisible() || !isFocusable(e) || py < e.position || py >= e.position + e.getHeight()) {
 					continue;
 				}
 				setFocusedIndex(i);
