@@ -1,18 +1,19 @@
 package unnamed;
 
-// A command row of the accounts list ("Change status", "New chat"): activating it opens it like an account.
+// A command row of the accounts list ("Add Account", "Change My Status"): activating it opens it like an account.
 public final class ActionItem extends ChatAccount {
     public ActionItem() {
         super(new ContactEntry());
         this.status = 2;
+        header.setField((byte) 0, "");
     }
 
     public final String getLabel(int col) {
         if (col != 0) {
             return "";
         }
-        return Localizer.getString(this == AccountsScreen.statusItem ? "Change Status"
-                : "New Chat");
+        return Localizer.getString(this == AccountsScreen.statusItem ? "Add Account"
+                : "Change My Status");
     }
 
     public final String getTitle() {

@@ -57,6 +57,9 @@ public class Phone {
 		out.close();
 		System.setProperty("quillmoor.sms.outbox", new File(dir, "sms-outbox.txt").getPath());
 		System.setProperty("quillmoor.pim.file", new File(dir, "pim-contacts.txt").getPath());
+		System.setProperty("microedition.pim.version", "1.0");
+		System.setProperty("supports.audio.capture", "true");
+		System.setProperty("supports.video.capture", "true");
 		org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jadFile.getPath(), "Main.MORANGE" });
 	}
 
@@ -162,6 +165,17 @@ public class Phone {
 			return ((TextItem) e).text;
 		}
 		return e.getClass().getName();
+	}
+
+	/** Paints what the phone shows into a PNG file, for a person to look at. */
+	public static void screenshot(String file) throws Exception {
+		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(Config.width, Config.height);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().paint(image.getGraphics());
+		int[] rgb = new int[Config.width * Config.height];
+		image.getRGB(rgb, 0, Config.width, 0, 0, Config.width, Config.height);
+		java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(Config.width, Config.height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		out.setRGB(0, 0, Config.width, Config.height, rgb, 0, Config.width);
+		javax.imageio.ImageIO.write(out, "png", new File(file));
 	}
 
 	public static String data() throws IOException {
