@@ -10,5 +10,6 @@ SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT INT TERM
 java -Dquillmoor.sms.outbox=run/sms-outbox.txt -Dquillmoor.pim.file=run/pim-contacts.txt \
   -Dmicroedition.pim.version=1.0 -Dsupports.audio.capture=true -Dsupports.video.capture=true \
+  -Dvideo.snapshot.encodings="encoding=jpeg&width=320&height=240 encoding=jpeg&width=640&height=480" \
   -cp "target/quillmoor-stubs.jar:target/lib/*:target/quillmoor.jar" \
-  org.microemu.app.Main --propertiesjad quillmoor.jad Main.MORANGE
+  org.microemu.app.Main --impl org.microemu.cldc.file.FileSystem --propertiesjad quillmoor.jad Main.MORANGE

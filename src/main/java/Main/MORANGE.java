@@ -966,6 +966,8 @@ public class MORANGE extends MIDlet implements Runnable, ChatSink {
 		flashBacklightEnabled = Settings.getWithDefault("FLASH_BACKLIGHT", "0").equals("1");
 		MORANGE.bringToForeground = Settings.getWithDefault("BRING_TO_FOREGROUND", "0").equals("1");
 		autoRun = Settings.getWithDefault("AUTO_RUN", "1").equals("1");
+		Resources.fontSizeIndex = StringUtil.parseInt(Settings.getWithDefault("FONT_SIZE_IDX", String.valueOf(Resources.fontSizeIndex)), 10, Resources.fontSizeIndex);
+		Config.refreshLayout();
 		if (!autoRun && platformBridge != null && platformBridge.isPresent()) {
 			destroyApp(true);
 		}

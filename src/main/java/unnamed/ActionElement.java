@@ -1,15 +1,20 @@
 package unnamed;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 // A button on a page: activating it runs its command through the page, or hands the button to the page.
-public final class ActionElement extends Element {
+public final class ActionElement extends Element implements Labeled2 {
     private final Command command;
-    private final String text;
+    private String text;
     private int buttonHeight;
+    // a submit button of a page form
+    private boolean submit;
 
     public ActionElement(ItemScreen screen, MenuCommand command, int flags) {
         super(screen, flags);
@@ -23,8 +28,39 @@ public final class ActionElement extends Element {
         this.text = text;
     }
 
-    public final String getText() {
+    // a submit button of a page form (element kind 9): 1 name, 2 label; form action and method in fields 93, 94
+    public ActionElement(ItemScreen screen, InputStream in) throws IOException {
+        super(screen, 3);
+        this.command = null;
+        this.submit = true;
+        StreamUtil.readFields(in, this);
+    }
+
+    public final void readField(byte id, byte[] data) throws IOException {
+        switch (id) {
+        case 1:
+            setName(StringUtil.decodeUtf8(data));
+            return;
+        case 2:
+            text = StringUtil.decodeUtf8(data);
+            return;
+        default:
+            super.readField(id, data);
+        }
+    }
+
+    public final String getLabel() {
         return command != null ? command.getLabel() : StringUtil.nullToEmpty(text);
+    }
+
+    // the page submits its form when a submit button is chosen (FormPage.handleItemCommand)
+    public final boolean isEmpty() {
+        return submit;
+    }
+
+    // the chosen button is sent with the form: its name and label
+    public final String getValueString() {
+        return getLabel();
     }
 
     public final boolean isSelectable() {
@@ -46,7 +82,7 @@ public final class ActionElement extends Element {
 
     public final void layout(Font font, short x, int y, short left,
             int bottom, short width, int[] out) {
-        int w = font.stringWidth(getText()) + 16;
+        int w = font.stringWidth(getLabel()) + 16;
         buttonHeight = font.getHeight() + 6;
         if ((flags & 1) != 0 || x + w > left + width) {
             x = left;
@@ -88,7 +124,7 @@ public final class ActionElement extends Element {
         g.setColor(selected ? Colors.focusBorder : Colors.BORDER);
         g.drawRoundRect(px, py, width - 1, buttonHeight - 1, 6, 6);
         g.setColor(selected ? Colors.selectedTextColor : Colors.textColor);
-        g.drawString(getText(), px + 8, py + 3, 0);
+        g.drawString(getLabel(), px + 8, py + 3, 0);
     }
 
     public final Element duplicate(String name) {

@@ -342,6 +342,7 @@ public final class Bank implements StatusListener, StreamLoader, ResponseListene
                 }
                 break;
             case 12:
+            case 13:
                 if (tag instanceof DialogRequest)
                 {
                     BrowserSession.onDialogResult(values, (DialogRequest) tag);

@@ -53,7 +53,7 @@ public final class BroadcastForm extends ItemScreen {
 		addItem(new TextField(this, null, -1, true, (byte) 2).setFullWidth(true));
 		addItem(sendButton);
 		setLocked(true);
-		super.onHide();
+		show();
 	}
 
 	public final void notifyItemDeselected(Element element) {

@@ -148,7 +148,8 @@ public final class BrowserSession implements Hideable, ResponseListener {
    }
 
    public final void requestReload() {
-      if(this.page.isLoading()) {
+      // a page built into the app (a home tab such as the Friends list) is not fetched from the server
+      if(this.page.isLoading() || ItemImages.lookup(this.page.getUrl()) == this.page) {
          return;
       }
 
@@ -716,6 +717,9 @@ public final class BrowserSession implements Hideable, ResponseListener {
                redirectUrl = (String)sourceUrls.remove(url);
             }
 
+            // the tab selected before the load stays selected (also when the page loads again in place)
+            Carousel tabs = this.page.getFirstContainer();
+            int selectedTab = tabs == null ? 0 : tabs.selectedIndex;
             boolean wasEmpty = ((ItemScreen)this.page).items.isEmpty();
             boolean isPending = false;
             if(page != this.page && StringUtil.isSameText(this.currentRequest, url)) {
@@ -737,8 +741,8 @@ public final class BrowserSession implements Hideable, ResponseListener {
                MORANGE.logMessage("OnOpenUrl: " + e + " Mem:" + StreamUtil.runtime.freeMemory());
             }
 
-            if(page.getFirstContainer() != null && this.page.getFirstContainer() != null) {
-               page.getFirstContainer().setSelectedIndex(this.page.getFirstContainer().selectedIndex);
+            if(page.getFirstContainer() != null && tabs != null) {
+               page.getFirstContainer().setSelectedIndex(selectedTab);
             }
 
             page.setLocked(true);
@@ -811,7 +815,10 @@ public final class BrowserSession implements Hideable, ResponseListener {
             return;
          }
 
-         cacheExpiry.put(page.getUrl(), new Integer((int)(System.currentTimeMillis() / 1000L + (long)((ItemScreen)page).cacheSeconds)));
+         // an empty answer to a form leaves the form as it is (its answer page has no url yet)
+         if(!StringUtil.isEmpty(page.getUrl())) {
+            cacheExpiry.put(page.getUrl(), new Integer((int)(System.currentTimeMillis() / 1000L + (long)((ItemScreen)page).cacheSeconds)));
+         }
          this.endLoad(url);
          this.enqueueLoad(page);
          this.notifyData((FormPage)null, (byte[])null);
@@ -980,9 +987,9 @@ public final class BrowserSession implements Hideable, ResponseListener {
       Bank.getInstance().register(var2, this);
       if(this.hasSessionId()) {
          Bank.getInstance();
-         Bank.sendToSession(this.sessionId, (String)null, (byte)12, var1.payload, var2, var1);
+         Bank.sendToSession(this.sessionId, (String)null, var1.type, var1.payload, var2, var1);
       } else {
-         Bank.getInstance().send(var1.url, (byte)12, var1.payload, var2, 2, var1, false);
+         Bank.getInstance().send(var1.url, var1.type, var1.payload, var2, 2, var1, false);
       }
 
    }
@@ -990,6 +997,10 @@ public final class BrowserSession implements Hideable, ResponseListener {
    public static void onDialogResult(Vector var0, DialogRequest request) {
       synchronized(request.lock) {
          request.status = (Byte)var0.firstElement();
+         if(var0.size() > 1) {
+            request.code = (Integer)var0.elementAt(1);
+         }
+
          request.lock.notifyAll();
       }
    }
@@ -1114,7 +1125,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
       if((var3 = ItemScreen.getUrlHandler(var2)) == null || StringUtil.startsWithIgnoreCase(var2, "http:") || StringUtil.startsWithIgnoreCase(var2, "https:")) {
          String var4 = this.page.resolveUrl(var2);
          this.loadUrl(var1.target, var4, var1.windowMode, this.page.getUrl());
-         this.page.onBack();
+         this.page.dismissMenu();
          return true;
       } else {
          return ItemScreen.dispatchUrlCommand(var2);
@@ -1253,6 +1264,16 @@ public final class BrowserSession implements Hideable, ResponseListener {
          if(!StringUtil.isEmpty(var5)) {
             ContactInterface var13;
             (var13 = (ContactInterface)ServiceRegistry.get("ContactInterface")).uploadContacts(new ActionCallback(this, var5), var14);
+         }
+
+         return true;
+      } else if(StringUtil.startsWithIgnoreCase(var3, "uploadFile")) {
+         var4 = new Hashtable();
+         StringUtil.parseKeyValues(var3.substring("uploadFile?".length()), var4, "\t");
+         var5 = var1.resolveUrl((String)var4.get("url"));
+         MediaCallbacks var17;
+         if(!StringUtil.isEmpty(var5) && (var17 = FileConnectionSupport.loadConnection(true)) != null) {
+            var17.startSelect(new ActionCallback(this, var5), (String[])null, 0);
          }
 
          return true;

@@ -180,7 +180,7 @@ public final class Carousel extends Element implements Selectable {
 
       if (step == 0) {
          return false;
-      } else if (!Config.instance.isTouchEnabled()) {
+      } else if (!Config.instance.isActive()) {
          return true;
       } else {
           if (items.size() <= 1) return false;
@@ -238,7 +238,7 @@ public final class Carousel extends Element implements Selectable {
       linkItems();
    }
 
-   public final void loadItems(byte type, byte[] data) {
+   public final void readField(byte type, byte[] data) {
       switch (type) {
          case 1:
             items.removeAllElements();

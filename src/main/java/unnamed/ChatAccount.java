@@ -201,7 +201,9 @@ public class ChatAccount extends ListEntry implements RowData, CommandListener
 
   public final void setMode( Byte value )
   {
-    if( header.getAttribute( (byte) 1 ) == value.byteValue() )
+    // the header keeps the status (0 invisible, 1 online, 2 away, 3 busy), the mode is 0 normal, 1 away, 2 busy, 3 hidden
+    byte status = value.byteValue() == 3 ? (byte) 0 : (byte) ( value.byteValue() + 1 );
+    if( header.getAttribute( (byte) 1 ) == status )
     {
       return;
     }
@@ -210,7 +212,7 @@ public class ChatAccount extends ListEntry implements RowData, CommandListener
     v.addElement( this );
     v.addElement( value );
     AccountsScreen.getInstance().sendRequest( (byte) 23, v, null, 2, null );
-    header.setAttribute( (byte) 1, value.byteValue() );
+    header.setAttribute( (byte) 1, status );
     onShow();
     AccountsScreen.getInstance().onDone();
   }

@@ -51,18 +51,43 @@ public final class ChatDispatcher implements StreamLoader {
         return values;
     }
 
+    // the room's participants (PeerListScreen, loaded from the server)
+    public static void showPeers(RoomInfo room) {
+        PeerListScreen peers = PeerListScreen.getInstance();
+        peers.setSource(room);
+        peers.show();
+    }
+
+    // mochatroom: commands of room pages and room menus: Join?ROOMID=..\tROOMNAME=..\tPASSWORD=..\tSERVICETYPE=.., ShowParticipants?roomId=
+    public final boolean handleCommand(String command) {
+        int q = command.indexOf('?');
+        String params = q < 0 ? "" : command.substring(q + 1);
+        if (StringUtil.startsWithIgnoreCase(command, "Join")) {
+            openRoom(new RoomInfo(params));
+        } else if (StringUtil.startsWithIgnoreCase(command, "ShowParticipants")) {
+            Hashtable values = new Hashtable();
+            StringUtil.parseKeyValues(params, values, "\t", true);
+            RoomInfo room = (RoomInfo) rooms.get(new Integer(StringUtil.parseInt((String) values.get("ROOMID"), 10, 0)));
+            if (room != null) {
+                showPeers(room);
+            }
+        }
+        return true;
+    }
+
     // joins the room and shows its chat
     public static void openRoom(RoomInfo room) {
         ChatDispatcher dispatcher = getInstance();
         RoomInfo known = (RoomInfo) dispatcher.rooms.get(new Integer(room.roomId));
+        // the chat exists before the join's answers arrive
+        ChatItem chat = dispatcher.chatOf(known == null ? room : known);
         if (known == null) {
             dispatcher.rooms.put(new Integer(room.roomId), room);
             Vector values = roomId(room);
             values.addElement(StringUtil.nullToEmpty(room.password));
             dispatch(room.serviceType, (byte) 9, values, StreamUtil.nextRequestId(), 2, room);
-            known = room;
         }
-        dispatcher.chatOf(known).onRemove();
+        chat.onRemove();
     }
 
     // leaves the room
@@ -116,6 +141,10 @@ public final class ChatDispatcher implements StreamLoader {
                     if (room != null && ((Byte) v.elementAt(0)).byteValue() != 0) {
                         rooms.remove(v.elementAt(1));
                         chatOf(room).itemScreen.addMessage(ChatWindow.SYSTEM_SENDER, Localizer.getString("Failed to join the room."), null, null);
+                    } else if (room != null) {
+                        // joined: ask for the participants (11) and the room's commands (47)
+                        dispatch(room.serviceType, (byte) 11, roomId(room), StreamUtil.nextRequestId(), 0, room);
+                        dispatch(room.serviceType, (byte) 47, roomId(room), null, 0, room);
                     }
                     break;
                 }
@@ -146,9 +175,9 @@ public final class ChatDispatcher implements StreamLoader {
                     byte kind = ((Byte) v.elementAt(3)).byteValue();
                     byte[] data = (byte[]) v.elementAt(5);
                     if (kind == 2) {
-                        chatOf(room).receive(sender, "", ImageDecoder.decodeImage(data));
+                        chatOf(room).receive(sender, "", ImageDecoder.decodeImage(data), data);
                     } else {
-                        chatOf(room).receive(sender, StringUtil.decodeUtf8(data), null);
+                        chatOf(room).receive(sender, StringUtil.decodeUtf8(data), null, null);
                     }
                     break;
                 }

@@ -48,7 +48,8 @@ public final class ChatEntry {
         if (values.containsKey("FLAGS")) {
             data.setInt((byte) 2, parseInt((String) values.get("FLAGS"), 0));
         }
-        data.setAttr((byte) 1, true);
+        // request=1: someone asked to become a friend and is not one yet
+        data.setAttr((byte) 1, !"1".equals(values.get("REQUEST")));
     }
 
     private static int parseInt(String s, int def) {
@@ -213,10 +214,16 @@ public final class ChatEntry {
         FriendManager.getInstance().sendContactInfo(this);
     }
 
+    // the chat is on screen: the friend's last message is read (action 6 with the read code, under its message id)
     public final void onShow() {
         ChatItem item = getChatItem();
         if (item != null && item.active) {
             item.setActive(false);
+        }
+        String messageId = data.getStr((byte) 3);
+        if (!StringUtil.isEmpty(messageId)) {
+            data.setText((byte) 3, null);
+            ChatInterface.send(this, (byte) 6, MessagePacket.readCodes, messageId);
         }
     }
 

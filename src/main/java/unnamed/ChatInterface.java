@@ -16,6 +16,7 @@ public final class ChatInterface implements ChatModule, ChatSink {
         this.chats = new Vector();
         ServiceRegistry.register(this);
         ItemScreen.registerUrlHandler("mochat", this);
+        ItemScreen.registerUrlHandler("mochatroom", this);
     }
 
     public static void ensureInstance() {
@@ -161,7 +162,7 @@ public final class ChatInterface implements ChatModule, ChatSink {
 
         if (obj instanceof RoomInfo) {
             ChatDispatcher.getInstance();
-            ChatDispatcher.openRoom((RoomInfo) (RoomInfo) obj);
+            ChatDispatcher.showPeers((RoomInfo) (RoomInfo) obj);
             return;
         }
     }
@@ -239,6 +240,9 @@ public final class ChatInterface implements ChatModule, ChatSink {
     }
 
     public final boolean handleCommand(String str) {
+        if (StringUtil.startsWithIgnoreCase(str, "mochatroom:")) {
+            return ChatDispatcher.getInstance().handleCommand(str.substring("mochatroom:".length()));
+        }
         if (!StringUtil.startsWithIgnoreCase(str, "mochat:")) {
             return false;
         }

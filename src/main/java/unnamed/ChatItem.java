@@ -14,6 +14,8 @@ public final class ChatItem {
     private ContactEntry session;
     private ContactEntry selfEntry;
     private String lastText;
+    // the friend's status text last shown in the chat
+    public String detail;
 
     public ChatItem(ContactEntry session) {
         this.session = session;
@@ -21,6 +23,7 @@ public final class ChatItem {
         Object binding = session.getBinding();
         if (binding instanceof ChatEntry) {
             ((ChatEntry) binding).session.set((byte) 1, this);
+            detail = ((ChatEntry) binding).getSubtitle();
         } else if (binding instanceof RoomInfo) {
             ((RoomInfo) binding).tag = this;
         }
@@ -155,12 +158,19 @@ public final class ChatItem {
     }
 
     // a message from the other side
-    public final void receive(Object sender, String text, Image picture) {
+    // pictureData: the received picture's bytes, kept (code CI_...) for its "Save Image"
+    public final void receive(Object sender, String text, Image picture, byte[] pictureData) {
         itemScreen.setTyping(false);
         TransferMessage message = itemScreen.addMessage(sender == null ? session.getDisplayLabel() : sender, text, session.getAvatar(), session);
         if (picture != null) {
             message.extra = picture;
-            itemScreen.addItem(new FieldItem(itemScreen, picture, 0));
+            FieldItem item = new FieldItem(itemScreen, picture, 0);
+            if (pictureData != null) {
+                message.url = "CI_" + StreamUtil.timestampName() + "." + IdGenerator.next();
+                FileStore.write(message.url, pictureData);
+                item.setCode(message.url);
+            }
+            itemScreen.addItem(item);
         }
         if (!StringUtil.isEmpty(text)) {
             lastText = text;

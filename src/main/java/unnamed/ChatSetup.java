@@ -60,7 +60,7 @@ public final class ChatSetup implements ChatEntryHost, ChatSink {
     public final void setSubtitle(Object chat, String text) {
         ChatItem item = itemOf(chat);
         if (item != null) {
-            item.receive(null, text, null);
+            item.receive(null, text, null, null);
         }
     }
 
@@ -71,7 +71,7 @@ public final class ChatSetup implements ChatEntryHost, ChatSink {
             return;
         }
         if (incoming) {
-            item.receive(null, "", image);
+            item.receive(null, "", image, data);
         } else {
             item.itemScreen.addItem(new FieldItem(item.itemScreen, image, 0));
         }
@@ -111,9 +111,11 @@ public final class ChatSetup implements ChatEntryHost, ChatSink {
         }
     }
 
+    // the friend's status text: shown in the chat when it changes
     public final void setDetail(Object chat, String text) {
         ChatItem item = itemOf(chat);
-        if (item != null && !StringUtil.isEmpty(text)) {
+        if (item != null && !StringUtil.isEmpty(text) && !text.equals(item.detail)) {
+            item.detail = text;
             item.itemScreen.addMessage(ChatWindow.SYSTEM_SENDER, text, null, null);
         }
     }

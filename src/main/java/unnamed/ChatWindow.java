@@ -178,6 +178,7 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
                 final Element element;
                 if ((element = (Element) vector.elementAt(i)) instanceof FieldItem) {
                     ((FieldItem) element).setImage(image);
+                    listItem2.markLayoutDirty();
                     break;
                 }
             }
@@ -567,8 +568,9 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
                 ((ActionItem) element.getData()).activate();
                 return;
             }
-            if (element.getData() instanceof ActionItem) {
-                ((ActionItem) element.getData()).activate();
+            // a file transfer row: its actions (Accept/Reject, Resume/Stop, Open/Dismiss)
+            if (element.getData() instanceof Updatable) {
+                ((Updatable) element.getData()).pause();
                 return;
             }
             if (element instanceof ContactItem) {
@@ -735,8 +737,8 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
             }
         }
         this.leaveChat();
-        this.chatSession = null;
         super.onBack();
+        this.chatSession = null;
     }
 
     public final boolean handleCommand(final Command command, final Displayable displayable) {
@@ -1082,11 +1084,16 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
         return false;
     }
 
-    public final void onHide() {
+    // shown over another chat: Back goes where that chat's Back went; shown from a page this chat opened
+    // (the friend's profile): Back still goes where it went before
+    public final void show() {
         final Config activeScreen = Config.instance.activeScreen;
-        super.onHide();
-        if (activeScreen instanceof ChatWindow) {
-            super.displayState = activeScreen.displayState;
+        final Object back = super.previousScreen;
+        super.show();
+        if (activeScreen instanceof ChatWindow && activeScreen != this) {
+            super.previousScreen = activeScreen.previousScreen;
+        } else if (activeScreen != null && activeScreen.previousScreen == this) {
+            super.previousScreen = back;
         }
     }
 

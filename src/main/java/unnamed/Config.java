@@ -36,6 +36,8 @@ public class Config {
 	public CommandListener commandListener;
 
 	private String status;
+	// a message the user must close that a wait box covers: shown again when the wait box goes
+	private AlertHandle coveredMessage;
 
 	public Config() {
 		displayWidth = width;
@@ -84,7 +86,7 @@ public class Config {
 		setFlag(mode);
 	}
 
-	// mode 1 remembers the page shown before as the one Back returns to, 2 makes this a root page.
+	// mode 1 remembers the page shown before as the one Back returns to, 2 (a page session closing) returns to it.
 	public void setFlag(byte mode) {
 		instance.show(this, mode);
 	}
@@ -118,6 +120,7 @@ public class Config {
 	}
 
 	public void dispose() {
+		status = null;
 		clearAlert();
 		if (instance.activeScreen == this) {
 			instance.closeMenu();
@@ -408,7 +411,11 @@ public class Config {
 		a.progress = -1;
 		a.showProgress = true;
 		a.cancelOnly = true;
+		AlertHandle old = alert;
 		setAlert(a);
+		if (old != null && old.flagged && !old.cancelOnly && old.getEntries().isEmpty()) {
+			coveredMessage = old;
+		}
 	}
 
 	public final void setWaitMessage(String text) {
@@ -423,7 +430,11 @@ public class Config {
 	public final void hideWait() {
 		AlertHandle a = alert;
 		if (a != null && a.cancelOnly) {
+			AlertHandle m = coveredMessage;
 			clearAlert();
+			if (m != null) {
+				setAlert(m);
+			}
 		}
 	}
 
@@ -476,6 +487,7 @@ public class Config {
 		AlertHandle a = alert;
 		alert = null;
 		alertHandle = null;
+		coveredMessage = null;
 		activeDialog = null;
 		pendingUpdate = null;
 		if (a != null) {

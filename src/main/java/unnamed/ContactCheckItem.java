@@ -23,6 +23,10 @@ public final class ContactCheckItem extends Element {
         this.checked = checked;
     }
 
+    public final boolean isSelectable() {
+        return true;
+    }
+
     public final void activate() {
         checked = !checked;
         screen.notifyItemDeselected(this);

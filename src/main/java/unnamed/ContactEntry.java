@@ -321,6 +321,12 @@ public class ContactEntry extends ListEntry {
             if (!StringUtil.isEmpty(email = (contact = getContact()) == null ? "" : StringUtil.nullToEmpty(contact.getLabel2()))) {
                 return email;
             }
+            Object binding;
+            if ((binding = getBinding()) instanceof ChatEntry) {
+                // a community friend: the presence, or that it is a friend request
+                ChatEntry friend = (ChatEntry) binding;
+                return friend.data.getFlag((byte) 1) ? getStatusText((byte) friend.data.getInt((byte) 1), isHidden()) : Localizer.getString("Friend request");
+            }
             String nickname;
             if (!StringUtil.isEmpty(nickname = getNickname())) {
                 return nickname;

@@ -18,7 +18,7 @@ public final class ContactExporter implements StatusMessages, Runnable {
 		Contact contact = list.createContact();
 
 		if (list.isSupportedField(Contact.FORMATTED_NAME)) {
-			contact.addString(Contact.FORMATTED_NAME, 0, entry.getField((byte) 2));
+			addValue(contact, Contact.FORMATTED_NAME, 0, entry.getField((byte) 2));
 		}
 		String[] nameParts = StringUtil.split(entry.getField((byte) 2), " ");
 
@@ -32,17 +32,24 @@ public final class ContactExporter implements StatusMessages, Runnable {
 		contact.addStringArray(Contact.NAME, 0, nameArray);
 
 		if (list.isSupportedField(Contact.TEL)) {
-			contact.addString(Contact.TEL, Contact.ATTR_HOME, entry.getField((byte) 4));
-			contact.addString(Contact.TEL, Contact.ATTR_WORK, entry.getField((byte) 5));
-			contact.addString(Contact.TEL, Contact.ATTR_MOBILE, entry.getField((byte) 3));
+			addValue(contact, Contact.TEL, Contact.ATTR_HOME, entry.getField((byte) 4));
+			addValue(contact, Contact.TEL, Contact.ATTR_WORK, entry.getField((byte) 5));
+			addValue(contact, Contact.TEL, Contact.ATTR_MOBILE, entry.getField((byte) 3));
 		}
 		if (list.isSupportedField(Contact.EMAIL)) {
-			contact.addString(Contact.EMAIL, 0, entry.getField((byte) 1));
+			addValue(contact, Contact.EMAIL, 0, entry.getField((byte) 1));
 		}
 		try {
 			contact.commit();
 		} catch (PIMException ex) {
 			// silently ignore
+		}
+	}
+
+	// a field the entry has no value for is left out (PIM takes no null values)
+	private static void addValue(Contact contact, int field, int attributes, String value) {
+		if (!StringUtil.isEmpty(value)) {
+			contact.addString(field, attributes, value);
 		}
 	}
 

@@ -130,10 +130,9 @@ public final class ContactsPage extends ItemScreen implements CompletionListener
 						contact.getField(Contact.MOBILE), contact.getField(Contact.HOME), contact.getField(Contact.WORK))) {
 					continue;
 				}
-				ListItem2 row = new ListItem2(this);
-				row.setTitle(StringUtil.nullToEmpty(contact.getField(Contact.NAME)));
-				row.setFullText(StringUtil.firstNonEmpty(new String[] { contact.getField(Contact.MOBILE),
-						contact.getField(Contact.HOME), contact.getField(Contact.WORK), contact.getField(Contact.EMAIL) }));
+				ListItem2 row = new ListItem2(this, StringUtil.nullToEmpty(contact.getField(Contact.NAME)), StringUtil.firstNonEmpty(new String[] {
+						contact.getField(Contact.MOBILE), contact.getField(Contact.HOME), contact.getField(Contact.WORK), contact.getField(Contact.EMAIL) }),
+						null, null, -1, null, null);
 				row.addAttributes(8);
 				if (checkable) {
 					row.setIntProperty("checkEnabled", 1);

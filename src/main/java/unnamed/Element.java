@@ -72,7 +72,7 @@ public class Element implements Selectable {
 	}
 
 	// Reads one page element: u8 kind, then its TLV fields (kinds: 1 text, 2 list item, 3 separator,
-	// 4 value, 5 timestamp, 6 carousel, 7 script).
+	// 4 value, 5 timestamp, 6 carousel, 7 script, 8 text field, 9 submit button).
 	public static Element read(ItemScreen page, InputStream in) throws IOException {
 		int kind = in.read();
 		switch (kind) {
@@ -90,6 +90,10 @@ public class Element implements Selectable {
 			return new Carousel(page, in);
 		case 7:
 			return new ByteStreamReader(page, in);
+		case 8:
+			return new PostComposer(page, in);
+		case 9:
+			return new ActionElement(page, in);
 		default:
 			if (kind < 0) {
 				return null;
@@ -315,8 +319,9 @@ public class Element implements Selectable {
 		return action;
 	}
 
+	// the action of a compact menu command: choosing the command runs it
 	public Element withValue(String value) {
-		setProperty("value", value);
+		setLink(value);
 		return this;
 	}
 

@@ -178,7 +178,8 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
         String s;
 
         if (item == postInput && !StringUtil.isEmpty(s = postInput.getText())) {
-            postInput.setLeftCommandLabel(null);
+            // posted once: the field is empty again
+            postInput.setText(null);
             CacheEntry.post(s);
         }
 
@@ -235,7 +236,7 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
                 dispatchUrlCommand("moapp:" + item.title);
             } else {
                 Page page = new Page();
-                page.target = item.title;
+                page.url = item.title;
                 super.handleLink(page);
             }
         } else {
@@ -326,7 +327,7 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
 
     // menu handling
 
-    public final void appendExtraCommands(Vector temp) {
+    public final void addExtraCommands(Vector temp) {
         appendCommand(temp, refreshCommand2);
     }
 
@@ -442,7 +443,7 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
 
     // Overrides
     public final void onPause() {
-        browser.setListener(this);
+        browser.enqueueLoad(this);
 
         refresh2();
 
@@ -545,7 +546,7 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
 
             if (!data.isEmpty()) {
                 // update
-                browser.setListener(this);
+                browser.enqueueLoad(this);
                 return;
             }
 
@@ -574,7 +575,7 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
                         addEntry(overview, index);
 
                         // update
-                        browser.setListener(this);
+                        browser.enqueueLoad(this);
                     }
                 }
                 setLocked(true);

@@ -396,7 +396,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
     }
 
     private boolean loadFiles(int flags) {
-        if ((Main.MORANGE.platformBridge != null) && (flags != 0)) {
+        if (flags != 0) {
             setStatus(new java.lang.StringBuffer().append(Localizer.getString("Loading")).append("...").toString());
             java.lang.StringBuffer extensions = new java.lang.StringBuffer();
             java.lang.StringBuffer title = new java.lang.StringBuffer();
@@ -422,7 +422,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             }
             allowedExtensions = unnamed.StringUtil.split(s, "|");
             boolean imagesOnly;
-            if (imagesOnly = flags == 1) {
+            if (imagesOnly = (flags == 1) && (Main.MORANGE.platformBridge != null)) {
                 elements.addElement(new unnamed.TextField(this, "", -1, true, (byte) 1).setEditable(true).setMaxLength(6));
             }
             if ((Main.MORANGE.platformBridge != null) && ((flags & 1) != 0)) {
@@ -452,6 +452,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             }
             setLocked(false);
             unnamed.StreamUtil.copyAll(elements, items);
+            clearStatus();
             if (items.isEmpty()) {
                 showStatusMessage(Localizer.getString("There is no item in this list."), 4);
             }
@@ -537,7 +538,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         totalSize = size;
         callback = listener;
         resultHolder = holder;
-        super.onHide();
+        super.show();
         navigateAsync(currentDir);
     }
 
@@ -551,10 +552,10 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
     }
 
     private void refreshOrPick() {
-        super.onHide();
-        if ((filterFlags != 0) && (Main.MORANGE.platformBridge != null)) {
+        super.show();
+        if (filterFlags != 0) {
             loadFilesAsync(filterFlags);
-        } else if ((filterFlags == 0) && (Main.MORANGE.platformBridge != null)) {
+        } else {
             java.util.Vector vector;
             (vector = new java.util.Vector()).addElement(imageFilter);
             vector.addElement(videoFilter);
@@ -562,8 +563,6 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             vector.addElement(anyFilter);
             vector.addElement(cancelFilter);
             showMenu(Localizer.getString("Please select"), this, vector, (int) 0);
-        } else {
-            navigateAsync(currentDir);
         }
     }
 
@@ -691,7 +690,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         preview.addItem(useItem);
         preview.addItem(new unnamed.ActionElement(preview, openFileCommand, 4));
         preview.addItem(new unnamed.ActionElement(preview, backFileCommand, 10));
-        preview.onHide();
+        preview.show();
         preview.setStatus(new java.lang.StringBuffer().append(Localizer.getString("Loading")).append("...").toString());
         preview.addTextItem(new java.lang.StringBuffer().append(Localizer.getString("Filename")).append(": ").append(file.fileName).toString());
         long l = -1L;
@@ -774,7 +773,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             } catch (java.lang.Exception e) {
             }
         }
-        preview.refresh();
+        preview.clearStatus();
         if (l >= 0L) {
             preview.addTextItem(new java.lang.StringBuffer().append(Localizer.getString("Size")).append(": ").append(unnamed.StreamUtil.toKilobytes((int) l)).append("KB").toString());
         }
@@ -782,7 +781,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         if ((mode == 2) && (selected.data == null)) {
             if ((l > 0L) && (l < 5000000L)) {
                 selected.data = unnamed.StreamUtil.allocBuffer((int) l);
-                if (selected.data == null) {
+                if ((selected.data == null) || !readFile(selected)) {
                     preview.addTextItem(Localizer.getString("Could not read file."));
                     removePreview(preview, commands, useItem);
                 }
@@ -798,6 +797,31 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             preview.insertItem(new unnamed.FieldItem(preview, unnamed.StreamUtil.scaleImage(image, unnamed.ItemScreen.getAvailableWidth() - 12)), position);
         }
         preview.addItem(new unnamed.TextField(preview, "", -1, true, (byte) 2));
+    }
+
+    // reads the picked file into its data buffer
+    private boolean readFile(unnamed.FileEntry file) {
+        javax.microedition.io.file.FileConnection connection;
+        if ((connection = openConnection(file.getFullPath(), (int) 1)) == null) {
+            return false;
+        }
+        java.io.DataInputStream input = null;
+        try {
+            input = connection.openDataInputStream();
+            input.readFully(file.data);
+            return true;
+        } catch (java.lang.Exception e) {
+            Main.MORANGE.logMessage(new java.lang.StringBuffer().append("OF3: ").append(file.getFullPath()).append(" ").append(e).toString());
+            return false;
+        } finally {
+            try {
+                if (input != null) {
+                    input.close();
+                }
+                connection.close();
+            } catch (java.lang.Exception e) {
+            }
+        }
     }
 
     private void showFolder(java.lang.String s, java.util.Enumeration enumeration) {
@@ -956,7 +980,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                 resultHolder.notifyAll();
             }
             resultHolder = null;
-            if (isConnected()) {
+            if (isDisplayed()) {
                 onBack();
             }
             return;
@@ -1042,10 +1066,11 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                 }
             } catch (java.lang.Exception e) {
             }
-            unnamed.StreamUtil.finish(screen, result, true);
-            if (isConnected()) {
+            screen.dismiss();
+            if (isDisplayed()) {
                 onBack();
             }
+            unnamed.StreamUtil.finish(unnamed.Config.instance.activeScreen, result, true);
         }
     }
 
@@ -1087,7 +1112,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         } catch (java.lang.Exception e) {
             Main.MORANGE.logMessage(new java.lang.StringBuffer().append("up1: ").append(e).toString());
         }
-        uploadId = new unnamed.NameEncoder().encode(new java.lang.StringBuffer().append(uploadKey).append(uploadPath).append(l).append(modified).toString());
+        uploadId = unnamed.FileEntry.uploadId(uploadKey, uploadPath, l, modified);
         screen.setProgressText(new java.lang.StringBuffer().append(Localizer.getString("Uploading")).append("\n").append(fileName).toString());
         int chunkSize = 0;
         java.lang.System.gc();
@@ -1133,7 +1158,12 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             return;
         }
         int sent = uploadOffset;
-        for (int left = (int) l; (!screen.cancelled) && (left > 0);) {
+        try {
+            unnamed.StreamUtil.skip(input, uploadOffset);
+        } catch (java.lang.Exception e) {
+            Main.MORANGE.logMessage(new java.lang.StringBuffer().append("up3: ").append(e).toString());
+        }
+        for (int left = (int) l - sent; (!screen.cancelled) && (left > 0);) {
             if (left < data.length) {
                 java.lang.System.gc();
                 data = unnamed.StreamUtil.allocBuffer(left);
@@ -1175,7 +1205,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         } catch (java.lang.Exception e) {
         }
         unnamed.StreamUtil.finish(screen, result, true);
-        if (isConnected()) {
+        if (isDisplayed()) {
             onBack();
         }
     }

@@ -40,6 +40,11 @@ public final class FileEntry implements Comparer {
         return path.charAt(0) == '/' ? "file://" + path : "file:///" + path;
     }
 
+    /** Names an upload of the file at path for key: the same file (size, time) keeps its name, so it can be resumed. */
+    public static String uploadId(String key, String path, long size, long modified) {
+        return new NameEncoder().encode(key + path + size + modified);
+    }
+
     public final String getFullPath() {
         return url + fileName;
     }

@@ -251,7 +251,8 @@ public class FormPage extends ItemScreen {
     public boolean handleCommand(final Command command, final Displayable displayable) {
         boolean b = false;
         if (command == FormPage.refreshCommand) {
-            if (this.browser.localMode || this.isFullscreen() || this.browser.hasSessionId()) {
+            // reloads when the page can come: local mode, connected, or a session of its own
+            if (this.browser.localMode || MORANGE.isConnected() || this.browser.hasSessionId()) {
                 this.refreshView(true, true);
             }
             b = true;
@@ -315,6 +316,19 @@ public class FormPage extends ItemScreen {
     public final boolean handleLink(final Page link) {
         this.browser.commitPendingUrl();
         return this.browser.processLines(this, link, true);
+    }
+
+    // a link of the page runs its action lines in this page's browser session
+    public void openUrl(final String url) {
+        if (this.browser == null) {
+            super.openUrl(url);
+            return;
+        }
+        final Page link = new Page();
+        link.url = url;
+        // a new page of the session: Back returns to this one
+        link.windowMode = 1;
+        this.handleLink(link);
     }
 
     public void clear() {
@@ -688,7 +702,7 @@ public class FormPage extends ItemScreen {
         if (this.items.isEmpty() && this.browser.hasPendingUrl() && this.browser.isHidden()) {
             graphics.setFont(Resources.loadingFont);
             graphics.setColor(2236962);
-            final String s = (!this.browser.localMode && !this.browser.hasSessionId() && MORANGE.instance.manager.mode == 0) ? "" : FormPage.loadingText;
+            final String s = (!this.browser.localMode && !this.browser.hasSessionId() && MORANGE.instance.manager.loginState == 0) ? "" : FormPage.loadingText;
             graphics.drawString(s, (super.screenWidth - graphics.getFont().stringWidth(s)) / 2, (super.screenHeight - this.getBlockHeight()) / 2 + (this.browser.isHidden() ? Metrics.getLineHeight() : 0) + 2, 0);
         }
     }
@@ -771,7 +785,7 @@ public class FormPage extends ItemScreen {
             this.navigator = new BrowserSession();
         }
         this.navigator.setPendingPage(this.navigator.page);
-        this.navigator.page.setPageTitle(pageTitle);
+        this.navigator.page.setUrl(pageTitle);
         this.navigator.page.setConfig((Config) this);
         this.navigator.navigateBy((byte) 0);
         this.refreshDisplay();
@@ -784,10 +798,6 @@ public class FormPage extends ItemScreen {
 
     public boolean canClose() {
         return false;
-    }
-
-    public final boolean isInteractive() {
-        return true;
     }
 
     static {

@@ -4,10 +4,16 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 
 // The friends list: community friends (ChatEntry), chat rooms and the buddies of the IM accounts, each a ContactEntry row.
 public final class FriendListScreen extends ChatListScreen {
     private static FriendListScreen instance;
+    private static final Command acceptCommand = new MenuCommand("Accept", 1, 1);
+    private static final Command declineCommand = new MenuCommand("Decline", 1, 2);
+    public static final Command deleteFriendCommand = new MenuCommand("Delete Friend", 1, 300);
+    // the friend row a request menu or a delete confirmation is about
+    private ContactEntry pendingRow;
 
     public boolean showOffline = true;
     private ItemImages tab;
@@ -26,6 +32,8 @@ public final class FriendListScreen extends ChatListScreen {
         instance = this;
         newAction = null;
         deleteAction = null;
+        // the Friends tab page shows these rows
+        FriendsForm.getInstance();
     }
 
     public static void showFriendInfo(ContactEntry entry) {
@@ -52,6 +60,15 @@ public final class FriendListScreen extends ChatListScreen {
         ContactEntry entry = (ContactEntry) item;
         Object binding = entry.getBinding();
         if (binding instanceof ChatEntry) {
+            if (!((ChatEntry) binding).data.getFlag((byte) 1)) {
+                // a friend request: accept or decline it
+                pendingRow = entry;
+                Vector v = new Vector();
+                v.addElement(acceptCommand);
+                v.addElement(declineCommand);
+                Config.instance.activeScreen.showMenu(entry.getLabel(), this, v, 0);
+                return;
+            }
             ChatInterface.getInstance().openChat((ChatEntry) binding, true, false);
             return;
         }
@@ -64,6 +81,41 @@ public final class FriendListScreen extends ChatListScreen {
             chat = new ChatItem(entry);
         }
         chat.onRemove();
+    }
+
+    public final boolean handleCommand(Command c, Displayable d) {
+        ContactEntry row = pendingRow;
+        if (row == null || !(row.getBinding() instanceof ChatEntry)) {
+            return super.handleCommand(c, d);
+        }
+        ChatEntry friend = (ChatEntry) row.getBinding();
+        if (c == acceptCommand) {
+            FriendManager.getInstance().respondToRequest(friend, (byte) 1);
+            friend.data.setAttr((byte) 1, true);
+            refreshFriend(row);
+        } else if (c == declineCommand) {
+            FriendManager.getInstance().respondToRequest(friend, (byte) 2);
+            removeFriend(row);
+        } else if (c instanceof MenuCommand && ((MenuCommand) c).kind == 2 && ((MenuCommand) c).payload == deleteFriendCommand) {
+            FriendManager.getInstance().deleteContact(friend);
+            removeFriend(row);
+        } else {
+            return super.handleCommand(c, d);
+        }
+        pendingRow = null;
+        return true;
+    }
+
+    // Delete Friend on the Friends tab: asks first
+    public final void confirmDelete(ContactEntry row) {
+        pendingRow = row;
+        Config.instance.activeScreen.showConfirm(Localizer.getString("Confirm to delete?"), 1, deleteFriendCommand, this);
+    }
+
+    private void removeFriend(ContactEntry row) {
+        ChatInterface.getInstance().closeChat((ChatEntry) row.getBinding());
+        removeItem(row);
+        FriendsForm.getInstance().refreshIfVisible();
     }
 
     // the rows the Friends tab shows
@@ -277,7 +329,7 @@ public final class FriendListScreen extends ChatListScreen {
         if (chat == null) {
             chat = new ChatItem(row);
         }
-        chat.receive(null, (String) v.elementAt(2), null);
+        chat.receive(null, (String) v.elementAt(2), null, null);
     }
 
     // 3 contact list (first entry = account), 2 and 7 add or update, 26 remove

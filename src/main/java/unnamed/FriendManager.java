@@ -73,7 +73,9 @@ public final class FriendManager implements StatusListener, StreamLoader {
 	}
 
 	public void addFriend(String pin) {
-		if (ChatInterface.getInstance().findByPin(pin) != null) {
+		// someone whose request waits is not a friend yet: adding the PIN makes the two friends
+		ChatEntry known = ChatInterface.getInstance().findByPin(pin);
+		if (known != null && known.data.getFlag((byte) 1)) {
 			Config.instance.activeScreen.showAlert(Localizer.getString("This friend is already in your list."), 1);
 			return;
 		}

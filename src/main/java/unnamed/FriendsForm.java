@@ -2,7 +2,9 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 
 public final class FriendsForm extends FormPage implements DataListener {
 	private static FriendsForm instance;
@@ -14,6 +16,7 @@ public final class FriendsForm extends FormPage implements DataListener {
 		super(new BrowserSession());
 		FriendsForm.instance = this;
 		alwaysVisible = true;
+		ItemImages.register("moim:ShowAllContacts", this);
 	}
 
 	public static synchronized FriendsForm getInstance() {
@@ -38,10 +41,15 @@ public final class FriendsForm extends FormPage implements DataListener {
 	}
 
 	private void buildMenu() {
+		Element focused = getFocusedItem();
+		int index = selectedIndex;
 		setLocked(false);
 		clear();
 		setModel(FriendListScreen.getInstance().getModel());
+		// the friend list's menu from the server (111)
+		menuItems = FriendListScreen.getInstance().menuItems;
 		addHeader(Localizer.getString("Friends"), 391, Colors.Y, -1);
+		addRows(FriendListScreen.getInstance().getModel());
 
 		addFriendItem = new ListItem2(this);
 		addFriendItem.setTitle(Localizer.getString("Add Friend"));
@@ -56,6 +64,7 @@ public final class FriendsForm extends FormPage implements DataListener {
 		addItem(findPeopleItem);
 
 		addHeader(Localizer.getString("IM Accounts"), 391, Colors.Y, -1);
+		addRows(AccountsScreen.getInstance().matchedItems);
 
 		Vector list = Messenger.getAll();
 		synchronized (list) {
@@ -68,14 +77,48 @@ public final class FriendsForm extends FormPage implements DataListener {
 				addItem(item);
 			}
 		}
+		// keep the focus on the same row, or at the same place when the row went away
+		int i = items.indexOf(focused);
+		if (i < 0) {
+			i = index;
+		}
+		if (i >= 0 && i < items.size()) {
+			removeEntry((Element) items.elementAt(i));
+		}
 		setLocked(true);
+	}
+
+	// the rows of a list screen; activating one goes to the screen it belongs to
+	private void addRows(Vector rows) {
+		synchronized (rows) {
+			for (int i = 0; i < rows.size(); i++) {
+				addItem((Element) rows.elementAt(i));
+			}
+		}
+	}
+
+	// a focused friend can be deleted
+	public final void addExtraCommands(Vector v) {
+		super.addExtraCommands(v);
+		Element e = getFocusedItem();
+		if (e instanceof ContactEntry && ((ContactEntry) e).getBinding() instanceof ChatEntry) {
+			addToList(v, FriendListScreen.deleteFriendCommand);
+		}
+	}
+
+	public final boolean handleCommand(Command c, Displayable d) {
+		if (c == FriendListScreen.deleteFriendCommand && getFocusedItem() instanceof ContactEntry) {
+			FriendListScreen.getInstance().confirmDelete((ContactEntry) getFocusedItem());
+			return true;
+		}
+		return super.handleCommand(c, d);
 	}
 
 	public final void onBack() {}
 
 	public final boolean handleItemCommand(Element item) {
 		if (item == addFriendItem) {
-			AddFriendScreen.getInstance().onHide();
+			AddFriendScreen.getInstance().show();
 			return true;
 		}
 		ItemScreen.dispatchUrlCommand(item.getUrl());
@@ -102,6 +145,7 @@ public final class FriendsForm extends FormPage implements DataListener {
 	}
 
 	public final void onShow() {
+		buildMenu();
 		super.onShow();
 		if (lastNavigation != null) {
 			browser = lastNavigation.view;

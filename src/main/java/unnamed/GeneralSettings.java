@@ -89,12 +89,16 @@ public final class GeneralSettings extends ItemScreen
         lock();
     }
 
-    public final void onShow()
+    // shown again or redrawn after a language change
+    public final void redraw()
     {
         // rebuild the items when the value they were built with has changed
         if (!StringUtil.isSameText(StringUtil.userAgent, version))
+        {
+            setTitle(Localizer.getString("General Settings"));
             lock();
-        super.onShow();
+        }
+        super.redraw();
     }
 
     public static final String[] fontSizeNames;

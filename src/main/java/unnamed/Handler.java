@@ -11,8 +11,10 @@ import java.util.Vector;
  * the page has loaded (or when a push delivers a script). "@state<i>", "@params<t>", "@response<id>" and
  * "@link<key>" blocks run when a picker, the contact service, an SMS report or a "call" answer delivers values;
  * "$0".."$9" in a block are replaced by those values. A line "call?key=\turl=\ttitle=" posts the url through the
- * browser service (sub 11) and runs "@link<key>" with its answer; every other line is a page action
- * (PROTOCOL 5.2) run through the page's browser session.
+ * browser service (sub 11) and runs "@link<key>" with its answer; "pickFriends?multi=1\tfilter=\tstate=<i>",
+ * "pickContact?mask=\tparams=<t>", "pickContacts?params=<t>" open the pickers (the choice, JSON, is $0 of
+ * "@state<i>"/"@params<t>"); "addContact?name=\temail=\tmobile=\thome=\twork=" writes a phone-book contact;
+ * every other line is a page action (PROTOCOL 5.2) run through the page's browser session.
  */
 public final class Handler implements Runnable
 {
@@ -179,6 +181,32 @@ public final class Handler implements Runnable
                 // title = the page the call belongs to, url = the call; no key means no answer is expected
                 session.submitForm(new PageLink((String) kv.get("key"), StringUtil.defaultIfEmpty((String) kv.get("title"), page.getUrl()),
                         page.resolveUrl((String) kv.get("url")), this, StringUtil.isEmpty((String) kv.get("key")) ? -2 : 0));
+            }
+            else if (StringUtil.startsWithIgnoreCase(line, "pickFriends?"))
+            {
+                Hashtable kv = new Hashtable();
+                StringUtil.parseKeyValues(line.substring("pickFriends?".length()), kv, "\t");
+                ChatInterface.getInstance().showFriendPicker("1".equals(kv.get("multi")), StringUtil.parseInt((String) kv.get("filter"), 10, 0),
+                        new SelectionSet(), this, StringUtil.parseInt((String) kv.get("state"), 10, 0));
+            }
+            else if (StringUtil.startsWithIgnoreCase(line, "pickContact?"))
+            {
+                Hashtable kv = new Hashtable();
+                StringUtil.parseKeyValues(line.substring("pickContact?".length()), kv, "\t");
+                ContactFilter.registerListener(StringUtil.parseInt((String) kv.get("mask"), 10, 0), StringUtil.parseInt((String) kv.get("params"), 10, 0), this);
+            }
+            else if (StringUtil.startsWithIgnoreCase(line, "pickContacts?"))
+            {
+                Hashtable kv = new Hashtable();
+                StringUtil.parseKeyValues(line.substring("pickContacts?".length()), kv, "\t");
+                ContactFilter.registerFilter(StringUtil.parseInt((String) kv.get("params"), 10, 0), this);
+            }
+            else if (StringUtil.startsWithIgnoreCase(line, "addContact?"))
+            {
+                Hashtable kv = new Hashtable();
+                StringUtil.parseKeyValues(line.substring("addContact?".length()), kv, "\t");
+                PhoneLinkHandler.instance.sendContactRecord((String) kv.get("name"), (String) kv.get("email"), (String) kv.get("home"),
+                        (String) kv.get("work"), (String) kv.get("mobile"));
             }
             else
             {

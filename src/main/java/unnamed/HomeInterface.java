@@ -70,19 +70,6 @@ public final class HomeInterface implements AppModule, ChatSink
     MainMenu.getInstance().unlock();
   }
 
-  /** Shows the start screen: the offline (login) screen when logged out and not connecting, else the home page. */
-  public final void refresh()
-  {
-    MainMenu menu = MainMenu.getInstance();
-    if( !MORANGE.instance.loggedIn && MORANGE.instance.manager.connectionState == 0 )
-    {
-      OfflineScreen.getInstance().show( (byte) 0 );
-      return;
-    }
-    Config.instance.show( menu.navigator.page, 0 );
-    menu.lock();
-  }
-
   public final boolean handleCommand( String url )
   {
     if( !( StringUtil.startsWithIgnoreCase( url, "mohomepage:" ) ) )

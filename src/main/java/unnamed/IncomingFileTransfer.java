@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.StreamConnection;
+import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -279,7 +280,8 @@ public final class IncomingFileTransfer implements DataCallback, CommandListener
 			StreamConnection streamConnection = (StreamConnection)connection;
 			DataOutputStream dos = null;
 			try {
-				dos = streamConnection.openDataOutputStream();
+				// a resumed file is written on from what it already holds
+				dos = position > 0 ? new DataOutputStream(((FileConnection) connection).openOutputStream(position)) : streamConnection.openDataOutputStream();
 			} catch (Exception e) {
 				MORANGE.logMessage("FTRR2: " + resolvedUrl + " " + transferId + " " + e);
 				abortWith(-2, null);
@@ -318,7 +320,7 @@ public final class IncomingFileTransfer implements DataCallback, CommandListener
 			if (chunkSize > fileSize) {
 				chunkSize = fileSize;
 			}
-			int remainingSize = fileSize;
+			int remainingSize = fileSize - position;
 
 			app.getScreen().itemScreen.setLocked(false);
 			ProgressUpdater.updateProgress(progressBar, Localizer.getString("Receiving"), position, fileSize);

@@ -352,14 +352,22 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 		onDone();
 	}
 
+	// focuses e and scrolls it into view (the chat's input field below a new message)
 	public void removeEntry(Element e) {
-		removeItem(e);
+		synchronized (items) {
+			setFocusedIndex(items.indexOf(e));
+		}
+		if (generation != layoutGeneration) {
+			layoutItems();
+		}
+		scrollToFocused();
 	}
 
 	public void clear() {
 		synchronized (items) {
 			items.removeAllElements();
 			handlers.removeAllElements();
+			pageHandler = null;
 			selectedIndex = -1;
 			offset = 0;
 			lastUsername = 0;
@@ -575,6 +583,7 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 			layingOut = true;
 			layoutThread = Thread.currentThread();
 			try {
+				font = Resources.font;
 				int[] pos = new int[3];
 				short x = 0;
 				int y = 0;
@@ -633,7 +642,7 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 			layoutItems();
 		}
 		int top = getTopOffset();
-		int h = getAvailableHeight();
+		int h = getViewHeight();
 		headerHeight = top;
 		topY = top;
 		synchronized (items) {
@@ -661,9 +670,27 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 			g.setColor(Colors.focusFill);
 			g.fillRect(width - 2, barY, 2, barH);
 		}
+		paintBrowser(g);
 		if (headerIcon != null) {
 			g.setClip(0, 0, width, height);
 		}
+	}
+
+	// the height the items show in: below the title, above the soft keys and a page's tab strip
+	public int getViewHeight() {
+		return getAvailableHeight() - getBrowserHeight();
+	}
+
+	// a strip of tabs above the soft keys (FormPage: the home tabs)
+	public boolean hasActiveBrowser() {
+		return false;
+	}
+
+	public int getBrowserHeight() {
+		return 0;
+	}
+
+	public void paintBrowser(Graphics g) {
 	}
 
 	public void paintTitle(Graphics g) {
@@ -701,7 +728,7 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 	}
 
 	private void focusFirstVisible() {
-		int h = getAvailableHeight();
+		int h = getViewHeight();
 		for (int i = 0; i < items.size(); i++) {
 			Element e = (Element) items.elementAt(i);
 			if (e.position >= h) {
@@ -731,7 +758,7 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 	}
 
 	public void scrollTo(int y) {
-		int max = Math.max(0, contentHeight - getAvailableHeight());
+		int max = Math.max(0, contentHeight - getViewHeight());
 		offset = Math.max(0, Math.min(y, max));
 		lastUsername = offset;
 		scrollPosition = offset;
@@ -746,7 +773,7 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 	}
 
 	public boolean isAtEnd() {
-		return offset + getAvailableHeight() >= contentHeight;
+		return offset + getViewHeight() >= contentHeight;
 	}
 
 	public void scrollToFocused() {
@@ -754,7 +781,7 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 		if (e == null) {
 			return;
 		}
-		int h = getAvailableHeight();
+		int h = getViewHeight();
 		if (e.position < offset) {
 			scrollTo(e.position);
 		} else if (e.position + e.getHeight() > offset + h) {
@@ -778,7 +805,7 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 	}
 
 	public boolean isItemVisible(Element e) {
-		return e != null && e.position + e.getHeight() > offset && e.position < offset + getAvailableHeight();
+		return e != null && e.position + e.getHeight() > offset && e.position < offset + getViewHeight();
 	}
 
 	public boolean handleFragment(String link) {
@@ -818,7 +845,7 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 		if (generation != layoutGeneration) {
 			layoutItems();
 		}
-		int h = getAvailableHeight();
+		int h = getViewHeight();
 		int step = Math.max(Resources.lineHeight, h / 3);
 		synchronized (items) {
 			int n = items.size();
@@ -873,9 +900,6 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 				invokeItemAction(e);
 				used = true;
 			}
-		} else if (action == Canvas.LEFT || action == Canvas.RIGHT) {
-			Element e = getFocusedItem();
-			used = e != null && (action == Canvas.LEFT ? handleLeftKey(e) : handleRightKey(e));
 		} else {
 			used = handleKey(keyCode);
 		}
@@ -1039,8 +1063,9 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 		return performSend();
 	}
 
+	// the page finished loading: the left soft key (Stop while loading) is painted again
 	public void showLeftSoftkeyMenu() {
-		onLeftSoftKey();
+		refresh();
 	}
 
 	public void showMenu(String title, CommandListener listener, Vector items, int selected) {
@@ -1102,11 +1127,12 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 		return false;
 	}
 
+	// back to the parent page, else to the page shown before (Config's Back: subclasses call this from onBack)
 	public void backToParent() {
 		if (parent != null) {
 			instance.returnTo(parent, 0);
 		} else {
-			onBack();
+			super.onBack();
 		}
 	}
 

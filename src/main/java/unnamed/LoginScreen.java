@@ -2,11 +2,14 @@ package unnamed;
 
 import javax.microedition.lcdui.TextField;
 
+import Main.MORANGE;
+
 // The login form: username and password fields and a "Log In" button that runs mohomepage:DoLogin.
 public class LoginScreen extends ItemScreen {
     protected PostComposer usernameField;
     protected PostComposer passwordField;
     protected ListItem2 loginItem;
+    protected ConnectionSetting connectionItem;
 
     public LoginScreen(String username, String password) {
         super(Localizer.getString("Log In"), null, false);
@@ -18,6 +21,10 @@ public class LoginScreen extends ItemScreen {
         passwordField = new PostComposer(this, Localizer.getString("Password"),
                 null, password, 1, 32, TextField.PASSWORD, false, -1);
         addItem(passwordField);
+        if (!MORANGE.instance.noConnectionTypeBeforeLogin && !MORANGE.instance.wapOnly && !MORANGE.instance.internetOnly) {
+            connectionItem = ServerSession.createConnectionSetting(this);
+            addItem(connectionItem);
+        }
         addItem(new unnamed.TextField(this, "", -1, true, (byte) 2).setFullWidth(true));
         loginItem = new ListItem2(this);
         loginItem.setTitle(Localizer.getString("Log In"));
@@ -32,6 +39,13 @@ public class LoginScreen extends ItemScreen {
             return true;
         }
         return super.handleItemCommand(item);
+    }
+
+    // the connection type chosen before login: the session connects with it and it is kept in Settings
+    public void notifyItemDeselected(Element item) {
+        if (item == connectionItem) {
+            MORANGE.instance.manager.setConnectionType(connectionItem);
+        }
     }
 
     // logs in with the entered username and password through the home module

@@ -144,7 +144,7 @@ implements StatusListener, ResponseHandler, Refreshable
     {
         boolean useOffline =
             (!MORANGE.instance.loggedIn &&
-             MORANGE.instance.manager.connectionState == 0);
+             MORANGE.instance.manager.loginState == 0);
         if (useOffline)
         {
             OfflineScreen.getInstance().show((byte)0);
@@ -226,7 +226,7 @@ implements StatusListener, ResponseHandler, Refreshable
     public void onPause()
     {
         FeedScreen.getInstance().lock();
-        if (CacheStore.hasData(HomeInterface.HOME_URL))
+        // the user's own home page, kept as homepage<user>, goes into the page cache: it shows while offline
         {
             byte[] homepagefeed = FileStore.load("homepage" + MORANGE.instance.currentUser);
             if (homepagefeed != null)

@@ -13,4 +13,10 @@ public interface MediaCallbacks {
 
 	/** Lets the user pick a file; the FileEntry with its data goes to listener.onAdded. */
 	void pick(DataCallback listener, String[] extensions, int flags);
+
+	/** Lets the user pick a file to upload; the FileEntry (path, size, time, no data) goes to listener.onRemoved. */
+	void startSelect(DataCallback listener, String[] extensions, int flags);
+
+	/** Uploads the file at path from offset in chunks, each through listener.readValue; the end goes to listener.writeValue. */
+	void startUpload(DataCallback listener, String path, int offset, String key);
 }

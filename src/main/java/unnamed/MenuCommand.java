@@ -120,7 +120,7 @@ public final class MenuCommand extends Command implements Selectable {
 		Object obj = payload;
 
 		if (kind == 0 && obj instanceof ActionElement) {
-			return ((ActionElement) obj).getText();
+			return ((ActionElement) obj).getLabel();
 		}
 		else if (overrideLabel != null) {
 			return overrideLabel;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import Main.MORANGE;
+
 import java.util.Vector;
 
 public final class NetworkErrorScreen$1 implements ResponseHandler
@@ -16,6 +18,10 @@ public final class NetworkErrorScreen$1 implements ResponseHandler
 
     public final void onResponse(Object paramObject, FormPage paramFormPage, byte[] paramArrayOfByte)
     {
+        if (paramFormPage != null && NetworkErrorScreen.loginWhenReachable)
+        {
+            MORANGE.instance.loginDefault(true);
+        }
         if (paramFormPage == null)
         {
             // no secondary server configured: show the error screen again

@@ -14,6 +14,8 @@ public final class NetworkErrorScreen extends ItemScreen implements Runnable
     public static String rmwSecondary = MORANGE.instance.getAppProperty("RMW2");
     private TextItem errorItem;
     private ListItem2 retryItem;
+    // the user chose Retry: once the mirror page loads (the network is back) the app logs in again
+    public static boolean loginWhenReachable;
 
     public static synchronized boolean lock()
     {
@@ -93,6 +95,7 @@ public final class NetworkErrorScreen extends ItemScreen implements Runnable
     {
         if ((!paramBoolean) && (!canRetryNow()))
             return;
+        loginWhenReachable = paramBoolean;
         MORANGE.instance.screen.show((byte) 0);
         new Thread(instance).start();
     }

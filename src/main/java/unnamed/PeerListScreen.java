@@ -47,9 +47,9 @@ public final class PeerListScreen extends ChatListScreen
     setLoading( true );
   }
 
-  public final void onHide()
+  public final void show()
   {
-    super.onHide();
+    super.show();
     if( items.isEmpty() )
     {
       loadList();

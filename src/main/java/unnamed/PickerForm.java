@@ -11,6 +11,8 @@ public final class PickerForm extends ItemScreen {
     public final boolean multiSelect;
     private final boolean keepOpen;
     private final Command doneCommand;
+    // the phone screen (a text box) the picker was opened over: closing the picker returns to it
+    private Displayable shownOver;
 
     public PickerForm(ResultCallback callback, String title, Vector entries,
             boolean keepOpen, boolean multiSelect, int focusIndex,
@@ -47,6 +49,23 @@ public final class PickerForm extends ItemScreen {
         setLocked(true);
     }
 
+    public final void show() {
+        Displayable current = Main.MORANGE.instance.display.getCurrent();
+        shownOver = current == Config.instance.displayable ? null : current;
+        super.show();
+    }
+
+    private void close() {
+        backToParent();
+        if (shownOver != null) {
+            Main.MORANGE.instance.display.setCurrent(shownOver);
+        }
+    }
+
+    public final void onBack() {
+        close();
+    }
+
     public final Vector getMenuCommands() {
         Vector commands = super.getMenuCommands();
         if (multiSelect) {
@@ -80,7 +99,7 @@ public final class PickerForm extends ItemScreen {
             }
             finish(result);
         } else if (command == ItemScreen.backCommand) {
-            backToParent();
+            close();
         } else {
             super.commandAction(command, displayable);
         }
@@ -88,7 +107,7 @@ public final class PickerForm extends ItemScreen {
 
     private void finish(Vector result) {
         if (!keepOpen) {
-            backToParent();
+            close();
         }
         callback.onResult(result);
     }

@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
@@ -42,6 +45,31 @@ public final class PostComposer extends Element implements ViewListener {
                 textColor);
         if (screen instanceof ViewListener) {
             target = (ViewListener) screen;
+        }
+    }
+
+    // a text field of a page form (element kind 8): 1 name, 2 text, 3 label, 4 maximum length
+    public PostComposer(ItemScreen screen, InputStream in) throws IOException {
+        this(screen, null, null, null, 1, -1, 0, false, -1);
+        StreamUtil.readFields(in, this);
+    }
+
+    public final void readField(byte id, byte[] data) throws IOException {
+        switch (id) {
+        case 1:
+            setName(StringUtil.decodeUtf8(data));
+            return;
+        case 2:
+            text = StringUtil.decodeUtf8(data);
+            return;
+        case 3:
+            title = StringUtil.decodeUtf8(data);
+            return;
+        case 4:
+            maxSize = StreamUtil.toInt(data);
+            return;
+        default:
+            super.readField(id, data);
         }
     }
 

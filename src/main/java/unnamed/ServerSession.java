@@ -27,9 +27,6 @@ public final class ServerSession implements Runnable, ConnectionConstants {
     public PacketReader inputStream;
     public PacketDispatcher packetDispatcher = null;
     public int loginState;
-    // loginState as MainMenu and FormPage read it
-    public int connectionState;
-    public int mode;
     public static final byte[] heartbeat = new Packet(1, new PacketPayload("P".getBytes())).toBytes();
     public MORANGE app;
     private String serverHost;
@@ -121,8 +118,6 @@ public final class ServerSession implements Runnable, ConnectionConstants {
 
     private void setLoginState(int state) {
         this.loginState = state;
-        this.connectionState = state;
-        this.mode = state;
     }
 
     private boolean isLoggingIn() {
@@ -304,7 +299,8 @@ public final class ServerSession implements Runnable, ConnectionConstants {
                 }
             }
 
-            if (queueMode == 2 && !this.isLoggingIn()) {
+            // only a user still logged in (offline mode) is logged in again; not after a logout
+            if (queueMode == 2 && !this.isLoggingIn() && this.app.loggedIn) {
                 this.app.loginDefault(true);
             }
 
@@ -402,6 +398,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
 
         this.username = null;
         this.password = null;
+        this.setLoginState(0);
     }
 
     private byte login(String user, String pass)
@@ -409,9 +406,8 @@ public final class ServerSession implements Runnable, ConnectionConstants {
         try {
             return this.performLogin(user, pass);
         } catch (Exception e) {
-            if (this.getConnectionType() == 1) {
-                this.disconnect();
-            }
+            // a failed attempt's connection and streams must not be reused by the next attempt (socket or HTTP)
+            this.disconnect();
 
             throw e;
         }
@@ -1091,12 +1087,12 @@ public final class ServerSession implements Runnable, ConnectionConstants {
         app.taskManager.stopAll();
 
         StreamUtil.showAlert(Config.instance.activeScreen, message, true);
+        this.resetState();
 
         if (forceLogout) {
             app.relogin();
         }
 
-        this.resetState();
         current = Config.instance.activeScreen;
 
         if (current == null || (current instanceof LoginScreen)) {
@@ -1167,6 +1163,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
 
             byte code = this.loginToServers(
                 this.username, this.password, (byte) 4);
+            statusCode = code;
             String message = this.serverMessage;
             this.serverMessage = null;
 
@@ -1178,7 +1175,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
                     throw new Exception("Connection failure.");
                 case 2:
                     MORANGE.instance.defaultUser = "";
-                    Settings.clear();
+                    Settings.open();
                     Settings.put("DEFAULT_USER", "");
                     Settings.put("PASSWORD_" + this.username, "");
 
@@ -1186,7 +1183,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
                         Settings.put("UNREGISTERED_USERNAME", "");
                     }
 
-                    Settings.save();
+                    Settings.close();
                     bsuMessage = StringUtil.defaultIfEmpty(message,
                         Localizer.getString("Unable to login.") + " "
                         + Localizer.getString("Please check username and password."));
@@ -1228,6 +1225,11 @@ public final class ServerSession implements Runnable, ConnectionConstants {
                 current instanceof ItemScreen
                 && ((ItemScreen) current).items.isEmpty());
 
+            // no server answered: the network-error screen (with the mirror page and Retry)
+            if (statusCode == 1 || statusCode == 4) {
+                MORANGE.clearPendingDialog();
+            }
+
             return false;
         }
 
@@ -1262,7 +1264,10 @@ public final class ServerSession implements Runnable, ConnectionConstants {
         this.app.password = this.password;
         Settings.put("PASSWORD_" + this.username, this.password);
         String expected = Settings.getSetting("VERIFIED_MOBILE_" + this.username);
-        MainMenu.getInstance().lock();
+        // home after the login, unless the login sends what the user wrote offline in a chat he is still in
+        if (!(Config.instance.activeScreen instanceof ChatWindow)) {
+            MainMenu.getInstance().lock();
+        }
 
         try {
             this.sendSavedPackets(this.username);
@@ -1295,10 +1300,10 @@ public final class ServerSession implements Runnable, ConnectionConstants {
                     throw new Exception("Connection failure.");
                 case 2:
                     MORANGE.instance.defaultUser = "";
-                    Settings.clear();
+                    Settings.open();
                     Settings.put("DEFAULT_USER", "");
                     Settings.put("PASSWORD_" + this.username, "");
-                    Settings.save();
+                    Settings.close();
                     bsuMessage = StringUtil.defaultIfEmpty(message,
                         Localizer.getString("Unable to login.") + " "
                         + Localizer.getString("Please check username and password."));

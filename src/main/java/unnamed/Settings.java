@@ -114,13 +114,6 @@ public final class Settings {
 		write();
 	}
 
-	// forgets every setting
-	public static synchronized void clear() {
-		load();
-		values.clear();
-		changed();
-	}
-
 	public static synchronized String get(String key) {
 		load();
 		return key == null ? null : (String) values.get(key);
@@ -144,8 +137,9 @@ public final class Settings {
 		changed();
 	}
 
+	// "" for a key never set (the server lists append it: an unset setting adds no server)
 	public static String getSetting(String key) {
-		return get(key);
+		return get(key, "");
 	}
 
 	public static String getValue(String key) {

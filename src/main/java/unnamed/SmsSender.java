@@ -158,7 +158,7 @@ public final class SmsSender implements Runnable, ViewListener, VectorCallback
 			while (toks.hasMoreElements())
 			{
 				String to = toks.nextToken();
-				progress.setStatus(Localizer.getString("Sending SMS to") + " " + to);
+				progress.setProgressText(Localizer.getString("Sending SMS to") + " " + to);
 				success = messenger.matches(to, this.message);
 
 				if (success)

@@ -39,8 +39,8 @@ public final class StatusScreen implements CommandListener {
     }
 
     // presence of one IM account; ChatAccount.commandAction sets it
-    public static void showForAccount(byte mode, ChatAccount account) {
-        Config.instance.activeScreen.showMenu(account.header.getLabel(), account, statusCommands(), mode);
+    public static void showForAccount(byte status, ChatAccount account) {
+        Config.instance.activeScreen.showMenu(account.header.getLabel(), account, statusCommands(), indexOf(status));
     }
 
     // status 1 online, 2 away, 3 busy, 0 invisible -> position in the menu

@@ -117,7 +117,7 @@ public final class TextEntryBox extends TextBox implements CommandListener, Resu
         }
         if (paramCommand == clearCommand)
         {
-            setString(null);
+            setString("");
             return;
         }
         if (paramCommand == smileysCommand)

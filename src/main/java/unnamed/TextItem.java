@@ -215,6 +215,7 @@ public final class TextItem extends Element implements Selectable {
 		if (!lines.isEmpty()) {
 			this.x = ((TextRenderer) lines.elementAt(0)).x;
 		}
+		top = this.y;
 		laidOut = true;
 	}
 
@@ -316,15 +317,15 @@ public final class TextItem extends Element implements Selectable {
 			if (!selected && bgColor >= 0 && (flags & 0x20) != 0) {
 				g.setColor(bgColor);
 				g.fillRect(lineLeft + line.x, lineY, this.width
-						- lineLeft, lineHeight);
+						- line.x, lineHeight);
 				lineBg = -1;
 			}
 			g.setColor(color);
 			if (scrollable
 					&& textWidth > this.width
-							- lineLeft) {
+							- line.x) {
 				StringUtil.drawTruncated(text, 0, text.length(), this.width
-						- lineLeft, g, lineLeft + line.x, lineY,
+						- line.x, g, lineLeft + line.x, lineY,
 						flags);
 			} else {
 				line.draw(g, text, lineLeft, lineY, color,

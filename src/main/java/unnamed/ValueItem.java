@@ -10,7 +10,7 @@ public final class ValueItem extends Element implements Selectable, FieldReader 
 		super(parent, 0);
 	}
 
-	public final String getValueText() {
+	public final String getValueString() {
 		return StringUtil.nullToEmpty(value);
 	}
 

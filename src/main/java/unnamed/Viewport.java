@@ -92,8 +92,6 @@ public final class Viewport {
 		Config old = activeScreen;
 		if (mode == 1 && old != null && old != page) {
 			page.previousScreen = old;
-		} else if (mode == 2) {
-			page.previousScreen = null;
 		}
 		activeScreen = page;
 		progress = page;
@@ -102,6 +100,12 @@ public final class Viewport {
 			search = null;
 			if (old != null) {
 				old.onHide();
+				// a message the user has not closed yet stays on screen over the next page
+				AlertHandle m = old.alert;
+				if (m != null && m.flagged && !m.cancelOnly && m.getEntries().isEmpty() && page.alert == null) {
+					old.clearAlert();
+					page.showMessage(m.label, 1);
+				}
 			}
 			page.redraw();
 			page.onShow();

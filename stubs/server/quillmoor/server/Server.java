@@ -204,11 +204,11 @@ public final class Server {
         Store.User u = store.user(name);
         if (u == null && name.indexOf('@') > 0) u = store.user(name.substring(0, name.indexOf('@')));
         int max = Integer.parseInt(store.settings.getOrDefault("maxclients", "0"));
-        if ("1".equals(store.settings.get("maintenance"))) { code = 2; msg = "Server is under maintenance."; }
-        else if (b.length < 128 || u == null || !passwordOk(u.password, Arrays.copyOf(b, 16), mode)) {
-            code = 1; msg = "Wrong username or password.";
-        } else if (u.disabled) { code = 4; pending = 2; msg = "This account has been disabled."; }
-        else if (max > 0 && sessions.size() >= max) { code = 3; msg = "Too many clients."; }
+        // failures carry no server message: the client shows its own text for each code
+        if ("1".equals(store.settings.get("maintenance"))) code = 2;
+        else if (b.length < 128 || u == null || !passwordOk(u.password, Arrays.copyOf(b, 16), mode)) code = 1;
+        else if (u.disabled) { code = 4; pending = 2; }
+        else if (max > 0 && sessions.size() >= max) code = 3;
         else {
             code = 0;
             s.user = u;
@@ -249,7 +249,7 @@ public final class Server {
         try {
             switch (type) {
                 case HEARTBEAT: break;                       // keeps the session alive, no answer
-                case LOGOUT: close(s); break;
+                case LOGOUT: System.out.println("logout " + s.name()); close(s); break;
                 case USER_AGENT: s.userAgent = new Wire.In(payload).str16(); break;
                 case ENVELOPE: {
                     Wire.In in = new Wire.In(payload);
@@ -310,6 +310,10 @@ public final class Server {
             type = "text/plain; charset=UTF-8";
         } else if (path.startsWith("/agents")) {
             out = Wire.utf8("127.0.0.1:" + port);
+            type = "text/plain";
+        } else if (path.startsWith("/page?name=")) {
+            // AgentParser.fetch (MORANGE.openPage): the absolute URL of a portal page, answered through the browser service
+            out = Wire.utf8("http://127.0.0.1:" + port + "/" + Pages.decode(path.substring("/page?name=".length())));
             type = "text/plain";
         } else if (path.equals("/") && method.equals("POST")) {
             out = poll(hdr.getOrDefault("mrgkie", ZERO_COOKIE), body, extra);

@@ -24,7 +24,7 @@ final class Services {
     final Server srv;
     final Store st;
     final Map<Integer, Set<Server.Session>> roomMembers = new HashMap<>();
-    final Map<String, Object[]> transfers = new HashMap<>();   // transferId -> {from, to, fileName, File}
+    final Map<String, Object[]> transfers = new HashMap<>();   // transferId -> {from, to, fileName, File, accepted}
 
     Services(Server srv) { this.srv = srv; this.st = srv.store; }
 
@@ -37,10 +37,10 @@ final class Services {
             case BROWSER: srv.pages.handle(s, rid, in); break;
             case FEED: feed(s, rid, in); break;
             case COMMUNITY: community(s, rid, in); break;
-            case ROOMS: rooms(s, in); break;
+            case ROOMS: rooms(s, rid, in); break;
             case SMS: sms(s, in); break;
             default:
-                for (Store.Room r : st.rooms) if (r.id == service) { rooms(s, in); return; }
+                for (Store.Room r : st.rooms) if (r.id == service) { rooms(s, rid, in); return; }
                 System.out.println("ignored service " + service);
         }
     }
@@ -123,12 +123,10 @@ final class Services {
                 }
                 break;
             }
-            case 8: {                                   // delete friend
+            case 8: {                                   // delete friend (102 only adds: each side's list drops it at its next load)
                 Store.User f = st.user(in.i32());
                 if (f == null) return;
                 synchronized (st) { st.friends.remove(Store.pair(me.name, f.name)); st.save(); }
-                push(me.name, COMMUNITY, list(Collections.singletonList(entry(f, "removed=1"))));
-                push(f.name, COMMUNITY, list(Collections.singletonList(entry(me, "removed=1"))));
                 break;
             }
             case 28: {                                  // avatar: i32 userId (0 = me), i16 size, i16 0
@@ -151,6 +149,10 @@ final class Services {
                     }
                 }
                 s.reply(rid, COMMUNITY, list(l));
+                List<Map.Entry<String, Object[]>> offers;               // files waiting for me, now that my friends are known
+                synchronized (transfers) { offers = new ArrayList<>(transfers.entrySet()); }
+                for (Map.Entry<String, Object[]> t : offers)
+                    if (me.name.equals(t.getValue()[1])) s.reply(null, COMMUNITY, offer(t.getKey(), t.getValue()));
                 break;
             }
             case 104: s.reply(rid, COMMUNITY, new Wire.Out().u8(106).str16(entry(me, null)).bytes()); break;
@@ -169,9 +171,9 @@ final class Services {
                     if (sub == 107) st.friends.add(Store.pair(from.name, me.name));
                     st.save();
                 }
-                String extra = sub == 107 ? null : "removed=1";
-                push(me.name, COMMUNITY, list(Collections.singletonList(entry(from, extra))));
-                if (sub == 107) push(from.name, COMMUNITY, list(Collections.singletonList(entry(me, null))));
+                if (sub == 108) break;                  // the client drops the row itself
+                push(me.name, COMMUNITY, list(Collections.singletonList(entry(from, null))));
+                push(from.name, COMMUNITY, list(Collections.singletonList(entry(me, null))));
                 break;
             }
             case 109: {                                 // broadcast: str16 text, u16 n, n x i32
@@ -241,12 +243,20 @@ final class Services {
     }
 
     /**
-     * File transfer on the community service. C->S 3 offer: i32 friendId, str16 transferId, str16 fileName,
+     * File transfer on the community service (PROTOCOL 4.8). C->S 3 offer: i32 friendId, str16 transferId, str16 fileName,
      * bin32 bytes (the server keeps them) -> receiver gets S->C 3: i32 fromId, str16 transferId, str16 fileName,
-     * i32 size. C->S 2: str16 transferId, u8 1 accept / 2 reject (relayed to the sender as S->C 2 with the same
-     * body). C->S 4: i32 sessionId, str16 transferId, i32 position, i32 chunkSize -> S->C 4: str16 transferId,
+     * i32 size, bin32 icon (empty), u8 resumable (1: accepted before and not finished). Unfinished offers are made again after
+     * each friend list (101).
+     * C->S 2: str16 transferId, u8 1 accept / 2 reject (relayed to the sender as S->C 2 with the same body).
+     * C->S 4: i32 sessionId, str16 transferId, i32 position, i32 chunkSize -> S->C 4: str16 transferId,
      * u8 status (1 more, 3 last chunk, 2 cancelled, 5 error), bin32 chunk; same requestId.
      */
+    private byte[] offer(String id, Object[] t) {
+        Store.User from = st.user((String) t[0]);
+        return new Wire.Out().u8(3).i32(from == null ? 0 : from.id).str16(id).str16((String) t[2]).i32((int) ((java.io.File) t[3]).length())
+                .bin32(new byte[0]).u8(Boolean.TRUE.equals(t[4]) ? 1 : 0).bytes();
+    }
+
     private void transfer(Server.Session s, String rid, int sub, Wire.In in) throws IOException {
         if (sub == 3) {
             Store.User to = st.user(in.i32());
@@ -255,15 +265,17 @@ final class Services {
             if (to == null || !st.friends(s.name(), to.name)) return;
             java.io.File f = st.uploadFile("transfer-" + id + "-" + name);
             java.nio.file.Files.write(f.toPath(), data);
-            synchronized (transfers) { transfers.put(id, new Object[] {s.name(), to.name, name, f}); }
-            for (Server.Session x : srv.sessionsOf(to.name))
-                x.reply(null, COMMUNITY, new Wire.Out().u8(3).i32(s.user.id).str16(id).str16(name).i32(data.length).bytes());
+            Object[] t = {s.name(), to.name, name, f, Boolean.FALSE};
+            synchronized (transfers) { transfers.put(id, t); }
+            push(to.name, COMMUNITY, offer(id, t));
         } else if (sub == 2) {
             String id = in.str16();
             int code = in.u8();
             Object[] t;
             synchronized (transfers) { t = code == 2 ? transfers.remove(id) : transfers.get(id); }
-            if (t != null) push((String) t[0], COMMUNITY, new Wire.Out().u8(2).str16(id).u8(code).bytes());
+            if (t == null) return;
+            if (code == 1) t[4] = Boolean.TRUE;
+            push((String) t[0], COMMUNITY, new Wire.Out().u8(2).str16(id).u8(code).bytes());
         } else {
             in.i32();
             String id = in.str16();
@@ -276,6 +288,7 @@ final class Services {
                 byte[] all = java.nio.file.Files.readAllBytes(((java.io.File) t[3]).toPath());
                 int from = Math.min(pos, all.length), to = Math.min(all.length, from + len);
                 o.u8(to >= all.length ? 3 : 1).bin32(Arrays.copyOfRange(all, from, to));
+                if (to >= all.length) synchronized (transfers) { transfers.remove(id); }
             }
             s.reply(rid, COMMUNITY, o.bytes());
         }
@@ -292,8 +305,12 @@ final class Services {
         for (Server.Session x : l) if (x != except) x.reply(null, ROOMS, roomRec(sub, body));
     }
 
-    /** C->S: u8 sub, u8 0, body. Participants on the wire (ContactInfo): var id, var name. */
-    private void rooms(Server.Session s, Wire.In in) throws IOException {
+    /**
+     * C->S: u8 sub, u8 0, body. Participants on the wire (ContactInfo): var id, var name. The join's welcome (45)
+     * and the participant list (11) answer under the request's id; 12 goes to every other member (its string is
+     * the sender's name as the client knows it; the server names the sender itself).
+     */
+    private void rooms(Server.Session s, String rid, Wire.In in) throws IOException {
         int sub = in.u8();
         in.u8();
         if (sub == 1) return;                                   // hello: nothing to set up
@@ -310,7 +327,7 @@ final class Services {
                 if (result != 0) return;
                 synchronized (roomMembers) { members.add(s); }
                 roomSend(roomId, s, 18, new Wire.Out().i32(roomId).var(s.name()).var(s.name()).bytes());
-                s.reply(null, ROOMS, roomRec(45, new Wire.Out().bin32(Wire.utf8("Welcome to " + room.name + ".")).bytes()));
+                s.reply(rid, ROOMS, roomRec(45, new Wire.Out().bin32(Wire.utf8("Welcome to " + room.name + ".")).bytes()));
                 break;
             }
             case 10:
@@ -322,24 +339,22 @@ final class Services {
                 synchronized (roomMembers) { for (Server.Session x : members) names.add(x.name()); }
                 Wire.Out o = new Wire.Out().u8(0).i16(names.size());
                 for (String n : names) o.var(n).var(n);
-                s.reply(null, ROOMS, roomRec(11, o.i16(0).bytes()));
+                s.reply(rid, ROOMS, roomRec(11, o.i16(0).bytes()));
                 break;
             }
             case 12: {
-                String target = in.varStr();
+                in.varStr();
                 int kind = in.u8(), flags = in.u8();
                 byte[] data = in.bin32();
                 synchronized (roomMembers) { if (!members.contains(s)) return; }
                 byte[] body = new Wire.Out().i32(roomId).var(s.name()).var(s.name()).u8(kind).u8(flags).bin32(data).bytes();
                 List<Server.Session> l;
                 synchronized (roomMembers) { l = new ArrayList<>(members); }
-                for (Server.Session x : l)
-                    if (x != s && (target.isEmpty() || target.equals(x.name()))) x.reply(null, ROOMS, roomRec(17, body));
+                for (Server.Session x : l) if (x != s) x.reply(null, ROOMS, roomRec(17, body));
                 break;
             }
             case 47: {
-                String[] cmds = {"Participants", "mochatroom:ShowParticipants?roomId=" + roomId,
-                        "Send Picture", "mochatroom:SendPicture", "Leave Room", "mochatroom:Leave?roomId=" + roomId};
+                String[] cmds = {"Participants", "mochatroom:ShowParticipants?roomId=" + roomId, "Send Picture", "mochatroom:SendPicture"};
                 Wire.Out o = new Wire.Out().i32(roomId).u8(cmds.length / 2);
                 for (int i = 0; i < cmds.length; i += 2) o.var(cmds[i]).bin32(Wire.utf8(cmds[i + 1]));
                 s.reply(null, ROOMS, roomRec(47, o.bytes()));
@@ -361,16 +376,19 @@ final class Services {
     static byte[] key(Store.Post p) { return Wire.utf8("post:" + p.id); }
 
     /**
-     * CacheEntry: bin32 eventKey, i32 sequence, i64 time, i32 comment count, u8 options (1 can like, 2 liked by
-     * me), u8 n x Contact2 TLV list (commands), bin32 page bytes (the entry rendered in the page format).
+     * CacheEntry, the client's TLV list (CacheEntry.java): 1 event key, 2 commands (u8 n x Contact2 TLV: 1 label,
+     * 2 url, 3 flags (1 open, 4 counter +1, 8 like toggle, 6 text prompt), 4 prompt text, 5 prompt title,
+     * 6 max length i16, 7 order / text constraints i32), 3 content (one page element), 4 sequence i32,
+     * 5 comment count i32, 6 options u8 (1 can like, 2 liked by me), 7 time i64.
      */
     byte[] cacheEntry(Store.Post p, String viewer) {
         boolean liked = p.likers.contains(viewer);
-        Wire.Out o = new Wire.Out().bin32(key(p)).i32(p.id).i64(p.time).i32(p.comments.size()).u8(1 | (liked ? 2 : 0)).u8(3);
-        o.tlv(1, liked ? "Unlike" : "Like", 2, "moeventfeed:Like?id=" + p.id, 3, 8, 7, 0);
-        o.tlv(1, "Comment", 2, "moeventfeed:Comment?id=" + p.id + "\ttext=", 3, 6, 4, "", 5, "Write a comment", 6, (short) 500, 7, 1);
-        o.tlv(1, "View", 2, "moeventfeed:View?id=" + p.id, 3, 1, 7, 2);
-        return o.bin32(srv.pages.postEntry(p)).bytes();
+        Wire.Out cmds = new Wire.Out().u8(3);
+        cmds.tlv(1, liked ? "Unlike" : "Like", 2, "moeventfeed:Like?id=" + p.id, 3, 8, 7, 0);
+        cmds.tlv(1, "Comment", 2, "moeventfeed:Comment?id=" + p.id + "\ttext=", 3, 6, 4, "", 5, "Write a comment", 6, (short) 500, 7, 0);
+        cmds.tlv(1, "View", 2, "moapp:moeventfeed:View?id=" + p.id, 3, 1, 7, 2);
+        return new Wire.Out().tlv(1, key(p), 2, cmds.bytes(), 3, srv.pages.postElement(p), 4, p.id, 5, p.comments.size(),
+                6, (byte) (1 | (liked ? 2 : 0)), 7, p.time).bytes();
     }
 
     private void feed(Server.Session s, String rid, Wire.In in) throws IOException {
@@ -378,8 +396,8 @@ final class Services {
         String me = s.name();
         switch (sub) {
             case 3:
-                s.reply(rid, FEED, menu(new Wire.Out().u8(3), "Post a Status", "moeventfeed:PostForm",
-                        "My Posts", "moeventfeed:Mine", "Refresh", "moeventfeed:ShowMain").bytes());
+                s.reply(rid, FEED, menu(new Wire.Out().u8(3), "Post a Status", "moapp:moeventfeed:PostForm",
+                        "My Posts", "moapp:moeventfeed:Mine").bytes());
                 break;
             case 5: {
                 int count = in.i32();
@@ -408,12 +426,12 @@ final class Services {
                 s.reply(rid, FEED, o.bytes());
                 break;
             }
-            case 7: case 8: {                                       // post: str16 text [, bin32 picture]
-                String text = in.str16();
-                byte[] pic = sub == 8 && in.avail() >= 4 ? in.bin32() : null;
-                post(me, text, pic);
+            case 1:                                                 // post: str16 text
+                post(me, in.str16(), null);
                 break;
-            }
+            case 2:                                                 // post a picture: bin32 image
+                post(me, "", in.bin32());
+                break;
             case 11: case 12: {                                     // refresh one entry: bin32 eventKey
                 String k = Wire.str(in.bin32());
                 Store.Post p = null;

@@ -31,6 +31,8 @@ import java.util.TreeSet;
  * room     ID  NAME  PASSWORD                          chat room, PASSWORD - = open
  * im       OWNER  TYPE  UID  PASSWORD  NICK            IM gateway account (TYPE 1 MSN, 2 GTalk, 3 Yahoo, 10 Facebook)
  * sms      USER  TIME_MS  PHONE  RESULT  TEXT          SMS send report (service 42; RESULT 0 sent, 1 failed)
+ * contact  OWNER  NAME  EMAIL  MOBILE  HOME  WORK     the user's phone book kept on the server (uploaded
+ *                                                      with uploadContacts, given back by downloadContacts)
  * chat     FROM  TO  TIME_MS  MSG_ID  ACTION  DELIVERED  BASE64_DATA
  *                                                      1-to-1 chat log (text 0 / picture 2); DELIVERED 0 = waits
  *                                                      for TO to connect
@@ -59,6 +61,7 @@ final class Store {
     final List<Room> rooms = new ArrayList<>();
     final List<Im> ims = new ArrayList<>();
     final List<String> sms = new ArrayList<>();     // stored lines
+    final List<String[]> contacts = new ArrayList<>(); // {owner, name, email, mobile, home, work}
     final List<Chat> chats = new ArrayList<>();
     final Map<String, String> settings = new LinkedHashMap<>();
     static final SecureRandom RND = new SecureRandom();
@@ -132,6 +135,7 @@ final class Store {
                         break;
                     }
                     case "sms": sms.add(line); break;
+                    case "contact": contacts.add(new String[] {f[1].toLowerCase(), f[2], f[3], f[4], f[5], f[6]}); break;
                     case "chat": {
                         Chat c = new Chat();
                         c.from = f[1]; c.to = f[2]; c.time = Long.parseLong(f[3]); c.msgId = f[4];
@@ -164,6 +168,7 @@ final class Store {
         for (Room r : rooms) line(b, "room", r.id, r.name, r.password == null ? "-" : r.password);
         for (Im a : ims) line(b, "im", a.owner, a.type, a.uid, a.password, a.nick);
         for (String s : sms) b.append(s).append('\n');
+        for (String[] c : contacts) line(b, "contact", c[0], c[1], c[2], c[3], c[4], c[5]);
         int from = Math.max(0, chats.size() - 500);
         for (Chat c : chats.subList(from, chats.size()))
             line(b, "chat", c.from, c.to, c.time, c.msgId, c.action, c.delivered ? 1 : 0,
@@ -232,6 +237,26 @@ final class Store {
         users.put(u.name, u);
         save();
         return u;
+    }
+
+    /** The phone book the user keeps on the server. */
+    synchronized List<String[]> contactsOf(String owner) {
+        List<String[]> r = new ArrayList<>();
+        for (String[] c : contacts) if (c[0].equals(owner)) r.add(c);
+        return r;
+    }
+
+    /** Adds the contacts ({name, email, mobile, home, work}) the owner does not keep yet; returns how many were new. */
+    synchronized int addContacts(String owner, List<String[]> add) {
+        int n = 0;
+        for (String[] a : add) {
+            String[] c = {owner, a[0], a[1], a[2], a[3], a[4]};
+            boolean known = false;
+            for (String[] x : contactsOf(owner)) known |= Arrays.equals(x, c);
+            if (!known) { contacts.add(c); n++; }
+        }
+        save();
+        return n;
     }
 
     File uploadFile(String name) {

@@ -88,6 +88,18 @@ final class Wire {
         return png(w, h, px);
     }
 
+    /** A sound: a tone of hz for ms, 8 kHz 8-bit mono WAV. */
+    static byte[] tone(int hz, int ms) {
+        int n = 8 * ms;
+        Out o = new Out().raw(utf8("RIFF")).raw(le(36 + n)).raw(utf8("WAVEfmt ")).raw(le(16)).raw(new byte[] {1, 0, 1, 0})
+                .raw(le(8000)).raw(le(8000)).raw(new byte[] {1, 0, 8, 0}).raw(utf8("data")).raw(le(n));
+        byte[] pcm = new byte[n];
+        for (int i = 0; i < n; i++) pcm[i] = (byte) (128 + (int) (60 * Math.sin(2 * Math.PI * hz * i / 8000)));
+        return o.raw(pcm).bytes();
+    }
+
+    private static byte[] le(int v) { return new byte[] {(byte) v, (byte) (v >> 8), (byte) (v >> 16), (byte) (v >> 24)}; }
+
     static byte[] png(int w, int h, int[] rgb) {
         byte[] raw = new byte[h * (1 + 3 * w)];
         for (int y = 0, o = 0; y < h; y++) {

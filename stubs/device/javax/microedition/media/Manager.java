@@ -1,6 +1,7 @@
 /* Stand-in: replaces MicroEmulator 2.0.4's Manager, whose createPlayer(String) returns null for every locator, so that
- * capture://audio and capture://video give the stand-in microphone and camera (CapturePlayer). Everything else behaves
- * as in MicroEmulator 2.0.4. It must come before the MicroEmulator jar on the class path. */
+ * capture://audio and capture://video give the stand-in microphone and camera (CapturePlayer), and clips play on the
+ * stand-in speaker (SpeakerPlayer) where the host has no sound device. Everything else behaves as in MicroEmulator 2.0.4.
+ * It must come before the MicroEmulator jar on the class path. */
 package javax.microedition.media;
 
 import java.io.IOException;
@@ -33,6 +34,10 @@ public final class Manager {
 	}
 
 	public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
+		if (javax.sound.sampled.AudioSystem.getMixerInfo().length == 0 && ("audio/x-wav".equals(type) || "audio/basic".equals(type)
+				|| "audio/mpeg".equals(type) || "audio/midi".equals(type))) {
+			return new SpeakerPlayer(stream, type);
+		}
 		if ("audio/x-wav".equals(type) || "audio/basic".equals(type) || "audio/mpeg".equals(type)) {
 			SampledAudioPlayer player = new SampledAudioPlayer();
 			player.open(stream, type);

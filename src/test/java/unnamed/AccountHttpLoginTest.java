@@ -1,0 +1,24 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Issue 3, job 1 over the HTTP polling transport (WapOnly): each poll is a POST carrying the mrgkie cookie. */
+public class AccountHttpLoginTest {
+	@Test
+	public void logsInOverHttpAndKeepsTheSessionAcrossPolls() throws Exception {
+		Phone.startInEnglish(new String[] { "WapOnly: 1", "WAPInterval: 1000" });
+		AccountLoginTest.logIn("alice", "alice123");
+		AccountLoginTest.waitForHome();
+		ServerSession session = Phone.app().manager;
+		String cookie = session.sessionCookie;
+		assertEquals(1, session.getConnectionType());
+		assertTrue(cookie, cookie.length() == 32 && !cookie.equals("00000000000000000000000000000000"));
+		Thread.sleep(4000);
+		assertEquals(cookie, session.sessionCookie);
+		assertEquals(1, session.loginState);
+		assertTrue(Phone.app().loggedIn);
+	}
+}

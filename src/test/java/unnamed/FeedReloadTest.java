@@ -1,0 +1,27 @@
+package unnamed;
+
+import org.junit.Test;
+
+/** Issue 4: the feed reloads its entries every two minutes (FEED 11 per entry), without a push or Refresh. */
+public class FeedReloadTest {
+	@Test
+	public void entriesReloadEveryTwoMinutes() throws Exception {
+		long started = System.currentTimeMillis();
+		Phone.startInEnglish(new String[] { "USERNAME: alice", "PASSWORD: alice123" });
+		HomeTest.waitForTabs();
+		FeedTest.waitForRow("alice | Hello from Quillmoor! | 1 likes, 1 comments");
+		// bob takes his like back; only his own feed is told
+		Phone.Peer bob = new Phone.Peer("bob", "bob123");
+		bob.send("like", 29, 1, "moeventfeed:Like?id=1", new Byte((byte) 0));
+		bob.waitFor(29, 1);
+		Thread.sleep(2000);
+		FeedTest.waitForRow("alice | Hello from Quillmoor! | 1 likes, 1 comments");
+		// the reload two minutes after the feed began shows it
+		long wait = started + 125000 - System.currentTimeMillis();
+		if (wait > 0) {
+			Thread.sleep(wait);
+		}
+		FeedTest.waitForRow("alice | Hello from Quillmoor! | 0 likes, 1 comments");
+		bob.close();
+	}
+}

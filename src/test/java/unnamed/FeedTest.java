@@ -1,0 +1,148 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+
+import org.junit.Test;
+
+/**
+ * Issue 4: the event feed (moeventfeed:ShowMain): the posts, post a status update (seen by a friend), Like and
+ * Unlike, comment, open an item, Refresh and View More. The friend is bob, a protocol peer.
+ */
+public class FeedTest {
+	/** The feed rows as "author | text | counters", one a line. */
+	static String rows() throws Exception {
+		return rows(true);
+	}
+
+	/** The list rows of the page (feed entries only, or all) as "title | line 1 | line 2", one a line. */
+	static String rows(boolean feed) throws Exception {
+		StringBuffer b = new StringBuffer();
+		java.util.Vector items = ((ItemScreen) Phone.page()).items;
+		for (int i = 0; i < items.size(); i++) {
+			Object e = items.elementAt(i);
+			if (e instanceof ListItem2 && (!feed || ((ListItem2) e).getPayload() instanceof CacheEntry)) {
+				b.append(((ListItem2) e).getTitle()).append(" | ").append(block(e, "firstLineBlock")).append(" | ").append(block(e, "secondLineBlock")).append('\n');
+			}
+		}
+		return b.toString();
+	}
+
+	static String block(Object row, String name) throws Exception {
+		java.lang.reflect.Field f = ListItem2.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return ((TextItem) f.get(row)).text;
+	}
+
+	static void waitForRow(final String row) throws Exception {
+		Phone.waitFor("the feed row " + row, new Phone.Check() { public boolean ok() throws Exception { return rows().indexOf(row) >= 0; } });
+	}
+
+	/** Focuses the feed row whose text contains text and fires it: the menu of its commands opens. */
+	static void chooseRow(String text) throws Exception {
+		Phone.key(Phone.UP);
+		for (int i = 0; i < 40 && !(Phone.page() instanceof FeedScreen && focusRow().indexOf(text) >= 0); i++) {
+			Phone.key(Phone.DOWN);
+		}
+		assertTrue("no feed row " + text + " in\n" + rows(), focusRow().indexOf(text) >= 0);
+		Phone.key(Phone.FIRE);
+	}
+
+	static String focusRow() throws Exception {
+		Element e = ((ItemScreen) Phone.page()).getFocusedItem();
+		return e instanceof ListItem2 && e.getPayload() instanceof CacheEntry ? ((ListItem2) e).getTitle() + " | " + block(e, "firstLineBlock") : "";
+	}
+
+	/** The peer asks for the feed (FEED 5, 20 entries) and returns the answer's bytes as text. */
+	static String peerFeed(Phone.Peer peer) throws Exception {
+		peer.send("feed", 30, 5, new Integer(20));
+		DataInputStream in = (DataInputStream) peer.waitFor(30, 5)[1];
+		byte[] rest = new byte[in.available()];
+		in.readFully(rest);
+		return new String(rest, "UTF-8");
+	}
+
+	@Test
+	public void feedJobs() throws Exception {
+		// 25 older posts of bob: the feed shows the 20 newest posts, View More the rest
+		Phone.extraData = new String[25];
+		for (int i = 1; i <= 25; i++) {
+			Phone.extraData[i - 1] = "post\t" + (100 + i) + "\tbob\t" + (1600000000000L + i * 60000L) + "\t-\t-\tOld note " + i;
+		}
+		Phone.startInEnglish(new String[] { "USERNAME: alice", "PASSWORD: alice123" });
+		HomeTest.waitForTabs();
+		waitForRow("bob | Trying out the new phone client. | 0 likes, 0 comments");
+		waitForRow("alice | Hello from Quillmoor! | 1 likes, 1 comments");
+		assertEquals(20, count());
+		assertTrue(rows().indexOf("Old note 8 |") >= 0 && rows().indexOf("Old note 7 |") < 0);
+		Phone.choose("View More");
+		Phone.waitFor("the older posts", new Phone.Check() { public boolean ok() throws Exception { return count() == 27; } });
+		waitForRow("bob | Old note 1 |");
+		Phone.screenshot("/tmp/i4/feed-more.png");
+		for (int i = 0; i < 40; i++) {
+			Phone.key(Phone.UP);
+		}
+		Phone.Peer bob = new Phone.Peer("bob", "bob123");
+
+		// post a status update: it shows in alice's feed and reaches her friend bob
+		Phone.choose("field:");
+		Phone.type("Out for a walk");
+		waitForRow("alice | Out for a walk | 0 likes, 0 comments");
+		assertTrue(Phone.data().indexOf("\talice\t") > 0 && Phone.data().indexOf("-\t-\tOut for a walk") > 0);
+		bob.waitFor(30, 21);
+		assertTrue(peerFeed(bob).indexOf("Out for a walk") >= 0);
+		Phone.screenshot("/tmp/i4/feed-posted.png");
+
+		// Like, then Unlike bob's post
+		chooseRow("bob | Trying out");
+		Phone.menuChoose("Like");
+		waitForRow("bob | Trying out the new phone client. | 1 likes, 0 comments");
+		assertTrue(Phone.data().indexOf("post\t2\tbob\t1700003600000\talice\t") >= 0);
+		chooseRow("bob | Trying out");
+		Phone.menuChoose("Unlike");
+		waitForRow("bob | Trying out the new phone client. | 0 likes, 0 comments");
+		assertTrue(Phone.data().indexOf("post\t2\tbob\t1700003600000\t-\t") >= 0);
+
+		// comment on it
+		chooseRow("bob | Trying out");
+		Phone.menuChoose("Comment");
+		Phone.waitFor("the comment box", new Phone.Check() { public boolean ok() { return Phone.current() instanceof TextEntryBox; } });
+		((TextEntryBox) Phone.current()).setString("Enjoy it!");
+		Phone.command("OK");
+		waitForRow("bob | Trying out the new phone client. | 0 likes, 1 comments");
+		assertTrue(Phone.data().indexOf("comment\t2\talice\t") > 0 && Phone.data().indexOf("\tEnjoy it!") > 0);
+
+		// open the item: its page with the comment
+		chooseRow("bob | Trying out");
+		Phone.menuChoose("View");
+		Phone.waitFor("the post's page", new Phone.Check() { public boolean ok() throws Exception { return rows(false).indexOf("alice | Enjoy it!") >= 0; } });
+		assertEquals("Post", Phone.page().title);
+		Phone.key(Phone.SOFT_RIGHT);
+		Phone.waitForPage(FeedScreen.class);
+
+		// bob unlikes alice's first post: alice's feed shows it after Refresh
+		bob.send("like", 29, 1, "moeventfeed:Like?id=1", new Byte((byte) 0));
+		bob.waitFor(29, 1);
+		Thread.sleep(1000);
+		assertTrue(rows().indexOf("alice | Hello from Quillmoor! | 1 likes") >= 0);
+		Phone.menu("Refresh");
+		waitForRow("alice | Hello from Quillmoor! | 0 likes, 1 comments");
+
+		// the feed's menu from the server (FEED 3): Post a Status opens its page
+		Phone.menu("Post a Status");
+		PageTest.waitForTitle("Post a Status");
+
+		bob.close();
+	}
+
+	static int count() throws Exception {
+		String r = rows();
+		int n = 0;
+		for (int i = r.indexOf('\n'); i >= 0; i = r.indexOf('\n', i + 1)) {
+			n++;
+		}
+		return n;
+	}
+}

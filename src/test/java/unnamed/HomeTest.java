@@ -1,0 +1,66 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Issue 4: the home tabs (mohomepage:ShowHomeTabs): the tab strip, switch tabs, Refresh, Home Screen. */
+public class HomeTest {
+	/** Waits for the home screen: the feed tab with the strip of three tabs. */
+	static void waitForTabs() throws Exception {
+		Phone.waitForPage(FeedScreen.class);
+		Phone.waitFor("the home tabs", new Phone.Check() {
+			public boolean ok() {
+				Carousel c = ((FormPage) Config.instance.getHome()).getFirstContainer();
+				return c.items.size() == 3 && ((FormPage) Phone.page()).hasActiveBrowser() && Phone.page().alert == null;
+			}
+		});
+	}
+
+	static void waitForText(final String text) throws Exception {
+		Phone.waitFor(text, new Phone.Check() { public boolean ok() { return Phone.pageText().contains(text); } });
+	}
+
+	static String tabs() {
+		Carousel c = ((FormPage) Config.instance.getHome()).getFirstContainer();
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; i < c.items.size(); i++) {
+			b.append(((ItemImages) c.items.elementAt(i)).name).append(i == c.selectedIndex ? "*" : "").append(' ');
+		}
+		return b.toString();
+	}
+
+	@Test
+	public void tabsSwitchRefreshAndGoHome() throws Exception {
+		Phone.startInEnglish(new String[] { "USERNAME: alice", "PASSWORD: alice123" });
+		waitForTabs();
+		assertEquals("Feed* Friends Portal ", tabs());
+		Phone.key(Phone.RIGHT);
+		Phone.waitForPage(FriendsForm.class);
+		Phone.key(Phone.RIGHT);
+		waitForText("Hello, alice");
+		Phone.key(Phone.LEFT);
+		Phone.waitForPage(FriendsForm.class);
+		Phone.key(Phone.LEFT);
+		Phone.waitForPage(FeedScreen.class);
+		Phone.key(Phone.LEFT);
+		waitForText("Hello, alice");
+		assertEquals("Feed Friends Portal* ", tabs());
+		Phone.screenshot("/tmp/i4/home-portal.png");
+		// Refresh (mohomepage:Refresh?force=1): the home tabs load again; the portal tab stays chosen, with a new page
+		final Config before = Phone.page();
+		Phone.choose("Refresh");
+		Phone.waitFor("a new portal page", new Phone.Check() { public boolean ok() { return Phone.page() != before && Phone.pageText().contains("Hello, alice"); } });
+		assertEquals("Feed Friends Portal* ", tabs());
+		assertTrue(((FormPage) Phone.page()).hasActiveBrowser());
+		// a page opened from the tab has no tab strip; its menu's Home Screen goes back to the home tabs
+		Phone.choose("People");
+		Phone.waitFor("the people page", new Phone.Check() { public boolean ok() { return "Find People".equals(Phone.page().title); } });
+		assertTrue(!((FormPage) Phone.page()).hasActiveBrowser());
+		Phone.menu("Home Screen");
+		waitForText("Hello, alice");
+		assertTrue(((FormPage) Phone.page()).hasActiveBrowser());
+		assertEquals("Feed Friends Portal* ", tabs());
+	}
+}

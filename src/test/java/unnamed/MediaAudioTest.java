@@ -1,0 +1,79 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Issue 7, jobs 2 and 3: record a sound for a page (recordAudio?url=) and play a clip from the server (playAudio?url=). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MediaAudioTest {
+	static void waitForAlert(final String text) throws Exception {
+		Phone.waitFor("'" + text + "'", new Phone.Check() { public boolean ok() { return Phone.alertText().contains(text); } });
+	}
+
+	@Test
+	public void a_recordsPlaysAndUploadsASound() throws Exception {
+		MediaCameraTest.openPage("moapp:moportal:Media", "Record a Sound");
+		Phone.choose("Record a Sound");
+		waitForAlert("Please set phone to non-silent mode.");
+		Phone.answer("Record");
+		waitForAlert("seconds left");
+		Phone.screenshot("target/audio-recording.png");
+		Thread.sleep(1500);
+		Phone.answer("Stop");
+		waitForAlert("bytes recorded.");
+		int bytes = Integer.parseInt(Phone.alertText().substring(0, Phone.alertText().indexOf(' ')));
+		assertTrue(bytes > 8000);
+		Phone.answer("Play");
+		waitForAlert("Playing...");
+		waitForAlert("Stopped.");
+		Phone.screenshot("target/audio-played.png");
+		Phone.answer("Use");
+		Phone.waitFor("the server's answer", new Phone.Check() { public boolean ok() { return Phone.pageText().contains("We received:"); } });
+		String[] files = MediaCameraTest.uploads();
+		assertEquals(1, files.length);
+		assertTrue(files[0].endsWith(".wav") && Phone.pageText().contains(files[0]));
+		assertEquals(bytes, new File(Phone.dir, "data.txt.uploads/" + files[0]).length());
+	}
+
+	@Test
+	public void b_cancelUploadsNothing() throws Exception {
+		MediaCameraTest.openPage("moapp:moportal:Media", "Record a Sound");
+		Phone.choose("Record a Sound");
+		waitForAlert("Please set phone to non-silent mode.");
+		Phone.answer("Cancel");
+		assertEquals("", Phone.alertText());
+		Thread.sleep(1000);
+		assertEquals(1, MediaCameraTest.uploads().length);
+	}
+
+	@Test
+	public void c_playsAClipFromTheServer() throws Exception {
+		MediaCameraTest.openPage("moapp:moportal:Media", "Listen");
+		Phone.choose("Listen");
+		waitForAlert("Playing...");
+		Phone.screenshot("target/audio-playing.png");
+		waitForAlert("Stopped.");
+	}
+
+	@Test
+	public void d_recordingStopsAfterThirtySeconds() throws Exception {
+		MediaCameraTest.openPage("moapp:moportal:Media", "Record a Sound");
+		Phone.choose("Record a Sound");
+		waitForAlert("Please set phone to non-silent mode.");
+		Phone.answer("Record");
+		waitForAlert("seconds left");
+		long start = System.currentTimeMillis();
+		Thread.sleep(15000);
+		waitForAlert("bytes recorded.");
+		long took = System.currentTimeMillis() - start;
+		int bytes = Integer.parseInt(Phone.alertText().substring(0, Phone.alertText().indexOf(' ')));
+		assertTrue(took > 28000 && bytes > 44 + 8000 * 29 && bytes < 44 + 8000 * 32);
+		Phone.answer("Cancel");
+	}
+}
