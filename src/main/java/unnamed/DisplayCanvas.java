@@ -39,6 +39,11 @@ public final class DisplayCanvas extends Canvas implements DisplayHandler {
 		}
 	}
 
+	// a key held when another screen comes up never sends its release here: stop repeating it
+	protected final void hideNotify() {
+		keyReleased(0);
+	}
+
 	protected final void keyPressed(int keyCode) {
 		EventQueueThread q;
 		if (viewport != null && (q = viewport.getQueue()) != null) {

@@ -1,6 +1,9 @@
 package unnamed;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Displayable;
 
 import org.junit.Test;
 
@@ -12,5 +15,12 @@ public class StartTest {
 		Phone.waitForPage(OfflineScreen.class);
 		assertTrue(Phone.pageText(), Phone.pageText().contains("Log In"));
 		assertTrue(!Phone.app().loggedIn);
+
+		// a key held down while the text box comes up sends its release to the box: the page must not repeat it
+		org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.FIRE);
+		Phone.waitFor("the text box", new Phone.Check() { public boolean ok() { return Phone.current() instanceof TextEntryBox; } });
+		Displayable box = Phone.current();
+		Thread.sleep(1500);
+		assertSame(box, Phone.current());
 	}
 }
