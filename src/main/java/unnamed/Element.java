@@ -454,8 +454,9 @@ public class Element implements Selectable {
 		this.style = style == null ? null : style.toString();
 	}
 
+	// a row whose $: key this phone cannot resolve is not shown
 	public void setResolved(boolean resolved) {
-		this.enabled = resolved;
+		this.visible = resolved;
 	}
 
 	public String getSubmitMethod() {

@@ -171,7 +171,9 @@ public class Phone {
 		if (p instanceof ItemScreen) {
 			Vector items = ((ItemScreen) p).items;
 			for (int i = 0; i < items.size(); i++) {
-				b.append(describe((Element) items.elementAt(i))).append('\n');
+				if (((Element) items.elementAt(i)).isVisible()) {
+					b.append(describe((Element) items.elementAt(i))).append('\n');
+				}
 			}
 		}
 		return b.toString();

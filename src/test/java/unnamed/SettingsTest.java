@@ -122,15 +122,8 @@ public class SettingsTest {
 		openGeneralSettings();
 		shows("Version", "1.0.0");
 
-		// no platform bridge on MicroEmulator: Auto start, Connection type and Access Point keep their keys unresolved;
-		// choosing Auto start only stores AUTO_RUN, which the start reads with a bridge alone
-		assertEquals("$:CONNECTION", Phone.rowValue("Connection type"));
-		assertEquals("$:APN", Phone.rowValue("Access Point"));
-		Phone.choose("Auto start");
-		stored("AUTO_RUN", "0");
-		assertEquals("$:AUTO_RUN", Phone.rowValue("Auto start"));
-		Phone.key(Phone.FIRE);
-		stored("AUTO_RUN", "1");
+		// no platform bridge on MicroEmulator: the rows that need one are not shown
+		assertTrue(!Phone.pageText().contains("Auto start") && !Phone.pageText().contains("Access Point"));
 
 		shows("Camera", "Default");
 		Phone.choose("Camera");
