@@ -100,6 +100,7 @@ public final class Viewport {
 			search = null;
 			if (old != null) {
 				old.onHide();
+				old.clearStatus();
 				// a message the user has not closed yet stays on screen over the next page
 				AlertHandle m = old.alert;
 				if (m != null && m.flagged && !m.cancelOnly && m.getEntries().isEmpty() && page.alert == null) {
