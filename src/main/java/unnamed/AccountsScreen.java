@@ -28,7 +28,7 @@ public final class AccountsScreen extends ChatListScreen
     public static String     autoLoginKey    = "CHAT_AUTO_LOGIN";
     public static int        refreshDelay;
     static {
-        Settings.get(autoLoginKey, "0").equals("1");
+        Settings.getWithDefault(autoLoginKey, "0").equals("1");
         refreshDelay = 1500;
     }
 

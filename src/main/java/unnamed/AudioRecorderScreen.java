@@ -27,10 +27,10 @@ public final class AudioRecorderScreen implements CommandListener {
             cancelCommand = new MenuCommand(0, "Cancel", 1, 1000, null);
 
     static {
-        recordCommand.icon = Resources.icon(Resources.RECORD_ICON);
-        useCommand.icon = Resources.icon(Resources.USE_ICON);
-        cancelCommand.icon = Resources.icon(Resources.CANCEL_ICON);
-        playCommand.icon = Resources.icon(Resources.PLAY_ICON);
+        recordCommand.icon = Resources.load(Resources.RECORD_ICON);
+        useCommand.icon = Resources.load(Resources.USE_ICON);
+        cancelCommand.icon = Resources.load(Resources.CANCEL_ICON);
+        playCommand.icon = Resources.load(Resources.PLAY_ICON);
     }
 
     private AudioRecorderScreen() {
@@ -47,7 +47,7 @@ public final class AudioRecorderScreen implements CommandListener {
     private void showPlayingAlert() {
         Vector vector = new Vector();
         playCommand.setLabel(Localizer.getString("Stop"));
-        playCommand.icon = Resources.icon(Resources.STOP_ICON);
+        playCommand.icon = Resources.load(Resources.STOP_ICON);
         vector.addElement(playCommand);
         vector.addElement(cancelCommand);
         AlertHandle alert = display.showAlert(Localizer.getString("Please set phone to non-silent mode.") + "\n" + Localizer.getString("Playing") + "...", this, vector, 1);
@@ -78,7 +78,7 @@ public final class AudioRecorderScreen implements CommandListener {
         playing = false;
         Vector commands = new Vector();
         recordCommand.setLabel(Localizer.getString("Record"));
-        recordCommand.icon = Resources.icon(Resources.RECORD_ICON);
+        recordCommand.icon = Resources.load(Resources.RECORD_ICON);
         commands.addElement(recordCommand);
         commands.addElement(cancelCommand);
         AlertHandle alert = display.showAlert(Localizer.getString("Please set phone to non-silent mode."), this, commands, 0);
@@ -94,7 +94,7 @@ public final class AudioRecorderScreen implements CommandListener {
         }
         recording = false;
         recordCommand.setLabel(Localizer.getString("Record"));
-        recordCommand.icon = Resources.icon(Resources.RECORD_ICON);
+        recordCommand.icon = Resources.load(Resources.RECORD_ICON);
         recordedData = recorded;
         mimeType = mediaType;
         if (recordedData != null) {
@@ -114,7 +114,7 @@ public final class AudioRecorderScreen implements CommandListener {
         }
         playing = false;
         playCommand.setLabel(Localizer.getString("Play"));
-        playCommand.icon = Resources.icon(Resources.PLAY_ICON);
+        playCommand.icon = Resources.load(Resources.PLAY_ICON);
         display.clearAlert();
         Vector commands = new Vector();
         ItemScreen.addCommand(commands, playCommand);
@@ -164,7 +164,7 @@ public final class AudioRecorderScreen implements CommandListener {
             recording = !recording;
             if (recording == true) {
                 recordCommand.setLabel(Localizer.getString("Stop"));
-                recordCommand.icon = Resources.icon(Resources.STOP_ICON);
+                recordCommand.icon = Resources.load(Resources.STOP_ICON);
                 Vector cmds = new Vector();
                 cmds.addElement(recordCommand);
                 cmds.addElement(cancelCommand);

@@ -229,7 +229,7 @@ public class ChatAccount extends ListEntry implements RowData, CommandListener
     {
       if( gray )
       {
-        return Resources.getLarge( Resources.fallbackIcon );
+        return Resources.load( Resources.fallbackIcon );
       }
       else
       {

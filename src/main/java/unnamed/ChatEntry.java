@@ -172,15 +172,15 @@ public final class ChatEntry {
 
     public final Image getHeaderImage() {
         if (data.getFlag((byte) 0)) {
-            return Resources.getIcon(Resources.HIDDEN_ICON);
+            return Resources.load(Resources.HIDDEN_ICON);
         }
         switch (data.getInt((byte) 1)) {
             case 1:
                 return Resources.ONLINE_ICON;
             case 2:
-                return Resources.getIcon(Resources.AWAY_ICON);
+                return Resources.load(Resources.AWAY_ICON);
             case 3:
-                return Resources.getIcon(Resources.BUSY_ICON);
+                return Resources.load(Resources.BUSY_ICON);
             default:
                 return null;
         }

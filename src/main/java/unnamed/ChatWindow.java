@@ -439,7 +439,7 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
 
     private void startSave(final String s) {
         final byte[] file;
-        if ((file = FileStore.readFile(s)) == null) {
+        if ((file = FileStore.read(s)) == null) {
             return;
         }
         final DataCallback dataCallback = new DataCallback() {
@@ -607,7 +607,7 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
         transferMessage2.url = transferMessage.url;
         String url;
         byte[] file;
-        if (!StringUtil.isEmpty(url = transferMessage.url) && (file = FileStore.readFile(url)) != null) {
+        if (!StringUtil.isEmpty(url = transferMessage.url) && (file = FileStore.read(url)) != null) {
             final Image decode = ImageDecoder.decode(file);
             final FieldItem fieldItem;
             (fieldItem = new FieldItem(this, decode, 0, null, this.getAvailableWidth() * 3 / 4)).setCode(url);

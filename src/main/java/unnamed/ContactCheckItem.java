@@ -65,7 +65,7 @@ public final class ContactCheckItem extends Element {
             g.setColor(Colors.BACKGROUND);
             g.fillRect(x, y, width, height);
         }
-        Image box = Resources.getIcon(checked ? Resources.CHECKED_ICON : Resources.UNCHECKED_ICON);
+        Image box = Resources.load(checked ? Resources.CHECKED_ICON : Resources.UNCHECKED_ICON);
         int textX = x + 2;
         if (box != null) {
             g.drawImage(box, textX, y + (height - box.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);

@@ -248,7 +248,7 @@ public class ContactEntry extends ListEntry {
     public final Image getAvatar() {
         Image icon = null;
         if ((icon = getBinding() instanceof ChatEntry ? ((ChatEntry) getBinding()).getImage() : (Image) getAttr((byte) 4)) == null) {
-            return Resources.getImage(Resources.ICON_DEFAULT);
+            return Resources.load(Resources.ICON_DEFAULT);
         }
         return icon;
     }
@@ -258,8 +258,8 @@ public class ContactEntry extends ListEntry {
         if ((icon = getAvatar()) != null) return icon;
 
         if (getAttr((byte) 0) != null) {
-            if (isPlain()) return Resources.getImage(Resources.ICON_GROUP);
-            return Resources.getIcon(Resources.GROUP_ICON);
+            if (isPlain()) return Resources.load(Resources.ICON_GROUP);
+            return Resources.load(Resources.GROUP_ICON);
         }
 
         return ChatAccount.getIcon(getInt((byte) 0), !isOnline());
@@ -268,22 +268,22 @@ public class ContactEntry extends ListEntry {
     public Image getSmallIcon() {
         Object binding;
         if ((binding = getBinding()) instanceof ChatEntry) return ((ChatEntry) binding).getSmallIcon();
-        if (binding instanceof RoomInfo) return Resources.getIcon(Resources.ROOM_ICON);
+        if (binding instanceof RoomInfo) return Resources.load(Resources.ROOM_ICON);
         return getAvatar() != null ? ChatAccount.getIcon(getInt((byte) 0), !isOnline()) : null;
     }
     
     public final Image getStatusIcon() {
         Object binding;
         if ((binding = getBinding()) instanceof ChatEntry) return ((ChatEntry) binding).getHeaderImage();
-        if (getFlag((byte) 1)) return Resources.getIcon(Resources.BLOCKED_ICON);
+        if (getFlag((byte) 1)) return Resources.load(Resources.BLOCKED_ICON);
 
         switch (getInt((byte) 1)) {
             case 2:
-                return Resources.getIcon(Resources.AWAY_ICON);
+                return Resources.load(Resources.AWAY_ICON);
             case 3:
-                return Resources.getIcon(Resources.BUSY_ICON);
+                return Resources.load(Resources.BUSY_ICON);
             default:
-                return isHidden() ? Resources.getIcon(Resources.HIDDEN_ICON) : Resources.ONLINE_ICON;
+                return isHidden() ? Resources.load(Resources.HIDDEN_ICON) : Resources.ONLINE_ICON;
         }
     }
     

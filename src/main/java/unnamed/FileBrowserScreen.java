@@ -31,7 +31,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
     public FileBrowserScreen() {
         super(Localizer.getString("Local Files"), null, false);
         this.currentDir = null;
-        this.upItem = new unnamed.FriendEntry(this, "..", "", "", (int) 1, unnamed.Resources.getImage(unnamed.Resources.ICON_UP), null);
+        this.upItem = new unnamed.FriendEntry(this, "..", "", "", (int) 1, unnamed.Resources.load(unnamed.Resources.ICON_UP), null);
         this.saveHereItem = new unnamed.ListItem2(this);
         this.saveHereItem.setTitle(Localizer.getString("Save to here"));
         this.saveHereItem.addAttributes((int) 2);
@@ -642,7 +642,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             unnamed.FileEntry entry = (unnamed.FileEntry) (unnamed.FileEntry) entries.elementAt(i);
             if ((!includeDirs || (!entry.isDirectory())) && ((mode == 1) || (!isAllowedName(entry.fileName)))) {
             } else {
-                javax.microedition.lcdui.Image image = entry.isDirectory() ? unnamed.Resources.getImage(unnamed.Resources.ICON_FOLDER) : unnamed.StreamUtil.loadImage(entry.fileName);
+                javax.microedition.lcdui.Image image = entry.isDirectory() ? unnamed.Resources.load(unnamed.Resources.ICON_FOLDER) : unnamed.StreamUtil.loadImage(entry.fileName);
                 unnamed.Element element;
                 if (asFields) {
                     unnamed.FieldItem field = (unnamed.FieldItem) (unnamed.FieldItem) new unnamed.FieldItem(this, image, 0).withPayload(entry);

@@ -92,24 +92,4 @@ public final class FileStore {
 			}
 		}
 	}
-
-	public static byte[] load(String name) {
-		return read(name);
-	}
-
-	public static byte[] readBytes(String name) {
-		return read(name);
-	}
-
-	public static byte[] readFile(String name) {
-		return read(name);
-	}
-
-	public static void save(String name, byte[] data) {
-		write(name, data);
-	}
-
-	public static void writeBytes(String name, byte[] data) {
-		write(name, data);
-	}
 }

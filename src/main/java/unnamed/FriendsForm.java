@@ -53,13 +53,13 @@ public final class FriendsForm extends FormPage implements DataListener {
 
 		addFriendItem = new ListItem2(this);
 		addFriendItem.setTitle(Localizer.getString("Add Friend"));
-		addFriendItem.setImage(Resources.getIcon(Resources.U));
+		addFriendItem.setImage(Resources.load(Resources.U));
 		addFriendItem.setAction("u");
 		addItem(addFriendItem);
 
 		findPeopleItem = new ListItem2(this);
 		findPeopleItem.setTitle(Localizer.getString("Find People"));
-		findPeopleItem.setImage(Resources.getImage(Resources.FIND_PEOPLE));
+		findPeopleItem.setImage(Resources.load(Resources.FIND_PEOPLE));
 		findPeopleItem.setAction("moapp:mochat:SearchForFriends");
 		addItem(findPeopleItem);
 

@@ -120,7 +120,7 @@ public final class GeneralSettings extends ItemScreen
     public static void applyFontSize(ConnectionSetting connectionsetting)
     {
         Resources.fontSizeIndex = connectionsetting.selectedIndex;
-        Settings.save( "FONT_SIZE_IDX", String.valueOf(Resources.fontSizeIndex) );
+        Settings.put( "FONT_SIZE_IDX", String.valueOf(Resources.fontSizeIndex) );
         Resources.reloadFonts();
         Config.refreshLayout();
     }
@@ -137,7 +137,7 @@ public final class GeneralSettings extends ItemScreen
     public static void applyVolume(ConnectionSetting connectionsetting)
     {
         MORANGE.instance.volumeIndex = connectionsetting.selectedIndex;
-        Settings.save( "VOLUME", String.valueOf(MORANGE.instance.volumeIndex));
+        Settings.put( "VOLUME", String.valueOf(MORANGE.instance.volumeIndex));
     }
 
     public static ConnectionSetting clockChoice()

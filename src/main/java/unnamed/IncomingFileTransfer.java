@@ -70,7 +70,7 @@ public final class IncomingFileTransfer implements DataCallback, CommandListener
 			form.setUrl("url");
 			form.setIntProperty("xMargin", 0);
 			form.addAttributes(256);
-			form.setImage(Resources.getIcon(Resources.FILE));
+			form.setImage(Resources.load(Resources.FILE));
 
 			if (iconData != null && iconData.length > 0) {
 				form.setImage(StreamUtil.scaleImage(ImageDecoder
@@ -212,7 +212,7 @@ public final class IncomingFileTransfer implements DataCallback, CommandListener
 				commands.addElement(DISMISS);
 				commands.addElement(BACK);
 			}
-			form.secondaryImage = Resources.getIcon(Resources.FAILED);
+			form.secondaryImage = Resources.load(Resources.FAILED);
 			updateStatus(Localizer.getString("Receiving failed") + ". (" + (StringUtil.isEmpty(reason) ? "" + code	: reason) + ")", true, false);
 		}
 
@@ -339,7 +339,7 @@ public final class IncomingFileTransfer implements DataCallback, CommandListener
 				sendControl((byte) 1);
 			}
 
-			form.secondaryImage = Resources.getIcon(Resources.RECEIVING);
+			form.secondaryImage = Resources.load(Resources.RECEIVING);
 
 			while (running && remainingSize > 0) {
 				if (remainingSize < chunkSize) {
@@ -428,7 +428,7 @@ public final class IncomingFileTransfer implements DataCallback, CommandListener
 			app.getScreen().itemScreen.setLocked(true);
 
 			if (position == fileSize) {
-				form.secondaryImage = Resources.getIcon(Resources.DONE);
+				form.secondaryImage = Resources.load(Resources.DONE);
 				updateStatus(Localizer.getString("Receiving completed"), true, true);
 				cleanupTempFile();
 			}

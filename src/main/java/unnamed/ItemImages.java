@@ -130,7 +130,7 @@ public final class ItemImages implements Selectable, ImageItem, StatefulItem {
 
     private Image pickImage(byte kind) {
         if (view == null) {
-            return Resources.getImage(Resources.missingImage);
+            return Resources.load(Resources.missingImage);
         }
         if (kind == 0) {
             if ((((ItemScreen) view.page).flags & 1) != 0) {
@@ -141,7 +141,7 @@ public final class ItemImages implements Selectable, ImageItem, StatefulItem {
         }
         Image resolved = images[kind];
         if (resolved == null) {
-            return Resources.getImage(Resources.missingImage);
+            return Resources.load(Resources.missingImage);
         }
         return resolved;
     }

@@ -235,7 +235,7 @@ public class ListEntry extends Element implements Selectable, Comparer {
         }
         int textX = x + 2;
         if (checked) {
-            Image check = Resources.getIcon(Resources.CHECKED_ICON);
+            Image check = Resources.load(Resources.CHECKED_ICON);
             if (check != null) {
                 g.drawImage(check, textX, y + (height - check.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 textX += check.getWidth() + 2;

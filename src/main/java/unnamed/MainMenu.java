@@ -163,7 +163,7 @@ implements StatusListener, ResponseHandler, Refreshable
             Carousel carousel = navigator.page.getFirstContainer();
             if (carousel != null)
             {
-                carousel.setSelectedIndex(Integer.parseInt(Settings.get("HLFI", "0")));
+                carousel.setSelectedIndex(Integer.parseInt(Settings.getWithDefault("HLFI", "0")));
                 if (navigator.page.hasContent() && Config.current.isShown())
                 {
                     carousel.getSelectedItem().show(false);
@@ -181,7 +181,7 @@ implements StatusListener, ResponseHandler, Refreshable
         }
         if (req != null)
         {
-            FileStore.save("homepage" + MORANGE.instance.currentUser, req);
+            FileStore.write("homepage" + MORANGE.instance.currentUser, req);
         }
 
         if (ele == null)
@@ -228,7 +228,7 @@ implements StatusListener, ResponseHandler, Refreshable
         FeedScreen.getInstance().lock();
         // the user's own home page, kept as homepage<user>, goes into the page cache: it shows while offline
         {
-            byte[] homepagefeed = FileStore.load("homepage" + MORANGE.instance.currentUser);
+            byte[] homepagefeed = FileStore.read("homepage" + MORANGE.instance.currentUser);
             if (homepagefeed != null)
             {
                 MORANGE.logMessage("RHFS");

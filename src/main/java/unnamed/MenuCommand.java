@@ -86,7 +86,7 @@ public final class MenuCommand extends Command implements Selectable {
 
 	public final String toString () {
 		if (MORANGE.platformBridge != null) {
-			if (getIcon() == Resources.get(Resources.CHECK_MARK)) {
+			if (getIcon() == Resources.load(Resources.CHECK_MARK)) {
 				return getLabel() + " " + "\u2713";
 			}
 		}

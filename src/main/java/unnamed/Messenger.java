@@ -135,7 +135,7 @@ public final class Messenger {
                 byte[] data;
 
                 if ((data =
-                        FileStore.load(
+                        FileStore.read(
                                 storageKey =
                                         new StringBuffer()
                                         .append("ACT")
@@ -189,7 +189,7 @@ public final class Messenger {
             StreamUtil.writeBlock(byteArrayOutputStream, StringUtil.encodeUtf8(messenger.name));
 
             StreamUtil.writeIntBlock(byteArrayOutputStream, imageData);
-            FileStore.save(
+            FileStore.write(
                     new StringBuffer()
                     .append("ACT")
                     .append(messenger.type)

@@ -28,7 +28,7 @@ public final class PageImage
     {
         if (image == null)
         {
-            return Resources.get(Resources.placeholderId);
+            return Resources.load(Resources.placeholderId);
         }
         else
         {

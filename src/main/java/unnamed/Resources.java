@@ -115,30 +115,6 @@ public final class Resources {
         return image;
     }
 
-    public static Image get(int id) {
-        return load(id);
-    }
-
-    public static Image getIcon(int id) {
-        return load(id);
-    }
-
-    public static Image getImage(int id) {
-        return load(id);
-    }
-
-    public static Image icon(int id) {
-        return load(id);
-    }
-
-    public static Image loadIcon(int id) {
-        return load(id);
-    }
-
-    public static Image getLarge(int id) {
-        return load(id);
-    }
-
     public static Image getSmall(int id) {
         return toSmall(load(id));
     }

@@ -30,7 +30,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
     public static final byte[] heartbeat = new Packet(1, new PacketPayload("P".getBytes())).toBytes();
     public MORANGE app;
     private String serverHost;
-    public static boolean useHttpProxy = Settings.getOrDefault("USE_HTTP_PROXY", (MORANGE.instance.defaultUseProxy?"1":"0")).equals("1");
+    public static boolean useHttpProxy = Settings.getWithDefault("USE_HTTP_PROXY", (MORANGE.instance.defaultUseProxy?"1":"0")).equals("1");
     // 2 = socket connection, 1 = HTTP connection
     public byte connectionType = 2;
     public String sessionCookie;
@@ -61,18 +61,18 @@ public final class ServerSession implements Runnable, ConnectionConstants {
         this.setLoginState(0);
         this.packetDispatcher = new PacketDispatcher(this);
         this.pendingPackets = new Vector();
-        connectionType = Byte.parseByte(Settings.getOrDefault("CONNECTION_TYPE", String.valueOf(2)));
+        connectionType = Byte.parseByte(Settings.getWithDefault("CONNECTION_TYPE", String.valueOf(2)));
     }
 
     public static void loadServers() {
         internetServers = StringUtil.split(
-            MORANGE.instance.getAppProperty("SvrI") + "," + Settings.getSetting("SINTERNET"),
+            MORANGE.instance.getAppProperty("SvrI") + "," + Settings.getWithDefault("SINTERNET", ""),
             ",");
         wapServers = StringUtil.split(
-            MORANGE.instance.getAppProperty("SvrW") + "," + Settings.getSetting("SWAP"),
+            MORANGE.instance.getAppProperty("SvrW") + "," + Settings.getWithDefault("SWAP", ""),
             ",");
         apiServers = StringUtil.split(
-            MORANGE.instance.getAppProperty("SvrA") + "," + Settings.getSetting("SAPICENTER"),
+            MORANGE.instance.getAppProperty("SvrA") + "," + Settings.getWithDefault("SAPICENTER", ""),
             ",");
     }
 
@@ -146,7 +146,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
         ConnectionSetting item = new ConnectionSetting(
             parent, Localizer.getString("Connection type"), null, connectionTypeNames, null,
             0);
-        byte n = Byte.parseByte(Settings.getOrDefault("CONNECTION_TYPE",
+        byte n = Byte.parseByte(Settings.getWithDefault("CONNECTION_TYPE",
             String.valueOf(2)));
 
         switch (n) {
@@ -1263,7 +1263,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
         this.app.currentUser = this.username;
         this.app.password = this.password;
         Settings.put("PASSWORD_" + this.username, this.password);
-        String expected = Settings.getSetting("VERIFIED_MOBILE_" + this.username);
+        String expected = Settings.getWithDefault("VERIFIED_MOBILE_" + this.username, "");
         // home after the login, unless the login sends what the user wrote offline in a chat he is still in
         if (!(Config.instance.activeScreen instanceof ChatWindow)) {
             MainMenu.getInstance().lock();

@@ -119,7 +119,7 @@ public final class Settings {
 		return key == null ? null : (String) values.get(key);
 	}
 
-	public static synchronized String get(String key, String defaultValue) {
+	public static synchronized String getWithDefault(String key, String defaultValue) {
 		String value = get(key);
 		return value == null ? defaultValue : value;
 	}
@@ -135,30 +135,5 @@ public final class Settings {
 			values.put(key, value);
 		}
 		changed();
-	}
-
-	// "" for a key never set (the server lists append it: an unset setting adds no server)
-	public static String getSetting(String key) {
-		return get(key, "");
-	}
-
-	public static String getValue(String key) {
-		return get(key);
-	}
-
-	public static String getWithDefault(String key, String defaultValue) {
-		return get(key, defaultValue);
-	}
-
-	public static String getOrDefault(String key, String defaultValue) {
-		return get(key, defaultValue);
-	}
-
-	public static void save(String key, String value) {
-		put(key, value);
-	}
-
-	public static void setValue(String key, String value) {
-		put(key, value);
 	}
 }

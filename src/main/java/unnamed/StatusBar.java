@@ -109,7 +109,7 @@ public final class StatusBar implements Runnable, EventHandler {
       synchronized (this.lock) {
          this.listener = listener;
          this.text = message;
-         this.leftImage = listener != null ? Resources.loadIcon(Resources.STATUS_ICON) : null;
+         this.leftImage = listener != null ? Resources.load(Resources.STATUS_ICON) : null;
          this.statusIcon = statusIcon;
          this.hideTime = System.currentTimeMillis() + 10000L;
          this.lock.notifyAll();

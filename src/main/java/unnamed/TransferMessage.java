@@ -28,15 +28,15 @@ public final class TransferMessage {
         if (kind == 2) {
             switch (status) {
                 case 1:
-                    return Resources.getIcon(Resources.CHECKED_ICON);
+                    return Resources.load(Resources.CHECKED_ICON);
                 case 2:
-                    return Resources.getIcon(Resources.CHECK_MARK);
+                    return Resources.load(Resources.CHECK_MARK);
                 default:
                     return null;
             }
         }
         if (kind == 1 && status == 101) {
-            return Resources.getIcon(Resources.STATUS_ICON);
+            return Resources.load(Resources.STATUS_ICON);
         }
         return null;
     }
