@@ -60,7 +60,7 @@ public class SettingsRestartTest {
 		SettingsTest.openGeneralSettings();
 		assertEquals("\u5e38\u89c4\u8bbe\u7f6e", Phone.page().title);
 		SettingsTest.shows("\u97f3\u91cf", "++---");
-		SettingsTest.shows("\u65f6\u949f", TimeUtils.formatHourMinute(System.currentTimeMillis()));
+		SettingsTest.showsClock("\u65f6\u949f");
 		assertEquals(-1800000, TimeUtils.getTimeZoneOffset());
 		SettingsTest.shows("\u5b57\u4f53\u5927\u5c0f", "1 - .");
 		assertTrue(Phone.page().font.getSize() == javax.microedition.lcdui.Font.SIZE_SMALL);

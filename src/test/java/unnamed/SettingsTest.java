@@ -71,6 +71,17 @@ public class SettingsTest {
 		Phone.waitFor(row + " showing " + value, new Phone.Check() { public boolean ok() throws Exception { return Phone.rowValue(row).equals(value); } });
 	}
 
+	/** The clock row shows the time with the chosen offset, as of its last layout: this minute or the one before. */
+	static void showsClock(final String row) throws Exception {
+		Phone.waitFor(row + " showing the time", new Phone.Check() {
+			public boolean ok() throws Exception {
+				String shown = Phone.rowValue(row);
+				long now = System.currentTimeMillis();
+				return shown.equals(TimeUtils.formatHourMinute(now)) || shown.equals(TimeUtils.formatHourMinute(now - 60000));
+			}
+		});
+	}
+
 	@Test
 	public void a_choicesOpenAndChangeTheirValue() throws Exception {
 		shows("Sound volume", "+++++");
@@ -82,7 +93,7 @@ public class SettingsTest {
 		Phone.choose("Clock");
 		option(TimeUtils.formatHourMinute(System.currentTimeMillis() - 1800000));
 		assertEquals("-1800000", Settings.get("TIMEZONE_OFFSET"));
-		shows("Clock", TimeUtils.formatHourMinute(System.currentTimeMillis()));
+		showsClock("Clock");
 
 		int rowHeight = ((Element) ((ItemScreen) Phone.page()).items.elementAt(0)).getHeight();
 		Phone.choose("Font size");
