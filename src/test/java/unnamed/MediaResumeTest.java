@@ -38,7 +38,10 @@ public class MediaResumeTest {
 			Phone.waitFor("the MIDlet to end", new Phone.Check() { public boolean ok() { return org.microemu.MIDletBridge.getCurrentMIDlet() != Phone.app(); } });
 			// the phone is off: its connection goes with it and nothing of it runs on
 			Phone.app().manager.stop();
-			((javax.microedition.io.Connection) Phone.app().manager.connection).close();
+			Object connection = Phone.app().manager.connection;
+			if (connection != null) {
+				((javax.microedition.io.Connection) connection).close();
+			}
 			Thread.sleep(1000);
 			long kept = partial.length();
 			Thread.sleep(500);
