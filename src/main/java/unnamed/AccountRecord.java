@@ -46,12 +46,12 @@ public final class AccountRecord implements Selectable
     {
         out.write(4);
         out.write(1);
-        StreamUtil.writeField(out, new byte[]{type});
+        StreamUtil.writeBlock(out, new byte[]{type});
         out.write(2);
-        StreamUtil.writeField(out, StringUtil.encodeUtf8(name));
+        StreamUtil.writeBlock(out, StringUtil.encodeUtf8(name));
         out.write(3);
-        StreamUtil.writeField(out, new byte[]{flags});
+        StreamUtil.writeBlock(out, new byte[]{flags});
         out.write(4);
-        StreamUtil.writeField(out, StreamUtil.fromInt(accountId));
+        StreamUtil.writeBlock(out, StreamUtil.encodeInt(accountId));
     }
 }

@@ -101,7 +101,7 @@ public final class AccountsScreen extends ChatListScreen
                 || (c == StatusScreen.fourthStatusCommand))
         {
             FriendListScreen.getInstance().setStatusFromCommand(c);
-            updateView();
+            onDone();
         }
         return consumed;
     }
@@ -121,7 +121,7 @@ public final class AccountsScreen extends ChatListScreen
             : StringUtil.defaultIfEmpty(ChatAccount.getStatusText(
                                             statusCode.byteValue()),
                                         Localizer.getString("Chat"));
-        setHeader(title, image);
+        setTitleAndIcon(title, image);
     }
 
 
@@ -269,7 +269,7 @@ public final class AccountsScreen extends ChatListScreen
                         return;
                     }
                     Messenger messenger = (Messenger) ((FriendEntry) result.
-                        elementAt(0)).getValue();
+                        elementAt(0)).getPayload();
                     String s = "moapp:moim:AddAccount" +
                         (new Byte(messenger.type)).toString() +
                         "?iconWidth=" + ChatAccount.getIconSize();
@@ -330,7 +330,7 @@ public final class AccountsScreen extends ChatListScreen
         a.header.setByte((byte) 1,
                     a.hasFlag( 1 << 7) ? (byte) 0 : (byte) 1);
         sendRequest((byte) 4, accounts,
-                    StreamUtil.nextRequestId(),
+                    StreamUtil.newRequestId(),
                     2, a);
         a.status = 1;
         a.errorCode = (byte) 3;
@@ -402,9 +402,9 @@ public final class AccountsScreen extends ChatListScreen
             setRepaintEnabled(false);
             Vector accounts = response.values;
             ChatAccount temp;
-            listModel.beginBatch();
+            listModel.open();
             synchronized (items) {
-                prepareItems();
+                layoutItems();
                 for (int i = 0; i < items.size(); i++)
                 {
                     ChatAccount entry = (ChatAccount) items.elementAt(i);
@@ -439,7 +439,7 @@ public final class AccountsScreen extends ChatListScreen
                     enableAccount(persisted);
                 }
             }
-            listModel.endBatch();
+            listModel.close();
             setRepaintEnabled(true);
             
         }
@@ -524,13 +524,13 @@ public final class AccountsScreen extends ChatListScreen
     throws IOException
     {
         ProtocolPacket message = new ProtocolPacket();
-        return message.readPayload(in);
+        return message.read(in);
     }
 
     public final void store(String requestId,
                             Record message)
     {
-        if (StreamUtil.isResponseFor(message,
+        if (StreamUtil.checkRecord(message,
                                                     AccountsScreen.this)
             == false)
         {

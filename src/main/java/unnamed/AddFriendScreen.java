@@ -77,7 +77,7 @@ public final class AddFriendScreen extends ItemScreen
 	    
         final ChatEntry self = FriendManager.getInstance().self;
         
-        final String pinayFullPin = self == null ? null : self.contact.getField((byte) 4);
+        final String pinayFullPin = self == null ? null : self.contact.getStr((byte) 4);
         
         final boolean isMissingChatId = StringUtil.isEmpty(pinayFullPin);
         

@@ -117,11 +117,11 @@ public final class AudioRecorderScreen implements CommandListener {
         playCommand.icon = Resources.load(Resources.PLAY_ICON);
         display.clearAlert();
         Vector commands = new Vector();
-        ItemScreen.addCommand(commands, playCommand);
-        ItemScreen.addCommand(commands, cancelCommand);
+        ItemScreen.addToList(commands, playCommand);
+        ItemScreen.addToList(commands, cancelCommand);
         if (recordListener != null) {
-            ItemScreen.addCommand(commands, recordCommand);
-            ItemScreen.addCommand(commands, useCommand);
+            ItemScreen.addToList(commands, recordCommand);
+            ItemScreen.addToList(commands, useCommand);
         }
         display.showAlert(Localizer.getString("Stopped."), this, commands, 0);
     }

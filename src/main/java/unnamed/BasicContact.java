@@ -15,7 +15,7 @@ public final class BasicContact extends ContactEntry {
     }
 
     public BasicContact(InputStream inputStream) throws IOException {
-        this.uid = StringUtil.decodeUtf8(StreamUtil.readLengthPrefixed(inputStream));
+        this.uid = StringUtil.decodeUtf8(StreamUtil.readBlock(inputStream));
         StreamUtil.readFields(inputStream, this);
     }
 

@@ -82,7 +82,7 @@ public final class BroadcastForm extends ItemScreen {
 				Vector vector = new Vector();
 				String s1;
 				synchronized (items) {
-					s1 = StreamUtil.generateMessageId();
+					s1 = StreamUtil.newRequestId();
 					s2 = (new StringBuffer()).append(s).append("\0")
 							.toString();
 					for (int i = 0; i < items.size(); i++) {

@@ -175,7 +175,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
    }
 
    public final void navigateByAndReload(byte var1, boolean var2) {
-      this.page.navigateBy(var1);
+      this.page.show(var1);
       if(var2 || ((ItemScreen)this.page).items.isEmpty()) {
          this.requestReload();
       }
@@ -215,7 +215,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
       if((var1 = this.page) != null && !((ItemScreen)var1).items.isEmpty()) {
          this.savedScrollX = ((ItemScreen)var1).scrollOffset;
          this.savedScrollY = ((ItemScreen)var1).lastUsername;
-         var1.clearItems();
+         var1.clear();
       }
 
    }
@@ -835,7 +835,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
          }
 
          byte[] var4;
-         Image var7 = ImageDecoder.createImage(var4 = (byte[])data.elementAt(2), 0, var4.length);
+         Image var7 = ImageDecoder.decode(var4 = (byte[])data.elementAt(2), 0, var4.length);
          viewScreen.fileName = var6;
          viewScreen.imageData = var4;
          viewScreen.setImage(var7);
@@ -946,7 +946,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
          }
 
          var3.applyImages(var2);
-         var3.showLeftSoftkeyMenu();
+         var3.refresh();
       }
    }
 
@@ -1310,7 +1310,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
       FormPage var6;
       if(queue == pageReadyEvent) {
          if((var6 = (FormPage)data).isLoadingPending()) {
-            var6.showLeftSoftkeyMenu();
+            var6.refresh();
             return;
          }
 

@@ -16,7 +16,7 @@ public final class ByteStreamReader extends Element implements Selectable, Field
 		this(parent);
 		super.setType(Element.TYPE_BYTES);
 		buffer = new ByteArrayOutputStream();
-		StreamUtil.copy(input, this);
+		StreamUtil.readFields(input, this);
 		data = StreamUtil.toByteArray(buffer);
 		buffer = null;
 	}

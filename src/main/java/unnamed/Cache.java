@@ -138,10 +138,6 @@ public final class Cache {
 		}
 	}
 
-	public void fetchImages(Vector urls, Vector results) {
-		fill(urls, results);
-	}
-
 	// adds the store names with the prefix to keys
 	public static void restore(String[] names, Vector keys, String prefix) {
 		if (names == null) {

@@ -147,9 +147,9 @@ public final class CacheEntry implements Selectable, RecordLayout
         out.write(3);
         StreamUtil.writeBlock(out, content == null ? new byte[0] : content);
         out.write(4);
-        StreamUtil.writeBlock(out, StreamUtil.intToBytes(sequence));
+        StreamUtil.writeBlock(out, StreamUtil.encodeInt(sequence));
         out.write(5);
-        StreamUtil.writeBlock(out, StreamUtil.intToBytes(record.getInt((byte) 0)));
+        StreamUtil.writeBlock(out, StreamUtil.encodeInt(record.getInt((byte) 0)));
         out.write(7);
         StreamUtil.writeBlock(out, longToBytes(record.getLong((byte) 0)));
     }

@@ -89,7 +89,7 @@ public final class CacheStore {
 		if (StringUtil.isEmpty(url) || data == null || data.length == 0) return null;
 		String recordName = (String) recordKeys.get(url);
 		if (recordName == null) {
-			recordName = "C_" + StreamUtil.newId();
+			recordName = "C_" + StreamUtil.newRequestId();
 			addToIndex(pendingIndex, owner, url);
 			recordKeys.put(url, recordName);
 		}

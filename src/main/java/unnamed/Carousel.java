@@ -61,7 +61,7 @@ public final class Carousel extends Element implements Selectable {
          FormPage screen;
          if (this.screen instanceof FormPage
                && (view = (screen = (FormPage)this.screen).browser) != null) {
-            Config.instance.setPage(view.page, 0);
+            Config.instance.show(view.page, 0);
             view.goBack(false);
          }
       }
@@ -234,7 +234,7 @@ public final class Carousel extends Element implements Selectable {
 
    public Carousel(ItemScreen parent, InputStream is) throws IOException {
       this(parent);
-      StreamUtil.readInto(is, this);
+      StreamUtil.readFields(is, this);
       linkItems();
    }
 

@@ -85,7 +85,7 @@ public final class ChatDispatcher implements StreamLoader {
             dispatcher.rooms.put(new Integer(room.roomId), room);
             Vector values = roomId(room);
             values.addElement(StringUtil.nullToEmpty(room.password));
-            dispatch(room.serviceType, (byte) 9, values, StreamUtil.nextRequestId(), 2, room);
+            dispatch(room.serviceType, (byte) 9, values, StreamUtil.newRequestId(), 2, room);
         }
         chat.onRemove();
     }
@@ -143,7 +143,7 @@ public final class ChatDispatcher implements StreamLoader {
                         chatOf(room).itemScreen.addMessage(ChatWindow.SYSTEM_SENDER, Localizer.getString("Failed to join the room."), null, null);
                     } else if (room != null) {
                         // joined: ask for the participants (11) and the room's commands (47)
-                        dispatch(room.serviceType, (byte) 11, roomId(room), StreamUtil.nextRequestId(), 0, room);
+                        dispatch(room.serviceType, (byte) 11, roomId(room), StreamUtil.newRequestId(), 0, room);
                         dispatch(room.serviceType, (byte) 47, roomId(room), null, 0, room);
                     }
                     break;
@@ -175,7 +175,7 @@ public final class ChatDispatcher implements StreamLoader {
                     byte kind = ((Byte) v.elementAt(3)).byteValue();
                     byte[] data = (byte[]) v.elementAt(5);
                     if (kind == 2) {
-                        chatOf(room).receive(sender, "", ImageDecoder.decodeImage(data), data);
+                        chatOf(room).receive(sender, "", ImageDecoder.decode(data), data);
                     } else {
                         chatOf(room).receive(sender, StringUtil.decodeUtf8(data), null, null);
                     }
@@ -199,9 +199,9 @@ public final class ChatDispatcher implements StreamLoader {
                     ContactInfo info = (ContactInfo) v.elementAt(1);
                     for (int i = room.participants.size() - 1; i >= 0; i--) {
                         RoomParticipant p = (RoomParticipant) room.participants.elementAt(i);
-                        if (StringUtil.isSameText(p.getValue((byte) 0), info.id)) {
+                        if (StringUtil.isSameText(p.getString((byte) 0), info.id)) {
                             room.participants.removeElementAt(i);
-                            chatOf(room).itemScreen.addMessage(ChatWindow.SYSTEM_SENDER, p.getValue((byte) 1) + " " + Localizer.getString("left"), null, null);
+                            chatOf(room).itemScreen.addMessage(ChatWindow.SYSTEM_SENDER, p.getString((byte) 1) + " " + Localizer.getString("left"), null, null);
                         }
                     }
                     break;

@@ -69,14 +69,6 @@ public final class ChatEntry {
         return data.getInt((byte) 0);
     }
 
-    public final int getFriendId() {
-        return getId();
-    }
-
-    public final int getSessionId() {
-        return getId();
-    }
-
     public final String getJid() {
         return data.getString((byte) 0);
     }
@@ -112,24 +104,12 @@ public final class ChatEntry {
         return isOnline() ? 0 : 0x808080;
     }
 
-    public final boolean getStatus() {
-        return isOnline();
-    }
-
     public final boolean isOnline() {
         return data.getInt((byte) 1) != 0;
     }
 
-    public final boolean isActive() {
-        return isOnline();
-    }
-
     public final boolean hasCapability(int flag) {
         return (data.getInt((byte) 2) & flag) != 0;
-    }
-
-    public final boolean hasFlag(int flag) {
-        return hasCapability(flag);
     }
 
     public final ChatItem getChatItem() {
@@ -149,14 +129,6 @@ public final class ChatEntry {
     // the avatar; null until the server sent one (FriendManager asks for it with 28)
     public final Image getSession() {
         return (Image) data.getObject((byte) 0);
-    }
-
-    public final Image getImage() {
-        return getSession();
-    }
-
-    public final Image getAvatarImage() {
-        return getSession();
     }
 
     public final Image getSmallIcon() {

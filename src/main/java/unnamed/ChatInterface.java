@@ -56,7 +56,7 @@ public final class ChatInterface implements ChatModule, ChatSink {
         synchronized (chats) {
             for (int i = 0; i < chats.size(); i++) {
                 ChatEntry entry = (ChatEntry) chats.elementAt(i);
-                if (StringUtil.isSameText(entry.contact.getField((byte) 4), pin)) {
+                if (StringUtil.isSameText(entry.contact.getStr((byte) 4), pin)) {
                     return entry;
                 }
             }
@@ -116,7 +116,7 @@ public final class ChatInterface implements ChatModule, ChatSink {
 
     public static void sendGroupMessage(Vector members, String content, String nolog) {
         Vector vector = new Vector();
-        StreamUtil.copyElements(members, vector);
+        StreamUtil.copyAll(members, vector);
         vector.insertElementAt(content, 0);
         FriendManager.getInstance();
         FriendManager.sendPacket((byte) 109, vector, nolog, 2,null);
@@ -146,7 +146,7 @@ public final class ChatInterface implements ChatModule, ChatSink {
 
     public final void clearHistory(Object obj) {
         if (obj instanceof ChatEntry) {
-            ChatSession.ensureInstance();
+            ChatSession.getInstance();
             ChatSession.clearHistory((ChatEntry) (ChatEntry) obj);
         }
     }
@@ -226,7 +226,7 @@ public final class ChatInterface implements ChatModule, ChatSink {
         ChatItem chatitem;
 
         if ((chatitem = entry.getChatItem()) == null) {
-            Object created = chatentryhost.createEntry(entry.session.getString((byte) 0), entry.getDisplayName(), entry.getStatus(), entry);
+            Object created = chatentryhost.createEntry(entry.session.getString((byte) 0), entry.getDisplayName(), entry.isOnline(), entry);
             entry.session.set((byte) 1, created);
             if (show) {
                 chatentryhost.showEntry(created);
@@ -283,9 +283,9 @@ public final class ChatInterface implements ChatModule, ChatSink {
                 break;
         }
         if ((n2 & n) != 0) return true;
-        if ((n & 16) != 0 && chatentry.session.isFlag((byte) 1))
+        if ((n & 16) != 0 && chatentry.session.getFlag((byte) 1))
             return true;
-        if ((n & 32) != 0 && !chatentry.session.isFlag((byte) 1))
+        if ((n & 32) != 0 && !chatentry.session.getFlag((byte) 1))
             return true;
         return false;
     }
@@ -339,7 +339,7 @@ public final class ChatInterface implements ChatModule, ChatSink {
                 for (int i = 0; i < vector.size(); i++) {
                     FriendEntry friendEntry = (FriendEntry) (FriendEntry) vector.elementAt(i);
                     if (!selectMultiple || friendEntry.isChecked())
-                        selection.add(((ChatEntry) (ChatEntry) friendEntry.getBinding()).getKey());
+                        selection.add(((ChatEntry) (ChatEntry) friendEntry.getPayload()).getKey());
                 }
 
                 handler.reset();

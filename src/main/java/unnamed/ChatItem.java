@@ -99,7 +99,7 @@ public final class ChatItem {
     }
 
     public final void sendPicture(byte[] data, Image image) {
-        String messageId = StreamUtil.generateMessageId();
+        String messageId = StreamUtil.newRequestId();
         TransferMessage message = itemScreen.addMessageFull("", "", 0, getIcon2(), getSessionItem(), messageId, 0L, (byte) -1);
         message.extra = image;
         itemScreen.addItem(new FieldItem(itemScreen, image, 0));

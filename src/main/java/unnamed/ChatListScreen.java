@@ -146,7 +146,7 @@ public class ChatListScreen extends FormPage {
 		if (!(command instanceof MenuCommand))
 			return;
 
-		switch ((menuCommand = (MenuCommand) command).actionId) {
+		switch ((menuCommand = (MenuCommand) command).kind) {
 		case 2:
             if (menuCommand.payload == deleteConfirmToken) 
                 deleteSelected();
@@ -172,23 +172,23 @@ public class ChatListScreen extends FormPage {
 
 	public final Vector getMenuCommands() {
 		Vector vector;
-		addCommand((vector = super.getMenuCommands()), menuAction);
+		addToList((vector = super.getMenuCommands()), menuAction);
 		if (selectionMode != null) {
-            addCommand(vector, menuAction);
-            addCommand(vector, selectAllAction);
-            addCommand(vector, selectNoneAction);
+            addToList(vector, menuAction);
+            addToList(vector, selectAllAction);
+            addToList(vector, selectNoneAction);
             if (selectionMode == deleteAction) {
-                addCommand(vector, deleteAction);
+                addToList(vector, deleteAction);
                 return vector;
             }
 		} else {
-            addCommand(vector, newAction);
+            addToList(vector, newAction);
             if (!items.isEmpty()) {
-                addCommand(vector, searchAction);
-                addCommand(vector, deleteAction);
+                addToList(vector, searchAction);
+                addToList(vector, deleteAction);
             }
             if (allowsSelection()) vector.removeElement(searchAction);
-            if (getSelectedItem() != null) addCommand(vector, openAction);
+            if (getSelectedItem() != null) addToList(vector, openAction);
 		}
 
 		addExtraCommands(vector);
@@ -206,7 +206,7 @@ public class ChatListScreen extends FormPage {
         if (item == null) return;
 
 		boolean check;
-        if (check = item.matches(filter)) {
+        if (check = item.matchesFilter(filter)) {
             if (allowDuplicates || !matchedItems.contains(item)) matchedItems.addElement(item);
         } else {
             while (matchedItems.removeElement(item));
@@ -341,7 +341,7 @@ public class ChatListScreen extends FormPage {
 			public final void run() {
 				chatlistscreen.setLocked(false);
 				chatlistscreen.beginUpdate();
-				chatlistscreen.showTitle(Localizer.getString("Deleting"));
+				chatlistscreen.showStatus(Localizer.getString("Deleting"));
 
                 Vector checkedItems = new Vector();
 				synchronized (ChatListScreen.itemsOf(chatlistscreen)) {
@@ -352,7 +352,7 @@ public class ChatListScreen extends FormPage {
 				}
 
 				if (chatlistscreen.listModel != null) 
-                    chatlistscreen.listModel.beginBatch();
+                    chatlistscreen.listModel.open();
 
                 for (int i = 0; i < checkedItems.size() && !((ChatListScreen) chatlistscreen).cancelled; i++) {
                     chatlistscreen.removeItemAt((ListEntry) (ListEntry) checkedItems.elementAt(i), true);
@@ -361,7 +361,7 @@ public class ChatListScreen extends FormPage {
                 }
 
 				if (chatlistscreen.listModel != null)
-                    chatlistscreen.listModel.endBatch();
+                    chatlistscreen.listModel.close();
 
 				chatlistscreen.finishBatch();
 				chatlistscreen.setLocked(true);
@@ -401,7 +401,7 @@ public class ChatListScreen extends FormPage {
 	}
 
 	public final void setListModel(ListModel listmodel) {
-		if (listModel != null) listModel.endBatch();
+		if (listModel != null) listModel.close();
 		listModel = listmodel;
 	}
 
@@ -441,11 +441,11 @@ public class ChatListScreen extends FormPage {
 
 	public void onPause() {
 		if (listModel == null) return;
-		listModel.beginEdit();
+		listModel.open();
 
         int indices[] = getSelectedIndices();
 		if (indices == null) {
-            listModel.endEdit();
+            listModel.close();
             return;
 		}
 		
@@ -463,7 +463,7 @@ public class ChatListScreen extends FormPage {
 			}
 		}
 
-        listModel.endEdit();
+        listModel.close();
         finishBatch();
         setLocked(true);
 	}

@@ -44,7 +44,7 @@ public final class ChatPhrase extends Smiley
                 false, 
                 false);
 
-        pickerForm.display();
+        pickerForm.show();
 	}
 
 	private ChatPhrase(final String s) 

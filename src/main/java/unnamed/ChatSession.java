@@ -18,10 +18,6 @@ public final class ChatSession {
         return instance;
     }
 
-    public static void ensureInstance() {
-        getInstance();
-    }
-
     // forgets the transfers of a friend whose chat history is cleared
     public static void clearHistory(ChatEntry entry) {
         Hashtable transfers = getInstance().transfers;
@@ -48,7 +44,7 @@ public final class ChatSession {
     public final void offer(ChatEntry to, String fileName, byte[] data) {
         Vector values = new Vector();
         values.addElement(new Integer(to.getId()));
-        values.addElement(StreamUtil.generateMessageId());
+        values.addElement(StreamUtil.newRequestId());
         values.addElement(StringUtil.nullToEmpty(fileName));
         values.addElement(data);
         FriendManager.sendPacket((byte) 3, values, null, 2, null);
@@ -80,13 +76,9 @@ public final class ChatSession {
         }
     }
 
+    // the caller wakes the transfer's waiting thread itself (cancelWithReason), after it set why
     public final void unregister(String transferId) {
-        IncomingFileTransfer transfer = (IncomingFileTransfer) transfers.remove(StringUtil.nullToEmpty(transferId));
-        if (transfer != null) {
-            synchronized (transfer.lock) {
-                transfer.lock.notifyAll();
-            }
-        }
+        transfers.remove(StringUtil.nullToEmpty(transferId));
     }
 
     // the connection is gone: wake every waiting transfer as timed out (the saved path keeps it resumable)

@@ -302,12 +302,12 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
 
     private void hideInput() {
         this.autoScroll = false;
-        relayout();
+        invalidate();
     }
 
     private void showInput() {
         this.autoScroll = true;
-        relayout();
+        invalidate();
     }
 
     public final Element addItem(final Element element) {
@@ -327,7 +327,7 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
     }
 
     private static TransferMessage createMessage(final ChatWindow chatWindow, String text, String text2, int color, final Image image, final ContactEntry contactEntry, final boolean b, String timestampName, long n, final byte b2) {
-        if (StringUtil.isEmpty(timestampName) && b && chatWindow.chatSession.getSession().getBinding() instanceof ChatEntry && ((ChatEntry) chatWindow.chatSession.getSession().getBinding()).hasFlag(8)) {
+        if (StringUtil.isEmpty(timestampName) && b && chatWindow.chatSession.getSession().getBinding() instanceof ChatEntry && ((ChatEntry) chatWindow.chatSession.getSession().getBinding()).hasCapability(8)) {
             timestampName = StreamUtil.timestampName();
         }
         chatWindow.setLocked(false);
@@ -390,7 +390,7 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
             }
         }
         chatWindow.setLocked(true);
-        relayout();
+        invalidate();
         return instance2;
     }
 
@@ -749,7 +749,7 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
             return true;
         }
         if (command == ChatWindow.clearChatCommand) {
-            this.yesCommand.tag = ChatWindow.clearChatCommand;
+            this.yesCommand.payload = ChatWindow.clearChatCommand;
             final Vector vector;
             (vector = new Vector()).addElement(this.yesCommand);
             vector.addElement(this.noCommand);
@@ -758,13 +758,13 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
         }
         if (command == ChatWindow.endChatCommand) {
             if (this.hasPendingTransfer(true)) {
-                this.yesCommand.tag = ChatWindow.endChatCommand;
+                this.yesCommand.payload = ChatWindow.endChatCommand;
                 final Vector vector2;
                 (vector2 = new Vector()).addElement(this.yesCommand);
                 vector2.addElement(this.noCommand);
                 this.showMenu(new StringBuffer().append(Localizer.getString("You have unfinished file transfer.")).append("\n").append(Localizer.getString("Confirm to exit?")).toString(), null, vector2, 0);
             } else if (this.chatSession.getSession().getBinding() instanceof ChatEntry) {
-                this.yesCommand.tag = ChatWindow.endChatCommand;
+                this.yesCommand.payload = ChatWindow.endChatCommand;
                 final Vector vector3;
                 (vector3 = new Vector()).addElement(this.yesCommand);
                 vector3.addElement(this.noCommand);
@@ -786,7 +786,7 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
         } else if (command == ChatWindow.fileCommand) {
             this.pickMode = 2;
             final ChatEntry community;
-            if ((community = this.getCommunity()) != null && community.isActive()) {
+            if ((community = this.getCommunity()) != null && community.isOnline()) {
                 ((ChatInterface) ServiceRegistry.get("CommunityInterface")).openCommunity(community);
             } else {
                 FileConnectionSupport.getConnection().pick(this, null, 0);
@@ -803,7 +803,7 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
             if ((chatSession = this.chatSession) != null) {
                 ContactEntry session;
                 if ((session = chatSession.getSession()) != null && session.getBinding() instanceof ChatEntry) {
-                    dispatchUrlCommand(new StringBuffer().append("moapp:mochat:ShowHistory?friendId=").append(((ChatEntry) session.getBinding()).getFriendId()).toString());
+                    dispatchUrlCommand(new StringBuffer().append("moapp:mochat:ShowHistory?friendId=").append(((ChatEntry) session.getBinding()).getId()).toString());
                 } else if (session != null && session.getBinding() == null) {
                     dispatchUrlCommand(new StringBuffer().append("moapp:moim:ShowHistory?myAccountType=").append(StringUtil.urlEncode(String.valueOf(chatSession.getSession().getAccount().header.getInt((byte) 0)))).append("&myAccountId=").append(StringUtil.urlEncode(chatSession.getSession().getAccount().header.getId((byte) 0))).append("&friendAccountId=").append(StringUtil.urlEncode(chatSession.getSession().getId((byte) 0))).toString());
                 }
@@ -817,11 +817,11 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
             }
             return true;
         } else if (command == this.yesCommand) {
-            if (this.yesCommand.tag == ChatWindow.endChatCommand) {
+            if (this.yesCommand.payload == ChatWindow.endChatCommand) {
                 this.endChat();
                 return b;
             }
-            if (this.yesCommand.tag == ChatWindow.clearChatCommand) {
+            if (this.yesCommand.payload == ChatWindow.clearChatCommand) {
                 this.clearChat();
                 return b;
             }
@@ -834,11 +834,11 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
             return b;
         } else {
             final MenuCommand menuCommand;
-            if (!(command instanceof MenuCommand) || this.chatSession == null || this.chatSession.getSession() == null || !this.chatSession.getSession().isGroup() || !((menuCommand = (MenuCommand) command).tag instanceof String)) {
+            if (!(command instanceof MenuCommand) || this.chatSession == null || this.chatSession.getSession() == null || !this.chatSession.getSession().isGroup() || !((menuCommand = (MenuCommand) command).payload instanceof String)) {
                 return b;
             }
             final String s;
-            if (StringUtil.startsWithIgnoreCase(s = (String) menuCommand.tag, "mochatroom:SendPicture")) {
+            if (StringUtil.startsWithIgnoreCase(s = (String) menuCommand.payload, "mochatroom:SendPicture")) {
                 this.pickMode = 1;
                 Capabilities.startCapture(this);
             }
@@ -866,41 +866,41 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
             ChatWindow.sendMenu.add(ChatWindow.fileCommand);
         }
         if (!this.chatSession.getSession().isGroup() && this.chatSession.getSession().hasCapability(256)) {
-            this.addCommand(vector, ChatWindow.pingCommand);
+            this.addToList(vector, ChatWindow.pingCommand);
         }
         if (!this.chatSession.getSession().isGroup() && this.chatSession.getSession().hasCapability(4096)) {
             ChatWindow.viewMenu.add(ChatWindow.historyCommand);
         }
-        this.addCommand(vector, defaultCommand);
-        this.addCommand(vector, ChatWindow.clearChatCommand);
+        this.addToList(vector, defaultCommand);
+        this.addToList(vector, ChatWindow.clearChatCommand);
         if (!this.isAtEnd()) {
-            this.addCommand(vector, ChatWindow.jumpToBottomCommand);
+            this.addToList(vector, ChatWindow.jumpToBottomCommand);
         }
         if (this.hasActiveTransfer() || this.chatSession.getSession().isGroup()) {
-            this.addCommand(vector, ChatWindow.endChatCommand);
+            this.addToList(vector, ChatWindow.endChatCommand);
         }
         if (MORANGE.platformBridge == null) {
-            this.addCommand(vector, ChatWindow.writeCommand);
+            this.addToList(vector, ChatWindow.writeCommand);
             ChatWindow.sendMenu.add(ChatWindow.smileysCommand);
         }
         if (ChatPhrase.hasPhrases()) {
             ChatWindow.sendMenu.add(ChatWindow.commonPhrasesCommand);
         }
-        this.addCommand(vector, ChatWindow.separatorCommand);
+        this.addToList(vector, ChatWindow.separatorCommand);
         if (this.chatSession.getSession().getBinding() == null || this.pendingCommands.isEmpty()) {
             ChatWindow.viewMenu.add(this.profileCommand);
         }
         final Vector pendingCommands2 = this.pendingCommands;
         synchronized (pendingCommands2) {
             for (int i = 0; i < this.pendingCommands.size(); ++i) {
-                this.addCommand(vector, (Command) this.pendingCommands.elementAt(i));
+                this.addToList(vector, (Command) this.pendingCommands.elementAt(i));
             }
         }
         if (ChatWindow.sendMenu.hasItems()) {
-            this.addCommand(vector, ChatWindow.sendMenu);
+            this.addToList(vector, ChatWindow.sendMenu);
         }
         if (ChatWindow.viewMenu.hasItems()) {
-            this.addCommand(vector, ChatWindow.viewMenu);
+            this.addToList(vector, ChatWindow.viewMenu);
         }
     }
 
@@ -977,7 +977,7 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
 
     public final boolean handleKeyCode(final int n) {
         final int keyAction;
-        if ((keyAction = this.getKeyAction(n)) == 8 && this.canExit() && MORANGE.platformBridge == null) {
+        if ((keyAction = this.toGameAction(n)) == 8 && this.canExit() && MORANGE.platformBridge == null) {
             this.openWriteDialog();
             return true;
         }

@@ -29,7 +29,7 @@ public final class CommunityPacket extends Record {
         if (type == 109) {
             // broadcast: str16 text, u16 n, n x i32 friend id
             StreamUtil.writeBlock(out, StringUtil.encodeUtf8((String) toWrite.elementAt(0)));
-            StreamUtil.writeCount(out, toWrite.size() - 1);
+            StreamUtil.writeShort(out, toWrite.size() - 1);
             for (int i = 1; i < toWrite.size(); i++) {
                 StreamUtil.writeInt(out, ((Integer) toWrite.elementAt(i)).intValue());
             }

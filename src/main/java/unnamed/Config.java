@@ -72,10 +72,6 @@ public class Config {
 		}
 	}
 
-	public final void addMenuCommand(Vector v, Command cmd) {
-		addToList(v, cmd);
-	}
-
 	// ---- showing the page
 
 	public void show() {
@@ -89,10 +85,6 @@ public class Config {
 	// mode 1 remembers the page shown before as the one Back returns to, 2 (a page session closing) returns to it.
 	public void setFlag(byte mode) {
 		instance.show(this, mode);
-	}
-
-	public final void display() {
-		show();
 	}
 
 	public final boolean isDisplayed() {
@@ -115,7 +107,7 @@ public class Config {
 
 	public void onBack() {
 		if (previousScreen instanceof Config) {
-			instance.returnTo((Config) previousScreen, 0);
+			instance.show((Config) previousScreen, 0);
 		}
 	}
 
@@ -351,14 +343,6 @@ public class Config {
 		return setAlert(a);
 	}
 
-	public final void show(String text, CommandListener listener, Vector commands, int type) {
-		showAlert(text, listener, commands, type);
-	}
-
-	public final void showAlert(String text, int type) {
-		showMessage(text, type);
-	}
-
 	// a message the user closes; type 0 also goes away by itself after a few seconds
 	public void showMessage(String text, int type) {
 		AlertHandle a = new AlertHandle(this, text, null, null);
@@ -391,10 +375,6 @@ public class Config {
 	public void showStatus(String text) {
 		status = text;
 		refresh();
-	}
-
-	public final void setStatus(String text) {
-		showStatus(text);
 	}
 
 	public final void clearStatus() {
@@ -454,14 +434,6 @@ public class Config {
 		if (timeoutSeconds > 0) {
 			instance.dismissLater(alert, timeoutSeconds * 1000L);
 		}
-	}
-
-	public final void setProgressText(String text) {
-		setWaitMessage(text);
-	}
-
-	public final void setMessage(String text) {
-		setWaitMessage(text);
 	}
 
 	public final void showLoading(Object text, ServerSession session) {

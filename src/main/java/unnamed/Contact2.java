@@ -41,15 +41,15 @@ public final class Contact2 implements Selectable {
         outputStream.write(2);
         StreamUtil.writeBlock(outputStream, StringUtil.encodeUtf8(title));
         outputStream.write(3);
-        StreamUtil.writeBlock(outputStream, StreamUtil.intToBytes(flags));
+        StreamUtil.writeBlock(outputStream, StreamUtil.encodeInt(flags));
         outputStream.write(4);
         StreamUtil.writeBlock(outputStream, StringUtil.encodeUtf8(url));
         outputStream.write(5);
         StreamUtil.writeBlock(outputStream, StringUtil.encodeUtf8(path));
         outputStream.write(6);
-        StreamUtil.writeBlock(outputStream, StreamUtil.shortToBytes((short) timeout));
+        StreamUtil.writeBlock(outputStream, StreamUtil.encodeShort((short) timeout));
         outputStream.write(7);
-        StreamUtil.writeBlock(outputStream, StreamUtil.intToBytes(order));
+        StreamUtil.writeBlock(outputStream, StreamUtil.encodeInt(order));
     }
 
     public final void readField(byte b, byte[] data) throws IOException {
@@ -63,7 +63,7 @@ public final class Contact2 implements Selectable {
                 break;
             }
             case 3: {
-                flags = StreamUtil.bytesToInt(data);
+                flags = StreamUtil.toInt(data);
                 break;
             }
             case 4: {
@@ -75,11 +75,11 @@ public final class Contact2 implements Selectable {
                 break;
             }
             case 6: {
-                timeout = StreamUtil.bytesToValue(data);
+                timeout = StreamUtil.toInt(data);
                 break;
             }
             case 7: {
-                order = StreamUtil.bytesToValue(data);
+                order = StreamUtil.toInt(data);
             }
         }
     }

@@ -247,7 +247,7 @@ public class ContactEntry extends ListEntry {
     
     public final Image getAvatar() {
         Image icon = null;
-        if ((icon = getBinding() instanceof ChatEntry ? ((ChatEntry) getBinding()).getImage() : (Image) getAttr((byte) 4)) == null) {
+        if ((icon = getBinding() instanceof ChatEntry ? ((ChatEntry) getBinding()).getSession() : (Image) getAttr((byte) 4)) == null) {
             return Resources.load(Resources.ICON_DEFAULT);
         }
         return icon;

@@ -27,6 +27,6 @@ public final class ContactManager implements StatusListener {
     }
 
     public final void showStatus(String text) {
-        FriendListScreen.getInstance().setStatus(text);
+        FriendListScreen.getInstance().showStatus(text);
     }
 }

@@ -147,7 +147,7 @@ public final class ContactsPage extends ItemScreen implements CompletionListener
 			showStatusMessage(Localizer.getString("There is no item in this list."), 4);
 		}
 		refresh();
-		open();
+		show();
 	}
 
 	private Vector checkedContacts() {
@@ -176,11 +176,11 @@ public final class ContactsPage extends ItemScreen implements CompletionListener
 
 	public final void addExtraCommands(Vector commands) {
 		if (importer != null) {
-			addCommand(commands, uploadCommand);
+			addToList(commands, uploadCommand);
 		} else if (pickCallback != null) {
-			addCommand(commands, doneCommand);
+			addToList(commands, doneCommand);
 		}
-		addCommand(commands, cancelCommand);
+		addToList(commands, cancelCommand);
 	}
 
 	public final boolean handleCommand(Command command, Displayable displayable) {

@@ -78,7 +78,7 @@ public final class DatePickerForm extends Form implements CommandListener {
 
     private void restoreDisplay() {
         if (this.previousDisplay instanceof Config) {
-            Config.instance.returnTo((Config) this.previousDisplay, 0);
+            Config.instance.show((Config) this.previousDisplay, 0);
             MORANGE.instance.display.setCurrent((Displayable) Config.instance.mainScreen);
             if (MORANGE.platformBridge != null) {
             }

@@ -104,10 +104,6 @@ public class Element implements Selectable {
 		}
 	}
 
-	public static Element readElement(ItemScreen page, ByteArrayInputStream in) throws IOException {
-		return read(page, in);
-	}
-
 	// Drops the cached layout of the page items (after a language or font change).
 	public static void reset() {
 		Resources.reloadFonts();
@@ -146,10 +142,6 @@ public class Element implements Selectable {
 		}
 	}
 
-	public void applyField(byte id, byte[] data) throws IOException {
-		readField(id, data);
-	}
-
 	public void setField(byte id, byte[] data) throws IOException {
 		readField(id, data);
 	}
@@ -174,10 +166,6 @@ public class Element implements Selectable {
 	public void paint(Graphics g, int left, int top, int height, int scrollY, boolean selected) {
 	}
 
-	public void paintBlock(Graphics g, int left, int top, int height, int scrollY, boolean selected) {
-		paint(g, left, top, height, scrollY, selected);
-	}
-
 	public int getContentHeight() {
 		return 0;
 	}
@@ -186,16 +174,8 @@ public class Element implements Selectable {
 		return getContentHeight();
 	}
 
-	public int measuredHeight() {
-		return getContentHeight();
-	}
-
 	public int getWidth() {
 		return width;
-	}
-
-	public int getLayoutWidth() {
-		return getWidth();
 	}
 
 	public boolean containsPoint(int px, int py) {
@@ -399,10 +379,6 @@ public class Element implements Selectable {
 
 	public void setCommand(String action) {
 		this.action = action;
-	}
-
-	public void setAction(String action) {
-		setLink(action);
 	}
 
 	public void setCode(String code) {

@@ -63,20 +63,12 @@ public final class EntryData {
         ints.put(key(id), new Integer(value));
     }
 
-    public final void update(byte id, byte value) {
-        setInt(id, value);
-    }
-
     public final String getStr(byte id) {
         return (String) strings.get(key(id));
     }
 
     public final String getString(byte id) {
         return StringUtil.nullToEmpty(getStr(id));
-    }
-
-    public final String getField(byte id) {
-        return getStr(id);
     }
 
     public final void setText(byte id, String value) {
@@ -90,10 +82,6 @@ public final class EntryData {
     public final boolean getFlag(byte id) {
         Boolean b = (Boolean) flags.get(key(id));
         return b != null && b.booleanValue();
-    }
-
-    public final boolean isFlag(byte id) {
-        return getFlag(id);
     }
 
     public final void setAttr(byte id, boolean value) {
@@ -110,10 +98,6 @@ public final class EntryData {
         } else {
             objects.put(key(id), value);
         }
-    }
-
-    public final void setImage(byte id, Image image) {
-        set(id, image);
     }
 
     public final byte getAttribute(byte id) {

@@ -188,12 +188,12 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
     public final void addImageEntry(byte[] data, Image image) {
         FileEntry fe = new FileEntry(data);
 
-        StreamUtil.ensureSize(fe, 65535);
+        StreamUtil.resizeTo(fe, 65535);
         CacheEntry.setImage(fe.data, image);
     }
 
     public final void addFileEntry(FileEntry fe) {
-        StreamUtil.ensureSize(fe, 65535);
+        StreamUtil.resizeTo(fe, 65535);
         CacheEntry.setImage(fe.data, fe.icon == null ? Resources.PLACEHOLDER : fe.icon);
     }
 
@@ -328,7 +328,7 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
     // menu handling
 
     public final void addExtraCommands(Vector temp) {
-        appendCommand(temp, refreshCommand2);
+        addToList(temp, refreshCommand2);
     }
 
     public final boolean handleCommand(Command cmd, Displayable d) {
@@ -479,7 +479,7 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
 
     // Message Handling
     public static void sendMessage(byte type, Vector payload, Object alertTarget) {
-        MORANGE.instance.manager.sendRequest(alertTarget == null ? null : StreamUtil.defaultTarget(), Message.FEED_TYPE,
+        MORANGE.instance.manager.sendRequest(alertTarget == null ? null : StreamUtil.newRequestId(), Message.FEED_TYPE,
                 2, new Message().fill(type, payload), alertTarget);
     }
 

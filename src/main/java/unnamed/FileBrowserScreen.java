@@ -397,7 +397,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
 
     private boolean loadFiles(int flags) {
         if (flags != 0) {
-            setStatus(new java.lang.StringBuffer().append(Localizer.getString("Loading")).append("...").toString());
+            showStatus(new java.lang.StringBuffer().append(Localizer.getString("Loading")).append("...").toString());
             java.lang.StringBuffer extensions = new java.lang.StringBuffer();
             java.lang.StringBuffer title = new java.lang.StringBuffer();
             if ((flags & 4) != 0) {
@@ -691,7 +691,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         preview.addItem(new unnamed.ActionElement(preview, openFileCommand, 4));
         preview.addItem(new unnamed.ActionElement(preview, backFileCommand, 10));
         preview.show();
-        preview.setStatus(new java.lang.StringBuffer().append(Localizer.getString("Loading")).append("...").toString());
+        preview.showStatus(new java.lang.StringBuffer().append(Localizer.getString("Loading")).append("...").toString());
         preview.addTextItem(new java.lang.StringBuffer().append(Localizer.getString("Filename")).append(": ").append(file.fileName).toString());
         long l = -1L;
         try {
@@ -944,7 +944,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             private final java.lang.Object lock = o;
 
             public final void commandAction(javax.microedition.lcdui.Command command, javax.microedition.lcdui.Displayable displayable) {
-                if ((command instanceof unnamed.MenuCommand) && (((unnamed.MenuCommand) command).commandId == 4)) {
+                if ((command instanceof unnamed.MenuCommand) && (((unnamed.MenuCommand) command).kind == 4)) {
                     synchronized (lock) {
                         ((unnamed.Config) unnamed.Config.instance.activeScreen).cancelled = true;
                         lock.notifyAll();
@@ -1113,7 +1113,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             Main.MORANGE.logMessage(new java.lang.StringBuffer().append("up1: ").append(e).toString());
         }
         uploadId = unnamed.FileEntry.uploadId(uploadKey, uploadPath, l, modified);
-        screen.setProgressText(new java.lang.StringBuffer().append(Localizer.getString("Uploading")).append("\n").append(fileName).toString());
+        screen.setWaitMessage(new java.lang.StringBuffer().append(Localizer.getString("Uploading")).append("\n").append(fileName).toString());
         int chunkSize = 0;
         java.lang.System.gc();
         if ((chunkSize = (int) (Main.MORANGE.instance.freeMemory / 10L)) == 0) {
@@ -1221,10 +1221,10 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
     public final void addExtraCommands(java.util.Vector commands) {
         unnamed.Element element;
         if (((element = getFocusedItem()) != null) && ((element.getPayload() instanceof unnamed.FileEntry)) && (((unnamed.FileEntry) (unnamed.FileEntry) element.getPayload()).isDirectory())) {
-            addCommand(commands, openCommand);
+            addToList(commands, openCommand);
         }
-        addCommand(commands, refreshCommand);
-        addCommand(commands, backCommand);
+        addToList(commands, refreshCommand);
+        addToList(commands, backCommand);
     }
 
     public final boolean handleCommand(javax.microedition.lcdui.Command command, javax.microedition.lcdui.Displayable displayable) {

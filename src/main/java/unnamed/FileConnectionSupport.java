@@ -24,7 +24,7 @@ public final class FileConnectionSupport {
             } catch (Throwable t) {
                 connection = null;
                 if (showError)
-                    Config.instance.activeScreen.showAlert(Localizer.getString("Your device does not support this function."), 1);
+                    Config.instance.activeScreen.showMessage(Localizer.getString("Your device does not support this function."), 1);
             }
         }
 

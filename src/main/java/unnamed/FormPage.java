@@ -52,9 +52,9 @@ public class FormPage extends ItemScreen {
         if (this.standalone) {
             return;
         }
-        addCommandTo(vector, this.browser.hasPendingUrl() ? FormPage.stopCommand : FormPage.refreshCommand);
-        addCommandTo(vector, FormPage.separatorCommand);
-        addCommandTo(vector, FormPage.homeCommand);
+        addToList(vector, this.browser.hasPendingUrl() ? FormPage.stopCommand : FormPage.refreshCommand);
+        addToList(vector, FormPage.separatorCommand);
+        addToList(vector, FormPage.homeCommand);
     }
 
     public final String getSeparator() {
@@ -103,7 +103,7 @@ public class FormPage extends ItemScreen {
     }
 
     private void readPage(final InputStream inputStream) throws IOException {
-        StreamUtil.readInto(inputStream, this);
+        StreamUtil.readFields(inputStream, this);
         this.setPushPort(super.pushPort);
     }
 
@@ -506,7 +506,7 @@ public class FormPage extends ItemScreen {
             cache.fill(vector2, vector);
         }
         this.applyImages(vector);
-        this.refreshDisplay();
+        this.onDone();
         final boolean empty = vector2.isEmpty();
         vector.removeAllElements();
         vector2.removeAllElements();
@@ -616,7 +616,7 @@ public class FormPage extends ItemScreen {
     public final void writeSubmit(final OutputStream outputStream) throws IOException {
         final String resolveUrl = this.resolveUrl(this.submitUrl);
         MORANGE.logMessage(new StringBuffer().append("Submit: ").append(resolveUrl).toString());
-        StreamUtil.writeField(outputStream, StringUtil.encodeUtf8(resolveUrl));
+        StreamUtil.writeBlock(outputStream, StringUtil.encodeUtf8(resolveUrl));
         StreamUtil.writeBytes(outputStream, StringUtil.encodeUtf8(this.submitMethodName));
         this.submitMethod = null;
         this.submitMethodName = null;
@@ -625,32 +625,32 @@ public class FormPage extends ItemScreen {
         outputStream.write((StringUtil.isEmpty(this.referer) ? 0 : 1) + (MORANGE.instance.enabled ? 1 : 0) + 7);
         if (!StringUtil.isEmpty(this.referer)) {
             outputStream.write(9);
-            StreamUtil.writeField(outputStream, StringUtil.encodeUtf8(this.referer));
+            StreamUtil.writeBlock(outputStream, StringUtil.encodeUtf8(this.referer));
         }
         outputStream.write(4);
-        StreamUtil.writeField(outputStream, StringUtil.encodeUtf8(this.getUrl()));
+        StreamUtil.writeBlock(outputStream, StringUtil.encodeUtf8(this.getUrl()));
         outputStream.write(80);
-        StreamUtil.writeField(outputStream, StreamUtil.shortBytes((short) (getAvailableWidth() * 4 / 5)));
+        StreamUtil.writeBlock(outputStream, StreamUtil.encodeShort((short) (getAvailableWidth() * 4 / 5)));
         outputStream.write(81);
-        StreamUtil.writeField(outputStream, new byte[] { Bank.codes[Bank.index] });
+        StreamUtil.writeBlock(outputStream, new byte[] { Bank.codes[Bank.index] });
         outputStream.write(85);
-        StreamUtil.writeField(outputStream, StreamUtil.shortBytes((short) ((super.closeCommand != null) ? getCloseWidth() : getAvailableWidth())));
+        StreamUtil.writeBlock(outputStream, StreamUtil.encodeShort((short) ((super.closeCommand != null) ? getCloseWidth() : getAvailableWidth())));
         if (MORANGE.instance.enabled) {
             outputStream.write(86);
-            StreamUtil.writeField(outputStream, StringUtil.encodeUtf8(MORANGE.instance.userAgent));
+            StreamUtil.writeBlock(outputStream, StringUtil.encodeUtf8(MORANGE.instance.userAgent));
         }
         outputStream.write(87);
-        StreamUtil.writeField(outputStream, StreamUtil.shortBytes((short) getAvailableHeight()));
+        StreamUtil.writeBlock(outputStream, StreamUtil.encodeShort((short) getAvailableHeight()));
         outputStream.write(88);
-        StreamUtil.writeField(outputStream, StreamUtil.shortBytes((short) Config.screenWidth));
+        StreamUtil.writeBlock(outputStream, StreamUtil.encodeShort((short) Config.screenWidth));
         outputStream.write(89);
-        StreamUtil.writeField(outputStream, StreamUtil.shortBytes((short) Config.screenHeight));
+        StreamUtil.writeBlock(outputStream, StreamUtil.encodeShort((short) Config.screenHeight));
         if (this.pendingItem != null) {
             this.pendingItem.writeTo(outputStream);
             this.pendingItem = null;
         }
         else if (this.binaryPayload != null && !StringUtil.isEmpty(this.binaryTag)) {
-            StreamUtil.writeField(outputStream, StringUtil.encodeUtf8(new StringBuffer().append("mobinary:").append(this.binaryTag).toString()));
+            StreamUtil.writeBlock(outputStream, StringUtil.encodeUtf8(new StringBuffer().append("mobinary:").append(this.binaryTag).toString()));
             StreamUtil.writeBlock(outputStream, this.binaryPayload);
             this.binaryPayload = null;
             this.binaryTag = null;
@@ -680,7 +680,7 @@ public class FormPage extends ItemScreen {
     }
 
     public final boolean handleKeyCode(final int n) {
-        final int keyAction = keyAction(n);
+        final int keyAction = toGameAction(n);
         if (this.browser.dialog != null) {
             if (keyAction == 2 || keyAction == 5) {
                 final int keyPressCount = super.keyPressCount;
@@ -788,12 +788,12 @@ public class FormPage extends ItemScreen {
         this.navigator.page.setUrl(pageTitle);
         this.navigator.page.setConfig((Config) this);
         this.navigator.navigateBy((byte) 0);
-        this.refreshDisplay();
+        this.onDone();
     }
 
     public final void closeLink() {
         this.navigator = null;
-        this.refreshDisplay();
+        this.onDone();
     }
 
     public boolean canClose() {

@@ -38,18 +38,6 @@ public class FriendEntry extends Element implements Comparer {
         return this;
     }
 
-    public final FriendEntry withTag(Object payload) {
-        return withPayload(payload);
-    }
-
-    public final Object getValue() {
-        return getPayload();
-    }
-
-    public final Object getBinding() {
-        return getPayload();
-    }
-
     public final void setBinding(Object payload) {
         super.withPayload(payload);
     }

@@ -47,7 +47,7 @@ public final class FriendManager implements StatusListener, StreamLoader {
 			w.addElement(size);
 			Short icc = new Short((short) 0);
 			w.addElement(icc);
-			sendPacket((byte) 28, w, StreamUtil.getLocalId(), 0, null);
+			sendPacket((byte) 28, w, StreamUtil.newRequestId(), 0, null);
 		}
 
 		sendPacket((byte) 104, null, null, 0, null);
@@ -69,14 +69,14 @@ public final class FriendManager implements StatusListener, StreamLoader {
 		w.addElement(size);
 		Short icc = new Short((short) 0);
 		w.addElement(icc);
-		sendPacket((byte) 28, w, StreamUtil.getLocalId(), 0, e);
+		sendPacket((byte) 28, w, StreamUtil.newRequestId(), 0, e);
 	}
 
 	public void addFriend(String pin) {
 		// someone whose request waits is not a friend yet: adding the PIN makes the two friends
 		ChatEntry known = ChatInterface.getInstance().findByPin(pin);
 		if (known != null && known.data.getFlag((byte) 1)) {
-			Config.instance.activeScreen.showAlert(Localizer.getString("This friend is already in your list."), 1);
+			Config.instance.activeScreen.showMessage(Localizer.getString("This friend is already in your list."), 1);
 			return;
 		}
 		Vector w = new Vector();
@@ -114,7 +114,7 @@ public final class FriendManager implements StatusListener, StreamLoader {
 			s.write(0);
 			s.write(1);
 			s.write(3);
-			StreamUtil.writeCount(s, 1);
+			StreamUtil.writeShort(s, 1);
 			switch (custom) {
 				case 0:
 					s.write('4');
@@ -178,7 +178,7 @@ public final class FriendManager implements StatusListener, StreamLoader {
 
 		if (action == 3) {
 			ChatEntry full = new ChatEntry(StringUtil.decodeUtf8(data));
-			full.state.update((byte) 1, (byte) 1);
+			full.state.setInt((byte) 1, (byte) 1);
 			if (item == null) {
 				item = full;
 				ChatInterface.getInstance().register(full);
@@ -204,7 +204,7 @@ public final class FriendManager implements StatusListener, StreamLoader {
 					return;
 				}
 				if (action == 2) {
-					Image image = ImageDecoder.createImage(data, 0, data.length);
+					Image image = ImageDecoder.decode(data, 0, data.length);
 					host.setAvatar(item.getChatItem(), image, data, true);
 					FriendListScreen.getInstance().onChatItemHidden(item.getChatItem());
 					return;
@@ -246,14 +246,14 @@ public final class FriendManager implements StatusListener, StreamLoader {
 					break;
 
 				case 28: {
-					Image im = ImageDecoder.decodeImage((byte[]) v.elementAt(1));
+					Image im = ImageDecoder.decode((byte[]) v.elementAt(1));
 					if (refs instanceof ChatEntry) {
 						ChatEntry e = (ChatEntry) refs;
-						e.state.setImage((byte) 0, im);
+						e.state.set((byte) 0, im);
 						FriendListScreen.getInstance().refresh();
 					} else if (refs == null) {
 						if (self != null)
-							self.state.setImage((byte) 0, im);
+							self.state.set((byte) 0, im);
 						avatar = im;
 					}
 					break;
@@ -307,7 +307,7 @@ public final class FriendManager implements StatusListener, StreamLoader {
 						title = (String) v.elementAt(2);
 					}
 					if (!StringUtil.isEmpty(title))
-						Config.instance.activeScreen.showAlert(title, 1);
+						Config.instance.activeScreen.showMessage(title, 1);
 					break;
 				}
 
@@ -322,7 +322,7 @@ public final class FriendManager implements StatusListener, StreamLoader {
 					if (avatar == null)
 						sendContactInfo(self);
 					else
-						self.state.setImage((byte) 0, avatar);
+						self.state.set((byte) 0, avatar);
 					AccountsScreen.getInstance().onDone();
 					break;
 				}
@@ -330,7 +330,7 @@ public final class FriendManager implements StatusListener, StreamLoader {
 				case 111: {
 					if (!v.isEmpty()) {
 						MenuCommand last = (MenuCommand) v.lastElement();
-						v.addElement(new MenuCommand(0, "-", 1, last.index + 1, null));
+						v.addElement(new MenuCommand(0, "-", 1, last.priority + 1, null));
 						((ItemScreen) FriendListScreen.getInstance()).menuItems = v;
 					} else
 						((ItemScreen) FriendListScreen.getInstance()).menuItems = null;

@@ -54,13 +54,13 @@ public final class FriendsForm extends FormPage implements DataListener {
 		addFriendItem = new ListItem2(this);
 		addFriendItem.setTitle(Localizer.getString("Add Friend"));
 		addFriendItem.setImage(Resources.load(Resources.U));
-		addFriendItem.setAction("u");
+		addFriendItem.setLink("u");
 		addItem(addFriendItem);
 
 		findPeopleItem = new ListItem2(this);
 		findPeopleItem.setTitle(Localizer.getString("Find People"));
 		findPeopleItem.setImage(Resources.load(Resources.FIND_PEOPLE));
-		findPeopleItem.setAction("moapp:mochat:SearchForFriends");
+		findPeopleItem.setLink("moapp:mochat:SearchForFriends");
 		addItem(findPeopleItem);
 
 		addHeader(Localizer.getString("IM Accounts"), 391, Colors.Y, -1);
@@ -73,7 +73,7 @@ public final class FriendsForm extends FormPage implements DataListener {
 				ListItem2 item = new ListItem2(this);
 				item.setTitle(messenger.name);
 				item.setImage(messenger.icon);
-				item.setAction("moapp:moim:AddAccount" + new Byte(messenger.type).toString() + "?iconWidth=" + ChatAccount.getIconSize());
+				item.setLink("moapp:moim:AddAccount" + new Byte(messenger.type).toString() + "?iconWidth=" + ChatAccount.getIconSize());
 				addItem(item);
 			}
 		}

@@ -99,7 +99,7 @@ public final class HomeInterface implements AppModule, ChatSink
             }
             else
             {
-              new GeneralSettings().open();
+              new GeneralSettings().show();
             }
           }
           else

@@ -21,18 +21,6 @@ public final class ImageDecoder {
 		return data == null ? null : decode(data, 0, data.length);
 	}
 
-	public static Image createImage(byte[] data, int offset, int length) {
-		return decode(data, offset, length);
-	}
-
-	public static Image decodeRange(byte[] data, int offset, int length) {
-		return decode(data, offset, length);
-	}
-
-	public static Image decodeImage(byte[] data) {
-		return decode(data);
-	}
-
 	public static boolean isPng(byte[] data, int offset) {
 		return ImageHeader.startsWith(data, offset, PNG_SIGNATURE);
 	}

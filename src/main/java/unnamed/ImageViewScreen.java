@@ -65,7 +65,7 @@ public final class ImageViewScreen
         
         setImage(image);
         
-        super.display();
+        super.show();
     }
     
     public final void setImage(final Image image)
@@ -82,10 +82,10 @@ public final class ImageViewScreen
         
         if (MORANGE.instance.saveImage && imageData != null && FileConnectionSupport.isSupported()) 
         {
-        	addMenuCommand(items, saveCommand);
+        	addToList(items, saveCommand);
         }
         
-        addMenuCommand(items, backCommand);
+        addToList(items, backCommand);
         
         return items;
     }

@@ -93,7 +93,7 @@ public final class IncomingFileTransfer implements DataCallback, CommandListener
 		}
 
 		public final void pause() {
-			app.getScreen().itemScreen.showTransfer(fileName, this, commands, 0);
+			app.getScreen().itemScreen.showAlert(fileName, this, commands, 0);
 		}
 
 		private static String storeKeyFor(String n) {
@@ -347,7 +347,7 @@ public final class IncomingFileTransfer implements DataCallback, CommandListener
 				}
 
 				Vector msg = new Vector();
-				msg.addElement(new Integer(app.getSessionId()));
+				msg.addElement(new Integer(app.getId()));
 				msg.addElement(transferId);
 				msg.addElement(new Integer(position));
 				msg.addElement(new Integer(chunkSize));

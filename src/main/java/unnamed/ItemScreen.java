@@ -264,14 +264,6 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 		setTitle(title);
 	}
 
-	public void setHeader(String title, Image icon) {
-		setTitleAndIcon(title, icon);
-	}
-
-	public void showTitle(String text) {
-		showStatus(text);
-	}
-
 	public void setLoading(boolean loading) {
 		this.loading = loading;
 		refresh();
@@ -376,10 +368,6 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 		onDone();
 	}
 
-	public void clearItems() {
-		clear();
-	}
-
 	public TextItem addText(String text, int flags) {
 		return (TextItem) addItem(new TextItem(this, text, flags));
 	}
@@ -481,24 +469,12 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 		}
 	}
 
-	public void updateView() {
-		onDone();
-	}
-
 	public void updateView(boolean relayout, boolean keepScroll) {
 		if (!keepScroll) {
 			offset = 0;
 			lastUsername = 0;
 		}
 		onDone();
-	}
-
-	public void refreshDisplay() {
-		onDone();
-	}
-
-	public void prepareItems() {
-		layoutItems();
 	}
 
 	public void requestRepaint() {
@@ -524,22 +500,10 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 		restoreScrollY = -1;
 	}
 
-	public void open() {
-		show();
-	}
-
-	public void navigateBy(byte mode) {
-		show(mode);
-	}
-
 	// every page lays out again before its next paint
 	public static void invalidate() {
 		layoutGeneration++;
 		instance.requestRepaint();
-	}
-
-	public static void relayout() {
-		invalidate();
 	}
 
 	public static short getAvailableWidth() {
@@ -879,16 +843,8 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 		return false;
 	}
 
-	public int keyAction(int keyCode) {
-		return toGameAction(keyCode);
-	}
-
-	public int getKeyAction(int keyCode) {
-		return toGameAction(keyCode);
-	}
-
 	public boolean handleKeyCode(int keyCode) {
-		int action = keyAction(keyCode);
+		int action = toGameAction(keyCode);
 		boolean used = false;
 		if (action == Canvas.UP) {
 			used = moveFocus(-1);
@@ -992,18 +948,6 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 
 	// ---- commands and menus
 
-	public static void addCommand(Vector v, Command c) {
-		addToList(v, c);
-	}
-
-	public void addCommandTo(Vector v, Command c) {
-		addToList(v, c);
-	}
-
-	public void appendCommand(Vector v, Command c) {
-		addToList(v, c);
-	}
-
 	public void addExtraCommands(Vector v) {
 	}
 
@@ -1064,9 +1008,6 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 	}
 
 	// the page finished loading: the left soft key (Stop while loading) is painted again
-	public void showLeftSoftkeyMenu() {
-		refresh();
-	}
 
 	public void showMenu(String title, CommandListener listener, Vector items, int selected) {
 		ListItem m = new ListItem(instance, title, listener == null ? commandListener : listener, items, selected);
@@ -1085,10 +1026,6 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 
 	public void showDialog(String text, CommandListener listener, Vector commands, int type) {
 		showAlert(text, listener == null ? this : listener, commands, type);
-	}
-
-	public void showTransfer(String text, CommandListener listener, Vector commands, int type) {
-		showAlert(text, listener, commands, type);
 	}
 
 	// Yes/No for this page: a Yes answer comes back to handleCommand as a MenuCommand of kind 2 with data tag
@@ -1130,7 +1067,7 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 	// back to the parent page, else to the page shown before (Config's Back: subclasses call this from onBack)
 	public void backToParent() {
 		if (parent != null) {
-			instance.returnTo(parent, 0);
+			instance.show(parent, 0);
 		} else {
 			super.onBack();
 		}

@@ -154,10 +154,6 @@ public class ListEntry extends Element implements Selectable, Comparer {
         }
     }
 
-    public final boolean matches(PendingRequest filter) {
-        return matchesFilter(filter);
-    }
-
     public boolean matchesFilter(PendingRequest filter) {
         return PendingRequest.matches(filter, getText(0), false) || PendingRequest.matches(filter, getText(1), false);
     }

@@ -550,14 +550,14 @@ public final class ListItem2 extends Element implements Selectable, Timestamped 
                             y = (short) bounds[0];
                         }
                         if (itemY == bounds[1]) {
-                            currentLineAvailableWidth -= component.getLayoutWidth();
+                            currentLineAvailableWidth -= component.getWidth();
                         } else {
                             currentLineAvailableWidth = windowWidth - bounds[0];
                         }
                         itemY = bounds[1];
                         itemX = bounds[2];
                         this.contentHeight = Math.max(this.contentHeight,
-                                component.top + component.measuredHeight());
+                                component.top + component.getContentHeight());
                     }
                 }
             }
@@ -824,7 +824,7 @@ public final class ListItem2 extends Element implements Selectable, Timestamped 
                     if (component instanceof FieldItem) {
                         ((FieldItem) component).paintField(g, currentX, (y + ytop), 0, selected, Resources.ICON_SIZE);
                     } else {
-                        component.paintBlock(g, currentX, y + ytop, windowWidth, 0, selected);
+                        component.paint(g, currentX, y + ytop, windowWidth, 0, selected);
                     }
                 }
             }
@@ -1123,7 +1123,7 @@ public final class ListItem2 extends Element implements Selectable, Timestamped 
     public ListItem2(ItemScreen screen, InputStream in) throws IOException {
         this(screen);
         super.setKind(Element.KIND_ITEM);
-        StreamUtil.readInto(in, this);
+        StreamUtil.readFields(in, this);
 
         // scale the image down to the design width
         if (this.image != null && this.imageWidth > 0 && this.image.getWidth() > this.imageWidth) {

@@ -18,7 +18,7 @@ public final class ListModel {
         storeName = s.length() > 32 ? s.substring(0, 32) : s;
     }
 
-    private synchronized RecordStore open() {
+    public synchronized RecordStore open() {
         try {
             if (store == null) {
                 store = RecordStore.openRecordStore(storeName, true);
@@ -31,7 +31,7 @@ public final class ListModel {
         }
     }
 
-    private synchronized void close() {
+    public synchronized void close() {
         if (openCount > 0) {
             openCount--;
         }
@@ -43,22 +43,6 @@ public final class ListModel {
             }
             store = null;
         }
-    }
-
-    public final void beginBatch() {
-        open();
-    }
-
-    public final void endBatch() {
-        close();
-    }
-
-    public final void beginEdit() {
-        open();
-    }
-
-    public final void endEdit() {
-        close();
     }
 
     // reads the row's bytes from its record

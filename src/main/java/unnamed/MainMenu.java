@@ -44,16 +44,16 @@ implements StatusListener, ResponseHandler, Refreshable
         Viewport.setContent(navigator.page);
 
         menuItems2 = new Vector();
-        addCommand(menuItems2, settingsCommand);
+        addToList(menuItems2, settingsCommand);
 
         if (!MORANGE.instance.noLogout)
         {
-            addCommand(menuItems2, logoutCommand);
+            addToList(menuItems2, logoutCommand);
         }
 
         if (!MORANGE.instance.noExit)
         {
-            addCommand(menuItems2, exitCommand);
+            addToList(menuItems2, exitCommand);
         }
 
         navigator.setCommands(menuItems2, this, true);

@@ -22,12 +22,8 @@ public final class MenuCommand extends Command implements Selectable {
 	}
 
 	public Object payload = null;
-
-	// the payload and the kind/priority as the callers name them
-	public Object target, data, tag;
-	public Command source;
 	
-	public int priority, index, position;
+	public int priority;
 
 	public ItemScreen owner;
 
@@ -35,7 +31,7 @@ public final class MenuCommand extends Command implements Selectable {
 	
 	public String label;
 	
-	public int kind = 0, type, commandId, actionId;
+	public int kind = 0;
 	
 	public Image icon;
 
@@ -46,7 +42,7 @@ public final class MenuCommand extends Command implements Selectable {
 		this.key = key;
 
 		kind = 0;
-		setRefs(null);
+		label = getLabel();
 	}
 
 	public MenuCommand (int kind, String key, int type, int priority, Object payload) {
@@ -59,14 +55,6 @@ public final class MenuCommand extends Command implements Selectable {
 		this.kind = kind;
 
 		this.payload = payload;
-		setRefs(payload);
-	}
-
-	private void setRefs(Object payload) {
-		type = commandId = actionId = kind;
-		index = position = priority;
-		target = data = tag = payload;
-		source = payload instanceof Command ? (Command) payload : null;
 		label = getLabel();
 	}
 
@@ -204,18 +192,18 @@ public final class MenuCommand extends Command implements Selectable {
 
 		this.priority = priority;
 		this.owner = s;
-		setRefs(null);
+		label = getLabel();
 
-		StreamUtil.readInto(in, this);
+		StreamUtil.readFields(in, this);
 	}
 
 	public final void readField(byte code, byte[] data) throws IOException {
 		switch (code) {
 			case 1: {
-				Element action = Element.readElement(owner, new ByteArrayInputStream(data));
+				Element action = Element.read(owner, new ByteArrayInputStream(data));
 
 				payload = action;
-				setRefs(action);
+				label = getLabel();
 
 				add(action.getCommand());
 

@@ -170,7 +170,7 @@ public final class MessagePacket extends Record
                 
                 ostream.write(0);
 
-                StreamUtil.writeShortBytes(ostream, StringUtil.encodeUtf8(""));
+                StreamUtil.writeShortBlock(ostream, StringUtil.encodeUtf8(""));
     	
     			StreamUtil.writeShort(ostream, 0);
     			StreamUtil.writeShort(ostream, 0);

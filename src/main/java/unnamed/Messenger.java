@@ -103,7 +103,7 @@ public final class Messenger {
                                 "",
                                 1,
                                 messenger.icon,
-                                null).withTag(messenger));
+                                null).withPayload(messenger));
             }
         }
 
@@ -154,7 +154,7 @@ public final class Messenger {
                                     i =
                                     StreamUtil.readShort(data, 0));
                     messenger1.setIcon(
-                            ImageDecoder.decodeRange(data, 6 + i, data.length - 2 - i - 4));
+                            ImageDecoder.decode(data, 6 + i, data.length - 2 - i - 4));
                 }
 
                 return messenger1;
@@ -188,7 +188,7 @@ public final class Messenger {
         try {
             StreamUtil.writeBlock(byteArrayOutputStream, StringUtil.encodeUtf8(messenger.name));
 
-            StreamUtil.writeIntBlock(byteArrayOutputStream, imageData);
+            StreamUtil.writeLongBytes(byteArrayOutputStream, imageData);
             FileStore.write(
                     new StringBuffer()
                     .append("ACT")

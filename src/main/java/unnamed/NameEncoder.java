@@ -45,10 +45,6 @@ public final class NameEncoder {
 		return sb.toString();
 	}
 
-	public String encodeString(String text) {
-		return encode(text);
-	}
-
 	private static byte[] md5(byte[] message) {
 		int blocks = ((message.length + 8) >>> 6) + 1;
 		byte[] padded = new byte[blocks << 6];

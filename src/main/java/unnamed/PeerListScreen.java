@@ -34,12 +34,12 @@ public final class PeerListScreen extends ChatListScreen
 
   public final void addExtraCommands( Vector dest )
   {
-    addCommandTo( dest, refreshCommand3 );
+    addToList( dest, refreshCommand3 );
   }
 
   public final void setSource( RoomInfo info )
   {
-    clearItems();
+    clear();
     listSource = info;
     setLoading( false );
     setTitleAndIcon( info.roomName, (Image) null );
@@ -69,7 +69,7 @@ public final class PeerListScreen extends ChatListScreen
     params = new Vector();
     params.addElement( new Integer( listSource.roomId ) );
     ChatDispatcher.cancelPending();
-    ChatDispatcher.dispatch( listSource.serviceType, (byte) 11, params, StreamUtil.createBuffer(), 2, listSource );
+    ChatDispatcher.dispatch( listSource.serviceType, (byte) 11, params, StreamUtil.newRequestId(), 2, listSource );
   }
 
   public final boolean handleCommand( Command cmd, Displayable ds )
@@ -86,11 +86,11 @@ public final class PeerListScreen extends ChatListScreen
     else
     {
       MenuCommand item;
-      if( !( cmd instanceof MenuCommand ) || !( ( item = (MenuCommand) cmd ).data instanceof String ) )
+      if( !( cmd instanceof MenuCommand ) || !( ( item = (MenuCommand) cmd ).payload instanceof String ) )
       {
         return result;
       }
-      ChatInterface.getInstance().handleLink( listSource, (String) item.data );
+      ChatInterface.getInstance().handleLink( listSource, (String) item.payload );
       result = true;
     }
     return result;
@@ -110,7 +110,7 @@ public final class PeerListScreen extends ChatListScreen
         WebBridge _srv;
         if( ( _srv = (WebBridge) ServiceRegistry.get( "WebInterface" ) ) != null )
         {
-          listSource.userData = _srv.appendUrl( listSource.userData, ( "mochatroom:ViewPeerDetails?username=" + StringUtil.urlEncode( participant.getValue( (byte) 0 ) ) ) );
+          listSource.userData = _srv.resolve( listSource.userData, ( "mochatroom:ViewPeerDetails?username=" + StringUtil.urlEncode( participant.getString( (byte) 0 ) ) ) );
         }
       }
     }

@@ -69,9 +69,9 @@ public final class PickerForm extends ItemScreen {
     public final Vector getMenuCommands() {
         Vector commands = super.getMenuCommands();
         if (multiSelect) {
-            addCommand(commands, doneCommand);
+            addToList(commands, doneCommand);
         }
-        addCommand(commands, ItemScreen.backCommand);
+        addToList(commands, ItemScreen.backCommand);
         return commands;
     }
 

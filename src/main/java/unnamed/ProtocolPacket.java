@@ -67,7 +67,7 @@ public final class ProtocolPacket extends Record {
                 int count = StreamUtil.readCount(s);
                 for (int i = 0; i < count; i++) {
                     values.addElement(new ContactEntry(s));
-                    Image i2 = ImageDecoder.decodeImage(StreamUtil.readBlock(s));
+                    Image i2 = ImageDecoder.decode(StreamUtil.readBlock(s));
                     values.addElement(i2);
                 }
                 break;
@@ -158,7 +158,7 @@ public final class ProtocolPacket extends Record {
             }
             case 18: {
                 s.write(((Byte) payload.elementAt(0)).byteValue());
-                StreamUtil.writeCount(s, 16);
+                StreamUtil.writeShort(s, 16);
                 break;
             }
             case 21: {
@@ -166,7 +166,7 @@ public final class ProtocolPacket extends Record {
                 account.header.writeTo(s, 0);
 
                 s.write(((Byte) payload.elementAt(1)).byteValue());
-                StreamUtil.writeCount(s, payload.size() - 2);
+                StreamUtil.writeShort(s, payload.size() - 2);
                 for (int i = 2; i < payload.size(); i++) {
                     ContactEntry e = (ContactEntry) payload.elementAt(i);
                     e.writeTo(s, 0);
@@ -182,7 +182,7 @@ public final class ProtocolPacket extends Record {
             case 28: {
                 ChatAccount account = (ChatAccount) payload.elementAt(0);
                 account.header.writeTo(s, 0);
-                StreamUtil.writeCount(s, payload.size() - 1);
+                StreamUtil.writeShort(s, payload.size() - 1);
                 for (int i = 1; i < payload.size(); i++) {
                     ContactEntry e = (ContactEntry) payload.elementAt(i);
                     e.writeTo(s, 0);

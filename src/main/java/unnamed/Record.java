@@ -39,10 +39,6 @@ public class Record {
         return this;
     }
 
-    public final Record readPayload(InputStream in) throws IOException {
-        return this.read(in);
-    }
-
     public void write(OutputStream out) throws IOException {
         out.write(this.type);
     }

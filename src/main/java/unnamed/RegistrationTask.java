@@ -28,7 +28,7 @@ public final class RegistrationTask implements Runnable {
             return;
         }
 
-        Config.instance.progress.setMessage(Localizer.getString("Initializing") + "... ");
+        Config.instance.progress.setWaitMessage(Localizer.getString("Initializing") + "... ");
         String op = "gen";
         try {
             String url = HttpClient.buildUrl("/register5");

@@ -20,7 +20,7 @@ public final class ResourceRecord extends Record {
 		switch (type) {
 			case 1:
 			case 2: {
-				byte[] data = new byte[StreamUtil.checkedSize(in.available())];
+				byte[] data = new byte[StreamUtil.checkLength(in.available())];
 
 				in.read(data);
 
@@ -240,7 +240,7 @@ public final class ResourceRecord extends Record {
 			}
 
 			case 5: {
-				StreamUtil.writeCount(out, ((MORANGE.platformBridge == null) ? MORANGE.instance.imageMaxSize : 0));
+				StreamUtil.writeShort(out, ((MORANGE.platformBridge == null) ? MORANGE.instance.imageMaxSize : 0));
 				out.write(Bank.codes[Bank.index]);
 				StreamUtil.writeBlock(out, StringUtil.encodeUtf8((String) ((String) values.elementAt(0))));
 				StreamUtil.writeBlock(out, StringUtil.encodeUtf8((String) ((String) values.elementAt(1))));
@@ -249,14 +249,14 @@ public final class ResourceRecord extends Record {
 			}
 
 			case 9: {
-				StreamUtil.writeCount(out, ItemScreen.getAvailableWidth() * 4 / 5);
+				StreamUtil.writeShort(out, ItemScreen.getAvailableWidth() * 4 / 5);
 				out.write(Bank.codes[Bank.index]);
 				StreamUtil.writeBlock(out, StringUtil.encodeUtf8((String) ((String) values.elementAt(0))));
 				out.write(((Byte) ((Byte) values.elementAt(1))).byteValue());
 
 				int total = values.size() - 2;
 
-				StreamUtil.writeCount(out, total);
+				StreamUtil.writeShort(out, total);
 
 				for (int i = 2; i < values.size(); i++) {
 					Field field = (Field) values.elementAt(i);

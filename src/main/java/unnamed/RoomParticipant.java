@@ -13,10 +13,6 @@ public final class RoomParticipant extends ListEntry {
         actions = info.actions;
     }
 
-    public final String getValue(byte id) {
-        return getString(id);
-    }
-
     public final String getText(int line) {
         return line == 0 ? StringUtil.defaultIfEmpty(getStr((byte) 1), getStr((byte) 0)) : "";
     }

@@ -44,7 +44,7 @@ public final class SearchBox implements ViewListener {
             return false;
         }
         if (StreamUtil.
-                contains(x, y, 0,
+                isInRect(x, y, 0,
                 Config.screenHeight - SoftKeyBar.getHeight() -
                 Config.instance.activeScreen.getFooterHeight() -
                 charHeight, getWidthLimit(), charHeight)) {

@@ -494,7 +494,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
                 }
 
                 if (stream.available() > 0) {
-                    byte[] raw = StreamUtil.readRemaining(stream);
+                    byte[] raw = StreamUtil.readAll(stream);
                     this.serverMessage = StringUtil.decodeUtf8(raw);
                     MORANGE.logMessage("DA.LEMF: " + this.serverMessage);
                 }
@@ -675,7 +675,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
         }
 
         if (saved != null) {
-            Config.instance.activeScreen.show(prompt, callback, items, dismissible ? 1 : 0);
+            Config.instance.activeScreen.showAlert(prompt, callback, items, dismissible ? 1 : 0);
         }
 
         return ok;
@@ -1138,7 +1138,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
         String userRecord = this.username + (
             StringUtil.isEmpty(this.password) ? ""
                                               : (",pwd="
-            + new NameEncoder().encodeString(this.password)));
+            + new NameEncoder().encode(this.password)));
 
         if (listener == null) {
             return true;

@@ -18,7 +18,4 @@ public final class ServiceRegistry {
         return modules.get(name);
     }
 
-    public static Object getService(String name) {
-        return get(name);
-    }
 }

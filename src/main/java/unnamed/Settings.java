@@ -58,7 +58,7 @@ public final class Settings {
 		RecordStore store = null;
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			StreamUtil.writeCount(out, values.size());
+			StreamUtil.writeShort(out, values.size());
 			for (Enumeration e = values.keys(); e.hasMoreElements();) {
 				String key = (String) e.nextElement();
 				StreamUtil.writeBlock(out, StringUtil.encodeUtf8(key));

@@ -134,7 +134,7 @@ public final class SmsSender implements Runnable, ViewListener, VectorCallback
 		boolean success = false;
 		Config progress = Config.instance.activeScreen;
 
-		progress.setMessage(Localizer.getString("Sending SMS to") + " "
+		progress.setWaitMessage(Localizer.getString("Sending SMS to") + " "
 				+ this.recipients);
 
 		try
@@ -158,7 +158,7 @@ public final class SmsSender implements Runnable, ViewListener, VectorCallback
 			while (toks.hasMoreElements())
 			{
 				String to = toks.nextToken();
-				progress.setProgressText(Localizer.getString("Sending SMS to") + " " + to);
+				progress.setWaitMessage(Localizer.getString("Sending SMS to") + " " + to);
 				success = messenger.matches(to, this.message);
 
 				if (success)

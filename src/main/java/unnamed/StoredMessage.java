@@ -21,14 +21,14 @@ public final class StoredMessage {
       StoredMessage msg = new StoredMessage();
       msg.key = StringUtil.decodeUtf8(StreamUtil.readShortBlock(input));
       msg.payload = StreamUtil.readBlock(input);
-      msg.label = StringUtil.decodeUtf8(StreamUtil.readTextBlock(input));
-      StringUtil.decodeUtf8(StreamUtil.readTextBlock(input));
+      msg.label = StringUtil.decodeUtf8(StreamUtil.readBlock(input));
+      StringUtil.decodeUtf8(StreamUtil.readBlock(input));
       if (input.available() > 0) {
          input.read();
       }
 
       if (input.available() > 0) {
-         msg.note = StringUtil.decodeUtf8(StreamUtil.readTextBlock(input));
+         msg.note = StringUtil.decodeUtf8(StreamUtil.readBlock(input));
       }
 
       msg.timestamp = System.currentTimeMillis();
@@ -43,9 +43,9 @@ public final class StoredMessage {
    public static StoredMessage readCompact(InputStream input) throws IOException {
       StoredMessage msg = new StoredMessage();
       msg.key = StringUtil.decodeUtf8(StreamUtil.readShortBlock(input));
-      msg.label = StringUtil.decodeUtf8(StreamUtil.readTextBlock(input));
-      StringUtil.decodeUtf8(StreamUtil.readTextBlock(input));
-      StringUtil.decodeUtf8(StreamUtil.readTextBlock(input));
+      msg.label = StringUtil.decodeUtf8(StreamUtil.readBlock(input));
+      StringUtil.decodeUtf8(StreamUtil.readBlock(input));
+      StringUtil.decodeUtf8(StreamUtil.readBlock(input));
       msg.flags = (byte)input.read();
       msg.note = StringUtil.decodeUtf8(StreamUtil.readBlock(input));
       msg.timestamp = System.currentTimeMillis();

@@ -28,9 +28,9 @@ public final class StringPairRecord implements Selectable {
         s.write(0x02);
 
         s.write(0x01);
-        StreamUtil.writeLengthBlock(s, StringUtil.encodeUtf8(name));
+        StreamUtil.writeBlock(s, StringUtil.encodeUtf8(name));
         s.write(0x02);
-        StreamUtil.writeLengthBlock(s, StringUtil.encodeUtf8(value));
+        StreamUtil.writeBlock(s, StringUtil.encodeUtf8(value));
     }
 
 }

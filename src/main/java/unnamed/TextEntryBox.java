@@ -221,7 +221,7 @@ public final class TextEntryBox extends TextBox implements CommandListener, Resu
         ticker = null;
         if ((previousDisplayable instanceof Config))
         {
-            Config.instance.dismiss((Config) previousDisplayable, 0);
+            Config.instance.show((Config) previousDisplayable, 0);
             MORANGE.instance.display.setCurrent((Displayable) Config.instance.displayable);
             if (MORANGE.platformBridge != null)
             {

@@ -19,7 +19,7 @@ public final class TypingTicker extends Thread {
         synchronized (windows) {
             windows.removeElement(window);
         }
-        window.refreshDisplay();
+        window.onDone();
     }
 
     public final void run() {

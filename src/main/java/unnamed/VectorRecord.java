@@ -31,10 +31,10 @@ public final class VectorRecord extends Record {
             case 7:
                 StreamUtil.writeBlock(out, StringUtil.encodeUtf8(
                         (String) values.elementAt(0)));
-                StreamUtil.writeBlob(out, (byte[]) values.elementAt(1));
+                StreamUtil.writeLongBytes(out, (byte[]) values.elementAt(1));
                 return;
             case 11:
-                StreamUtil.writeText(out, StringUtil.encodeUtf8(MORANGE.instance.userAgent));
+                StreamUtil.writeBlock(out, StringUtil.encodeUtf8(MORANGE.instance.userAgent));
                 return;
             case 12:
                 StreamUtil.writeBlock(out, MORANGE.platformBridge.getPayload());

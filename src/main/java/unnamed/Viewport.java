@@ -118,18 +118,6 @@ public final class Viewport {
 		requestRepaint();
 	}
 
-	public final void setPage(Config page, int mode) {
-		show(page, mode);
-	}
-
-	public final void returnTo(Config page, int mode) {
-		show(page, mode);
-	}
-
-	public final void dismiss(Config page, int mode) {
-		show(page, mode);
-	}
-
 	// the home page (the main menu's content page)
 	public static void setContent(FormPage page) {
 		Viewport v = Config.instance;

@@ -69,11 +69,6 @@ public final class WebBridge implements AppModule, ChatSink
         return s;
     }
 
-    public final Object appendUrl(Object session, String url)
-    {
-        return resolve(session, url);
-    }
-
     /** Closes a session that resolve() opened, without changing the screen. */
     public final void detach(Object session)
     {
