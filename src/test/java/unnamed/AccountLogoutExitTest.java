@@ -43,7 +43,9 @@ public class AccountLogoutExitTest {
 
 		AccountLoginTest.logIn("alice", "alice123");
 		AccountLoginTest.waitForHome();
-		Phone.waitFor("a cached page", new Phone.Check() { public boolean ok() { return stores("C_", true) > 0; } });
+		// a page cached this session and not kept, whether or not the home pages were cached by now: exit drops it
+		CacheStore.saveData("0", "mohomepage:ExitProbe", new byte[] { 1 });
+		assertTrue(stores("C_", false) > 0);
 		Phone.menu("Exit");
 		assertEquals("Confirm to exit?", Phone.alertText());
 		Phone.answer("Yes");
