@@ -106,10 +106,6 @@ public final class ActionElement extends Element implements Labeled2 {
         return buttonHeight + 2;
     }
 
-    public final int getWidth() {
-        return width;
-    }
-
     public final void paint(Graphics g, int left, int top, int viewHeight,
             int scrollY, boolean selected) {
         int px = left + x;

@@ -5,7 +5,7 @@ public final class ActionItem extends ChatAccount {
     public ActionItem() {
         super(new ContactEntry());
         this.status = 2;
-        header.setField((byte) 0, "");
+        header.setAttr((byte) 0, "");
     }
 
     public final String getLabel(int col) {

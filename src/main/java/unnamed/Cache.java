@@ -44,10 +44,6 @@ public final class Cache {
 	}
 
 	// cache of a page, possibly empty
-	public static Cache get(String key) {
-		return new Cache(key);
-	}
-
 	private String slotName(int slot) {
 		return baseName + slot;
 	}

@@ -105,7 +105,7 @@ public class ChatAccount extends ListEntry implements RowData, CommandListener
 	String title;    
     if( status == 2 )
     {
-        title = ContactEntry.getStatusText( header.getAttribute( (byte) 1 ), true );
+        title = ContactEntry.getStatusText( header.getByte( (byte) 1 ), true );
     }
     else
     {
@@ -203,7 +203,7 @@ public class ChatAccount extends ListEntry implements RowData, CommandListener
   {
     // the header keeps the status (0 invisible, 1 online, 2 away, 3 busy), the mode is 0 normal, 1 away, 2 busy, 3 hidden
     byte status = value.byteValue() == 3 ? (byte) 0 : (byte) ( value.byteValue() + 1 );
-    if( header.getAttribute( (byte) 1 ) == status )
+    if( header.getByte( (byte) 1 ) == status )
     {
       return;
     }
@@ -212,7 +212,7 @@ public class ChatAccount extends ListEntry implements RowData, CommandListener
     v.addElement( this );
     v.addElement( value );
     AccountsScreen.getInstance().sendRequest( (byte) 23, v, null, 2, null );
-    header.setAttribute( (byte) 1, status );
+    header.setByte( (byte) 1, status );
     onShow();
     AccountsScreen.getInstance().onDone();
   }
@@ -257,7 +257,7 @@ public class ChatAccount extends ListEntry implements RowData, CommandListener
     {
       return img;
     }
-    return getIcon( header.getAttribute( (byte) 0 ), !isActive() );
+    return getIcon( header.getByte( (byte) 0 ), !isActive() );
   }
 
   public Image getAvatarImage()
@@ -272,7 +272,7 @@ public class ChatAccount extends ListEntry implements RowData, CommandListener
 
   public Image getDefaultImage()
   {
-    return getIcon( header.getAttribute( (byte) 0 ), !isActive() );
+    return getIcon( header.getByte( (byte) 0 ), !isActive() );
   }
 
   public Image getHeaderImage()
@@ -309,8 +309,8 @@ public class ChatAccount extends ListEntry implements RowData, CommandListener
       return false;
     }
     ChatAccount obj = (ChatAccount) item;
-    if( ( obj.header.getAttribute( (byte) 0 ) == header.getAttribute( (byte) 0 ) )
-        && ( StringUtil.equalsMaybeIgnoreCase( obj.header.getAddress( (byte) 0 ), header.getAddress( (byte) 0 ), true ) ) )
+    if( ( obj.header.getByte( (byte) 0 ) == header.getByte( (byte) 0 ) )
+        && ( StringUtil.equalsMaybeIgnoreCase( obj.header.getStr( (byte) 0 ), header.getStr( (byte) 0 ), true ) ) )
     {
       return true;
     }
@@ -337,7 +337,7 @@ public class ChatAccount extends ListEntry implements RowData, CommandListener
     if( filter.value instanceof Byte )
     {
       byte type = ( (Byte) filter.value ).byteValue();
-      if( ( header.getAttribute( (byte) 0 ) == type ) && super.matchesFilter( filter ) )
+      if( ( header.getByte( (byte) 0 ) == type ) && super.matchesFilter( filter ) )
       {
         return true;
       }

@@ -114,8 +114,8 @@ public final class ChatDispatcher implements StreamLoader {
         }
         ContactEntry row = new ContactEntry();
         row.setBinding(room);
-        row.setField((byte) 0, String.valueOf(room.roomId));
-        row.setField((byte) 1, room.roomName);
+        row.setAttr((byte) 0, String.valueOf(room.roomId));
+        row.setAttr((byte) 1, room.roomName);
         return new ChatItem(row);
     }
 

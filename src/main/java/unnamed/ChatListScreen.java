@@ -152,7 +152,7 @@ public class ChatListScreen extends FormPage {
                 deleteSelected();
 			break;
 		case 4:
-            finishBatch();
+            endUpdate();
             cancelled = true;
 
             Object val;
@@ -363,7 +363,7 @@ public class ChatListScreen extends FormPage {
 				if (chatlistscreen.listModel != null)
                     chatlistscreen.listModel.close();
 
-				chatlistscreen.finishBatch();
+				chatlistscreen.endUpdate();
 				chatlistscreen.setLocked(true);
 				chatlistscreen.lock();
 				chatlistscreen.beginUpdate();
@@ -464,7 +464,7 @@ public class ChatListScreen extends FormPage {
 		}
 
         listModel.close();
-        finishBatch();
+        endUpdate();
         setLocked(true);
 	}
 

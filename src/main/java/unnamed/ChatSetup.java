@@ -37,8 +37,8 @@ public final class ChatSetup implements ChatEntryHost, ChatSink {
         if (row == null) {
             row = new ContactEntry();
             row.setBinding(binding);
-            row.setField((byte) 0, userId);
-            row.setField((byte) 1, displayName);
+            row.setAttr((byte) 0, userId);
+            row.setAttr((byte) 1, displayName);
             row.setAttr((byte) 1, online ? (byte) 1 : (byte) 0);
         }
         ChatItem item = row.getContact();

@@ -805,7 +805,7 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
                 if ((session = chatSession.getSession()) != null && session.getBinding() instanceof ChatEntry) {
                     dispatchUrlCommand(new StringBuffer().append("moapp:mochat:ShowHistory?friendId=").append(((ChatEntry) session.getBinding()).getId()).toString());
                 } else if (session != null && session.getBinding() == null) {
-                    dispatchUrlCommand(new StringBuffer().append("moapp:moim:ShowHistory?myAccountType=").append(StringUtil.urlEncode(String.valueOf(chatSession.getSession().getAccount().header.getInt((byte) 0)))).append("&myAccountId=").append(StringUtil.urlEncode(chatSession.getSession().getAccount().header.getId((byte) 0))).append("&friendAccountId=").append(StringUtil.urlEncode(chatSession.getSession().getId((byte) 0))).toString());
+                    dispatchUrlCommand(new StringBuffer().append("moapp:moim:ShowHistory?myAccountType=").append(StringUtil.urlEncode(String.valueOf(chatSession.getSession().getAccount().header.getByte((byte) 0)))).append("&myAccountId=").append(StringUtil.urlEncode(chatSession.getSession().getAccount().header.getString((byte) 0))).append("&friendAccountId=").append(StringUtil.urlEncode(chatSession.getSession().getString((byte) 0))).toString());
                 }
             }
             return true;

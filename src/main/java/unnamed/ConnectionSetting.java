@@ -108,10 +108,6 @@ public final class ConnectionSetting extends Element implements CommandListener 
         return rowHeight;
     }
 
-    public final int getWidth() {
-        return width;
-    }
-
     public final void paint(Graphics g, int left, int top, int viewHeight,
             int scrollY, boolean selected) {
         int px = left + x;

@@ -50,14 +50,6 @@ public final class ContactCheckItem extends Element {
         return height;
     }
 
-    public final int getHeight() {
-        return height;
-    }
-
-    public final int getWidth() {
-        return width;
-    }
-
     public final void paint(Graphics g, int x1, int y1, int windowWidth, int offsetY, boolean focused) {
         int x = x1 + left;
         int y = y1 + offsetY;

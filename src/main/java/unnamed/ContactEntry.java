@@ -58,7 +58,7 @@ public class ContactEntry extends ListEntry {
     public final boolean isOnline() {
         Object binding;
         if ((binding = getBinding()) instanceof ChatEntry) return ((ChatEntry) binding).isOnline();
-        return getInt((byte) 1) != 0;
+        return getByte((byte) 1) != 0;
     }
     
     public static String shortenText(String text) {
@@ -75,7 +75,7 @@ public class ContactEntry extends ListEntry {
     
     public final void setAccount(ChatAccount account) {
         setAttr((byte) 1, account);
-        if (account != null) setAttr((byte) 0, account.header.getInt((byte) 0));
+        if (account != null) setAttr((byte) 0, account.header.getByte((byte) 0));
     }
     
     public final ChatAccount getAccount() {
@@ -200,7 +200,7 @@ public class ContactEntry extends ListEntry {
             outputStream.write(27);
             StreamUtil.writeBytes(outputStream, StreamUtil.encodeInt(0));
             outputStream.write(3);
-            StreamUtil.writeBytes(outputStream, new byte[] { getInt((byte) 1) });
+            StreamUtil.writeBytes(outputStream, new byte[] { getByte((byte) 1) });
         } catch (Exception e) {
             MORANGE.logMessage(new StringBuffer().append("CTB2: ").append(e).toString());
         }
@@ -208,7 +208,7 @@ public class ContactEntry extends ListEntry {
     
     public final void writeEntry(OutputStream outputStream, int protocolId) {
         try {
-            outputStream.write(getInt((byte) 0));
+            outputStream.write(getByte((byte) 0));
             StreamUtil.writeBytes(outputStream, StringUtil.encodeUtf8(getStr((byte) 0)));
             outputStream.write(protocolId);
         } catch (Exception e) {
@@ -262,14 +262,14 @@ public class ContactEntry extends ListEntry {
             return Resources.load(Resources.GROUP_ICON);
         }
 
-        return ChatAccount.getIcon(getInt((byte) 0), !isOnline());
+        return ChatAccount.getIcon(getByte((byte) 0), !isOnline());
     }
     
     public Image getSmallIcon() {
         Object binding;
         if ((binding = getBinding()) instanceof ChatEntry) return ((ChatEntry) binding).getSmallIcon();
         if (binding instanceof RoomInfo) return Resources.load(Resources.ROOM_ICON);
-        return getAvatar() != null ? ChatAccount.getIcon(getInt((byte) 0), !isOnline()) : null;
+        return getAvatar() != null ? ChatAccount.getIcon(getByte((byte) 0), !isOnline()) : null;
     }
     
     public final Image getStatusIcon() {
@@ -277,7 +277,7 @@ public class ContactEntry extends ListEntry {
         if ((binding = getBinding()) instanceof ChatEntry) return ((ChatEntry) binding).getHeaderImage();
         if (getFlag((byte) 1)) return Resources.load(Resources.BLOCKED_ICON);
 
-        switch (getInt((byte) 1)) {
+        switch (getByte((byte) 1)) {
             case 2:
                 return Resources.load(Resources.AWAY_ICON);
             case 3:
@@ -346,7 +346,7 @@ public class ContactEntry extends ListEntry {
         ContactEntry otherEntry;
         if ((otherEntry = (ContactEntry) other).getBinding() == null && getBinding() == null) {
             if (StringUtil.equalsMaybeIgnoreCase(otherEntry.getStr((byte) 0), getStr((byte) 0), true) && 
-                otherEntry.getInt((byte) 0) == getInt((byte) 0) && 
+                otherEntry.getByte((byte) 0) == getByte((byte) 0) && 
                 otherEntry.getAccount() == getAccount()) {
                 return true;
             }

@@ -670,7 +670,7 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
             return;
         }
         try {
-            byte[] data = StreamUtil.readAll(outputStream);
+            byte[] data = StreamUtil.toByteArray(outputStream);
 
             FileStore.write("EL_" + MORANGE.instance.currentUser, data);
         } catch (Exception e) {

@@ -738,9 +738,9 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                         } catch (java.lang.Exception e) {
                         }
                         if (mode == 2) {
-                            selected.data = unnamed.StreamUtil.readAll(encoded);
+                            selected.data = unnamed.StreamUtil.toByteArray(encoded);
                         } else if (mode == 3) {
-                            selected.thumbData = unnamed.StreamUtil.readAll(encoded);
+                            selected.thumbData = unnamed.StreamUtil.toByteArray(encoded);
                             if ((selected.thumbData != null) && (selected.thumbData.length > 65535)) {
                                 selected.thumbData = null;
                             }
@@ -1070,7 +1070,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             if (isDisplayed()) {
                 onBack();
             }
-            unnamed.StreamUtil.finish(unnamed.Config.instance.activeScreen, result, true);
+            unnamed.StreamUtil.showAlert(unnamed.Config.instance.activeScreen, result, true);
         }
     }
 
@@ -1204,7 +1204,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             }
         } catch (java.lang.Exception e) {
         }
-        unnamed.StreamUtil.finish(screen, result, true);
+        unnamed.StreamUtil.showAlert(screen, result, true);
         if (isDisplayed()) {
             onBack();
         }

@@ -135,10 +135,6 @@ public class FriendEntry extends Element implements Comparer {
         return rowHeight;
     }
 
-    public int getWidth() {
-        return width;
-    }
-
     public void paint(Graphics g, int left, int top, int viewHeight,
             int scrollY, boolean selected) {
         int px = left + x;

@@ -46,7 +46,7 @@ public final class FriendListScreen extends ChatListScreen {
         if (!StringUtil.isEmpty(entry.getStr((byte) 0))) {
             text.append("\n").append(entry.getStr((byte) 0));
         }
-        String status = ContactEntry.getStatusText(entry.getInt((byte) 1), entry.isHidden());
+        String status = ContactEntry.getStatusText(entry.getByte((byte) 1), entry.isHidden());
         if (!StringUtil.isEmpty(status)) {
             text.append("\n").append(status);
         }
@@ -298,7 +298,7 @@ public final class FriendListScreen extends ChatListScreen {
             return (ChatAccount) accounts.findItem((ChatAccount) o);
         }
         ContactEntry e = (ContactEntry) o;
-        return accounts.findAccount(e.getInt((byte) 0), e.getStr((byte) 0));
+        return accounts.findAccount(e.getByte((byte) 0), e.getStr((byte) 0));
     }
 
     // the row of an IM buddy; with create, a new buddy gets a row

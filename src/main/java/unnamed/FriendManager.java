@@ -129,7 +129,7 @@ public final class FriendManager implements StatusListener, StreamLoader {
 					s.write('3');
 					break;
 			}
-			return StreamUtil.toBytes(s);
+			return StreamUtil.toByteArray(s);
 		} catch (Exception e) {
 			MORANGE.logMessage("F.GCSB: " + e);
 		}

@@ -10,7 +10,7 @@ public final class IconItem extends ChatAccount
 	{
 		super(new ContactEntry());
 		
-		this.header.setField((byte) 0, title);
+		this.header.setAttr((byte) 0, title);
 		
 		this.icon = image;
 

@@ -433,10 +433,6 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 		setLocked(true);
 	}
 
-	public void finishBatch() {
-		setLocked(true);
-	}
-
 	public void setRepaintEnabled(boolean enabled) {
 		repaintEnabled = enabled;
 		if (enabled) {

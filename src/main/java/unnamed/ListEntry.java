@@ -44,24 +44,12 @@ public class ListEntry extends Element implements Selectable, Comparer {
         data.setAttr(id, value);
     }
 
-    public final byte getAttribute(byte id) {
-        return data.getByte(id);
-    }
-
-    public final void setAttribute(byte id, byte value) {
-        data.setByte(id, value);
-    }
-
     public final byte getByte(byte id) {
         return data.getByte(id);
     }
 
     public final void setByte(byte id, byte value) {
         data.setByte(id, value);
-    }
-
-    public final byte getInt(byte id) {
-        return data.getByte(id);
     }
 
     public final int getCapabilities(byte id) {
@@ -74,22 +62,6 @@ public class ListEntry extends Element implements Selectable, Comparer {
 
     public final String getString(byte id) {
         return data.getString(id);
-    }
-
-    public final String getField(byte id) {
-        return data.getStr(id);
-    }
-
-    public final String getAddress(byte id) {
-        return data.getStr(id);
-    }
-
-    public final String getId(byte id) {
-        return data.getString(id);
-    }
-
-    public final void setField(byte id, String value) {
-        data.setText(id, value);
     }
 
     public final boolean getFlag(byte id) {
@@ -106,7 +78,7 @@ public class ListEntry extends Element implements Selectable, Comparer {
 
     // IM entry: type, uid and no tagged fields (PROTOCOL 2.5)
     public void writeTo(OutputStream out, int fieldCount) throws IOException {
-        out.write(getInt((byte) 0));
+        out.write(getByte((byte) 0));
         StreamUtil.writeBytes(out, StringUtil.encodeUtf8(getString((byte) 0)));
         out.write(fieldCount);
     }
@@ -208,14 +180,6 @@ public class ListEntry extends Element implements Selectable, Comparer {
 
     public final int getContentHeight() {
         return matched ? height : 0;
-    }
-
-    public final int getHeight() {
-        return matched ? height : 0;
-    }
-
-    public final int getWidth() {
-        return width;
     }
 
     public final void paint(Graphics g, int x1, int y1, int windowWidth, int offsetY, boolean focused) {

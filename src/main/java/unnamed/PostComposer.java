@@ -169,10 +169,6 @@ public final class PostComposer extends Element implements ViewListener {
         return boxHeight + 2;
     }
 
-    public final int getWidth() {
-        return width;
-    }
-
     public final void paint(Graphics g, int left, int top, int viewHeight,
             int scrollY, boolean selected) {
         int px = left + x + 2;

@@ -46,10 +46,6 @@ public final class ProgressBarItem extends Element {
         return barHeight + 2;
     }
 
-    public final int getWidth() {
-        return width;
-    }
-
     public final void paint(Graphics g, int left, int top, int viewHeight,
             int scrollY, boolean selected) {
         int px = left + x + 2;

@@ -8,8 +8,8 @@ public final class RoomParticipant extends ListEntry {
 
     public RoomParticipant(ContactInfo info) {
         super(PeerListScreen.getInstance());
-        setField((byte) 0, info.id);
-        setField((byte) 1, info.name);
+        setAttr((byte) 0, info.id);
+        setAttr((byte) 1, info.name);
         actions = info.actions;
     }
 

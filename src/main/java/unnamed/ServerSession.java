@@ -441,7 +441,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
         buffer.write(0);
         buffer.write(StringUtil.encodeUtf8(user));
         byte[] tmp = new byte[128];
-        byte[] buf = StreamUtil.readAll(buffer);
+        byte[] buf = StreamUtil.toByteArray(buffer);
         System.arraycopy(buf, 0, tmp, 0, buf.length);
         Packet login = new Packet(3, new PacketPayload(tmp));
         byte[] data = login.toBytes();

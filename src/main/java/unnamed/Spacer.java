@@ -46,10 +46,6 @@ public final class Spacer extends Element {
         return fullWidth ? 2 : 0;
     }
 
-    public final int getWidth() {
-        return width;
-    }
-
     public final Element duplicate(String name) {
         Spacer copy = new Spacer(screen);
         copy.spaceWidth = spaceWidth;

@@ -79,10 +79,6 @@ public final class TextField extends Element {
         return edgeHeight;
     }
 
-    public final int getWidth() {
-        return width;
-    }
-
     public final void paint(Graphics g, int left, int top, int viewHeight,
             int scrollY, boolean selected) {
         int px = left + x;

@@ -155,11 +155,11 @@ public class ChatTest {
 		Phone.menu("Jump to Bottom");
 		Phone.waitFor("the end of the chat", new Phone.Check() { public boolean ok() { return chat.isAtEnd(); } });
 		Phone.menu("Clear Chat");
-		Phone.pick("Yes");
+		Phone.menuChoose("Yes");
 		Phone.waitFor("an empty chat", new Phone.Check() { public boolean ok() { return message("Hello Bob") == null && message("Hi Alice") == null; } });
 		Phone.screenshot("/tmp/i5b/cleared.png");
 		Phone.menu("End Chat");
-		Phone.pick("Yes");
+		Phone.menuChoose("Yes");
 		Phone.waitFor("the chat closed", new Phone.Check() { public boolean ok() { return !(Phone.page() instanceof ChatWindow); } });
 		assertEquals(null, ChatInterface.getInstance().findById(2).getChatItem());
 	}
@@ -207,7 +207,7 @@ public class ChatTest {
 			Phone.key(Phone.UP);
 		}
 		Phone.key(Phone.FIRE);
-		Phone.pick(action);
+		Phone.menuChoose(action);
 	}
 
 	/** The peer's next community chat record of this action: {requestId, first data byte, data as text}. */

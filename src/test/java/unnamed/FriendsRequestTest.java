@@ -25,7 +25,7 @@ public class FriendsRequestTest {
 		FriendsListTest.waitForRow("erin | Friend request");
 		Phone.screenshot("/tmp/i5a/friend-request.png");
 		Phone.chooseRow("erin");
-		Phone.pick("Accept");
+		Phone.menuChoose("Accept");
 		waitForData("friend\talice\terin", true);
 		FriendsListTest.waitForRow("erin | Online");
 
@@ -39,7 +39,7 @@ public class FriendsRequestTest {
 		FriendsListTest.waitForRow("erin | Friend request");
 		Phone.key(Phone.UP);
 		Phone.chooseRow("erin");
-		Phone.pick("Decline");
+		Phone.menuChoose("Decline");
 		waitForData("request\terin\talice", false);
 		waitWithoutRow("erin");
 		assertFalse(Phone.data().contains("friend\talice\terin"));

@@ -36,7 +36,7 @@ public class ImAccountTest {
 
 	static void account(String action, String state) throws Exception {
 		openAccount();
-		Phone.pick(action);
+		Phone.menuChoose(action);
 		FriendsListTest.waitForRow("alice@gmail.com | " + state);
 	}
 
@@ -53,7 +53,7 @@ public class ImAccountTest {
 		account("Sign Out", "Offline");
 
 		openAccount();
-		Phone.pick("Edit");
+		Phone.menuChoose("Edit");
 		waitForText("field:alice");
 		Phone.choose("field:alice");
 		Phone.type("Alice G");
@@ -65,7 +65,7 @@ public class ImAccountTest {
 		Phone.waitForPage(FriendsForm.class);
 
 		openAccount();
-		Phone.pick("Delete");
+		Phone.menuChoose("Delete");
 		Phone.waitFor("the account gone", new Phone.Check() { public boolean ok() { return !Phone.rowsText().contains("alice@gmail.com"); } });
 		Phone.waitFor("the account gone from the data", new Phone.Check() { public boolean ok() throws Exception { return !Phone.data().contains("im\talice"); } });
 		assertFalse(Phone.rowsText().contains("alice@gmail.com"));

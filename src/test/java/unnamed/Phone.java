@@ -372,17 +372,7 @@ public class Phone {
 	/** Opens the page's Options menu (left soft key) and chooses the command whose label contains label. */
 	public static void menu(String label) throws Exception {
 		key(SOFT_LEFT);
-		waitFor("the menu", new Check() { public boolean ok() { return Config.instance.isMenuOpen(); } });
-		java.lang.reflect.Field f = Viewport.class.getDeclaredField("menu");
-		f.setAccessible(true);
-		ListItem m = (ListItem) f.get(Config.instance);
-		for (int i = 0; i < m.items.size() && !menuLabel(m).contains(label); i++) {
-			key(DOWN);
-		}
-		if (!menuLabel(m).contains(label)) {
-			throw new AssertionError("no command " + label + " in the menu of " + page());
-		}
-		key(FIRE);
+		menuChoose(label);
 	}
 
 	static String menuLabel(ListItem m) {
@@ -432,20 +422,6 @@ public class Phone {
 		new org.microemu.cldc.file.FileSystem().registerImplementation(config);
 		System.setProperty("microedition.io.file.FileConnection.version", "1.0");
 		return root;
-	}
-	/** Chooses the entry whose label contains label in the menu already open over the page (a popup menu). */
-	public static void pick(String label) throws Exception {
-		waitFor("a menu", new Check() { public boolean ok() { return Config.instance.isMenuOpen(); } });
-		java.lang.reflect.Field f = Viewport.class.getDeclaredField("menu");
-		f.setAccessible(true);
-		ListItem m = (ListItem) f.get(Config.instance);
-		for (int i = 0; i < m.items.size() && !menuLabel(m).contains(label); i++) {
-			key(DOWN);
-		}
-		if (!menuLabel(m).contains(label)) {
-			throw new AssertionError("no entry " + label + " in the menu over " + page());
-		}
-		key(FIRE);
 	}
 
 	/**

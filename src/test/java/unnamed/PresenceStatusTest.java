@@ -28,15 +28,15 @@ public class PresenceStatusTest {
 		FriendsListTest.openFriends();
 		Phone.Peer bob = new Phone.Peer("bob", "bob123");
 		Phone.chooseRow("Change My Status");
-		Phone.pick("Away");
+		Phone.menuChoose("Away");
 		assertTrue(entryWith(bob, "nickname=alice").contains("status=2"));
 		assertTrue(Phone.data(), Phone.data().contains("alice\talice123\tA11CE001\t2\t"));
 		Phone.chooseRow("Change My Status");
 		Phone.screenshot("/tmp/i5a/presence-menu.png");
-		Phone.pick("Invisible");
+		Phone.menuChoose("Invisible");
 		assertTrue(entryWith(bob, "nickname=alice").contains("status=0"));
 		Phone.chooseRow("Change My Status");
-		Phone.pick("Online");
+		Phone.menuChoose("Online");
 		assertTrue(entryWith(bob, "nickname=alice").contains("status=1"));
 	}
 }
