@@ -62,7 +62,7 @@ public class ChatOfflineTest {
 		ChatTest.focusEntry("On my way.");
 		Phone.key(Phone.FIRE);
 		assertEquals("On my way.", ChatTest.action(bob, 0)[2]);
-		Phone.screenshot("/tmp/i5b/offline.png");
+		Phone.screenshot("target/i5b-offline.png");
 		assertEquals(1, Phone.app().manager.loginState);
 	}
 

@@ -41,7 +41,7 @@ public class ChatTest {
 		Phone.waitFor("the delivered mark", new Phone.Check() { public boolean ok() { return mine.status == 2; } });
 		bob.send(null, 31, 1, 1, (byte) 4, new byte[] { 1 });
 		Phone.waitFor("bob typing", new Phone.Check() { public boolean ok() { return ((ChatWindow) Phone.page()).isTypingVisible(); } });
-		Phone.screenshot("/tmp/i5b/chat-typing.png");
+		Phone.screenshot("target/i5b-chat-typing.png");
 		bob.send("b1", 31, 1, 1, (byte) 0, "Hi Alice".getBytes("UTF-8"));
 		Phone.waitFor("bob's text", new Phone.Check() { public boolean ok() { return message("Hi Alice") != null; } });
 		Object[] delivered = action(bob, 6), read = action(bob, 6);
@@ -49,7 +49,7 @@ public class ChatTest {
 		bob.send((String) text[0], 31, 1, 1, (byte) 6, new byte[] { 2 });
 		Phone.waitFor("the read mark", new Phone.Check() { public boolean ok() { return mine.status == 1; } });
 		assertTrue(!((ChatWindow) Phone.page()).isTypingVisible());
-		Phone.screenshot("/tmp/i5b/chat.png");
+		Phone.screenshot("target/i5b-chat.png");
 	}
 
 	/** Job 5: a smiley and a common phrase from the chat's Send menu; a smiley inserted into the text being written. */
@@ -58,7 +58,7 @@ public class ChatTest {
 		Phone.menu("Send");
 		subPick("Smileys");
 		Phone.waitForPage(PickerForm.class);
-		Phone.screenshot("/tmp/i5b/smileys.png");
+		Phone.screenshot("target/i5b-smileys.png");
 		focusEntry(";)");
 		Phone.key(Phone.FIRE);
 		assertEquals(";)", action(bob, 0)[2]);
@@ -80,7 +80,7 @@ public class ChatTest {
 		Phone.waitFor("the text box again", new Phone.Check() { public boolean ok() { return Phone.current() instanceof TextEntryBox; } });
 		Phone.command("OK");
 		assertEquals("Hi :D", action(bob, 0)[2]);
-		Phone.screenshot("/tmp/i5b/chat-smiley.png");
+		Phone.screenshot("target/i5b-chat-smiley.png");
 	}
 
 	/** Job 7: Copy, Open URL, Reply (Write) and Broadcast on bob's message; the broadcast goes to bob and carol. */
@@ -116,7 +116,7 @@ public class ChatTest {
 		}
 		assertEquals(null, ((ContactCheckItem) ((ItemScreen) Phone.page()).getFocusedItem()).contact);
 		Phone.key(Phone.FIRE);
-		Phone.screenshot("/tmp/i5b/broadcast.png");
+		Phone.screenshot("target/i5b-broadcast.png");
 		Phone.choose("Send");
 		assertEquals(url + "\0", action(bob, 0)[2]);
 		assertEquals(url + "\0", action(carol, 0)[2]);
@@ -130,14 +130,14 @@ public class ChatTest {
 		subPick("History");
 		Phone.waitFor("the history page", new Phone.Check() { public boolean ok() { return Phone.page() instanceof FormPage && "Chat History".equals(Phone.page().title); } });
 		Phone.waitFor("the messages", new Phone.Check() { public boolean ok() { return ((ItemScreen) Phone.page()).items.size() > 3; } });
-		Phone.screenshot("/tmp/i5b/history.png");
+		Phone.screenshot("target/i5b-history.png");
 		System.out.println("HISTORY " + Phone.pageText());
 		Phone.key(Phone.SOFT_RIGHT);
 		Phone.waitForPage(ChatWindow.class);
 		Phone.menu("View");
 		subPick("Profile");
 		Phone.waitFor("bob's profile", new Phone.Check() { public boolean ok() { return "bob".equals(Phone.page().title) && Phone.pageText().contains("Chat History"); } });
-		Phone.screenshot("/tmp/i5b/profile.png");
+		Phone.screenshot("target/i5b-profile.png");
 		ChatWindow chat = ChatInterface.getInstance().findById(2).getChatItem().itemScreen;
 		Phone.choose("Chat");
 		Phone.waitForPage(ChatWindow.class);
@@ -157,7 +157,7 @@ public class ChatTest {
 		Phone.menu("Clear Chat");
 		Phone.menuChoose("Yes");
 		Phone.waitFor("an empty chat", new Phone.Check() { public boolean ok() { return message("Hello Bob") == null && message("Hi Alice") == null; } });
-		Phone.screenshot("/tmp/i5b/cleared.png");
+		Phone.screenshot("target/i5b-cleared.png");
 		Phone.menu("End Chat");
 		Phone.menuChoose("Yes");
 		Phone.waitFor("the chat closed", new Phone.Check() { public boolean ok() { return !(Phone.page() instanceof ChatWindow); } });
@@ -180,13 +180,13 @@ public class ChatTest {
 				}));
 		bob.send("b9", 31, 1, 1, (byte) 0, "Are you there?".getBytes("UTF-8"));
 		Phone.waitFor("the banner", new Phone.Check() { public boolean ok() { return StatusBar.INSTANCE.isInside(1, 1); } });
-		Phone.screenshot("/tmp/i5b/banner.png");
+		Phone.screenshot("target/i5b-banner.png");
 		assertEquals("[1000]", vibrations.toString());
 		assertTrue(!(Phone.page() instanceof ChatWindow));
 		Phone.key('#');
 		Phone.waitForPage(ChatWindow.class);
 		assertTrue(message("Are you there?") != null);
-		Phone.screenshot("/tmp/i5b/banner-chat.png");
+		Phone.screenshot("target/i5b-banner-chat.png");
 	}
 
 	/** The typing indicator goes away by itself when no text follows within TypingTimeout. */

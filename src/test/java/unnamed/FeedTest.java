@@ -80,7 +80,7 @@ public class FeedTest {
 		Phone.choose("View More");
 		Phone.waitFor("the older posts", new Phone.Check() { public boolean ok() throws Exception { return count() == 27; } });
 		waitForRow("bob | Old note 1 |");
-		Phone.screenshot("/tmp/i4/feed-more.png");
+		Phone.screenshot("target/i4-feed-more.png");
 		for (int i = 0; i < 40; i++) {
 			Phone.key(Phone.UP);
 		}
@@ -93,7 +93,7 @@ public class FeedTest {
 		assertTrue(Phone.data().indexOf("\talice\t") > 0 && Phone.data().indexOf("-\t-\tOut for a walk") > 0);
 		bob.waitFor(30, 21);
 		assertTrue(peerFeed(bob).indexOf("Out for a walk") >= 0);
-		Phone.screenshot("/tmp/i4/feed-posted.png");
+		Phone.screenshot("target/i4-feed-posted.png");
 
 		// Like, then Unlike bob's post
 		chooseRow("bob | Trying out");

@@ -28,7 +28,7 @@ public class FriendsAddTest {
 		assertTrue(Phone.pageText(), Phone.pageText().contains("Ask your friends to add you by your PIN:\nA11CE001"));
 		addByPin("E1210003");
 		waitForAlert("Request has been sent to erin");
-		Phone.screenshot("/tmp/i5a/add-friend.png");
+		Phone.screenshot("target/i5a-add-friend.png");
 		DataInputStream in = (DataInputStream) erin.waitFor(31, 1)[1];
 		in.readInt();
 		assertEquals(3, in.read());

@@ -26,7 +26,7 @@ public class FriendsListTest {
 		waitForRow("bob | Offline");
 		Phone.Peer bob = new Phone.Peer("bob", "bob123");
 		waitForRow("bob | Online");
-		Phone.screenshot("/tmp/i5a/friends-list.png");
+		Phone.screenshot("target/i5a-friends-list.png");
 		assertTrue(Phone.rowsText(), Phone.rowsText().indexOf("Friends") < Phone.rowsText().indexOf("bob"));
 		bob.send(null, 31, 110, new byte[] { 8, 0, 0, 1, 3, 0, 1, '2' });
 		waitForRow("bob | Away");

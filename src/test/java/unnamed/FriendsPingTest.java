@@ -40,6 +40,6 @@ public class FriendsPingTest {
 
 		bob.send(null, 31, 1, new Integer(1), new Byte((byte) 5), new byte[] { 1 });
 		Phone.waitFor("the ping from bob", new Phone.Check() { public boolean ok() { return chatText().contains("Ping!"); } });
-		Phone.screenshot("/tmp/i5a/ping.png");
+		Phone.screenshot("target/i5a-ping.png");
 	}
 }

@@ -23,7 +23,7 @@ public class FriendsRequestTest {
 		Phone.Peer erin = new Phone.Peer("erin", "erin123");
 		erin.send(null, 31, 105, "A11CE001");
 		FriendsListTest.waitForRow("erin | Friend request");
-		Phone.screenshot("/tmp/i5a/friend-request.png");
+		Phone.screenshot("target/i5a-friend-request.png");
 		Phone.chooseRow("erin");
 		Phone.menuChoose("Accept");
 		waitForData("friend\talice\terin", true);

@@ -47,7 +47,7 @@ public class HomeTest {
 		Phone.key(Phone.LEFT);
 		waitForText("Hello, alice");
 		assertEquals("Feed Friends Portal* ", tabs());
-		Phone.screenshot("/tmp/i4/home-portal.png");
+		Phone.screenshot("target/i4-home-portal.png");
 		// Refresh (mohomepage:Refresh?force=1): the home tabs load again; the portal tab stays chosen, with a new page
 		final Config before = Phone.page();
 		Phone.choose("Refresh");

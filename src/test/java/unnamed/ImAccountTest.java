@@ -49,7 +49,7 @@ public class ImAccountTest {
 		assertTrue(Phone.data().contains("im\talice\t2\talice@gmail.com\tsecret\talice\n"));
 
 		account("Sign In", "Online");
-		Phone.screenshot("/tmp/i5a/im-accounts.png");
+		Phone.screenshot("target/i5a-im-accounts.png");
 		account("Sign Out", "Offline");
 
 		openAccount();

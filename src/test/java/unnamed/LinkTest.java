@@ -71,7 +71,7 @@ public class LinkTest {
 		Config phone = Phone.page();
 		Phone.choose("Rooms Overlay");
 		PimContactsTest.waitForText("Lobby");
-		Phone.screenshot("/tmp/i8/link-overlay.png");
+		Phone.screenshot("target/i8-link-overlay.png");
 		assertTrue(Phone.page().parent == phone);
 		Phone.key(Phone.SOFT_RIGHT);
 		PimContactsTest.waitForText("Back Up Phone Book");
@@ -105,7 +105,7 @@ public class LinkTest {
 		Phone.key(Canvas.KEY_NUM2);
 		Phone.waitFor("the a search", new Phone.Check() { public boolean ok() { return list.getMatchCount() == 1; } });
 		assertEquals("alice", ((ListEntry) list.matchedItems.elementAt(0)).getText(0));
-		Phone.screenshot("/tmp/i8/link-search.png");
+		Phone.screenshot("target/i8-link-search.png");
 		Phone.key(Canvas.KEY_NUM6);
 		Phone.waitFor("no match for am", new Phone.Check() { public boolean ok() { return list.getMatchCount() == 0; } });
 		Phone.key(Phone.SOFT_RIGHT);
@@ -119,7 +119,7 @@ public class LinkTest {
 		ItemScreen.dispatchUrlCommand("mohomepage:GoHome");
 		Phone.waitForPage(FeedScreen.class);
 		assertEquals("Hide", Phone.page().getExitLabel());
-		Phone.screenshot("/tmp/i8/link-hide.png");
+		Phone.screenshot("target/i8-link-hide.png");
 		Phone.key(Phone.SOFT_RIGHT);
 		Thread.sleep(1000);
 		assertTrue(Phone.app().loggedIn);

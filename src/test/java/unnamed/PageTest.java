@@ -43,7 +43,7 @@ public class PageTest {
 		waitForTitle("News Feed");
 		final Config feed = Phone.page();
 		Phone.waitFor("the avatars", new Phone.Check() { public boolean ok() { return row("bob").getImage() != null && row("alice").getImage() != null; } });
-		Phone.screenshot("/tmp/i4/page-news.png");
+		Phone.screenshot("target/i4-page-news.png");
 		Phone.choose("bob");
 		waitForTitle("Post");
 		Phone.key(Phone.SOFT_RIGHT);
@@ -77,7 +77,7 @@ public class PageTest {
 		((javax.microedition.lcdui.DateField) df.get(Phone.current())).setDate(c.getTime());
 		Phone.command("OK");
 		Phone.waitFor("the form", new Phone.Check() { public boolean ok() { return Phone.current() instanceof javax.microedition.lcdui.Canvas; } });
-		Phone.screenshot("/tmp/i4/page-form.png");
+		Phone.screenshot("target/i4-page-form.png");
 		Phone.choose("ActionElement");
 		waitForTitle("Meeting Saved");
 		assertEquals("Lunch with bob\nOn Fri 17 May 2024\nKind: meeting\nPlan Another\n", Phone.pageText());

@@ -91,7 +91,7 @@ public class PimContactsTest {
 		Phone.choose("Back Up Phone Book");
 		Phone.waitForPage(ContactsPage.class);
 		assertEquals("Eve Fox\nGus Hall\n", Phone.pageText());
-		Phone.screenshot("/tmp/i8/pim-upload.png");
+		Phone.screenshot("target/i8-pim-upload.png");
 		Phone.menu("Upload");
 		waitForText("2 contacts received, 2 new.");
 		assertTrue(Phone.data().contains("contact\talice\tEve Fox\t\t5550303\t\t\n"));
@@ -104,7 +104,7 @@ public class PimContactsTest {
 		phonePage();
 		Phone.choose("Restore Phone Book");
 		waitForAlert("2 new contacts saved to the phone.");
-		Phone.screenshot("/tmp/i8/pim-download.png");
+		Phone.screenshot("target/i8-pim-download.png");
 		String book = new String(Files.readAllBytes(pim().toPath()), "UTF-8");
 		assertTrue(book, book.contains("FN=Carol Diaz\tN=Diaz,Carol,,,\tTEL;16=5550101\tEMAIL=carol@example.com\n"));
 		assertTrue(book, book.contains("FN=Dan Evans\tN=Evans,Dan,,,\tTEL;512=5550202\tTEL;16=5550102\n"));
@@ -135,7 +135,7 @@ public class PimContactsTest {
 		Phone.menu("Done");
 		waitForText("Gus Hall has no mobile number.");
 		assertTrue(Phone.pageText().contains("Invite Eve Fox"));
-		Phone.screenshot("/tmp/i8/pim-picked.png");
+		Phone.screenshot("target/i8-pim-picked.png");
 	}
 
 	/** Job 6: a page script picks friends; the server posts a greeting to them. */

@@ -32,7 +32,7 @@ public class PresenceStatusTest {
 		assertTrue(entryWith(bob, "nickname=alice").contains("status=2"));
 		assertTrue(Phone.data(), Phone.data().contains("alice\talice123\tA11CE001\t2\t"));
 		Phone.chooseRow("Change My Status");
-		Phone.screenshot("/tmp/i5a/presence-menu.png");
+		Phone.screenshot("target/i5a-presence-menu.png");
 		Phone.menuChoose("Invisible");
 		assertTrue(entryWith(bob, "nickname=alice").contains("status=0"));
 		Phone.chooseRow("Change My Status");

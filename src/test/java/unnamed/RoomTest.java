@@ -28,12 +28,12 @@ public class RoomTest {
 		assertTrue(roomText(bob, 17).endsWith("Hello room"));
 		bob.send(null, 32, 12, (byte) 0, 1, (byte) 0, (byte) 0, (byte) 0, "Hi all".getBytes("UTF-8"));
 		Phone.waitFor("bob's message", new Phone.Check() { public boolean ok() { return texts().indexOf("Hi all") >= 0; } });
-		Phone.screenshot("/tmp/i5b/room.png");
+		Phone.screenshot("target/i5b-room.png");
 		Phone.menu("Participants");
 		Phone.waitForPage(PeerListScreen.class);
 		Phone.menu("Refresh List");
 		Phone.waitFor("both participants", new Phone.Check() { public boolean ok() { return Phone.rowsText().contains("alice") && Phone.rowsText().contains("bob"); } });
-		Phone.screenshot("/tmp/i5b/room-peers.png");
+		Phone.screenshot("target/i5b-room-peers.png");
 		Phone.key(Phone.SOFT_RIGHT);
 		Phone.waitForPage(ChatWindow.class);
 		Phone.key(Phone.SOFT_RIGHT);

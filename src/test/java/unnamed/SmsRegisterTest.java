@@ -12,7 +12,7 @@ public class SmsRegisterTest {
 		Phone.waitForPage(OfflineScreen.class);
 		Phone.choose("Register by SMS");
 		PimContactsTest.waitForAlert("The registration message has been sent.");
-		Phone.screenshot("/tmp/i8/sms-register.png");
+		Phone.screenshot("target/i8-sms-register.png");
 		assertEquals("5550100\tREG QUILLMOOR\n", SmsTest.outbox());
 	}
 }

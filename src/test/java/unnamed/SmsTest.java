@@ -50,7 +50,7 @@ public class SmsTest {
 		box.setString(box.getString() + " See you there.");
 		Phone.command("OK");
 		PimContactsTest.waitForText("Invitation sent to 5550303.");
-		Phone.screenshot("/tmp/i8/sms-invited.png");
+		Phone.screenshot("target/i8-sms-invited.png");
 		assertEquals("5550303\tJoin me on Quillmoor! My PIN is A11CE001 See you there. - alice\n", outbox());
 	}
 
