@@ -130,7 +130,33 @@ public class Phone {
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		display.keyPressed(keyCode);
 		display.keyReleased(keyCode);
-		Thread.sleep(150);
+		waitForKeys();
+	}
+
+	/** Waits until the phone has handed the keys sent to it on, and the app's event thread has handled them. */
+	static void waitForKeys() throws Exception {
+		final boolean[] handedOn = { false };
+		MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(new Runnable() {
+			public void run() {
+				handedOn[0] = true;
+			}
+		});
+		waitFor("the phone to take the key", new Check() { public boolean ok() { return handedOn[0]; } });
+		final EventQueueThread q = Config.instance.getQueue();
+		if (q == null || !(current() instanceof Canvas)) {
+			return;
+		}
+		final java.lang.reflect.Field read = EventQueueThread.class.getDeclaredField("readIndex");
+		final java.lang.reflect.Field write = EventQueueThread.class.getDeclaredField("writeIndex");
+		read.setAccessible(true);
+		write.setAccessible(true);
+		waitFor("the key to be handled", new Check() {
+			public boolean ok() throws Exception {
+				synchronized (q) {
+					return read.getInt(q) > write.getInt(q) && q.getState() == Thread.State.WAITING;
+				}
+			}
+		});
 	}
 
 	/** Moves the focus down to the item whose text contains label and fires it. */
