@@ -702,9 +702,10 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 		}
 	}
 
-	// list rows take the focus whatever their attributes (ListItem2.isSelectable reads attribute 8)
+	// list rows take the focus whatever their attributes (ListItem2.isSelectable reads attribute 8); so do
+	// items marked with flag 512 (the Add Friend PIN, text with style bit 4) though they have no link
 	static boolean isFocusable(Element e) {
-		return e instanceof ListItem2 || e.isSelectable();
+		return e instanceof ListItem2 || e.isSelectable() || (e.flags & 512) != 0;
 	}
 
 	public void clearSelection() {

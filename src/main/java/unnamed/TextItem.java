@@ -283,7 +283,7 @@ public final class TextItem extends Element implements Selectable {
 		int bgColor = backgroundColor;
 		int gradTop = -1;
 		int gradBottom = -1;
-		if (!StringUtil.isEmpty(getLink())) {
+		if (!StringUtil.isEmpty(getLink()) || (flags & 0x200) != 0) {
 			if (selected) {
 				gradTop = Colors.highlightTop;
 				gradBottom = Colors.highlightBottom;

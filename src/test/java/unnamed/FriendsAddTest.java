@@ -7,7 +7,7 @@ import java.io.DataInputStream;
 
 import org.junit.Test;
 
-/** Issue 5, job 2: add a friend by PIN and show my PIN; unknown PINs and friends already listed get messages. */
+/** Issue 5, job 2: add a friend by PIN and show my PIN and copy it; unknown PINs and friends already listed get messages. */
 public class FriendsAddTest {
 	static void addByPin(String pin) throws Exception {
 		Phone.choose("field:");
@@ -45,5 +45,9 @@ public class FriendsAddTest {
 		Phone.key(Phone.UP);
 		addByPin("B0B00002");
 		waitForAlert("This friend is already in your list.");
+		Phone.key(Phone.FIRE);
+		Phone.choose("A11CE001");
+		Phone.menuChoose("Copy");
+		assertEquals("A11CE001", TextEntryBox.clipboard);
 	}
 }
