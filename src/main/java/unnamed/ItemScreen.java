@@ -264,11 +264,6 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 		setTitle(title);
 	}
 
-	public void setLoading(boolean loading) {
-		this.loading = loading;
-		refresh();
-	}
-
 	public boolean isLoading() {
 		return loading;
 	}
@@ -425,8 +420,9 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 		}
 	}
 
+	// no batch start: the first commit calls it unpaired (ChatListScreen.commandAction before each command, after
+	// setLocked(true) at the end of deleteSelected), so it must not lock the list (Refresh List saw it busy)
 	public void beginUpdate() {
-		setLocked(false);
 	}
 
 	public void endUpdate() {

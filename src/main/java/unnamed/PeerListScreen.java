@@ -41,10 +41,10 @@ public final class PeerListScreen extends ChatListScreen
   {
     clear();
     listSource = info;
-    setLoading( false );
+    setLocked( false );
     setTitleAndIcon( info.roomName, (Image) null );
     setItems( info.participants );
-    setLoading( true );
+    setLocked( true );
   }
 
   public final void show()

@@ -6,11 +6,11 @@ import java.io.DataInputStream;
 
 import org.junit.Test;
 
-/** Issue 5, job 10: group chat rooms; their participants (job 8: group members). */
+/** Issue 5, job 10: group chat rooms; their participants, Refresh List shows who joined later (job 8: group members). */
 public class RoomTest {
 	@Test
 	public void chatsInARoomWithItsParticipants() throws Exception {
-		Phone.extraData = new String[] { "room\t2\tClub\tsecret" };
+		Phone.extraData = new String[] { "room\t2\tClub\tsecret", "user\t3\tcarol\tcarol123\tCA401003\t1\tactive" };
 		Phone.startInEnglish(new String[] { "USERNAME: alice", "PASSWORD: alice123" });
 		Phone.waitForPage(FeedScreen.class);
 		Phone.Peer bob = new Phone.Peer("bob", "bob123");
@@ -31,8 +31,12 @@ public class RoomTest {
 		Phone.screenshot("target/i5b-room.png");
 		Phone.menu("Participants");
 		Phone.waitForPage(PeerListScreen.class);
-		Phone.menu("Refresh List");
 		Phone.waitFor("both participants", new Phone.Check() { public boolean ok() { return Phone.rowsText().contains("alice") && Phone.rowsText().contains("bob"); } });
+		Phone.Peer carol = new Phone.Peer("carol", "carol123");
+		carol.send(null, 32, 9, (byte) 0, 1, (byte) 0);
+		carol.waitFor(32, 9);
+		Phone.menu("Refresh List");
+		Phone.waitFor("carol, who joined later", new Phone.Check() { public boolean ok() { return Phone.rowsText().contains("carol"); } });
 		Phone.screenshot("target/i5b-room-peers.png");
 		Phone.key(Phone.SOFT_RIGHT);
 		Phone.waitForPage(ChatWindow.class);
