@@ -264,11 +264,6 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 		setTitle(title);
 	}
 
-	public void setLoading(boolean loading) {
-		this.loading = loading;
-		refresh();
-	}
-
 	public boolean isLoading() {
 		return loading;
 	}
@@ -425,8 +420,9 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 		}
 	}
 
+	// no batch start: the first commit calls it unpaired (ChatListScreen.commandAction before each command, after
+	// setLocked(true) at the end of deleteSelected), so it must not lock the list (Refresh List saw it busy)
 	public void beginUpdate() {
-		setLocked(false);
 	}
 
 	public void endUpdate() {
@@ -702,9 +698,10 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 		}
 	}
 
-	// list rows take the focus whatever their attributes (ListItem2.isSelectable reads attribute 8)
+	// list rows take the focus whatever their attributes (ListItem2.isSelectable reads attribute 8); so do
+	// items marked with flag 512 (the Add Friend PIN, text with style bit 4) though they have no link
 	static boolean isFocusable(Element e) {
-		return e instanceof ListItem2 || e.isSelectable();
+		return e instanceof ListItem2 || e.isSelectable() || (e.flags & 512) != 0;
 	}
 
 	public void clearSelection() {
