@@ -1,6 +1,7 @@
 /* Stand-in: replaces MicroEmulator 2.0.4's Manager, whose createPlayer(String) returns null for every locator, so that
  * capture://audio and capture://video give the stand-in microphone and camera (CapturePlayer), and clips play on the
- * stand-in speaker (SpeakerPlayer) where the host has no sound device. Everything else behaves as in MicroEmulator 2.0.4.
+ * stand-in speaker (SpeakerPlayer) where the host has no sound device, AMR clips (which Java Sound cannot play) on any host.
+ * Everything else behaves as in MicroEmulator 2.0.4.
  * It must come before the MicroEmulator jar on the class path. */
 package javax.microedition.media;
 
@@ -34,7 +35,7 @@ public final class Manager {
 	}
 
 	public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
-		if (javax.sound.sampled.AudioSystem.getMixerInfo().length == 0 && ("audio/x-wav".equals(type) || "audio/basic".equals(type)
+		if ("audio/amr".equals(type) || javax.sound.sampled.AudioSystem.getMixerInfo().length == 0 && ("audio/x-wav".equals(type) || "audio/basic".equals(type)
 				|| "audio/mpeg".equals(type) || "audio/midi".equals(type))) {
 			return new SpeakerPlayer(stream, type);
 		}

@@ -1,6 +1,6 @@
-/* Stand-in speaker for hosts without a sound device (MicroEmulator's own players need a Java Sound line): plays a clip
- * silently for as long as the clip lasts (WAV: from its header, else one second), with the events and controls
- * (VolumeControl) of a real player. Made by the stand-in Manager. */
+/* Stand-in speaker for hosts without a sound device (MicroEmulator's own players need a Java Sound line) and for AMR,
+ * which Java Sound cannot play: plays a clip silently for as long as the clip lasts (WAV: from its header, else one
+ * second), with the events and controls (VolumeControl) of a real player. Made by the stand-in Manager. */
 package javax.microedition.media;
 
 import java.io.IOException;
