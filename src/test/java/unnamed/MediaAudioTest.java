@@ -28,7 +28,7 @@ public class MediaAudioTest {
 		Phone.answer("Stop");
 		waitForAlert("bytes recorded.");
 		int bytes = Integer.parseInt(Phone.alertText().substring(0, Phone.alertText().indexOf(' ')));
-		assertTrue(bytes > 8000);
+		assertTrue(bytes > 6 + 32 * 50); // AMR 12.2 kbit/s, as a phone records: more than a second
 		Phone.answer("Play");
 		waitForAlert("Playing...");
 		waitForAlert("Stopped.");
@@ -37,7 +37,7 @@ public class MediaAudioTest {
 		Phone.waitFor("the server's answer", new Phone.Check() { public boolean ok() { return Phone.pageText().contains("We received:"); } });
 		String[] files = MediaCameraTest.uploads();
 		assertEquals(1, files.length);
-		assertTrue(files[0].endsWith(".wav") && Phone.pageText().contains(files[0]));
+		assertTrue(files[0].endsWith(".amr") && Phone.pageText().contains(files[0]));
 		assertEquals(bytes, new File(Phone.dir, "data.txt.uploads/" + files[0]).length());
 	}
 
@@ -62,7 +62,7 @@ public class MediaAudioTest {
 	}
 
 	@Test
-	public void d_recordingStopsAfterThirtySeconds() throws Exception {
+	public void d_recordingStopsAfterThirtySecondsUploadsAndPlaysBack() throws Exception {
 		MediaCameraTest.openPage("moapp:moportal:Media", "Record a Sound");
 		Phone.choose("Record a Sound");
 		waitForAlert("Please set phone to non-silent mode.");
@@ -73,7 +73,19 @@ public class MediaAudioTest {
 		waitForAlert("bytes recorded.");
 		long took = System.currentTimeMillis() - start;
 		int bytes = Integer.parseInt(Phone.alertText().substring(0, Phone.alertText().indexOf(' ')));
-		assertTrue(took > 28000 && bytes > 44 + 8000 * 29 && bytes < 44 + 8000 * 32);
-		Phone.answer("Cancel");
+		assertTrue(took > 28000 && bytes > 6 + 1600 * 29 && bytes < 6 + 1600 * 32);
+		Phone.answer("Use");
+		Phone.waitFor("the server's answer", new Phone.Check() { public boolean ok() { return Phone.pageText().contains("We received:"); } });
+		String[] files = MediaCameraTest.uploads();
+		java.util.Arrays.sort(files);
+		String file = files[files.length - 1];
+		assertEquals(bytes, new File(Phone.dir, "data.txt.uploads/" + file).length());
+		Phone.choose(file);
+		waitForAlert("Playing...");
+		start = System.currentTimeMillis();
+		Thread.sleep(15000);
+		waitForAlert("Stopped.");
+		took = System.currentTimeMillis() - start;
+		assertTrue(took > 28000 && took < 33000);
 	}
 }

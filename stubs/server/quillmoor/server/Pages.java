@@ -501,7 +501,7 @@ final class Pages {
                 for (Map.Entry<String, String> e : p.entrySet()) {
                     if (e.getValue().startsWith("upload:")) {
                         String f = e.getValue().substring(7);
-                        pg.link(f, st.uploadFile(f).length() + " bytes", open(f), f.endsWith(".wav") ? null : "img:upload/" + f);
+                        pg.link(f, st.uploadFile(f).length() + " bytes", open(f), f.endsWith(".wav") || f.endsWith(".amr") ? null : "img:upload/" + f);
                     } else pg.text(e.getKey() + ": " + e.getValue());
                 }
                 return pg.link("Home", null, "moportal:Main", null).bytes();

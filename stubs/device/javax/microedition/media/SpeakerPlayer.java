@@ -1,8 +1,9 @@
 /* Stand-in speaker for hosts without a sound device (MicroEmulator's own players need a Java Sound line) and for AMR,
- * which Java Sound cannot play: plays a clip silently for as long as the clip lasts (WAV: from its header, else one
- * second), with the events and controls (VolumeControl) of a real player. Made by the stand-in Manager. */
+ * which Java Sound cannot play: plays a clip silently for as long as the clip lasts (WAV: from its header, AMR: from its
+ * frames, else one second), with the events and controls (VolumeControl) of a real player. Made by the stand-in Manager. */
 package javax.microedition.media;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -20,21 +21,25 @@ class SpeakerPlayer implements Player, VolumeControl, Runnable {
 	private long startedAt;
 	private Thread thread;
 
+	/** The bytes of an AMR-NB frame, its header byte included, by the frame type in that header; a frame lasts 20 ms. */
+	private static final int[] AMR_FRAME = { 13, 14, 16, 18, 20, 21, 27, 32, 6, 1, 1, 1, 1, 1, 1, 1 };
+
 	SpeakerPlayer(InputStream stream, String type) throws IOException {
 		this.type = type;
-		byte[] head = new byte[44];
-		int n = 0;
+		ByteArrayOutputStream all = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
 		int r;
-		while (n < head.length && (r = stream.read(head, n, head.length - n)) > 0) {
-			n += r;
+		while ((r = stream.read(buf)) > 0) {
+			all.write(buf, 0, r);
 		}
-		long size = n;
-		byte[] rest = new byte[4096];
-		while ((r = stream.read(rest)) > 0) {
-			size += r;
+		byte[] clip = all.toByteArray();
+		boolean amr = clip.length > 6 && new String(clip, 0, 6, "ISO-8859-1").equals("#!AMR\n");
+		long frames = 0;
+		for (int i = 6; amr && i < clip.length; i += AMR_FRAME[clip[i] >> 3 & 15]) {
+			frames++;
 		}
-		long bytesPerSecond = n == 44 && head[0] == 'R' && head[8] == 'W' ? (head[28] & 0xFFL) | (head[29] & 0xFFL) << 8 | (head[30] & 0xFFL) << 16 | (head[31] & 0xFFL) << 24 : 0;
-		duration = bytesPerSecond > 0 ? (size - 44) * 1000000L / bytesPerSecond : 1000000L;
+		long bytesPerSecond = clip.length >= 44 && clip[0] == 'R' && clip[8] == 'W' ? (clip[28] & 0xFFL) | (clip[29] & 0xFFL) << 8 | (clip[30] & 0xFFL) << 16 | (clip[31] & 0xFFL) << 24 : 0;
+		duration = amr ? frames * 20000 : bytesPerSecond > 0 ? (clip.length - 44) * 1000000L / bytesPerSecond : 1000000L;
 	}
 
 	private void notifyListeners(String event, Object data) {
