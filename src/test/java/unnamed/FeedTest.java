@@ -130,6 +130,30 @@ public class FeedTest {
 		Phone.menu("Refresh");
 		waitForRow("alice | Hello from Quillmoor! | 0 likes, 1 comments");
 
+		// the picture square > Choose Picture with a picture file over a packet's 65535 bytes: posted scaled down to fit
+		java.io.File root = Phone.useFiles();
+		java.awt.image.BufferedImage big = new java.awt.image.BufferedImage(400, 300, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.util.Random noise = new java.util.Random(1);
+		for (int i = 0; i < 400 * 300; i++) {
+			big.setRGB(i % 400, i / 400, noise.nextInt());
+		}
+		javax.imageio.ImageIO.write(big, "png", new java.io.File(root, "c/big.png"));
+		for (int i = 0; i < 40; i++) {
+			Phone.key(Phone.UP);
+		}
+		Phone.choose("FieldItem");
+		Phone.menuChoose("Choose Picture");
+		Phone.waitFor("big.png", new Phone.Check() { public boolean ok() { return Phone.rowsText().contains("big.png"); } });
+		Phone.chooseRow("big.png");
+		Phone.waitFor("the preview", new Phone.Check() { public boolean ok() { return Phone.rowsText().contains("Size: "); } });
+		Phone.chooseRow("Use File");
+		Phone.waitFor("the picture post", new Phone.Check() { public boolean ok() throws Exception { return Phone.data().matches("(?s).*\talice\t\\d+\t-\tpost\\d+\\.png\t.*"); } });
+		String image = Phone.data().replaceAll("(?s).*\talice\t\\d+\t-\t(post\\d+\\.png)\t.*", "$1");
+		java.io.File posted = new java.io.File(Phone.dir, "data.txt.uploads/" + image);
+		java.awt.image.BufferedImage picture = javax.imageio.ImageIO.read(posted);
+		assertTrue(posted.length() + " bytes " + picture.getWidth() + "x" + picture.getHeight(), posted.length() <= 65535 && picture.getWidth() > 100 && picture.getHeight() == picture.getWidth() * 3 / 4);
+		Phone.waitForPage(FeedScreen.class);
+
 		// the feed's menu from the server (FEED 3): Post a Status opens its page
 		Phone.menu("Post a Status");
 		PageTest.waitForTitle("Post a Status");
