@@ -10,7 +10,8 @@ import java.util.Vector;
  * Page script. [C] format: UTF-8 text lines. Lines before the first "@name" line form the main block, run when
  * the page has loaded (or when a push delivers a script). "@state<i>", "@params<t>", "@response<id>" and
  * "@link<key>" blocks run when a picker, the contact service, an SMS report or a "call" answer delivers values;
- * "$0".."$9" in a block are replaced by those values. A line "call?key=\turl=\ttitle=" posts the url through the
+ * "$0".."$9" in a block are replaced by those values (url-encoded in the query of a page url: "moportal:Page?v=$0",
+ * which the server url-decodes; as they are in an action's values). A line "call?key=\turl=\ttitle=" posts the url through the
  * browser service (sub 11) and runs "@link<key>" with its answer; "pickFriends?multi=1\tfilter=\tstate=<i>",
  * "pickContact?mask=\tparams=<t>", "pickContacts?params=<t>" open the pickers (the choice, JSON, is $0 of
  * "@state<i>"/"@params<t>"); "addContact?name=\temail=\tmobile=\thome=\twork=" writes a phone-book contact;
@@ -154,10 +155,20 @@ public final class Handler implements Runnable
         }
         if (values != null)
         {
-            for (int i = 0; i < values.length; i++)
+            StringBuffer lines = new StringBuffer();
+            LineTokenizer tokens = new LineTokenizer(block, "\r\n");
+            while (tokens.hasMoreTokens())
             {
-                block = StringUtil.replaceAll(block, "$" + i, StringUtil.nullToEmpty(values[i]));
+                String line = tokens.nextToken();
+                boolean url = line.lastIndexOf(':', line.indexOf('?')) >= 0;
+                for (int i = 0; i < values.length; i++)
+                {
+                    String value = StringUtil.nullToEmpty(values[i]);
+                    line = StringUtil.replaceAll(line, "$" + i, url ? StringUtil.urlEncode(value) : value);
+                }
+                lines.append(lines.length() > 0 ? "\r\n" : "").append(line);
             }
+            block = lines.toString();
         }
         execute(block);
     }

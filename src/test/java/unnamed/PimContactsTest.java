@@ -17,6 +17,7 @@ public class PimContactsTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		startAsAlice(null);
+		Files.write(pim().toPath(), "FN=Maya Lindqvist\tTEL;16=+46701234567\n".getBytes("UTF-8"), java.nio.file.StandardOpenOption.APPEND);
 	}
 
 	/** Starts logged in as alice with Eve Fox and Gus Hall in the phone book; waits until the home page has loaded. */
@@ -90,10 +91,10 @@ public class PimContactsTest {
 		waitForText("Back Up Phone Book");
 		Phone.choose("Back Up Phone Book");
 		Phone.waitForPage(ContactsPage.class);
-		assertEquals("Eve Fox\nGus Hall\n", Phone.pageText());
+		assertEquals("Eve Fox\nGus Hall\nMaya Lindqvist\n", Phone.pageText());
 		Phone.screenshot("target/i8-pim-upload.png");
 		Phone.menu("Upload");
-		waitForText("2 contacts received, 2 new.");
+		waitForText("3 contacts received, 3 new.");
 		assertTrue(Phone.data().contains("contact\talice\tEve Fox\t\t5550303\t\t\n"));
 		assertTrue(Phone.data().contains("contact\talice\tGus Hall\tgus@example.com\t\t\t\n"));
 	}
@@ -108,7 +109,7 @@ public class PimContactsTest {
 		String book = new String(Files.readAllBytes(pim().toPath()), "UTF-8");
 		assertTrue(book, book.contains("FN=Carol Diaz\tN=Diaz,Carol,,,\tTEL;16=5550101\tEMAIL=carol@example.com\n"));
 		assertTrue(book, book.contains("FN=Dan Evans\tN=Evans,Dan,,,\tTEL;512=5550202\tTEL;16=5550102\n"));
-		assertEquals(4, book.split("\n").length);
+		assertEquals(5, book.split("\n").length);
 		Phone.key(Phone.FIRE);
 		waitForText("Back Up Phone Book");
 	}
@@ -124,7 +125,7 @@ public class PimContactsTest {
 		waitForText("Invite Eve Fox");
 	}
 
-	/** Job 6: a page script picks several phone contacts; the server's page is built from the choice. */
+	/** Job 6: a page script picks several phone contacts; the server's page is built from the choice; an invite goes to the number as the phone book has it. */
 	@Test
 	public void e_picksPhoneContacts() throws Exception {
 		phonePage();
@@ -132,10 +133,15 @@ public class PimContactsTest {
 		Phone.waitForPage(ContactsPage.class);
 		Phone.choose("Eve Fox");
 		Phone.choose("Gus Hall");
+		Phone.choose("Maya Lindqvist");
 		Phone.menu("Done");
 		waitForText("Gus Hall has no mobile number.");
 		assertTrue(Phone.pageText().contains("Invite Eve Fox"));
 		Phone.screenshot("target/i8-pim-picked.png");
+		Phone.choose("Invite Maya Lindqvist");
+		Phone.waitFor("the invite in the outbox", new Phone.Check() { public boolean ok() throws Exception { return SmsTest.outbox().length() > 0; } });
+		assertEquals("+46701234567\tJoin me on Quillmoor! My PIN is A11CE001\n", SmsTest.outbox());
+		waitForText("Invitation sent to +46701234567.");
 	}
 
 	/** Job 6: a page script picks friends; the server posts a greeting to them. */

@@ -285,6 +285,10 @@ final class Pages {
         try { return URLDecoder.decode(s, "UTF-8"); } catch (Exception e) { return s; }
     }
 
+    static String encode(String s) {
+        try { return java.net.URLEncoder.encode(s, "UTF-8"); } catch (Exception e) { return s; }
+    }
+
     static String time(long t) { return new SimpleDateFormat("d MMM HH:mm").format(new Date(t)); }
 
     // ---------------------------------------------------------------- pages
@@ -529,7 +533,7 @@ final class Pages {
                 for (String[] c : kept)
                     if (!c[3].isEmpty())
                         pg.link("Invite " + c[1], c[3], "sendSMS?to=" + c[3] + "\tsms=" + invite + "\tnoEdit=1\turlOnSuccess=moportal:Invited?sent="
-                                + c[3] + "\turlOnFailure=moportal:Invited?unsent=" + c[3], null);
+                                + encode(c[3]) + "\turlOnFailure=moportal:Invited?unsent=" + encode(c[3]), null);
                 pg.heading("Friends and contacts")
                         .link("Greet Friends", "Pick friends to say hello to", "moportal:Greet", null)
                         .link("Invite a Phone Contact", "Pick one contact with a mobile number", "moportal:InviteContact", null)
@@ -565,7 +569,7 @@ final class Pages {
                     String name = json(m.group(), "name"), mobile = json(m.group(), "mobile");
                     if (mobile.isEmpty()) pg.text(name + " has no mobile number.");
                     else pg.link("Invite " + name, mobile, "sendSMS?to=" + mobile + "\tsms=Join me on Quillmoor! My PIN is " + me.pin
-                            + "\tnoEdit=1\turlOnSuccess=moportal:Invited?sent=" + mobile + "\turlOnFailure=moportal:Invited?unsent=" + mobile, null);
+                            + "\tnoEdit=1\turlOnSuccess=moportal:Invited?sent=" + encode(mobile) + "\turlOnFailure=moportal:Invited?unsent=" + encode(mobile), null);
                 }
                 return pg.bytes();
             }
