@@ -92,6 +92,9 @@ public final class Viewport {
 		Config old = activeScreen;
 		if (mode == 1 && old != null && old != page) {
 			page.previousScreen = old;
+		} else if (page instanceof FormPage && old instanceof FormPage && ((FormPage) page).browser == ((FormPage) old).browser) {
+			// another page of the same page session (going back, loaded again) keeps the Back of the page it replaces
+			page.previousScreen = old.previousScreen;
 		}
 		activeScreen = page;
 		progress = page;

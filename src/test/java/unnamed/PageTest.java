@@ -48,6 +48,7 @@ public class PageTest {
 		waitForTitle("Post");
 		Phone.key(Phone.SOFT_RIGHT);
 		waitForTitle("News Feed");
+		assertEquals("Back", Phone.page().rightLabel());
 		Phone.menu("Refresh");
 		Phone.waitFor("the page again", new Phone.Check() { public boolean ok() { return "News Feed".equals(Phone.page().title) && Phone.pageText().contains("Post a Status"); } });
 
