@@ -557,6 +557,10 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 					e.y = Integer.MIN_VALUE;
 					e.top = Integer.MIN_VALUE;
 					e.layout(font, x, y, (short) 0, bottom, w, pos);
+					if (!e.isVisible()) {
+						// hidden while laid out (a row whose $: key does not resolve): it takes no space
+						continue;
+					}
 					int start = e.y != Integer.MIN_VALUE ? e.y : (e.top != Integer.MIN_VALUE ? e.top : y);
 					e.y = start;
 					e.top = start;

@@ -133,8 +133,9 @@ public class SettingsTest {
 		openGeneralSettings();
 		shows("Version", "1.0.0");
 
-		// no platform bridge on MicroEmulator: the rows that need one are not shown
+		// no platform bridge on MicroEmulator: the rows that need one are not shown and leave no gap
 		assertTrue(!Phone.pageText().contains("Auto start") && !Phone.pageText().contains("Access Point"));
+		assertEquals("no gap", PageTest.row("Auto login for me").position + PageTest.row("Auto login for me").getHeight(), PageTest.row("Language").position);
 
 		shows("Camera", "Default");
 		Phone.choose("Camera");
