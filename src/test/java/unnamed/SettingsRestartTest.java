@@ -45,7 +45,7 @@ public class SettingsRestartTest {
 			Phone.menu("\u4e3b\u5c4f\u5e55");
 			SettingsTest.waitForHome();
 			Phone.menu("\u9000\u51fa");
-			Phone.answer("Yes");
+			Phone.answer("\u662f");
 			Phone.waitFor("the MIDlet to end", new Phone.Check() { public boolean ok() { return org.microemu.MIDletBridge.getCurrentMIDlet() != Phone.app(); } });
 			Phone.restart(SettingsRestartTest.class);
 			return;
@@ -64,7 +64,7 @@ public class SettingsRestartTest {
 		assertEquals(-1800000, TimeUtils.getTimeZoneOffset());
 		SettingsTest.shows("\u5b57\u4f53\u5927\u5c0f", "1 - .");
 		assertTrue(Phone.page().font.getSize() == javax.microedition.lcdui.Font.SIZE_SMALL);
-		SettingsTest.shows("\u56fe\u7247\u8d28\u91cf", "Low");
+		SettingsTest.shows("\u56fe\u7247\u8d28\u91cf", "\u4f4e");
 		SettingsTest.shows("\u632f\u52a8", "");
 		SettingsTest.shows("\u95ea\u70c1\u80cc\u5149", "\u2713");
 		SettingsTest.shows("\u58f0\u97f3", "\u2713");
