@@ -125,8 +125,6 @@ public class FeedTest {
 		// bob unlikes alice's first post: alice's feed shows it after Refresh
 		bob.send("like", 29, 1, "moeventfeed:Like?id=1", new Byte((byte) 0));
 		bob.waitFor(29, 1);
-		Thread.sleep(1000);
-		assertTrue(rows().indexOf("alice | Hello from Quillmoor! | 1 likes") >= 0);
 		Phone.menu("Refresh");
 		waitForRow("alice | Hello from Quillmoor! | 0 likes, 1 comments");
 

@@ -51,8 +51,7 @@ public class HomeTest {
 		// Refresh (mohomepage:Refresh?force=1): the home tabs load again; the portal tab stays chosen, with a new page
 		final Config before = Phone.page();
 		Phone.choose("Refresh");
-		Phone.waitFor("a new portal page", new Phone.Check() { public boolean ok() { return Phone.page() != before && Phone.pageText().contains("Hello, alice"); } });
-		assertEquals("Feed Friends Portal* ", tabs());
+		Phone.waitFor("a new portal page, its tab chosen", new Phone.Check() { public boolean ok() { return Phone.page() != before && Phone.pageText().contains("Hello, alice") && "Feed Friends Portal* ".equals(tabs()); } });
 		assertTrue(((FormPage) Phone.page()).hasActiveBrowser());
 		// a page opened from the tab has no tab strip; its menu's Home Screen goes back to the home tabs
 		Phone.choose("People");

@@ -121,7 +121,6 @@ public class LinkTest {
 		assertEquals("Hide", Phone.page().getExitLabel());
 		Phone.screenshot("target/i8-link-hide.png");
 		Phone.key(Phone.SOFT_RIGHT);
-		Thread.sleep(1000);
 		assertTrue(Phone.app().loggedIn);
 		assertTrue(Phone.page() instanceof FeedScreen);
 	}

@@ -12,8 +12,12 @@ import org.junit.runners.MethodSorters;
 /** Issue 7, jobs 2 and 3: record a sound for a page (recordAudio?url=) and play a clip from the server (playAudio?url=). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MediaAudioTest {
-	static void waitForAlert(final String text) throws Exception {
-		Phone.waitFor("'" + text + "'", new Phone.Check() { public boolean ok() { return Phone.alertText().contains(text); } });
+	static void waitForAlert(String text) throws Exception {
+		waitForAlert(text, 20000);
+	}
+
+	static void waitForAlert(final String text, long ms) throws Exception {
+		Phone.waitFor("'" + text + "'", ms, new Phone.Check() { public boolean ok() { return Phone.alertText().contains(text); } });
 	}
 
 	@Test
@@ -24,7 +28,7 @@ public class MediaAudioTest {
 		Phone.answer("Record");
 		waitForAlert("seconds left");
 		Phone.screenshot("target/audio-recording.png");
-		Thread.sleep(1500);
+		waitForAlert("28 seconds left");
 		Phone.answer("Stop");
 		waitForAlert("bytes recorded.");
 		int bytes = Integer.parseInt(Phone.alertText().substring(0, Phone.alertText().indexOf(' ')));
@@ -48,7 +52,6 @@ public class MediaAudioTest {
 		waitForAlert("Please set phone to non-silent mode.");
 		Phone.answer("Cancel");
 		assertEquals("", Phone.alertText());
-		Thread.sleep(1000);
 		assertEquals(1, MediaCameraTest.uploads().length);
 	}
 
@@ -69,8 +72,7 @@ public class MediaAudioTest {
 		Phone.answer("Record");
 		waitForAlert("seconds left");
 		long start = System.currentTimeMillis();
-		Thread.sleep(15000);
-		waitForAlert("bytes recorded.");
+		waitForAlert("bytes recorded.", 40000);
 		long took = System.currentTimeMillis() - start;
 		int bytes = Integer.parseInt(Phone.alertText().substring(0, Phone.alertText().indexOf(' ')));
 		assertTrue(took > 28000 && bytes > 6 + 1600 * 29 && bytes < 6 + 1600 * 32);
@@ -83,8 +85,7 @@ public class MediaAudioTest {
 		Phone.choose(file);
 		waitForAlert("Playing...");
 		start = System.currentTimeMillis();
-		Thread.sleep(15000);
-		waitForAlert("Stopped.");
+		waitForAlert("Stopped.", 40000);
 		took = System.currentTimeMillis() - start;
 		assertTrue(took > 28000 && took < 33000);
 	}

@@ -42,10 +42,15 @@ public class MediaResumeTest {
 			if (connection != null) {
 				((javax.microedition.io.Connection) connection).close();
 			}
-			Thread.sleep(1000);
-			long kept = partial.length();
-			Thread.sleep(500);
-			assertTrue(kept < 2000000 && kept == partial.length());
+			final long[] kept = { -1 };
+			Phone.waitFor("the file to stop growing", new Phone.Check() {
+				public boolean ok() {
+					boolean same = kept[0] == partial.length();
+					kept[0] = partial.length();
+					return same;
+				}
+			});
+			assertTrue(kept[0] < 2000000);
 			// a mark in the part already received: a resumed file keeps it, a file fetched again would not
 			RandomAccessFile f = new RandomAccessFile(partial, "rw");
 			f.write(0x55);

@@ -57,7 +57,6 @@ public class PagePushTest {
 		Phone.choose("Clear the Board");
 		waitForAlert("Clear all messages?");
 		Phone.answer("No");
-		Thread.sleep(1000);
 		assertTrue(Phone.pageText().contains("bob: Hi there"));
 		Phone.choose("Clear the Board");
 		waitForAlert("Clear all messages?");

@@ -87,9 +87,8 @@ public class PageTest {
 		Phone.key(Phone.SOFT_RIGHT);
 		waitForTitle("Plan a Meeting");
 		Phone.choose("ActionElement");
-		Thread.sleep(3000);
+		Phone.waitFor("the empty answer", new Phone.Check() { public boolean ok() { return !((FormPage) Phone.page()).browser.hasPendingUrl(); } });
 		assertEquals("Plan a Meeting", Phone.page().title);
-		assertTrue(!((FormPage) Phone.page()).browser.hasPendingUrl());
 
 		// quickinput: the text from the phone's text box is posted to the page's url
 		portal("Post a Status");

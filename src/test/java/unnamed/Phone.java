@@ -99,7 +99,12 @@ public class Phone {
 
 	/** Waits up to 20 s for check; fails the test with what did not come. */
 	public static void waitFor(String what, Check check) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		waitFor(what, 20000, check);
+	}
+
+	/** Waits up to ms for check; fails the test with what did not come. */
+	public static void waitFor(String what, long ms, Check check) throws Exception {
+		long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end) {
 			try {
 				if (check.ok()) {

@@ -25,9 +25,7 @@ public class PimContactsTest {
 		Phone.startInEnglish(jadLine == null ? new String[] { "USERNAME: alice", "PASSWORD: alice123" }
 				: new String[] { "USERNAME: alice", "PASSWORD: alice123", jadLine });
 		Files.write(pim().toPath(), "FN=Eve Fox\tTEL;16=5550303\nFN=Gus Hall\tEMAIL=gus@example.com\n".getBytes("UTF-8"));
-		Phone.waitForPage(FeedScreen.class);
-		Phone.waitFor("the feed", new Phone.Check() { public boolean ok() { return Phone.pageText().contains("View More"); } });
-		Thread.sleep(1000);
+		SettingsTest.waitForHome();
 	}
 
 	static File pim() {

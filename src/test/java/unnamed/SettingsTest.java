@@ -26,8 +26,12 @@ public class SettingsTest {
 	static void waitForHome() throws Exception {
 		Phone.waitFor("the login", new Phone.Check() { public boolean ok() { return Phone.app().loggedIn; } });
 		Phone.waitForPage(FeedScreen.class);
-		Phone.waitFor("the home page", new Phone.Check() { public boolean ok() { return Phone.page().alert == null; } });
-		Thread.sleep(1000);
+		Phone.waitFor("the home page", new Phone.Check() { public boolean ok() { return Phone.page().alert == null && feedLoaded() && BrowserSession.activeSessions.isEmpty(); } });
+	}
+
+	/** The feed's last row says View More (in the language it was made in), not Loading... (no page loads either: a page that comes closes the menu) */
+	static boolean feedLoaded() {
+		return Phone.pageText().contains("View More") || Phone.pageText().contains(Localizer.getString("View More"));
 	}
 
 	/** From the server's Settings page (menu Settings) to the phone's own General Settings. */

@@ -49,7 +49,6 @@ public class SettingsWapTest {
 	public void b_withoutACameraTheCameraRowSaysSo() throws Exception {
 		for (int i = 0; i < 5 && !(Phone.page() instanceof FeedScreen); i++) {
 			Phone.key(Phone.SOFT_RIGHT);
-			Thread.sleep(500);
 		}
 		Phone.menu("Settings");
 		SettingsTest.openGeneralSettings();

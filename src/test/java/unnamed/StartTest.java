@@ -20,7 +20,11 @@ public class StartTest {
 		org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.FIRE);
 		Phone.waitFor("the text box", new Phone.Check() { public boolean ok() { return Phone.current() instanceof TextEntryBox; } });
 		Displayable box = Phone.current();
-		Thread.sleep(1500);
+		final java.lang.reflect.Field dispatcher = EventQueueThread.class.getDeclaredField("dispatcher");
+		final java.lang.reflect.Field repeat = KeyRepeater.class.getDeclaredField("repeat");
+		dispatcher.setAccessible(true);
+		repeat.setAccessible(true);
+		Phone.waitFor("the key to stop repeating", new Phone.Check() { public boolean ok() throws Exception { return repeat.get(dispatcher.get(Config.instance.getQueue())) == null; } });
 		assertSame(box, Phone.current());
 	}
 }
