@@ -217,7 +217,7 @@ public final class Viewport {
 		}, ms);
 	}
 
-	final void paint(Graphics g) {
+	final synchronized void paint(Graphics g) {
 		Config p = activeScreen;
 		if (p == null) {
 			g.setColor(0xFFFFFF);
@@ -258,7 +258,7 @@ public final class Viewport {
 		return type | ((x & 0xFFF) << 12) | (y & 0xFFF);
 	}
 
-	public final void processEvent(int event) {
+	public final synchronized void processEvent(int event) {
 		int type = event & 0xFF000000;
 		Config p = activeScreen;
 		if (p == null) {

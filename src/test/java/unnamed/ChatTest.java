@@ -159,7 +159,7 @@ public class ChatTest {
 		Phone.waitFor("an empty chat", new Phone.Check() { public boolean ok() { return message("Hello Bob") == null && message("Hi Alice") == null; } });
 		Phone.screenshot("target/i5b-cleared.png");
 		Phone.menu("End Chat");
-		Phone.menuChoose("Yes");
+		chooseWhileDrawing(chat, "Yes");
 		Phone.waitFor("the chat closed", new Phone.Check() { public boolean ok() { return !(Phone.page() instanceof ChatWindow); } });
 		assertEquals(null, ChatInterface.getInstance().findById(2).getChatItem());
 	}
@@ -198,6 +198,17 @@ public class ChatTest {
 		long start = System.currentTimeMillis();
 		Phone.waitFor("the end of the indicator", new Phone.Check() { public boolean ok() { return !chat.isTypingVisible(); } });
 		assertTrue(System.currentTimeMillis() - start > 2000);
+	}
+
+	/**
+	 * Chooses label in the open menu while the phone (on its own thread) is drawing the chat, as when a closing menu
+	 * has the chat drawn again: the drawing ends on the chat as it was, then the command runs.
+	 */
+	static void chooseWhileDrawing(ChatWindow chat, String label) throws Exception {
+		synchronized (Config.instance) {
+			Phone.menuChoose(label);
+			chat.paint(javax.microedition.lcdui.Image.createImage(Config.width, Config.height).getGraphics());
+		}
 	}
 
 	/** Focuses the chat message starting with text, opens its actions and chooses one. */

@@ -37,7 +37,7 @@ public class RoomTest {
 		Phone.key(Phone.SOFT_RIGHT);
 		Phone.waitForPage(ChatWindow.class);
 		Phone.key(Phone.SOFT_RIGHT);
-		Phone.menuChoose("End Chat");
+		ChatTest.chooseWhileDrawing((ChatWindow) Phone.page(), "End Chat");
 		assertTrue(roomText(bob, 19).endsWith("alice"));
 
 		// a room with a password the link does not carry refuses the join
