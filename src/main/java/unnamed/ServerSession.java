@@ -791,7 +791,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
         return false;
     }
 
-    public final boolean start() {
+    public final synchronized boolean start() {
         if (StringUtil.isEmpty(this.username) || StringUtil.isEmpty(this.password)) {
             return false;
         }

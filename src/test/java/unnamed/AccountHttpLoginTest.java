@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 3, job 1 over the HTTP polling transport (WapOnly): each poll is a POST carrying the mrgkie cookie. */
+/** Issue 3, job 1 over the HTTP polling transport (WapOnly): each poll is a POST carrying the mrgkie cookie; logging in again after Logout. */
 public class AccountHttpLoginTest {
 	@Test
 	public void logsInOverHttpAndKeepsTheSessionAcrossPolls() throws Exception {
@@ -20,5 +20,14 @@ public class AccountHttpLoginTest {
 		assertEquals(cookie, session.sessionCookie);
 		assertEquals(1, session.loginState);
 		assertTrue(Phone.app().loggedIn);
+
+		// Log In again after Logout: one login, the home tabs
+		Phone.menu("Logout");
+		Phone.answer("Yes");
+		java.util.concurrent.atomic.AtomicInteger logins = AccountLogoutExitTest.serverLogins("alice");
+		AccountLoginTest.logIn("alice", "alice123");
+		AccountLoginTest.waitForHome();
+		assertEquals(1, logins.get());
+		assertEquals(1, session.loginState);
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.rms.RecordStore;
 
@@ -41,8 +42,11 @@ public class AccountLogoutExitTest {
 		assertFalse(Phone.app().loggedIn);
 		waitForStatus(bob, "alice", 0);
 
+		// logging in again: one login (the home page's request made while it starts does not start another)
+		AtomicInteger logins = serverLogins("alice");
 		AccountLoginTest.logIn("alice", "alice123");
 		AccountLoginTest.waitForHome();
+		assertEquals(1, logins.get());
 		// a page cached this session and not kept, whether or not the home pages were cached by now: exit drops it
 		CacheStore.saveData("0", "mohomepage:ExitProbe", new byte[] { 1 });
 		assertTrue(stores("C_", false) > 0);
@@ -53,6 +57,20 @@ public class AccountLogoutExitTest {
 		assertEquals(0, stores("P_", true) + stores("C_", false));
 		assertEquals(CacheStore.keys.size(), stores("C_", true));
 		assertEquals(1, stores("Settings", true));
+	}
+
+	/** Counts the logins of user that the server replacement (in this JVM) reports on its output from now on. */
+	static AtomicInteger serverLogins(final String user) {
+		final AtomicInteger n = new AtomicInteger();
+		System.setOut(new java.io.PrintStream(System.out, true) {
+			public void println(String line) {
+				if (line.startsWith("login " + user + " ")) {
+					n.incrementAndGet();
+				}
+				super.println(line);
+			}
+		});
+		return n;
 	}
 
 	/** How many record stores whose name starts with prefix; the kept ones (CacheStore.keys) only with kept. */
