@@ -13,6 +13,7 @@ public final class TypingTicker extends Thread {
             }
             windows.notifyAll();
         }
+        window.requestRepaint();
     }
 
     public final void unregister(ChatWindow window) {
