@@ -16,7 +16,8 @@ public class AccountHttpLoginTest {
 		String cookie = session.sessionCookie;
 		assertEquals(1, session.getConnectionType());
 		assertTrue(cookie, cookie.length() == 32 && !cookie.equals("00000000000000000000000000000000"));
-		Thread.sleep(4000);
+		final java.util.concurrent.atomic.AtomicInteger polls = AccountLogoutExitTest.outputLines("bytes sent.");
+		Phone.waitFor("three polls", new Phone.Check() { public boolean ok() { return polls.get() >= 3; } });
 		assertEquals(cookie, session.sessionCookie);
 		assertEquals(1, session.loginState);
 		assertTrue(Phone.app().loggedIn);

@@ -60,11 +60,16 @@ public class AccountLogoutExitTest {
 	}
 
 	/** Counts the logins of user that the server replacement (in this JVM) reports on its output from now on. */
-	static AtomicInteger serverLogins(final String user) {
+	static AtomicInteger serverLogins(String user) {
+		return outputLines("login " + user + " via ");
+	}
+
+	/** Counts the lines holding part that the server replacement and the app's log (in this JVM) write from now on. */
+	static AtomicInteger outputLines(final String part) {
 		final AtomicInteger n = new AtomicInteger();
 		System.setOut(new java.io.PrintStream(System.out, true) {
 			public void println(String line) {
-				if (line.startsWith("login " + user + " ")) {
+				if (line.indexOf(part) >= 0) {
 					n.incrementAndGet();
 				}
 				super.println(line);

@@ -205,10 +205,18 @@ public class ChatTest {
 	 * has the chat drawn again: the drawing ends on the chat as it was, then the command runs.
 	 */
 	static void chooseWhileDrawing(ChatWindow chat, String label) throws Exception {
+		Phone.menuFocus(label);
+		final Thread queue = Config.instance.getQueue();
 		synchronized (Config.instance) {
-			Phone.menuChoose(label);
+			org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+			display.keyPressed(Phone.FIRE);
+			display.keyReleased(Phone.FIRE);
+			Phone.waitFor("the key to wait for the drawing, or to have run", new Phone.Check() {
+				public boolean ok() { return queue.getState() == Thread.State.BLOCKED || !(Phone.page() instanceof ChatWindow); }
+			});
 			chat.paint(javax.microedition.lcdui.Image.createImage(Config.width, Config.height).getGraphics());
 		}
+		Phone.waitForKeys();
 	}
 
 	/** Focuses the chat message starting with text, opens its actions and chooses one. */

@@ -146,7 +146,7 @@ public class Phone {
 				handedOn[0] = true;
 			}
 		});
-		waitFor("the phone to take the key", new Check() { public boolean ok() { return handedOn[0]; } });
+		waitFor("the phone to take the key", new Check() { public boolean ok() { return handedOn[0] || MIDletBridge.getCurrentMIDlet() != app(); } });
 		final EventQueueThread q = Config.instance.getQueue();
 		if (q == null || !(current() instanceof Canvas)) {
 			return;
@@ -501,6 +501,12 @@ public class Phone {
 
 	/** Chooses the command whose label contains label in the menu that is open (its open submenu, a menu a page opened itself). */
 	public static void menuChoose(String label) throws Exception {
+		menuFocus(label);
+		key(FIRE);
+	}
+
+	/** Moves the focus to the command whose label contains label in the menu that is open. */
+	static void menuFocus(String label) throws Exception {
 		waitFor("a menu", new Check() { public boolean ok() { return Config.instance.isMenuOpen(); } });
 		java.lang.reflect.Field f = Viewport.class.getDeclaredField("menu");
 		f.setAccessible(true);
@@ -518,7 +524,6 @@ public class Phone {
 			}
 			throw new AssertionError("no command " + label + " in the open menu:" + labels);
 		}
-		key(FIRE);
 	}
 
 	/**
