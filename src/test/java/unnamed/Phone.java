@@ -138,6 +138,15 @@ public class Phone {
 		waitForKeys();
 	}
 
+	/** Waits until the page has been laid out (a page not laid out yet focuses its first item when a key lays it out). */
+	static void waitForLayout() throws Exception {
+		final java.lang.reflect.Field page = ItemScreen.class.getDeclaredField("generation");
+		final java.lang.reflect.Field all = ItemScreen.class.getDeclaredField("layoutGeneration");
+		page.setAccessible(true);
+		all.setAccessible(true);
+		waitFor("the page laid out", new Check() { public boolean ok() throws Exception { return !(page() instanceof ItemScreen) || page.getInt(page()) == all.getInt(null); } });
+	}
+
 	/** Waits until the phone has handed the keys sent to it on, and the app's event thread has handled them. */
 	static void waitForKeys() throws Exception {
 		final boolean[] handedOn = { false };
@@ -166,6 +175,7 @@ public class Phone {
 
 	/** Moves the focus down to the item whose text contains label and fires it. */
 	public static void choose(final String label) throws Exception {
+		waitForLayout();
 		for (int i = 0; i < 40 && !focusText().contains(label); i++) {
 			key(DOWN);
 		}
@@ -379,6 +389,7 @@ public class Phone {
 
 	/** Moves the focus down to the item or list row whose text contains label and fires it. */
 	public static void chooseRow(String label) throws Exception {
+		waitForLayout();
 		for (int i = 0; i < 40 && !focusRowText().contains(label); i++) {
 			key(DOWN);
 		}
