@@ -150,12 +150,19 @@ public class Phone {
 	/** Waits until the phone has handed the keys sent to it on, and the app's event thread has handled them. */
 	static void waitForKeys() throws Exception {
 		final boolean[] handedOn = { false };
-		MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(new Runnable() {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		if (display == null) {
+			return; // the key ended the MIDlet
+		}
+		display.getDisplay().callSerially(new Runnable() {
 			public void run() {
 				handedOn[0] = true;
 			}
 		});
 		waitFor("the phone to take the key", new Check() { public boolean ok() { return handedOn[0] || MIDletBridge.getCurrentMIDlet() != app(); } });
+		if (!handedOn[0]) {
+			return; // the key ended the MIDlet
+		}
 		final EventQueueThread q = Config.instance.getQueue();
 		if (q == null || !(current() instanceof Canvas)) {
 			return;
