@@ -45,21 +45,27 @@ public class HomeTest {
 		Phone.key(Phone.LEFT);
 		Phone.waitForPage(FeedScreen.class);
 		Phone.key(Phone.LEFT);
-		waitForText("Hello, alice");
-		assertEquals("Feed Friends Portal* ", tabs());
+		waitForPortalTab(null);
 		Phone.screenshot("target/i4-home-portal.png");
 		// Refresh (mohomepage:Refresh?force=1): the home tabs load again; the portal tab stays chosen, with a new page
 		final Config before = Phone.page();
 		Phone.choose("Refresh");
-		Phone.waitFor("a new portal page, its tab chosen", new Phone.Check() { public boolean ok() { return Phone.page() != before && Phone.pageText().contains("Hello, alice") && "Feed Friends Portal* ".equals(tabs()); } });
-		assertTrue(((FormPage) Phone.page()).hasActiveBrowser());
+		waitForPortalTab(before);
 		// a page opened from the tab has no tab strip; its menu's Home Screen goes back to the home tabs
 		Phone.choose("People");
 		Phone.waitFor("the people page", new Phone.Check() { public boolean ok() { return "Find People".equals(Phone.page().title); } });
 		assertTrue(!((FormPage) Phone.page()).hasActiveBrowser());
 		Phone.menu("Home Screen");
-		waitForText("Hello, alice");
-		assertTrue(((FormPage) Phone.page()).hasActiveBrowser());
-		assertEquals("Feed Friends Portal* ", tabs());
+		waitForPortalTab(null);
+	}
+
+	/** Waits for a portal page other than before, in the home tabs with the Portal tab chosen. */
+	static void waitForPortalTab(final Config before) throws Exception {
+		Phone.waitFor("the portal tab", new Phone.Check() {
+			public boolean ok() {
+				return Phone.page() != before && Phone.pageText().contains("Hello, alice") && "Feed Friends Portal* ".equals(tabs())
+						&& ((FormPage) Phone.page()).hasActiveBrowser();
+			}
+		});
 	}
 }

@@ -28,7 +28,12 @@ public class MediaAudioTest {
 		Phone.answer("Record");
 		waitForAlert("seconds left");
 		Phone.screenshot("target/audio-recording.png");
-		waitForAlert("28 seconds left");
+		Phone.waitFor("more than a second recorded", new Phone.Check() {
+			public boolean ok() {
+				String t = Phone.alertText();
+				return Integer.parseInt(t.substring(t.indexOf('[') + 1, t.indexOf(" seconds left"))) < 29;
+			}
+		});
 		Phone.answer("Stop");
 		waitForAlert("bytes recorded.");
 		int bytes = Integer.parseInt(Phone.alertText().substring(0, Phone.alertText().indexOf(' ')));

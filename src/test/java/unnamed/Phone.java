@@ -115,7 +115,7 @@ public class Phone {
 			}
 			Thread.sleep(100);
 		}
-		throw new AssertionError("timed out waiting for " + what + "; showing " + page());
+		throw new AssertionError("timed out waiting for " + what + "; showing " + page() + (alertText().length() > 0 ? " under '" + alertText() + "'" : ""));
 	}
 
 	public static void waitForPage(final Class type) throws Exception {
