@@ -49,6 +49,7 @@ public class PageTest {
 		Phone.key(Phone.SOFT_RIGHT);
 		waitForTitle("News Feed");
 		assertEquals("Back", Phone.page().rightLabel());
+		Phone.waitFor("the page loaded again", new Phone.Check() { public boolean ok() { return !((FormPage) Phone.page()).browser.hasPendingUrl(); } });
 		Phone.menu("Refresh");
 		Phone.waitFor("the page again", new Phone.Check() { public boolean ok() { return "News Feed".equals(Phone.page().title) && Phone.pageText().contains("Post a Status"); } });
 
