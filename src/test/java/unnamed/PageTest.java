@@ -56,9 +56,17 @@ public class PageTest {
 		// Stop: the slow page does not come
 		portal("Slow Page");
 		Phone.waitFor("the slow page loading", new Phone.Check() { public boolean ok() { return Phone.page() instanceof FormPage && ((FormPage) Phone.page()).browser.hasPendingUrl(); } });
+		java.lang.reflect.Field pending = BrowserSession.class.getDeclaredField("pendingUrl");
+		pending.setAccessible(true);
+		final String requestId = (String) pending.get(((FormPage) Phone.page()).browser);
 		Phone.menu("Stop");
 		assertTrue(!((FormPage) Phone.page()).browser.hasPendingUrl());
-		Thread.sleep(4000);
+		java.lang.reflect.Field bankListeners = Bank.class.getDeclaredField("listeners");
+		bankListeners.setAccessible(true);
+		final java.util.Hashtable listeners = (java.util.Hashtable) bankListeners.get(Bank.getInstance());
+		assertTrue(!listeners.containsKey(requestId));
+		listeners.put(requestId, "mark"); // the bank takes it off when it hands the stopped page's answer over
+		Phone.waitFor("the stopped page's answer", new Phone.Check() { public boolean ok() { return !listeners.containsKey(requestId); } });
 		assertTrue(Phone.pageText(), ((ItemScreen) Phone.page()).items.isEmpty());
 		Phone.menu("Refresh");
 		HomeTest.waitForText("This page took three seconds.");
