@@ -2,6 +2,7 @@ package unnamed;
 
 import Main.MORANGE;
 
+import java.io.ByteArrayInputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -73,7 +74,13 @@ public final class Capabilities implements RecordListener, DataCallback, Command
 	}
 
 	public final void onRecorded(byte[] data, String mimeType) {
-		Image image = ImageDecoder.decode(data);
+		Image image = null;
+		try {
+			// the picture at the size a chosen file's preview has (FileBrowserScreen): the chat and the posting banner show it
+			image = new ImageLoader().load(new ByteArrayInputStream(data), Math.min(MORANGE.instance.imageMaxSize, 4 * ItemScreen.getAvailableWidth() / 5), false, null);
+		} catch (Exception e) {
+			MORANGE.logMessage("CR: " + e);
+		}
 		if (chat != null) {
 			chat.onPictureCaptured(data, image);
 		} else if (feed != null && image != null) {

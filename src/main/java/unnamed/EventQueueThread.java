@@ -8,6 +8,7 @@ public final class EventQueueThread extends Thread {
     private int[] buffer = new int[1000];
     public static Viewport handler;
     private int readIndex = 0, writeIndex = -1;
+    private boolean handling;
 
     public EventQueueThread(Viewport initialView) {
         handler = initialView;
@@ -29,6 +30,11 @@ public final class EventQueueThread extends Thread {
         notifyAll();
     }
 
+    // no event waits and none is being handled
+    public final synchronized boolean isIdle() {
+        return !handling && readIndex > writeIndex;
+    }
+
     public final void run() {
         for (;;) {
             synchronized (this) {
@@ -40,10 +46,12 @@ public final class EventQueueThread extends Thread {
                 int eventType;
                 synchronized (this) {
                     if (readIndex > writeIndex) {
+                        handling = false;
                         break;
                     }
                     eventType = buffer[readIndex % buffer.length];
                     readIndex++;
+                    handling = true;
                 }
                 try {
                     handler.processEvent(eventType);

@@ -128,12 +128,13 @@ public class FeedTest {
 		Phone.menu("Refresh");
 		waitForRow("alice | Hello from Quillmoor! | 0 likes, 1 comments");
 
-		// the picture square > Choose Picture with a picture file over a packet's 65535 bytes: posted scaled down to fit
+		// the picture square > Choose Picture with a picture file over a packet's 65535 bytes: posted scaled down to fit.
+		// Fire is held on Use File while the picture is scaled: no repeat piles up behind it, so one post is made
 		java.io.File root = Phone.useFiles();
-		java.awt.image.BufferedImage big = new java.awt.image.BufferedImage(400, 300, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.image.BufferedImage big = new java.awt.image.BufferedImage(1600, 1200, java.awt.image.BufferedImage.TYPE_INT_RGB);
 		java.util.Random noise = new java.util.Random(1);
-		for (int i = 0; i < 400 * 300; i++) {
-			big.setRGB(i % 400, i / 400, noise.nextInt());
+		for (int i = 0; i < 1600 * 1200; i++) {
+			big.setRGB(i % 1600, i / 1600, noise.nextInt());
 		}
 		javax.imageio.ImageIO.write(big, "png", new java.io.File(root, "c/big.png"));
 		for (int i = 0; i < 40; i++) {
@@ -144,19 +145,65 @@ public class FeedTest {
 		Phone.waitFor("big.png", new Phone.Check() { public boolean ok() { return Phone.rowsText().contains("big.png"); } });
 		Phone.chooseRow("big.png");
 		Phone.waitFor("the preview", new Phone.Check() { public boolean ok() { return Phone.rowsText().contains("Size: "); } });
-		Phone.chooseRow("Use File");
-		Phone.waitFor("the picture post", new Phone.Check() { public boolean ok() throws Exception { return Phone.data().matches("(?s).*\talice\t\\d+\t-\tpost\\d+\\.png\t.*"); } });
+		for (int i = 0; i < 40 && !Phone.focusRowText().contains("Use File"); i++) {
+			Phone.key(Phone.DOWN);
+		}
+		final EventQueueThread q = Config.instance.getQueue();
+		final java.lang.reflect.Field read = EventQueueThread.class.getDeclaredField("readIndex");
+		final java.lang.reflect.Field write = EventQueueThread.class.getDeclaredField("writeIndex");
+		read.setAccessible(true);
+		write.setAccessible(true);
+		Phone.hold(Phone.FIRE, "Use File taken", new Phone.Check() { public boolean ok() throws Exception { synchronized (q) { return read.getInt(q) > write.getInt(q); } } });
+		Phone.waitFor("the picture post", new Phone.Check() { public boolean ok() throws Exception { return pictures() == 1; } });
 		String image = Phone.data().replaceAll("(?s).*\talice\t\\d+\t-\t(post\\d+\\.png)\t.*", "$1");
 		java.io.File posted = new java.io.File(Phone.dir, "data.txt.uploads/" + image);
 		java.awt.image.BufferedImage picture = javax.imageio.ImageIO.read(posted);
 		assertTrue(posted.length() + " bytes " + picture.getWidth() + "x" + picture.getHeight(), posted.length() <= 65535 && picture.getWidth() > 100 && picture.getHeight() == picture.getWidth() * 3 / 4);
 		Phone.waitForPage(FeedScreen.class);
+		assertTrue(Phone.current() instanceof javax.microedition.lcdui.Canvas);
+
+		// the picture square > Take Picture > Capture posts the camera's 640x480 picture: the posting banner shows it
+		// within the screen, and the feed each picture at the size it asks (48x48)
+		for (int i = 0; i < 40; i++) {
+			Phone.key(Phone.UP);
+		}
+		Phone.choose("FieldItem");
+		Phone.menuChoose("Take Picture");
+		Phone.waitFor("the viewfinder", new Phone.Check() { public boolean ok() { return "Camera".equals(Phone.current().getTitle()); } });
+		final java.lang.reflect.Field banner = StatusBar.class.getDeclaredField("statusIcon");
+		banner.setAccessible(true);
+		final Object before = banner.get(StatusBar.INSTANCE);
+		Phone.command("Capture");
+		Phone.waitFor("the posting banner", new Phone.Check() { public boolean ok() throws Exception { return banner.get(StatusBar.INSTANCE) != null && banner.get(StatusBar.INSTANCE) != before; } });
+		assertTrue(((javax.microedition.lcdui.Image) banner.get(StatusBar.INSTANCE)).getWidth() <= Config.width);
+		Phone.waitFor("the camera post", new Phone.Check() { public boolean ok() throws Exception { return pictures() == 2; } });
+		Phone.waitForPage(FeedScreen.class);
+		Phone.waitFor("two pictures in the feed", new Phone.Check() {
+			public boolean ok() {
+				int n = 0;
+				java.util.Vector items = ((ItemScreen) Phone.page()).items;
+				for (int i = 0; i < items.size(); i++) {
+					ListItem2 row = items.elementAt(i) instanceof ListItem2 ? (ListItem2) items.elementAt(i) : null;
+					if (row != null && row.rightImageUrl != null && row.rightImageUrl.startsWith("upload/") && row.rightImage != null) {
+						assertTrue(row.rightImage.getWidth() + "x" + row.rightImage.getHeight(), row.rightImage.getWidth() <= 48 && row.rightImage.getHeight() <= 48);
+						n++;
+					}
+				}
+				return n == 2;
+			}
+		});
+		Phone.screenshot("target/i4-feed-pictures.png");
 
 		// the feed's menu from the server (FEED 3): Post a Status opens its page
 		Phone.menu("Post a Status");
 		PageTest.waitForTitle("Post a Status");
 
 		bob.close();
+	}
+
+	/** The picture posts of alice in the server's data. */
+	static int pictures() throws Exception {
+		return Phone.data().split("\talice\t\\d+\t-\tpost\\d+\\.png\t", -1).length - 1;
 	}
 
 	static int count() throws Exception {

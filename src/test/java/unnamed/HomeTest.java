@@ -47,6 +47,27 @@ public class HomeTest {
 		Phone.key(Phone.LEFT);
 		waitForPortalTab(null);
 		Phone.screenshot("target/i4-home-portal.png");
+		// a held Down repeats until it is let go, also with MicroEmulator's MIDletTimer, whose cancel() does not stop a
+		// repeating task that has run: the timer here never stops one
+		java.lang.reflect.Field dispatcher = EventQueueThread.class.getDeclaredField("dispatcher");
+		java.lang.reflect.Field timerField = KeyRepeater.class.getDeclaredField("timer");
+		dispatcher.setAccessible(true);
+		timerField.setAccessible(true);
+		java.util.Timer timer = new java.util.Timer() {
+			public void schedule(final java.util.TimerTask task, long delay, long period) {
+				super.schedule(new java.util.TimerTask() { public void run() { task.run(); } }, delay, period);
+			}
+		};
+		timerField.set(dispatcher.get(Config.instance.getQueue()), timer);
+		final java.util.Vector items = ((ItemScreen) Phone.page()).items;
+		final int start = items.indexOf(((ItemScreen) Phone.page()).getFocusedItem());
+		Phone.hold(Phone.DOWN, "the focus three rows down", new Phone.Check() { public boolean ok() { return items.indexOf(((ItemScreen) Phone.page()).getFocusedItem()) >= start + 3; } });
+		String let = Phone.focusText();
+		final boolean[] later = { false };
+		timer.schedule(new java.util.TimerTask() { public void run() { later[0] = true; } }, 450);
+		Phone.waitFor("three repeat periods", new Phone.Check() { public boolean ok() { return later[0]; } });
+		Phone.waitForKeys();
+		assertEquals(let, Phone.focusText());
 		// Refresh (mohomepage:Refresh?force=1): the home tabs load again; the portal tab stays chosen, with a new page
 		final Config before = Phone.page();
 		Phone.choose("Refresh");

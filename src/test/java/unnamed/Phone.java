@@ -138,6 +138,19 @@ public class Phone {
 		waitForKeys();
 	}
 
+	/** Holds a key down until check holds, then lets it go as the phone does: after it has drawn the page. */
+	public static void hold(int keyCode, String what, Check check) throws Exception {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(keyCode);
+		waitForPhone();
+		waitFor(what, check);
+		synchronized (Config.instance) {
+			// MicroEmulator's thread draws the page (Viewport.paint) before it hands the release on
+		}
+		display.keyReleased(keyCode);
+		waitForKeys();
+	}
+
 	/** Waits until the page has been laid out (a page not laid out yet focuses its first item when a key lays it out). */
 	static void waitForLayout() throws Exception {
 		final java.lang.reflect.Field page = ItemScreen.class.getDeclaredField("generation");
@@ -149,18 +162,7 @@ public class Phone {
 
 	/** Waits until the phone has handed the keys sent to it on, and the app's event thread has handled them. */
 	static void waitForKeys() throws Exception {
-		final boolean[] handedOn = { false };
-		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-		if (display == null) {
-			return; // the key ended the MIDlet
-		}
-		display.getDisplay().callSerially(new Runnable() {
-			public void run() {
-				handedOn[0] = true;
-			}
-		});
-		waitFor("the phone to take the key", new Check() { public boolean ok() { return handedOn[0] || MIDletBridge.getCurrentMIDlet() != app(); } });
-		if (!handedOn[0]) {
+		if (!waitForPhone()) {
 			return; // the key ended the MIDlet
 		}
 		final EventQueueThread q = Config.instance.getQueue();
@@ -178,6 +180,22 @@ public class Phone {
 				}
 			}
 		});
+	}
+
+	/** Waits until the phone has handed the keys sent to it on to the app; false when a key ended the MIDlet. */
+	static boolean waitForPhone() throws Exception {
+		final boolean[] handedOn = { false };
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		if (display == null) {
+			return false;
+		}
+		display.getDisplay().callSerially(new Runnable() {
+			public void run() {
+				handedOn[0] = true;
+			}
+		});
+		waitFor("the phone to take the key", new Check() { public boolean ok() { return handedOn[0] || MIDletBridge.getCurrentMIDlet() != app(); } });
+		return handedOn[0];
 	}
 
 	/** Moves the focus down to the item whose text contains label and fires it. */

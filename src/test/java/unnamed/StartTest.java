@@ -21,10 +21,10 @@ public class StartTest {
 		Phone.waitFor("the text box", new Phone.Check() { public boolean ok() { return Phone.current() instanceof TextEntryBox; } });
 		Displayable box = Phone.current();
 		final java.lang.reflect.Field dispatcher = EventQueueThread.class.getDeclaredField("dispatcher");
-		final java.lang.reflect.Field repeat = KeyRepeater.class.getDeclaredField("repeat");
+		final java.lang.reflect.Field held = KeyRepeater.class.getDeclaredField("held");
 		dispatcher.setAccessible(true);
-		repeat.setAccessible(true);
-		Phone.waitFor("the key to stop repeating", new Phone.Check() { public boolean ok() throws Exception { return repeat.get(dispatcher.get(Config.instance.getQueue())) == null; } });
+		held.setAccessible(true);
+		Phone.waitFor("the key to stop repeating", new Phone.Check() { public boolean ok() throws Exception { return held.getInt(dispatcher.get(Config.instance.getQueue())) == 0; } });
 		assertSame(box, Phone.current());
 	}
 }

@@ -1,6 +1,9 @@
 // Stand-in replacement for the gone Quillmoor server: browser service 29 and the pages it renders (PROTOCOL.md §4.6, §5).
 package quillmoor.server;
 
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -13,6 +16,8 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 /**
  * Page bytes (no compression): TLV page header (1 title, 2 url, 3 base url, 4 cache seconds i32, 6 push port), then
@@ -256,10 +261,22 @@ final class Pages {
                 : u.endsWith(".mp3") ? "audio/mpeg" : "application/octet-stream";
     }
 
-    /** Image bytes for an image url; width/height 0 = the kind's default size. */
+    /** Image bytes for an image url; width/height 0 = the kind's default size (an uploaded picture's own size). */
     byte[] image(String url, int w, int h) throws IOException {
         File f = uploadOf(url);
-        if (f != null && f.isFile()) return Files.readAllBytes(f.toPath());
+        if (f != null && f.isFile()) {
+            // an uploaded picture wider or taller than asked is scaled down to fit, keeping its proportions
+            BufferedImage p = ImageIO.read(f);
+            double k = p == null || w <= 0 ? 1 : Math.min((double) w / p.getWidth(), h > 0 ? (double) h / p.getHeight() : 1);
+            if (k >= 1) return Files.readAllBytes(f.toPath());
+            int sw = Math.max(1, (int) (p.getWidth() * k)), sh = Math.max(1, (int) (p.getHeight() * k));
+            BufferedImage s = new BufferedImage(sw, sh, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = s.createGraphics();
+            g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+            g.drawImage(p, 0, 0, sw, sh, null);
+            g.dispose();
+            return Wire.png(sw, sh, s.getRGB(0, 0, sw, sh, null, 0, sw));
+        }
         int i = url.indexOf("img:");
         String spec = i < 0 ? url : url.substring(i + 4);
         boolean tab = spec.startsWith("tab/"), avatar = spec.startsWith("avatar/");
