@@ -145,15 +145,8 @@ public class FeedTest {
 		Phone.waitFor("big.png", new Phone.Check() { public boolean ok() { return Phone.rowsText().contains("big.png"); } });
 		Phone.chooseRow("big.png");
 		Phone.waitFor("the preview", new Phone.Check() { public boolean ok() { return Phone.rowsText().contains("Size: "); } });
-		for (int i = 0; i < 40 && !Phone.focusRowText().contains("Use File"); i++) {
-			Phone.key(Phone.DOWN);
-		}
-		final EventQueueThread q = Config.instance.getQueue();
-		final java.lang.reflect.Field read = EventQueueThread.class.getDeclaredField("readIndex");
-		final java.lang.reflect.Field write = EventQueueThread.class.getDeclaredField("writeIndex");
-		read.setAccessible(true);
-		write.setAccessible(true);
-		Phone.hold(Phone.FIRE, "Use File taken", new Phone.Check() { public boolean ok() throws Exception { synchronized (q) { return read.getInt(q) > write.getInt(q); } } });
+		Phone.focusRow("Use File");
+		Phone.hold(Phone.FIRE, "Use File taken", new Phone.Check() { public boolean ok() throws Exception { return Phone.keysTaken(Config.instance.getQueue()); } });
 		Phone.waitFor("the picture post", new Phone.Check() { public boolean ok() throws Exception { return pictures() == 1; } });
 		String image = Phone.data().replaceAll("(?s).*\talice\t\\d+\t-\t(post\\d+\\.png)\t.*", "$1");
 		java.io.File posted = new java.io.File(Phone.dir, "data.txt.uploads/" + image);

@@ -169,17 +169,24 @@ public class Phone {
 		if (q == null || !(current() instanceof Canvas)) {
 			return;
 		}
-		final java.lang.reflect.Field read = EventQueueThread.class.getDeclaredField("readIndex");
-		final java.lang.reflect.Field write = EventQueueThread.class.getDeclaredField("writeIndex");
-		read.setAccessible(true);
-		write.setAccessible(true);
 		waitFor("the key to be handled", new Check() {
 			public boolean ok() throws Exception {
 				synchronized (q) {
-					return read.getInt(q) > write.getInt(q) && q.getState() == Thread.State.WAITING;
+					return keysTaken(q) && q.getState() == Thread.State.WAITING;
 				}
 			}
 		});
+	}
+
+	/** Whether the app's event thread has taken every event posted to it (it may still be handling the last). */
+	static boolean keysTaken(EventQueueThread q) throws Exception {
+		java.lang.reflect.Field read = EventQueueThread.class.getDeclaredField("readIndex");
+		java.lang.reflect.Field write = EventQueueThread.class.getDeclaredField("writeIndex");
+		read.setAccessible(true);
+		write.setAccessible(true);
+		synchronized (q) {
+			return read.getInt(q) > write.getInt(q);
+		}
 	}
 
 	/** Waits until the phone has handed the keys sent to it on to the app; false when a key ended the MIDlet. */
@@ -414,6 +421,12 @@ public class Phone {
 
 	/** Moves the focus down to the item or list row whose text contains label and fires it. */
 	public static void chooseRow(String label) throws Exception {
+		focusRow(label);
+		key(FIRE);
+	}
+
+	/** Moves the focus down to the item or list row whose text contains label. */
+	static void focusRow(String label) throws Exception {
 		waitForLayout();
 		for (int i = 0; i < 40 && !focusRowText().contains(label); i++) {
 			key(DOWN);
@@ -421,7 +434,6 @@ public class Phone {
 		if (!focusRowText().contains(label)) {
 			throw new AssertionError("no row " + label + " on " + page() + ":\n" + rowsText());
 		}
-		key(FIRE);
 	}
 
 	static String focusRowText() {
