@@ -545,7 +545,8 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
             showMoreButton();
 
             if (!data.isEmpty()) {
-                // update
+                // update: a new row takes the images already loaded for its urls, the rest are asked for
+                allLoaded();
                 browser.enqueueLoad(this);
                 return;
             }
@@ -579,6 +580,8 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
                     }
                 }
                 setLocked(true);
+                // the replaced row takes the images already loaded for its urls
+                allLoaded();
             }
             return;
 

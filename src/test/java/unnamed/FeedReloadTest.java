@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 4: the feed reloads its entries every two minutes (FEED 11 per entry), without a push or Refresh. */
+/** Issue 4: the feed reloads its entries every two minutes (FEED 11 per entry), without a push or Refresh; issue 21: with their avatars. */
 public class FeedReloadTest {
 	@Test
 	public void entriesReloadEveryTwoMinutes() throws Exception {
@@ -18,6 +18,8 @@ public class FeedReloadTest {
 		bob.waitFor(29, 1);
 		Phone.waitFor("the reload", 160000, new Phone.Check() { public boolean ok() throws Exception { return FeedTest.rows().indexOf("alice | Hello from Quillmoor! | 0 likes, 1 comments") >= 0; } });
 		assertTrue(System.currentTimeMillis() - started > 118000);
+		// the reloaded rows keep their avatars
+		FeedTest.waitForAvatars();
 		bob.close();
 	}
 }

@@ -30,6 +30,22 @@ public class FeedTest {
 		return b.toString();
 	}
 
+	/** Waits until every feed row shows its avatar: a row the feed adds or replaces takes the image its url names. */
+	static void waitForAvatars() throws Exception {
+		Phone.waitFor("every feed row's avatar", new Phone.Check() {
+			public boolean ok() {
+				java.util.Vector items = ((ItemScreen) Phone.page()).items;
+				for (int i = 0; i < items.size(); i++) {
+					Object e = items.elementAt(i);
+					if (e instanceof ListItem2 && ((ListItem2) e).getPayload() instanceof CacheEntry && ((ListItem2) e).getImage() == Resources.BLANK) {
+						return false;
+					}
+				}
+				return true;
+			}
+		});
+	}
+
 	static String block(Object row, String name) throws Exception {
 		java.lang.reflect.Field f = ListItem2.class.getDeclaredField(name);
 		f.setAccessible(true);
@@ -90,6 +106,7 @@ public class FeedTest {
 		Phone.choose("field:");
 		Phone.type("Out for a walk");
 		waitForRow("alice | Out for a walk | 0 likes, 0 comments");
+		waitForAvatars();
 		assertTrue(Phone.data().indexOf("\talice\t") > 0 && Phone.data().indexOf("-\t-\tOut for a walk") > 0);
 		bob.waitFor(30, 21);
 		assertTrue(peerFeed(bob).indexOf("Out for a walk") >= 0);
