@@ -642,14 +642,17 @@ public final class ListItem2 extends Element implements Selectable, Timestamped 
     }
 
     /**
-     * Assigns a right-side image. If span/height changes, layout is invalidated.
+     * Assigns a right-side image. If span/height changes, or the resolved image
+     * appears or goes away, layout is invalidated.
      */
     public final void setRightImage(Image newRightImage) {
         int oldRightImageWidth = getRightImageSpan();
         int oldRightImageHeight = getRightImageHeightResolved();
+        boolean hadRightImage = resolveRightImage() != null;
         this.rightImage = newRightImage;
         if (getRightImageSpan() != oldRightImageWidth
-                || getRightImageHeightResolved() != oldRightImageHeight) {
+                || getRightImageHeightResolved() != oldRightImageHeight
+                || (resolveRightImage() != null) != hadRightImage) {
             markLayoutDirty();
         }
     }

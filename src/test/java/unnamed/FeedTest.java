@@ -202,6 +202,18 @@ public class FeedTest {
 				return n == 2;
 			}
 		});
+		Phone.waitFor("each picture row's text left of its picture", new Phone.Check() {
+			public boolean ok() throws Exception {
+				java.util.Vector items = ((ItemScreen) Phone.page()).items;
+				for (int i = 0; i < items.size(); i++) {
+					ListItem2 row = items.elementAt(i) instanceof ListItem2 ? (ListItem2) items.elementAt(i) : null;
+					if (row != null && row.rightImage != null && !textLeftOfPicture(row)) {
+						return false;
+					}
+				}
+				return true;
+			}
+		});
 		Phone.screenshot("target/i4-feed-pictures.png");
 
 		// the feed's menu from the server (FEED 3): Post a Status opens its page
@@ -209,6 +221,24 @@ public class FeedTest {
 		PageTest.waitForTitle("Post a Status");
 
 		bob.close();
+	}
+
+	/** Whether every line of the row's text ends left of its picture (drawn 48 px wide, 4 px from the right edge). */
+	static boolean textLeftOfPicture(ListItem2 row) throws Exception {
+		java.lang.reflect.Field f = ListItem2.class.getDeclaredField("items");
+		f.setAccessible(true);
+		java.util.Vector parts = (java.util.Vector) f.get(row);
+		int textX = 4 + Math.max(row.imageWidth, row.getImage().getWidth()) + 4;
+		for (int i = 0; i < parts.size(); i++) {
+			java.util.Vector lines = parts.elementAt(i) instanceof TextItem && ((TextItem) parts.elementAt(i)).hasContent() ? ((TextItem) parts.elementAt(i)).lines : null;
+			for (int j = 0; lines != null && j < lines.size(); j++) {
+				TextRenderer line = (TextRenderer) lines.elementAt(j);
+				if (textX + line.x + line.width > row.width - 4 - 48) {
+					return false;
+				}
+			}
+		}
+		return true;
 	}
 
 	/** The picture posts of alice in the server's data. */
