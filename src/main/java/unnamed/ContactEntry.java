@@ -248,7 +248,7 @@ public class ContactEntry extends ListEntry {
     public final Image getAvatar() {
         Image icon = null;
         if ((icon = getBinding() instanceof ChatEntry ? ((ChatEntry) getBinding()).getSession() : (Image) getAttr((byte) 4)) == null) {
-            return Resources.load(Resources.ICON_DEFAULT);
+            return null;
         }
         return icon;
     }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -47,6 +48,9 @@ public class ImAccountTest {
 		submit(new String[] { "alice@gmail.com", "secret" }, "Google Talk account alice@gmail.com saved.");
 		FriendsListTest.waitForRow("alice@gmail.com | Offline");
 		assertTrue(Phone.data().contains("im\talice\t2\talice@gmail.com\tsecret\talice\n"));
+		// an account without a picture shows its network's icon
+		ChatAccount row = AccountsScreen.getInstance().findAccount((byte) 2, "alice@gmail.com");
+		assertSame("the Google Talk icon", ChatAccount.getIcon((byte) 2, !row.isActive()), row.getIcon());
 
 		account("Sign In", "Online");
 		Phone.screenshot("target/i5a-im-accounts.png");
