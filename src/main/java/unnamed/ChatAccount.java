@@ -267,7 +267,7 @@ public class ChatAccount extends ListEntry implements RowData, CommandListener
     {
       return null;
     }
-    return getDefaultImage();
+    return img;
   }
 
   public Image getDefaultImage()
