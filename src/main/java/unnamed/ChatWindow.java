@@ -376,10 +376,10 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
         synchronized (items) {
             chatWindow.awaitUnlocked();
             int i = 0;
-            // drop the oldest entries beyond the limit, stopping at file transfers
+            // drop the oldest entries beyond the limit, skipping file transfers
             while (i < items.size() && items.size() > 303) {
-                final Element element2 = (Element) items.elementAt(i);
-                for (; i < items.size() && element2 instanceof ListItem2 && ((ListItem2) element2).getData() instanceof IncomingFileTransfer; ++i) {}
+                Element element2 = (Element) items.elementAt(i);
+                for (; i < items.size() && (element2 = (Element) items.elementAt(i)) instanceof ListItem2 && ((ListItem2) element2).getData() instanceof IncomingFileTransfer; ++i) {}
                 if (i < items.size()) {
                     final Object o;
                     if ((o = element2.getData()) instanceof TransferMessage) {

@@ -157,6 +157,19 @@ public class MediaChatTest {
 		assertArrayEquals(picture, Files.readAllBytes(new File(root, "c/photos/" + name).toPath()));
 	}
 
+	/** A long chat keeps its newest rows within the limit; the file transfers among the oldest rows stay. */
+	@Test
+	public void f_keepsALongChatWithinItsLimit() throws Exception {
+		Phone.waitForPage(ChatWindow.class);
+		final java.util.Vector items = ((ItemScreen) Phone.page()).items;
+		for (int i = 0; i < 320; i++) {
+			bob.send(null, 31, 1, 1, (byte) 0, ("Line " + i).getBytes("UTF-8"));
+		}
+		Phone.waitFor("the last line", 120000, new Phone.Check() { public boolean ok() { return RoomTest.texts().indexOf("Line 319\n") >= 0; } });
+		assertTrue(items.size() + " rows", items.size() <= 303);
+		assertTrue(transfer("spam.bin") != null);
+	}
+
 	static Element receivedPicture() {
 		java.util.Vector items = ((ItemScreen) Phone.page()).items;
 		for (int i = 0; i < items.size(); i++) {
