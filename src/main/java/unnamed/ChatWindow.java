@@ -713,7 +713,7 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
                 final Object data;
                 if ((data = (element = (Element) this.items.elementAt(i)).getData()) instanceof TransferMessage) {
                     ((TransferMessage) data).release();
-                } else if (!(element instanceof FieldItem)) {
+                } else if (!(element instanceof FieldItem) || element == this.inputField) {
                     continue;
                 }
                 this.items.removeElementAt(i);
