@@ -272,7 +272,7 @@ public final class FriendManager implements StatusListener, StreamLoader {
 						} else {
 							item.mergeFrom(full);
 							if (item.getSession() == null)
-								sendContactInfo(full);
+								sendContactInfo(item);
 							ChatItem slot = item.getChatItem();
 							if (slot != null) {
 								ChatEntryHost host = (ChatEntryHost)
