@@ -446,6 +446,8 @@ public final class AccountsScreen extends ChatListScreen
         catch (Exception e)
         {
             mainApp.log.handleCommand("CA.PR: " + e);
+            listModel.close();
+            setRepaintEnabled(true);
         }
         FriendListScreen.getInstance().showAllContacts();
     }

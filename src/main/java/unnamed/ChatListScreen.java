@@ -357,7 +357,7 @@ public class ChatListScreen extends FormPage {
                 for (int i = 0; i < checkedItems.size() && !((ChatListScreen) chatlistscreen).cancelled; i++) {
                     chatlistscreen.removeItemAt((ListEntry) (ListEntry) checkedItems.elementAt(i), true);
                     chatlistscreen.showProgress((new StringBuffer()).append(Localizer.getString("Deleting")).append(" (").append(
-                            i).append("/").append(checkedItems.size()).append(")").toString());
+                            i + 1).append("/").append(checkedItems.size()).append(")").toString());
                 }
 
 				if (chatlistscreen.listModel != null)

@@ -177,6 +177,7 @@ public final class Messenger {
 
         if ((messenger = findByType(type)) == null) {
             messenger = new Messenger(type, name, image);
+            registry.addElement(messenger);
         } else {
             messenger.name = name;
             messenger.setIcon(image);
