@@ -39,7 +39,9 @@ public final class EventQueueThread extends Thread {
         for (;;) {
             synchronized (this) {
                 try {
-                    wait();
+                    if (readIndex > writeIndex) {
+                        wait();
+                    }
                 } catch (Exception e) {}
             }
             for (;;) {
