@@ -90,8 +90,9 @@ public final class ResourceRecord extends Record {
 							cache.store(imgKey, imgData);
 						}
 
+						Object image = FormPage.loadImage(imgKey, imgData, (cache == null));
 						readValues.addElement(imgKey);
-						readValues.addElement(FormPage.loadImage(imgKey, imgData, (cache == null)));
+						readValues.addElement(image);
 					}
 					catch (OutOfMemoryError oom) {
 						System.gc();
