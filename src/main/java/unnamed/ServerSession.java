@@ -296,6 +296,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
                     int idx = store.save(data);
                     app.log.handleCommand("Offline. Saved at " + idx);
                 } catch (Exception ex) {
+                    app.log.record(ex);
                 }
             }
 
@@ -426,7 +427,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
             // password cut or zero-padded to 16 bytes
             String parts = pass.length() > 16 ? pass.substring(0, 16) : pass;
             byte[] raw = StringUtil.encodeUtf8(parts);
-            buffer.write(parts.getBytes());
+            buffer.write(raw, 0, Math.min(raw.length, 16));
 
             for (int i = 0; i < 16 - raw.length; i++) {
                 buffer.write(0);
