@@ -28,6 +28,7 @@ public class Record {
     public Record buildPacket(byte tag, Vector values) {
         this.tag = tag;
         this.values = values;
+        this.payload = values;
 
         return this;
     }
