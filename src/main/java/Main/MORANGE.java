@@ -970,6 +970,7 @@ public class MORANGE extends MIDlet implements Runnable, ChatSink {
 		Config.refreshLayout();
 		if (!autoRun && platformBridge != null && platformBridge.isPresent()) {
 			destroyApp(true);
+			return;
 		}
 		String ls = Settings.get("LANG_IDX");
 		if (StringUtil.isEmpty(ls) && langPrompts != null) {

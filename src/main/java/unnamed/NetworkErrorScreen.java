@@ -125,7 +125,10 @@ public final class NetworkErrorScreen extends ItemScreen implements Runnable
                 }
                 // still no access point chosen
                 if (localConnectionSetting.state < 0)
+                {
                     MORANGE.instance.destroyApp(true);
+                    return;
+                }
             }
         }
 
