@@ -99,8 +99,20 @@ public final class Localizer {
 				}
 				if (c != '\r') value.append(c);
 			}
+			// a last entry with no newline after it
+			if (!StringUtil.isEmpty(key)) {
+				table.put(key, value.toString());
+				if (keyList != null) {
+					keyList.addElement(key);
+				}
+			}
 		} catch (Exception ex) {
 			// silently ignore
+		} finally {
+			try {
+				reader.close();
+			} catch (Exception ex) {
+			}
 		}
 	}
 
@@ -130,8 +142,10 @@ public final class Localizer {
 			} else if (value.indexOf("www.quillmoor-cn.example") >= 0) {
 				search = "www.quillmoor-cn.example";
 			}
-			value = StringUtil.replaceAll(value, search, website);
-			table.put(key, value);
+			if (!StringUtil.isEmpty(search)) {
+				value = StringUtil.replaceAll(value, search, website);
+				table.put(key, value);
+			}
 		}
 		return value;
 	}
