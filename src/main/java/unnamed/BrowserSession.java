@@ -339,6 +339,9 @@ public final class BrowserSession implements Hideable, ResponseListener {
                   try {
                      var1.loadPage(var12, this.forceRefresh || this.listener != null || var1.isInteractive() || this.page.isInteractive());
                   } catch (Exception exception) {
+                     // cached data that does not read is fetched again when online
+                     MORANGE.logMessage("CPE: " + exception);
+                     var5 = MORANGE.isConnected();
                   }
                }
 
@@ -642,6 +645,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
 
          // nothing to request beyond the url and the type marker
          if(var3.size() == 2) {
+            this.keyPayloads.remove(var2);
             return;
          }
 
@@ -1175,12 +1179,16 @@ public final class BrowserSession implements Hideable, ResponseListener {
 
    private boolean handleAction(FormPage var1, Page var2, String var3) {
       if(var3.indexOf("#") >= 0 && var3.length() > 1) {
+         int depth = this.history.size();
          this.saveHistoryEntry(1);
          if(var1.handleFragment(var3)) {
             return true;
          }
 
-         popHistory(this.history);
+         // only the entry saved above (a page with no url saves none)
+         if(this.history.size() > depth) {
+            popHistory(this.history);
+         }
       }
 
       Hashtable var4;
