@@ -81,6 +81,7 @@ public final class RegistrationTask implements Runnable {
                 showCredentials();
                 break;
             default:
+                StreamUtil.showAlert(Config.instance.progress, Localizer.getString("Unable to connect to server."), true);
                 break;
             }
             return;
