@@ -9,6 +9,7 @@ public final class IdleTimerTask
 extends TimerTask
 {
     private long lastTick;
+    private long lastMemoryCheck;
 
     public void run()
     {
@@ -26,8 +27,9 @@ extends TimerTask
             }
         }
 
-        if (now - lastTick > 5 * 60000L)
+        if (now - lastMemoryCheck > 5 * 60000L)
         {
+            lastMemoryCheck = now;
             MORANGE.instance.updateFreeMemory();
         }
     }
