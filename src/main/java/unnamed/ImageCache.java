@@ -48,9 +48,9 @@ public final class ImageCache
 			return null;
 		}
 
-		if (cache.containsKey(key))
+		synchronized (keys)
 		{
-			synchronized (keys)
+			if (cache.containsKey(key))
 			{
 				keys.removeElement(key);
 				keys.addElement(key);
