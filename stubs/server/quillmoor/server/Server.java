@@ -228,12 +228,12 @@ public final class Server {
         return from >= e ? "" : new String(b, from, e - from, StandardCharsets.UTF_8);
     }
 
-    /** authMode 1: MD5 of the UTF-8 password; authMode 2: the password's first 16 characters, zero-padded. */
+    /** authMode 1: MD5 of the UTF-8 password; authMode 2: the UTF-8 bytes of its first 16 characters, cut or zero-padded to 16. */
     static boolean passwordOk(String password, byte[] sent, int mode) {
         if (mode == 1) return Arrays.equals(md5(password), sent);
         if (mode == 2) {
             String p = password.length() > 16 ? password.substring(0, 16) : password;
-            return p.equals(cstr(sent, 0, 16));
+            return Arrays.equals(Arrays.copyOf(Wire.utf8(p), 16), sent);
         }
         return false;
     }
