@@ -49,7 +49,7 @@ extends ListItem
                 (Viewport.screenHeight - h - height);
         }
 
-        top += height + 8 + Resources.barHeight - Viewport.screenHeight;
+        top -= Math.max(0, top + height + 8 + Resources.barHeight - Viewport.screenHeight);
 
         super.paint(g);
     }

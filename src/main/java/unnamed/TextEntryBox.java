@@ -112,7 +112,8 @@ public final class TextEntryBox extends TextBox implements CommandListener, Resu
         }
         if (paramCommand == pasteCommand)
         {
-            insertText(StringUtil.nullToEmpty(clipboard), getCaretPosition());
+            if (size() < getMaxSize())
+                insertText(StringUtil.truncate(StringUtil.nullToEmpty(clipboard), getMaxSize() - size()), getCaretPosition());
             return;
         }
         if (paramCommand == clearCommand)

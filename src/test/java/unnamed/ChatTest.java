@@ -200,6 +200,49 @@ public class ChatTest {
 		assertTrue(System.currentTimeMillis() - start > 2000);
 	}
 
+	/** A submenu opens beside the menu entry that opened it (Send, near the foot of the chat's menu). */
+	@Test
+	public void h_opensASubmenuBesideItsEntry() throws Exception {
+		Phone.key(Phone.SOFT_LEFT);
+		Phone.menuFocus("Send");
+		Phone.key(Phone.FIRE);
+		java.lang.reflect.Field f = Viewport.class.getDeclaredField("menu");
+		java.lang.reflect.Field first = ListItem.class.getDeclaredField("firstVisible");
+		f.setAccessible(true);
+		first.setAccessible(true);
+		final ListItem menu = (ListItem) f.get(Config.instance);
+		final int rh = ListItem.rowHeight();
+		final int y = menu.top + 1 + (menu.header == null ? 0 : rh) + (menu.selectedIndex - first.getInt(menu)) * rh;
+		Phone.waitFor("the Send submenu drawn beside Send (its row at " + y + ")", new Phone.Check() {
+			public boolean ok() { return menu.child.height > 0 && menu.child.top <= y + rh && menu.child.top + menu.child.height >= y; }
+		});
+		Phone.screenshot("target/i29-submenu.png");
+		Phone.key(Phone.SOFT_RIGHT);
+		Phone.key(Phone.SOFT_RIGHT);
+		Phone.waitForPage(ChatWindow.class);
+	}
+
+	/** Paste into a text box with less room than the copied text takes the part that fits. */
+	@Test
+	public void i_pastesWhatFitsIntoANearlyFullBox() throws Exception {
+		Phone.key(Phone.FIRE);
+		Phone.waitFor("the text box", new Phone.Check() { public boolean ok() { return Phone.current() instanceof TextEntryBox; } });
+		TextEntryBox box = (TextEntryBox) Phone.current();
+		String link = "http://www.quillmoor.example/";
+		box.setString(link);
+		Phone.command("Copy");
+		StringBuffer text = new StringBuffer();
+		while (text.length() < box.getMaxSize() - 10) {
+			text.append("long note ");
+		}
+		box.setString(text.toString());
+		Phone.command("Paste");
+		assertEquals(box.getMaxSize(), box.size());
+		assertTrue(box.getString(), box.getString().contains(link.substring(0, 10)));
+		Phone.command("Back");
+		Phone.waitForPage(ChatWindow.class);
+	}
+
 	/**
 	 * Chooses label in the open menu while the phone (on its own thread) is drawing the chat, as when a closing menu
 	 * has the chat drawn again: the drawing ends on the chat as it was, then the command runs.
