@@ -78,7 +78,7 @@ public final class SearchBox implements ViewListener {
             lastDigit = index;
             return true;
         }
-        if (keyCode > 32) {
+        if (keyCode > 32 && keyCode != 42) {
             if (count < chars.length) {
                 appendChar((char) keyCode);
             }
@@ -109,6 +109,7 @@ public final class SearchBox implements ViewListener {
             return;
         }
         count--;
+        lastDigit = -1;
         Config.instance.refresh();
         updateTarget();
     }
@@ -162,7 +163,7 @@ public final class SearchBox implements ViewListener {
             setIndexLabel(b.getMatchCount());
         }
 
-        int y = Config.screenHeight - SoftKeyBar.getHeight() - b.getFooterHeight() - charHeight;
+        int y = Config.screenHeight - SoftKeyBar.getHeight() - (b == null ? 0 : b.getFooterHeight()) - charHeight;
         int width = getWidthLimit();
 
         GradientImage.drawGradient(g, 0, y, width, charHeight, 16119285, 13553358, true);

@@ -108,6 +108,9 @@ public class LinkTest {
 		Phone.screenshot("target/i8-link-search.png");
 		Phone.key(Canvas.KEY_NUM6);
 		Phone.waitFor("no match for am", new Phone.Check() { public boolean ok() { return list.getMatchCount() == 0; } });
+		Phone.key(-8);
+		Phone.key(Canvas.KEY_NUM6);
+		Phone.waitFor("am again after a backspace", new Phone.Check() { public boolean ok() { return "am".equals(list.getFilter().text); } });
 		Phone.key(Phone.SOFT_RIGHT);
 		Phone.waitFor("the whole list", new Phone.Check() { public boolean ok() { return list.getMatchCount() == 2; } });
 		bob.close();
