@@ -29,7 +29,9 @@ public final class DatePickerForm extends Form implements CommandListener {
     }
 
     public final void show(long timestamp, DateCallback callback) {
-        this.append(this.dateField);
+        if (this.size() == 0) {
+            this.append(this.dateField);
+        }
         this.callback = callback;
         if (timestamp == 0L) {
             this.dateField.setDate(new Date());
