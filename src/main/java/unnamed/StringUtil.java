@@ -240,7 +240,7 @@ public final class StringUtil
         }
         Font f = g.getFont();
         int[] sizes = new int[1];
-        int fitEnd = fitText(s, start, end, f, containerW - ellipsisWidth, sizes);
+        int fitEnd = fitText(s, start, end, f, containerW, sizes);
         if ((aligns & 8) != 0)
         {
             xoffset += containerW - sizes[0] - 1;
@@ -405,7 +405,7 @@ public final class StringUtil
         {
 			result = result.substring(0, start) +
                      replaced + result.substring(start + matching.length());
-			start = result.indexOf(matching, start + diff + 1);
+			start = result.indexOf(matching, start + matching.length() + diff);
 		}
 		return result;
 	}
