@@ -49,7 +49,7 @@ public final class ImageViewScreen
     
     public final boolean isHidden()
     {
-    	return isDisplayed();
+    	return !isDisplayed();
     }
     
     public final void show(final String title, final Image image)
