@@ -833,9 +833,11 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 			return true;
 		}
 		if (isCyclic() && !items.isEmpty()) {
+			int focused = selectedIndex;
 			setFocusedIndex(-1);
 			scrollTo(dir > 0 ? 0 : contentHeight);
-			return moveFocus(dir);
+			// wrapping that changes neither the focus nor the offset would come back here for ever
+			return (focused >= 0 || offset != before) && moveFocus(dir);
 		}
 		return false;
 	}
