@@ -17,12 +17,13 @@ public final class ScrollFling implements ResponseListener
   private int startY = -1;
   private int startX = -1;
   private boolean moved = false;
+  private volatile boolean pressed = false;
 
   private boolean skipFling = false;
   private static int touchSlop;
   private final Object waitLock = new Object();
   private int stepSize = 10;
-  private int remainingSteps;
+  private volatile int remainingSteps;
 
   public final void setTarget( ItemScreen target )
   {
@@ -38,9 +39,12 @@ public final class ScrollFling implements ResponseListener
       long t = System.currentTimeMillis();
       synchronized( waitLock )
       {
-        waitLock.wait( 300 );
+        if( pressed )
+        {
+          waitLock.wait( 300 );
+        }
       }
-      if( System.currentTimeMillis() - t >= 300 )
+      if( pressed && System.currentTimeMillis() - t >= 300 )
       {
         scrollTarget.handlePointer( startX, startY, 1 );
       }
@@ -56,6 +60,7 @@ public final class ScrollFling implements ResponseListener
     {
       return;
     }
+    pressed = true;
     if( remainingSteps <= 0 )
     {
       pressQueue.enqueue( this, flingToken );
@@ -78,6 +83,7 @@ public final class ScrollFling implements ResponseListener
   {
     synchronized( waitLock )
     {
+      pressed = false;
       waitLock.notifyAll();
     }
     velocity = Math.max( 1, System.currentTimeMillis() - startTime );
