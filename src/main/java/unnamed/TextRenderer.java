@@ -40,6 +40,7 @@ public final class TextRenderer {
         }
         Font font = g.getFont();
         int height = font.getHeight();
+        int current = g.getColor();
         if (gradTop >= 0 && gradBottom >= 0) {
             GradientImage.drawGradient(g, x, y, width, height, gradTop,
                     gradBottom, false);
@@ -47,9 +48,7 @@ public final class TextRenderer {
             g.setColor(bgColor);
             g.fillRect(x, y, width, height);
         }
-        if (color >= 0) {
-            g.setColor(color);
-        }
+        g.setColor(color >= 0 ? color : current);
         Font drawFont = font;
         if ((flags & 0x80) != 0) {
             drawFont = Font.getFont(font.getFace(), font.getStyle()
