@@ -923,6 +923,7 @@ public final class ListItem2 extends Element implements Selectable, Timestamped 
         } else if (StringUtil.equalsMaybeIgnoreCase("imageUrl", key, true)) {
             this.imageUrl = newValue;
             this.image = null;
+            this.layoutDirty = true;
         } else if (StringUtil.equalsMaybeIgnoreCase("secondaryImageUrl", key, true)) {
             this.secondaryImageUrl = newValue;
             this.secondaryImage = null;
@@ -946,6 +947,7 @@ public final class ListItem2 extends Element implements Selectable, Timestamped 
         } else if (StringUtil.equalsMaybeIgnoreCase("rightImageUrl", key, true)) {
             this.rightImageUrl = newValue;
             this.rightImage = null;
+            this.layoutDirty = true;
         } else {
             super.setProperty(key, newValue);
         }
@@ -1113,6 +1115,8 @@ public final class ListItem2 extends Element implements Selectable, Timestamped 
         clone.bgGradientEnd = this.bgGradientEnd;
 
         clone.rightImageUrl = this.rightImageUrl;
+        clone.rightImageWidth = this.rightImageWidth;
+        clone.rightImageHeight = this.rightImageHeight;
 
         Vector children;
         if ((children = copyChildren(newName, this.children)) != null) {
