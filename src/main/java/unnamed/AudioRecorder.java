@@ -127,6 +127,8 @@ public final class AudioRecorder implements AudioDevice, PlayerListener, Runnabl
 
 		if (current != null) 
 		{
+			// its CLOSED event may come later, from another thread: a new clip must not wait for it
+			this.player = null;
 			try 
 			{
 				current.stop();
@@ -191,10 +193,10 @@ public final class AudioRecorder implements AudioDevice, PlayerListener, Runnabl
 
 	public final void run() 
 	{
+		Player recorder = null;
+
 		try 
    		{
-			Player recorder;
-
 			try 
 	    	{
 				recorder = Manager.createPlayer("capture://audio?encoding=audio/amr");
@@ -280,6 +282,11 @@ public final class AudioRecorder implements AudioDevice, PlayerListener, Runnabl
    		catch (final Exception e) 
    		{
    			MORANGE.logMessage("PMI: " + e);
+   			if (recorder != null) 
+   			{
+   				recorder.close();
+   			}
+   			AudioRecorderScreen.getInstance().onRecorded(null, null);
    		}
 
 		synchronized (this.recordLock) 
