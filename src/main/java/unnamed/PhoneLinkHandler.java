@@ -20,6 +20,11 @@ public final class PhoneLinkHandler
         ItemScreen.registerUrlHandler("autosms", this);
     }
 
+    // one sms: or autosms: link's send, with its own number, text and report flag
+    private PhoneLinkHandler(boolean reportResult) {
+        this.reportResult = reportResult;
+    }
+
     public static void ensureInstance() {
         if (instance != null) {
             return;
@@ -86,21 +91,19 @@ public final class PhoneLinkHandler
                 if (!auto && st.hasMoreElements()) {
                     alt = nonBlankOrEmpty(st.nextToken());
                 }
-                if (st.hasMoreElements() && "1".equals(st.nextToken())) {
-                    reportResult = true;
-                }
+                PhoneLinkHandler send = new PhoneLinkHandler(st.hasMoreElements() && "1".equals(st.nextToken()));
                 if (!StringUtil.isEmpty(to)) {
                     if (auto) {
-                        pendingNumber = to;
-                        pendingMessage = msg;
-                        new Thread(this).start();
+                        send.pendingNumber = to;
+                        send.pendingMessage = msg;
+                        new Thread(send).start();
                     } else {
                       TextEntryBox dialog = new TextEntryBox(
                       new StringBuffer().append(
                       Localizer.getString("Send SMS to")).append(" ").append(to).
                       toString(), msg, 1000, 0, ((new String[] {
                                 to, alt })));
-                        dialog.setListener(this);
+                        dialog.setListener(send);
 
                     }
                 }
