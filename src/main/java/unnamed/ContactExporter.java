@@ -14,7 +14,7 @@ public final class ContactExporter implements StatusMessages, Runnable {
 	private CompletionListener reply;
 	private Config page;
 
-	private static void addContact(unnamed.Contact entry, ContactList list) {
+	private static void addContact(unnamed.Contact entry, ContactList list) throws PIMException {
 		Contact contact = list.createContact();
 
 		if (list.isSupportedField(Contact.FORMATTED_NAME)) {
@@ -39,11 +39,7 @@ public final class ContactExporter implements StatusMessages, Runnable {
 		if (list.isSupportedField(Contact.EMAIL)) {
 			addValue(contact, Contact.EMAIL, 0, entry.getField((byte) 1));
 		}
-		try {
-			contact.commit();
-		} catch (PIMException ex) {
-			// silently ignore
-		}
+		contact.commit();
 	}
 
 	// a field the entry has no value for is left out (PIM takes no null values)
@@ -68,7 +64,12 @@ public final class ContactExporter implements StatusMessages, Runnable {
 		for (int i = 0; i < contacts.size(); i++) {
 			unnamed.Contact entry = (unnamed.Contact) contacts.elementAt(i);
 			if (entry != null) {
-				addContact(entry, list);
+				try {
+					addContact(entry, list);
+				} catch (Exception ex) {
+					// the phone refused this contact: the others are still written, the result says it failed
+					statusCode = 2;
+				}
 				if (config.cancelled) {
 					statusCode = 4;
 					break;
