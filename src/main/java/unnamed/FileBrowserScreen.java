@@ -173,8 +173,9 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                 keyConnection.close();
             } catch (java.lang.Exception e) {
             }
-            javax.microedition.io.file.FileConnection dataConnection;
-            if (((dataConnection = openConnection(dataPath, (int) 1)) != null) && (dataConnection.exists())) {
+            javax.microedition.io.file.FileConnection dataConnection = null;
+            // without the offsets (the key file could not be read) there is nothing to take from the data file
+            if ((offsets != null) && ((dataConnection = openConnection(dataPath, (int) 1)) != null) && (dataConnection.exists())) {
                 // the data file is read forward only, so visit the records in offset order
                 for (int i = 0; i < (offsets.length - 1); i++) {
                     for (int j = i + 1; j < offsets.length; j++) {
@@ -385,6 +386,12 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             connection = (javax.microedition.io.file.FileConnection) (javax.microedition.io.file.FileConnection) javax.microedition.io.Connector.open(s, (int) 2);
             connection.create();
         } catch (java.lang.Exception e) {
+            try {
+                if (connection != null) {
+                    connection.close();
+                }
+            } catch (java.lang.Exception e1) {
+            }
             try {
                 connection = (javax.microedition.io.file.FileConnection) (javax.microedition.io.file.FileConnection) javax.microedition.io.Connector.open(new java.lang.StringBuffer().append(baseName).append("(").append(unnamed.StreamUtil.randomToken()).append(")").append(extension).toString(), (int) 2);
                 connection.create();
@@ -703,10 +710,11 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         unnamed.FileEntry selected = new unnamed.FileEntry(connection.getPath(), file.fileName, null, (int) l, connection.lastModified());
         useFileCommand.payload = selected;
         openFileCommand.payload = selected.getFullPath();
-        if ((file.fileName.length() > 4) && (".jpg|.bmp|.png|.jpeg|.tif|.tiff|.gif|".indexOf(file.fileName.substring(file.fileName.length() - 4)) >= 0) && (l > 0L)) {
+        java.io.InputStream input = null;
+        if ((file.fileName.length() > 4) && (unnamed.StringUtil.indexOfIgnoreCase(".jpg|.bmp|.png|.jpeg|.tif|.tiff|.gif|", file.fileName.substring(file.fileName.length() - 4), (int) 0) >= 0) && (l > 0L)) {
             try {
                 int maxSize = java.lang.Math.min(Main.MORANGE.instance.imageMaxSize, 4 * unnamed.ItemScreen.getAvailableWidth() / 5);
-                java.io.InputStream input = connection.openInputStream();
+                input = connection.openInputStream();
                 if (Main.MORANGE.platformBridge != null) {
                     selected.data = unnamed.StreamUtil.readAll(input);
                     image = Main.MORANGE.platformBridge.createPlaceholderImage();
@@ -762,6 +770,12 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             } catch (java.lang.Exception e) {
                 Main.MORANGE.logMessage(new java.lang.StringBuffer().append("OF2: ").append(selected.getFullPath()).append(" ").append(e).toString());
             } finally {
+                try {
+                    if (input != null) {
+                        input.close();
+                    }
+                } catch (java.lang.Exception e) {
+                }
                 try {
                     connection.close();
                 } catch (java.lang.Exception e) {
@@ -923,6 +937,12 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                 connection.create();
             } catch (java.io.IOException e) {
                 try {
+                    if (connection != null) {
+                        connection.close();
+                    }
+                } catch (java.lang.Exception e1) {
+                }
+                try {
                     connection = (javax.microedition.io.file.FileConnection) (javax.microedition.io.file.FileConnection) javax.microedition.io.Connector.open(new java.lang.StringBuffer().append(folder).append(baseName).append("(").append(unnamed.StreamUtil.randomToken()).append(")").append(extension).toString(), (int) 2);
                     connection.create();
                 } catch (java.io.IOException e1) {
@@ -1042,7 +1062,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                     break;
                 }
                 written += data.length;
-                screen.alertHandle.progress = written * 100 / total[0];
+                screen.alertHandle.progress = (int) (written * 100L / total[0]);
             }
             java.lang.String result;
             if (written == total[0]) {
@@ -1180,7 +1200,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             }
             sent += data.length;
             left -= data.length;
-            screen.alertHandle.progress = sent * 100 / (int) l;
+            screen.alertHandle.progress = (int) (sent * 100L / l);
         }
         java.lang.String result;
         if (sent == l) {
