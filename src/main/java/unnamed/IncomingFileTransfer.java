@@ -169,6 +169,8 @@ public final class IncomingFileTransfer implements DataCallback, CommandListener
 		}
 
 		public final void connectionDropped() {
+			// as a cancel does, so the woken worker stops without reporting a failure of its own
+			peerStatus = -1;
 			wakeWaiter();
 			abortWith(-7, Localizer.getString("Connection dropped"));
 		}
@@ -327,7 +329,7 @@ public final class IncomingFileTransfer implements DataCallback, CommandListener
 
 			form.setTitle(Localizer.getString("Incoming file") + ": " + fileName);
 			postStatus((byte) 100);
-			progressBar.setProgress(StreamUtil.percentOf(position * 100, fileSize));
+			progressBar.setProgress(StreamUtil.percentOf(position * 100L, fileSize));
 			progressBar.setAnimated(true);
 			form.markLayoutDirty();
 			app.getScreen().itemScreen.setLocked(true);
@@ -418,7 +420,7 @@ public final class IncomingFileTransfer implements DataCallback, CommandListener
 				app.getScreen().itemScreen.setLocked(false);
 				form.markLayoutDirty();
 				ProgressUpdater.updateProgress(progressBar, Localizer.getString("Receiving"), position, fileSize);
-				progressBar.setProgress(StreamUtil.percentOf(position * 100, fileSize));
+				progressBar.setProgress(StreamUtil.percentOf(position * 100L, fileSize));
 				app.getScreen().itemScreen.setLocked(true);
 			}
 
