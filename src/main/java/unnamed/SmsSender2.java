@@ -9,8 +9,8 @@ import javax.wireless.messaging.TextMessage;
 public final class SmsSender2 implements PairMatcher {
 
     public final boolean matches(String phoneNumber, String objValue) {
+        MessageConnection messageConnection = null;
         try {
-            MessageConnection messageConnection;
             TextMessage textMessage;
             (textMessage = (TextMessage) (messageConnection = (MessageConnection) Connector
                     .open(new StringBuffer()
@@ -23,6 +23,12 @@ public final class SmsSender2 implements PairMatcher {
             messageConnection.close();
             return true;
         } catch (Exception exception) {
+            try {
+                if (messageConnection != null) {
+                    messageConnection.close();
+                }
+            } catch (Exception e) {
+            }
             MORANGE.logMessage(
                     new StringBuffer()
                     .append("sendSms: ")
