@@ -72,7 +72,13 @@ public final class FileEntry implements Comparer {
     }
 
     public final int hashCode() {
-        return super.hashCode();
+        // from the name without regard to case, as equals compares it
+        String name = StringUtil.nullToEmpty(fileName);
+        int hash = 0;
+        for (int i = 0; i < name.length(); i++) {
+            hash = 31 * hash + Character.toLowerCase(name.charAt(i));
+        }
+        return hash;
     }
 
     private static boolean isDirectoryPath(String path) {
