@@ -73,12 +73,7 @@ public final class FileEntry implements Comparer {
 
     public final int hashCode() {
         // from the name without regard to case, as equals compares it
-        String name = StringUtil.nullToEmpty(fileName);
-        int hash = 0;
-        for (int i = 0; i < name.length(); i++) {
-            hash = 31 * hash + Character.toLowerCase(name.charAt(i));
-        }
-        return hash;
+        return StringUtil.nullToEmpty(fileName).toLowerCase().hashCode();
     }
 
     private static boolean isDirectoryPath(String path) {
