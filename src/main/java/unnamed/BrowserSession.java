@@ -79,70 +79,70 @@ public final class BrowserSession implements Hideable, ResponseListener {
       this.localMode = false;
    }
 
-   private void addToManager(Hideable var1) {
+   private void addToManager(Hideable hideable) {
       if(this.notifyEnabled) {
-         ScreenManager.add(var1);
+         ScreenManager.add(hideable);
       }
 
    }
 
-   private void removeFromManager(Hideable var1) {
-      ScreenManager.remove(var1);
+   private void removeFromManager(Hideable hideable) {
+      ScreenManager.remove(hideable);
       this.loadDeadline = 0L;
    }
 
    public final boolean isHidden() {
-      Config var1 = Config.instance.activeScreen;
-      return System.currentTimeMillis() > this.loadDeadline && var1 instanceof FormPage && ((FormPage)var1).browser == this && (this.localMode || this.hasSessionId() || LocalLoader.isActive() || MORANGE.instance.isOnline());
+      Config screen = Config.instance.activeScreen;
+      return System.currentTimeMillis() > this.loadDeadline && screen instanceof FormPage && ((FormPage)screen).browser == this && (this.localMode || this.hasSessionId() || LocalLoader.isActive() || MORANGE.instance.isOnline());
    }
 
-   public static void closeSession(BrowserSession var0) {
-      var0.close(true);
+   public static void closeSession(BrowserSession session) {
+      session.close(true);
    }
 
-   public static BrowserSession createSession(boolean var0) {
-      BrowserSession var1 = new BrowserSession();
-      if(var0) {
-         Config.instance.show(var1.page, 1);
+   public static BrowserSession createSession(boolean show) {
+      BrowserSession session = new BrowserSession();
+      if(show) {
+         Config.instance.show(session.page, 1);
       }
 
-      return var1;
+      return session;
    }
 
-   public static void openUrlInNewSession(String var0, boolean var1) {
-      BrowserSession var2 = createSession(var1);
-      var2.loadUrl((String)null, var0, 0, (String)null);
+   public static void openUrlInNewSession(String url, boolean show) {
+      BrowserSession session = createSession(show);
+      session.loadUrl((String)null, url, 0, (String)null);
    }
 
-   public final void setPageTitle(String var1) {
+   public final void setPageTitle(String url) {
       if(StringUtil.isEmpty(this.page.getUrl())) {
-         this.page.setUrl(var1);
+         this.page.setUrl(url);
       }
 
    }
 
-   public final void setPaused(boolean var1) {
-      this.paused = var1;
-      Carousel var3;
-      if((var3 = this.page.getFirstContainer()) != null) {
-         for(int var2 = 0; var2 < var3.items.size(); ++var2) {
-            ((ItemImages)var3.items.elementAt(var2)).view.setPaused(var1);
+   public final void setPaused(boolean pause) {
+      this.paused = pause;
+      Carousel tabs;
+      if((tabs = this.page.getFirstContainer()) != null) {
+         for(int i = 0; i < tabs.items.size(); ++i) {
+            ((ItemImages)tabs.items.elementAt(i)).view.setPaused(pause);
          }
       }
 
    }
 
-   public final void setCommands(Vector var1, CommandListener var2, boolean var3) {
-      this.commands = var1;
-      this.commandListener = var2;
-      this.fullscreen = var3;
-      this.page.configure(var1, var2, var3);
+   public final void setCommands(Vector newCommands, CommandListener newListener, boolean isFullscreen) {
+      this.commands = newCommands;
+      this.commandListener = newListener;
+      this.fullscreen = isFullscreen;
+      this.page.configure(newCommands, newListener, isFullscreen);
    }
 
-   public final void setPendingPage(FormPage var1) {
-      this.nextPage = var1;
-      if(var1 != null) {
-         this.page = var1;
+   public final void setPendingPage(FormPage preparedPage) {
+      this.nextPage = preparedPage;
+      if(preparedPage != null) {
+         this.page = preparedPage;
       }
 
    }
@@ -161,22 +161,22 @@ public final class BrowserSession implements Hideable, ResponseListener {
    }
 
    public final FormPage createPage() {
-      FormPage var1;
-      if((var1 = this.nextPage) == null) {
-         var1 = new FormPage(this);
+      FormPage newPage;
+      if((newPage = this.nextPage) == null) {
+         newPage = new FormPage(this);
       }
 
-      var1.configure(this.commands, this.commandListener, this.fullscreen);
-      return var1;
+      newPage.configure(this.commands, this.commandListener, this.fullscreen);
+      return newPage;
    }
 
-   public final void navigateBy(byte var1) {
-      this.navigateByAndReload(var1, true);
+   public final void navigateBy(byte mode) {
+      this.navigateByAndReload(mode, true);
    }
 
-   public final void navigateByAndReload(byte var1, boolean var2) {
-      this.page.show(var1);
-      if(var2 || ((ItemScreen)this.page).items.isEmpty()) {
+   public final void navigateByAndReload(byte mode, boolean reload) {
+      this.page.show(mode);
+      if(reload || ((ItemScreen)this.page).items.isEmpty()) {
          this.requestReload();
       }
 
@@ -186,9 +186,9 @@ public final class BrowserSession implements Hideable, ResponseListener {
       this.navigateBy((byte)1);
    }
 
-   public final void setListener(ResponseHandler var1) {
+   public final void setListener(ResponseHandler handler) {
       synchronized(this.listenerLock) {
-         this.listener = var1;
+         this.listener = handler;
       }
    }
 
@@ -196,54 +196,54 @@ public final class BrowserSession implements Hideable, ResponseListener {
       return !StringUtil.isEmpty(this.sessionId);
    }
 
-   private static NamedValue pushHistory(Stack var0, FormPage var1, int scrollX, int scrollY) {
-      if(var1 != null && !StringUtil.isEmpty(var1.getUrl())) {
-         NamedValue var3 = new NamedValue(var1.getUrl(), scrollX, ((ItemScreen)var1).deferredCount, scrollY);
-         var0.push(var3);
-         return var3;
+   private static NamedValue pushHistory(Stack stack, FormPage page, int scrollX, int scrollY) {
+      if(page != null && !StringUtil.isEmpty(page.getUrl())) {
+         NamedValue entry = new NamedValue(page.getUrl(), scrollX, ((ItemScreen)page).deferredCount, scrollY);
+         stack.push(entry);
+         return entry;
       } else {
          return null;
       }
    }
 
-   private static Object popHistory(Stack var0) {
-      return var0.pop();
+   private static Object popHistory(Stack stack) {
+      return stack.pop();
    }
 
    private void saveScrollPosition() {
-      FormPage var1;
-      if((var1 = this.page) != null && !((ItemScreen)var1).items.isEmpty()) {
-         this.savedScrollX = ((ItemScreen)var1).scrollOffset;
-         this.savedScrollY = ((ItemScreen)var1).lastUsername;
-         var1.clear();
+      FormPage current;
+      if((current = this.page) != null && !((ItemScreen)current).items.isEmpty()) {
+         this.savedScrollX = ((ItemScreen)current).scrollOffset;
+         this.savedScrollY = ((ItemScreen)current).lastUsername;
+         current.clear();
       }
 
    }
 
    public final void commitPendingUrl() {
       synchronized(this.loadLock) {
-         String var2;
-         if((var2 = this.pendingUrl) != null) {
+         String requestId;
+         if((requestId = this.pendingUrl) != null) {
             if(this.localMode) {
-               LocalLoader.cancel(var2);
+               LocalLoader.cancel(requestId);
             } else {
-               MORANGE.instance.manager.cancel(var2);
-               Bank.getInstance().cancel(var2);
-               Vector var3;
-               (var3 = new Vector()).addElement(var2);
+               MORANGE.instance.manager.cancel(requestId);
+               Bank.getInstance().cancel(requestId);
+               Vector values;
+               (values = new Vector()).addElement(requestId);
                this.currentRequest = null;
                this.pendingRequest = null;
                if(!this.paused) {
                   if(this.hasSessionId()) {
                      Bank.getInstance();
-                     Bank.sendToSession(this.sessionId, (String)null, (byte)3, var3, (String)null, (FormPage)null);
+                     Bank.sendToSession(this.sessionId, (String)null, (byte)3, values, (String)null, (FormPage)null);
                   } else {
-                     Bank.getInstance().send((String)null, (byte)3, var3, (String)null, 0, (FormPage)null, this.background);
+                     Bank.getInstance().send((String)null, (byte)3, values, (String)null, 0, (FormPage)null, this.background);
                   }
                }
             }
 
-            this.endLoad(var2);
+            this.endLoad(requestId);
             this.pendingRequest = null;
             this.currentRequest = null;
          }
@@ -251,57 +251,57 @@ public final class BrowserSession implements Hideable, ResponseListener {
       }
    }
 
-   public final void loadUrl(String targetTitle, String var2, int var3, String var4) {
-      this.navigate(targetTitle, var2, var3, -1, var4, -1, true);
+   public final void loadUrl(String targetTitle, String url, int windowMode, String referer) {
+      this.navigate(targetTitle, url, windowMode, -1, referer, -1, true);
    }
 
-   private void showPage(FormPage var1, int var2) {
-      if(Config.instance.activeScreen != var1) {
-         Config.instance.show(var1, this.dialog == null?var2:0);
+   private void showPage(FormPage formPage, int windowMode) {
+      if(Config.instance.activeScreen != formPage) {
+         Config.instance.show(formPage, this.dialog == null?windowMode:0);
       }
 
    }
 
-   private void saveHistoryEntry(int var1) {
-      if(var1 == 1) {
+   private void saveHistoryEntry(int windowMode) {
+      if(windowMode == 1) {
          pushHistory(this.history, this.page, ((ItemScreen)this.page).scrollOffset, ((ItemScreen)this.page).lastUsername);
       }
 
    }
 
-   private boolean navigateTo(FormPage var1, String var2, String var3, int var4, int var5, int var6, String var7, boolean var8) {
+   private boolean navigateTo(FormPage formPage, String targetTitle, String url, int windowMode, int scrollX, int scrollY, String referer, boolean cacheOnly) {
       synchronized(this.navigateLock) {
-         return this.loadPageNow(var1, var2, var3, var4, var5, var6, var7, var8);
+         return this.loadPageNow(formPage, targetTitle, url, windowMode, scrollX, scrollY, referer, cacheOnly);
       }
    }
 
-   private boolean loadPageNow(FormPage var1, String var2, String var3, int var4, int scrollX, int scrollY, String var7, boolean var8) {
-      String var9 = var3;
-      String var10;
-      if(!StringUtil.isEmpty(var3) && !StringUtil.isEmpty(var10 = (String)redirects.get(var3))) {
-         var9 = var10;
+   private boolean loadPageNow(FormPage formPage, String targetTitle, String url, int windowMode, int scrollX, int scrollY, String referer, boolean cacheOnly) {
+      String cacheKey = url;
+      String mappedUrl;
+      if(!StringUtil.isEmpty(url) && !StringUtil.isEmpty(mappedUrl = (String)redirects.get(url))) {
+         cacheKey = mappedUrl;
       }
 
-      if((StringUtil.isSameText(var3, var1.getUrl()) || StringUtil.isSameText(var9, var1.getUrl())) && !((ItemScreen)var1).items.isEmpty()) {
-         MORANGE.logMessage("AHCS: " + var3);
-         if(!var8) {
-            this.enqueueLoad(var1);
-            this.fetchContent(var3, ((ItemScreen)var1).postData, var1, var7, false, false);
+      if((StringUtil.isSameText(url, formPage.getUrl()) || StringUtil.isSameText(cacheKey, formPage.getUrl())) && !((ItemScreen)formPage).items.isEmpty()) {
+         MORANGE.logMessage("AHCS: " + url);
+         if(!cacheOnly) {
+            this.enqueueLoad(formPage);
+            this.fetchContent(url, ((ItemScreen)formPage).postData, formPage, referer, false, false);
          }
 
          return true;
       } else {
-         MORANGE.logMessage("TTGFC: " + var9);
-         if(var1 == this.page || StringUtil.isSameText(((ItemScreen)this.page).title, var2)) {
-            var4 = 0;
+         MORANGE.logMessage("TTGFC: " + cacheKey);
+         if(formPage == this.page || StringUtil.isSameText(((ItemScreen)this.page).title, targetTitle)) {
+            windowMode = 0;
          }
 
-         if(!CacheStore.hasData(var9)) {
-            MORANGE.logMessage("NC: " + var9 + " " + var2 + " " + ((ItemScreen)this.page).title);
-            if(StringUtil.isSameText(((ItemScreen)this.page).title, var2)) {
-               ((ItemScreen)var1).title = var2;
-               if(!var8) {
-                  this.fetchContent(var3, (byte[])null, var1, var7, true, true);
+         if(!CacheStore.hasData(cacheKey)) {
+            MORANGE.logMessage("NC: " + cacheKey + " " + targetTitle + " " + ((ItemScreen)this.page).title);
+            if(StringUtil.isSameText(((ItemScreen)this.page).title, targetTitle)) {
+               ((ItemScreen)formPage).title = targetTitle;
+               if(!cacheOnly) {
+                  this.fetchContent(url, (byte[])null, formPage, referer, true, true);
                   return true;
                }
 
@@ -310,120 +310,120 @@ public final class BrowserSession implements Hideable, ResponseListener {
 
             return false;
          } else {
-            if(var4 != 0) {
-               this.showPage(var1, var4);
+            if(windowMode != 0) {
+               this.showPage(formPage, windowMode);
             }
 
-            int var11 = 1;
-            boolean var5 = false;
-            boolean var6 = true;
-            byte[] var12;
-            if((var12 = CacheStore.loadData(var9)) == null) {
-               if(!var8) {
-                  this.fetchContent(var3, (byte[])null, var1, var7, true, true);
+            int finished = 1;
+            boolean refetch = false;
+            boolean reload = true;
+            byte[] cached;
+            if((cached = CacheStore.loadData(cacheKey)) == null) {
+               if(!cacheOnly) {
+                  this.fetchContent(url, (byte[])null, formPage, referer, true, true);
                   return true;
                }
 
                return true;
             } else {
                // an expired cache entry is shown first and refetched when online
-               Integer var14;
-               if((var14 = (Integer)cacheExpiry.get(var9)) != null && (long)var14.intValue() < System.currentTimeMillis() / 1000L) {
-                  var5 = MORANGE.isConnected();
-                  var6 = false;
+               Integer expiry;
+               if((expiry = (Integer)cacheExpiry.get(cacheKey)) != null && (long)expiry.intValue() < System.currentTimeMillis() / 1000L) {
+                  refetch = MORANGE.isConnected();
+                  reload = false;
                }
 
-               this.saveHistoryEntry(var4);
-               var1.setLocked(false);
-               if(var12 != null) {
+               this.saveHistoryEntry(windowMode);
+               formPage.setLocked(false);
+               if(cached != null) {
                   try {
-                     var1.loadPage(var12, this.forceRefresh || this.listener != null || var1.isInteractive() || this.page.isInteractive());
+                     formPage.loadPage(cached, this.forceRefresh || this.listener != null || formPage.isInteractive() || this.page.isInteractive());
                   } catch (Exception exception) {
                      // cached data that does not read is fetched again when online
                      MORANGE.logMessage("CPE: " + exception);
-                     var5 = MORANGE.isConnected();
+                     refetch = MORANGE.isConnected();
                   }
                }
 
-               if(var5) {
-                  this.enqueueLoad(var1);
-                  FormPage var13 = this.createPage();
+               if(refetch) {
+                  this.enqueueLoad(formPage);
+                  FormPage freshPage = this.createPage();
                   this.loadDeadline = System.currentTimeMillis() + 0L;
-                  if(!var8) {
-                     this.fetchContent(var3, ((ItemScreen)var1).postData, var13, var7, var6, var6);
+                  if(!cacheOnly) {
+                     this.fetchContent(url, ((ItemScreen)formPage).postData, freshPage, referer, reload, reload);
                   }
 
-                  var11 = 0;
+                  finished = 0;
                } else {
-                  this.enqueueLoad(var1);
+                  this.enqueueLoad(formPage);
                }
 
-               ((ItemScreen)var1).restoreScrollX = scrollX;
-               ((ItemScreen)var1).restoreScrollY = scrollY;
-               var1.setLocked(true);
-               if(scrollY < 0 && StringUtil.isSameText(((ItemScreen)this.page).title, var2)) {
-                  ((ItemScreen)var1).restoreScrollY = ((ItemScreen)this.page).lastUsername;
+               ((ItemScreen)formPage).restoreScrollX = scrollX;
+               ((ItemScreen)formPage).restoreScrollY = scrollY;
+               formPage.setLocked(true);
+               if(scrollY < 0 && StringUtil.isSameText(((ItemScreen)this.page).title, targetTitle)) {
+                  ((ItemScreen)formPage).restoreScrollY = ((ItemScreen)this.page).lastUsername;
                }
 
-               var1.onDone();
-               if(this.page != var1) {
+               formPage.onDone();
+               if(this.page != formPage) {
                   this.saveScrollPosition();
-                  if(var4 == 0) {
-                     this.showPage(var1, var4);
+                  if(windowMode == 0) {
+                     this.showPage(formPage, windowMode);
                   }
 
-                  this.page = var1;
+                  this.page = formPage;
                }
 
-               if(var11 != 0) {
+               if(finished != 0) {
                   this.removeFromManager(this);
                }
 
                this.savedScrollX = 0;
                this.savedScrollY = -1;
-               this.removePendingEntry(var3);
+               this.removePendingEntry(url);
                return true;
             }
          }
       }
    }
 
-   public final synchronized void navigate(String targetTitle, String var2, int windowIndex, int scrollX, String title, int scrollY, boolean silent) {
+   public final synchronized void navigate(String targetTitle, String url, int windowMode, int scrollX, String referer, int scrollY, boolean refresh) {
       if(((Config)this.page).parent != null) {
-         windowIndex = 0;
+         windowMode = 0;
       }
 
-      if(!StringUtil.isEmpty(var2)) {
-         if(StringUtil.startsWithIgnoreCase(var2, "platformRequest://")) {
-            MORANGE.platformRequestUrl(var2.substring("platformRequest://".length()));
+      if(!StringUtil.isEmpty(url)) {
+         if(StringUtil.startsWithIgnoreCase(url, "platformRequest://")) {
+            MORANGE.platformRequestUrl(url.substring("platformRequest://".length()));
          } else {
             this.commitPendingUrl();
-            FormPage var9 = windowIndex == 0?this.page:this.createPage();
-            if(!this.navigateTo(var9, targetTitle, var2, windowIndex, var9 == this.page?this.savedScrollX:scrollX, var9 == this.page?this.savedScrollY:scrollY, title, !silent)) {
+            FormPage formPage = windowMode == 0?this.page:this.createPage();
+            if(!this.navigateTo(formPage, targetTitle, url, windowMode, formPage == this.page?this.savedScrollX:scrollX, formPage == this.page?this.savedScrollY:scrollY, referer, !refresh)) {
                this.loadDeadline = 0L;
                if(this.pendingUrl != null) {
                   return;
                }
 
-               this.saveHistoryEntry(windowIndex);
-               if(this.page != var9) {
+               this.saveHistoryEntry(windowMode);
+               if(this.page != formPage) {
                   this.saveScrollPosition();
-                  this.page = var9;
+                  this.page = formPage;
                }
 
-               if(windowIndex != 0) {
-                  this.showPage(var9, windowIndex);
+               if(windowMode != 0) {
+                  this.showPage(formPage, windowMode);
                }
 
-               this.fetchContent(var2, (byte[])null, var9, title, true, true);
+               this.fetchContent(url, (byte[])null, formPage, referer, true, true);
             }
 
          }
       }
    }
 
-   private void beginLoad(String var1) {
-      this.pendingUrl = var1;
+   private void beginLoad(String requestId) {
+      this.pendingUrl = requestId;
       Config.refreshIndicators();
       synchronized(activeSessions) {
          if(!activeSessions.contains(this)) {
@@ -434,10 +434,10 @@ public final class BrowserSession implements Hideable, ResponseListener {
       this.addToManager(this);
    }
 
-   private void endLoad(String s) {
+   private void endLoad(String requestId) {
       synchronized(this.pendingLock) {
          boolean removed = false;
-         if(StringUtil.isSameText(s, this.pendingUrl)) {
+         if(StringUtil.isSameText(requestId, this.pendingUrl)) {
             this.pendingUrl = null;
             removed = true;
          }
@@ -453,234 +453,234 @@ public final class BrowserSession implements Hideable, ResponseListener {
       }
    }
 
-   public final String fetchPage(FormPage var1) {
+   public final String fetchPage(FormPage form) {
       if(this.paused) {
          return null;
       } else {
-         String var2 = var1.targetTitle;
-         String var3 = StreamUtil.newRequestId();
-         FormPage var4 = this.createPage();
-         this.beginLoad(var3);
+         String targetTitle = form.targetTitle;
+         String requestId = StreamUtil.newRequestId();
+         FormPage resultPage = this.createPage();
+         this.beginLoad(requestId);
          if(this.localMode) {
-            String var7 = var1.resolveUrl(var1.submitUrl);
-            byte[] var8 = null;
-            StringBuffer var9 = new StringBuffer();
-            var1.appendQuery(var9);
-            if("POST".equals(var1.submitMethodName)) {
-               var8 = StringUtil.encodeUtf8(var9.toString());
+            String url = form.resolveUrl(form.submitUrl);
+            byte[] body = null;
+            StringBuffer query = new StringBuffer();
+            form.appendQuery(query);
+            if("POST".equals(form.submitMethodName)) {
+               body = StringUtil.encodeUtf8(query.toString());
             } else {
-               var7 = var7 + "?" + var9.toString();
+               url = url + "?" + query.toString();
             }
 
-            Hashtable var6;
-            (var6 = new Hashtable()).put("Referer", var1.getUrl());
-            var6.put("MoMaxImageWidth", String.valueOf(4 * ItemScreen.getAvailableWidth() / 5));
-            var6.put("MoImageQuality", String.valueOf(Bank.codes[Bank.index]));
-            var6.put("User-Agent", MORANGE.instance.userAgent);
-            var1.targetTitle = null;
-            var1.submitMethodName = null;
-            var1.submitUrl = null;
-            var1.activeElement = null;
-            LocalLoader.submit(new LocalRequest(false, this, var3, var4, var7, "GET", var6, var8, null));
+            Hashtable headers;
+            (headers = new Hashtable()).put("Referer", form.getUrl());
+            headers.put("MoMaxImageWidth", String.valueOf(4 * ItemScreen.getAvailableWidth() / 5));
+            headers.put("MoImageQuality", String.valueOf(Bank.codes[Bank.index]));
+            headers.put("User-Agent", MORANGE.instance.userAgent);
+            form.targetTitle = null;
+            form.submitMethodName = null;
+            form.submitUrl = null;
+            form.activeElement = null;
+            LocalLoader.submit(new LocalRequest(false, this, requestId, resultPage, url, "GET", headers, body, null));
          } else if(!this.paused) {
-            Vector var5;
-            (var5 = new Vector()).addElement(var1);
-            Bank.getInstance().register(var3, this);
+            Vector values;
+            (values = new Vector()).addElement(form);
+            Bank.getInstance().register(requestId, this);
             if(this.hasSessionId()) {
                Bank.getInstance();
-               Bank.sendToSession(this.sessionId, (String)null, (byte)2, var5, var3, var4);
+               Bank.sendToSession(this.sessionId, (String)null, (byte)2, values, requestId, resultPage);
             } else {
-               Bank.getInstance().send(var1.getUrl(), (byte)2, var5, var3, 2, var4, this.background);
+               Bank.getInstance().send(form.getUrl(), (byte)2, values, requestId, 2, resultPage, this.background);
             }
          }
 
-         if(StringUtil.isSameText(((ItemScreen)this.page).title, var2)) {
-            this.currentRequest = var3;
+         if(StringUtil.isSameText(((ItemScreen)this.page).title, targetTitle)) {
+            this.currentRequest = requestId;
          } else {
-            this.pendingRequest = var3;
+            this.pendingRequest = requestId;
          }
 
-         return var3;
+         return requestId;
       }
    }
 
-   public final String fetchContent(String var1, byte[] var2, FormPage var3, String var4, boolean var5, boolean var6) {
+   public final String fetchContent(String url, byte[] postData, FormPage formPage, String referer, boolean reload, boolean notifyManager) {
       if(this.paused) {
          return null;
       } else {
-         if(StringUtil.isEmpty(var3.getUrl())) {
-            var3.setUrl(var1);
+         if(StringUtil.isEmpty(formPage.getUrl())) {
+            formPage.setUrl(url);
          }
 
          if(this.batchMode) {
-            this.deferredUrl = var1;
-            this.deferredPage = var3;
-            this.deferredReferer = var4;
-            this.deferredReload = var5;
+            this.deferredUrl = url;
+            this.deferredPage = formPage;
+            this.deferredReferer = referer;
+            this.deferredReload = reload;
             return null;
          } else {
-            String var7 = StreamUtil.newRequestId();
-            if(var5) {
-               CacheStore.delete(var1);
+            String requestId = StreamUtil.newRequestId();
+            if(reload) {
+               CacheStore.delete(url);
             }
 
             if(this.loadDeadline == 0L) {
                this.loadDeadline = System.currentTimeMillis() + 0L;
             }
 
-            if(!var6) {
+            if(!notifyManager) {
                this.notifyEnabled = false;
             }
 
-            this.beginLoad(var7);
-            if(!var6) {
+            this.beginLoad(requestId);
+            if(!notifyManager) {
                this.notifyEnabled = true;
             }
 
             if(this.localMode) {
-               Hashtable var10 = new Hashtable();
-               if(!StringUtil.isEmpty(var4)) {
-                  var10.put("Referer", var4);
+               Hashtable headers = new Hashtable();
+               if(!StringUtil.isEmpty(referer)) {
+                  headers.put("Referer", referer);
                }
 
-               var10.put("MoMaxImageWidth", String.valueOf(4 * ItemScreen.getAvailableWidth() / 5));
-               var10.put("MoImageQuality", String.valueOf(Bank.codes[Bank.index]));
-               var10.put("User-Agent", MORANGE.instance.userAgent);
-               LocalLoader.submit(new LocalRequest(false, this, var7, var3, var1, "GET", var10, (byte[])null, null));
+               headers.put("MoMaxImageWidth", String.valueOf(4 * ItemScreen.getAvailableWidth() / 5));
+               headers.put("MoImageQuality", String.valueOf(Bank.codes[Bank.index]));
+               headers.put("User-Agent", MORANGE.instance.userAgent);
+               LocalLoader.submit(new LocalRequest(false, this, requestId, formPage, url, "GET", headers, (byte[])null, null));
             } else if(!this.paused) {
-               Vector var8;
-               (var8 = new Vector()).addElement(var1);
-               var8.addElement(var4);
-               var8.addElement(new Byte(var5?(byte)1:0));
-               var8.addElement(new Short((short)(((Config)var3).parent != null?FormPage.getOverlayWidth():ItemScreen.getAvailableWidth())));
-               var8.addElement(var2);
-               Bank.getInstance().register(var7, this);
+               Vector values;
+               (values = new Vector()).addElement(url);
+               values.addElement(referer);
+               values.addElement(new Byte(reload?(byte)1:0));
+               values.addElement(new Short((short)(((Config)formPage).parent != null?FormPage.getOverlayWidth():ItemScreen.getAvailableWidth())));
+               values.addElement(postData);
+               Bank.getInstance().register(requestId, this);
                if(this.hasSessionId()) {
                   Bank.getInstance();
-                  Bank.sendToSession(this.sessionId, (String)null, (byte)1, var8, var7, var3);
+                  Bank.sendToSession(this.sessionId, (String)null, (byte)1, values, requestId, formPage);
                } else {
-                  Bank.getInstance().send(var1, (byte)1, var8, var7, 2, var3, this.background);
+                  Bank.getInstance().send(url, (byte)1, values, requestId, 2, formPage, this.background);
                }
             }
 
-            this.currentRequest = var7;
-            sourceUrls.put(var7, var1);
-            return var7;
+            this.currentRequest = requestId;
+            sourceUrls.put(requestId, url);
+            return requestId;
          }
       }
    }
 
-   private void fetchOverlayImage(String var1, String var2, ImageViewScreen var3) {
+   private void fetchOverlayImage(String pageUrl, String imageUrl, ImageViewScreen viewScreen) {
       if(!this.paused && !this.localMode && (this.hasSessionId() || MORANGE.isConnected())) {
-         if(StringUtil.isEmpty(var2)) {
+         if(StringUtil.isEmpty(imageUrl)) {
             return;
          }
 
-         String var5 = StreamUtil.newRequestId();
-         this.addToManager(var3);
-         Vector var4;
-         (var4 = new Vector()).addElement(var1);
-         var4.addElement(var2);
-         MORANGE.logMessage("FOI: " + var2);
+         String requestId = StreamUtil.newRequestId();
+         this.addToManager(viewScreen);
+         Vector values;
+         (values = new Vector()).addElement(pageUrl);
+         values.addElement(imageUrl);
+         MORANGE.logMessage("FOI: " + imageUrl);
          if(!this.paused) {
-            Bank.getInstance().register(var5, this);
+            Bank.getInstance().register(requestId, this);
             if(this.hasSessionId()) {
                Bank.getInstance();
-               Bank.sendToSession(this.sessionId, (String)null, (byte)5, var4, var5, var3);
+               Bank.sendToSession(this.sessionId, (String)null, (byte)5, values, requestId, viewScreen);
             } else {
-               Bank.getInstance().send(var1, (byte)5, var4, var5, 2, var3, this.background);
+               Bank.getInstance().send(pageUrl, (byte)5, values, requestId, 2, viewScreen, this.background);
             }
          }
 
       }
    }
 
-   private void fetchBlob(String var1, String var2, Config var3) {
+   private void fetchBlob(String pageUrl, String blobUrl, Config screen) {
       if(!this.paused && !this.localMode && (this.hasSessionId() || MORANGE.isConnected())) {
-         if(StringUtil.isEmpty(var2)) {
+         if(StringUtil.isEmpty(blobUrl)) {
             return;
          }
 
-         String var4 = StreamUtil.newRequestId();
+         String requestId = StreamUtil.newRequestId();
          this.addToManager(this);
-         Vector var5;
-         (var5 = new Vector()).addElement(var1);
-         var5.addElement(var2);
-         MORANGE.logMessage("FB: " + var2);
+         Vector values;
+         (values = new Vector()).addElement(pageUrl);
+         values.addElement(blobUrl);
+         MORANGE.logMessage("FB: " + blobUrl);
          if(!this.paused) {
-            Bank.getInstance().register(var4, this);
+            Bank.getInstance().register(requestId, this);
             if(this.hasSessionId()) {
                Bank.getInstance();
-               Bank.sendToSession(this.sessionId, (String)null, (byte)10, var5, var4, var3);
+               Bank.sendToSession(this.sessionId, (String)null, (byte)10, values, requestId, screen);
             } else {
-               Bank.getInstance().send(var2, (byte)10, var5, var4, 2, var3, this.background);
+               Bank.getInstance().send(blobUrl, (byte)10, values, requestId, 2, screen, this.background);
             }
          }
 
       }
    }
 
-   private void fetchWithFrames(FormPage var1) {
+   private void fetchWithFrames(FormPage formPage) {
       if(!this.paused && !this.localMode && (this.hasSessionId() || MORANGE.isConnected())) {
-         String var2 = StreamUtil.newRequestId();
-         Vector var3;
-         (var3 = new Vector()).addElement(var1.getUrl());
-         var3.addElement(new Byte((byte)10));
-         Vector var4 = new Vector();
-         var1.collectLoads(var4, this.cachedKeys);
+         String requestId = StreamUtil.newRequestId();
+         Vector values;
+         (values = new Vector()).addElement(formPage.getUrl());
+         values.addElement(new Byte((byte)10));
+         Vector fields = new Vector();
+         formPage.collectLoads(fields, this.cachedKeys);
 
-         int var5;
-         for(var5 = 0; var5 < var4.size(); ++var5) {
-            var3.addElement(var4.elementAt(var5));
+         int i;
+         for(i = 0; i < fields.size(); ++i) {
+            values.addElement(fields.elementAt(i));
          }
 
-         this.keyPayloads.put(var2, var4);
+         this.keyPayloads.put(requestId, fields);
          synchronized(this.cachedKeys) {
-            for(var5 = 0; var5 < var4.size(); ++var5) {
-               String var8 = ((Field)var4.elementAt(var5)).key;
-               this.cachedKeys.addElement(var8);
-               var4.setElementAt(var8, var5);
+            for(i = 0; i < fields.size(); ++i) {
+               String key = ((Field)fields.elementAt(i)).key;
+               this.cachedKeys.addElement(key);
+               fields.setElementAt(key, i);
             }
          }
 
          // nothing to request beyond the url and the type marker
-         if(var3.size() == 2) {
-            this.keyPayloads.remove(var2);
+         if(values.size() == 2) {
+            this.keyPayloads.remove(requestId);
             return;
          }
 
          this.removeFromManager(this);
-         MORANGE.logMessage("FIWSF: " + var1.getUrl() + " " + var2);
+         MORANGE.logMessage("FIWSF: " + formPage.getUrl() + " " + requestId);
          if(!this.paused) {
-            if(var1.isProtected()) {
+            if(formPage.isProtected()) {
                synchronized(SecureStore.pendingStrings) {
-                  SecureStore.pendingStrings.addElement(var1.getUrl());
-                  SecureStore.pendingStrings.addElement(var1.unlock());
+                  SecureStore.pendingStrings.addElement(formPage.getUrl());
+                  SecureStore.pendingStrings.addElement(formPage.unlock());
                }
             }
 
-            Bank.getInstance().register(var2, this);
+            Bank.getInstance().register(requestId, this);
             if(this.hasSessionId()) {
                Bank.getInstance();
-               Bank.sendToSession(this.sessionId, (String)null, (byte)9, var3, var2, var1);
+               Bank.sendToSession(this.sessionId, (String)null, (byte)9, values, requestId, formPage);
             } else {
-               Bank.getInstance().send(var1.getUrl(), (byte)9, var3, var2, 0, var1, this.background);
+               Bank.getInstance().send(formPage.getUrl(), (byte)9, values, requestId, 0, formPage, this.background);
             }
          }
 
       }
    }
 
-   public final void enqueueLoad(FormPage var1) {
-      pageReadyEvent.enqueue(this, var1);
+   public final void enqueueLoad(FormPage formPage) {
+      pageReadyEvent.enqueue(this, formPage);
    }
 
-   private void removePendingEntry(String var1) {
-      NamedValue var3 = new NamedValue(var1, 0, "", -1);
-      int var2;
-      if((var2 = this.history.indexOf(var3)) >= 0) {
-         while(var2 < this.history.size()) {
-            this.history.removeElementAt(var2);
+   private void removePendingEntry(String url) {
+      NamedValue entry = new NamedValue(url, 0, "", -1);
+      int index;
+      if((index = this.history.indexOf(entry)) >= 0) {
+         while(index < this.history.size()) {
+            this.history.removeElementAt(index);
          }
       }
 
@@ -708,17 +708,17 @@ public final class BrowserSession implements Hideable, ResponseListener {
       if(this.page.isInteractive()) {
          return true;
       } else {
-         Carousel var1;
-         return (var1 = this.page.getFirstContainer()) != null && var1.getSelectedItem().view.page.isInteractive();
+         Carousel tabs;
+         return (tabs = this.page.getFirstContainer()) != null && tabs.getSelectedItem().view.page.isInteractive();
       }
    }
 
-   public final synchronized void onUrlLoaded(String url, byte[] data, FormPage page) throws IOException {
-      if(page != null && StringUtil.isSameText(url, this.pendingUrl)) {
+   public final synchronized void onUrlLoaded(String requestId, byte[] data, FormPage page) throws IOException {
+      if(page != null && StringUtil.isSameText(requestId, this.pendingUrl)) {
          if(data != null && data.length != 0) {
-            String redirectUrl = null;
-            if(!StringUtil.isEmpty(url)) {
-               redirectUrl = (String)sourceUrls.remove(url);
+            String requestedUrl = null;
+            if(!StringUtil.isEmpty(requestId)) {
+               requestedUrl = (String)sourceUrls.remove(requestId);
             }
 
             // the tab selected before the load stays selected (also when the page loads again in place)
@@ -726,7 +726,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
             int selectedTab = tabs == null ? 0 : tabs.selectedIndex;
             boolean wasEmpty = ((ItemScreen)this.page).items.isEmpty();
             boolean isPending = false;
-            if(page != this.page && StringUtil.isSameText(this.currentRequest, url)) {
+            if(page != this.page && StringUtil.isSameText(this.currentRequest, requestId)) {
                isPending = true;
                if(StringUtil.isSameText(page.getUrl(), this.page.getUrl())) {
                   ((ItemScreen)page).restoreScrollX = ((ItemScreen)this.page).scrollOffset;
@@ -755,20 +755,20 @@ public final class BrowserSession implements Hideable, ResponseListener {
             }
 
             if(page.canClose() && !StringUtil.isEmpty(page.getUrl())) {
-               this.endLoad(url);
-               Page ab2;
-               (ab2 = new Page()).url = page.getUrl();
-               this.processLines(page, ab2, true);
+               this.endLoad(requestId);
+               Page link;
+               (link = new Page()).url = page.getUrl();
+               this.processLines(page, link, true);
                return;
             }
 
             if(!page.allLoaded()) {
-               String effectiveUrl = StringUtil.defaultIfEmpty(redirectUrl, page.getUrl());
-               if(!StringUtil.isEmpty(redirectUrl) && !StringUtil.isEmpty(page.getUrl())) {
-                  if(redirectUrl.equals(page.getUrl())) {
+               String effectiveUrl = StringUtil.defaultIfEmpty(requestedUrl, page.getUrl());
+               if(!StringUtil.isEmpty(requestedUrl) && !StringUtil.isEmpty(page.getUrl())) {
+                  if(requestedUrl.equals(page.getUrl())) {
                      redirects.remove(page.getUrl());
                   } else {
-                     redirects.put(page.getUrl(), redirectUrl);
+                     redirects.put(page.getUrl(), requestedUrl);
                   }
                }
 
@@ -784,12 +784,12 @@ public final class BrowserSession implements Hideable, ResponseListener {
             }
 
             if(this.hasLoadedPage()) {
-               if(StringUtil.isSameText(this.pendingRequest, url)) {
+               if(StringUtil.isSameText(this.pendingRequest, requestId)) {
                   pushHistory(this.history, this.page, this.savedScrollX, this.savedScrollY);
                   if(this.hasLoadedPage()) {
                      Config.instance.show(page, 1);
                   }
-               } else if(StringUtil.isSameText(this.currentRequest, url)) {
+               } else if(StringUtil.isSameText(this.currentRequest, requestId)) {
                   if(!wasEmpty && StringUtil.isSameText(page.getUrl(), this.page.getUrl())) {
                      ((ItemScreen)page).restoreScrollY = this.savedScrollY;
                      page.scrollToFocused();
@@ -808,7 +808,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
             }
 
             this.removePendingEntry(page.getUrl());
-            this.endLoad(url);
+            this.endLoad(requestId);
             this.page = page;
             if(this.page.isInteractive() && ((ItemScreen)this.page).items.isEmpty()) {
                MORANGE.logMessage("PL: " + this.page.getUrl());
@@ -823,7 +823,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
          if(!StringUtil.isEmpty(page.getUrl())) {
             cacheExpiry.put(page.getUrl(), new Integer((int)(System.currentTimeMillis() / 1000L + (long)((ItemScreen)page).cacheSeconds)));
          }
-         this.endLoad(url);
+         this.endLoad(requestId);
          this.enqueueLoad(page);
          this.notifyData((FormPage)null, (byte[])null);
       }
@@ -832,210 +832,210 @@ public final class BrowserSession implements Hideable, ResponseListener {
    public final void onImageLoaded(Vector data, ImageViewScreen viewScreen) {
       this.removeFromManager(viewScreen);
       if(viewScreen != null && viewScreen.isInteractive()) {
-         int var5;
-         String var6;
-         if(!StringUtil.isEmpty(var6 = (String)data.elementAt(1)) && (var5 = var6.lastIndexOf(47)) > 0 && var5 < var6.length() - 1) {
-            var6 = var6.substring(var5 + 1);
+         int slash;
+         String fileName;
+         if(!StringUtil.isEmpty(fileName = (String)data.elementAt(1)) && (slash = fileName.lastIndexOf(47)) > 0 && slash < fileName.length() - 1) {
+            fileName = fileName.substring(slash + 1);
          }
 
-         byte[] var4;
-         Image var7 = ImageDecoder.decode(var4 = (byte[])data.elementAt(2), 0, var4.length);
-         viewScreen.fileName = var6;
-         viewScreen.imageData = var4;
-         viewScreen.setImage(var7);
+         byte[] imageData;
+         Image image = ImageDecoder.decode(imageData = (byte[])data.elementAt(2), 0, imageData.length);
+         viewScreen.fileName = fileName;
+         viewScreen.imageData = imageData;
+         viewScreen.setImage(image);
       }
 
    }
 
-   public final void handleDownload(Vector var1, Config var2) {
+   public final void handleDownload(Vector values, Config screen) {
       this.removeFromManager(this);
-      if(var2 != null && var2.isInteractive() && !var2.hidden) {
-         ListView var3;
-         Page var4 = (Page)((var3 = var2.activeDialog) == null?null:var3.payload);
-         var2.dismissDialog();
-         String var6 = (String)var1.elementAt(2);
-         byte[] var5 = (byte[])var1.elementAt(3);
-         String var7;
-         if(StringUtil.startsWithIgnoreCase(var6, "audio")) {
-            if(var5 != null && !StringUtil.isEmpty(var6)) {
-               AudioPlayer.getInstance().play(new ByteArrayInputStream(var5), var6, MORANGE.instance.getVolumeLevel());
+      if(screen != null && screen.isInteractive() && !screen.hidden) {
+         ListView activeDialog;
+         Page afterLink = (activeDialog = screen.activeDialog) == null?null:activeDialog.payload;
+         screen.dismissDialog();
+         String contentType = (String)values.elementAt(2);
+         byte[] content = (byte[])values.elementAt(3);
+         String message;
+         if(StringUtil.startsWithIgnoreCase(contentType, "audio")) {
+            if(content != null && !StringUtil.isEmpty(contentType)) {
+               AudioPlayer.getInstance().play(new ByteArrayInputStream(content), contentType, MORANGE.instance.getVolumeLevel());
                return;
             }
 
-            var2.showMessage(Localizer.getString("Invalid audio clip."), 1);
-         } else if(StringUtil.startsWithIgnoreCase(var6, "application/mocontacts")) {
+            screen.showMessage(Localizer.getString("Invalid audio clip."), 1);
+         } else if(StringUtil.startsWithIgnoreCase(contentType, "application/mocontacts")) {
             if(!ContactStore.isWritable()) {
                Config.instance.activeScreen.showMessage(Localizer.getString("Writing to contact list is not supported by the phone."), 1);
                return;
             }
 
-            var2.showProgress(new StringBuffer().append(Localizer.getString("Looking for duplicates")).append("...").toString());
-            ContactInterface var13 = (ContactInterface)ServiceRegistry.get("ContactInterface");
-            ContactQuery var15 = new ContactQuery();
-            synchronized(var15) {
-               var13.readContacts(var15);
+            screen.showProgress(new StringBuffer().append(Localizer.getString("Looking for duplicates")).append("...").toString());
+            ContactInterface contactInterface = (ContactInterface)ServiceRegistry.get("ContactInterface");
+            ContactQuery query = new ContactQuery();
+            synchronized(query) {
+               contactInterface.readContacts(query);
 
                try {
-                  var15.wait();
-               } catch (Exception var22) {
+                  query.wait();
+               } catch (Exception e) {
                   ;
                }
             }
 
             // existing phone contacts by key, used to skip duplicates
-            Hashtable var21 = new Hashtable();
-            if(var15.contacts != null) {
-               for(int var19 = 0; var19 < var15.contacts.size(); ++var19) {
-                  Contact var20;
-                  var21.put((var20 = (Contact)var15.contacts.elementAt(var19)).getKey(), var20);
+            Hashtable existing = new Hashtable();
+            if(query.contacts != null) {
+               for(int i = 0; i < query.contacts.size(); ++i) {
+                  Contact contact;
+                  existing.put((contact = (Contact)query.contacts.elementAt(i)).getKey(), contact);
                }
             }
 
-            Vector var23 = new Vector();
-            ByteArrayInputStream var18 = new ByteArrayInputStream(var5);
+            Vector received = new Vector();
+            ByteArrayInputStream in = new ByteArrayInputStream(content);
 
             try {
-               int var24 = StreamUtil.readInt(var18);
+               int count = StreamUtil.readInt(in);
 
-               for(int var27 = 0; var27 < var24; ++var27) {
-                  var23.addElement(new Contact(var18));
+               for(int i = 0; i < count; ++i) {
+                  received.addElement(new Contact(in));
                }
-            } catch (Exception var25) {
+            } catch (Exception e) {
                ;
             }
 
-            int var26 = var23.size();
+            int newCount = received.size();
 
-            for(int var14 = 0; var14 < var23.size(); ++var14) {
-               if(var21.containsKey(((Contact)var23.elementAt(var14)).getKey())) {
-                  var23.setElementAt((Object)null, var14);
-                  --var26;
+            for(int i = 0; i < received.size(); ++i) {
+               if(existing.containsKey(((Contact)received.elementAt(i)).getKey())) {
+                  received.setElementAt((Object)null, i);
+                  --newCount;
                }
             }
 
-            var2.showProgress(new StringBuffer().append(Localizer.getString("Writing to phone")).append("...").toString());
-            byte var28 = ContactStore.getInstance().writeContacts(var23);
-            var2.dismissDialog();
-            var7 = StatusMessages.messages[var28];
-            if(var28 == 0) {
-               var7 = new StringBuffer().append(var7).append("\n").append(StringUtil.replaceAll(Localizer.getString("%COUNT% new contacts saved to the phone."), "%COUNT%", String.valueOf(var26))).toString();
+            screen.showProgress(new StringBuffer().append(Localizer.getString("Writing to phone")).append("...").toString());
+            byte status = ContactStore.getInstance().writeContacts(received);
+            screen.dismissDialog();
+            message = StatusMessages.messages[status];
+            if(status == 0) {
+               message = new StringBuffer().append(message).append("\n").append(StringUtil.replaceAll(Localizer.getString("%COUNT% new contacts saved to the phone."), "%COUNT%", String.valueOf(newCount))).toString();
             }
 
-            var2.showMessage(var7, 1);
+            screen.showMessage(message, 1);
 
-            while(var2.activeDialog != null) {
+            while(screen.activeDialog != null) {
                try {
                   Thread.sleep(500L);
-               } catch (Exception var12) {
+               } catch (Exception e) {
                   ;
                }
             }
 
-            this.loadUrl(var4.target, var4.url, var4.windowMode, this.page.getUrl());
+            this.loadUrl(afterLink.target, afterLink.url, afterLink.windowMode, this.page.getUrl());
          }
 
       }
    }
 
-   public final void onRequestCompleted(String var1, Vector var2, FormPage var3) {
-      if(var3 != null) {
-         var2.removeElementAt(0);
+   public final void onRequestCompleted(String requestId, Vector values, FormPage formPage) {
+      if(formPage != null) {
+         values.removeElementAt(0);
          synchronized(this.cachedKeys) {
-            Vector var4;
-            if((var4 = (Vector)this.keyPayloads.remove(var1)) != null) {
-               for(int var6 = 0; var6 < var4.size(); ++var6) {
-                  this.cachedKeys.removeElement(var4.elementAt(var6));
+            Vector keys;
+            if((keys = (Vector)this.keyPayloads.remove(requestId)) != null) {
+               for(int i = 0; i < keys.size(); ++i) {
+                  this.cachedKeys.removeElement(keys.elementAt(i));
                }
             }
          }
 
-         var3.applyImages(var2);
-         var3.refresh();
+         formPage.applyImages(values);
+         formPage.refresh();
       }
    }
 
-   public final void submitForm(PageLink var1) {
-      String var2 = StreamUtil.newRequestId();
-      Vector var3;
-      (var3 = new Vector()).addElement(var1.title);
-      var3.addElement(var1.url);
-      if(var1.type == -2) {
+   public final void submitForm(PageLink link) {
+      String requestId = StreamUtil.newRequestId();
+      Vector values;
+      (values = new Vector()).addElement(link.title);
+      values.addElement(link.url);
+      if(link.type == -2) {
          if(this.hasSessionId()) {
             Bank.getInstance();
-            Bank.sendToSession(this.sessionId, (String)null, (byte)11, var3, var2, (FormPage)null);
+            Bank.sendToSession(this.sessionId, (String)null, (byte)11, values, requestId, (FormPage)null);
          } else {
-            Bank.getInstance().send(var1.title, (byte)11, var3, (String)null, 2, (FormPage)null, false);
+            Bank.getInstance().send(link.title, (byte)11, values, (String)null, 2, (FormPage)null, false);
          }
 
       } else {
-         Bank.getInstance().register(var2, this);
+         Bank.getInstance().register(requestId, this);
          if(this.hasSessionId()) {
             Bank.getInstance();
-            Bank.sendToSession(this.sessionId, (String)null, (byte)11, var3, var2, var1);
+            Bank.sendToSession(this.sessionId, (String)null, (byte)11, values, requestId, link);
          } else {
-            Bank.getInstance().send(var1.title, (byte)11, var3, var2, 2, var1, false);
+            Bank.getInstance().send(link.title, (byte)11, values, requestId, 2, link, false);
          }
 
       }
    }
 
-   public static void onFormResult(Vector var0, PageLink var1) {
-      if(var1.target != null) {
-         var1.target.onLinkResult(var1, (String)var0.elementAt(1));
+   public static void onFormResult(Vector values, PageLink link) {
+      if(link.target != null) {
+         link.target.onLinkResult(link, (String)values.elementAt(1));
       }
 
    }
 
-   public final void requestDialog(DialogRequest var1) {
-      String var2 = StreamUtil.newRequestId();
-      Bank.getInstance().register(var2, this);
+   public final void requestDialog(DialogRequest request) {
+      String requestId = StreamUtil.newRequestId();
+      Bank.getInstance().register(requestId, this);
       if(this.hasSessionId()) {
          Bank.getInstance();
-         Bank.sendToSession(this.sessionId, (String)null, var1.type, var1.payload, var2, var1);
+         Bank.sendToSession(this.sessionId, (String)null, request.type, request.payload, requestId, request);
       } else {
-         Bank.getInstance().send(var1.url, var1.type, var1.payload, var2, 2, var1, false);
+         Bank.getInstance().send(request.url, request.type, request.payload, requestId, 2, request, false);
       }
 
    }
 
-   public static void onDialogResult(Vector var0, DialogRequest request) {
+   public static void onDialogResult(Vector values, DialogRequest request) {
       synchronized(request.lock) {
-         request.status = (Byte)var0.firstElement();
-         if(var0.size() > 1) {
-            request.code = (Integer)var0.elementAt(1);
+         request.status = (Byte)values.firstElement();
+         if(values.size() > 1) {
+            request.code = (Integer)values.elementAt(1);
          }
 
          request.lock.notifyAll();
       }
    }
 
-   public final void requestPrompt(DialogRequest var1) {
-      String var2 = StreamUtil.newRequestId();
-      Bank.getInstance().register(var2, this);
+   public final void requestPrompt(DialogRequest request) {
+      String requestId = StreamUtil.newRequestId();
+      Bank.getInstance().register(requestId, this);
       if(this.hasSessionId()) {
          Bank.getInstance();
-         Bank.sendToSession(this.sessionId, (String)null, (byte)14, var1.payload, var2, var1);
+         Bank.sendToSession(this.sessionId, (String)null, (byte)14, request.payload, requestId, request);
       } else {
-         Bank.getInstance().send(var1.url, (byte)14, var1.payload, var2, 2, var1, false);
+         Bank.getInstance().send(request.url, (byte)14, request.payload, requestId, 2, request, false);
       }
 
    }
 
-   public static void onPromptResult(Vector var0, DialogRequest request) {
+   public static void onPromptResult(Vector values, DialogRequest request) {
       synchronized(request.lock) {
-         request.status = (Byte)var0.elementAt(0);
-         request.code = (Integer)var0.elementAt(1);
-         ((Integer)var0.elementAt(2)).intValue();
-         request.data = (byte[])var0.elementAt(3);
+         request.status = (Byte)values.elementAt(0);
+         request.code = (Integer)values.elementAt(1);
+         ((Integer)values.elementAt(2)).intValue();
+         request.data = (byte[])values.elementAt(3);
          request.lock.notifyAll();
       }
    }
 
    private void cleanupCurrentScreen() {
       Config.instance.show(this.display, 2);
-      Config var1;
-      if((var1 = this.display) instanceof FormPage && var1 != Config.instance.getHome() && ((FormPage)var1).browser != null) {
-         ((FormPage)var1).browser.requestReload();
+      Config screen;
+      if((screen = this.display) instanceof FormPage && screen != Config.instance.getHome() && ((FormPage)screen).browser != null) {
+         ((FormPage)screen).browser.requestReload();
       }
 
       if(this.dialog != null) {
@@ -1049,7 +1049,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
       return !this.history.isEmpty();
    }
 
-   public final boolean goBack(boolean var1) {
+   public final boolean goBack(boolean refresh) {
       if(this.history.isEmpty()) {
          this.savedScrollX = ((ItemScreen)this.page).scrollOffset;
          this.savedScrollY = ((ItemScreen)this.page).lastUsername;
@@ -1057,33 +1057,33 @@ public final class BrowserSession implements Hideable, ResponseListener {
          closeSession(this);
          return true;
       } else {
-         NamedValue var2;
-         if(StringUtil.isSameText((var2 = (NamedValue)popHistory(this.history)).name, this.page.getUrl())) {
-            this.page.setScrollX(var2.code);
-            this.page.setScrollY(var2.size);
+         NamedValue entry;
+         if(StringUtil.isSameText((entry = (NamedValue)popHistory(this.history)).name, this.page.getUrl())) {
+            this.page.setScrollX(entry.code);
+            this.page.setScrollY(entry.size);
             return false;
          } else {
-            this.navigate((String)null, var2.name, 2, var2.code, var2.value, var2.size, var1);
+            this.navigate((String)null, entry.name, 2, entry.code, entry.value, entry.size, refresh);
             return true;
          }
       }
    }
 
-   public final void close(boolean var1) {
+   public final void close(boolean showPrevious) {
       SessionTimers.getInstance().remove(this);
       this.saveScrollPosition();
       Bank.getInstance().unregister(this);
       this.commitPendingUrl();
       this.history.removeAllElements();
-      if(var1) {
-         Config var2;
-         if((var2 = ((Config)this.page).parent) != null) {
-            if(var2 instanceof FormPage) {
-               ((FormPage)var2).closeLink();
+      if(showPrevious) {
+         Config parentScreen;
+         if((parentScreen = ((Config)this.page).parent) != null) {
+            if(parentScreen instanceof FormPage) {
+               ((FormPage)parentScreen).closeLink();
             }
 
             this.page.setParent((Config)null);
-            Config.instance.show(var2, 0);
+            Config.instance.show(parentScreen, 0);
          } else if(this.page.isInteractive()) {
             this.cleanupCurrentScreen();
          }
@@ -1098,21 +1098,21 @@ public final class BrowserSession implements Hideable, ResponseListener {
       this.deferredPage = null;
    }
 
-   public final boolean processLines(FormPage var1, Page var2, boolean var3) {
-      if(var2 == null) {
+   public final boolean processLines(FormPage formPage, Page link, boolean allowActions) {
+      if(link == null) {
          return false;
-      } else if(StringUtil.isEmpty(var2.url)) {
+      } else if(StringUtil.isEmpty(link.url)) {
          return false;
       } else {
-         boolean var4 = false;
-         LineTokenizer var5 = new LineTokenizer(var2.url, "\r\n");
+         boolean handled = false;
+         LineTokenizer lines = new LineTokenizer(link.url, "\r\n");
          this.clearDeferred();
          // content fetches are collected while the lines run and only the last one is sent
          this.batchMode = true;
 
-         String var6;
-         for(; var5.hasMoreTokens(); var4 |= var3?this.handleAction(var1, var2, var6):this.handleCommand(var1, var2, var6)) {
-            var6 = var5.nextToken();
+         String line;
+         for(; lines.hasMoreTokens(); handled |= allowActions?this.handleAction(formPage, link, line):this.handleCommand(formPage, link, line)) {
+            line = lines.nextToken();
          }
 
          this.batchMode = false;
@@ -1120,56 +1120,56 @@ public final class BrowserSession implements Hideable, ResponseListener {
             this.fetchContent(this.deferredUrl, ((ItemScreen)this.deferredPage).postData, this.deferredPage, this.deferredReferer, this.deferredReload, this.deferredReload);
          }
 
-         return var4;
+         return handled;
       }
    }
 
-   private boolean loadLine(Page var1, String var2) {
-      ChatSink var3;
-      if((var3 = ItemScreen.getUrlHandler(var2)) == null || StringUtil.startsWithIgnoreCase(var2, "http:") || StringUtil.startsWithIgnoreCase(var2, "https:")) {
-         String var4 = this.page.resolveUrl(var2);
-         this.loadUrl(var1.target, var4, var1.windowMode, this.page.getUrl());
+   private boolean loadLine(Page link, String line) {
+      ChatSink urlHandler;
+      if((urlHandler = ItemScreen.getUrlHandler(line)) == null || StringUtil.startsWithIgnoreCase(line, "http:") || StringUtil.startsWithIgnoreCase(line, "https:")) {
+         String url = this.page.resolveUrl(line);
+         this.loadUrl(link.target, url, link.windowMode, this.page.getUrl());
          this.page.dismissMenu();
          return true;
       } else {
-         return ItemScreen.dispatchUrlCommand(var2);
+         return ItemScreen.dispatchUrlCommand(line);
       }
    }
 
-   private boolean handleCommand(FormPage var1, Page var2, String var3) {
-      if(StringUtil.isEmpty(var3)) {
+   private boolean handleCommand(FormPage formPage, Page link, String line) {
+      if(StringUtil.isEmpty(line)) {
          return false;
       } else {
-         String var4;
-         if(StringUtil.endsWithIgnoreCase(var3, ".back()")) {
+         String message;
+         if(StringUtil.endsWithIgnoreCase(line, ".back()")) {
             this.goBack(!MORANGE.instance.capBackNoRefresh);
-         } else if(StringUtil.endsWithIgnoreCase(var3, ".close()")) {
+         } else if(StringUtil.endsWithIgnoreCase(line, ".close()")) {
             closeSession(this);
-         } else if(StringUtil.endsWithIgnoreCase(var3, ".reload()")) {
+         } else if(StringUtil.endsWithIgnoreCase(line, ".reload()")) {
             this.page.refreshView(true, false);
-         } else if(StringUtil.startsWithIgnoreCase(var3, "sleep")) {
-            if(var3.length() > "sleep?".length()) {
-               Hashtable var5 = new Hashtable();
-               StringUtil.parseKeyValues(var3.substring("sleep?".length()), var5, "\t");
-               int var6 = StringUtil.parseInt((String)var5.get("ms"), 10, 0);
+         } else if(StringUtil.startsWithIgnoreCase(line, "sleep")) {
+            if(line.length() > "sleep?".length()) {
+               Hashtable params = new Hashtable();
+               StringUtil.parseKeyValues(line.substring("sleep?".length()), params, "\t");
+               int millis = StringUtil.parseInt((String)params.get("ms"), 10, 0);
 
                try {
-                  Thread.sleep((long)var6);
-               } catch (Exception var7) {
+                  Thread.sleep((long)millis);
+               } catch (Exception e) {
                   ;
                }
             }
          } else {
-            if(!StringUtil.startsWithIgnoreCase(var3, "showMsgBox")) {
-               return this.loadLine(var2, var3);
+            if(!StringUtil.startsWithIgnoreCase(line, "showMsgBox")) {
+               return this.loadLine(link, line);
             }
 
-            Hashtable var8 = new Hashtable();
-            StringUtil.parseKeyValues(var3.substring("showMsgBox?".length()), var8, "\t");
-            var4 = (String)var8.get("msg");
-            boolean var9 = "1".equals((String)var8.get("autoDismiss"));
-            if(!StringUtil.isEmpty(var4)) {
-               Config.instance.activeScreen.showMessage(var4, var9?0:1);
+            Hashtable params = new Hashtable();
+            StringUtil.parseKeyValues(line.substring("showMsgBox?".length()), params, "\t");
+            message = (String)params.get("msg");
+            boolean autoDismiss = "1".equals((String)params.get("autoDismiss"));
+            if(!StringUtil.isEmpty(message)) {
+               Config.instance.activeScreen.showMessage(message, autoDismiss?0:1);
             }
          }
 
@@ -1177,11 +1177,11 @@ public final class BrowserSession implements Hideable, ResponseListener {
       }
    }
 
-   private boolean handleAction(FormPage var1, Page var2, String var3) {
-      if(var3.indexOf("#") >= 0 && var3.length() > 1) {
+   private boolean handleAction(FormPage formPage, Page link, String line) {
+      if(line.indexOf("#") >= 0 && line.length() > 1) {
          int depth = this.history.size();
          this.saveHistoryEntry(1);
-         if(var1.handleFragment(var3)) {
+         if(formPage.handleFragment(line)) {
             return true;
          }
 
@@ -1191,142 +1191,142 @@ public final class BrowserSession implements Hideable, ResponseListener {
          }
       }
 
-      Hashtable var4;
-      String var5;
-      if(StringUtil.startsWithIgnoreCase(var3, "quickinput")) {
-         var4 = new Hashtable();
-         StringUtil.parseKeyValues(var3.substring("quickinput?".length()), var4, "\t");
-         var5 = (String)var4.get("initialText");
-         int var9 = 4096;
+      Hashtable params;
+      String value;
+      if(StringUtil.startsWithIgnoreCase(line, "quickinput")) {
+         params = new Hashtable();
+         StringUtil.parseKeyValues(line.substring("quickinput?".length()), params, "\t");
+         value = (String)params.get("initialText");
+         int maxSize = 4096;
 
          try {
-            String var6;
-            if(!StringUtil.isEmpty(var6 = (String)var4.get("maxSize"))) {
-               var9 = Integer.parseInt(var6);
+            String maxSizeText;
+            if(!StringUtil.isEmpty(maxSizeText = (String)params.get("maxSize"))) {
+               maxSize = Integer.parseInt(maxSizeText);
             }
-         } catch (Exception var7) {
+         } catch (Exception e) {
             ;
          }
 
-         if(var9 <= 0) {
-            var9 = 4096;
+         if(maxSize <= 0) {
+            maxSize = 4096;
          }
 
-         if(!StringUtil.isEmpty(var5) && var5.length() > var9) {
-            var5 = var5.substring(0, var9);
+         if(!StringUtil.isEmpty(value) && value.length() > maxSize) {
+            value = value.substring(0, maxSize);
          }
 
-         boolean var8 = "1".equals((String)var4.get("smileys"));
-         TextItem var11;
-         (var11 = new TextItem(var1, "temp", 0)).setCommand(var3);
-         var11.setTarget(var2.target);
-         (new TextEntryBox(Localizer.getString("Please input text"), var5, var9, 0, var11)).setExtrasEnabled(var8).setListener(new ActionCallback(this, var3, var1));
+         boolean smileys = "1".equals((String)params.get("smileys"));
+         TextItem item;
+         (item = new TextItem(formPage, "temp", 0)).setCommand(line);
+         item.setTarget(link.target);
+         (new TextEntryBox(Localizer.getString("Please input text"), value, maxSize, 0, item)).setExtrasEnabled(smileys).setListener(new ActionCallback(this, line, formPage));
          return true;
-      } else if(StringUtil.startsWithIgnoreCase(var3, "snapshot")) {
-         var4 = new Hashtable();
-         StringUtil.parseKeyValues(var3.substring("snapshot?".length()), var4, "\t");
-         if(!StringUtil.isEmpty(var5 = var1.resolveUrl((String)var4.get("url")))) {
-            Camera.capture(new ActionCallback(this, var5));
+      } else if(StringUtil.startsWithIgnoreCase(line, "snapshot")) {
+         params = new Hashtable();
+         StringUtil.parseKeyValues(line.substring("snapshot?".length()), params, "\t");
+         if(!StringUtil.isEmpty(value = formPage.resolveUrl((String)params.get("url")))) {
+            Camera.capture(new ActionCallback(this, value));
          }
 
          return true;
-      } else if(StringUtil.startsWithIgnoreCase(var3, "recordAudio")) {
-         var4 = new Hashtable();
-         StringUtil.parseKeyValues(var3.substring("recordAudio?".length()), var4, "\t");
-         if(!StringUtil.isEmpty(var5 = var1.resolveUrl((String)var4.get("url")))) {
+      } else if(StringUtil.startsWithIgnoreCase(line, "recordAudio")) {
+         params = new Hashtable();
+         StringUtil.parseKeyValues(line.substring("recordAudio?".length()), params, "\t");
+         if(!StringUtil.isEmpty(value = formPage.resolveUrl((String)params.get("url")))) {
             if(AudioPlayer.isRecordingSupported()) {
-               AudioPlayer.getInstance().record(new ActionCallback(this, var5));
+               AudioPlayer.getInstance().record(new ActionCallback(this, value));
             } else {
                Config.instance.activeScreen.showMessage(Localizer.getString("Audio recording not supported by phone."), 1);
             }
          }
 
          return true;
-      } else if(StringUtil.startsWithIgnoreCase(var3, "viewImage")) {
-         var4 = new Hashtable();
-         StringUtil.parseKeyValues(var3.substring("viewImage?".length()), var4, "\t");
-         var5 = (String)var4.get("url");
-         ImageViewScreen var10;
-         (var10 = new ImageViewScreen()).show(Localizer.getString("View Image"), Resources.defaultIcon);
-         this.fetchOverlayImage(this.page.getUrl(), var1.resolveUrl(var5), var10);
+      } else if(StringUtil.startsWithIgnoreCase(line, "viewImage")) {
+         params = new Hashtable();
+         StringUtil.parseKeyValues(line.substring("viewImage?".length()), params, "\t");
+         value = (String)params.get("url");
+         ImageViewScreen viewScreen;
+         (viewScreen = new ImageViewScreen()).show(Localizer.getString("View Image"), Resources.defaultIcon);
+         this.fetchOverlayImage(this.page.getUrl(), formPage.resolveUrl(value), viewScreen);
          return true;
-      } else if(StringUtil.startsWithIgnoreCase(var3, "playAudio")) {
-         var4 = new Hashtable();
-         StringUtil.parseKeyValues(var3.substring("playAudio?".length()), var4, "\t");
-         Config var12 = Config.instance.activeScreen;
-         this.fetchBlob(this.page.getUrl(), var1.resolveUrl((String)var4.get("url")), var12);
-         var12.showLoading(new StringBuffer().append(Localizer.getString("Loading")).append("...").toString(), MORANGE.instance.manager);
+      } else if(StringUtil.startsWithIgnoreCase(line, "playAudio")) {
+         params = new Hashtable();
+         StringUtil.parseKeyValues(line.substring("playAudio?".length()), params, "\t");
+         Config screen = Config.instance.activeScreen;
+         this.fetchBlob(this.page.getUrl(), formPage.resolveUrl((String)params.get("url")), screen);
+         screen.showLoading(new StringBuffer().append(Localizer.getString("Loading")).append("...").toString(), MORANGE.instance.manager);
          return true;
-      } else if(StringUtil.startsWithIgnoreCase(var3, "openUrl")) {
-         var4 = new Hashtable();
-         StringUtil.parseKeyValues(var3.substring("OpenUrl?".length()), var4, "\t");
-         var5 = var1.resolveUrl((String)var4.get("url"));
-         var1.requestExit();
-         openUrlInNewSession(var5, true);
+      } else if(StringUtil.startsWithIgnoreCase(line, "openUrl")) {
+         params = new Hashtable();
+         StringUtil.parseKeyValues(line.substring("OpenUrl?".length()), params, "\t");
+         value = formPage.resolveUrl((String)params.get("url"));
+         formPage.requestExit();
+         openUrlInNewSession(value, true);
          return true;
-      } else if(StringUtil.startsWithIgnoreCase(var3, "uploadContacts")) {
-         var4 = new Hashtable();
-         StringUtil.parseKeyValues(var3.substring("uploadContacts?".length()), var4, "\t");
-         var5 = var1.resolveUrl((String)var4.get("url"));
-         boolean var14 = StringUtil.isSameText("1", (String)var4.get("import"));
-         if(!StringUtil.isEmpty(var5)) {
-            ContactInterface var13;
-            (var13 = (ContactInterface)ServiceRegistry.get("ContactInterface")).uploadContacts(new ActionCallback(this, var5), var14);
+      } else if(StringUtil.startsWithIgnoreCase(line, "uploadContacts")) {
+         params = new Hashtable();
+         StringUtil.parseKeyValues(line.substring("uploadContacts?".length()), params, "\t");
+         value = formPage.resolveUrl((String)params.get("url"));
+         boolean doImport = StringUtil.isSameText("1", (String)params.get("import"));
+         if(!StringUtil.isEmpty(value)) {
+            ContactInterface contactInterface;
+            (contactInterface = (ContactInterface)ServiceRegistry.get("ContactInterface")).uploadContacts(new ActionCallback(this, value), doImport);
          }
 
          return true;
-      } else if(StringUtil.startsWithIgnoreCase(var3, "uploadFile")) {
-         var4 = new Hashtable();
-         StringUtil.parseKeyValues(var3.substring("uploadFile?".length()), var4, "\t");
-         var5 = var1.resolveUrl((String)var4.get("url"));
-         MediaCallbacks var17;
-         if(!StringUtil.isEmpty(var5) && (var17 = FileConnectionSupport.loadConnection(true)) != null) {
-            var17.startSelect(new ActionCallback(this, var5), (String[])null, 0);
+      } else if(StringUtil.startsWithIgnoreCase(line, "uploadFile")) {
+         params = new Hashtable();
+         StringUtil.parseKeyValues(line.substring("uploadFile?".length()), params, "\t");
+         value = formPage.resolveUrl((String)params.get("url"));
+         MediaCallbacks media;
+         if(!StringUtil.isEmpty(value) && (media = FileConnectionSupport.loadConnection(true)) != null) {
+            media.startSelect(new ActionCallback(this, value), (String[])null, 0);
          }
 
          return true;
-      } else if(StringUtil.startsWithIgnoreCase(var3, "downloadContacts")) {
-         var4 = new Hashtable();
-         StringUtil.parseKeyValues(var3.substring("downloadContacts?".length()), var4, "\t");
-         var5 = var1.resolveUrl((String)var4.get("url"));
-         Page var15;
-         (var15 = new Page()).url = var1.resolveUrl((String)var4.get("urlAfter"));
-         var15.windowMode = var2.windowMode;
-         var15.target = var2.target;
-         if(!StringUtil.isEmpty(var5)) {
-            Config var16;
-            (var16 = Config.instance.activeScreen).showLoading(new StringBuffer().append(Localizer.getString("Loading")).append("...").toString(), MORANGE.instance.manager, var15);
-            this.fetchBlob(this.page.getUrl(), var5, var16);
+      } else if(StringUtil.startsWithIgnoreCase(line, "downloadContacts")) {
+         params = new Hashtable();
+         StringUtil.parseKeyValues(line.substring("downloadContacts?".length()), params, "\t");
+         value = formPage.resolveUrl((String)params.get("url"));
+         Page afterLink;
+         (afterLink = new Page()).url = formPage.resolveUrl((String)params.get("urlAfter"));
+         afterLink.windowMode = link.windowMode;
+         afterLink.target = link.target;
+         if(!StringUtil.isEmpty(value)) {
+            Config screen;
+            (screen = Config.instance.activeScreen).showLoading(new StringBuffer().append(Localizer.getString("Loading")).append("...").toString(), MORANGE.instance.manager, afterLink);
+            this.fetchBlob(this.page.getUrl(), value, screen);
          }
 
          return true;
-      } else if(StringUtil.startsWithIgnoreCase(var3, "sendSMS")) {
-         (new SmsSender(this)).send(var3);
+      } else if(StringUtil.startsWithIgnoreCase(line, "sendSMS")) {
+         (new SmsSender(this)).send(line);
          return true;
-      } else if(StringUtil.startsWithIgnoreCase(var3, "openOverlay")) {
-         var4 = new Hashtable();
-         StringUtil.parseKeyValues(var3.substring("openOverlay?".length()), var4, "\t");
-         var5 = var1.resolveUrl((String)var4.get("url"));
-         var1.openLink(var5);
+      } else if(StringUtil.startsWithIgnoreCase(line, "openOverlay")) {
+         params = new Hashtable();
+         StringUtil.parseKeyValues(line.substring("openOverlay?".length()), params, "\t");
+         value = formPage.resolveUrl((String)params.get("url"));
+         formPage.openLink(value);
          return true;
       } else {
-         return this.handleCommand(var1, var2, var3);
+         return this.handleCommand(formPage, link, line);
       }
    }
 
    public final void onResult(TaskQueue queue, Object data) {
-      FormPage var6;
+      FormPage formPage;
       if(queue == pageReadyEvent) {
-         if((var6 = (FormPage)data).isLoadingPending()) {
-            var6.refresh();
+         if((formPage = (FormPage)data).isLoadingPending()) {
+            formPage.refresh();
             return;
          }
 
-         this.fetchWithFrames(var6);
+         this.fetchWithFrames(formPage);
       } else if(queue == reloadEvent) {
-         var6 = (FormPage)data;
+         formPage = (FormPage)data;
          if(!this.hasPendingUrl()) {
-            this.navigate((String)null, var6.getUrl(), 0, this.savedScrollX, (String)null, this.savedScrollY, true);
+            this.navigate((String)null, formPage.getUrl(), 0, this.savedScrollX, (String)null, this.savedScrollY, true);
          }
       }
 
