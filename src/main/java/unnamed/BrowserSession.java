@@ -110,8 +110,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
    }
 
    public static void openUrlInNewSession(String url, boolean show) {
-      BrowserSession session = createSession(show);
-      session.loadUrl((String)null, url, 0, (String)null);
+      createSession(show).loadUrl(null, url, 0, null);
    }
 
    public final void setPageTitle(String url) {
@@ -176,7 +175,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
 
    public final void navigateByAndReload(byte mode, boolean reload) {
       this.page.show(mode);
-      if(reload || ((ItemScreen)this.page).items.isEmpty()) {
+      if(reload || this.page.items.isEmpty()) {
          this.requestReload();
       }
 
@@ -198,7 +197,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
 
    private static NamedValue pushHistory(Stack stack, FormPage page, int scrollX, int scrollY) {
       if(page != null && !StringUtil.isEmpty(page.getUrl())) {
-         NamedValue entry = new NamedValue(page.getUrl(), scrollX, ((ItemScreen)page).deferredCount, scrollY);
+         NamedValue entry = new NamedValue(page.getUrl(), scrollX, page.deferredCount, scrollY);
          stack.push(entry);
          return entry;
       } else {
@@ -212,9 +211,9 @@ public final class BrowserSession implements Hideable, ResponseListener {
 
    private void saveScrollPosition() {
       FormPage current;
-      if((current = this.page) != null && !((ItemScreen)current).items.isEmpty()) {
-         this.savedScrollX = ((ItemScreen)current).scrollOffset;
-         this.savedScrollY = ((ItemScreen)current).lastUsername;
+      if((current = this.page) != null && !current.items.isEmpty()) {
+         this.savedScrollX = current.scrollOffset;
+         this.savedScrollY = current.lastUsername;
          current.clear();
       }
 
@@ -236,9 +235,9 @@ public final class BrowserSession implements Hideable, ResponseListener {
                if(!this.paused) {
                   if(this.hasSessionId()) {
                      Bank.getInstance();
-                     Bank.sendToSession(this.sessionId, (String)null, (byte)3, values, (String)null, (FormPage)null);
+                     Bank.sendToSession(this.sessionId, null, (byte)3, values, null, null);
                   } else {
-                     Bank.getInstance().send((String)null, (byte)3, values, (String)null, 0, (FormPage)null, this.background);
+                     Bank.getInstance().send(null, (byte)3, values, null, 0, null, this.background);
                   }
                }
             }
@@ -264,7 +263,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
 
    private void saveHistoryEntry(int windowMode) {
       if(windowMode == 1) {
-         pushHistory(this.history, this.page, ((ItemScreen)this.page).scrollOffset, ((ItemScreen)this.page).lastUsername);
+         pushHistory(this.history, this.page, this.page.scrollOffset, this.page.lastUsername);
       }
 
    }
@@ -282,26 +281,26 @@ public final class BrowserSession implements Hideable, ResponseListener {
          cacheKey = mappedUrl;
       }
 
-      if((StringUtil.isSameText(url, formPage.getUrl()) || StringUtil.isSameText(cacheKey, formPage.getUrl())) && !((ItemScreen)formPage).items.isEmpty()) {
+      if((StringUtil.isSameText(url, formPage.getUrl()) || StringUtil.isSameText(cacheKey, formPage.getUrl())) && !formPage.items.isEmpty()) {
          MORANGE.logMessage("AHCS: " + url);
          if(!cacheOnly) {
             this.enqueueLoad(formPage);
-            this.fetchContent(url, ((ItemScreen)formPage).postData, formPage, referer, false, false);
+            this.fetchContent(url, formPage.postData, formPage, referer, false, false);
          }
 
          return true;
       } else {
          MORANGE.logMessage("TTGFC: " + cacheKey);
-         if(formPage == this.page || StringUtil.isSameText(((ItemScreen)this.page).title, targetTitle)) {
+         if(formPage == this.page || StringUtil.isSameText(this.page.title, targetTitle)) {
             windowMode = 0;
          }
 
          if(!CacheStore.hasData(cacheKey)) {
-            MORANGE.logMessage("NC: " + cacheKey + " " + targetTitle + " " + ((ItemScreen)this.page).title);
-            if(StringUtil.isSameText(((ItemScreen)this.page).title, targetTitle)) {
-               ((ItemScreen)formPage).title = targetTitle;
+            MORANGE.logMessage("NC: " + cacheKey + " " + targetTitle + " " + this.page.title);
+            if(StringUtil.isSameText(this.page.title, targetTitle)) {
+               formPage.title = targetTitle;
                if(!cacheOnly) {
-                  this.fetchContent(url, (byte[])null, formPage, referer, true, true);
+                  this.fetchContent(url, null, formPage, referer, true, true);
                   return true;
                }
 
@@ -320,7 +319,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
             byte[] cached;
             if((cached = CacheStore.loadData(cacheKey)) == null) {
                if(!cacheOnly) {
-                  this.fetchContent(url, (byte[])null, formPage, referer, true, true);
+                  this.fetchContent(url, null, formPage, referer, true, true);
                   return true;
                }
 
@@ -328,7 +327,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
             } else {
                // an expired cache entry is shown first and refetched when online
                Integer expiry;
-               if((expiry = (Integer)cacheExpiry.get(cacheKey)) != null && (long)expiry.intValue() < System.currentTimeMillis() / 1000L) {
+               if((expiry = (Integer)cacheExpiry.get(cacheKey)) != null && expiry.intValue() < System.currentTimeMillis() / 1000L) {
                   refetch = MORANGE.isConnected();
                   reload = false;
                }
@@ -350,7 +349,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
                   FormPage freshPage = this.createPage();
                   this.loadDeadline = System.currentTimeMillis() + 0L;
                   if(!cacheOnly) {
-                     this.fetchContent(url, ((ItemScreen)formPage).postData, freshPage, referer, reload, reload);
+                     this.fetchContent(url, formPage.postData, freshPage, referer, reload, reload);
                   }
 
                   finished = 0;
@@ -358,11 +357,11 @@ public final class BrowserSession implements Hideable, ResponseListener {
                   this.enqueueLoad(formPage);
                }
 
-               ((ItemScreen)formPage).restoreScrollX = scrollX;
-               ((ItemScreen)formPage).restoreScrollY = scrollY;
+               formPage.restoreScrollX = scrollX;
+               formPage.restoreScrollY = scrollY;
                formPage.setLocked(true);
-               if(scrollY < 0 && StringUtil.isSameText(((ItemScreen)this.page).title, targetTitle)) {
-                  ((ItemScreen)formPage).restoreScrollY = ((ItemScreen)this.page).lastUsername;
+               if(scrollY < 0 && StringUtil.isSameText(this.page.title, targetTitle)) {
+                  formPage.restoreScrollY = this.page.lastUsername;
                }
 
                formPage.onDone();
@@ -389,7 +388,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
    }
 
    public final synchronized void navigate(String targetTitle, String url, int windowMode, int scrollX, String referer, int scrollY, boolean refresh) {
-      if(((Config)this.page).parent != null) {
+      if(this.page.parent != null) {
          windowMode = 0;
       }
 
@@ -415,7 +414,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
                   this.showPage(formPage, windowMode);
                }
 
-               this.fetchContent(url, (byte[])null, formPage, referer, true, true);
+               this.fetchContent(url, null, formPage, referer, true, true);
             }
 
          }
@@ -488,13 +487,13 @@ public final class BrowserSession implements Hideable, ResponseListener {
             Bank.getInstance().register(requestId, this);
             if(this.hasSessionId()) {
                Bank.getInstance();
-               Bank.sendToSession(this.sessionId, (String)null, (byte)2, values, requestId, resultPage);
+               Bank.sendToSession(this.sessionId, null, (byte)2, values, requestId, resultPage);
             } else {
                Bank.getInstance().send(form.getUrl(), (byte)2, values, requestId, 2, resultPage, this.background);
             }
          }
 
-         if(StringUtil.isSameText(((ItemScreen)this.page).title, targetTitle)) {
+         if(StringUtil.isSameText(this.page.title, targetTitle)) {
             this.currentRequest = requestId;
          } else {
             this.pendingRequest = requestId;
@@ -546,18 +545,18 @@ public final class BrowserSession implements Hideable, ResponseListener {
                headers.put("MoMaxImageWidth", String.valueOf(4 * ItemScreen.getAvailableWidth() / 5));
                headers.put("MoImageQuality", String.valueOf(Bank.codes[Bank.index]));
                headers.put("User-Agent", MORANGE.instance.userAgent);
-               LocalLoader.submit(new LocalRequest(false, this, requestId, formPage, url, "GET", headers, (byte[])null, null));
+               LocalLoader.submit(new LocalRequest(false, this, requestId, formPage, url, "GET", headers, null, null));
             } else if(!this.paused) {
                Vector values;
                (values = new Vector()).addElement(url);
                values.addElement(referer);
                values.addElement(new Byte(reload?(byte)1:0));
-               values.addElement(new Short((short)(((Config)formPage).parent != null?FormPage.getOverlayWidth():ItemScreen.getAvailableWidth())));
+               values.addElement(new Short((short)(formPage.parent != null?FormPage.getOverlayWidth():ItemScreen.getAvailableWidth())));
                values.addElement(postData);
                Bank.getInstance().register(requestId, this);
                if(this.hasSessionId()) {
                   Bank.getInstance();
-                  Bank.sendToSession(this.sessionId, (String)null, (byte)1, values, requestId, formPage);
+                  Bank.sendToSession(this.sessionId, null, (byte)1, values, requestId, formPage);
                } else {
                   Bank.getInstance().send(url, (byte)1, values, requestId, 2, formPage, this.background);
                }
@@ -586,7 +585,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
             Bank.getInstance().register(requestId, this);
             if(this.hasSessionId()) {
                Bank.getInstance();
-               Bank.sendToSession(this.sessionId, (String)null, (byte)5, values, requestId, viewScreen);
+               Bank.sendToSession(this.sessionId, null, (byte)5, values, requestId, viewScreen);
             } else {
                Bank.getInstance().send(pageUrl, (byte)5, values, requestId, 2, viewScreen, this.background);
             }
@@ -611,7 +610,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
             Bank.getInstance().register(requestId, this);
             if(this.hasSessionId()) {
                Bank.getInstance();
-               Bank.sendToSession(this.sessionId, (String)null, (byte)10, values, requestId, screen);
+               Bank.sendToSession(this.sessionId, null, (byte)10, values, requestId, screen);
             } else {
                Bank.getInstance().send(blobUrl, (byte)10, values, requestId, 2, screen, this.background);
             }
@@ -662,7 +661,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
             Bank.getInstance().register(requestId, this);
             if(this.hasSessionId()) {
                Bank.getInstance();
-               Bank.sendToSession(this.sessionId, (String)null, (byte)9, values, requestId, formPage);
+               Bank.sendToSession(this.sessionId, null, (byte)9, values, requestId, formPage);
             } else {
                Bank.getInstance().send(formPage.getUrl(), (byte)9, values, requestId, 0, formPage, this.background);
             }
@@ -724,15 +723,15 @@ public final class BrowserSession implements Hideable, ResponseListener {
             // the tab selected before the load stays selected (also when the page loads again in place)
             Carousel tabs = this.page.getFirstContainer();
             int selectedTab = tabs == null ? 0 : tabs.selectedIndex;
-            boolean wasEmpty = ((ItemScreen)this.page).items.isEmpty();
+            boolean wasEmpty = this.page.items.isEmpty();
             boolean isPending = false;
             if(page != this.page && StringUtil.isSameText(this.currentRequest, requestId)) {
                isPending = true;
                if(StringUtil.isSameText(page.getUrl(), this.page.getUrl())) {
-                  ((ItemScreen)page).restoreScrollX = ((ItemScreen)this.page).scrollOffset;
+                  page.restoreScrollX = this.page.scrollOffset;
                }
 
-               ((ItemScreen)page).restoreScrollY = ((ItemScreen)this.page).lastUsername;
+               page.restoreScrollY = this.page.lastUsername;
             } else {
                this.saveScrollPosition();
             }
@@ -778,7 +777,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
                   SyncQueue.getInstance().add(new CacheEntry("0", effectiveUrl, filename));
                }
 
-               cacheExpiry.put(effectiveUrl, new Integer((int)(System.currentTimeMillis() / 1000L + (long)((ItemScreen)page).cacheSeconds)));
+               cacheExpiry.put(effectiveUrl, new Integer((int)(System.currentTimeMillis() / 1000L + page.cacheSeconds)));
                CacheStore.evict("0");
                MORANGE.logMessage("cached: " + effectiveUrl);
             }
@@ -791,7 +790,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
                   }
                } else if(StringUtil.isSameText(this.currentRequest, requestId)) {
                   if(!wasEmpty && StringUtil.isSameText(page.getUrl(), this.page.getUrl())) {
-                     ((ItemScreen)page).restoreScrollY = this.savedScrollY;
+                     page.restoreScrollY = this.savedScrollY;
                      page.scrollToFocused();
                   }
 
@@ -810,7 +809,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
             this.removePendingEntry(page.getUrl());
             this.endLoad(requestId);
             this.page = page;
-            if(this.page.isInteractive() && ((ItemScreen)this.page).items.isEmpty()) {
+            if(this.page.isInteractive() && this.page.items.isEmpty()) {
                MORANGE.logMessage("PL: " + this.page.getUrl());
                this.requestReload();
             }
@@ -821,11 +820,11 @@ public final class BrowserSession implements Hideable, ResponseListener {
 
          // an empty answer to a form leaves the form as it is (its answer page has no url yet)
          if(!StringUtil.isEmpty(page.getUrl())) {
-            cacheExpiry.put(page.getUrl(), new Integer((int)(System.currentTimeMillis() / 1000L + (long)((ItemScreen)page).cacheSeconds)));
+            cacheExpiry.put(page.getUrl(), new Integer((int)(System.currentTimeMillis() / 1000L + page.cacheSeconds)));
          }
          this.endLoad(requestId);
          this.enqueueLoad(page);
-         this.notifyData((FormPage)null, (byte[])null);
+         this.notifyData(null, null);
       }
    }
 
@@ -908,7 +907,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
 
             for(int i = 0; i < received.size(); ++i) {
                if(existing.containsKey(((Contact)received.elementAt(i)).getKey())) {
-                  received.setElementAt((Object)null, i);
+                  received.setElementAt(null, i);
                   --newCount;
                }
             }
@@ -962,16 +961,16 @@ public final class BrowserSession implements Hideable, ResponseListener {
       if(link.type == -2) {
          if(this.hasSessionId()) {
             Bank.getInstance();
-            Bank.sendToSession(this.sessionId, (String)null, (byte)11, values, requestId, (FormPage)null);
+            Bank.sendToSession(this.sessionId, null, (byte)11, values, requestId, null);
          } else {
-            Bank.getInstance().send(link.title, (byte)11, values, (String)null, 2, (FormPage)null, false);
+            Bank.getInstance().send(link.title, (byte)11, values, null, 2, null, false);
          }
 
       } else {
          Bank.getInstance().register(requestId, this);
          if(this.hasSessionId()) {
             Bank.getInstance();
-            Bank.sendToSession(this.sessionId, (String)null, (byte)11, values, requestId, link);
+            Bank.sendToSession(this.sessionId, null, (byte)11, values, requestId, link);
          } else {
             Bank.getInstance().send(link.title, (byte)11, values, requestId, 2, link, false);
          }
@@ -991,7 +990,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
       Bank.getInstance().register(requestId, this);
       if(this.hasSessionId()) {
          Bank.getInstance();
-         Bank.sendToSession(this.sessionId, (String)null, request.type, request.payload, requestId, request);
+         Bank.sendToSession(this.sessionId, null, request.type, request.payload, requestId, request);
       } else {
          Bank.getInstance().send(request.url, request.type, request.payload, requestId, 2, request, false);
       }
@@ -1014,7 +1013,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
       Bank.getInstance().register(requestId, this);
       if(this.hasSessionId()) {
          Bank.getInstance();
-         Bank.sendToSession(this.sessionId, (String)null, (byte)14, request.payload, requestId, request);
+         Bank.sendToSession(this.sessionId, null, (byte)14, request.payload, requestId, request);
       } else {
          Bank.getInstance().send(request.url, (byte)14, request.payload, requestId, 2, request, false);
       }
@@ -1051,8 +1050,8 @@ public final class BrowserSession implements Hideable, ResponseListener {
 
    public final boolean goBack(boolean refresh) {
       if(this.history.isEmpty()) {
-         this.savedScrollX = ((ItemScreen)this.page).scrollOffset;
-         this.savedScrollY = ((ItemScreen)this.page).lastUsername;
+         this.savedScrollX = this.page.scrollOffset;
+         this.savedScrollY = this.page.lastUsername;
          this.saveScrollPosition();
          closeSession(this);
          return true;
@@ -1063,7 +1062,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
             this.page.setScrollY(entry.size);
             return false;
          } else {
-            this.navigate((String)null, entry.name, 2, entry.code, entry.value, entry.size, refresh);
+            this.navigate(null, entry.name, 2, entry.code, entry.value, entry.size, refresh);
             return true;
          }
       }
@@ -1077,12 +1076,12 @@ public final class BrowserSession implements Hideable, ResponseListener {
       this.history.removeAllElements();
       if(showPrevious) {
          Config parentScreen;
-         if((parentScreen = ((Config)this.page).parent) != null) {
+         if((parentScreen = this.page.parent) != null) {
             if(parentScreen instanceof FormPage) {
                ((FormPage)parentScreen).closeLink();
             }
 
-            this.page.setParent((Config)null);
+            this.page.setParent(null);
             Config.instance.show(parentScreen, 0);
          } else if(this.page.isInteractive()) {
             this.cleanupCurrentScreen();
@@ -1117,7 +1116,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
 
          this.batchMode = false;
          if(!StringUtil.isEmpty(this.deferredUrl)) {
-            this.fetchContent(this.deferredUrl, ((ItemScreen)this.deferredPage).postData, this.deferredPage, this.deferredReferer, this.deferredReload, this.deferredReload);
+            this.fetchContent(this.deferredUrl, this.deferredPage.postData, this.deferredPage, this.deferredReferer, this.deferredReload, this.deferredReload);
          }
 
          return handled;
@@ -1127,8 +1126,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
    private boolean loadLine(Page link, String line) {
       ChatSink urlHandler;
       if((urlHandler = ItemScreen.getUrlHandler(line)) == null || StringUtil.startsWithIgnoreCase(line, "http:") || StringUtil.startsWithIgnoreCase(line, "https:")) {
-         String url = this.page.resolveUrl(line);
-         this.loadUrl(link.target, url, link.windowMode, this.page.getUrl());
+         this.loadUrl(link.target, this.page.resolveUrl(line), link.windowMode, this.page.getUrl());
          this.page.dismissMenu();
          return true;
       } else {
@@ -1154,7 +1152,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
                int millis = StringUtil.parseInt((String)params.get("ms"), 10, 0);
 
                try {
-                  Thread.sleep((long)millis);
+                  Thread.sleep(millis);
                } catch (Exception e) {
                   ;
                }
@@ -1167,7 +1165,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
             Hashtable params = new Hashtable();
             StringUtil.parseKeyValues(line.substring("showMsgBox?".length()), params, "\t");
             message = (String)params.get("msg");
-            boolean autoDismiss = "1".equals((String)params.get("autoDismiss"));
+            boolean autoDismiss = "1".equals(params.get("autoDismiss"));
             if(!StringUtil.isEmpty(message)) {
                Config.instance.activeScreen.showMessage(message, autoDismiss?0:1);
             }
@@ -1216,7 +1214,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
             value = value.substring(0, maxSize);
          }
 
-         boolean smileys = "1".equals((String)params.get("smileys"));
+         boolean smileys = "1".equals(params.get("smileys"));
          TextItem item;
          (item = new TextItem(formPage, "temp", 0)).setCommand(line);
          item.setTarget(link.target);
@@ -1270,8 +1268,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
          value = formPage.resolveUrl((String)params.get("url"));
          boolean doImport = StringUtil.isSameText("1", (String)params.get("import"));
          if(!StringUtil.isEmpty(value)) {
-            ContactInterface contactInterface;
-            (contactInterface = (ContactInterface)ServiceRegistry.get("ContactInterface")).uploadContacts(new ActionCallback(this, value), doImport);
+            ((ContactInterface)ServiceRegistry.get("ContactInterface")).uploadContacts(new ActionCallback(this, value), doImport);
          }
 
          return true;
@@ -1281,7 +1278,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
          value = formPage.resolveUrl((String)params.get("url"));
          MediaCallbacks media;
          if(!StringUtil.isEmpty(value) && (media = FileConnectionSupport.loadConnection(true)) != null) {
-            media.startSelect(new ActionCallback(this, value), (String[])null, 0);
+            media.startSelect(new ActionCallback(this, value), null, 0);
          }
 
          return true;
@@ -1326,7 +1323,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
       } else if(queue == reloadEvent) {
          formPage = (FormPage)data;
          if(!this.hasPendingUrl()) {
-            this.navigate((String)null, formPage.getUrl(), 0, this.savedScrollX, (String)null, this.savedScrollY, true);
+            this.navigate(null, formPage.getUrl(), 0, this.savedScrollX, null, this.savedScrollY, true);
          }
       }
 
