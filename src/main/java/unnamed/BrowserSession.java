@@ -25,7 +25,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
    public FormPage page;
    public int savedScrollX;
    public int savedScrollY;
-   public String pendingUrl;
+   public String pendingLoadId;
    public boolean paused;
    public boolean notifyEnabled;
    public boolean localMode;
@@ -113,7 +113,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
       createSession(show).loadUrl(null, url, 0, null);
    }
 
-   public final void setPageTitle(String url) {
+   public final void setInitialUrl(String url) {
       if(StringUtil.isEmpty(this.page.getUrl())) {
          this.page.setUrl(url);
       }
@@ -155,8 +155,8 @@ public final class BrowserSession implements Hideable, ResponseListener {
       reloadEvent.enqueue(this, this.page);
    }
 
-   public final boolean hasPendingUrl() {
-      return this.pendingUrl != null;
+   public final boolean hasPendingLoad() {
+      return this.pendingLoadId != null;
    }
 
    public final FormPage createPage() {
@@ -219,10 +219,10 @@ public final class BrowserSession implements Hideable, ResponseListener {
 
    }
 
-   public final void commitPendingUrl() {
+   public final void cancelPendingLoad() {
       synchronized(this.loadLock) {
          String requestId;
-         if((requestId = this.pendingUrl) != null) {
+         if((requestId = this.pendingLoadId) != null) {
             if(this.localMode) {
                LocalLoader.cancel(requestId);
             } else {
@@ -396,11 +396,11 @@ public final class BrowserSession implements Hideable, ResponseListener {
          if(StringUtil.startsWithIgnoreCase(url, "platformRequest://")) {
             MORANGE.platformRequestUrl(url.substring("platformRequest://".length()));
          } else {
-            this.commitPendingUrl();
+            this.cancelPendingLoad();
             FormPage formPage = windowMode == 0?this.page:this.createPage();
             if(!this.navigateTo(formPage, targetTitle, url, windowMode, formPage == this.page?this.savedScrollX:scrollX, formPage == this.page?this.savedScrollY:scrollY, referer, !refresh)) {
                this.loadDeadline = 0L;
-               if(this.pendingUrl != null) {
+               if(this.pendingLoadId != null) {
                   return;
                }
 
@@ -422,7 +422,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
    }
 
    private void beginLoad(String requestId) {
-      this.pendingUrl = requestId;
+      this.pendingLoadId = requestId;
       Config.refreshIndicators();
       synchronized(activeSessions) {
          if(!activeSessions.contains(this)) {
@@ -436,8 +436,8 @@ public final class BrowserSession implements Hideable, ResponseListener {
    private void endLoad(String requestId) {
       synchronized(this.pendingLock) {
          boolean removed = false;
-         if(StringUtil.isSameText(requestId, this.pendingUrl)) {
-            this.pendingUrl = null;
+         if(StringUtil.isSameText(requestId, this.pendingLoadId)) {
+            this.pendingLoadId = null;
             removed = true;
          }
 
@@ -713,7 +713,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
    }
 
    public final synchronized void onUrlLoaded(String requestId, byte[] data, FormPage page) throws IOException {
-      if(page != null && StringUtil.isSameText(requestId, this.pendingUrl)) {
+      if(page != null && StringUtil.isSameText(requestId, this.pendingLoadId)) {
          if(data != null && data.length != 0) {
             String requestedUrl = null;
             if(!StringUtil.isEmpty(requestId)) {
@@ -1072,7 +1072,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
       SessionTimers.getInstance().remove(this);
       this.saveScrollPosition();
       Bank.getInstance().unregister(this);
-      this.commitPendingUrl();
+      this.cancelPendingLoad();
       this.history.removeAllElements();
       if(showPrevious) {
          Config parentScreen;
@@ -1322,7 +1322,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
          this.fetchWithFrames(formPage);
       } else if(queue == reloadEvent) {
          formPage = (FormPage)data;
-         if(!this.hasPendingUrl()) {
+         if(!this.hasPendingLoad()) {
             this.navigate(null, formPage.getUrl(), 0, this.savedScrollX, null, this.savedScrollY, true);
          }
       }

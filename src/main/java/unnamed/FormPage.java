@@ -52,7 +52,7 @@ public class FormPage extends ItemScreen {
         if (this.standalone) {
             return;
         }
-        addToList(vector, this.browser.hasPendingUrl() ? FormPage.stopCommand : FormPage.refreshCommand);
+        addToList(vector, this.browser.hasPendingLoad() ? FormPage.stopCommand : FormPage.refreshCommand);
         addToList(vector, FormPage.separatorCommand);
         addToList(vector, FormPage.homeCommand);
     }
@@ -81,7 +81,7 @@ public class FormPage extends ItemScreen {
 
     public void onShow() {
         super.onShow();
-        if (this.items.isEmpty() && !this.browser.hasPendingUrl() && this.exitPending) {
+        if (this.items.isEmpty() && !this.browser.hasPendingLoad() && this.exitPending) {
             this.browser.requestReload();
         }
         if (this.getFirstContainer() != null) {
@@ -262,7 +262,7 @@ public class FormPage extends ItemScreen {
             b = true;
         }
         else if (command == FormPage.stopCommand) {
-            this.browser.commitPendingUrl();
+            this.browser.cancelPendingLoad();
             b = true;
         }
         else if (command == FormPage.homeCommand) {
@@ -314,7 +314,7 @@ public class FormPage extends ItemScreen {
     }
 
     public final boolean handleLink(final Page link) {
-        this.browser.commitPendingUrl();
+        this.browser.cancelPendingLoad();
         return this.browser.processLines(this, link, true);
     }
 
@@ -699,7 +699,7 @@ public class FormPage extends ItemScreen {
 
     public void paint(final Graphics graphics) {
         super.paint(graphics);
-        if (this.items.isEmpty() && this.browser.hasPendingUrl() && this.browser.isHidden()) {
+        if (this.items.isEmpty() && this.browser.hasPendingLoad() && this.browser.isHidden()) {
             graphics.setFont(Resources.loadingFont);
             graphics.setColor(2236962);
             final String s = (!this.browser.localMode && !this.browser.hasSessionId() && MORANGE.instance.manager.loginState == 0) ? "" : FormPage.loadingText;

@@ -56,7 +56,7 @@ public final class ItemImages implements Selectable, ImageItem, StatefulItem {
 
         view.setCommands(parentSession.commands, parentSession.commandListener, parentSession.fullscreen);
         view.page.setName(name);
-        view.setPageTitle(key);
+        view.setInitialUrl(key);
     }
 
     public final void show(boolean lazy) {
@@ -68,7 +68,7 @@ public final class ItemImages implements Selectable, ImageItem, StatefulItem {
         if (view == null) {
             initView();
         } else {
-            view.commitPendingUrl();
+            view.cancelPendingLoad();
         }
 
         if (lookup(key) != null) {

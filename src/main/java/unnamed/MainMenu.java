@@ -199,9 +199,9 @@ implements StatusListener, ResponseHandler, Refreshable
 
     public void reloadPage(boolean isTimer)
     {
-        navigator.commitPendingUrl();
+        navigator.cancelPendingLoad();
 
-        navigator.setPageTitle(HomeInterface.HOME_URL);
+        navigator.setInitialUrl(HomeInterface.HOME_URL);
         navigator.setPaused(false);
 
         FormPage ele = navigator.createPage();

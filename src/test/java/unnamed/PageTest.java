@@ -49,18 +49,18 @@ public class PageTest {
 		Phone.key(Phone.SOFT_RIGHT);
 		waitForTitle("News Feed");
 		assertEquals("Back", Phone.page().rightLabel());
-		Phone.waitFor("the page loaded again", new Phone.Check() { public boolean ok() { return !((FormPage) Phone.page()).browser.hasPendingUrl(); } });
+		Phone.waitFor("the page loaded again", new Phone.Check() { public boolean ok() { return !((FormPage) Phone.page()).browser.hasPendingLoad(); } });
 		Phone.menu("Refresh");
 		Phone.waitFor("the page again", new Phone.Check() { public boolean ok() { return "News Feed".equals(Phone.page().title) && Phone.pageText().contains("Post a Status"); } });
 
 		// Stop: the slow page does not come
 		portal("Slow Page");
-		Phone.waitFor("the slow page loading", new Phone.Check() { public boolean ok() { return Phone.page() instanceof FormPage && ((FormPage) Phone.page()).browser.hasPendingUrl(); } });
-		java.lang.reflect.Field pending = BrowserSession.class.getDeclaredField("pendingUrl");
+		Phone.waitFor("the slow page loading", new Phone.Check() { public boolean ok() { return Phone.page() instanceof FormPage && ((FormPage) Phone.page()).browser.hasPendingLoad(); } });
+		java.lang.reflect.Field pending = BrowserSession.class.getDeclaredField("pendingLoadId");
 		pending.setAccessible(true);
 		final String requestId = (String) pending.get(((FormPage) Phone.page()).browser);
 		Phone.menu("Stop");
-		assertTrue(!((FormPage) Phone.page()).browser.hasPendingUrl());
+		assertTrue(!((FormPage) Phone.page()).browser.hasPendingLoad());
 		java.lang.reflect.Field bankListeners = Bank.class.getDeclaredField("listeners");
 		bankListeners.setAccessible(true);
 		final java.util.Hashtable listeners = (java.util.Hashtable) bankListeners.get(Bank.getInstance());
@@ -96,7 +96,7 @@ public class PageTest {
 		Phone.key(Phone.SOFT_RIGHT);
 		waitForTitle("Plan a Meeting");
 		Phone.choose("ActionElement");
-		Phone.waitFor("the empty answer", new Phone.Check() { public boolean ok() { return !((FormPage) Phone.page()).browser.hasPendingUrl(); } });
+		Phone.waitFor("the empty answer", new Phone.Check() { public boolean ok() { return !((FormPage) Phone.page()).browser.hasPendingLoad(); } });
 		assertEquals("Plan a Meeting", Phone.page().title);
 
 		// quickinput: the text from the phone's text box is posted to the page's url
