@@ -833,7 +833,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
       if(viewScreen != null && viewScreen.isInteractive()) {
          int slash;
          String fileName;
-         if(!StringUtil.isEmpty(fileName = (String)data.elementAt(1)) && (slash = fileName.lastIndexOf(47)) > 0 && slash < fileName.length() - 1) {
+         if(!StringUtil.isEmpty(fileName = (String)data.elementAt(1)) && (slash = fileName.lastIndexOf('/')) > 0 && slash < fileName.length() - 1) {
             fileName = fileName.substring(slash + 1);
          }
 
