@@ -12,11 +12,11 @@ public final class PageImage
     public String url;
     private Image image;
 
-    public PageImage(String idIgnored, FormPage ele, String folder)
+    public PageImage(String idIgnored, FormPage formPage, String imageUrl)
     {
-        page = ele;
-        url = folder;
-        image = ImageCache.get(folder);
+        page = formPage;
+        url = imageUrl;
+        image = ImageCache.get(imageUrl);
 
         if (image == null)
         {
@@ -43,16 +43,16 @@ public final class PageImage
             return;
         }
 
-        String s = StreamUtil.newRequestId();
+        String requestId = StreamUtil.newRequestId();
         Vector data = new Vector();
         data.addElement("");
         data.addElement(new Byte((byte) 10));
         data.addElement(new Field(url, 16, 0));
 
-        MORANGE.logMessage("FWPPI: " + url + " " + s);
+        MORANGE.logMessage("FWPPI: " + url + " " + requestId);
 
-        Bank.getInstance().register(s, this);
-        Bank.getInstance().send("", (byte) 9, data, s, 0, null, false);
+        Bank.getInstance().register(requestId, this);
+        Bank.getInstance().send("", (byte) 9, data, requestId, 0, null, false);
     }
 
     public void onImageLoaded(Vector chunk)

@@ -8,13 +8,12 @@ public final class PageLink
     public Handler target;
     public int type;
 
-    public PageLink(String k, String t, String u, Handler r, int ttype)
+    public PageLink(String key, String title, String url, Handler target, int type)
     {
-        key = k;
-        title = t;
-        url = u;
-        title = t;
-        type = ttype;
-        target = r;
+        this.key = key;
+        this.title = title;
+        this.url = url;
+        this.type = type;
+        this.target = target;
     }
 }

@@ -3,5 +3,5 @@ package unnamed;
 /** receives results from a task queue */
 public interface ResponseListener
 {
-    public void onResult(TaskQueue theBank, Object theChunk);
+    public void onResult(TaskQueue queue, Object data);
 }
