@@ -578,7 +578,7 @@ public class MORANGE extends MIDlet implements Runnable, ChatSink {
 	}
 
 	public static boolean clearPendingDialog() {
-		if (NetworkErrorScreen.lock()) {
+		if (NetworkErrorScreen.ensureInstance()) {
 			NetworkErrorScreen.startRetry(false);
 			return true;
 		}
@@ -953,7 +953,7 @@ public class MORANGE extends MIDlet implements Runnable, ChatSink {
 		timing.addElement("S-5: " + (tA - t0));
 		t0 = System.currentTimeMillis();
 		ServerSession.loadServers();
-		NetworkErrorScreen.lock();
+		NetworkErrorScreen.ensureInstance();
 		new Placeholder();
 		tA = System.currentTimeMillis();
 		timing.addElement("S-6: " + (tA - t0));

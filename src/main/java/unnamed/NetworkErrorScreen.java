@@ -17,7 +17,7 @@ public final class NetworkErrorScreen extends ItemScreen implements Runnable
     // the user chose Retry: once the mirror page loads (the network is back) the app logs in again
     public static boolean loginWhenReachable;
 
-    public static synchronized boolean lock()
+    public static synchronized boolean ensureInstance()
     {
         if (instance != null)
             return true;
@@ -79,9 +79,8 @@ public final class NetworkErrorScreen extends ItemScreen implements Runnable
 
     private static boolean canRetryNow()
     {
-        Config localProgressScreen;
-        localProgressScreen = Config.instance.activeScreen;
-        if (((localProgressScreen instanceof FormPage)) && (((FormPage) localProgressScreen).isBusy()))
+        Config screen = Config.instance.activeScreen;
+        if (((screen instanceof FormPage)) && (((FormPage) screen).isBusy()))
             return false;
         return true;
     }
@@ -91,40 +90,39 @@ public final class NetworkErrorScreen extends ItemScreen implements Runnable
         errorItem.setText(Localizer.getString("NetworkErrorPrompt"));
     }
 
-    public static void startRetry(boolean paramBoolean)
+    public static void startRetry(boolean userRequested)
     {
-        if ((!paramBoolean) && (!canRetryNow()))
+        if ((!userRequested) && (!canRetryNow()))
             return;
-        loginWhenReachable = paramBoolean;
+        loginWhenReachable = userRequested;
         MORANGE.instance.screen.show((byte) 0);
         new Thread(instance).start();
     }
 
     public final void run()
     {
-        Vector localVector;
-        localVector = new Vector();
-        localVector.addElement(FormPage.refreshCommand);
-        localVector.addElement(FormPage.exitCommand);
+        Vector commands = new Vector();
+        commands.addElement(FormPage.refreshCommand);
+        commands.addElement(FormPage.exitCommand);
         if (MORANGE.platformBridge != null)
         {
-            ConnectionSetting localConnectionSetting = MORANGE.platformBridge.getPendingConnection();
-            if ((localConnectionSetting != null) && (localConnectionSetting.state < 0))
+            ConnectionSetting pending = MORANGE.platformBridge.getPendingConnection();
+            if ((pending != null) && (pending.state < 0))
             {
-                Object localObject1 = new Object();
-                synchronized (localObject1)
+                Object lock = new Object();
+                synchronized (lock)
                 {
-                    MORANGE.waitForApnSelection(localObject1);
+                    MORANGE.waitForApnSelection(lock);
                     try
                     {
-                        localObject1.wait();
+                        lock.wait();
                     }
-                    catch (Exception localException)
+                    catch (Exception e)
                     {
                     }
                 }
                 // still no access point chosen
-                if (localConnectionSetting.state < 0)
+                if (pending.state < 0)
                 {
                     MORANGE.instance.destroyApp(true);
                     return;
@@ -133,12 +131,12 @@ public final class NetworkErrorScreen extends ItemScreen implements Runnable
         }
 
         BrowserSession s = new BrowserSession();
-        ResponseHandler h = new NetworkErrorScreen$1(this, localVector);
+        ResponseHandler h = new MirrorPageHandler(this, commands);
 
         s.background = false;
         s.sessionId = rmaPrimary;
         s.setListener(h);
-        s.setCommands(localVector, null, true);
+        s.setCommands(commands, null, true);
         s.navigateBy((byte) 0);
         s.loadUrl(null, rmwPrimary, 0, null);
     }

@@ -4,25 +4,25 @@ import Main.MORANGE;
 
 import java.util.Vector;
 
-public final class NetworkErrorScreen$1 implements ResponseHandler
+public final class MirrorPageHandler implements ResponseHandler
 {
 
     private final NetworkErrorScreen owner;
-    private final Vector items;
+    private final Vector commands;
 
-    public NetworkErrorScreen$1(NetworkErrorScreen paramNetworkErrorScreen, Vector paramVector)
+    public MirrorPageHandler(NetworkErrorScreen owner, Vector commands)
     {
-        owner = paramNetworkErrorScreen;
-        items = paramVector;
+        this.owner = owner;
+        this.commands = commands;
     }
 
-    public final void onResponse(Object paramObject, FormPage paramFormPage, byte[] paramArrayOfByte)
+    public final void onResponse(Object source, FormPage page, byte[] bodyData)
     {
-        if (paramFormPage != null && NetworkErrorScreen.loginWhenReachable)
+        if (page != null && NetworkErrorScreen.loginWhenReachable)
         {
             MORANGE.instance.loginDefault(true);
         }
-        if (paramFormPage == null)
+        if (page == null)
         {
             // no secondary server configured: show the error screen again
             if ((StringUtil.isEmpty(NetworkErrorScreen.rmaSecondary)) || (StringUtil.isEmpty(NetworkErrorScreen.rmwSecondary)))
@@ -34,15 +34,15 @@ public final class NetworkErrorScreen$1 implements ResponseHandler
             ResponseHandler h = new ResponseHandler()
             {
 
-                private final NetworkErrorScreen$1 outer;
+                private final MirrorPageHandler outer;
 
                 {
-                    outer = NetworkErrorScreen$1.this;
+                    outer = MirrorPageHandler.this;
                 }
 
-                public final void onResponse(Object paramObject, FormPage paramFormPage, byte[] paramArrayOfByte)
+                public final void onResponse(Object source, FormPage page, byte[] bodyData)
                 {
-                    if (paramFormPage == null)
+                    if (page == null)
                         getOwner(outer).show((byte) 0);
                 }
 
@@ -54,7 +54,7 @@ public final class NetworkErrorScreen$1 implements ResponseHandler
             s.background = false;
             s.sessionId = NetworkErrorScreen.rmaSecondary;
             s.setListener(h);
-            s.setCommands(items, null, true);
+            s.setCommands(commands, null, true);
             s.navigateBy((byte) 0);
             s.loadUrl(null, NetworkErrorScreen.rmwSecondary, 0, null);
         }
@@ -64,7 +64,7 @@ public final class NetworkErrorScreen$1 implements ResponseHandler
     {
     }
 
-    public static NetworkErrorScreen getOwner(NetworkErrorScreen$1 outer)
+    public static NetworkErrorScreen getOwner(MirrorPageHandler outer)
     {
         return outer.owner;
     }
