@@ -5,23 +5,23 @@ import Main.MORANGE;
 public final class GeneralSettings extends ItemScreen
 {
     public static long startTime;
-    private String version = null;
+    private String language = null;
     
-    private void lock()
+    private void buildItems()
     {   
-        version = StringUtil.userAgent;
+        language = StringUtil.userAgent;
         setLocked(false);
         clear();
-        ((ListItem2)((ListItem2) addItem(
-            new ListItem2( this, Localizer.getString("Version"), null, null, "$:VER", 1, null, null))
+        ((ListItem2) addItem(
+            new ListItem2( this, Localizer.getString("Version"), null, null, "$:VER", 1, null, null)
         ).setLink( null)).addAttributes(256);
 
-        ((ListItem2)((ListItem2) addItem(
-        		new ListItem2( this, Localizer.getString("Auto login for me"), null, null, "$:AUTO_LOGIN", 1, null, null ))
+        ((ListItem2) addItem(
+        		new ListItem2( this, Localizer.getString("Auto login for me"), null, null, "$:AUTO_LOGIN", 1, null, null )
         		).setLink( "$:AUTO_LOGIN" )).addAttributes( 256 );
 
-        ((ListItem2)((ListItem2)addItem(
-        		new ListItem2( this, Localizer.getString("Auto start"), null, null, "$:AUTO_RUN", 1, null, null ))
+        ((ListItem2)addItem(
+        		new ListItem2( this, Localizer.getString("Auto start"), null, null, "$:AUTO_RUN", 1, null, null )
         		).setLink( "$:AUTO_RUN") ).addAttributes(256);
 
         addItem(
@@ -52,28 +52,28 @@ public final class GeneralSettings extends ItemScreen
             new ListItem2( this, Localizer.getString("Image quality"), null, null, "$:IMAGE_QUALITY", 1, null, null))
         .setLink( "$:IMAGE_QUALITY" );
 
-        ((ListItem2)((ListItem2)addItem(
-            new ListItem2( this, Localizer.getString("Alert - Audio"), null, null, "$:AUDIO_ALERT", 1, null, null))) 
+        ((ListItem2)addItem(
+            new ListItem2( this, Localizer.getString("Alert - Audio"), null, null, "$:AUDIO_ALERT", 1, null, null)) 
             .setLink( "$:AUDIO_ALERT")) 
             .addAttributes(256);
 
-        ((ListItem2)((ListItem2)addItem(
-            new ListItem2( this, Localizer.getString("Alert - Vibration"), null, null, "$:VIBRATION", 1, null, null))) 
+        ((ListItem2)addItem(
+            new ListItem2( this, Localizer.getString("Alert - Vibration"), null, null, "$:VIBRATION", 1, null, null)) 
             .setLink("$:VIBRATION"))
             .addAttributes(256);
 
-        ((ListItem2)((ListItem2)addItem(
-            new ListItem2( this, Localizer.getString("Alert - Flash backlight"), null, null, "$:FLASH_BACKLIGHT", 1, null, null))) 
+        ((ListItem2)addItem(
+            new ListItem2( this, Localizer.getString("Alert - Flash backlight"), null, null, "$:FLASH_BACKLIGHT", 1, null, null)) 
             .setLink("$:FLASH_BACKLIGHT"))
             .addAttributes(256);
 
-        ((ListItem2)((ListItem2)addItem(
-            new ListItem2( this, Localizer.getString("Alert - Activate app."), null, null, "$:BRING_TO_FOREGROUND", 1, null, null))) 
+        ((ListItem2)addItem(
+            new ListItem2( this, Localizer.getString("Alert - Activate app."), null, null, "$:BRING_TO_FOREGROUND", 1, null, null)) 
             .setLink("$:BRING_TO_FOREGROUND"))
             .addAttributes(256);
 
-        ((ListItem2)((ListItem2)addItem(
-            new ListItem2( this, Localizer.getString("Alert - Show popup"), null, null, "$:POPUP_ALERT", 1, null, null))) 
+        ((ListItem2)addItem(
+            new ListItem2( this, Localizer.getString("Alert - Show popup"), null, null, "$:POPUP_ALERT", 1, null, null)) 
             .setLink("$:POPUP_ALERT"))
             .addAttributes(256);
 
@@ -86,17 +86,17 @@ public final class GeneralSettings extends ItemScreen
     public GeneralSettings()
     {
         super(Localizer.getString("General Settings"), null, false);
-        lock();
+        buildItems();
     }
 
     // shown again or redrawn after a language change
     public final void redraw()
     {
         // rebuild the items when the value they were built with has changed
-        if (!StringUtil.isSameText(StringUtil.userAgent, version))
+        if (!StringUtil.isSameText(StringUtil.userAgent, language))
         {
             setTitle(Localizer.getString("General Settings"));
-            lock();
+            buildItems();
         }
         super.redraw();
     }
@@ -117,9 +117,9 @@ public final class GeneralSettings extends ItemScreen
 
     }
 
-    public static void applyFontSize(ConnectionSetting connectionsetting)
+    public static void applyFontSize(ConnectionSetting setting)
     {
-        Resources.fontSizeIndex = connectionsetting.selectedIndex;
+        Resources.fontSizeIndex = setting.selectedIndex;
         Settings.put( "FONT_SIZE_IDX", String.valueOf(Resources.fontSizeIndex) );
         Resources.reloadFonts();
         Config.refreshLayout();
@@ -127,16 +127,16 @@ public final class GeneralSettings extends ItemScreen
 
     public static ConnectionSetting volumeChoice()
     {
-        String as[] = new String[MORANGE.volumeBars.length];
-        for (int i = 0; i < as.length; i++)
-            as[i] = Localizer.getString(MORANGE.volumeBars[i]);
+        String labels[] = new String[MORANGE.volumeBars.length];
+        for (int i = 0; i < labels.length; i++)
+            labels[i] = Localizer.getString(MORANGE.volumeBars[i]);
 
-        return new ConnectionSetting(null, Localizer.getString("Sound Volume"), null, as, null, MORANGE.instance.volumeIndex);
+        return new ConnectionSetting(null, Localizer.getString("Sound Volume"), null, labels, null, MORANGE.instance.volumeIndex);
     }
 
-    public static void applyVolume(ConnectionSetting connectionsetting)
+    public static void applyVolume(ConnectionSetting setting)
     {
-        MORANGE.instance.volumeIndex = connectionsetting.selectedIndex;
+        MORANGE.instance.volumeIndex = setting.selectedIndex;
         Settings.put( "VOLUME", String.valueOf(MORANGE.instance.volumeIndex));
     }
 
@@ -144,24 +144,24 @@ public final class GeneralSettings extends ItemScreen
     {
         startTime = System.currentTimeMillis();
         // one entry per half hour of the day
-        String as[] = new String[48];
-        String s1 = TimeUtils.formatHourMinute(startTime);
+        String times[] = new String[48];
+        String now = TimeUtils.formatHourMinute(startTime);
 
-        int i = (Integer.parseInt(s1.substring(3)) * 60) * 1000;
-        for (int j = 0; j < as.length; j++)
+        int time = (Integer.parseInt(now.substring(3)) * 60) * 1000;
+        for (int j = 0; j < times.length; j++)
         {
-            as[j] = TimeUtils.formatHourMinute(i - TimeUtils.getTimeZoneOffset());
-            i += 0x1b7740;
+            times[j] = TimeUtils.formatHourMinute(time - TimeUtils.getTimeZoneOffset());
+            time += 30 * 60000;
         }
 
-        int k = StreamUtil.indexOf(as, s1);
-        return new ConnectionSetting(null, Localizer.getString("Set clock"), null, as, null, k);
+        int selected = StreamUtil.indexOf(times, now);
+        return new ConnectionSetting(null, Localizer.getString("Set clock"), null, times, null, selected);
     }
 
-    public static void applyClock(ConnectionSetting connectionsetting)
+    public static void applyClock(ConnectionSetting setting)
     {
-        int i = StreamUtil.indexOf(connectionsetting.options, TimeUtils.formatHourMinute(startTime - TimeUtils.getTimeZoneOffset()));
-        TimeUtils.setTimeZoneOffset((connectionsetting.selectedIndex - i) * 30 * 60000);
+        int nowIndex = StreamUtil.indexOf(setting.options, TimeUtils.formatHourMinute(startTime - TimeUtils.getTimeZoneOffset()));
+        TimeUtils.setTimeZoneOffset((setting.selectedIndex - nowIndex) * 30 * 60000);
         MORANGE.instance.updateClock();
     }
 }

@@ -13,14 +13,14 @@ public final class SettingsListener extends ItemScreen {
             else if (item.getKey() == "$:FONT_SIZE")
                 GeneralSettings.applyFontSize((ConnectionSetting) item);
             else if (item.getKey() == "$:IMAGE_QUALITY") {
-                    WebBridge f =
+                    WebBridge bridge =
                             (WebBridge) ServiceRegistry.get("WebInterface");
-                    if (f != null) f.applyImageQuality((ConnectionSetting) item);
+                    if (bridge != null) bridge.applyImageQuality((ConnectionSetting) item);
             } else
                 return;
-            Config s = Config.instance.activeScreen;
-            if (s instanceof ItemScreen)
-                ((ItemScreen) s).onDone();
+            Config screen = Config.instance.activeScreen;
+            if (screen instanceof ItemScreen)
+                ((ItemScreen) screen).onDone();
         }
     }
 
