@@ -67,7 +67,7 @@ public final class HomeInterface implements AppModule, ChatSink
 
   public final void reload()
   {
-    MainMenu.getInstance().unlock();
+    MainMenu.getInstance().showHomeOrOffline();
   }
 
   public final boolean handleCommand( String url )

@@ -17,7 +17,7 @@ implements StatusListener, ResponseHandler, Refreshable
     private Command logoutCommand;
     private Command exitCommand;
 
-    private Vector menuItems2;
+    private Vector homeCommands;
 
     public BrowserSession navigator;
 
@@ -43,22 +43,22 @@ implements StatusListener, ResponseHandler, Refreshable
         navigator.setListener(this);
         Viewport.setContent(navigator.page);
 
-        menuItems2 = new Vector();
-        addToList(menuItems2, settingsCommand);
+        homeCommands = new Vector();
+        addToList(homeCommands, settingsCommand);
 
         if (!MORANGE.instance.noLogout)
         {
-            addToList(menuItems2, logoutCommand);
+            addToList(homeCommands, logoutCommand);
         }
 
         if (!MORANGE.instance.noExit)
         {
-            addToList(menuItems2, exitCommand);
+            addToList(homeCommands, exitCommand);
         }
 
-        navigator.setCommands(menuItems2, this, true);
+        navigator.setCommands(homeCommands, this, true);
 
-        MORANGE.instance.addListener((Refreshable) this);
+        MORANGE.instance.addListener(this);
     }
 
     public synchronized static MainMenu getInstance()
@@ -102,16 +102,16 @@ implements StatusListener, ResponseHandler, Refreshable
         }
         else if (c instanceof MenuCommand)
         {
-            MenuCommand fc = (MenuCommand)c;
-            if (fc.kind == 1 ||
-                fc.kind == 2)
+            MenuCommand menuCommand = (MenuCommand)c;
+            if (menuCommand.kind == 1 ||
+                menuCommand.kind == 2)
             {
-                if (fc.payload == logoutCommand)
+                if (menuCommand.payload == logoutCommand)
                 {
                     MORANGE.instance.relogin();
                     handled = true;
                 }
-                else if (fc.payload == exitCommand)
+                else if (menuCommand.payload == exitCommand)
                 {
                     MORANGE.instance.destroyApp(true);
                     handled = true;
@@ -124,23 +124,23 @@ implements StatusListener, ResponseHandler, Refreshable
             Carousel carousel = navigator.page.getFirstContainer();
             if (carousel != null)
             {
-                ItemImages trafficLink = carousel.getSelectedItem();
-                trafficLink.view.page.commandAction(c, s);
+                ItemImages selected = carousel.getSelectedItem();
+                selected.view.page.commandAction(c, s);
             }
         }
     }
 
     public void onHide()
     {
-        unlock();
+        showHomeOrOffline();
     }
 
-    public void lock()
+    public void showHome()
     {
         navigator.navigateBy((byte)0);
     }
 
-    public void unlock()
+    public void showHomeOrOffline()
     {
         boolean useOffline =
             (!MORANGE.instance.loggedIn &&
@@ -151,7 +151,7 @@ implements StatusListener, ResponseHandler, Refreshable
         }
         else
         {
-            lock();
+            showHome();
         }
     }
 
@@ -173,18 +173,18 @@ implements StatusListener, ResponseHandler, Refreshable
         }
     }
 
-    public void onResponse(Object theSource, FormPage ele, byte[] req)
+    public void onResponse(Object source, FormPage page, byte[] bodyData)
     {
-        if (ele != null)
+        if (page != null)
         {
-            Viewport.setContent(ele);
+            Viewport.setContent(page);
         }
-        if (req != null)
+        if (bodyData != null)
         {
-            FileStore.write("homepage" + MORANGE.instance.currentUser, req);
+            FileStore.write("homepage" + MORANGE.instance.currentUser, bodyData);
         }
 
-        if (ele == null)
+        if (page == null)
         {
             return;
         }
@@ -192,9 +192,9 @@ implements StatusListener, ResponseHandler, Refreshable
         loadHomepage();
     }
 
-    public void showStatus(String bannerText)
+    public void showStatus(String username)
     {
-        FeedScreen.getInstance().setFilter(bannerText);
+        FeedScreen.getInstance().setFilter(username);
     }
 
     public void reloadPage(boolean isTimer)
@@ -204,17 +204,17 @@ implements StatusListener, ResponseHandler, Refreshable
         navigator.setPageTitle(HomeInterface.HOME_URL);
         navigator.setPaused(false);
 
-        FormPage ele = navigator.createPage();
-        boolean allownils = (isTimer ||
+        FormPage page = navigator.createPage();
+        boolean reload = (isTimer ||
             navigator.history.isEmpty());
 
         navigator.fetchContent(
             HomeInterface.HOME_URL,
-            ((ItemScreen)navigator.page).postData,
-            ele,
+            navigator.page.postData,
+            page,
             null,
-            allownils,
-            allownils);
+            reload,
+            reload);
     }
 
     public void onResume()
@@ -228,11 +228,11 @@ implements StatusListener, ResponseHandler, Refreshable
         FeedScreen.getInstance().lock();
         // the user's own home page, kept as homepage<user>, goes into the page cache: it shows while offline
         {
-            byte[] homepagefeed = FileStore.read("homepage" + MORANGE.instance.currentUser);
-            if (homepagefeed != null)
+            byte[] homepage = FileStore.read("homepage" + MORANGE.instance.currentUser);
+            if (homepage != null)
             {
                 MORANGE.logMessage("RHFS");
-                CacheStore.saveData("0", HomeInterface.HOME_URL, homepagefeed);
+                CacheStore.saveData("0", HomeInterface.HOME_URL, homepage);
             }
         }
 

@@ -1267,7 +1267,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
         String expected = Settings.getWithDefault("VERIFIED_MOBILE_" + this.username, "");
         // home after the login, unless the login sends what the user wrote offline in a chat he is still in
         if (!(Config.instance.activeScreen instanceof ChatWindow)) {
-            MainMenu.getInstance().lock();
+            MainMenu.getInstance().showHome();
         }
 
         try {
