@@ -536,7 +536,6 @@ public class MORANGE extends MIDlet implements Runnable, ChatSink {
 	}
 
 	public final synchronized void tickComponents() {
-		long timestamp = System.currentTimeMillis();
 		Vector list = this.components;
 		for (int i = 0; i < list.size(); i++) {
 			StatusListener listener = (StatusListener) list.elementAt(i);
@@ -572,12 +571,12 @@ public class MORANGE extends MIDlet implements Runnable, ChatSink {
 		return cleanedUsername;
 	}
 
-	public static void showNotice(String title, String content) {
-		LoginScreen item = new LoginScreen(title, content);
-		item.show();
+	public static void showLoginScreen(String username, String password) {
+		LoginScreen screen = new LoginScreen(username, password);
+		screen.show();
 	}
 
-	public static boolean clearPendingDialog() {
+	public static boolean showNetworkError() {
 		if (NetworkErrorScreen.ensureInstance()) {
 			NetworkErrorScreen.startRetry(false);
 			return true;
@@ -602,7 +601,7 @@ public class MORANGE extends MIDlet implements Runnable, ChatSink {
 		new Thread(task).start();
 	}
 
-	public final void refreshServices() {
+	public final void stopSession() {
 		if (manager.isStopped()) {
 			pauseComponents();
 			return;
@@ -615,7 +614,7 @@ public class MORANGE extends MIDlet implements Runnable, ChatSink {
 
 	public final void relogin() {
 		loggedIn = false;
-		refreshServices();
+		stopSession();
 		shutdownListeners(true);
 		MORANGE.refreshHome();
 	}
@@ -659,8 +658,7 @@ public class MORANGE extends MIDlet implements Runnable, ChatSink {
 	}
 
 	private void completeLogin(String username, String password) {
-		String stored_password;
-		if (StringUtil.isSameText(stored_password = Settings.get("PASSWORD_"
+		if (StringUtil.isSameText(Settings.get("PASSWORD_"
 				+ username), password)) {
 			MORANGE.instance.currentUser = username;
 			MORANGE.instance.password = password;
@@ -720,7 +718,7 @@ public class MORANGE extends MIDlet implements Runnable, ChatSink {
 		addComponent(ContactManager.getInstance());
 		logMessage("4: " + (System.currentTimeMillis() - start));
 		start = System.currentTimeMillis();
-		addComponent((StatusListener) MainMenu.getInstance());
+		addComponent(MainMenu.getInstance());
 		logMessage("5: " + (System.currentTimeMillis() - start));
 		start = System.currentTimeMillis();
 		for (int i = 0; i < list.size(); ++i) {
@@ -765,8 +763,8 @@ public class MORANGE extends MIDlet implements Runnable, ChatSink {
 	}
 
 	public static void refreshHome() {
-		HomeInterface screen = (HomeInterface) ((HomeInterface) ServiceRegistry
-				.get("HomeInterface"));
+		HomeInterface screen = (HomeInterface) ServiceRegistry
+				.get("HomeInterface");
 		if (screen != null) {
 			screen.reload();
 		}
@@ -936,15 +934,15 @@ public class MORANGE extends MIDlet implements Runnable, ChatSink {
 		long tA = System.currentTimeMillis();
 		timing.addElement("S-1: " + (tA - t0));
 		t0 = System.currentTimeMillis();
-		String[] v = RecordStore.listRecordStores();
+		String[] storeNames = RecordStore.listRecordStores();
 		tA = System.currentTimeMillis();
 		timing.addElement("S-2: " + (tA - t0));
 		t0 = System.currentTimeMillis();
-		Cache.init(v);
+		Cache.init(storeNames);
 		tA = System.currentTimeMillis();
 		timing.addElement("S-3: " + (tA - t0));
 		t0 = System.currentTimeMillis();
-		ValueCache.loadAll(v);
+		ValueCache.loadAll(storeNames);
 		tA = System.currentTimeMillis();
 		timing.addElement("S-4: " + (tA - t0));
 		t0 = System.currentTimeMillis();
@@ -972,8 +970,8 @@ public class MORANGE extends MIDlet implements Runnable, ChatSink {
 			destroyApp(true);
 			return;
 		}
-		String ls = Settings.get("LANG_IDX");
-		if (StringUtil.isEmpty(ls) && langPrompts != null) {
+		String langSetting = Settings.get("LANG_IDX");
+		if (StringUtil.isEmpty(langSetting) && langPrompts != null) {
 			if (langPrompts.length > 1) {
 				synchronized(langLock) {
 					showLanguageMenu(false, langLock);
@@ -986,7 +984,7 @@ public class MORANGE extends MIDlet implements Runnable, ChatSink {
 				setLanguage(0);
 			}
 		} else {
-			langIndex = StringUtil.parseInt(ls, 10, 0);
+			langIndex = StringUtil.parseInt(langSetting, 10, 0);
 			Localizer.setLanguage(currentLangCode());
 		}
 
@@ -1050,15 +1048,15 @@ public class MORANGE extends MIDlet implements Runnable, ChatSink {
 					getSystemProperty("com.samsung.imei"),
 					getSystemProperty("com.siemens.imei"), 
 					getSystemProperty("com.motorola.IMEI") });
-			String pi = StringUtil.firstNonEmpty(new String[]{ imei, imsi });
-			logMessage("M.R.I: " + pi);
-			if (!StringUtil.isEmpty(pi)) {
-				int len = pi.length();
+			String phoneId = StringUtil.firstNonEmpty(new String[]{ imei, imsi });
+			logMessage("M.R.I: " + phoneId);
+			if (!StringUtil.isEmpty(phoneId)) {
+				int len = phoneId.length();
 				if ((len % 2) != 0) {
-					pi += "a";
+					phoneId += "a";
 				}
-				int split = pi.length() / 2;
-				String encoded = new NameEncoder().encode(pi.substring(0, split) + pi.substring(split, pi.length()));
+				int split = phoneId.length() / 2;
+				String encoded = new NameEncoder().encode(phoneId.substring(0, split) + phoneId.substring(split, phoneId.length()));
 				ua.append(' ').append("PI/").append(encoded);
 			}
 		} catch (Exception ex) {
@@ -1305,13 +1303,13 @@ public class MORANGE extends MIDlet implements Runnable, ChatSink {
 		} else if ("$:CLOCK".equals(command)) {
 			ConnectionSetting value = GeneralSettings
 					.clockChoice();
-			value.setKey((Object) "$:CLOCK");
+			value.setKey("$:CLOCK");
 			value.setListener(SettingsListener.instance);
 			value.apply();
 		} else if ("$:VOLUME".equals(command)) {
 			ConnectionSetting value = GeneralSettings
 					.volumeChoice();
-			value.setKey((Object) "$:VOLUME");
+			value.setKey("$:VOLUME");
 			value.setListener(SettingsListener.instance);
 			value.apply();
 		} else if ("$:VIBRATION".equals(command)) {
@@ -1340,14 +1338,14 @@ public class MORANGE extends MIDlet implements Runnable, ChatSink {
 		} else if ("$:FONT_SIZE".equals(command)) {
 			ConnectionSetting value = GeneralSettings
 					.fontSizeChoice();
-			value.setKey((Object) "$:FONT_SIZE");
+			value.setKey("$:FONT_SIZE");
 			value.setListener(SettingsListener.instance);
 			value.apply();
 		} else if ("$:IMAGE_QUALITY".equals(command)) {
 			WebBridge bridge = (WebBridge) ServiceRegistry.get("WebInterface");
 			if (bridge != null) {
 				ConnectionSetting value = bridge.getSettings();
-				value.setKey((Object) "$:IMAGE_QUALITY");
+				value.setKey("$:IMAGE_QUALITY");
 				value.setListener(SettingsListener.instance);
 				value.apply();
 			}

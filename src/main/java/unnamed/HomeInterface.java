@@ -112,7 +112,7 @@ public final class HomeInterface implements AppModule, ChatSink
               String query = suffix.substring( args.length() );
               StringUtil.parseKeyValues( query, kv, "\t" );
             }
-            MORANGE.showNotice( (String) kv.get( "username" ), (String) kv.get( "password" ) );
+            MORANGE.showLoginScreen( (String) kv.get( "username" ), (String) kv.get( "password" ) );
           }
         }
         else

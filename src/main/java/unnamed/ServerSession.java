@@ -1228,7 +1228,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
 
             // no server answered: the network-error screen (with the mirror page and Retry)
             if (statusCode == 1 || statusCode == 4) {
-                MORANGE.clearPendingDialog();
+                MORANGE.showNetworkError();
             }
 
             return false;
