@@ -4,7 +4,7 @@ import Main.MORANGE;
 
 /** Serializes event dispatch onto a worker thread. */
 public final class EventQueueThread extends Thread {
-    private KeyRepeater dispatcher;
+    private KeyRepeater keyRepeater;
     private int[] buffer = new int[1000];
     public static Viewport handler;
     private int readIndex = 0, writeIndex = -1;
@@ -12,16 +12,16 @@ public final class EventQueueThread extends Thread {
 
     public EventQueueThread(Viewport initialView) {
         handler = initialView;
-        dispatcher = new KeyRepeater(this);
+        keyRepeater = new KeyRepeater(this);
         start();
     }
 
     public final synchronized void onKeyPress(int keyCode) {
-        dispatcher.press(keyCode);
+        keyRepeater.press(keyCode);
     }
 
     public final synchronized void onKeyRelease(int keyCode) {
-        dispatcher.release();
+        keyRepeater.release();
     }
 
     public final synchronized void post(int eventType) {

@@ -49,7 +49,7 @@ public class HomeTest {
 		Phone.screenshot("target/i4-home-portal.png");
 		// a held Down repeats until it is let go, also with MicroEmulator's MIDletTimer, whose cancel() does not stop a
 		// repeating task that has run: the timer here never stops one
-		java.lang.reflect.Field dispatcher = EventQueueThread.class.getDeclaredField("dispatcher");
+		java.lang.reflect.Field dispatcher = EventQueueThread.class.getDeclaredField("keyRepeater");
 		java.lang.reflect.Field timerField = KeyRepeater.class.getDeclaredField("timer");
 		dispatcher.setAccessible(true);
 		timerField.setAccessible(true);

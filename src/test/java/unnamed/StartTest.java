@@ -20,7 +20,7 @@ public class StartTest {
 		org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.FIRE);
 		Phone.waitFor("the text box", new Phone.Check() { public boolean ok() { return Phone.current() instanceof TextEntryBox; } });
 		Displayable box = Phone.current();
-		final java.lang.reflect.Field dispatcher = EventQueueThread.class.getDeclaredField("dispatcher");
+		final java.lang.reflect.Field dispatcher = EventQueueThread.class.getDeclaredField("keyRepeater");
 		final java.lang.reflect.Field held = KeyRepeater.class.getDeclaredField("held");
 		dispatcher.setAccessible(true);
 		held.setAccessible(true);
