@@ -13,8 +13,7 @@ public final class PlatformRequest
   {
     if( supportState == STATE_UNKNOWN )
     {
-      boolean invocation = getHandler() != null;
-      supportState = invocation ? STATE_SUPPORTED : 0;
+      supportState = getHandler() != null ? STATE_SUPPORTED : 0;
     }
     return supportState == STATE_SUPPORTED;
   }
@@ -39,16 +38,13 @@ public final class PlatformRequest
 
   public static void openUrl( String url ) throws Exception
   {
-    boolean invocation = isSupported();
-    if( invocation )
+    if( isSupported() )
     {
-      MessageListener2 h = getHandler();
-      h.onMessage( url );
+      getHandler().onMessage( url );
     }
     else
     {
-      boolean requested = MORANGE.instance.platformRequest( url );
-      if( requested )
+      if( MORANGE.instance.platformRequest( url ) )
       {
         MORANGE.instance.destroyApp( true );
       }

@@ -49,7 +49,7 @@ public final class RegistrationTask implements Runnable {
 
             headers.put("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 
-            response = (byte[]) client.send(MORANGE.instance.manager.getHost(), url, "POST", headers, StringUtil.encodeUtf8(buffer.toString()), null);
+            response = client.send(MORANGE.instance.manager.getHost(), url, "POST", headers, StringUtil.encodeUtf8(buffer.toString()), null);
 
             LineTokenizer st = new LineTokenizer(StringUtil.decodeUtf8(response), "\r\n");
             int responseCode = -1;
