@@ -619,7 +619,7 @@ public class MORANGE extends MIDlet implements Runnable, ChatSink {
 		MORANGE.refreshHome();
 	}
 
-	public final void loadSavedCredentials() {
+	public final void startRegistration() {
 		currentUser = null;
 		password = null;
 		String savedUsername;

@@ -37,7 +37,7 @@ public final class OfflineScreen extends LoginScreen {
 
     public final boolean handleItemCommand(Element item) {
         if (item != null && item == registerItem) {
-            MORANGE.instance.loadSavedCredentials();
+            MORANGE.instance.startRegistration();
             return true;
         }
         if (item != null && item == smsRegisterItem) {
