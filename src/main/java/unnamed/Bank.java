@@ -156,7 +156,7 @@ public final class Bank implements StatusListener, StreamLoader, ResponseListene
             Packet packet = new Packet();
             packet.writeField((byte) 0, StringUtil.nullToEmpty(requestId));
             packet.writeField((byte) 0, ResourceRecord.typeCode);
-            packet.callback = record;
+            packet.record = record;
             byte[] body = packet.toBytes();
 
             String address = StringUtil.startsWithIgnoreCase(sessionId, "http") ? sessionId : "http://" + sessionId + "/";

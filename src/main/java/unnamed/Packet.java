@@ -1,4 +1,4 @@
-// Wire choices (PROTOCOL.md [C]): frame = u32 BE length + packet; header 13 bytes = i32 type, i32 payload length, u8 flags 0, i32 reserved 0; service envelope = type 2: str16 requestId (empty = null), i32 service, record bytes; login reply type 4; all integers big-endian, strings UTF-8.
+// Wire choices: frame = u32 BE length + packet; header 13 bytes = i32 type, i32 payload length, u8 flags 0, i32 reserved 0; service envelope = type 2: str16 requestId (empty = null), i32 service, record bytes; login reply type 4; all integers big-endian, strings UTF-8.
 package unnamed;
 
 import java.io.ByteArrayInputStream;
@@ -13,7 +13,7 @@ public final class Packet implements ConnectionConstants {
     public int type;
     public byte[] payload;
     public InputStream stream;
-    public Record callback;
+    public Record record;
     private String[] strings = new String[1];
     private int[] ints = new int[1];
 
@@ -82,8 +82,8 @@ public final class Packet implements ConnectionConstants {
                 data.write(id);
                 data.writeInt(this.ints[0]);
 
-                if (this.callback != null) {
-                    this.callback.write(data);
+                if (this.record != null) {
+                    this.record.write(data);
                 }
 
                 data.flush();

@@ -27,12 +27,12 @@ public final class ServerSession implements Runnable, ConnectionConstants {
     public PacketReader inputStream;
     public PacketDispatcher packetDispatcher = null;
     public int loginState;
-    public static final byte[] heartbeat = new Packet(1, new PacketPayload("P".getBytes())).toBytes();
+    public static final byte[] heartbeat = new Packet(PACKET_HEARTBEAT, new PacketPayload("P".getBytes())).toBytes();
     public MORANGE app;
     private String serverHost;
     public static boolean useHttpProxy = Settings.getWithDefault("USE_HTTP_PROXY", (MORANGE.instance.defaultUseProxy?"1":"0")).equals("1");
     // 2 = socket connection, 1 = HTTP connection
-    public byte connectionType = 2;
+    public byte connectionType = CONNECTION_SOCKET;
     public String sessionCookie;
     private String lastHost;
     private static long wapInterval = Integer.parseInt(MORANGE.instance.getPropertyOrDefault("WAPInterval", "30000"));
@@ -61,7 +61,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
         this.setLoginState(0);
         this.packetDispatcher = new PacketDispatcher(this);
         this.pendingPackets = new Vector();
-        connectionType = Byte.parseByte(Settings.getWithDefault("CONNECTION_TYPE", String.valueOf(2)));
+        connectionType = Byte.parseByte(Settings.getWithDefault("CONNECTION_TYPE", String.valueOf(CONNECTION_SOCKET)));
     }
 
     public static void loadServers() {
@@ -106,11 +106,11 @@ public final class ServerSession implements Runnable, ConnectionConstants {
 
     public final byte getConnectionType() {
         if (MORANGE.instance.wapOnly) {
-            return 1;
+            return CONNECTION_HTTP;
         }
 
         if (MORANGE.instance.internetOnly) {
-            return 2;
+            return CONNECTION_SOCKET;
         }
 
         return connectionType;
@@ -136,7 +136,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
         return receivedBase + (inputStream == null ? 0 : inputStream.bytesRead);
     }
 
-    public final void setInputMode(ProgressListener listener) {
+    public final void setProgressListener(ProgressListener listener) {
         if (inputStream != null) {
             inputStream.progressListener = listener;
         }
@@ -146,15 +146,15 @@ public final class ServerSession implements Runnable, ConnectionConstants {
         ConnectionSetting item = new ConnectionSetting(
             parent, Localizer.getString("Connection type"), null, connectionTypeNames, null,
             0);
-        byte n = Byte.parseByte(Settings.getWithDefault("CONNECTION_TYPE",
-            String.valueOf(2)));
+        byte type = Byte.parseByte(Settings.getWithDefault("CONNECTION_TYPE",
+            String.valueOf(CONNECTION_SOCKET)));
 
-        switch (n) {
-            case 2:
+        switch (type) {
+            case CONNECTION_SOCKET:
                 item.setSelected(0);
 
                 break;
-            case 1:
+            case CONNECTION_HTTP:
                 item.setSelected(connectionTypeNames.length > 1 ? 1 : 0);
 
                 break;
@@ -168,10 +168,9 @@ public final class ServerSession implements Runnable, ConnectionConstants {
     }
 
     private static byte[] connectionTypeValues() {
-        byte[] values;
-        return values = new byte[]{
-                    2,
-                    1
+        return new byte[]{
+                    CONNECTION_SOCKET,
+                    CONNECTION_HTTP
                 };
     }
 
@@ -181,7 +180,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
     }
 
     public final String getProxyUrl() {
-        if (!useHttpProxy || getConnectionType() != 1) {
+        if (!useHttpProxy || getConnectionType() != CONNECTION_HTTP) {
             return null;
         }
 
@@ -199,55 +198,55 @@ public final class ServerSession implements Runnable, ConnectionConstants {
         }
     }
 
-    public final void setProperty(String command, Object value) {
-        if (StringUtil.isEmpty(command) || value == null) {
+    public final void setProperty(String requestId, Object value) {
+        if (StringUtil.isEmpty(requestId) || value == null) {
             return;
         }
 
-        requestProperties.put(command, value);
+        requestProperties.put(requestId, value);
     }
 
-    public final void sendRequest(String command, int p2, int queueMode,
-            Record callback, Object expected) {
-        setProperty(command, expected);
+    public final void sendRequest(String requestId, int service, int queueMode,
+            Record record, Object context) {
+        setProperty(requestId, context);
         Packet packet = new Packet();
-        packet.writeField((byte) 0, command);
-        packet.writeField((byte) 0, p2);
-        packet.callback = callback;
+        packet.writeField((byte) 0, requestId);
+        packet.writeField((byte) 0, service);
+        packet.record = record;
         this.saveOrQueue(packet.toBytes(), queueMode);
     }
 
-    public final void send(String command, int p2, int queueMode,
-            Record callback, Object expected) {
-        this.sendRequest(command, p2, queueMode, callback, expected);
+    public final void send(String requestId, int service, int queueMode,
+            Record record, Object context) {
+        this.sendRequest(requestId, service, queueMode, record, context);
     }
 
-    private void sendPacketWithRetry(Packet uri, int mode) {
-        this.saveOrQueue(uri.toBytes(), mode);
+    private void queuePacket(Packet packet, int queueMode) {
+        this.saveOrQueue(packet.toBytes(), queueMode);
     }
 
     private void sendPacket(Packet packet) {
-        this.sendPacketWithRetry(packet, 0);
+        this.queuePacket(packet, 0);
     }
 
-    public final Object removeProperty(String command) {
-        if (StringUtil.isEmpty(command)) {
+    public final Object removeProperty(String requestId) {
+        if (StringUtil.isEmpty(requestId)) {
             return null;
         }
 
-        return this.requestProperties.remove(command);
+        return this.requestProperties.remove(requestId);
     }
 
-    public final Object lookup(String command) {
-        return this.removeProperty(command);
+    public final Object lookup(String requestId) {
+        return this.removeProperty(requestId);
     }
 
-    public final void cancel(String command) {
-        this.removeProperty(command);
+    public final void cancel(String requestId) {
+        this.removeProperty(requestId);
     }
 
-    public final void finishRequest(String command) {
-        this.removeProperty(command);
+    public final void finishRequest(String requestId) {
+        this.removeProperty(requestId);
     }
 
     // the host for plain HTTP requests: the BSU or current agent, else the first API server
@@ -257,24 +256,24 @@ public final class ServerSession implements Runnable, ConnectionConstants {
         return StringUtil.isEmpty(host) ? AgentParser.apiHost() : host;
     }
 
-    private void flushPending(Vector vector)
+    private void flushPending(Vector queue)
             throws IOException {
         while (true) {
-            synchronized (vector) {
-                if (vector.isEmpty()) {
+            synchronized (queue) {
+                if (queue.isEmpty()) {
                     break;
                 }
             }
-            byte[] token;
-            synchronized (vector) {
-                token = (byte[]) vector.elementAt(0);
-                vector.removeElementAt(0);
+            byte[] data;
+            synchronized (queue) {
+                data = (byte[]) queue.elementAt(0);
+                queue.removeElementAt(0);
             }
             try {
-                this.writePacket(token);
+                this.writePacket(data);
             } catch (IOException e) {
-                synchronized (vector) {
-                    vector.insertElementAt(token, 0);
+                synchronized (queue) {
+                    queue.insertElementAt(data, 0);
                 }
                 throw e;
             }
@@ -293,8 +292,8 @@ public final class ServerSession implements Runnable, ConnectionConstants {
                 PendingStore store = new PendingStore(this.app.currentUser);
 
                 try {
-                    int idx = store.save(data);
-                    app.log.handleCommand("Offline. Saved at " + idx);
+                    int id = store.save(data);
+                    app.log.handleCommand("Offline. Saved at " + id);
                 } catch (Exception ex) {
                     app.log.record(ex);
                 }
@@ -321,7 +320,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
         InputStream contentSource = null;
 
         if (this.inputStream == null) {
-            if (this.connectionType == 1
+            if (this.connectionType == CONNECTION_HTTP
                     && this.connection instanceof HttpConnection) {
                 HttpConnection http = (HttpConnection) this.connection;
                 contentSource = http.openInputStream();
@@ -339,7 +338,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
 
             int avail;
 
-            if ((avail = this.inputStream.available()) < (2 * 4 + 5)) {
+            if ((avail = this.inputStream.available()) < HEADER_SIZE) {
                 this.drainInput();
                 MORANGE.logMessage("Invalid data: " + avail);
 
@@ -347,7 +346,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
             }
 
             MORANGE.logMessage(">> " + avail + " bytes.");
-            Packet result = avail > 5 * 1000 * 1000
+            Packet result = avail > MAX_PACKET_SIZE
                 ? null : new Packet(this.inputStream);
 
             if (result == null) {
@@ -365,36 +364,36 @@ public final class ServerSession implements Runnable, ConnectionConstants {
         return null;
     }
 
-    private void sendSavedPackets(String token) {
-        PendingStore cache = new PendingStore(token);
+    private void sendSavedPackets(String user) {
+        PendingStore store = new PendingStore(user);
 
-        if (!cache.isAvailable()) {
+        if (!store.isAvailable()) {
             return;
         }
 
-        int[] indices = cache.pendingIds();
+        int[] ids = store.pendingIds();
 
-        if (indices != null) {
-            for (int i = 0; i < indices.length; i++) {
-                int idx = indices[i];
-                byte[] item = cache.load(idx);
+        if (ids != null) {
+            for (int i = 0; i < ids.length; i++) {
+                int id = ids[i];
+                byte[] data = store.load(id);
 
-                if (item == null) {
-                    cache.remove(idx);
+                if (data == null) {
+                    store.remove(id);
                 } else {
-                    this.app.log.handleCommand("Sending pending data " + idx);
-                    this.saveOrQueue(item, 0);
-                    cache.remove(idx);
+                    this.app.log.handleCommand("Sending pending data " + id);
+                    this.saveOrQueue(data, 0);
+                    store.remove(id);
                 }
             }
         }
 
-        cache.close();
+        store.close();
     }
 
     public final void logout() {
-        if (this.getConnectionType() == 2) {
-            this.sendPacket(new Packet(5, null));
+        if (this.getConnectionType() == CONNECTION_SOCKET) {
+            this.sendPacket(new Packet(PACKET_LOGOUT, null));
         }
 
         this.username = null;
@@ -425,8 +424,8 @@ public final class ServerSession implements Runnable, ConnectionConstants {
             authMode = 1;
         } else {
             // password cut or zero-padded to 16 bytes
-            String parts = pass.length() > 16 ? pass.substring(0, 16) : pass;
-            byte[] raw = StringUtil.encodeUtf8(parts);
+            String cut = pass.length() > 16 ? pass.substring(0, 16) : pass;
+            byte[] raw = StringUtil.encodeUtf8(cut);
             buffer.write(raw, 0, Math.min(raw.length, 16));
 
             for (int i = 0; i < 16 - raw.length; i++) {
@@ -441,13 +440,13 @@ public final class ServerSession implements Runnable, ConnectionConstants {
         buffer.write(0);
         buffer.write(0);
         buffer.write(StringUtil.encodeUtf8(user));
-        byte[] tmp = new byte[128];
-        byte[] buf = StreamUtil.toByteArray(buffer);
-        System.arraycopy(buf, 0, tmp, 0, buf.length);
-        Packet login = new Packet(3, new PacketPayload(tmp));
+        byte[] payload = new byte[128];
+        byte[] written = StreamUtil.toByteArray(buffer);
+        System.arraycopy(written, 0, payload, 0, written.length);
+        Packet login = new Packet(PACKET_LOGIN, new PacketPayload(payload));
         byte[] data = login.toBytes();
 
-        if (this.getConnectionType() == 1) {
+        if (this.getConnectionType() == CONNECTION_HTTP) {
             HttpConnection http = (HttpConnection) this.connection;
             http.setRequestProperty("Content-Length",
                 String.valueOf(data.length + 4));
@@ -455,7 +454,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
 
         this.writePacket(data);
 
-        if (this.getConnectionType() == 1) {
+        if (this.getConnectionType() == CONNECTION_HTTP) {
             int status;
 
             if ((status = this.readResponseHeaders(
@@ -469,10 +468,10 @@ public final class ServerSession implements Runnable, ConnectionConstants {
 
         byte result = 4;
         long start = System.currentTimeMillis();
-        int retry = 120 * 1000;
+        int timeout = 120 * 1000;
         InputStream stream;
 
-        while (System.currentTimeMillis() - start <= retry) {
+        while (System.currentTimeMillis() - start <= timeout) {
             Packet packet;
 
             if ((packet = this.readPacket()) != null) {
@@ -488,7 +487,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
                     byte[] raw = new byte[32];
                     StreamUtil.readFully(stream, raw);
 
-                    if (this.getConnectionType() == 2) {
+                    if (this.getConnectionType() == CONNECTION_SOCKET) {
                         this.sessionCookie = StringUtil.decodeUtf8(raw);
                         MORANGE.logMessage("Cookie received.");
                     }
@@ -527,7 +526,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
 
             this.drainInput();
 
-            if (this.getConnectionType() == 1) {
+            if (this.getConnectionType() == CONNECTION_HTTP) {
                 this.disconnect();
                 this.openConnection(null);
             }
@@ -540,7 +539,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
 
         this.drainInput();
 
-        if (this.getConnectionType() == 1) {
+        if (this.getConnectionType() == CONNECTION_HTTP) {
             this.disconnect();
         }
 
@@ -566,10 +565,10 @@ public final class ServerSession implements Runnable, ConnectionConstants {
             }
 
             if (this.connection != null) {
-                if (this.connectionType == 2
+                if (this.connectionType == CONNECTION_SOCKET
                         && this.connection instanceof SocketConnection) {
                     ((SocketConnection) this.connection).setSocketOption(
-                        (byte) 1, 0);
+                        SocketConnection.LINGER, 0);
                 }
 
                 this.connection.close();
@@ -591,7 +590,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
     }
 
     public final void acquireHold() {
-        if (this.getConnectionType() != 1) {
+        if (this.getConnectionType() != CONNECTION_HTTP) {
             return;
         }
 
@@ -608,7 +607,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
     }
 
     public final void releaseHold() {
-        if (this.getConnectionType() != 1) {
+        if (this.getConnectionType() != CONNECTION_HTTP) {
             return;
         }
 
@@ -623,13 +622,13 @@ public final class ServerSession implements Runnable, ConnectionConstants {
     }
 
     public static String stripScheme(String url) {
-        String work = url.substring(url.indexOf("://") + "://".length());
+        String host = url.substring(url.indexOf("://") + "://".length());
 
-        if (work.endsWith("/")) {
-            work = work.substring(0, work.length() - 1);
+        if (host.endsWith("/")) {
+            host = host.substring(0, host.length() - 1);
         }
 
-        return work;
+        return host;
     }
 
     private static boolean waitForConfirmation() {
@@ -682,18 +681,18 @@ public final class ServerSession implements Runnable, ConnectionConstants {
         return ok;
     }
 
-    private void openConnection(String bsuTarget)
+    private void openConnection(String serverUrl)
             throws Exception {
-        if (!StringUtil.isEmpty(bsuTarget)) {
-            this.serverHost = stripScheme(bsuTarget);
+        if (!StringUtil.isEmpty(serverUrl)) {
+            this.serverHost = stripScheme(serverUrl);
         }
 
         String url;
 
-        this.connectionType = StringUtil.startsWithIgnoreCase(bsuTarget, "socket://")
-            ? (byte) 2 : (byte) 1;
+        this.connectionType = StringUtil.startsWithIgnoreCase(serverUrl, "socket://")
+            ? CONNECTION_SOCKET : CONNECTION_HTTP;
 
-        if (this.getConnectionType() == 2) {
+        if (this.getConnectionType() == CONNECTION_SOCKET) {
             while (!Config.instance.isReady()) {
                 Thread.sleep(100);
             }
@@ -701,7 +700,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
             while (true) {
                 try {
                     url = MORANGE.platformBridge == null
-                        ? bsuTarget : MORANGE.platformBridge.resolveUrl();
+                        ? serverUrl : MORANGE.platformBridge.resolveUrl();
                     MORANGE.logMessage("C.C1: " + url);
                     this.connection = (StreamConnection) Connector.open(url,
                             Connector.READ_WRITE, true);
@@ -718,7 +717,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
                     }
                 }
             }
-        } else if (this.getConnectionType() == 1) {
+        } else if (this.getConnectionType() == CONNECTION_HTTP) {
             String host = StringUtil.isEmpty(this.lastHost)
                 ? this.serverHost : this.lastHost;
             String raw = "http://"
@@ -747,7 +746,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
         }
 
         if (this.connection != null) {
-            if (this.getConnectionType() == 1) {
+            if (this.getConnectionType() == CONNECTION_HTTP) {
                 this.prepareRequest((HttpConnection) this.connection);
             }
 
@@ -808,7 +807,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
         return true;
     }
 
-    private void runWapLoop() {
+    private void runSocketLoop() {
         packetDispatcher.begin();
 
         while (this.ready && this.active) {
@@ -832,8 +831,8 @@ public final class ServerSession implements Runnable, ConnectionConstants {
     }
 
     private void runHttpLoop() {
-        int backoff = 5;
-        int tries = backoff - 1;
+        int maxTries = 5;
+        int tries = maxTries - 1;
         this.activeRequests = 0;
         this.pollInterval = wapInterval;
         Vector workQueue = new Vector();
@@ -849,7 +848,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
                 break;
             }
 
-            long delta = this.pollInterval;
+            long interval = this.pollInterval;
 
             synchronized (this.pendingPackets) {
                 if (this.pendingPackets.isEmpty()) {
@@ -858,7 +857,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
                     }
 
                     try {
-                        this.pendingPackets.wait(delta);
+                        this.pendingPackets.wait(interval);
                     } catch (Exception e) {
                     }
                 }
@@ -913,7 +912,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
                     this.outputStream.flush();
                 }
 
-                int resp = http.getResponseCode();
+                http.getResponseCode();
                 String cookieBefore = this.sessionCookie;
                 this.readResponseHeaders(http);
                 Packet packet;
@@ -926,7 +925,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
                 if (StringUtil.isSameText(this.sessionCookie, cookieBefore)) {
                     this.disconnect();
                     undone.removeAllElements();
-                    tries = backoff - 1;
+                    tries = maxTries - 1;
 
                     continue;
                 }
@@ -983,14 +982,14 @@ public final class ServerSession implements Runnable, ConnectionConstants {
 
             this.ready = true;
 
-            if (this.getConnectionType() == 2) {
-                this.runWapLoop();
-            } else if (this.getConnectionType() == 1) {
+            if (this.getConnectionType() == CONNECTION_SOCKET) {
+                this.runSocketLoop();
+            } else if (this.getConnectionType() == CONNECTION_HTTP) {
                 this.runHttpLoop();
             }
 
             this.resetState();
-            String bsuMessage = Localizer.getString("Unable to connect to server.") + " "
+            String failureMessage = Localizer.getString("Unable to connect to server.") + " "
                 + Localizer.getString("Please check network connection.");
             int attempt = 0;
 
@@ -1002,15 +1001,15 @@ public final class ServerSession implements Runnable, ConnectionConstants {
                 } catch (Exception e) {
                 }
 
-                if (!this.active || (bsuMessage = performRelogin()) == null) {
+                if (!this.active || (failureMessage = performRelogin()) == null) {
                     break;
                 }
 
                 ++attempt;
             }
 
-            if (this.active && !StringUtil.isEmpty(bsuMessage)) {
-                this.handleFailure(bsuMessage, false);
+            if (this.active && !StringUtil.isEmpty(failureMessage)) {
+                this.handleFailure(failureMessage, false);
 
                 break;
             }
@@ -1037,11 +1036,11 @@ public final class ServerSession implements Runnable, ConnectionConstants {
 
     private int readResponseHeaders(HttpConnection con)
             throws IOException {
-        String state;
+        String cookie;
 
-        if (!StringUtil.isEmpty(state = con.getHeaderField("Set-mrgkie"))
-                && !state.equals(this.sessionCookie)) {
-            this.sessionCookie = state;
+        if (!StringUtil.isEmpty(cookie = con.getHeaderField("Set-mrgkie"))
+                && !cookie.equals(this.sessionCookie)) {
+            this.sessionCookie = cookie;
             MORANGE.logMessage("Cookie received.");
         }
 
@@ -1071,7 +1070,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
     }
 
     public final void sendHeartbeat() {
-        if (this.getConnectionType() == 2 && this.loginState == 1) {
+        if (this.getConnectionType() == CONNECTION_SOCKET && this.loginState == 1) {
             this.saveOrQueue(heartbeat, 0);
         }
     }
@@ -1105,7 +1104,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
     private byte loginToServers(String user, String pass, byte result)
             throws Exception {
         this.sessionCookie = null;
-        String[] hosts = this.getConnectionType() == 1
+        String[] hosts = this.getConnectionType() == CONNECTION_HTTP
             ? wapServers : internetServers;
 
         for (int i = 0; i < hosts.length; i++) {
@@ -1150,7 +1149,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
 
     private boolean performInitialLogin() {
         int statusCode = 0;
-        String bsuMessage = Localizer.getString("Unable to connect to server.") + " "
+        String failureMessage = Localizer.getString("Unable to connect to server.") + " "
             + Localizer.getString("Please check network connection.");
 
         try {
@@ -1170,7 +1169,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
 
             switch (code) {
                 case 1:
-                    bsuMessage = Localizer.getString("Unable to connect to server.") + " "
+                    failureMessage = Localizer.getString("Unable to connect to server.") + " "
                         + Localizer.getString("Please check network connection.");
 
                     throw new Exception("Connection failure.");
@@ -1185,28 +1184,28 @@ public final class ServerSession implements Runnable, ConnectionConstants {
                     }
 
                     Settings.close();
-                    bsuMessage = StringUtil.defaultIfEmpty(message,
+                    failureMessage = StringUtil.defaultIfEmpty(message,
                         Localizer.getString("Unable to login.") + " "
                         + Localizer.getString("Please check username and password."));
-                    this.handleFailure(bsuMessage, true);
+                    this.handleFailure(failureMessage, true);
 
                     return false;
 
                 case 3:
                 case 5:
-                    bsuMessage = StringUtil.defaultIfEmpty(message,
+                    failureMessage = StringUtil.defaultIfEmpty(message,
                         Localizer.getString("Server is under maintenance.")
                         + " "
                         + Localizer.getString("Please try again later."));
 
                     throw new Exception("Server maintenance.");
                 case 4:
-                    bsuMessage = Localizer.getString("Unable to connect to server.") + " "
+                    failureMessage = Localizer.getString("Unable to connect to server.") + " "
                         + Localizer.getString("Please check network connection.");
 
                     throw new Exception("Connection timeout.");
                 case 6:
-                    bsuMessage = StringUtil.defaultIfEmpty(message,
+                    failureMessage = StringUtil.defaultIfEmpty(message,
                         Localizer.getString("This account has been disabled."));
 
                     throw new Exception("Account disabled.");
@@ -1215,14 +1214,14 @@ public final class ServerSession implements Runnable, ConnectionConstants {
             }
         } catch (SecurityException e) {
             this.app.log.error("Login: " + e);
-            bsuMessage = Localizer.getString("Connection failed. Please restart Morange and give it permission to access network.");
-            this.handleFailure(bsuMessage, false);
+            failureMessage = Localizer.getString("Connection failed. Please restart Morange and give it permission to access network.");
+            this.handleFailure(failureMessage, false);
 
             return false;
         } catch (Exception e) {
             this.app.log.error("Login: " + e);
             Config current = Config.instance.activeScreen;
-            this.handleFailure(bsuMessage,
+            this.handleFailure(failureMessage,
                 current instanceof ItemScreen
                 && ((ItemScreen) current).items.isEmpty());
 
@@ -1234,7 +1233,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
             return false;
         }
 
-        if ((this.getConnectionType() == 1)
+        if ((this.getConnectionType() == CONNECTION_HTTP)
                 && StringUtil.isEmpty(MORANGE.instance.bsuValue)) {
             String discovered = null;
 
@@ -1264,7 +1263,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
         this.app.currentUser = this.username;
         this.app.password = this.password;
         Settings.put("PASSWORD_" + this.username, this.password);
-        String expected = Settings.getWithDefault("VERIFIED_MOBILE_" + this.username, "");
+        String verifiedMobile = Settings.getWithDefault("VERIFIED_MOBILE_" + this.username, "");
         // home after the login, unless the login sends what the user wrote offline in a chat he is still in
         if (!(Config.instance.activeScreen instanceof ChatWindow)) {
             MainMenu.getInstance().lock();
@@ -1282,7 +1281,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
     }
 
     private String performRelogin() {
-        String bsuMessage = Localizer.getString("Unable to connect to server.") + " "
+        String failureMessage = Localizer.getString("Unable to connect to server.") + " "
             + Localizer.getString("Please check network connection.");
 
         try {
@@ -1295,7 +1294,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
 
             switch (code) {
                 case 1:
-                    bsuMessage = Localizer.getString("Unable to connect to server.") + " "
+                    failureMessage = Localizer.getString("Unable to connect to server.") + " "
                         + Localizer.getString("Please check network connection.");
 
                     throw new Exception("Connection failure.");
@@ -1305,27 +1304,27 @@ public final class ServerSession implements Runnable, ConnectionConstants {
                     Settings.put("DEFAULT_USER", "");
                     Settings.put("PASSWORD_" + this.username, "");
                     Settings.close();
-                    bsuMessage = StringUtil.defaultIfEmpty(message,
+                    failureMessage = StringUtil.defaultIfEmpty(message,
                         Localizer.getString("Unable to login.") + " "
                         + Localizer.getString("Please check username and password."));
-                    this.handleFailure(bsuMessage, true);
+                    this.handleFailure(failureMessage, true);
 
-                    return bsuMessage;
+                    return failureMessage;
                 case 3:
                 case 5:
-                    bsuMessage = StringUtil.defaultIfEmpty(message,
+                    failureMessage = StringUtil.defaultIfEmpty(message,
                         Localizer.getString("Server is under maintenance.")
                         + " "
                         + Localizer.getString("Please try again later."));
 
                     throw new Exception("Server maintenance.");
                 case 4:
-                    bsuMessage = Localizer.getString("Unable to connect to server.") + " "
+                    failureMessage = Localizer.getString("Unable to connect to server.") + " "
                         + Localizer.getString("Please check network connection.");
 
                     throw new Exception("Connection timeout.");
                 case 6:
-                    bsuMessage = StringUtil.defaultIfEmpty(message,
+                    failureMessage = StringUtil.defaultIfEmpty(message,
                         Localizer.getString("This account has been disabled."));
 
                     throw new Exception("Account disabled.");
@@ -1334,13 +1333,13 @@ public final class ServerSession implements Runnable, ConnectionConstants {
             }
         } catch (SecurityException e) {
             this.app.log.error("Login: " + e);
-            bsuMessage = Localizer.getString("Connection failed. Please restart Morange and give it permission to access network.");
+            failureMessage = Localizer.getString("Connection failed. Please restart Morange and give it permission to access network.");
 
-            return bsuMessage;
+            return failureMessage;
         } catch (Exception e) {
             this.app.log.error("Login: " + e);
 
-            return bsuMessage;
+            return failureMessage;
         }
 
         try {
