@@ -7,8 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Image;
-
 public final class ProtocolPacket extends Record {
 
     public static final int messageType = Integer.parseInt(MORANGE.instance.getPropertyOrDefault("IMSI", "5"), 16);
@@ -37,8 +35,7 @@ public final class ProtocolPacket extends Record {
             case 4: {
                 ContactEntry contact = new ContactEntry(s);
                 values.addElement(contact);
-                Byte data = new Byte((byte) s.read());
-                values.addElement(data);
+                values.addElement(new Byte((byte) s.read()));
                 break;
             }
             case 10: {
@@ -67,8 +64,7 @@ public final class ProtocolPacket extends Record {
                 int count = StreamUtil.readCount(s);
                 for (int i = 0; i < count; i++) {
                     values.addElement(new ContactEntry(s));
-                    Image i2 = ImageDecoder.decode(StreamUtil.readBlock(s));
-                    values.addElement(i2);
+                    values.addElement(ImageDecoder.decode(StreamUtil.readBlock(s)));
                 }
                 break;
             }
@@ -79,8 +75,7 @@ public final class ProtocolPacket extends Record {
 
                 int count = StreamUtil.readCount(s);
                 for (int i = 0; i < count; i++) {
-                    ContactEntry m = new ContactEntry(s);
-                    values.addElement(m);
+                    values.addElement(new ContactEntry(s));
                 }
                 break;
             }
@@ -100,8 +95,7 @@ public final class ProtocolPacket extends Record {
 
                 int count = StreamUtil.readCount(s);
                 for (int i = 0; i < count; i++) {
-                    ContactEntry st = new ContactEntry(s);
-                    values.addElement(st);
+                    values.addElement(new ContactEntry(s));
                 }
                 break;
             }
@@ -168,8 +162,8 @@ public final class ProtocolPacket extends Record {
                 s.write(((Byte) payload.elementAt(1)).byteValue());
                 StreamUtil.writeShort(s, payload.size() - 2);
                 for (int i = 2; i < payload.size(); i++) {
-                    ContactEntry e = (ContactEntry) payload.elementAt(i);
-                    e.writeTo(s, 0);
+                    ContactEntry contact = (ContactEntry) payload.elementAt(i);
+                    contact.writeTo(s, 0);
                 }
                 break;
             }
@@ -184,8 +178,8 @@ public final class ProtocolPacket extends Record {
                 account.header.writeTo(s, 0);
                 StreamUtil.writeShort(s, payload.size() - 1);
                 for (int i = 1; i < payload.size(); i++) {
-                    ContactEntry e = (ContactEntry) payload.elementAt(i);
-                    e.writeTo(s, 0);
+                    ContactEntry contact = (ContactEntry) payload.elementAt(i);
+                    contact.writeTo(s, 0);
                 }
                 break;
             }
