@@ -16,13 +16,13 @@ public final class DataRecord {
     public int boolMask;
     public int objectMask;
 
-    public DataRecord(RecordLayout groupSpec) {
-        strings = new String[groupSpec.stringCount()];
-        ints = new int[groupSpec.intCount()];
-        longs = new long[groupSpec.longCount()];
-        bytes = new byte[groupSpec.byteCount()];
-        bools = new boolean[groupSpec.boolCount()];
-        objects = new Object[groupSpec.objectCount()];
+    public DataRecord(RecordLayout layout) {
+        strings = new String[layout.stringCount()];
+        ints = new int[layout.intCount()];
+        longs = new long[layout.longCount()];
+        bytes = new byte[layout.byteCount()];
+        bools = new boolean[layout.boolCount()];
+        objects = new Object[layout.objectCount()];
 
         clear();
     }
@@ -147,61 +147,61 @@ public final class DataRecord {
         boolMask |= other.boolMask;
     }
 
-    public final String getString(byte name) {
-        return StringUtil.nullToEmpty(strings[name]);
+    public final String getString(byte id) {
+        return StringUtil.nullToEmpty(strings[id]);
     }
 
-    public final void setString(byte name, String value) {
-        strings[name] = StringUtil.nullToEmpty(value);
-        stringMask |= 1 << name;
+    public final void setString(byte id, String value) {
+        strings[id] = StringUtil.nullToEmpty(value);
+        stringMask |= 1 << id;
     }
 
-    public final int getInt(byte name) {
-        return ints[name];
+    public final int getInt(byte id) {
+        return ints[id];
     }
 
-    public final void setInt(byte name, int value) {
-        ints[name] = value;
-        intMask |= 1 << name;
+    public final void setInt(byte id, int value) {
+        ints[id] = value;
+        intMask |= 1 << id;
     }
 
-    public final boolean hasInt(byte name) {
-        return (intMask & 1 << name) != 0;
+    public final boolean hasInt(byte id) {
+        return (intMask & 1 << id) != 0;
     }
 
-    public final long getLong(byte name) {
-        return longs[name];
+    public final long getLong(byte id) {
+        return longs[id];
     }
 
-    public final void setLong(byte name, long value) {
-        longs[name] = value;
-        longMask |= 1 << name;
+    public final void setLong(byte id, long value) {
+        longs[id] = value;
+        longMask |= 1 << id;
     }
 
-    public final byte getByte(byte name) {
-        return bytes[name];
+    public final byte getByte(byte id) {
+        return bytes[id];
     }
 
-    public final void setByte(byte name, byte value) {
-        bytes[name] = value;
-        byteMask |= 1 << name;
+    public final void setByte(byte id, byte value) {
+        bytes[id] = value;
+        byteMask |= 1 << id;
     }
 
-    public final boolean getBool(byte name) {
-        return bools[name];
+    public final boolean getBool(byte id) {
+        return bools[id];
     }
 
-    public final void setBool(byte name, boolean value) {
-        bools[name] = value;
-        boolMask |= 1 << name;
+    public final void setBool(byte id, boolean value) {
+        bools[id] = value;
+        boolMask |= 1 << id;
     }
 
-    public final Object getObject(byte name) {
-        return objects[name];
+    public final Object getObject(byte id) {
+        return objects[id];
     }
 
-    public final void setObject(byte name, Object objValue) {
-        objects[name] = objValue;
-        objectMask |= 1 << name;
+    public final void setObject(byte id, Object value) {
+        objects[id] = value;
+        objectMask |= 1 << id;
     }
 }
