@@ -6,10 +6,10 @@ public final class CommandRunner implements Runnable
     private ItemScreen screen;
     private ListEntry item;
 
-    public final void setTarget(ItemScreen paramBaseScreen, ListEntry paramListEntry)
+    public final void setTarget(ItemScreen screen, ListEntry item)
     {
-        screen = paramBaseScreen;
-        item = paramListEntry;
+        this.screen = screen;
+        this.item = item;
     }
 
     public final void run()

@@ -1,6 +1,6 @@
 package unnamed;
 
-// MD5 of the UTF-8 bytes of a string (PROTOCOL.md 3 [C]): raw 16 bytes for the login password (digest), 32 lower-case
+// MD5 of the UTF-8 bytes of a string: raw 16 bytes for the login password (digest), 32 lower-case
 // hex characters for names and ids (encode).
 public final class NameEncoder {
 

@@ -7,11 +7,11 @@ public final class NamedValue {
     public String value;
     public int size;
 
-    public NamedValue(String n, int c, String v, int s) {
-        this.name = n;
-        this.code = c;
-        this.value = v;
-        this.size = s;
+    public NamedValue(String name, int code, String value, int size) {
+        this.name = name;
+        this.code = code;
+        this.value = value;
+        this.size = size;
     }
 
     public final String toString() {
