@@ -24,7 +24,7 @@ public final class MessageRouter {
 		StoredMessage message = (StoredMessage) record.readValues.firstElement();
 		if (message == null || StringUtil.isEmpty(message.key)) return;
 		PageImage handler = (PageImage) handlers.get(message.key);
-		if (handler == null || ((ItemScreen) handler.page).items.isEmpty()) {
+		if (handler == null || handler.page.items.isEmpty()) {
 			if ((message.flags & 1) != 0 && handler != null) {
 				Config.instance.reset();
 				StatusBar.showStatus(message.label, handler.getImage(), null);
