@@ -77,7 +77,7 @@ public final class EmptyListener implements
         return 0;
     }
 
-    public final void onProgress(int handle) {
+    public final void onProgress(int progress) {
 
     }
 
@@ -101,11 +101,11 @@ public final class EmptyListener implements
 
     }
 
-    public final Record read(int id, InputStream stream) throws IOException {
+    public final Record read(int serviceType, InputStream in) throws IOException {
         return null;
     }
 
-    public final void store(String key, Record record) {
+    public final void store(String requestId, Record record) {
 
     }
 
@@ -113,7 +113,7 @@ public final class EmptyListener implements
 
     }
 
-    public final void showStatus(String message) {
+    public final void showStatus(String username) {
 
     }
 

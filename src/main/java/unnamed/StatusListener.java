@@ -1,7 +1,7 @@
 package unnamed;
 
 public interface StatusListener {
-    void showStatus(String s);
+    void showStatus(String username);
     void onResume();
     void onPause();
     void onStop();
