@@ -12,15 +12,15 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
- * Client of the browser service (BSI, PROTOCOL 4.6): sends ResourceRecord requests over the login session
+ * Client of the browser service (BSI): sends ResourceRecord requests over the login session
  * (or, for a session-less BrowserSession, as one HTTP POST to its RMA address) and hands each answer to the
  * listener registered under its request id, with the tag given when it was sent.
  */
 public final class Bank implements StatusListener, StreamLoader, ResponseListener
 {
-    // [C] image-quality codes sent in browser requests: 1 low, 0 normal (server default), 2 high
-    public static byte[] codes = { 1, 0, 2 };
-    public static int index = 1;
+    // image-quality codes sent in browser requests: 1 low, 0 normal (server default), 2 high
+    public static byte[] qualityCodes = { 1, 0, 2 };
+    public static int qualityIndex = 1;
 
     private static final Object NONE = new Object();
     private static Bank instance;
@@ -253,9 +253,9 @@ public final class Bank implements StatusListener, StreamLoader, ResponseListene
         }
     }
 
-    public final Record read(int type, InputStream in) throws java.io.IOException
+    public final Record read(int serviceType, InputStream in) throws java.io.IOException
     {
-        if (type != ResourceRecord.typeCode)
+        if (serviceType != ResourceRecord.typeCode)
         {
             return null;
         }

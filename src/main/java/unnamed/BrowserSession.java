@@ -475,7 +475,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
             Hashtable var6;
             (var6 = new Hashtable()).put("Referer", var1.getUrl());
             var6.put("MoMaxImageWidth", String.valueOf(4 * ItemScreen.getAvailableWidth() / 5));
-            var6.put("MoImageQuality", String.valueOf(Bank.codes[Bank.index]));
+            var6.put("MoImageQuality", String.valueOf(Bank.qualityCodes[Bank.qualityIndex]));
             var6.put("User-Agent", MORANGE.instance.userAgent);
             var1.targetTitle = null;
             var1.submitMethodName = null;
@@ -544,7 +544,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
                }
 
                var10.put("MoMaxImageWidth", String.valueOf(4 * ItemScreen.getAvailableWidth() / 5));
-               var10.put("MoImageQuality", String.valueOf(Bank.codes[Bank.index]));
+               var10.put("MoImageQuality", String.valueOf(Bank.qualityCodes[Bank.qualityIndex]));
                var10.put("User-Agent", MORANGE.instance.userAgent);
                LocalLoader.submit(new LocalRequest(false, this, var7, var3, var1, "GET", var10, (byte[])null, null));
             } else if(!this.paused) {

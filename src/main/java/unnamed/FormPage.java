@@ -632,7 +632,7 @@ public class FormPage extends ItemScreen {
         outputStream.write(80);
         StreamUtil.writeBlock(outputStream, StreamUtil.encodeShort((short) (getAvailableWidth() * 4 / 5)));
         outputStream.write(81);
-        StreamUtil.writeBlock(outputStream, new byte[] { Bank.codes[Bank.index] });
+        StreamUtil.writeBlock(outputStream, new byte[] { Bank.qualityCodes[Bank.qualityIndex] });
         outputStream.write(85);
         StreamUtil.writeBlock(outputStream, StreamUtil.encodeShort((short) ((super.closeCommand != null) ? getCloseWidth() : getAvailableWidth())));
         if (MORANGE.instance.enabled) {

@@ -189,7 +189,7 @@ public final class ResourceRecord extends Record {
 
 				out.write(3);
 				StreamUtil.writeBlock(out,
-							  new byte[] {Bank.codes[Bank.index]});
+							  new byte[] {Bank.qualityCodes[Bank.qualityIndex]});
 				out.write(4);
 				StreamUtil.writeBlock(out,
 							  new byte[] {((Byte) values.elementAt(2)).byteValue()});
@@ -242,7 +242,7 @@ public final class ResourceRecord extends Record {
 
 			case 5: {
 				StreamUtil.writeShort(out, ((MORANGE.platformBridge == null) ? MORANGE.instance.imageMaxSize : 0));
-				out.write(Bank.codes[Bank.index]);
+				out.write(Bank.qualityCodes[Bank.qualityIndex]);
 				StreamUtil.writeBlock(out, StringUtil.encodeUtf8((String) ((String) values.elementAt(0))));
 				StreamUtil.writeBlock(out, StringUtil.encodeUtf8((String) ((String) values.elementAt(1))));
 
@@ -251,7 +251,7 @@ public final class ResourceRecord extends Record {
 
 			case 9: {
 				StreamUtil.writeShort(out, ItemScreen.getAvailableWidth() * 4 / 5);
-				out.write(Bank.codes[Bank.index]);
+				out.write(Bank.qualityCodes[Bank.qualityIndex]);
 				StreamUtil.writeBlock(out, StringUtil.encodeUtf8((String) ((String) values.elementAt(0))));
 				out.write(((Byte) ((Byte) values.elementAt(1))).byteValue());
 

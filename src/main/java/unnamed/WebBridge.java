@@ -15,10 +15,10 @@ public final class WebBridge implements AppModule, ChatSink
         String saved = Settings.get("IMAGE_QUALITY");
         if (!StringUtil.isEmpty(saved))
         {
-            int i = StringUtil.parseInt(saved, 10, Bank.index);
-            if (i >= 0 && i < Bank.codes.length)
+            int i = StringUtil.parseInt(saved, 10, Bank.qualityIndex);
+            if (i >= 0 && i < Bank.qualityCodes.length)
             {
-                Bank.index = i;
+                Bank.qualityIndex = i;
             }
         }
         ServiceRegistry.register(this);
@@ -80,7 +80,7 @@ public final class WebBridge implements AppModule, ChatSink
 
     public final String getQuality()
     {
-        return Localizer.getString(qualityNames[Bank.index]);
+        return Localizer.getString(qualityNames[Bank.qualityIndex]);
     }
 
     public final ConnectionSetting getSettings()
@@ -90,16 +90,16 @@ public final class WebBridge implements AppModule, ChatSink
         {
             names[i] = Localizer.getString(qualityNames[i]);
         }
-        return new ConnectionSetting(null, Localizer.getString("Image Quality"), null, names, null, Bank.index);
+        return new ConnectionSetting(null, Localizer.getString("Image Quality"), null, names, null, Bank.qualityIndex);
     }
 
     public final void applyImageQuality(ConnectionSetting setting)
     {
-        if (setting.selectedIndex < 0 || setting.selectedIndex >= Bank.codes.length)
+        if (setting.selectedIndex < 0 || setting.selectedIndex >= Bank.qualityCodes.length)
         {
             return;
         }
-        Bank.index = setting.selectedIndex;
-        Settings.put("IMAGE_QUALITY", String.valueOf(Bank.index));
+        Bank.qualityIndex = setting.selectedIndex;
+        Settings.put("IMAGE_QUALITY", String.valueOf(Bank.qualityIndex));
     }
 }
