@@ -17,7 +17,7 @@ import Main.MORANGE;
 // "P_" store); each record = block key + image bytes. Also the static helpers of the other named stores.
 public final class Cache {
 
-	private static final int MAX_SLOTS = 40;
+	static final int MAX_SLOTS = 40;
 
 	private final String baseName;
 	private int position;

@@ -79,7 +79,7 @@ public final class ResourceRecord extends Record {
 					try {
 						if (cache != null) {
 							// Move on to the next cache slot while the current one lacks room
-							while (MORANGE.platformBridge != null && cachePos < 40 && cache.size() < imgData.length) {
+							while (MORANGE.platformBridge != null && cachePos < Cache.MAX_SLOTS && cache.size() < imgData.length) {
 								cache.flush();
 
 								cachePos++;
@@ -171,7 +171,7 @@ public final class ResourceRecord extends Record {
 			case 1: {
 				StreamUtil.writeBlock(out, StringUtil.encodeUtf8((String) values.firstElement()));
 
-				String uid = (String) (String) values.elementAt(1);
+				String uid = (String) values.elementAt(1);
 				int flags = ((StringUtil.isEmpty(uid)) ? 0 : 1) + ((MORANGE.instance.enabled) ? 1 : 0) + 8;
 
 				out.write(flags);
@@ -227,9 +227,7 @@ public final class ResourceRecord extends Record {
 			}
 
 			case 2: {
-				FormPage fr = (FormPage) values.elementAt(0);
-
-				fr.writeSubmit(out);
+				((FormPage) values.elementAt(0)).writeSubmit(out);
 
 				break;
 			}
@@ -243,8 +241,8 @@ public final class ResourceRecord extends Record {
 			case 5: {
 				StreamUtil.writeShort(out, ((MORANGE.platformBridge == null) ? MORANGE.instance.imageMaxSize : 0));
 				out.write(Bank.qualityCodes[Bank.qualityIndex]);
-				StreamUtil.writeBlock(out, StringUtil.encodeUtf8((String) ((String) values.elementAt(0))));
-				StreamUtil.writeBlock(out, StringUtil.encodeUtf8((String) ((String) values.elementAt(1))));
+				StreamUtil.writeBlock(out, StringUtil.encodeUtf8((String) values.elementAt(0)));
+				StreamUtil.writeBlock(out, StringUtil.encodeUtf8((String) values.elementAt(1)));
 
 				break;
 			}
@@ -252,8 +250,8 @@ public final class ResourceRecord extends Record {
 			case 9: {
 				StreamUtil.writeShort(out, ItemScreen.getAvailableWidth() * 4 / 5);
 				out.write(Bank.qualityCodes[Bank.qualityIndex]);
-				StreamUtil.writeBlock(out, StringUtil.encodeUtf8((String) ((String) values.elementAt(0))));
-				out.write(((Byte) ((Byte) values.elementAt(1))).byteValue());
+				StreamUtil.writeBlock(out, StringUtil.encodeUtf8((String) values.elementAt(0)));
+				out.write(((Byte) values.elementAt(1)).byteValue());
 
 				int total = values.size() - 2;
 
@@ -275,49 +273,49 @@ public final class ResourceRecord extends Record {
 			}
 
 			case 10: {
-				StreamUtil.writeBlock(out, StringUtil.encodeUtf8((String) ((String) values.elementAt(0))));
-				StreamUtil.writeBlock(out, StringUtil.encodeUtf8((String) ((String) values.elementAt(1))));
+				StreamUtil.writeBlock(out, StringUtil.encodeUtf8((String) values.elementAt(0)));
+				StreamUtil.writeBlock(out, StringUtil.encodeUtf8((String) values.elementAt(1)));
 
 				break;
 			}
 
 			case 11: {
-				StreamUtil.writeBlock(out, StringUtil.encodeUtf8((String) ((String) values.elementAt(0))));
-				StreamUtil.writeBytes(out, StringUtil.encodeUtf8((String) ((String) values.elementAt(1))));
+				StreamUtil.writeBlock(out, StringUtil.encodeUtf8((String) values.elementAt(0)));
+				StreamUtil.writeBytes(out, StringUtil.encodeUtf8((String) values.elementAt(1)));
 
 				break;
 			}
 
 			case 12: {
-				StreamUtil.writeBlock(out, StringUtil.encodeUtf8((String) ((String) values.elementAt(0))));
-				StreamUtil.writeShortBlock(out, StringUtil.encodeUtf8((String) ((String) values.elementAt(1))));
-				StreamUtil.writeBlock(out, StringUtil.encodeUtf8((String) ((String) values.elementAt(2))));
-				StreamUtil.writeInt(out, ((Integer) ((Integer) values.elementAt(3))).intValue());
-				StreamUtil.writeInt(out, ((Integer) ((Integer) values.elementAt(4))).intValue());
-				StreamUtil.writeBytes(out, (byte[]) (byte[]) values.elementAt(5));
+				StreamUtil.writeBlock(out, StringUtil.encodeUtf8((String) values.elementAt(0)));
+				StreamUtil.writeShortBlock(out, StringUtil.encodeUtf8((String) values.elementAt(1)));
+				StreamUtil.writeBlock(out, StringUtil.encodeUtf8((String) values.elementAt(2)));
+				StreamUtil.writeInt(out, ((Integer) values.elementAt(3)).intValue());
+				StreamUtil.writeInt(out, ((Integer) values.elementAt(4)).intValue());
+				StreamUtil.writeBytes(out, (byte[]) values.elementAt(5));
 
 				break;
 			}
 
 			case 13: {
-				StreamUtil.writeBlock(out, StringUtil.encodeUtf8((String) ((String) values.elementAt(0))));
-				StreamUtil.writeShortBlock(out, StringUtil.encodeUtf8((String) ((String) values.elementAt(1))));
+				StreamUtil.writeBlock(out, StringUtil.encodeUtf8((String) values.elementAt(0)));
+				StreamUtil.writeShortBlock(out, StringUtil.encodeUtf8((String) values.elementAt(1)));
 
 				break;
 			}
 
 			case 14: {
-				StreamUtil.writeBlock(out, StringUtil.encodeUtf8((String) ((String) values.elementAt(0))));
-				StreamUtil.writeInt(out, ((Integer) ((Integer) values.elementAt(1))).intValue());
-				StreamUtil.writeInt(out, ((Integer) ((Integer) values.elementAt(2))).intValue());
+				StreamUtil.writeBlock(out, StringUtil.encodeUtf8((String) values.elementAt(0)));
+				StreamUtil.writeInt(out, ((Integer) values.elementAt(1)).intValue());
+				StreamUtil.writeInt(out, ((Integer) values.elementAt(2)).intValue());
 
 				break;
 			}
 
 			case 50: {
-				StreamUtil.writeShortBlock(out, StringUtil.encodeUtf8((String) ((String) values.elementAt(0))));
+				StreamUtil.writeShortBlock(out, StringUtil.encodeUtf8((String) values.elementAt(0)));
 
-				out.write(((Byte) ((Byte) values.elementAt(1))).byteValue());
+				out.write(((Byte) values.elementAt(1)).byteValue());
 
 				break;
 			}
