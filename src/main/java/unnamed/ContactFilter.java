@@ -24,30 +24,30 @@ public final class ContactFilter implements ResultListener,
         this.task = task;
     }
 
-    public static void registerListener(int mask,
+    public static void pickContact(int mask,
                                         int kind,
                                         Handler task)
     {
         ContactFilter filter = new ContactFilter(mask, kind, task);
-        ContactInterface crudService =
+        ContactInterface contactService =
                 (ContactInterface) ServiceRegistry.get(
             "ContactInterface");
-        if (crudService != null)
+        if (contactService != null)
         {
-            crudService.pickContact(filter);
+            contactService.pickContact(filter);
         }
     }
 
-    public static void registerFilter(int kind,
+    public static void pickContacts(int kind,
                                       Handler task)
     {
         ContactFilter filter = new ContactFilter(0, kind, task);
-        ContactInterface crudService =
+        ContactInterface contactService =
                 (ContactInterface) ServiceRegistry.get(
             "ContactInterface");
-        if (crudService != null)
+        if (contactService != null)
         {
-            crudService.pickContacts(filter);
+            contactService.pickContacts(filter);
         }
     }
 
@@ -106,8 +106,7 @@ public final class ContactFilter implements ResultListener,
         for (int i = 0; i < contacts.size(); i++)
         {
             Contact c = (Contact) contacts.elementAt(i);
-            SelectionSet m = contactToMap(c);
-            map.add(m);
+            map.add(contactToMap(c));
         }
         task.reset();
         task.params.type = kind;
@@ -119,12 +118,12 @@ public final class ContactFilter implements ResultListener,
     {
         SelectionSet map = new SelectionSet();
         map.put("name",
-                          c.getField((byte) 2));
+                          c.getField(Contact.NAME));
         map.put("email",
-                          c.getField((byte) 1));
-        map.put("mobile", c.getField((byte) 3));
-        map.put("office", c.getField((byte) 5));
-        map.put("home", c.getField((byte) 4));
+                          c.getField(Contact.EMAIL));
+        map.put("mobile", c.getField(Contact.MOBILE));
+        map.put("office", c.getField(Contact.WORK));
+        map.put("home", c.getField(Contact.HOME));
         return map;
     }
 }

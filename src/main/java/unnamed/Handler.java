@@ -7,7 +7,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Page script. [C] format: UTF-8 text lines. Lines before the first "@name" line form the main block, run when
+ * Page script. Format: UTF-8 text lines. Lines before the first "@name" line form the main block, run when
  * the page has loaded (or when a push delivers a script). "@state<i>", "@params<t>", "@response<id>" and
  * "@link<key>" blocks run when a picker, the contact service, an SMS report or a "call" answer delivers values;
  * "$0".."$9" in a block are replaced by those values (url-encoded in the query of a page url: "moportal:Page?v=$0",
@@ -15,7 +15,7 @@ import java.util.Vector;
  * browser service (sub 11) and runs "@link<key>" with its answer; "pickFriends?multi=1\tfilter=\tstate=<i>",
  * "pickContact?mask=\tparams=<t>", "pickContacts?params=<t>" open the pickers (the choice, JSON, is $0 of
  * "@state<i>"/"@params<t>"); "addContact?name=\temail=\tmobile=\thome=\twork=" writes a phone-book contact;
- * every other line is a page action (PROTOCOL 5.2) run through the page's browser session.
+ * every other line is a page action run through the page's browser session.
  */
 public final class Handler implements Runnable
 {
@@ -204,13 +204,13 @@ public final class Handler implements Runnable
             {
                 Hashtable kv = new Hashtable();
                 StringUtil.parseKeyValues(line.substring("pickContact?".length()), kv, "\t");
-                ContactFilter.registerListener(StringUtil.parseInt((String) kv.get("mask"), 10, 0), StringUtil.parseInt((String) kv.get("params"), 10, 0), this);
+                ContactFilter.pickContact(StringUtil.parseInt((String) kv.get("mask"), 10, 0), StringUtil.parseInt((String) kv.get("params"), 10, 0), this);
             }
             else if (StringUtil.startsWithIgnoreCase(line, "pickContacts?"))
             {
                 Hashtable kv = new Hashtable();
                 StringUtil.parseKeyValues(line.substring("pickContacts?".length()), kv, "\t");
-                ContactFilter.registerFilter(StringUtil.parseInt((String) kv.get("params"), 10, 0), this);
+                ContactFilter.pickContacts(StringUtil.parseInt((String) kv.get("params"), 10, 0), this);
             }
             else if (StringUtil.startsWithIgnoreCase(line, "addContact?"))
             {
