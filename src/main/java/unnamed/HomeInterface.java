@@ -31,22 +31,21 @@ public final class HomeInterface implements AppModule, ChatSink
 
   public final void openHome()
   {
-    boolean not_logged_in = !MORANGE.instance.loggedIn;
-    if( not_logged_in )
+    if( !MORANGE.instance.loggedIn )
     {
       OfflineScreen.getInstance().show( (byte) 0 );
       return;
     }
-    Config curscreen = Config.instance.activeScreen;
+    Config activeScreen = Config.instance.activeScreen;
     if( MainMenu.getInstance().getCurrentPage().isBusy() )
     {
       return;
     }
-    if( curscreen instanceof FormPage )
+    if( activeScreen instanceof FormPage )
     {
-      ( (FormPage) curscreen ).clear();
+      ( (FormPage) activeScreen ).clear();
     }
-    if( !( ( curscreen instanceof FormPage ) && ( (FormPage) curscreen ).browser.fullscreen ) )
+    if( !( ( activeScreen instanceof FormPage ) && ( (FormPage) activeScreen ).browser.fullscreen ) )
     {
       Carousel carousel;
       BrowserSession session;
@@ -77,8 +76,7 @@ public final class HomeInterface implements AppModule, ChatSink
       return false;
     }
     String suffix;
-    String home = "mohomepage:";
-    if( StringUtil.isEmpty( suffix = url.substring( home.length() ) ) )
+    if( StringUtil.isEmpty( suffix = url.substring( "mohomepage:".length() ) ) )
     {
       return false;
     }
@@ -105,11 +103,11 @@ public final class HomeInterface implements AppModule, ChatSink
           else
           {
             Hashtable kv;
-            String args = "ShowLogin?";
+            String prefix = "ShowLogin?";
             kv = new Hashtable();
-            if( suffix.length() > args.length() )
+            if( suffix.length() > prefix.length() )
             {
-              String query = suffix.substring( args.length() );
+              String query = suffix.substring( prefix.length() );
               StringUtil.parseKeyValues( query, kv, "\t" );
             }
             MORANGE.showNotice( (String) kv.get( "username" ), (String) kv.get( "password" ) );
@@ -118,11 +116,11 @@ public final class HomeInterface implements AppModule, ChatSink
         else
         {
           Hashtable kv;
-          String args = "DoLogin?";
+          String prefix = "DoLogin?";
           kv = new Hashtable();
-          if( suffix.length() > args.length() )
+          if( suffix.length() > prefix.length() )
           {
-            String query = suffix.substring( args.length() );
+            String query = suffix.substring( prefix.length() );
             StringUtil.parseKeyValues( query, kv, "\t" );
           }
           final String user = StringUtil.nullToEmpty( (String) kv.get( "username" ) ).toLowerCase();
@@ -146,15 +144,15 @@ public final class HomeInterface implements AppModule, ChatSink
       }
       else
       {
-        String args;
+        String query;
         boolean force = false;
-        String query = "Refresh?";
-        if( suffix.length() > query.length() )
+        String prefix = "Refresh?";
+        if( suffix.length() > prefix.length() )
         {
-          args = suffix.substring( query.length() );
+          query = suffix.substring( prefix.length() );
           Hashtable kv = new Hashtable();
-          StringUtil.parseKeyValues( args, kv, "\t" );
-          force = "1".equals( (String) kv.get( "force" ) );
+          StringUtil.parseKeyValues( query, kv, "\t" );
+          force = "1".equals( kv.get( "force" ) );
         }
         MainMenu.getInstance().reloadPage( force );
       }
@@ -162,8 +160,8 @@ public final class HomeInterface implements AppModule, ChatSink
     else
     {
       MORANGE.refreshHome();
-      String query = "GoHome?";
-      if( suffix.length() > query.length() )
+      String prefix = "GoHome?";
+      if( suffix.length() > prefix.length() )
       {
         MainMenu.getInstance().onResume();
       }
