@@ -53,19 +53,19 @@ public final class CacheStore {
 		}
 	}
 
-	public static synchronized void putEntry(String key1, String url, String key2) {
-		if (!StringUtil.isEmpty(url) && !StringUtil.isEmpty(key1) && !StringUtil.isEmpty(key2)) {
-			addToIndex(ownerIndex, key1, url);
-			recordKeys.put(url, key2);
-			keys.put(key2, key2);
+	public static synchronized void putEntry(String owner, String url, String recordName) {
+		if (!StringUtil.isEmpty(url) && !StringUtil.isEmpty(owner) && !StringUtil.isEmpty(recordName)) {
+			addToIndex(ownerIndex, owner, url);
+			recordKeys.put(url, recordName);
+			keys.put(recordName, recordName);
 		}
 	}
 
-	public static synchronized void retain(String key1, String url, String key2) {
-		if (StringUtil.isEmpty(key2)) return;
-		keys.put(key2, key2);
-		removeFromIndex(pendingIndex, key1, url);
-		addToIndex(ownerIndex, key1, url);
+	public static synchronized void retain(String owner, String url, String recordName) {
+		if (StringUtil.isEmpty(recordName)) return;
+		keys.put(recordName, recordName);
+		removeFromIndex(pendingIndex, owner, url);
+		addToIndex(ownerIndex, owner, url);
 	}
 
 	private static synchronized void evictOldest(Vector entries) {

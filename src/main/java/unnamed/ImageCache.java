@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ImageCache 
 {
-	private static final int Max_SIZE = 100;
+	private static final int MAX_SIZE = 100;
 	private static Hashtable cache = new Hashtable();
 	private static Vector keys = new Vector();
 
@@ -34,7 +34,7 @@ public final class ImageCache
 				keys.addElement(key);
 			}
 			
-		    while (keys.size() > Max_SIZE)
+		    while (keys.size() > MAX_SIZE)
 		    {
 		    	evictOldest();
 		    }
