@@ -43,7 +43,7 @@ public final class Cache {
 		return RecordRegistry.getInstance().contains(cache.slotName(0)) ? cache : null;
 	}
 
-	// cache of a page, possibly empty
+	// record-store name of one slot of this page's cache
 	private String slotName(int slot) {
 		return baseName + slot;
 	}
