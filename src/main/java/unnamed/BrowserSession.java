@@ -474,7 +474,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
             Hashtable headers;
             (headers = new Hashtable()).put("Referer", form.getUrl());
             headers.put("MoMaxImageWidth", String.valueOf(4 * ItemScreen.getAvailableWidth() / 5));
-            headers.put("MoImageQuality", String.valueOf(Bank.codes[Bank.index]));
+            headers.put("MoImageQuality", String.valueOf(Bank.qualityCodes[Bank.qualityIndex]));
             headers.put("User-Agent", MORANGE.instance.userAgent);
             form.targetTitle = null;
             form.submitMethodName = null;
@@ -543,7 +543,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
                }
 
                headers.put("MoMaxImageWidth", String.valueOf(4 * ItemScreen.getAvailableWidth() / 5));
-               headers.put("MoImageQuality", String.valueOf(Bank.codes[Bank.index]));
+               headers.put("MoImageQuality", String.valueOf(Bank.qualityCodes[Bank.qualityIndex]));
                headers.put("User-Agent", MORANGE.instance.userAgent);
                LocalLoader.submit(new LocalRequest(false, this, requestId, formPage, url, "GET", headers, null, null));
             } else if(!this.paused) {

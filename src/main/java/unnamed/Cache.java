@@ -17,7 +17,7 @@ import Main.MORANGE;
 // "P_" store); each record = block key + image bytes. Also the static helpers of the other named stores.
 public final class Cache {
 
-	private static final int MAX_SLOTS = 40;
+	static final int MAX_SLOTS = 40;
 
 	private final String baseName;
 	private int position;
@@ -43,7 +43,7 @@ public final class Cache {
 		return RecordRegistry.getInstance().contains(cache.slotName(0)) ? cache : null;
 	}
 
-	// cache of a page, possibly empty
+	// record-store name of one slot of this page's cache
 	private String slotName(int slot) {
 		return baseName + slot;
 	}
