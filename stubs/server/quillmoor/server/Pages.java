@@ -1,4 +1,4 @@
-// Stand-in replacement for the gone Quillmoor server: browser service 29 and the pages it renders (PROTOCOL.md §4.6, §5).
+// Stand-in replacement for the gone Quillmoor server: browser service 29 and the pages it renders.
 package quillmoor.server;
 
 import java.awt.Graphics2D;

@@ -1,4 +1,4 @@
-// Stand-in replacement for the gone Quillmoor server: transports, framing, login, sessions (PROTOCOL.md §1-3).
+// Stand-in replacement for the gone Quillmoor server: transports, framing, login, sessions.
 package quillmoor.server;
 
 import java.io.BufferedInputStream;

@@ -1,4 +1,4 @@
-// Stand-in replacement for the gone Quillmoor server: the services of PROTOCOL.md §4 (all but the browser).
+// Stand-in replacement for the gone Quillmoor server: the services (all but the browser).
 package quillmoor.server;
 
 import java.io.IOException;
@@ -83,9 +83,9 @@ final class Services {
 
     /** ChatEntry: TAB-separated key=value list. flags 1 pictures, 2 files, 4 ping, 8 delivery receipts. */
     String entry(Store.User u, String extra) {
-        int st = status(u);
-        return "userId=" + u.id + "\tnickname=" + u.name + "\tpin=" + u.pin + "\tstatus=" + st
-                + "\tstatusText=" + STATUS[st] + "\tflags=15" + (extra == null ? "" : "\t" + extra);
+        int status = status(u);
+        return "userId=" + u.id + "\tnickname=" + u.name + "\tpin=" + u.pin + "\tstatus=" + status
+                + "\tstatusText=" + STATUS[status] + "\tflags=15" + (extra == null ? "" : "\t" + extra);
     }
 
     void push(String user, int service, byte[] rec) {
@@ -243,7 +243,7 @@ final class Services {
     }
 
     /**
-     * File transfer on the community service (PROTOCOL 4.8). C->S 3 offer: i32 friendId, str16 transferId, str16 fileName,
+     * File transfer on the community service. C->S 3 offer: i32 friendId, str16 transferId, str16 fileName,
      * bin32 bytes (the server keeps them) -> receiver gets S->C 3: i32 fromId, str16 transferId, str16 fileName,
      * i32 size, bin32 icon (empty), u8 resumable (1: accepted before and not finished). Unfinished offers are made again after
      * each friend list (101).

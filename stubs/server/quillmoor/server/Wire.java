@@ -1,4 +1,4 @@
-// Stand-in replacement for the gone Quillmoor server: byte encodings of shared/notes/PROTOCOL.md §2.5, PNG art.
+// Stand-in replacement for the gone Quillmoor server: byte encodings, PNG art.
 package quillmoor.server;
 
 import java.io.ByteArrayOutputStream;
