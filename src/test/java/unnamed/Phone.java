@@ -153,11 +153,11 @@ public class Phone {
 
 	/** Waits until the page has been laid out (a page not laid out yet focuses its first item when a key lays it out). */
 	static void waitForLayout() throws Exception {
-		final java.lang.reflect.Field page = ItemScreen.class.getDeclaredField("generation");
-		final java.lang.reflect.Field all = ItemScreen.class.getDeclaredField("layoutGeneration");
-		page.setAccessible(true);
-		all.setAccessible(true);
-		waitFor("the page laid out", new Check() { public boolean ok() throws Exception { return !(page() instanceof ItemScreen) || page.getInt(page()) == all.getInt(null); } });
+		final java.lang.reflect.Field generation = ItemScreen.class.getDeclaredField("generation");
+		final java.lang.reflect.Field layoutGeneration = ItemScreen.class.getDeclaredField("layoutGeneration");
+		generation.setAccessible(true);
+		layoutGeneration.setAccessible(true);
+		waitFor("the page laid out", new Check() { public boolean ok() throws Exception { return !(page() instanceof ItemScreen) || generation.getInt(page()) == layoutGeneration.getInt(null); } });
 	}
 
 	/** Waits until the phone has handed the keys sent to it on, and the app's event thread has handled them. */
@@ -285,7 +285,7 @@ public class Phone {
 	}
 
 	/**
-	 * A second user for tests: a plain client of the server's socket protocol (PROTOCOL.md 1.2-3, 2.4). Logs in,
+	 * A second user for tests: a plain client of the server's socket protocol. Logs in,
 	 * sends service records, keeps every record that arrives.
 	 */
 	public static class Peer {
@@ -537,11 +537,11 @@ public class Phone {
 		for (int i = 0; i < items.size(); i++) {
 			Object e = items.elementAt(i);
 			if (e instanceof ListItem2 && ((ListItem2) e).getTitle().contains(label)) {
-				java.lang.reflect.Field a = ListItem2.class.getDeclaredField("attributes");
-				java.lang.reflect.Field r = ListItem2.class.getDeclaredField("rightSideBlock");
-				a.setAccessible(true);
-				r.setAccessible(true);
-				return (a.getInt(e) & 0x80) != 0 ? "\u2713" : ((TextItem) r.get(e)).text;
+				java.lang.reflect.Field attributes = ListItem2.class.getDeclaredField("attributes");
+				java.lang.reflect.Field rightSideBlock = ListItem2.class.getDeclaredField("rightSideBlock");
+				attributes.setAccessible(true);
+				rightSideBlock.setAccessible(true);
+				return (attributes.getInt(e) & 0x80) != 0 ? "\u2713" : ((TextItem) rightSideBlock.get(e)).text;
 			}
 		}
 		throw new AssertionError("no row " + label + " on " + page());
