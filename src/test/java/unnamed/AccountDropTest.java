@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 3, job 7: the server's side of the connection is lost; the keep-alive heartbeat finds it out, the client
+ * The server's side of the connection is lost; the keep-alive heartbeat finds it out, the client
  * logs in again, and a post written meanwhile (kept in PendingStore) is sent after that login.
  */
 public class AccountDropTest {

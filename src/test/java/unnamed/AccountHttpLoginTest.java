@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 3, job 1 over the HTTP polling transport (WapOnly): each poll is a POST carrying the mrgkie cookie; logging in again after Logout. */
+/** Log in over the HTTP polling transport (WapOnly): each poll is a POST carrying the mrgkie cookie; logging in again after Logout. */
 public class AccountHttpLoginTest {
 	@Test
 	public void logsInOverHttpAndKeepsTheSessionAcrossPolls() throws Exception {

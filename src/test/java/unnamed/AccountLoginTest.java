@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 3, job 1: log in from the logged-out screen; a wrong password. */
+/** Log in from the logged-out screen; a wrong password. */
 public class AccountLoginTest {
 	/** Types user and password into the logged-out screen's fields and chooses Log In. */
 	static void logIn(String user, String password) throws Exception {

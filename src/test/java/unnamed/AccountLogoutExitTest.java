@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 3, jobs 4 and 5: log out (the server sees it), then exit (the MIDlet ends, the page stores are dropped). */
+/** Log out (the server sees it), then exit (the MIDlet ends, the page stores are dropped). */
 public class AccountLogoutExitTest {
 	/** Waits until the peer is told that user's status is status (community friend list record 31/102). */
 	static void waitForStatus(Phone.Peer peer, String user, int status) throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 3, job 6: the server is unreachable at start: the network-error screen; Retry logs in once it is up. */
+/** The server is unreachable at start: the network-error screen; Retry logs in once it is up. */
 public class AccountNetworkTest {
 	@Test
 	public void retryLogsInOnceTheServerIsUp() throws Exception {

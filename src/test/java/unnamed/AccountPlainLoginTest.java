@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 28.14, job 1: a plain (not hashed) password whose UTF-8 bytes run past the 16-byte field. */
+/** Log in with a plain (not hashed) password whose UTF-8 bytes run past the 16-byte field. */
 public class AccountPlainLoginTest {
 	@Test
 	public void logsInWithAPlainPasswordOfMoreThan16Bytes() throws Exception {

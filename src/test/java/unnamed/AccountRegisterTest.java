@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 3, job 3: register a new account (POST /register5), take note of it, logged in as it. */
+/** Register a new account (POST /register5), take note of it, logged in as it. */
 public class AccountRegisterTest {
 	@Test
 	public void registersAndLogsInAsTheNewUser() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 3, job 5: Exit on the "Loading..." splash screen ends the MIDlet. */
+/** Exit on the "Loading..." splash screen ends the MIDlet. */
 public class AccountSplashExitTest {
 	@Test
 	public void splashExitEndsTheMidlet() throws Exception {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 3, job 2: log in at start. The first start logs in with the JAD's USERNAME/PASSWORD; Auto login for me
+ * Log in at start. The first start logs in with the JAD's USERNAME/PASSWORD; Auto login for me
  * ($:AUTO_LOGIN) keeps DEFAULT_USER; after a restart the saved default user is logged in at start.
  */
 public class AccountStartLoginTest {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 4, home tabs: the home page is kept as homepage<user>; after a restart with the server out of reach the
+ * Home tabs: the home page is kept as homepage<user>; after a restart with the server out of reach the
  * home tabs show from there. The second run is a new JVM on the same record stores (Phone.restart).
  */
 public class HomeOfflineTest {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 4: the home tabs (mohomepage:ShowHomeTabs): the tab strip, switch tabs, Refresh, Home Screen. */
+/** The home tabs (mohomepage:ShowHomeTabs): the tab strip, switch tabs, Refresh, Home Screen. */
 public class HomeTest {
 	/** Waits for the home screen: the feed tab with the strip of three tabs. */
 	static void waitForTabs() throws Exception {

@@ -7,7 +7,7 @@ import org.junit.Test;
 import Main.MORANGE;
 
 /**
- * Issue 4: page pushes and the page calls the code reaches: the board page takes pushes on its push port
+ * Page pushes and the page calls the code reaches: the board page takes pushes on its push port
  * (browser 52: reload with a note; 50: a script), its script makes a call (browser 11) and shows the answer in a
  * message box, a link asks for confirmation, and MORANGE.openPage opens a portal page by name.
  */

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 4: server pages over the browser service: browse (a link, Back, Refresh, Stop, the page's images) and
+ * Server pages over the browser service: browse (a link, Back, Refresh, Stop, the page's images) and
  * forms (a text field, a date through DatePickerForm, a hidden value, quickinput, a form missing its title).
  */
 public class PageTest {

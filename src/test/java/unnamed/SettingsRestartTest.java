@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 6: what the settings change is kept in Settings across a restart. The first run changes the settings and
+ * What the settings change is kept in Settings across a restart. The first run changes the settings and
  * exits; the phone starts again in a new JVM with the same record stores (MicroEmulator's file RMS) and shows them.
  */
 public class SettingsRestartTest {

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 import Main.MORANGE;
 
-/** Issue 6: the settings screen (menu Settings, then General Settings) and each $: item it lists. */
+/** The settings screen (menu Settings, then General Settings) and each $: item it lists. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SettingsTest {
 	@BeforeClass

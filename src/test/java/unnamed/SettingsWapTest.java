@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 6: the connection type chosen before login (WAP: the HTTP polling transport), on a phone without a camera. */
+/** The connection type chosen before login (WAP: the HTTP polling transport), on a phone without a camera. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SettingsWapTest {
 	/** On the logged-out screen: opens the Connection type row and chooses type. */

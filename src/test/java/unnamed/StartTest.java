@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 
 import org.junit.Test;
 
-/** Issue 2: Quillmoor starts in MicroEmulator, asks for the language and reaches its logged-out screen. */
+/** Quillmoor starts in MicroEmulator, asks for the language and reaches its logged-out screen. */
 public class StartTest {
 	@Test
 	public void startsAtTheLoggedOutScreen() throws Exception {
