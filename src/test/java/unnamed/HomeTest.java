@@ -62,12 +62,12 @@ public class HomeTest {
 		final java.util.Vector items = ((ItemScreen) Phone.page()).items;
 		final int start = items.indexOf(((ItemScreen) Phone.page()).getFocusedItem());
 		Phone.hold(Phone.DOWN, "the focus three rows down", new Phone.Check() { public boolean ok() { return items.indexOf(((ItemScreen) Phone.page()).getFocusedItem()) >= start + 3; } });
-		String let = Phone.focusText();
+		String focusAtRelease = Phone.focusText();
 		final boolean[] later = { false };
 		timer.schedule(new java.util.TimerTask() { public void run() { later[0] = true; } }, 450);
 		Phone.waitFor("three repeat periods", new Phone.Check() { public boolean ok() { return later[0]; } });
 		Phone.waitForKeys();
-		assertEquals(let, Phone.focusText());
+		assertEquals(focusAtRelease, Phone.focusText());
 		// Refresh (mohomepage:Refresh?force=1): the home tabs load again; the portal tab stays chosen, with a new page
 		final Config before = Phone.page();
 		Phone.choose("Refresh");

@@ -80,11 +80,11 @@ public class PageTest {
 		Phone.key(Phone.DOWN);
 		Phone.key(Phone.FIRE);
 		Phone.waitFor("the date picker", new Phone.Check() { public boolean ok() { return Phone.current() instanceof DatePickerForm; } });
-		java.lang.reflect.Field df = DatePickerForm.class.getDeclaredField("dateField");
-		df.setAccessible(true);
+		java.lang.reflect.Field dateField = DatePickerForm.class.getDeclaredField("dateField");
+		dateField.setAccessible(true);
 		java.util.Calendar c = java.util.Calendar.getInstance();
 		c.set(2024, 4, 17, 12, 0, 0);
-		((javax.microedition.lcdui.DateField) df.get(Phone.current())).setDate(c.getTime());
+		((javax.microedition.lcdui.DateField) dateField.get(Phone.current())).setDate(c.getTime());
 		Phone.command("OK");
 		Phone.waitFor("the form", new Phone.Check() { public boolean ok() { return Phone.current() instanceof javax.microedition.lcdui.Canvas; } });
 		Phone.screenshot("target/i4-page-form.png");
