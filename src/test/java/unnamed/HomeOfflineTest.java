@@ -28,7 +28,7 @@ public class HomeOfflineTest {
 		Phone.waitFor("the connection to fail", new Phone.Check() { public boolean ok() { return Phone.alertText().indexOf("Unable to connect") >= 0; } });
 		Phone.key(Phone.SOFT_RIGHT);
 		HomeTest.waitForTabs();
-		Phone.screenshot("target/i4-offline.png");
+		Phone.screenshot("target/offline.png");
 		assertTrue(!Phone.app().isOnline());
 		assertEquals(3, ((FormPage) Config.instance.getHome()).getFirstContainer().items.size());
 		Phone.key(Phone.RIGHT);

@@ -46,7 +46,7 @@ public class HomeTest {
 		Phone.waitForPage(FeedScreen.class);
 		Phone.key(Phone.LEFT);
 		waitForPortalTab(null);
-		Phone.screenshot("target/i4-home-portal.png");
+		Phone.screenshot("target/home-portal.png");
 		// a held Down repeats until it is let go, also with MicroEmulator's MIDletTimer, whose cancel() does not stop a
 		// repeating task that has run: the timer here never stops one
 		java.lang.reflect.Field dispatcher = EventQueueThread.class.getDeclaredField("keyRepeater");

@@ -43,13 +43,13 @@ public class PagePushTest {
 		// bob posts: the push reloads alice's open board and shows his note
 		bob.send("p", 29, 1, "moportal:BoardPost?text=Hi%20there", new Byte((byte) 0));
 		HomeTest.waitForText("bob: Hi there");
-		Phone.screenshot("target/i4-push-note.png");
+		Phone.screenshot("target/push-note.png");
 		waitForNoAlert();
 
 		// bob rings: the pushed script (50) shows a message box on alice's board
 		bob.send("r", 29, 1, "moportal:BoardRing", new Byte((byte) 0));
 		waitForAlert("bob rings the board");
-		Phone.screenshot("target/i4-push-ring.png");
+		Phone.screenshot("target/push-ring.png");
 		Phone.key(Phone.SOFT_RIGHT);
 		waitForNoAlert();
 
