@@ -98,7 +98,7 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
         SeparatorItem separator = new SeparatorItem(this, 4);
 
         separator.setFlags(1024);
-        separator.tag = Long.MIN_VALUE;
+        separator.timestamp = Long.MIN_VALUE;
         addItem(separator);
 
         // more button

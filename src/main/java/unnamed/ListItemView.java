@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ListItemView
@@ -54,24 +55,24 @@ extends ListItem
         super.paint(g);
     }
 
-    public boolean handleKey(int k, int utk, String s)
+    public boolean handleKey(int keyCode, int action, String keyName)
     {
         if (!visible || Config.instance.activeScreen.isShowing())
         {
             return false;
         }
 
-        if (super.handleScroll(k))
+        if (super.handleScroll(keyCode))
         {
             return true;
         }
 
-        if (utk != 2 && super.handleKey(k, utk, s))
+        if (action != Canvas.LEFT && super.handleKey(keyCode, action, keyName))
         {
             return true;
         }
 
-        if (utk == 2)
+        if (action == Canvas.LEFT)
         {
             /// close the pop up
             close();

@@ -10,19 +10,19 @@ public final class SeparatorItem extends Element implements Selectable,
 		Timestamped {
 	private int style;
 	private int lineColor = -1;
-	public long tag;
+	public long timestamp;
 
 	public SeparatorItem(ItemScreen parent, int style) {
 		super(parent, 3);
 		this.style = style;
 	}
 
-	public final void layout(Font measurer, short limitX, int startX,
-			short limitY, int endY, short offsetY, int[] targetPos) {
-		this.x = limitX;
-		this.y = startX;
-		targetPos[0] = limitY;
-		targetPos[2] = targetPos[1] = this.y + getContentHeight();
+	public final void layout(Font font, short x, int y,
+			short left, int lineBottom, short width, int[] out) {
+		this.x = x;
+		this.y = y;
+		out[0] = left;
+		out[2] = out[1] = this.y + getContentHeight();
 	}
 
 	public final int getContentHeight() {
@@ -37,10 +37,10 @@ public final class SeparatorItem extends Element implements Selectable,
 	}
 
 	public final long getTimestamp() {
-		return tag;
+		return timestamp;
 	}
 
-	public final void paint(Graphics g, int left, int top, int width,
+	public final void paint(Graphics g, int left, int top, int height,
 			int scrollY, boolean selected) {
 
 		// styles 4 and 5 leave empty space without a line
@@ -60,7 +60,7 @@ public final class SeparatorItem extends Element implements Selectable,
 	public final Element duplicate(String name) {
 		SeparatorItem duplicate = new SeparatorItem(screen, style);
 		duplicate.lineColor = lineColor;
-		duplicate.tag = tag;
+		duplicate.timestamp = timestamp;
 		return duplicate;
 	}
 
@@ -80,7 +80,7 @@ public final class SeparatorItem extends Element implements Selectable,
 			lineColor = StreamUtil.toInt(data);
 			return;
 		case 2:
-			tag = StreamUtil.toInt(data);
+			timestamp = StreamUtil.toInt(data);
 			return;
 		default:
 			super.readField(fieldId, data);

@@ -57,11 +57,10 @@ public final class TimestampItem extends Element implements DateCallback,
         return true;
     }
 
-    public final void paint(Graphics g, int x, int y, int width, int height, boolean focused) {
-        short h = this.width;
+    public final void paint(Graphics g, int x, int y, int height, int scrollY, boolean focused) {
         x += this.indent + 4;
-        y += height;
-        int boxWidth = h - 8;
+        y += scrollY;
+        int boxWidth = this.width - 8;
         height = Resources.lineHeight;
         if (!StringUtil.isEmpty(label)) {
             TextRenderer.
