@@ -72,7 +72,6 @@ public final class ListItem2 extends Element implements Selectable, Timestamped 
         this.maxLines = (byte) maxLines;
         this.image = image;
         this.secondaryImage = secondaryImage;
-        bgColor = bgColor;
 
         titleBlock = new TextItem(screen, "");
         rightSideBlock = new TextItem(screen, "");
@@ -208,7 +207,7 @@ public final class ListItem2 extends Element implements Selectable, Timestamped 
         return (this.attributes & 0x8) != 0;
     }
 
-    private boolean isLocked() {
+    private boolean isVerticallyCentered() {
         return (this.attributes & 0x10) != 0;
     }
 
@@ -220,7 +219,7 @@ public final class ListItem2 extends Element implements Selectable, Timestamped 
      * Whether the full text is expanded into separate components during layout:
      * the item is selectable or its screen is active.
      */
-    private boolean needsLayout() {
+    private boolean expandsFullText() {
         return this.isSelectable() || (screen != null && screen.isActive());
     }
 
@@ -257,7 +256,7 @@ public final class ListItem2 extends Element implements Selectable, Timestamped 
 
     public final void setImageUrl(String url) {
         this.imageUrl = url;
-        this.setImage((Image) null);
+        this.setImage(null);
     }
 
     public final Image getSecondaryImage() {
@@ -436,16 +435,13 @@ public final class ListItem2 extends Element implements Selectable, Timestamped 
                 this.removeAttributes(0x80);
             } else {
                 this.addAttributes(0x100);
-                setImage((Image) null);
+                setImage(null);
             }
             rightSideBlock.setText(resolvedText);
             layoutDirty = true;
         }
 
         this.left = (short) (left + xMargin);
-
-        if (hideSeparator) {
-        }
 
         this.top = top;
         this.width = (short) (parentWidth - xMargin * 2);
@@ -460,19 +456,18 @@ public final class ListItem2 extends Element implements Selectable, Timestamped 
 
         if (this.layoutDirty) {
             // drop components derived from the full text in a previous layout
-            Vector vector = this.items;
-            synchronized (vector) {
-                for (int i = 0; i < vector.size(); i++) {
-                    Element item = (Element) vector.elementAt(i);
+            synchronized (items) {
+                for (int i = 0; i < items.size(); i++) {
+                    Element item = (Element) items.elementAt(i);
                     if (item.getComponent() == fullTextBlock) {
-                        vector.removeElementAt(i);
+                        items.removeElementAt(i);
                         i--;
                     }
                 }
             }
 
             // expand the full text into rich components placed after the full text block
-            if (this.needsLayout() && fullTextBlock.hasContent()) {
+            if (this.expandsFullText() && fullTextBlock.hasContent()) {
                 fullTextBlock.setVisible(false, false);
                 Vector smileys = new Vector();
 
@@ -494,14 +489,12 @@ public final class ListItem2 extends Element implements Selectable, Timestamped 
             if ((items = this.items) != null) { // any contents?
 
                 synchronized (items) { // to keep components from changing while in layout
-                    // initial x, y
-                    int itemX = 0;
-                    int itemY = 0;
+                    // initial line position and column x
+                    int lineBottom = 0;
+                    int lineY = 0;
                     short windowWidth = (short) textWidth;
-                    int nextLineSkip = 0;
-                    short maxXOfLeftFloat = 0, maxXOfRightFloat = 0;
-                    short x = maxXOfLeftFloat;
-                    short y = maxXOfRightFloat;
+                    short rightX = 0;
+                    short leftX = 0;
                     byte remainingLines = this.maxLines;
 
                     if (this.titleBlock.hasContent() && remainingLines > 0) {
@@ -515,47 +508,47 @@ public final class ListItem2 extends Element implements Selectable, Timestamped 
                             continue;
                         }
 
-                        int newThingFlags = component.flags;
-                        if ((newThingFlags & 1) != 0) {
-                            x = y = 0;
-                            itemY = itemX;
+                        int componentFlags = component.flags;
+                        if ((componentFlags & 1) != 0) {
+                            rightX = leftX = 0;
+                            lineY = lineBottom;
                             currentLineAvailableWidth = windowWidth;
                         }
-                        boolean floatRight = (newThingFlags & 8) != 0;
+                        boolean floatRight = (componentFlags & 8) != 0;
 
                         if (component instanceof TextItem) {
-                            TextItem textThing = (TextItem) component;
+                            TextItem textItem = (TextItem) component;
 
-                            textThing.clearLines();
+                            textItem.clearLines();
 
-                            textThing.layoutInternal(textThing.getFont(),
-                                    floatRight ? x : y, itemY,
-                                    (short) 0, itemX,
+                            textItem.layoutInternal(textItem.getFont(),
+                                    floatRight ? rightX : leftX, lineY,
+                                    (short) 0, lineBottom,
                                     windowWidth, bounds, currentLineAvailableWidth, remainingLines);
 
-                            if (remainingLines >= 0 && bounds[1] > itemY) {
-                                remainingLines -= textThing.getLineCount();
+                            if (remainingLines >= 0 && bounds[1] > lineY) {
+                                remainingLines -= textItem.getLineCount();
                                 if (remainingLines < 0) {
                                     remainingLines = 0;
                                 }
                             }
                         } else {
-                            component.layout(floatRight ? x : y, itemY, 0, itemX,
+                            component.layout(floatRight ? rightX : leftX, lineY, 0, lineBottom,
                                     windowWidth, bounds);
                         }
 
                         if (floatRight) {
-                            x = (short) bounds[0];
+                            rightX = (short) bounds[0];
                         } else {
-                            y = (short) bounds[0];
+                            leftX = (short) bounds[0];
                         }
-                        if (itemY == bounds[1]) {
+                        if (lineY == bounds[1]) {
                             currentLineAvailableWidth -= component.getWidth();
                         } else {
                             currentLineAvailableWidth = windowWidth - bounds[0];
                         }
-                        itemY = bounds[1];
-                        itemX = bounds[2];
+                        lineY = bounds[1];
+                        lineBottom = bounds[2];
                         this.contentHeight = Math.max(this.contentHeight,
                                 component.top + component.getContentHeight());
                     }
@@ -569,7 +562,7 @@ public final class ListItem2 extends Element implements Selectable, Timestamped 
         if (isHighlighted()) {
             this.height = Resources.ICON_SIZE + (yMargin * 2) + Resources.ICON_SIZE - 2;
         } else {
-            int rightImageH = (rightImage == null ? 0 : (int) rightImageHeight);
+            int rightImageH = (rightImage == null ? 0 : rightImageHeight);
 
             minHeight = Math.max(rightImageH, minHeight == 0 ? 0 : minHeight + 4);
 
@@ -600,7 +593,7 @@ public final class ListItem2 extends Element implements Selectable, Timestamped 
      * Whether activating this item has an effect: it has a link target,
      * is expandable or has an enabled checkbox.
      */
-    public final boolean hasSecondaryContent() {
+    public final boolean hasAction() {
         return !StringUtil.isEmpty(this.getLinkTarget()) || isExpandable() || checkEnabled;
     }
 
@@ -714,10 +707,10 @@ public final class ListItem2 extends Element implements Selectable, Timestamped 
         return (attributes & 0x200) != 0;
     }
 
-    public final void paint(Graphics g, int x1, int y1, int windowWidth, int windowPixelHeight, boolean selected) {
+    public final void paint(Graphics g, int x1, int y1, int viewHeight, int scrollY, boolean selected) {
         int x = x1 + this.left;
         int h = this.height;
-        int y = y1 + windowPixelHeight;
+        int y = y1 + scrollY;
 
         Image rightImage = this.resolveRightImage();
         int backgroundColor = selected ? Colors.BACKGROUND : this.getBgColorOrDefault();
@@ -809,9 +802,8 @@ public final class ListItem2 extends Element implements Selectable, Timestamped 
 
         Vector items = this.items;
         if (items != null) {
-            if (this.isLocked()) {
-                int shiftRatio = (h - this.contentHeight) / 2;
-                y += shiftRatio - yMargin;
+            if (this.isVerticallyCentered()) {
+                y += (h - this.contentHeight) / 2 - yMargin;
             }
             synchronized (items) {
                 int currentX = x;
@@ -827,7 +819,7 @@ public final class ListItem2 extends Element implements Selectable, Timestamped 
                     if (component instanceof FieldItem) {
                         ((FieldItem) component).paintField(g, currentX, (y + ytop), 0, selected, Resources.ICON_SIZE);
                     } else {
-                        component.paint(g, currentX, y + ytop, windowWidth, 0, selected);
+                        component.paint(g, currentX, y + ytop, viewHeight, 0, selected);
                     }
                 }
             }
@@ -837,7 +829,7 @@ public final class ListItem2 extends Element implements Selectable, Timestamped 
         if (rightImage != null) {
             g.drawImage(rightImage,
                     x1 + this.left + this.width - 4 - this.getRightImageSpan(),
-                    y1 + windowPixelHeight + ((h - this.getRightImageHeightResolved()) / 2),
+                    y1 + scrollY + ((h - this.getRightImageHeightResolved()) / 2),
                     0);
         }
 
@@ -845,11 +837,11 @@ public final class ListItem2 extends Element implements Selectable, Timestamped 
         if (!selected && !this.isHighlighted() && !this.hideSeparator && this.borderColor < 0) {
             int clipX = g.getClipX();
             int clipY = g.getClipY();
-            int width = g.getClipWidth();
-            int height = g.getClipHeight();
-            g.setClip(clipX, clipY, this.width, height);
-            g.drawImage(Resources.SHADOW, x1 + this.left, y1 + windowPixelHeight, 0);
-            g.setClip(clipX, clipY, width, height);
+            int clipWidth = g.getClipWidth();
+            int clipHeight = g.getClipHeight();
+            g.setClip(clipX, clipY, this.width, clipHeight);
+            g.drawImage(Resources.SHADOW, x1 + this.left, y1 + scrollY, 0);
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
 
@@ -1047,12 +1039,12 @@ public final class ListItem2 extends Element implements Selectable, Timestamped 
     /**
      * Writes this item to the stream only when its checkbox is enabled and checked.
      *
-     * @param dos output stream receiving binary data
+     * @param out output stream receiving binary data
      * @throws IOException if writing to the stream fails
      */
-    public final void writeTo(OutputStream dos) throws IOException {
+    public final void writeTo(OutputStream out) throws IOException {
         if (this.checkEnabled && isCheckedState()) {
-            super.writeTo(dos);
+            super.writeTo(out);
         }
     }
 
@@ -1208,10 +1200,10 @@ public final class ListItem2 extends Element implements Selectable, Timestamped 
                 this.rightSideColor = StreamUtil.readInt(data);
                 break;
             case 29:
-                this.imageWidth = (short) StreamUtil.readShort(data);
+                this.imageWidth = StreamUtil.readShort(data);
                 break;
             case 30:
-                this.imageHeight = (short) StreamUtil.readShort(data);
+                this.imageHeight = StreamUtil.readShort(data);
                 break;
             case 31:
                 this.confirmMessage = StringUtil.defaultIfEmpty(StringUtil.decodeUtf8(data),
@@ -1261,10 +1253,10 @@ public final class ListItem2 extends Element implements Selectable, Timestamped 
                 }
                 break;
             case 44:
-                this.rightImageWidth = (short) StreamUtil.readShort(data);
+                this.rightImageWidth = StreamUtil.readShort(data);
                 break;
             case 45:
-                this.rightImageHeight = (short) StreamUtil.readShort(data);
+                this.rightImageHeight = StreamUtil.readShort(data);
                 break;
             default:
                 super.readField(key, data);
