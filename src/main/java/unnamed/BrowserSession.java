@@ -197,7 +197,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
 
    private static NamedValue pushHistory(Stack stack, FormPage page, int scrollX, int scrollY) {
       if(page != null && !StringUtil.isEmpty(page.getUrl())) {
-         NamedValue entry = new NamedValue(page.getUrl(), scrollX, page.deferredCount, scrollY);
+         NamedValue entry = new NamedValue(page.getUrl(), scrollX, page.backReferer, scrollY);
          stack.push(entry);
          return entry;
       } else {
@@ -212,8 +212,8 @@ public final class BrowserSession implements Hideable, ResponseListener {
    private void saveScrollPosition() {
       FormPage current;
       if((current = this.page) != null && !current.items.isEmpty()) {
-         this.savedScrollX = current.scrollOffset;
-         this.savedScrollY = current.lastUsername;
+         this.savedScrollX = current.lastFocusIndex;
+         this.savedScrollY = current.lastScrollY;
          current.clear();
       }
 
@@ -263,7 +263,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
 
    private void saveHistoryEntry(int windowMode) {
       if(windowMode == 1) {
-         pushHistory(this.history, this.page, this.page.scrollOffset, this.page.lastUsername);
+         pushHistory(this.history, this.page, this.page.lastFocusIndex, this.page.lastScrollY);
       }
 
    }
@@ -357,11 +357,11 @@ public final class BrowserSession implements Hideable, ResponseListener {
                   this.enqueueLoad(formPage);
                }
 
-               formPage.restoreScrollX = scrollX;
+               formPage.restoreFocusIndex = scrollX;
                formPage.restoreScrollY = scrollY;
                formPage.setLocked(true);
                if(scrollY < 0 && StringUtil.isSameText(this.page.title, targetTitle)) {
-                  formPage.restoreScrollY = this.page.lastUsername;
+                  formPage.restoreScrollY = this.page.lastScrollY;
                }
 
                formPage.onDone();
@@ -728,10 +728,10 @@ public final class BrowserSession implements Hideable, ResponseListener {
             if(page != this.page && StringUtil.isSameText(this.currentRequest, requestId)) {
                isPending = true;
                if(StringUtil.isSameText(page.getUrl(), this.page.getUrl())) {
-                  page.restoreScrollX = this.page.scrollOffset;
+                  page.restoreFocusIndex = this.page.lastFocusIndex;
                }
 
-               page.restoreScrollY = this.page.lastUsername;
+               page.restoreScrollY = this.page.lastScrollY;
             } else {
                this.saveScrollPosition();
             }
@@ -1050,15 +1050,15 @@ public final class BrowserSession implements Hideable, ResponseListener {
 
    public final boolean goBack(boolean refresh) {
       if(this.history.isEmpty()) {
-         this.savedScrollX = this.page.scrollOffset;
-         this.savedScrollY = this.page.lastUsername;
+         this.savedScrollX = this.page.lastFocusIndex;
+         this.savedScrollY = this.page.lastScrollY;
          this.saveScrollPosition();
          closeSession(this);
          return true;
       } else {
          NamedValue entry;
          if(StringUtil.isSameText((entry = (NamedValue)popHistory(this.history)).name, this.page.getUrl())) {
-            this.page.setScrollX(entry.code);
+            this.page.setRestoreFocusIndex(entry.code);
             this.page.setScrollY(entry.size);
             return false;
          } else {

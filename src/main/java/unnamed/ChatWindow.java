@@ -288,7 +288,7 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
             }
         }
         this.updateTransfer((ListItem2) null, this.lastFileMessage);
-        super.removeEntry(this.inputField);
+        super.focusItem(this.inputField);
         super.onShow();
     }
 
@@ -319,7 +319,7 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
             final Element focusedItem = this.getFocusedItem();
             super.insertItem(element, this.items.indexOf(this.topSpacer));
             if (focusedItem == this.inputField) {
-                this.removeEntry(this.inputField);
+                this.focusItem(this.inputField);
             }
             this.setLocked(true);
         }

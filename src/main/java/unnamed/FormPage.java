@@ -133,8 +133,8 @@ public class FormPage extends ItemScreen {
                     if (super.defaultColor >= 0 && !StringUtil.isEmpty(element.getText())) {
                         text.normalColor = super.defaultColor;
                     }
-                    else if (super.itemHeight >= 0) {
-                        text.normalColor = super.itemHeight;
+                    else if (super.fallbackColor >= 0) {
+                        text.normalColor = super.fallbackColor;
                     }
                 }
                 if (!inScroll && !text.centered && (sink == null || !inGroup) || StringUtil.isEmpty(text.text)) {
@@ -295,7 +295,7 @@ public class FormPage extends ItemScreen {
     }
 
     public boolean handleItemCommand(final Element element) {
-        if (super.handleLeftKey(element)) {
+        if (super.dispatchItemLink(element)) {
             return true;
         }
         if (element instanceof Labeled2 && ((Labeled2) element).isEmpty()) {
@@ -310,7 +310,7 @@ public class FormPage extends ItemScreen {
             this.browser.fetchPage(this);
             return true;
         }
-        return super.handleRightKey(element);
+        return super.openItemLink(element);
     }
 
     public final boolean handleLink(final Page link) {
@@ -707,16 +707,16 @@ public class FormPage extends ItemScreen {
         }
     }
 
-    public final boolean hasActiveBrowser() {
+    public final boolean hasTabStrip() {
         return this.browser.dialog != null;
     }
 
-    public final int getBrowserHeight() {
+    public final int getTabStripHeight() {
         final Carousel dialog;
         return ((dialog = this.browser.dialog) != null) ? dialog.getItemHeight() : 0;
     }
 
-    public final void paintBrowser(final Graphics graphics) {
+    public final void paintTabStrip(final Graphics graphics) {
         final Carousel dialog;
         if ((dialog = this.browser.dialog) != null) {
             dialog.paintCarousel(graphics);

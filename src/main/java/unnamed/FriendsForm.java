@@ -83,7 +83,7 @@ public final class FriendsForm extends FormPage implements DataListener {
 			i = index;
 		}
 		if (i >= 0 && i < items.size()) {
-			removeEntry((Element) items.elementAt(i));
+			focusItem((Element) items.elementAt(i));
 		}
 		setLocked(true);
 	}

@@ -30,23 +30,23 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 	public String pushPort;
 	public String referer;
 	public String targetTitle;
-	public String deferredCount;
+	public String backReferer;
 	public String emptyMessage;
 	public byte[] postData;
 	public long cacheSeconds;
 	public int bgColor = -1;
 	public int defaultColor = -1;
-	public int itemHeight = -1;
+	public int fallbackColor = -1;
 	public int flags;
 	public int pendingFlags;
 	public int layoutMode;
 	public int headerHeight;
 	public int topY;
 	public int offset;
-	public int scrollOffset;
-	public int lastUsername;
+	public int lastFocusIndex;
+	public int lastScrollY;
 	public int scrollPosition;
-	public int restoreScrollX = -1;
+	public int restoreFocusIndex = -1;
 	public int restoreScrollY = -1;
 	public int selectedIndex = -1;
 	public int keyPressCount;
@@ -340,7 +340,7 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 	}
 
 	// focuses e and scrolls it into view (the chat's input field below a new message)
-	public void removeEntry(Element e) {
+	public void focusItem(Element e) {
 		synchronized (items) {
 			setFocusedIndex(items.indexOf(e));
 		}
@@ -357,8 +357,8 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 			pageHandler = null;
 			selectedIndex = -1;
 			offset = 0;
-			lastUsername = 0;
-			scrollOffset = -1;
+			lastScrollY = 0;
+			lastFocusIndex = -1;
 		}
 		onDone();
 	}
@@ -464,7 +464,7 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 	public void updateView(boolean relayout, boolean keepScroll) {
 		if (!keepScroll) {
 			offset = 0;
-			lastUsername = 0;
+			lastScrollY = 0;
 		}
 		onDone();
 	}
@@ -488,7 +488,7 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 		clear();
 		url = null;
 		backStack.removeAllElements();
-		restoreScrollX = -1;
+		restoreFocusIndex = -1;
 		restoreScrollY = -1;
 	}
 
@@ -568,9 +568,9 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 				}
 				contentHeight = bottom;
 				generation = layoutGeneration;
-				if (restoreScrollX >= 0) {
-					setFocusedIndex(restoreScrollX);
-					restoreScrollX = -1;
+				if (restoreFocusIndex >= 0) {
+					setFocusedIndex(restoreFocusIndex);
+					restoreFocusIndex = -1;
 				}
 				if (restoreScrollY >= 0) {
 					scrollTo(restoreScrollY);
@@ -630,7 +630,7 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 			g.setColor(Colors.focusFill);
 			g.fillRect(width - 2, barY, 2, barH);
 		}
-		paintBrowser(g);
+		paintTabStrip(g);
 		if (headerIcon != null) {
 			g.setClip(0, 0, width, height);
 		}
@@ -638,19 +638,19 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 
 	// the height the items show in: below the title, above the soft keys and a page's tab strip
 	public int getViewHeight() {
-		return getAvailableHeight() - getBrowserHeight();
+		return getAvailableHeight() - getTabStripHeight();
 	}
 
 	// a strip of tabs above the soft keys (FormPage: the home tabs)
-	public boolean hasActiveBrowser() {
+	public boolean hasTabStrip() {
 		return false;
 	}
 
-	public int getBrowserHeight() {
+	public int getTabStripHeight() {
 		return 0;
 	}
 
-	public void paintBrowser(Graphics g) {
+	public void paintTabStrip(Graphics g) {
 	}
 
 	public void paintTitle(Graphics g) {
@@ -674,7 +674,7 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 	public void setFocusedIndex(int index) {
 		Element old = getFocusedItem();
 		selectedIndex = index >= 0 && index < items.size() ? index : -1;
-		scrollOffset = selectedIndex;
+		lastFocusIndex = selectedIndex;
 		Element e = getFocusedItem();
 		if (old != e) {
 			if (old != null) {
@@ -696,7 +696,7 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 			}
 			if (e.isVisible() && isFocusable(e)) {
 				selectedIndex = i;
-				scrollOffset = i;
+				lastFocusIndex = i;
 				return;
 			}
 		}
@@ -721,7 +721,7 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 	public void scrollTo(int y) {
 		int max = Math.max(0, contentHeight - getViewHeight());
 		offset = Math.max(0, Math.min(y, max));
-		lastUsername = offset;
+		lastScrollY = offset;
 		scrollPosition = offset;
 		requestRepaint();
 	}
@@ -750,8 +750,8 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 		}
 	}
 
-	public void setScrollX(int focusIndex) {
-		restoreScrollX = focusIndex;
+	public void setRestoreFocusIndex(int focusIndex) {
+		restoreFocusIndex = focusIndex;
 		onDone();
 	}
 
@@ -761,7 +761,7 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 	}
 
 	public void saveScrollPosition() {
-		restoreScrollX = selectedIndex;
+		restoreFocusIndex = selectedIndex;
 		restoreScrollY = offset;
 	}
 
@@ -920,14 +920,14 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 
 	// the focused item was chosen: local commands first, then its link
 	public boolean handleItemCommand(Element e) {
-		if (handleLeftKey(e)) {
+		if (dispatchItemLink(e)) {
 			return true;
 		}
-		return handleRightKey(e);
+		return openItemLink(e);
 	}
 
-	// left on an item, or a link handled by a registered url handler
-	public boolean handleLeftKey(Element e) {
+	// an item's link handled by a registered url handler (not http)
+	public boolean dispatchItemLink(Element e) {
 		String link = e.getLinkTarget();
 		if (StringUtil.isEmpty(link) || getUrlHandler(link) == null || StringUtil.startsWithIgnoreCase(link, "http")) {
 			return false;
@@ -935,8 +935,8 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 		return dispatchUrlCommand(link);
 	}
 
-	// right on an item, or an item with a page link: open it
-	public boolean handleRightKey(Element e) {
+	// an item with a page link: open it
+	public boolean openItemLink(Element e) {
 		String link = e.getLinkTarget();
 		if (StringUtil.isEmpty(link)) {
 			return false;

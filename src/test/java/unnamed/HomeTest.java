@@ -13,7 +13,7 @@ public class HomeTest {
 		Phone.waitFor("the home tabs", new Phone.Check() {
 			public boolean ok() {
 				Carousel c = ((FormPage) Config.instance.getHome()).getFirstContainer();
-				return c.items.size() == 3 && ((FormPage) Phone.page()).hasActiveBrowser() && Phone.page().alert == null;
+				return c.items.size() == 3 && ((FormPage) Phone.page()).hasTabStrip() && Phone.page().alert == null;
 			}
 		});
 	}
@@ -75,7 +75,7 @@ public class HomeTest {
 		// a page opened from the tab has no tab strip; its menu's Home Screen goes back to the home tabs
 		Phone.choose("People");
 		Phone.waitFor("the people page", new Phone.Check() { public boolean ok() { return "Find People".equals(Phone.page().title); } });
-		assertTrue(!((FormPage) Phone.page()).hasActiveBrowser());
+		assertTrue(!((FormPage) Phone.page()).hasTabStrip());
 		Phone.menu("Home Screen");
 		waitForPortalTab(null);
 	}
@@ -85,7 +85,7 @@ public class HomeTest {
 		Phone.waitFor("the portal tab", new Phone.Check() {
 			public boolean ok() {
 				return Phone.page() != before && Phone.pageText().contains("Hello, alice") && "Feed Friends Portal* ".equals(tabs())
-						&& ((FormPage) Phone.page()).hasActiveBrowser();
+						&& ((FormPage) Phone.page()).hasTabStrip();
 			}
 		});
 	}
