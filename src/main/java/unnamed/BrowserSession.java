@@ -654,7 +654,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
             if(formPage.isProtected()) {
                synchronized(SecureStore.pendingStrings) {
                   SecureStore.pendingStrings.addElement(formPage.getUrl());
-                  SecureStore.pendingStrings.addElement(formPage.unlock());
+                  SecureStore.pendingStrings.addElement(formPage.getCacheKey());
                }
             }
 
@@ -1259,7 +1259,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
          params = new Hashtable();
          StringUtil.parseKeyValues(line.substring("OpenUrl?".length()), params, "\t");
          value = formPage.resolveUrl((String)params.get("url"));
-         formPage.requestExit();
+         formPage.requestReloadOnShow();
          openUrlInNewSession(value, true);
          return true;
       } else if(StringUtil.startsWithIgnoreCase(line, "uploadContacts")) {

@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -24,8 +25,8 @@ public class FormPage extends ItemScreen {
     public BrowserSession browser;
     public BrowserSession navigator;
     private Object lock;
-    private boolean exitPending;
-    private Hashtable mappedNames;
+    private boolean reloadOnShow;
+    private Hashtable appliedImageUrls;
     public String submitMethod;
     public FieldItem pendingItem;
     public String binaryTag;
@@ -39,8 +40,8 @@ public class FormPage extends ItemScreen {
     public FormPage(final BrowserSession browser) {
         super("", null, false);
         this.lock = new Object();
-        this.exitPending = false;
-        this.mappedNames = new Hashtable();
+        this.reloadOnShow = false;
+        this.appliedImageUrls = new Hashtable();
         this.browser = browser;
     }
 
@@ -48,13 +49,13 @@ public class FormPage extends ItemScreen {
         return StringUtil.defaultIfEmpty(super.getLabel(), " ");
     }
 
-    public void addExtraCommands(final Vector vector) {
+    public void addExtraCommands(final Vector v) {
         if (this.standalone) {
             return;
         }
-        addToList(vector, this.browser.hasPendingLoad() ? FormPage.stopCommand : FormPage.refreshCommand);
-        addToList(vector, FormPage.separatorCommand);
-        addToList(vector, FormPage.homeCommand);
+        addToList(v, this.browser.hasPendingLoad() ? FormPage.stopCommand : FormPage.refreshCommand);
+        addToList(v, FormPage.separatorCommand);
+        addToList(v, FormPage.homeCommand);
     }
 
     public final String getSeparator() {
@@ -71,17 +72,17 @@ public class FormPage extends ItemScreen {
         }
     }
 
-    public final String unlock() {
+    public final String getCacheKey() {
         return StringUtil.defaultIfEmpty(super.pushPort, this.getUrl());
     }
 
-    public final void requestExit() {
-        this.exitPending = true;
+    public final void requestReloadOnShow() {
+        this.reloadOnShow = true;
     }
 
     public void onShow() {
         super.onShow();
-        if (this.items.isEmpty() && !this.browser.hasPendingLoad() && this.exitPending) {
+        if (this.items.isEmpty() && !this.browser.hasPendingLoad() && this.reloadOnShow) {
             this.browser.requestReload();
         }
         if (this.getFirstContainer() != null) {
@@ -201,77 +202,76 @@ public class FormPage extends ItemScreen {
         }
     }
 
-    public final synchronized void loadPage(byte[] array, final boolean b) throws IOException {
-        if (array == null || array.length == 0) {
+    public final synchronized void loadPage(byte[] data, final boolean load) throws IOException {
+        if (data == null || data.length == 0) {
             return;
         }
-        final long currentTimeMillis = System.currentTimeMillis();
+        final long start = System.currentTimeMillis();
         System.gc();
-        final InputStream inputStream = StreamUtil.decodeStream(new ByteArrayInputStream(array));
+        final InputStream inputStream = StreamUtil.decodeStream(new ByteArrayInputStream(data));
         this.setLocked(false);
         System.gc();
-        this.loadStream(inputStream, b);
+        this.loadStream(inputStream, load);
         inputStream.close();
         if (this.browser.listener == null) {
-            array = null;
+            data = null;
         }
         synchronized (this.items) {
             for (int i = 0; i < this.items.size(); ++i) {
                 final Element element;
                 if ((element = (Element) this.items.elementAt(i)) instanceof TextItem) {
-                    final TextItem textItem = (TextItem) element;
-                    textItem.flags |= 32;
+                    element.flags |= 32;
                 }
             }
         }
-        if (StringUtil.nullToEmpty(this.getUrl()).indexOf(35) >= 0) {
+        if (StringUtil.nullToEmpty(this.getUrl()).indexOf('#') >= 0) {
             super.handleFragment(this.getUrl());
         }
-        MORANGE.logMessage(new StringBuffer().append(System.currentTimeMillis() - currentTimeMillis).append("ms. ").append(this.items.size()).append(" items: ").append(this.getUrl()).toString());
-        this.browser.notifyData(this, array);
+        MORANGE.logMessage(new StringBuffer().append(System.currentTimeMillis() - start).append("ms. ").append(this.items.size()).append(" items: ").append(this.getUrl()).toString());
+        this.browser.notifyData(this, data);
         this.updateView(true, false);
         super.requestRepaint();
-        if (b) {
-            this.exitPending = false;
+        if (load) {
+            this.reloadOnShow = false;
         }
-        this.lock();
+        this.startPageHandler();
     }
 
-    private void lock() {
+    private void startPageHandler() {
         final Handler pageHandler;
         if ((pageHandler = this.pageHandler) != null) {
             new Thread(pageHandler).start();
         }
     }
 
-    public final void refreshView(final boolean b, final boolean b2) {
-        this.browser.fetchContent(this.getUrl(), super.postData, this, super.referer, b, b2);
+    public final void refreshView(final boolean reload, final boolean notifyManager) {
+        this.browser.fetchContent(this.getUrl(), super.postData, this, super.referer, reload, notifyManager);
     }
 
     public boolean handleCommand(final Command command, final Displayable displayable) {
-        boolean b = false;
+        boolean handled = false;
         if (command == FormPage.refreshCommand) {
             // reloads when the page can come: local mode, connected, or a session of its own
             if (this.browser.localMode || MORANGE.isConnected() || this.browser.hasSessionId()) {
                 this.refreshView(true, true);
             }
-            b = true;
+            handled = true;
         }
         else if (command == FormPage.exitCommand) {
             MORANGE.instance.destroyApp(true);
-            b = true;
+            handled = true;
         }
         else if (command == FormPage.stopCommand) {
             this.browser.cancelPendingLoad();
-            b = true;
+            handled = true;
         }
         else if (command == FormPage.homeCommand) {
             ItemScreen.dispatchUrlCommand("mohomepage:GoHome");
-            b = true;
+            handled = true;
         }
         else {
             if (!(command instanceof MenuCommand)) {
-                return b;
+                return handled;
             }
             final MenuCommand menuCommand;
             if ((menuCommand = (MenuCommand) command).kind == 2 && menuCommand.payload instanceof ActionElement) {
@@ -285,13 +285,13 @@ public class FormPage extends ItemScreen {
             }
             else {
                 if (!(menuCommand.payload instanceof Element)) {
-                    return b;
+                    return handled;
                 }
                 ((Element) menuCommand.payload).activate();
             }
-            b = true;
+            handled = true;
         }
-        return b;
+        return handled;
     }
 
     public boolean handleItemCommand(final Element element) {
@@ -333,28 +333,28 @@ public class FormPage extends ItemScreen {
 
     public void clear() {
         super.clear();
-        this.mappedNames.clear();
+        this.appliedImageUrls.clear();
         if (super.isCacheable()) {
             CacheStore.delete(this.getUrl());
         }
     }
 
-    public static Image loadImage(final String s, final byte[] array, final boolean b) {
+    public static Image loadImage(final String url, final byte[] bytes, final boolean cache) {
         try {
-            Image image = ImageCache.get(s);
+            Image image = ImageCache.get(url);
             if (image != null) {
                 return image;
             }
-            byte[] data = array;
-            if (array == null) {
-                data = CacheStore.loadData(s);
+            byte[] data = bytes;
+            if (bytes == null) {
+                data = CacheStore.loadData(url);
             }
             if (data == null) {
                 return null;
             }
             image = ImageDecoder.decode(data, 4, data.length - 4);
-            if (image != Resources.emptyImage && b) {
-                ImageCache.put(s, image);
+            if (image != Resources.emptyImage && cache) {
+                ImageCache.put(url, image);
             }
             return image;
         }
@@ -364,60 +364,60 @@ public class FormPage extends ItemScreen {
         }
     }
 
-    public final void applyImages(final Vector vector) {
-        if (vector.isEmpty()) {
+    public final void applyImages(final Vector loaded) {
+        if (loaded.isEmpty()) {
             return;
         }
         this.setLocked(false);
-        for (int i = 0; i < vector.size() - 1; i += 2) {
-            final String s = (String) vector.elementAt(i);
-            final Object o = vector.elementAt(i + 1);
-            if (o instanceof Image) {
-                applyImage(this, this.items, s, (Image) o);
+        for (int i = 0; i < loaded.size() - 1; i += 2) {
+            final String url = (String) loaded.elementAt(i);
+            final Object value = loaded.elementAt(i + 1);
+            if (value instanceof Image) {
+                applyImage(this, this.items, url, (Image) value);
             }
             else {
-                if (!(o instanceof byte[])) {
+                if (!(value instanceof byte[])) {
                     continue;
                 }
-                applyImage(this, this.items, s, loadImage(s, (byte[]) o, true));
+                applyImage(this, this.items, url, loadImage(url, (byte[]) value, true));
             }
         }
         this.setLocked(true);
         this.browser.notifyRefresh();
     }
 
-    private static void applyImage(final FormPage formPage, final Vector vector, final String s, final Image image) {
-        formPage.mappedNames.put(s, s);
-        if (vector == null) {
+    private static void applyImage(final FormPage page, final Vector items, final String url, final Image image) {
+        page.appliedImageUrls.put(url, url);
+        if (items == null) {
             return;
         }
-        synchronized (vector) {
-            formPage.awaitUnlocked();
-            for (int i = 0; i < vector.size(); ++i) {
+        synchronized (items) {
+            page.awaitUnlocked();
+            for (int i = 0; i < items.size(); ++i) {
                 final Object element;
-                if ((element = vector.elementAt(i)) instanceof ListItem2) {
+                if ((element = items.elementAt(i)) instanceof ListItem2) {
                     final ListItem2 listItem2;
-                    if (StringUtil.isSameText(s, formPage.resolveUrl((listItem2 = (ListItem2) element).imageUrl))) {
+                    if (StringUtil.isSameText(url, page.resolveUrl((listItem2 = (ListItem2) element).imageUrl))) {
                         listItem2.setImage(image);
                     }
-                    if (StringUtil.isSameText(s, formPage.resolveUrl(listItem2.secondaryImageUrl))) {
+                    if (StringUtil.isSameText(url, page.resolveUrl(listItem2.secondaryImageUrl))) {
                         listItem2.secondaryImage = image;
                     }
-                    if (StringUtil.isSameText(s, formPage.resolveUrl(listItem2.rightImageUrl))) {
+                    if (StringUtil.isSameText(url, page.resolveUrl(listItem2.rightImageUrl))) {
                         listItem2.setRightImage(image);
                     }
                     final Vector children;
                     if ((children = listItem2.children) != null) {
                         listItem2.markLayoutDirty();
-                        applyImage(formPage, children, s, image);
+                        applyImage(page, children, url, image);
                     }
                 }
                 else if (element instanceof FieldItem) {
                     final FieldItem fieldItem;
-                    if (s.equals(formPage.resolveUrl((fieldItem = (FieldItem) element).imageUrl))) {
+                    if (url.equals(page.resolveUrl((fieldItem = (FieldItem) element).imageUrl))) {
                         fieldItem.setImage(image);
                     }
-                    if (s.equals(formPage.resolveUrl(fieldItem.secondaryImageUrl))) {
+                    if (url.equals(page.resolveUrl(fieldItem.secondaryImageUrl))) {
                         fieldItem.secondaryImage = image;
                     }
                 }
@@ -425,13 +425,13 @@ public class FormPage extends ItemScreen {
                     Carousel carousel;
                     for (int j = 0; j < (carousel = (Carousel) element).items.size(); ++j) {
                         final ItemImages itemImages;
-                        if (s.equals(formPage.resolveUrl((itemImages = (ItemImages) carousel.items.elementAt(j)).iconPath))) {
+                        if (url.equals(page.resolveUrl((itemImages = (ItemImages) carousel.items.elementAt(j)).iconPath))) {
                             itemImages.images[0] = image;
                         }
-                        if (s.equals(formPage.resolveUrl(itemImages.altText))) {
+                        if (url.equals(page.resolveUrl(itemImages.altText))) {
                             itemImages.images[1] = image;
                         }
-                        if (s.equals(formPage.resolveUrl(itemImages.text))) {
+                        if (url.equals(page.resolveUrl(itemImages.text))) {
                             itemImages.images[2] = image;
                         }
                     }
@@ -440,143 +440,143 @@ public class FormPage extends ItemScreen {
         }
     }
 
-    private String getSchemeHostUrl(final String s) {
-        return (s == null || this.mappedNames.containsKey(s)) ? null : s;
+    private String getUnappliedUrl(final String url) {
+        return (url == null || this.appliedImageUrls.containsKey(url)) ? null : url;
     }
 
-    private static void collectMissing(final String s, final Image image, final FormPage formPage, final Vector enqueue, final int width, final int n) {
-        final String schemeHostUrl;
-        if ((image == null || image == Resources.emptyImage) && !StringUtil.isEmpty(s) && !StringUtil.isEmpty(schemeHostUrl = formPage.getSchemeHostUrl(formPage.resolveUrl(s)))) {
-            enqueue.addElement(new Field(schemeHostUrl, width, n));
+    private static void collectMissing(final String url, final Image image, final FormPage page, final Vector missing, final int width, final int height) {
+        final String unapplied;
+        if ((image == null || image == Resources.emptyImage) && !StringUtil.isEmpty(url) && !StringUtil.isEmpty(unapplied = page.getUnappliedUrl(page.resolveUrl(url)))) {
+            missing.addElement(new Field(unapplied, width, height));
         }
     }
 
-    private static void collectLoadList(final FormPage formPage, final Vector vector, final Vector vector2, final Vector vector3) {
-        if (vector == null) {
+    private static void collectLoadList(final FormPage page, final Vector items, final Vector loads, final Vector requested) {
+        if (items == null) {
             return;
         }
-        synchronized (vector) {
-            final Vector vector4 = new Vector();
-            for (int i = 0; i < vector.size(); ++i) {
+        synchronized (items) {
+            final Vector missing = new Vector();
+            for (int i = 0; i < items.size(); ++i) {
                 final Element element;
-                if ((element = (Element) vector.elementAt(i)) instanceof ListItem2 && !((ListItem2) element).dirty) {
+                if ((element = (Element) items.elementAt(i)) instanceof ListItem2 && !((ListItem2) element).dirty) {
                     final ListItem2 listItem2;
-                    collectMissing((listItem2 = (ListItem2) element).imageUrl, listItem2.getImage(), formPage, vector4, listItem2.imageWidth, listItem2.imageHeight);
-                    collectMissing(listItem2.secondaryImageUrl, listItem2.getSecondaryImage(), formPage, vector4, 0, 0);
-                    collectMissing(listItem2.rightImageUrl, listItem2.rightImage, formPage, vector4, listItem2.getRightImageWidthValue(), listItem2.rightImageHeight);
+                    collectMissing((listItem2 = (ListItem2) element).imageUrl, listItem2.getImage(), page, missing, listItem2.imageWidth, listItem2.imageHeight);
+                    collectMissing(listItem2.secondaryImageUrl, listItem2.getSecondaryImage(), page, missing, 0, 0);
+                    collectMissing(listItem2.rightImageUrl, listItem2.rightImage, page, missing, listItem2.getRightImageWidthValue(), listItem2.rightImageHeight);
                 }
                 else if (element instanceof FieldItem && !((FieldItem) element).inactive) {
                     final FieldItem fieldItem;
-                    collectMissing((fieldItem = (FieldItem) element).imageUrl, fieldItem.image, formPage, vector4, fieldItem.imageWidth, fieldItem.imageHeight);
-                    collectMissing(fieldItem.secondaryImageUrl, fieldItem.secondaryImage, formPage, vector4, 0, 0);
+                    collectMissing((fieldItem = (FieldItem) element).imageUrl, fieldItem.image, page, missing, fieldItem.imageWidth, fieldItem.imageHeight);
+                    collectMissing(fieldItem.secondaryImageUrl, fieldItem.secondaryImage, page, missing, 0, 0);
                 }
                 else if (element instanceof Carousel) {
                     Carousel carousel;
                     for (int j = 0; j < (carousel = (Carousel) element).items.size(); ++j) {
                         final ItemImages itemImages;
-                        collectMissing((itemImages = (ItemImages) carousel.items.elementAt(j)).iconPath, itemImages.images[0], formPage, vector4, 0, 0);
-                        collectMissing(itemImages.altText, itemImages.images[1], formPage, vector4, 0, 0);
-                        collectMissing(itemImages.text, itemImages.images[2], formPage, vector4, 0, 0);
+                        collectMissing((itemImages = (ItemImages) carousel.items.elementAt(j)).iconPath, itemImages.images[0], page, missing, 0, 0);
+                        collectMissing(itemImages.altText, itemImages.images[1], page, missing, 0, 0);
+                        collectMissing(itemImages.text, itemImages.images[2], page, missing, 0, 0);
                     }
                 }
-                for (int k = 0; k < vector4.size(); ++k) {
+                for (int k = 0; k < missing.size(); ++k) {
                     final Field field;
-                    if ((field = (Field) vector4.elementAt(k)) != null && !StringUtil.isEmpty(field.name) && !Field.containsName(vector2, field.name) && !vector3.contains(field.name)) {
-                        vector2.addElement(field);
+                    if ((field = (Field) missing.elementAt(k)) != null && !StringUtil.isEmpty(field.name) && !Field.containsName(loads, field.name) && !requested.contains(field.name)) {
+                        loads.addElement(field);
                     }
                 }
-                vector4.removeAllElements();
+                missing.removeAllElements();
                 if (element instanceof ListItem2) {
-                    collectLoadList(formPage, ((ListItem2) element).children, vector2, vector3);
+                    collectLoadList(page, ((ListItem2) element).children, loads, requested);
                 }
             }
         }
     }
 
-    public final void collectLoads(final Vector vector, final Vector vector2) {
-        collectLoadList(this, this.items, vector, vector2);
+    public final void collectLoads(final Vector loads, final Vector requested) {
+        collectLoadList(this, this.items, loads, requested);
     }
 
     public final boolean allLoaded() {
-        final Vector vector = new Vector();
-        final Vector vector2 = new Vector();
-        this.collectRefs(this.items, vector, vector2);
+        final Vector loaded = new Vector();
+        final Vector missing = new Vector();
+        this.collectRefs(this.items, loaded, missing);
         final Cache cache;
-        if ((cache = Cache.forKey(this.unlock())) != null) {
-            cache.fill(vector2, vector);
+        if ((cache = Cache.forKey(this.getCacheKey())) != null) {
+            cache.fill(missing, loaded);
         }
-        this.applyImages(vector);
+        this.applyImages(loaded);
         this.onDone();
-        final boolean empty = vector2.isEmpty();
-        vector.removeAllElements();
-        vector2.removeAllElements();
+        final boolean empty = missing.isEmpty();
+        loaded.removeAllElements();
+        missing.removeAllElements();
         return empty;
     }
 
-    private static void collectImageLoads(final Vector vector, final Vector vector2, final Vector vector3) {
-        for (int i = 0; i < vector.size(); ++i) {
-            final String s;
-            if (!vector2.contains(s = (String) vector.elementAt(i))) {
-                final Image loadImage;
-                final Vector vector4;
-                final Object o;
-                if ((loadImage = loadImage(s, null, true)) == null) {
-                    if (vector3.contains(s)) {
+    private static void collectImageLoads(final Vector urls, final Vector loaded, final Vector missing) {
+        for (int i = 0; i < urls.size(); ++i) {
+            final String url;
+            if (!loaded.contains(url = (String) urls.elementAt(i))) {
+                final Image image;
+                final Vector target;
+                final Object value;
+                if ((image = loadImage(url, null, true)) == null) {
+                    if (missing.contains(url)) {
                         continue;
                     }
-                    vector4 = vector3;
-                    o = s;
+                    target = missing;
+                    value = url;
                 }
                 else {
-                    vector2.addElement(s);
-                    vector4 = vector2;
-                    o = loadImage;
+                    loaded.addElement(url);
+                    target = loaded;
+                    value = image;
                 }
-                vector4.addElement(o);
+                target.addElement(value);
             }
         }
     }
 
-    private void addImageRef(final Vector vector, final String s, final Image image) {
-        if ((image == null || image == Resources.emptyImage) && !StringUtil.isEmpty(s)) {
-            vector.addElement(this.resolveUrl(s));
+    private void addImageRef(final Vector urls, final String url, final Image image) {
+        if ((image == null || image == Resources.emptyImage) && !StringUtil.isEmpty(url)) {
+            urls.addElement(this.resolveUrl(url));
         }
     }
 
-    private void collectRefs(final Vector vector, final Vector vector2, final Vector vector3) {
-        if (vector == null) {
+    private void collectRefs(final Vector items, final Vector loaded, final Vector missing) {
+        if (items == null) {
             return;
         }
-        synchronized (vector) {
-            final Vector vector4 = new Vector();
-            for (int i = 0; i < vector.size(); ++i) {
+        synchronized (items) {
+            final Vector urls = new Vector();
+            for (int i = 0; i < items.size(); ++i) {
                 final Element element;
-                if ((element = (Element) vector.elementAt(i)) instanceof ListItem2) {
+                if ((element = (Element) items.elementAt(i)) instanceof ListItem2) {
                     final ListItem2 listItem2;
-                    this.addImageRef(vector4, (listItem2 = (ListItem2) element).imageUrl, listItem2.getImage());
-                    this.addImageRef(vector4, listItem2.secondaryImageUrl, listItem2.getSecondaryImage());
-                    this.addImageRef(vector4, listItem2.rightImageUrl, listItem2.rightImage);
+                    this.addImageRef(urls, (listItem2 = (ListItem2) element).imageUrl, listItem2.getImage());
+                    this.addImageRef(urls, listItem2.secondaryImageUrl, listItem2.getSecondaryImage());
+                    this.addImageRef(urls, listItem2.rightImageUrl, listItem2.rightImage);
                 }
                 else if (element instanceof FieldItem) {
                     final FieldItem fieldItem;
-                    this.addImageRef(vector4, (fieldItem = (FieldItem) element).imageUrl, fieldItem.image);
-                    this.addImageRef(vector4, fieldItem.secondaryImageUrl, fieldItem.secondaryImage);
+                    this.addImageRef(urls, (fieldItem = (FieldItem) element).imageUrl, fieldItem.image);
+                    this.addImageRef(urls, fieldItem.secondaryImageUrl, fieldItem.secondaryImage);
                 }
                 else if (element instanceof Carousel) {
                     Carousel carousel;
                     for (int j = 0; j < (carousel = (Carousel) element).items.size(); ++j) {
                         final ItemImages itemImages;
-                        this.addImageRef(vector4, (itemImages = (ItemImages) carousel.items.elementAt(j)).iconPath, itemImages.images[0]);
-                        this.addImageRef(vector4, itemImages.altText, itemImages.images[1]);
-                        this.addImageRef(vector4, itemImages.text, itemImages.images[2]);
+                        this.addImageRef(urls, (itemImages = (ItemImages) carousel.items.elementAt(j)).iconPath, itemImages.images[0]);
+                        this.addImageRef(urls, itemImages.altText, itemImages.images[1]);
+                        this.addImageRef(urls, itemImages.text, itemImages.images[2]);
                     }
                 }
-                collectImageLoads(vector4, vector2, vector3);
+                collectImageLoads(urls, loaded, missing);
                 if (element instanceof ListItem2) {
-                    this.collectRefs(((ListItem2) element).children, vector2, vector3);
+                    this.collectRefs(((ListItem2) element).children, loaded, missing);
                 }
             }
-            vector4.removeAllElements();
+            urls.removeAllElements();
         }
     }
 
@@ -588,11 +588,11 @@ public class FormPage extends ItemScreen {
         this.appendFields(this.items, sb);
     }
 
-    private void appendFields(final Vector vector, final StringBuffer sb) {
-        synchronized (vector) {
-            for (int i = 0; i < vector.size(); ++i) {
+    private void appendFields(final Vector items, final StringBuffer sb) {
+        synchronized (items) {
+            for (int i = 0; i < items.size(); ++i) {
                 final Element element;
-                if (this.isSubmittable(element = (Element) vector.elementAt(i))) {
+                if (this.isSubmittable(element = (Element) items.elementAt(i))) {
                     StringUtil.appendUrlEncoded(element.getName(), "UTF-8", sb);
                     sb.append("=");
                     StringUtil.appendUrlEncoded(element.getValueString(), "UTF-8", sb);
@@ -603,20 +603,20 @@ public class FormPage extends ItemScreen {
         }
     }
 
-    private void writeFields(final Vector vector, final OutputStream outputStream) throws IOException {
-        synchronized (vector) {
-            for (int i = 0; i < vector.size(); ++i) {
-                if (this.isSubmittable((Element) vector.elementAt(i))) {
-                    ((Element) vector.elementAt(i)).writeTo(outputStream);
+    private void writeFields(final Vector items, final OutputStream outputStream) throws IOException {
+        synchronized (items) {
+            for (int i = 0; i < items.size(); ++i) {
+                if (this.isSubmittable((Element) items.elementAt(i))) {
+                    ((Element) items.elementAt(i)).writeTo(outputStream);
                 }
             }
         }
     }
 
     public final void writeSubmit(final OutputStream outputStream) throws IOException {
-        final String resolveUrl = this.resolveUrl(this.submitUrl);
-        MORANGE.logMessage(new StringBuffer().append("Submit: ").append(resolveUrl).toString());
-        StreamUtil.writeBlock(outputStream, StringUtil.encodeUtf8(resolveUrl));
+        final String url = this.resolveUrl(this.submitUrl);
+        MORANGE.logMessage(new StringBuffer().append("Submit: ").append(url).toString());
+        StreamUtil.writeBlock(outputStream, StringUtil.encodeUtf8(url));
         StreamUtil.writeBytes(outputStream, StringUtil.encodeUtf8(this.submitMethodName));
         this.submitMethod = null;
         this.submitMethodName = null;
@@ -661,31 +661,31 @@ public class FormPage extends ItemScreen {
         this.activeElement = null;
     }
 
-    public final void onPointerPress(final int n, final int n2) {
-        final Carousel dialog;
-        if (!((dialog = this.browser.dialog) != null && dialog.handleTap(n, n2, true))) {
-            super.onPointerPress(n, n2);
+    public final void onPointerPress(final int x, final int y) {
+        final Carousel tabs;
+        if (!((tabs = this.browser.dialog) != null && tabs.handleTap(x, y, true))) {
+            super.onPointerPress(x, y);
         }
     }
 
-    public final void onPointerDrag(final int n, final int n2) {
-        super.onPointerDrag(n, n2);
+    public final void onPointerDrag(final int x, final int y) {
+        super.onPointerDrag(x, y);
     }
 
-    public final void onPointerRelease(final int n, final int n2) {
-        final Carousel dialog;
-        if (!((dialog = this.browser.dialog) != null && dialog.handleTap(n, n2, false))) {
-            super.onPointerRelease(n, n2);
+    public final void onPointerRelease(final int x, final int y) {
+        final Carousel tabs;
+        if (!((tabs = this.browser.dialog) != null && tabs.handleTap(x, y, false))) {
+            super.onPointerRelease(x, y);
         }
     }
 
-    public final boolean handleKeyCode(final int n) {
-        final int keyAction = toGameAction(n);
+    public final boolean handleKeyCode(final int keyCode) {
+        final int keyAction = toGameAction(keyCode);
         if (this.browser.dialog != null) {
-            if (keyAction == 2 || keyAction == 5) {
-                final int keyPressCount = super.keyPressCount;
-                super.handleKeyCode(n);
-                if (super.keyPressCount == keyPressCount) {
+            if (keyAction == Canvas.LEFT || keyAction == Canvas.RIGHT) {
+                final int pressesBefore = super.keyPressCount;
+                super.handleKeyCode(keyCode);
+                if (super.keyPressCount == pressesBefore) {
                     this.browser.dialog.handleKeyAction(keyAction);
                 }
                 return true;
@@ -694,7 +694,7 @@ public class FormPage extends ItemScreen {
                 return true;
             }
         }
-        return super.handleKeyCode(n);
+        return super.handleKeyCode(keyCode);
     }
 
     public void paint(final Graphics graphics) {
@@ -702,8 +702,8 @@ public class FormPage extends ItemScreen {
         if (this.items.isEmpty() && this.browser.hasPendingLoad() && this.browser.isHidden()) {
             graphics.setFont(Resources.loadingFont);
             graphics.setColor(2236962);
-            final String s = (!this.browser.localMode && !this.browser.hasSessionId() && MORANGE.instance.manager.loginState == 0) ? "" : FormPage.loadingText;
-            graphics.drawString(s, (super.screenWidth - graphics.getFont().stringWidth(s)) / 2, (super.screenHeight - this.getBlockHeight()) / 2 + (this.browser.isHidden() ? Metrics.getLineHeight() : 0) + 2, 0);
+            final String text = (!this.browser.localMode && !this.browser.hasSessionId() && MORANGE.instance.manager.loginState == 0) ? "" : FormPage.loadingText;
+            graphics.drawString(text, (super.screenWidth - graphics.getFont().stringWidth(text)) / 2, (super.screenHeight - this.getBlockHeight()) / 2 + (this.browser.isHidden() ? Metrics.getLineHeight() : 0) + 2, 0);
         }
     }
 
@@ -712,14 +712,14 @@ public class FormPage extends ItemScreen {
     }
 
     public final int getTabStripHeight() {
-        final Carousel dialog;
-        return ((dialog = this.browser.dialog) != null) ? dialog.getItemHeight() : 0;
+        final Carousel tabs;
+        return ((tabs = this.browser.dialog) != null) ? tabs.getItemHeight() : 0;
     }
 
     public final void paintTabStrip(final Graphics graphics) {
-        final Carousel dialog;
-        if ((dialog = this.browser.dialog) != null) {
-            dialog.paintCarousel(graphics);
+        final Carousel tabs;
+        if ((tabs = this.browser.dialog) != null) {
+            tabs.paintCarousel(graphics);
         }
     }
 
@@ -759,34 +759,34 @@ public class FormPage extends ItemScreen {
         return false;
     }
 
-    public void configure(final Vector vector, final CommandListener commandListener, final boolean b) {
-        this.standalone = b;
-        if (vector != null) {
-            this.commands = vector;
+    public void configure(final Vector commands, final CommandListener commandListener, final boolean standalone) {
+        this.standalone = standalone;
+        if (commands != null) {
+            this.commands = commands;
         }
         if (commandListener != null) {
             this.setCommandListener(commandListener);
         }
     }
 
-    public final void setPushPort(final String s) {
-        final String pushPort = super.pushPort;
-        super.setPushPort(s);
-        if (!StringUtil.isEmpty(pushPort)) {
-            MessageRouter.getInstance().handlers.remove(pushPort);
+    public final void setPushPort(final String port) {
+        final String oldPort = super.pushPort;
+        super.setPushPort(port);
+        if (!StringUtil.isEmpty(oldPort)) {
+            MessageRouter.getInstance().handlers.remove(oldPort);
         }
-        if (!StringUtil.isEmpty(s)) {
-            MessageRouter.getInstance().handlers.put(s, new PageImage(s, this, this.resolveUrl(super.baseUrl)));
+        if (!StringUtil.isEmpty(port)) {
+            MessageRouter.getInstance().handlers.put(port, new PageImage(port, this, this.resolveUrl(super.baseUrl)));
         }
     }
 
-    public final void openLink(final String pageTitle) {
+    public final void openLink(final String url) {
         if (this.navigator == null) {
             this.navigator = new BrowserSession();
         }
         this.navigator.setPendingPage(this.navigator.page);
-        this.navigator.page.setUrl(pageTitle);
-        this.navigator.page.setConfig((Config) this);
+        this.navigator.page.setUrl(url);
+        this.navigator.page.setConfig(this);
         this.navigator.navigateBy((byte) 0);
         this.onDone();
     }

@@ -92,7 +92,7 @@ public final class ItemImages implements Selectable, ImageItem, StatefulItem {
         urls.addElement(parent.screen.resolveUrl(text));
         urls.addElement(parent.screen.resolveUrl(altText));
         Vector results = new Vector();
-        Cache.open(((FormPage) parent.screen).unlock()).fill(urls, results);
+        Cache.open(((FormPage) parent.screen).getCacheKey()).fill(urls, results);
         // translate the URLs into images
         for (int i = 0; i < results.size() - 1; i += 2) {
             String url = (String) results.elementAt(i);
