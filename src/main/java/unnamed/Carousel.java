@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -58,9 +59,9 @@ public final class Carousel extends Element implements Selectable {
          view.close(false);
       }
       if (screen != null) {
-         FormPage screen;
+         FormPage page;
          if (this.screen instanceof FormPage
-               && (view = (screen = (FormPage)this.screen).browser) != null) {
+               && (view = (page = (FormPage)this.screen).browser) != null) {
             Config.instance.show(view.page, 0);
             view.goBack(false);
          }
@@ -76,7 +77,7 @@ public final class Carousel extends Element implements Selectable {
 
    public final boolean handleTap(int x, int y, boolean select) {
       int hit;
-      if ((hit = hitTestAt((Graphics)null, x, y)) >= 0) {
+      if ((hit = hitTestAt(null, x, y)) >= 0) {
          if (select) {
             selectItem(hit);
          }
@@ -95,10 +96,10 @@ public final class Carousel extends Element implements Selectable {
          if (!StringUtil.isEmpty(item.iconPath) && item.images[0] == null) {
             return false;
          }
-         if (!StringUtil.isEmpty(item.altText) && item.images[1] == null) {
+         if (!StringUtil.isEmpty(item.selectedIconPath) && item.images[1] == null) {
             return false;
          }
-         if (!StringUtil.isEmpty(item.text) && item.images[2] == null) {
+         if (!StringUtil.isEmpty(item.flaggedIconPath) && item.images[2] == null) {
             return false;
          }
       }
@@ -170,11 +171,11 @@ public final class Carousel extends Element implements Selectable {
       }
    }
 
-   public final boolean handleKeyAction(int key) {
+   public final boolean handleKeyAction(int gameAction) {
       int step = 0;
-      if (key == 2) {
+      if (gameAction == Canvas.LEFT) {
          step = -1;
-      } else if (key == 5) {
+      } else if (gameAction == Canvas.RIGHT) {
          step = 1;
       }
 
@@ -208,9 +209,7 @@ public final class Carousel extends Element implements Selectable {
    }
 
    public final Element createCopy(String name) {
-      Carousel carousel;
-      carousel = new Carousel(screen);
-      return carousel;
+      return new Carousel(screen);
    }
 
    private void linkItems() {
@@ -242,12 +241,12 @@ public final class Carousel extends Element implements Selectable {
       switch (type) {
          case 1:
             items.removeAllElements();
-            ByteArrayInputStream st = new ByteArrayInputStream(data);
-            int count = st.read();
+            ByteArrayInputStream in = new ByteArrayInputStream(data);
+            int count = in.read();
 
             try {
                for (int i = 0; i < count; i++)
-                  items.addElement(new ItemImages(this, st));
+                  items.addElement(new ItemImages(this, in));
             } catch (Exception e) {
                MORANGE.logMessage("FS.RTF: " + e);
             }

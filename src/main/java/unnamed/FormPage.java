@@ -428,10 +428,10 @@ public class FormPage extends ItemScreen {
                         if (url.equals(page.resolveUrl((itemImages = (ItemImages) carousel.items.elementAt(j)).iconPath))) {
                             itemImages.images[0] = image;
                         }
-                        if (url.equals(page.resolveUrl(itemImages.altText))) {
+                        if (url.equals(page.resolveUrl(itemImages.selectedIconPath))) {
                             itemImages.images[1] = image;
                         }
-                        if (url.equals(page.resolveUrl(itemImages.text))) {
+                        if (url.equals(page.resolveUrl(itemImages.flaggedIconPath))) {
                             itemImages.images[2] = image;
                         }
                     }
@@ -475,8 +475,8 @@ public class FormPage extends ItemScreen {
                     for (int j = 0; j < (carousel = (Carousel) element).items.size(); ++j) {
                         final ItemImages itemImages;
                         collectMissing((itemImages = (ItemImages) carousel.items.elementAt(j)).iconPath, itemImages.images[0], page, missing, 0, 0);
-                        collectMissing(itemImages.altText, itemImages.images[1], page, missing, 0, 0);
-                        collectMissing(itemImages.text, itemImages.images[2], page, missing, 0, 0);
+                        collectMissing(itemImages.selectedIconPath, itemImages.images[1], page, missing, 0, 0);
+                        collectMissing(itemImages.flaggedIconPath, itemImages.images[2], page, missing, 0, 0);
                     }
                 }
                 for (int k = 0; k < missing.size(); ++k) {
@@ -567,8 +567,8 @@ public class FormPage extends ItemScreen {
                     for (int j = 0; j < (carousel = (Carousel) element).items.size(); ++j) {
                         final ItemImages itemImages;
                         this.addImageRef(urls, (itemImages = (ItemImages) carousel.items.elementAt(j)).iconPath, itemImages.images[0]);
-                        this.addImageRef(urls, itemImages.altText, itemImages.images[1]);
-                        this.addImageRef(urls, itemImages.text, itemImages.images[2]);
+                        this.addImageRef(urls, itemImages.selectedIconPath, itemImages.images[1]);
+                        this.addImageRef(urls, itemImages.flaggedIconPath, itemImages.images[2]);
                     }
                 }
                 collectImageLoads(urls, loaded, missing);

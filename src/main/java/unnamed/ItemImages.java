@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 /** Item that opens its page in a view created on demand and supplies one of three state images. */
 public final class ItemImages implements Selectable, ImageItem, StatefulItem {
-    public String name, iconPath, altText, text, key;
+    public String name, iconPath, selectedIconPath, flaggedIconPath, key;
     public Image[] images = new Image[3];
     private Carousel host;
     public BrowserSession view;
@@ -89,8 +89,8 @@ public final class ItemImages implements Selectable, ImageItem, StatefulItem {
         // Resolve the image URLs
         Vector urls = new Vector();
         urls.addElement(parent.screen.resolveUrl(iconPath));
-        urls.addElement(parent.screen.resolveUrl(text));
-        urls.addElement(parent.screen.resolveUrl(altText));
+        urls.addElement(parent.screen.resolveUrl(flaggedIconPath));
+        urls.addElement(parent.screen.resolveUrl(selectedIconPath));
         Vector results = new Vector();
         Cache.open(((FormPage) parent.screen).getCacheKey()).fill(urls, results);
         // translate the URLs into images
@@ -121,10 +121,10 @@ public final class ItemImages implements Selectable, ImageItem, StatefulItem {
                 iconPath = StringUtil.decodeUtf8(data);
                 break;
             case 5:
-                altText = StringUtil.decodeUtf8(data);
+                selectedIconPath = StringUtil.decodeUtf8(data);
                 break;
             case 6:
-                text = StringUtil.decodeUtf8(data);
+                flaggedIconPath = StringUtil.decodeUtf8(data);
         }
     }
 
@@ -133,11 +133,11 @@ public final class ItemImages implements Selectable, ImageItem, StatefulItem {
             return Resources.load(Resources.missingImage);
         }
         if (kind == 0) {
-            if ((((ItemScreen) view.page).flags & 1) != 0) {
-                kind = (byte)2;
+            if ((view.page.flags & 1) != 0) {
+                kind = 2;
             }
         } else if (kind == 1 && Config.instance.isActive()) {
-            ((ItemScreen) view.page).flags = (((ItemScreen) view.page).flags & ~1);
+            view.page.flags = (view.page.flags & ~1);
         }
         Image resolved = images[kind];
         if (resolved == null) {
@@ -146,7 +146,7 @@ public final class ItemImages implements Selectable, ImageItem, StatefulItem {
         return resolved;
     }
 
-    public final Image getImage(boolean alternate) {
-        return pickImage(alternate ? (byte)1 : (byte)0);
+    public final Image getImage(boolean selected) {
+        return pickImage(selected ? (byte)1 : (byte)0);
     }
 }
