@@ -112,7 +112,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                         byte[] imageBytes = new byte[imageLength];
                         unnamed.StreamUtil.readFully(input, imageBytes);
                         rest = remaining - imageLength;
-                        image = unnamed.ImageHeader.matches(imageBytes, 0) ? Main.MORANGE.platformBridge.createPlaceholderImage() : unnamed.StreamUtil.loadImage(entry.fileName);
+                        image = unnamed.ImageHeader.matches(imageBytes, 0) ? Main.MORANGE.platformBridge.createPlaceholderImage() : unnamed.StreamUtil.getFileIcon(entry.fileName);
                         thumbCache.put(path, image);
                     } else {
                         unnamed.StreamUtil.skip(input, imageLength);
@@ -649,7 +649,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             unnamed.FileEntry entry = (unnamed.FileEntry) (unnamed.FileEntry) entries.elementAt(i);
             if ((!includeDirs || (!entry.isDirectory())) && ((mode == 1) || (!isAllowedName(entry.fileName)))) {
             } else {
-                javax.microedition.lcdui.Image image = entry.isDirectory() ? unnamed.Resources.load(unnamed.Resources.ICON_FOLDER) : unnamed.StreamUtil.loadImage(entry.fileName);
+                javax.microedition.lcdui.Image image = entry.isDirectory() ? unnamed.Resources.load(unnamed.Resources.ICON_FOLDER) : unnamed.StreamUtil.getFileIcon(entry.fileName);
                 unnamed.Element element;
                 if (asFields) {
                     unnamed.FieldItem field = (unnamed.FieldItem) (unnamed.FieldItem) new unnamed.FieldItem(this, image, 0).withPayload(entry);
