@@ -421,7 +421,7 @@ public class MORANGE extends MIDlet implements Runnable, ChatSink {
 		StringBuffer urlBuf = new StringBuffer();
 		urlBuf.append(url);
 		urlBuf.append(url.indexOf("?") > 0 ? "&" : "?");
-		urlBuf.append("lang=" + StringUtil.urlEncode(StringUtil.userAgent));
+		urlBuf.append("lang=" + StringUtil.urlEncode(StringUtil.langCode));
 		urlBuf.append(StringUtil.isEmpty(instance.domain) ? ""
 				: ("&domain=" + StringUtil.urlEncode(instance.domain)));
 		urlBuf.append("&version="
@@ -1014,7 +1014,7 @@ public class MORANGE extends MIDlet implements Runnable, ChatSink {
 		ua.append(' ').append("JProf/").append(normalizePlatformName(StringUtil.defaultIfEmpty(getSystemProperty("microedition.profiles"), "Unknown")));
 		ua.append(' ').append("Encoding/").append(normalizePlatformName(StringUtil.defaultIfEmpty(getSystemProperty("microedition.encoding"), "Unknown")));
 		ua.append(' ').append("Locale/").append(normalizePlatformName(StringUtil.defaultIfEmpty(getSystemProperty("microedition.locale"), "Unknown")));
-		ua.append(' ').append("Lang/").append(normalizePlatformName(StringUtil.userAgent));
+		ua.append(' ').append("Lang/").append(normalizePlatformName(StringUtil.langCode));
 		ua.append(' ').append("Caps/").append(caps);
 		ua.append(' ').append("Nimbus/").append(normalizePlatformName(Localizer.fullVersion));
 		if (platformBridge != null) {

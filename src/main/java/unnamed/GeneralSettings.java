@@ -9,7 +9,7 @@ public final class GeneralSettings extends ItemScreen
     
     private void buildItems()
     {   
-        language = StringUtil.userAgent;
+        language = StringUtil.langCode;
         setLocked(false);
         clear();
         ((ListItem2) addItem(
@@ -93,7 +93,7 @@ public final class GeneralSettings extends ItemScreen
     public final void redraw()
     {
         // rebuild the items when the value they were built with has changed
-        if (!StringUtil.isSameText(StringUtil.userAgent, language))
+        if (!StringUtil.isSameText(StringUtil.langCode, language))
         {
             setTitle(Localizer.getString("General Settings"));
             buildItems();

@@ -33,7 +33,7 @@ public final class Localizer {
 	}
 
 	public static void setLanguage(String code) {
-		StringUtil.userAgent = code;
+		StringUtil.langCode = code;
 
 		strings.clear();
 		strings.put("DATE_DELIMITER", "/");

@@ -38,7 +38,7 @@ public final class RegistrationTask implements Runnable {
 
             buffer.append("a=").append(op).append("&");
 
-            buffer.append("l=").append(StringUtil.userAgent).append("&");
+            buffer.append("l=").append(StringUtil.langCode).append("&");
             buffer.append("p=").append("m.").append("&");
             buffer.append("d=").append(StringUtil.urlEncode(StringUtil.defaultIfEmpty(app.domain,Localizer.emailDomain)));
 

@@ -11,14 +11,14 @@ import javax.microedition.lcdui.Graphics;
 /** higher-level string parsing and formatting helpers */
 public final class StringUtil
 {
-    public static String userAgent;
+    public static String langCode;
 
     /// width of the "..." ellipsis in the standard font
     public static final int ellipsisWidth;
 
     static
     {
-        userAgent = MORANGE.currentLangCode();
+        langCode = MORANGE.currentLangCode();
         ellipsisWidth = Resources.font.stringWidth("...");
     }
 
@@ -186,9 +186,9 @@ public final class StringUtil
     //#########################################################################
     //# string utility methods
     //#########################################################################
-    public static String[] split(String strings, String delimiter)
+    public static String[] split(String text, String delimiter)
     {
-        LineTokenizer t = new LineTokenizer(strings, delimiter);
+        LineTokenizer t = new LineTokenizer(text, delimiter);
         String[] result = new String[t.countTokens()];
         for (int i = 0; i < result.length; i++)
         {
@@ -246,7 +246,7 @@ public final class StringUtil
             xoffset += containerW - sizes[0] - 1;
         }
 
-        Patch.drawWrapped(
+        Patch.drawSegment(
                    g,
                    s,
                    start,
@@ -491,20 +491,20 @@ public final class StringUtil
     //#########################################################################
     //# key value utilities
     //#########################################################################
-    public static void parseKeyValues(String theCookie, Hashtable keyVals, String delimiter)
+    public static void parseKeyValues(String query, Hashtable keyVals, String delimiter)
     {
-        parseKeyValues(theCookie, keyVals, delimiter, false);
+        parseKeyValues(query, keyVals, delimiter, false);
     }
 
     /**
      * convert a string to key-value pairs
 	 */
-    public static void parseKeyValues(String theCookie, Hashtable keyVals, String delimiter, boolean toUpper)
+    public static void parseKeyValues(String query, Hashtable keyVals, String delimiter, boolean toUpper)
     {
-        LineTokenizer ct = new LineTokenizer(theCookie, delimiter);
-        while (ct.hasMoreTokens())
+        LineTokenizer tokenizer = new LineTokenizer(query, delimiter);
+        while (tokenizer.hasMoreTokens())
         {
-            String keyValue = ct.nextToken();
+            String keyValue = tokenizer.nextToken();
             int i = keyValue.indexOf('=');
             if (i >= 0 && i != keyValue.length() - 1)
             {
