@@ -47,14 +47,14 @@ public final class TimeUtils
         TimeUtils.calendar.setTime(TimeUtils.date);
     }
     
-    private static String twoDigits(final int minute)
+    private static String twoDigits(final int value)
     {
-    	if (minute < 10)
+    	if (value < 10)
     	{
-    		return "0" + minute;
+    		return "0" + value;
     	}
     	
-    	return String.valueOf(minute);
+    	return String.valueOf(value);
     }
 
     public static synchronized String formatHourMinute(final long time)
@@ -93,12 +93,11 @@ public final class TimeUtils
         final int month = cal.get(Calendar.MONTH);
         final int day = cal.get(Calendar.DATE);
 
-        final String date = new StringBuffer()
+        return new StringBuffer()
             .append(yearIncluded ? (new StringBuffer().append(year).append(
             Localizer.getString("DATE_DELIMITER")).toString()) : "").append(
             Localizer.monthNames[month]).append(Localizer.getString("DATE_DELIMITER")).append(
             day).toString();
-        return date;
     }
 
     public static synchronized String formatTime(final long time, final boolean showSeconds)
@@ -111,11 +110,10 @@ public final class TimeUtils
         final int minute = cal.get(Calendar.MINUTE);
         final int second = cal.get(Calendar.SECOND);
 
-        final String time1 = new StringBuffer()
+        return new StringBuffer()
             .append(twoDigits(hour)).append(
             ":").append(twoDigits(minute)).append(
             showSeconds ? new StringBuffer().append(":").append(twoDigits(second)).toString() : "").toString();
-        return time1;
     }
     
     private static synchronized String dayOfWeekName(final long time) 
@@ -123,8 +121,7 @@ public final class TimeUtils
         final Calendar calendar = TimeUtils.calendar;
         syncCalendar(time);
         final int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK) - 1;
-        final String dayOfWeekName = Localizer.dayNames[dayOfWeek];
-        return dayOfWeekName;
+        return Localizer.dayNames[dayOfWeek];
     }
 
     public static String formatDateTime(final long time, final boolean showDayName, final boolean showYear)
