@@ -18,7 +18,7 @@ public final class Colors {
     public static int TOP_LINE = 0x7FB8EC;
     public static int ALERT_TEXT = 0xCC0000;
     public static int SYSTEM_TEXT = 0x808080;
-    public static int Y = 0xFF8A00;
+    public static int HEADER_TITLE = 0xFF8A00;
     public static int countColor = 0xFF6600;
     public static int text = 0x000000;
     public static int textColor = 0x000000;
@@ -34,5 +34,5 @@ public final class Colors {
     public static int searchText = 0x000000;
     public static int caret = 0x000000;
     // popup shadow shades, darkest first; its length is the shadow width
-    public static int[] table = new int[] { 0x808080, 0xA0A0A0, 0xC0C0C0 };
+    public static int[] shadowShades = new int[] { 0x808080, 0xA0A0A0, 0xC0C0C0 };
 }

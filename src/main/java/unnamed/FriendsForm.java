@@ -48,7 +48,7 @@ public final class FriendsForm extends FormPage implements DataListener {
 		setModel(FriendListScreen.getInstance().getModel());
 		// the friend list's menu from the server (111)
 		menuItems = FriendListScreen.getInstance().menuItems;
-		addHeader(Localizer.getString("Friends"), 391, Colors.Y, -1);
+		addHeader(Localizer.getString("Friends"), 391, Colors.HEADER_TITLE, -1);
 		addRows(FriendListScreen.getInstance().getModel());
 
 		addFriendItem = new ListItem2(this);
@@ -63,7 +63,7 @@ public final class FriendsForm extends FormPage implements DataListener {
 		findPeopleItem.setLink("moapp:mochat:SearchForFriends");
 		addItem(findPeopleItem);
 
-		addHeader(Localizer.getString("IM Accounts"), 391, Colors.Y, -1);
+		addHeader(Localizer.getString("IM Accounts"), 391, Colors.HEADER_TITLE, -1);
 		addRows(AccountsScreen.getInstance().matchedItems);
 
 		Vector list = Messenger.getAll();

@@ -23,7 +23,7 @@ extends ListItem
         /// or if it will be offscreen right, move left
         if (left + width + 4 > Viewport.screenWidth)
         {
-            left = Viewport.screenWidth - width - 8 - Colors.table.length;
+            left = Viewport.screenWidth - width - 8 - Colors.shadowShades.length;
         }
 
         visible = true;
