@@ -62,7 +62,7 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
 
         if (hotspotSupport) {
             // padding
-            Image image = Resources.load(Resources.screenSize <= 16 ? Resources.SMALL_ICON : Resources.LARGE_ICON);
+            Image image = Resources.load(Resources.textHeight <= 16 ? Resources.SMALL_SPINNER : Resources.LARGE_SPINNER);
             addItem(new Spacer(this).setWidth(image.getWidth() + 5).setFlags(1024));
 
             // spinner
@@ -74,7 +74,7 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
             // padding
             addItem(new Spacer(this).setFlags(1024));
 
-            if (Math.abs(Resources.labelFont.getHeight() - image.getHeight()) < Math.abs(Resources.screenSize - image.getHeight())) {
+            if (Math.abs(Resources.labelFont.getHeight() - image.getHeight()) < Math.abs(Resources.textHeight - image.getHeight())) {
                 alignBottom = true;
             }
         }

@@ -53,7 +53,7 @@ public final class FriendsForm extends FormPage implements DataListener {
 
 		addFriendItem = new ListItem2(this);
 		addFriendItem.setTitle(Localizer.getString("Add Friend"));
-		addFriendItem.setImage(Resources.load(Resources.U));
+		addFriendItem.setImage(Resources.load(Resources.ADD_FRIEND));
 		addFriendItem.setLink("u");
 		addItem(addFriendItem);
 

@@ -34,10 +34,10 @@ public final class Resources {
     public static final int PLAY_ICON = 23;
     public static final int STOP_ICON = 24;
     public static final int STATUS_ICON = 25;
-    public static final int U = 26;
+    public static final int ADD_FRIEND = 26;
     public static final int FIND_PEOPLE = 27;
-    public static final int SMALL_ICON = 28;
-    public static final int LARGE_ICON = 29;
+    public static final int SMALL_SPINNER = 28;
+    public static final int LARGE_SPINNER = 29;
     public static final int missingImage = 30;
     public static final int placeholderId = 31;
     public static final int fallbackIcon = 32;
@@ -77,7 +77,7 @@ public final class Resources {
     public static int textOffset;
     public static int textY;
     public static int ICON_SIZE;
-    public static int screenSize;
+    public static int textHeight;
 
     static {
         reloadFonts();
@@ -98,7 +98,7 @@ public final class Resources {
         textY = 2;
         barHeight = lineHeight + 2 * textY;
         ICON_SIZE = Math.max(20, lineHeight + 2);
-        screenSize = lineHeight;
+        textHeight = lineHeight;
     }
 
     public static synchronized Image load(int id) {
