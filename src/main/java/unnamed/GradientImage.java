@@ -11,22 +11,22 @@ public final class GradientImage
 
     private int fromColor;
     private int toColor;
-    private int repeatCount;
-    private boolean isVertical;
+    private int gradientHeight;
+    private boolean highlighted;
     private Image image;
 
-    private GradientImage(int fromRgb, int toRgb, int repeat, boolean vertical, Image img)
+    private GradientImage(int fromRgb, int toRgb, int height, boolean highlight, Image img)
     {
         fromColor = fromRgb;
         toColor = toRgb;
-        repeatCount = repeat;
-        isVertical = vertical;
+        gradientHeight = height;
+        highlighted = highlight;
         image = img;
     }
 
-    private boolean matches(int fromRgb, int toRgb, int repeat, boolean vertical)
+    private boolean matches(int fromRgb, int toRgb, int height, boolean highlight)
     {
-        if (fromRgb == fromColor && toRgb == toColor && repeat == repeatCount && vertical == isVertical)
+        if (fromRgb == fromColor && toRgb == toColor && height == gradientHeight && highlight == highlighted)
         {
             return true;
         }
@@ -41,7 +41,7 @@ public final class GradientImage
         drawGradient(g, x, y, width, height, color, color, true);
     }
 
-    public static void drawGradient(Graphics g, int x, int y, int width, int height, int fromRgb, int toRgb, boolean vertical)
+    public static void drawGradient(Graphics g, int x, int y, int width, int height, int fromRgb, int toRgb, boolean highlight)
     {
         GradientImage gradientImage = null;
         synchronized (cache)
@@ -49,7 +49,7 @@ public final class GradientImage
             for (int i = 0; i < cache.size(); i++)
             {
                 GradientImage candidate = (GradientImage)cache.elementAt(i);
-                if (candidate.matches(fromRgb, toRgb, height, vertical))
+                if (candidate.matches(fromRgb, toRgb, height, highlight))
                 {
                     gradientImage = candidate;
                     break;
@@ -62,8 +62,8 @@ public final class GradientImage
                     fromRgb,
                     toRgb,
                     height,
-                    vertical,
-                    createGradientImage(fromRgb, toRgb, height, vertical, true));
+                    highlight,
+                    createGradientImage(fromRgb, toRgb, height, highlight, true));
                 cache.addElement(gradientImage);
                 while (cache.size() > 30)
                 {
