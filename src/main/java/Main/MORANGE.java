@@ -376,7 +376,7 @@ public class MORANGE extends MIDlet implements Runnable, ChatSink {
 		if (instance == null || instance.log == null) {
 			return;
 		}
-		instance.log.getSchemeHostUrl(message);
+		instance.log.showMessage(message);
 	}
 
 	public final String getPropertyOrDefault(String key, String fallback) {

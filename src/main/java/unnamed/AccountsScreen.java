@@ -445,7 +445,7 @@ public final class AccountsScreen extends ChatListScreen
         }
         catch (Exception e)
         {
-            mainApp.log.handleCommand("CA.PR: " + e);
+            mainApp.log.info("CA.PR: " + e);
             listModel.close();
             setRepaintEnabled(true);
         }

@@ -21,7 +21,7 @@ public final class DebugScreen {
         System.out.println(line);
     }
 
-    public final void handleCommand(String message) {
+    public final void info(String message) {
         logMessage(message);
     }
 
@@ -34,7 +34,7 @@ public final class DebugScreen {
     }
 
     // logs a message for the user and, in debug mode, shows it on the current page
-    public final void getSchemeHostUrl(String message) {
+    public final void showMessage(String message) {
         logMessage(message);
         if (MORANGE.instance.debugMode && Config.instance != null
                 && Config.instance.activeScreen != null) {

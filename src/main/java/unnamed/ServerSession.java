@@ -293,7 +293,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
 
                 try {
                     int id = store.save(data);
-                    app.log.handleCommand("Offline. Saved at " + id);
+                    app.log.info("Offline. Saved at " + id);
                 } catch (Exception ex) {
                     app.log.record(ex);
                 }
@@ -381,7 +381,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
                 if (data == null) {
                     store.remove(id);
                 } else {
-                    this.app.log.handleCommand("Sending pending data " + id);
+                    this.app.log.info("Sending pending data " + id);
                     this.saveOrQueue(data, 0);
                     store.remove(id);
                 }
@@ -1272,7 +1272,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
         try {
             this.sendSavedPackets(this.username);
         } catch (Exception ex) {
-            app.log.handleCommand("SendPendingData: " + ex);
+            app.log.info("SendPendingData: " + ex);
         }
 
         app.onLoginSucceeded();
@@ -1345,7 +1345,7 @@ public final class ServerSession implements Runnable, ConnectionConstants {
         try {
             this.sendSavedPackets(this.username);
         } catch (Exception ex) {
-            app.log.handleCommand("SendPendingData: " + ex);
+            app.log.info("SendPendingData: " + ex);
         }
 
         return null;
