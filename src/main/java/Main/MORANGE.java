@@ -338,16 +338,16 @@ public class MORANGE extends MIDlet implements Runnable, ChatSink {
 				previousScreen = null;
 			}
 
-			public final void setFlag(byte flag) {
-				super.setFlag(flag);
+			public final void showPage(byte mode) {
+				super.showPage(mode);
 				previousScreen = null;
 			}
 
-			public final String getExitLabel() {
+			public final String getRightSoftKeyLabel() {
 				return Localizer.getString("Exit");
 			}
 
-			public final boolean exitApp() {
+			public final boolean rightSoftKeyPressed() {
 				MORANGE.instance.destroyApp(true);
 				return true;
 			}

@@ -30,7 +30,7 @@ public class Config {
 	public Font font = Resources.font;
 	public byte[] imageData;
 	public Config parent;
-	public Object pendingUpdate;
+	public Object shownMessage;
 	public Object previousScreen;
 	public String title;
 	public CommandListener commandListener;
@@ -75,15 +75,15 @@ public class Config {
 	// ---- showing the page
 
 	public void show() {
-		setFlag((byte) 1);
+		showPage((byte) 1);
 	}
 
 	public void show(byte mode) {
-		setFlag(mode);
+		showPage(mode);
 	}
 
 	// mode 1 remembers the page shown before as the one Back returns to, 2 (a page session closing) returns to it.
-	public void setFlag(byte mode) {
+	public void showPage(byte mode) {
 		instance.show(this, mode);
 	}
 
@@ -152,25 +152,25 @@ public class Config {
 	}
 
 	// right soft key (back): label or null for the default
-	public String getExitLabel() {
+	public String getRightSoftKeyLabel() {
 		return null;
 	}
 
-	public boolean exitApp() {
+	public boolean rightSoftKeyPressed() {
 		return false;
 	}
 
 	// left soft key: label replacing the options menu, or null
-	public String getRetryLabel() {
+	public String getLeftSoftKeyLabel() {
 		return null;
 	}
 
-	public boolean retry() {
+	public boolean leftSoftKeyPressed() {
 		return false;
 	}
 
 	final String leftLabel() {
-		String s = getRetryLabel();
+		String s = getLeftSoftKeyLabel();
 		if (s != null) {
 			return s;
 		}
@@ -178,7 +178,7 @@ public class Config {
 	}
 
 	final String rightLabel() {
-		String s = getExitLabel();
+		String s = getRightSoftKeyLabel();
 		if (s != null) {
 			return s;
 		}
@@ -186,7 +186,7 @@ public class Config {
 	}
 
 	final void onLeftSoftKey() {
-		if (retry()) {
+		if (leftSoftKeyPressed()) {
 			return;
 		}
 		Vector items = getMenuItems();
@@ -196,7 +196,7 @@ public class Config {
 	}
 
 	final void onRightSoftKey() {
-		if (!exitApp()) {
+		if (!rightSoftKeyPressed()) {
 			onBack();
 		}
 	}
@@ -347,7 +347,7 @@ public class Config {
 	public void showMessage(String text, int type) {
 		AlertHandle a = new AlertHandle(this, text, null, null);
 		a.flagged = type != 0;
-		pendingUpdate = text;
+		shownMessage = text;
 		setAlert(a);
 		if (type == 0) {
 			instance.dismissLater(a, 3000);
@@ -361,7 +361,7 @@ public class Config {
 	public final void showError(String text, int type) {
 		AlertHandle a = new AlertHandle(this, text, null, null);
 		a.flagged = true;
-		pendingUpdate = text;
+		shownMessage = text;
 		setAlert(a);
 		if (type == 0) {
 			instance.dismissLater(a, 3000);
@@ -461,7 +461,7 @@ public class Config {
 		alertHandle = null;
 		coveredMessage = null;
 		activeDialog = null;
-		pendingUpdate = null;
+		shownMessage = null;
 		if (a != null) {
 			a.closed();
 		}

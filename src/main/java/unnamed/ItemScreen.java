@@ -982,11 +982,11 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 		return false;
 	}
 
-	public String getExitLabel() {
+	public String getRightSoftKeyLabel() {
 		return getLeftSoftLabel();
 	}
 
-	public boolean exitApp() {
+	public boolean rightSoftKeyPressed() {
 		return handleBack();
 	}
 
@@ -998,11 +998,11 @@ public class ItemScreen extends Config implements CommandListener, Selectable {
 		return false;
 	}
 
-	public String getRetryLabel() {
+	public String getLeftSoftKeyLabel() {
 		return getSendLabel();
 	}
 
-	public boolean retry() {
+	public boolean leftSoftKeyPressed() {
 		return performSend();
 	}
 

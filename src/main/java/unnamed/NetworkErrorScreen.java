@@ -45,23 +45,23 @@ public final class NetworkErrorScreen extends ItemScreen implements Runnable
         addItem(retryItem);
     }
 
-    public final String getExitLabel()
+    public final String getRightSoftKeyLabel()
     {
         return Localizer.getString("Exit");
     }
 
-    public final boolean exitApp()
+    public final boolean rightSoftKeyPressed()
     {
         MORANGE.instance.destroyApp(true);
         return true;
     }
 
-    public final String getRetryLabel()
+    public final String getLeftSoftKeyLabel()
     {
         return Localizer.getString("Retry");
     }
 
-    public final boolean retry()
+    public final boolean leftSoftKeyPressed()
     {
         startRetry(true);
         return true;

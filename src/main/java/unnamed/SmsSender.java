@@ -189,7 +189,7 @@ public final class SmsSender implements Runnable, ViewListener, VectorCallback
 		}
 
 		// Wait until the last status message has been shown
-		while (progress.pendingUpdate != null)
+		while (progress.shownMessage != null)
 		{
 			try
 			{

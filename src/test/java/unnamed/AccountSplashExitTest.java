@@ -13,7 +13,7 @@ public class AccountSplashExitTest {
 		Phone.waitFor("the language menu", new Phone.Check() { public boolean ok() { return Config.instance != null && Config.instance.isMenuOpen(); } });
 		Phone.key(Phone.SOFT_RIGHT);
 		assertEquals(Phone.app().screen, Phone.page());
-		assertEquals("Exit", Phone.page().getExitLabel());
+		assertEquals("Exit", Phone.page().getRightSoftKeyLabel());
 		Phone.key(Phone.SOFT_RIGHT);
 		Phone.waitFor("the MIDlet to end", new Phone.Check() { public boolean ok() { return MIDletBridge.getCurrentMIDlet() != Phone.app(); } });
 	}

@@ -121,7 +121,7 @@ public class LinkTest {
 	public void e_hidesTheApp() throws Exception {
 		ItemScreen.dispatchUrlCommand("mohomepage:GoHome");
 		Phone.waitForPage(FeedScreen.class);
-		assertEquals("Hide", Phone.page().getExitLabel());
+		assertEquals("Hide", Phone.page().getRightSoftKeyLabel());
 		Phone.screenshot("target/i8-link-hide.png");
 		Phone.key(Phone.SOFT_RIGHT);
 		assertTrue(Phone.app().loggedIn);
