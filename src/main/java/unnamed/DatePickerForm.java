@@ -92,7 +92,7 @@ public final class DatePickerForm extends Form implements CommandListener {
                 screen = this.previousDisplay;
             } else {
                 display = MORANGE.instance.display;
-                screen = (Displayable) Config.instance.selectTask;
+                screen = (Displayable) Config.instance.canvasScreen;
             }
 
             display.setCurrent((Displayable) screen);

@@ -11,7 +11,7 @@ import java.util.Hashtable;
 public final class RegistrationTask implements Runnable {
 
     private static void showCredentials() {
-        StreamUtil.showAlert(Config.instance.progress, Localizer.getString("Please take note") + ":\n" + Localizer.getString("Username") + ": "
+        StreamUtil.showAlert(Config.instance.progressPage, Localizer.getString("Please take note") + ":\n" + Localizer.getString("Username") + ": "
                 + MORANGE.instance.getFullUsername() + "\n" + Localizer.getString("Password") + ": " + MORANGE.instance.password, true, 1);
         try {
             Thread.sleep(500L);
@@ -28,7 +28,7 @@ public final class RegistrationTask implements Runnable {
             return;
         }
 
-        Config.instance.progress.setWaitMessage(Localizer.getString("Initializing") + "... ");
+        Config.instance.progressPage.setWaitMessage(Localizer.getString("Initializing") + "... ");
         String op = "gen";
         try {
             String url = HttpClient.buildUrl("/register5");
@@ -65,7 +65,7 @@ public final class RegistrationTask implements Runnable {
                 }
             }
 
-            Config.instance.progress.dismiss();
+            Config.instance.progressPage.dismiss();
 
             switch (responseCode) {
             case 0:
@@ -81,17 +81,17 @@ public final class RegistrationTask implements Runnable {
                 showCredentials();
                 break;
             default:
-                StreamUtil.showAlert(Config.instance.progress, Localizer.getString("Unable to connect to server."), true);
+                StreamUtil.showAlert(Config.instance.progressPage, Localizer.getString("Unable to connect to server."), true);
                 break;
             }
             return;
         } catch (Throwable t) {
-            Config.instance.progress.dismiss();
+            Config.instance.progressPage.dismiss();
 
             app.log.record(t);
 
             // alert error
-            StreamUtil.showAlert(Config.instance.progress, Localizer.getString("Unable to connect to server.")
+            StreamUtil.showAlert(Config.instance.progressPage, Localizer.getString("Unable to connect to server.")
                     + " " + Localizer.getString("Please check network connection."), true);
             return;
         }

@@ -28,11 +28,11 @@ public final class Viewport {
 	public static int scrollOffset;
 
 	public Config activeScreen;
-	public Config progress;
+	public Config progressPage;
 	public Object fallbackScreen;
 	public Displayable displayable;
 	public Displayable mainScreen;
-	public Displayable selectTask;
+	public Displayable canvasScreen;
 	public int offsetX;
 
 	private DisplayCanvas canvas;
@@ -47,7 +47,7 @@ public final class Viewport {
 		canvas = c;
 		displayable = c;
 		mainScreen = c;
-		selectTask = c;
+		canvasScreen = c;
 		Config.current = c;
 		if (queue == null) {
 			queue = new EventQueueThread(this);
@@ -97,7 +97,7 @@ public final class Viewport {
 			page.previousScreen = old.previousScreen;
 		}
 		activeScreen = page;
-		progress = page;
+		progressPage = page;
 		fallbackScreen = page;
 		if (old != page) {
 			search = null;
