@@ -16,8 +16,8 @@ public final class TextItem extends Element implements Selectable {
 	public int backgroundColor = -1;
 	public Vector lines;
 	public int contentHeight;
-	private int wrapWidth;
-	private int wrapHeight;
+	private int textStart;
+	private int textEnd;
 	private String confirmText;
 	public boolean centered = false;
 	private boolean scrollable = false;
@@ -26,30 +26,30 @@ public final class TextItem extends Element implements Selectable {
 			MORANGE.instance.getPropertyOrDefault("MoTextMarginY", "0"), 10, 0);
 	private boolean hasLeadingBreak = false;
 
-	private TextItem(ItemScreen parent, String text, int x, int y,
+	private TextItem(ItemScreen parent, String text, int start, int end,
 			int flags, int normalColor, int selectedColor,
 			int backgroundColor, String link, boolean selectable) {
 
 		super(parent, flags, selectable);
-		init(text, x, y);
+		init(text, start, end);
 		this.normalColor = normalColor;
 		this.selectedColor = selectedColor;
 		this.backgroundColor = backgroundColor;
 		setLink(link);
 	}
 
-	public TextItem(ItemScreen parent, String text, int x, int y,
+	public TextItem(ItemScreen parent, String text, int start, int end,
 			int flags, int color, int backgroundColor, String link,
 			boolean selectable) {
 
-			this(parent, text, x, y, flags, color, -1, backgroundColor,
+			this(parent, text, start, end, flags, color, -1, backgroundColor,
 					link, selectable);
 	}
 
-	private TextItem(ItemScreen parent, String text, int x, int y,
+	private TextItem(ItemScreen parent, String text, int start, int end,
 			int flags, int color, int backgroundColor, String link) {
 
-		this(parent, text, x, y, flags, color, backgroundColor,
+		this(parent, text, start, end, flags, color, backgroundColor,
 				link, true);
 	}
 
@@ -72,8 +72,8 @@ public final class TextItem extends Element implements Selectable {
 		this(parent, text, -1, -1);
 	}
 
-	public TextItem(ItemScreen parent, String text, int x, int y) {
-		this(parent, text, x, y, 3, -1, -1, null);
+	public TextItem(ItemScreen parent, String text, int start, int end) {
+		this(parent, text, start, end, 3, -1, -1, null);
 	}
 
 	public final TextItem setScrollable(boolean scrollable) {
@@ -97,12 +97,12 @@ public final class TextItem extends Element implements Selectable {
 		init(text, -1, -1);
 	}
 
-	private synchronized void init(String text, int wrapWidth, int wrapHeight) {
+	private synchronized void init(String text, int start, int end) {
 		this.text = StringUtil.nullToEmpty(text);
 		lines = null;
 		contentHeight = 0;
-		this.wrapWidth = wrapWidth;
-		this.wrapHeight = wrapHeight;
+		textStart = start;
+		textEnd = end;
 	}
 
 	public final void clearLines() {
@@ -117,100 +117,100 @@ public final class TextItem extends Element implements Selectable {
 		return 0;
 	}
 
-	public final void layout(Font measurer, short limitX, int startX,
-			short limitY, int endY, short offsetY, int[] targetPos) {
-		layoutInternal(measurer, limitX, startX, limitY, endY, offsetY,
-				targetPos, -1, -1);
+	public final void layout(Font font, short x, int y,
+			short left, int lineBottom, short maxWidth, int[] out) {
+		layoutInternal(font, x, y, left, lineBottom, maxWidth,
+				out, -1, -1);
 	}
 
-	public final synchronized void layoutInternal(Font measurer, short limitX,
-			int startX, short limitY, int endY, short offsetY,
-			int[] targetPos, int lineLimitX, int lineLimitY) {
-		if (limitX != this.x
-				|| (hasLeadingBreak && limitY != this.x)) {
+	public final synchronized void layoutInternal(Font font, short x,
+			int y, short left, int lineBottom, short maxWidth,
+			int[] out, int firstLineWidth, int maxLines) {
+		if (x != this.x
+				|| (hasLeadingBreak && left != this.x)) {
 			clearLines();
 		}
 
-		this.width = offsetY;
-		this.left = limitY;
-		int lineHeight = measurer.getHeight() + MARGIN_Y;
+		this.width = maxWidth;
+		this.left = left;
+		int lineHeight = font.getHeight() + MARGIN_Y;
 		laidOut = false;
 
-		this.x = limitX;
-		targetPos[0] = limitX;
-		this.y = startX;
-		targetPos[1] = startX;
-		targetPos[2] = endY;
+		this.x = x;
+		out[0] = x;
+		this.y = y;
+		out[1] = y;
+		out[2] = lineBottom;
 		textWidth = StringUtil.isEmpty(text) ? 0
-				: measurer.stringWidth(text);
-		if (endY > this.y + lineHeight * 2
-				|| this.x >= offsetY) {
-			this.y = endY;
-			this.x = limitY;
+				: font.stringWidth(text);
+		if (lineBottom > this.y + lineHeight * 2
+				|| this.x >= maxWidth) {
+			this.y = lineBottom;
+			this.x = left;
 		}
 
 		// a fixed x position replaces the per-line alignment
-		boolean isTerminator = fixedX != -32768;
-		int width = offsetY - 0;
+		boolean hasFixedX = fixedX != Short.MIN_VALUE;
+		int width = maxWidth - 0;
 
 		if (lines == null) {
 			contentHeight = 0;
 			lines = new Vector();
-			textWrapper.wrap(text, lines, measurer,
-					lineLimitX < 0 ? (this.x == this.left ? width
-							: width - this.x) : lineLimitX, width,
-					scrollable ? 1 : lineLimitY, wrapWidth, wrapHeight);
+			textWrapper.wrap(text, lines, font,
+					firstLineWidth < 0 ? (this.x == this.left ? width
+							: width - this.x) : firstLineWidth, width,
+					scrollable ? 1 : maxLines, textStart, textEnd);
 			if (!lines.isEmpty()
 					&& lines.firstElement() == TextRenderer.lineBreak) {
 				hasLeadingBreak = true;
 				lines.removeElementAt(0);
-				this.x = limitY;
+				this.x = left;
 			} else {
 				hasLeadingBreak = false;
 			}
-			if (!isTerminator) {
+			if (!hasFixedX) {
 				for (int i = 0; i < lines.size(); i++) {
 					TextRenderer line = (TextRenderer) lines.elementAt(i);
 					int drawX = i == 0 ? this.x : this.left;
 					if ((flags & 8) != 0) {
-						drawX = (i == 0 ? limitY : 0) + this.left + offsetY
+						drawX = (i == 0 ? left : 0) + this.left + maxWidth
 								- line.width - (i == 0 ? this.x : 0);
 					} else if ((flags & 4) != 0) {
-						drawX = this.left + (offsetY - line.width) / 2;
+						drawX = this.left + (maxWidth - line.width) / 2;
 					}
 					line.x = (short) drawX;
 				}
 			}
 			contentHeight = lineHeight * lines.size()
-					+ Math.max(0, endY - this.y - lineHeight);
+					+ Math.max(0, lineBottom - this.y - lineHeight);
 		}
-		if (lines != null && isTerminator) {
+		if (lines != null && hasFixedX) {
 			for (int i = 0; i < lines.size(); i++) {
 				TextRenderer line = (TextRenderer) lines.elementAt(i);
 				line.x = fixedX;
 			}
 		}
 		if (hasLeadingBreak) {
-			this.y = endY;
-			this.x = limitY;
+			this.y = lineBottom;
+			this.x = left;
 		}
 
 		int lineCount = getLineCount();
-		targetPos[2] = Math.max(endY, this.y + contentHeight);
+		out[2] = Math.max(lineBottom, this.y + contentHeight);
 		short lastLineWidth = 0;
 		if (lines != null && !lines.isEmpty()) {
 			lastLineWidth = ((TextRenderer) lines.lastElement()).width;
 		}
 		if ((flags & 2) != 0) {
-			targetPos[1] = targetPos[2];
-			targetPos[0] = limitY;
+			out[1] = out[2];
+			out[0] = left;
 		} else if (lineCount > 0) {
-			targetPos[1] = this.y
+			out[1] = this.y
 					+ (lineCount > 1 ? contentHeight - lineHeight
 							* lineCount : 0) + lineHeight
 					* (lineCount - 1);
-			targetPos[0] = (short) ((lineCount == 1 ? this.x
-					: limitY) + lastLineWidth);
+			out[0] = (short) ((lineCount == 1 ? this.x
+					: left) + lastLineWidth);
 		}
 		if (!lines.isEmpty()) {
 			this.x = ((TextRenderer) lines.elementAt(0)).x;
@@ -270,7 +270,7 @@ public final class TextItem extends Element implements Selectable {
 		}
 	}
 
-	public final void paint(Graphics g, int left, int top, int width,
+	public final void paint(Graphics g, int left, int top, int height,
 			int scrollY, boolean selected) {
 
 		int lineCount = getLineCount();
@@ -296,7 +296,7 @@ public final class TextItem extends Element implements Selectable {
 				}
 			}
 		}
-		int visibleBottom = top + width;
+		int visibleBottom = top + height;
 		int lineHeight = g.getFont().getHeight() + MARGIN_Y;
 		int extraSpace = contentHeight - lineHeight * lineCount;
 		Vector lineVector;
@@ -335,15 +335,15 @@ public final class TextItem extends Element implements Selectable {
 	}
 
 	public final Element duplicate(String name) {
-		TextItem duplicate = new TextItem(screen, (String) null, 0);
+		TextItem duplicate = new TextItem(screen, null, 0);
 		duplicate.backgroundColor = backgroundColor;
 		duplicate.confirmText = confirmText;
-		duplicate.wrapHeight = wrapHeight;
+		duplicate.textEnd = textEnd;
 		duplicate.scrollable = scrollable;
 		duplicate.hasLeadingBreak = hasLeadingBreak;
 		duplicate.contentHeight = contentHeight;
 		duplicate.centered = centered;
-		duplicate.wrapWidth = wrapWidth;
+		duplicate.textStart = textStart;
 		duplicate.text = text;
 		duplicate.normalColor = normalColor;
 		duplicate.selectedColor = selectedColor;
@@ -352,7 +352,7 @@ public final class TextItem extends Element implements Selectable {
 
 	public TextItem(ItemScreen parent, InputStream inputStream)
 			throws IOException {
-		this(parent, (String) null, 0);
+		this(parent, null, 0);
 		super.setLink(Element.defaultLink);
 		StreamUtil.readFields(inputStream, this);
 	}
