@@ -1216,7 +1216,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
 
          boolean smileys = "1".equals(params.get("smileys"));
          TextItem item;
-         (item = new TextItem(formPage, "temp", 0)).setCommand(line);
+         (item = new TextItem(formPage, "temp", 0)).setAction(line);
          item.setTarget(link.target);
          (new TextEntryBox(Localizer.getString("Please input text"), value, maxSize, 0, item)).setExtrasEnabled(smileys).setListener(new ActionCallback(this, line, formPage));
          return true;

@@ -300,8 +300,8 @@ public class Element implements Selectable {
 	}
 
 	// the action of a compact menu command: choosing the command runs it
-	public Element withValue(String value) {
-		setLink(value);
+	public Element withLink(String link) {
+		setLink(link);
 		return this;
 	}
 
@@ -377,7 +377,7 @@ public class Element implements Selectable {
 		this.target = target;
 	}
 
-	public void setCommand(String action) {
+	public void setAction(String action) {
 		this.action = action;
 	}
 

@@ -67,7 +67,7 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
 
             // spinner
             spinner = new FieldItem(this, image, 0);
-            spinner.setLabel("sleep(0)");
+            spinner.withLink("sleep(0)");
             spinner.setFlags(1024);
             addItem(spinner);
 

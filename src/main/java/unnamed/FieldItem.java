@@ -61,7 +61,7 @@ public final class FieldItem extends Element {
         this.image = image;
     }
 
-    public final FieldItem setLabel(String link) {
+    public final FieldItem withLink(String link) {
         setLink(link);
         return this;
     }

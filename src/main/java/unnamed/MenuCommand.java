@@ -173,7 +173,7 @@ public final class MenuCommand extends Command implements Selectable {
 		String key = StringUtil.decodeUtf8(StreamUtil.readShortBlock(in));
 		String value = StringUtil.decodeUtf8(StreamUtil.readBlock(in));
 
-		Element e = new TextItem(s, "").withValue(value);
+		Element e = new TextItem(s, "").withLink(value);
 		MenuCommand cmd = new MenuCommand(0, key, 1, priority, e);
 
 		int total = 0;

@@ -70,7 +70,7 @@ public class Smiley extends FriendEntry {
                }
                out.addElement(
                      new FieldItem(s, codes[index], images[index], fore,
-                                   null, false, 0, 0, 0, 0).setLabel(actionId).setOwner(
+                                   null, false, 0, 0, 0, 0).withLink(actionId).setOwner(
                      contextId));
 
                fore &= -2;
