@@ -140,7 +140,7 @@ public final class ChatItem {
     public final void setActive(boolean active) {
         this.active = active;
         if (!active) {
-            StatusBar.refreshListener(this);
+            StatusBar.dismissFor(this);
         }
         FriendListScreen.getInstance().refreshFriend(session);
     }
@@ -216,7 +216,7 @@ public final class ChatItem {
     }
 
     public final void release() {
-        StatusBar.refreshListener(this);
+        StatusBar.dismissFor(this);
         session.setContact(null);
         Object binding = session.getBinding();
         if (binding instanceof ChatEntry) {

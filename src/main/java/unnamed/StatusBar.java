@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -116,7 +117,7 @@ public final class StatusBar implements Runnable, EventHandler {
       }
    }
 
-   private void onListenerReset(ChatItem target) {
+   private void dismiss(ChatItem target) {
       if (target == this.listener) {
          this.hideTime = System.currentTimeMillis();
       }
@@ -126,13 +127,13 @@ public final class StatusBar implements Runnable, EventHandler {
       INSTANCE.show(message, statusIcon, listener);
    }
 
-   public static void refreshListener(ChatItem listener) {
-      INSTANCE.onListenerReset(listener);
+   public static void dismissFor(ChatItem chat) {
+      INSTANCE.dismiss(chat);
    }
 
-   public final void handleEvent(int eventCode, Object eventArgs) {
-      this.width = eventCode;
-      if (eventArgs == this.hideTicker && this.hideTicker.running) {
+   public final void handleEvent(int width, Object source) {
+      this.width = width;
+      if (source == this.hideTicker && this.hideTicker.running) {
          this.text = null;
          this.statusIcon = null;
          this.listener = null;
@@ -164,8 +165,7 @@ public final class StatusBar implements Runnable, EventHandler {
    }
 
    public final boolean handleKey(int keyCode) {
-      // 35 is the '#' key
-      if (this.text != null && keyCode == 35) {
+      if (this.text != null && keyCode == Canvas.KEY_POUND) {
          this.fireAction();
          return true;
       }
