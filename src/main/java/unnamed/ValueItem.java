@@ -24,7 +24,7 @@ public final class ValueItem extends Element implements Selectable, FieldReader 
 		}
 	}
 
-	public final Element duplicate(String text) {
+	public final Element duplicate(String name) {
 		ValueItem duplicate = new ValueItem(screen);
 		duplicate.value = value;
 		return duplicate;
