@@ -27,24 +27,24 @@ public final class TextEntryBox extends TextBox implements CommandListener, Resu
     private Ticker ticker;
     public static String clipboard = null;
 
-    public TextEntryBox(String paramString1, String paramString2, int paramInt)
+    public TextEntryBox(String title, String text, int maxSize)
     {
-        this(paramString1, paramString2, paramInt, TextField.ANY);
+        this(title, text, maxSize, TextField.ANY);
     }
 
-    public TextEntryBox(String paramString1, String paramString2, int paramInt1, int paramInt2)
+    public TextEntryBox(String title, String text, int maxSize, int constraints)
     {
-        this(paramString1, paramString2, paramInt1, paramInt2, (Object) null);
+        this(title, text, maxSize, constraints, null);
     }
 
-    public TextEntryBox(String paramString1, String paramString2, int paramInt1, int paramInt2, Object paramObject)
+    public TextEntryBox(String title, String text, int maxSize, int constraints, Object userData)
     {
-        super(paramString1, StringUtil.truncate(paramString2, paramInt1), paramInt1, paramInt2);
-        title = paramString1;
-        text = paramString2;
-        maxSize = paramInt1;
-        constraints = paramInt2;
-        userData = paramObject;
+        super(title, StringUtil.truncate(text, maxSize), maxSize, constraints);
+        this.title = title;
+        this.text = text;
+        this.maxSize = maxSize;
+        this.constraints = constraints;
+        this.userData = userData;
         okCommand = new MenuCommand("OK", Command.OK, 0);
         smileysCommand = new MenuCommand("Smileys", Command.SCREEN, 1);
         phrasesCommand = new MenuCommand("Common Phrases", Command.SCREEN, 2);
@@ -55,7 +55,7 @@ public final class TextEntryBox extends TextBox implements CommandListener, Resu
         addCommand(okCommand);
         addCommand(backCommand);
         // no copying out of password fields
-        if ((paramInt2 & 65536) == 0)
+        if ((constraints & TextField.PASSWORD) == 0)
             addCommand(copyCommand);
         if (!StringUtil.isEmpty(clipboard))
             addCommand(pasteCommand);
@@ -63,10 +63,10 @@ public final class TextEntryBox extends TextBox implements CommandListener, Resu
         setCommandListener(this);
     }
 
-    public final TextEntryBox setExtrasEnabled(boolean paramBoolean)
+    public final TextEntryBox setExtrasEnabled(boolean enabled)
     {
-        extrasEnabled = paramBoolean;
-        if (paramBoolean)
+        extrasEnabled = enabled;
+        if (enabled)
         {
             addCommand(smileysCommand);
             if (ChatPhrase.hasPhrases())
@@ -80,28 +80,28 @@ public final class TextEntryBox extends TextBox implements CommandListener, Resu
         return this;
     }
 
-    public final void commandAction(Command paramCommand, Displayable paramDisplayable)
+    public final void commandAction(Command command, Displayable displayable)
     {
-        if (paramCommand == okCommand)
+        if (command == okCommand)
         {
-            ItemScreen localBaseScreen = StreamUtil.findScreen(previousDisplayable);
-            if (localBaseScreen != null)
-                localBaseScreen.setLocked(false);
+            ItemScreen screen = StreamUtil.findScreen(previousDisplayable);
+            if (screen != null)
+                screen.setLocked(false);
             restoreDisplay();
             listener.onTextSubmitted(getString(), userData);
             if ((listener instanceof PostComposer))
                 ((PostComposer) listener).finish();
             listener = null;
-            if (localBaseScreen != null)
-                localBaseScreen.setLocked(true);
+            if (screen != null)
+                screen.setLocked(true);
             return;
         }
-        if (paramCommand == backCommand)
+        if (command == backCommand)
         {
             restoreDisplay();
             return;
         }
-        if (paramCommand == copyCommand)
+        if (command == copyCommand)
         {
             if (StringUtil.isEmpty(getString()))
                 return;
@@ -110,24 +110,24 @@ public final class TextEntryBox extends TextBox implements CommandListener, Resu
                 addCommand(pasteCommand);
             return;
         }
-        if (paramCommand == pasteCommand)
+        if (command == pasteCommand)
         {
             if (size() < getMaxSize())
                 insertText(StringUtil.truncate(StringUtil.nullToEmpty(clipboard), getMaxSize() - size()), getCaretPosition());
             return;
         }
-        if (paramCommand == clearCommand)
+        if (command == clearCommand)
         {
             setString("");
             return;
         }
-        if (paramCommand == smileysCommand)
+        if (command == smileysCommand)
         {
             savedCaretPos = getCaretPosition();
             Smiley.showPicker(this);
             return;
         }
-        if (paramCommand == phrasesCommand)
+        if (command == phrasesCommand)
         {
             savedCaretPos = getCaretPosition();
             ChatPhrase.showPhrases(this);
@@ -135,53 +135,53 @@ public final class TextEntryBox extends TextBox implements CommandListener, Resu
         }
     }
 
-    private void insertText(String paramString, int paramInt)
+    private void insertText(String insertion, int position)
     {
-        String str1 = StringUtil.nullToEmpty(getString());
-        if ((paramInt < 0) || (paramInt >= str1.length()))
-            paramInt = str1.length();
-        StringBuffer localStringBuffer;
-        String str2;
-        if (paramInt == str1.length())
+        String current = StringUtil.nullToEmpty(getString());
+        if ((position < 0) || (position >= current.length()))
+            position = current.length();
+        StringBuffer buffer;
+        String tail;
+        if (position == current.length())
         {
-            localStringBuffer = new StringBuffer().append(str1);
-            str2 = paramString;
+            buffer = new StringBuffer().append(current);
+            tail = insertion;
         }
         else
         {
-            localStringBuffer = new StringBuffer().append(str1.substring(0, paramInt)).append(paramString);
-            str2 = str1.substring(paramInt);
+            buffer = new StringBuffer().append(current.substring(0, position)).append(insertion);
+            tail = current.substring(position);
         }
-        setString(localStringBuffer.append(str2).toString());
+        setString(buffer.append(tail).toString());
     }
 
-    public final void onResult(Vector paramVector)
+    public final void onResult(Vector items)
     {
-        if (paramVector.isEmpty())
+        if (items.isEmpty())
             return;
-        Smiley localSmiley = (Smiley) paramVector.elementAt(0);
+        Smiley smiley = (Smiley) items.elementAt(0);
         try
         {
-            insertText(localSmiley.code, savedCaretPos);
+            insertText(smiley.code, savedCaretPos);
             savedCaretPos = -1;
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
-            MORANGE.logMessage(new StringBuffer().append("TTB1: ").append(localException1).toString());
+            MORANGE.logMessage(new StringBuffer().append("TTB1: ").append(e).toString());
             try
             {
-                insert(localSmiley.code, size());
+                insert(smiley.code, size());
             }
-            catch (Exception localException2)
+            catch (Exception appendError)
             {
-                MORANGE.logMessage(new StringBuffer().append("TTB2: ").append(localException2).toString());
+                MORANGE.logMessage(new StringBuffer().append("TTB2: ").append(appendError).toString());
             }
         }
     }
 
-    public final synchronized void setTickerText(String paramString)
+    public final synchronized void setTickerText(String text)
     {
-        if (StringUtil.isEmpty(paramString))
+        if (StringUtil.isEmpty(text))
         {
             ticker = null;
             super.setTicker(null);
@@ -189,16 +189,16 @@ public final class TextEntryBox extends TextBox implements CommandListener, Resu
         }
         if (ticker == null)
         {
-            ticker = new Ticker(paramString);
+            ticker = new Ticker(text);
             super.setTicker(ticker);
             return;
         }
-        ticker.setString(paramString);
+        ticker.setString(text);
     }
 
-    public final void setListener(ViewListener paramViewListener)
+    public final void setListener(ViewListener listener)
     {
-        listener = paramViewListener;
+        this.listener = listener;
         if (MORANGE.platformBridge != null)
             return;
         showAsCurrent();
@@ -206,11 +206,11 @@ public final class TextEntryBox extends TextBox implements CommandListener, Resu
 
     private void showAsCurrent()
     {
-        Displayable localDisplayable;
-        localDisplayable = MORANGE.instance.display.getCurrent();
-        if (localDisplayable == this)
+        Displayable current;
+        current = MORANGE.instance.display.getCurrent();
+        if (current == this)
             return;
-        previousDisplayable = localDisplayable;
+        previousDisplayable = current;
         if (previousDisplayable == Config.instance.displayable)
             previousDisplayable = Config.instance.activeScreen;
         MORANGE.instance.display.setCurrent(this);
@@ -223,26 +223,26 @@ public final class TextEntryBox extends TextBox implements CommandListener, Resu
         if ((previousDisplayable instanceof Config))
         {
             Config.instance.show((Config) previousDisplayable, 0);
-            MORANGE.instance.display.setCurrent((Displayable) Config.instance.displayable);
+            MORANGE.instance.display.setCurrent(Config.instance.displayable);
             if (MORANGE.platformBridge != null)
             {
             }
         }
         else
         {
-            Display localDisplay;
-            Object localObject;
+            Display display;
+            Object next;
             if ((previousDisplayable instanceof Displayable))
             {
-                localDisplay = MORANGE.instance.display;
-                localObject = previousDisplayable;
+                display = MORANGE.instance.display;
+                next = previousDisplayable;
             }
             else
             {
-                localDisplay = MORANGE.instance.display;
-                localObject = (Displayable) Config.instance.displayable;
+                display = MORANGE.instance.display;
+                next = Config.instance.displayable;
             }
-            localDisplay.setCurrent((Displayable) localObject);
+            display.setCurrent((Displayable) next);
         }
         previousDisplayable = null;
     }
