@@ -13,9 +13,9 @@ import javax.microedition.lcdui.Form;
 
 public final class DatePickerForm extends Form implements CommandListener {
     private DateField dateField;
-    private Command todayCommand = new MenuCommand("Today", 1, 2);
-    public static final Command okCommand = new MenuCommand("OK", 4, 1);
-    public static final Command backCommand = new MenuCommand("Back", 2, 1000);
+    private Command todayCommand = new MenuCommand("Today", Command.SCREEN, 2);
+    public static final Command okCommand = new MenuCommand("OK", Command.OK, 1);
+    public static final Command backCommand = new MenuCommand("Back", Command.BACK, 1000);
     private DateCallback callback;
     public Object previousDisplay;
 
@@ -81,7 +81,7 @@ public final class DatePickerForm extends Form implements CommandListener {
     private void restoreDisplay() {
         if (this.previousDisplay instanceof Config) {
             Config.instance.show((Config) this.previousDisplay, 0);
-            MORANGE.instance.display.setCurrent((Displayable) Config.instance.mainScreen);
+            MORANGE.instance.display.setCurrent(Config.instance.mainScreen);
             if (MORANGE.platformBridge != null) {
             }
         } else {
@@ -92,7 +92,7 @@ public final class DatePickerForm extends Form implements CommandListener {
                 screen = this.previousDisplay;
             } else {
                 display = MORANGE.instance.display;
-                screen = (Displayable) Config.instance.selectTask;
+                screen = Config.instance.selectTask;
             }
 
             display.setCurrent((Displayable) screen);

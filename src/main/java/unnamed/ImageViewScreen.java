@@ -10,6 +10,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class ImageViewScreen
         extends Config
@@ -26,20 +27,20 @@ public final class ImageViewScreen
     private Command saveCommand;
     private Command backCommand;
     private Image image;
-    private boolean toggled;
+    private boolean dataSent;
     private int pointerX;
     private int pointerY;
     
     public ImageViewScreen() 
     {
-    	this.toggled = false;
+    	this.dataSent = false;
     	this.pointerX = -1;
     	this.pointerY = -1;
         this.scrollStep = 10;
-        this.saveCommand = new MenuCommand("Save", 1, 2);
-        this.backCommand = new MenuCommand("Back", 2, 3);
+        this.saveCommand = new MenuCommand("Save", Command.SCREEN, 2);
+        this.backCommand = new MenuCommand("Back", Command.BACK, 3);
 
-        setCommandListener((CommandListener) this);
+        setCommandListener(this);
     }
 
     private void resetOffsets()
@@ -104,19 +105,19 @@ public final class ImageViewScreen
         	
         	if ((connection = FileConnectionSupport.getConnection()) != null) 
         	{
-        		connection.requestSave((DataCallback) this, fileName, imageData.length, (Object[]) null);
+        		connection.requestSave(this, fileName, imageData.length, null);
         	}
         }
     }
 
-    public final byte[] renderPixels(final int readSize,
-            final int op,
-            final Object param,
-            final int[] req)
+    public final byte[] renderPixels(final int offset,
+            final int size,
+            final Object lock,
+            final int[] total)
     {
-        toggled = !toggled;
+        dataSent = !dataSent;
 
-        if (toggled) 
+        if (dataSent) 
         {
             return imageData;
         }
@@ -126,11 +127,11 @@ public final class ImageViewScreen
     
     public final void onAdded(final FileEntry fileEntry) {}
 
-    public final void writeValue(final String scope,
-            final String resName,
+    public final void writeValue(final String fileUrl,
+            final String name,
             final byte status) {}
 
-    public final byte readValue(final String fileName, final String folderName, final String data, final int offset, final int size, final byte[] result, final Object ptr) 
+    public final byte readValue(final String key, final String uploadId, final String name, final int size, final int offset, final byte[] data, final Object lock) 
     {
         return 0;
     }
@@ -156,15 +157,15 @@ public final class ImageViewScreen
         pointerY = -1;
     }
     
-    public final void dragTo(final int popCandidate, final int width) 
+    public final void dragTo(final int x, final int y) 
     {
         if (pointerX != -1 && pointerY != -1) 
         {
-            clampOffset(offsetX + pointerX - popCandidate, offsetY + pointerY - width);
+            clampOffset(offsetX + pointerX - x, offsetY + pointerY - y);
         }
         
-        pointerX = popCandidate;
-        pointerY = width;
+        pointerX = x;
+        pointerY = y;
     }
     
     private void clampOffset(final int x, final int y) 
@@ -243,7 +244,7 @@ public final class ImageViewScreen
             g.drawRegion(image, 
             		offsetX, offsetY,          
             		srcWidth, srcHeight, 
-            		0,                         
+            		Sprite.TRANS_NONE,         
             		destLeft, destTop,         
             		0x00); // TOP | LEFT
         }
