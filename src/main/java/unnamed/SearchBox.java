@@ -2,12 +2,13 @@ package unnamed;
 
 import Main.MORANGE;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class SearchBox implements ViewListener {
     private int count = 0;
     private char[] chars = new char[100];
-    private static int charHeight = Resources.lineHeight + 4;
+    private static int barHeight = Resources.lineHeight + 4;
     private static final String[] letters = {
         " 0", ".@1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8",
                 "wxyz9"};
@@ -34,7 +35,7 @@ public final class SearchBox implements ViewListener {
 
     public static int getVisibleHeight() {
         if (Config.instance.isSearchVisible()) {
-            return charHeight;
+            return barHeight;
         }
         return 0;
     }
@@ -47,7 +48,7 @@ public final class SearchBox implements ViewListener {
                 isInRect(x, y, 0,
                 Config.screenHeight - SoftKeyBar.getHeight() -
                 Config.instance.activeScreen.getFooterHeight() -
-                charHeight, getWidthLimit(), charHeight)) {
+                barHeight, getWidthLimit(), barHeight)) {
             showSearchDialog();
 
             return true;
@@ -55,19 +56,19 @@ public final class SearchBox implements ViewListener {
         return false;
     }
 
-    public final boolean handleKey(int keyCode, int conflictResult) {
+    public final boolean handleKey(int keyCode, int gameAction) {
         if (MORANGE.platformBridge != null) {
             return false;
         }
         long ts = System.currentTimeMillis();
-        if (keyCode >= 48 && keyCode <= 57) {
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
             int index;
 
             if (count >= chars.length) {
                 return true;
             }
 
-            if ((index = keyCode - 48) == lastDigit && ts - lastKeyTime <= 800) {
+            if ((index = keyCode - Canvas.KEY_NUM0) == lastDigit && ts - lastKeyTime <= 800) {
                 tapIndex = (tapIndex + 1) % letters[index].length();
                 replaceLastChar(letters[index].charAt(tapIndex));
             } else {
@@ -78,17 +79,17 @@ public final class SearchBox implements ViewListener {
             lastDigit = index;
             return true;
         }
-        if (keyCode > 32 && keyCode != 42) {
+        if (keyCode > 32 && keyCode != Canvas.KEY_STAR) {
             if (count < chars.length) {
                 appendChar((char) keyCode);
             }
             return true;
         }
-        if (keyCode == 42) {
+        if (keyCode == Canvas.KEY_STAR) {
             return true;
         }
 
-        if (conflictResult == 2 || keyCode == -8 || keyCode == 8) {
+        if (gameAction == Canvas.LEFT || keyCode == -8 || keyCode == 8) {
             if (count > 0) {
                 deleteLast();
                 return true;
@@ -137,39 +138,39 @@ public final class SearchBox implements ViewListener {
         return String.valueOf(chars, 0, count);
     }
 
-    private void setIndexLabel(int index) {
-        matchLabel = (index < 0) ? null : new StringBuffer().append("[").append(
-        String.valueOf(index)).append("]").toString();
+    private void setCountLabel(int count) {
+        matchLabel = (count < 0) ? null : new StringBuffer().append("[").append(
+        String.valueOf(count)).append("]").toString();
     }
 
     private void updateTarget() {
-        Config b;
+        Config page;
 
-        if ((b = Config.instance.activeScreen) != null && b.isFilterable()) {
-            int index = b.getMatchCount();
-            b.applyFilter(getQuery());
+        if ((page = Config.instance.activeScreen) != null && page.isFilterable()) {
+            int oldCount = page.getMatchCount();
+            page.applyFilter(getQuery());
 
-            int newIndex;
-            if ((newIndex = b.getMatchCount()) != index || StringUtil.isEmpty(matchLabel)) {
-                setIndexLabel(newIndex);
+            int newCount;
+            if ((newCount = page.getMatchCount()) != oldCount || StringUtil.isEmpty(matchLabel)) {
+                setCountLabel(newCount);
             }
         }
     }
 
     public final void paint(Graphics g) {
-        Config b;
+        Config page;
 
-        if ((b = Config.instance.activeScreen) != null && StringUtil.isEmpty(matchLabel)) {
-            setIndexLabel(b.getMatchCount());
+        if ((page = Config.instance.activeScreen) != null && StringUtil.isEmpty(matchLabel)) {
+            setCountLabel(page.getMatchCount());
         }
 
-        int y = Config.screenHeight - SoftKeyBar.getHeight() - (b == null ? 0 : b.getFooterHeight()) - charHeight;
+        int y = Config.screenHeight - SoftKeyBar.getHeight() - (page == null ? 0 : page.getFooterHeight()) - barHeight;
         int width = getWidthLimit();
 
-        GradientImage.drawGradient(g, 0, y, width, charHeight, 16119285, 13553358, true);
+        GradientImage.drawGradient(g, 0, y, width, barHeight, 16119285, 13553358, true);
 
         int startX = 2;
-        int offset = y + 2;
+        int top = y + 2;
         int x = 2;
 
         int titleWidth = Resources.font.stringWidth(searchTitle);
@@ -182,44 +183,44 @@ public final class SearchBox implements ViewListener {
 
         g.setColor(Colors.searchLabel);
         g.setFont(Resources.font);
-        g.drawString(searchTitle, x, offset + Resources.textOffset, 0);
+        g.drawString(searchTitle, x, top + Resources.textOffset, 0);
 
         // bg for query
         x = startX - 1;
         int w = width - x - 2;
-        int h = charHeight - 4 - 1;
+        int h = barHeight - 4 - 1;
 
         g.setColor(16777215);
         g.fillRect(x, y + 2, w, h);
         g.setColor(13421772);
-        g.drawRect(x, offset, w, h);
+        g.drawRect(x, top, w, h);
 
         // boundaries - pad
         bounds[0] = startX + Config.instance.offsetX;
-        bounds[1] = offset;
+        bounds[1] = top;
         bounds[2] = width - 2 - (startX - 0);
-        bounds[3] = charHeight - 4;
+        bounds[3] = barHeight - 4;
 
         // query text
         if (count >= 0) {
             g.setColor(Colors.searchText);
 
             int mw = (width - 4 - (startX - 0)) - 2 - 1;
-            int tw, pad;
+            int tw, first;
             if ((tw = Resources.font.charsWidth(chars, 0, count)) > mw) {
-                pad = (count - 1);
+                first = (count - 1);
                 int used = 0;
-                for (; pad >= 0;) {
-                    if ((used += Resources.font.charWidth(chars[pad])) > mw) {
-                        pad++;
+                for (; first >= 0;) {
+                    if ((used += Resources.font.charWidth(chars[first])) > mw) {
+                        first++;
                         break;
                     }
-                    pad--;
+                    first--;
                 }
-                g.drawChars(chars, pad, count - pad, startX, offset + Resources.textOffset, 0);
+                g.drawChars(chars, first, count - first, startX, top + Resources.textOffset, 0);
                 startX += mw;
             } else {
-                g.drawChars(chars, 0, count, startX, offset + Resources.textOffset, 0);
+                g.drawChars(chars, 0, count, startX, top + Resources.textOffset, 0);
                 startX += tw;
             }
 
@@ -227,6 +228,6 @@ public final class SearchBox implements ViewListener {
 
         // caret
         g.setColor(Colors.caret);
-        g.fillRect(startX, offset + 2, 2, Resources.lineHeight - 2 - 2);
+        g.fillRect(startX, top + 2, 2, Resources.lineHeight - 2 - 2);
     }
 }
