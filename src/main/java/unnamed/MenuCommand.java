@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
 public final class MenuCommand extends Command implements Selectable {
-	public static final MenuCommand CANCEL = new MenuCommand(4, "Cancel", 1, 10000, null);
+	public static final MenuCommand CANCEL = new MenuCommand(4, "Cancel", Command.SCREEN, 10000, null);
 
 	private String key;
 
@@ -145,7 +145,7 @@ public final class MenuCommand extends Command implements Selectable {
 		return ((c instanceof MenuCommand) && (((MenuCommand) c).subCommands != null));
 	}
 
-	public static void readCommands (ItemScreen s, InputStream in, Vector cmds, int priority) throws IOException {
+	public static void readCommands (ItemScreen screen, InputStream in, Vector cmds, int priority) throws IOException {
 		if (cmds == null) {
 			return;
 		}
@@ -153,11 +153,11 @@ public final class MenuCommand extends Command implements Selectable {
 		int total = in.read();
 
 		for (int j = 0; j < total; j++) {
-			cmds.addElement(new MenuCommand(s, priority + j, in));
+			cmds.addElement(new MenuCommand(screen, priority + j, in));
 		}
 	}
 
-	public static void readCommandsCompact (ItemScreen s, InputStream in, Vector cmds, int priority) throws IOException {
+	public static void readCommandsCompact (ItemScreen screen, InputStream in, Vector cmds, int priority) throws IOException {
 		if (cmds == null) {
 			return;
 		}
@@ -165,33 +165,33 @@ public final class MenuCommand extends Command implements Selectable {
 		int total = in.read();
 
 		for (int j = 0; j < total; j++) {
-			cmds.addElement(readCommand(s, in, priority + j));
+			cmds.addElement(readCommand(screen, in, priority + j));
 		}
 	}
 
-	private static MenuCommand readCommand (ItemScreen s, InputStream in, int priority) throws IOException {
+	private static MenuCommand readCommand (ItemScreen screen, InputStream in, int priority) throws IOException {
 		String key = StringUtil.decodeUtf8(StreamUtil.readShortBlock(in));
 		String value = StringUtil.decodeUtf8(StreamUtil.readBlock(in));
 
-		Element e = new TextItem(s, "").withValue(value);
-		MenuCommand cmd = new MenuCommand(0, key, 1, priority, e);
+		Element e = new TextItem(screen, "").withValue(value);
+		MenuCommand cmd = new MenuCommand(0, key, Command.SCREEN, priority, e);
 
 		int total = 0;
 
 		if ((total = in.read()) > 0) {
 			for (int j = 0; j < total; j++) {
-				cmd.add(readCommand(s, in, 0));
+				cmd.add(readCommand(screen, in, 0));
 			}
 		}
 
 		return cmd;
 	}
 
-	private MenuCommand (ItemScreen s, int priority, InputStream in) throws IOException {
-		super("", 1, priority);
+	private MenuCommand (ItemScreen screen, int priority, InputStream in) throws IOException {
+		super("", Command.SCREEN, priority);
 
 		this.priority = priority;
-		this.owner = s;
+		this.owner = screen;
 		label = getLabel();
 
 		StreamUtil.readFields(in, this);
@@ -220,7 +220,7 @@ public final class MenuCommand extends Command implements Selectable {
 					     priority);
 
 				for (int i = 0; i < cmds.size(); i++) {
-					Command cmd = (Command) (Command) cmds.elementAt(i);
+					Command cmd = (Command) cmds.elementAt(i);
 
 					add(cmd);
 				}
