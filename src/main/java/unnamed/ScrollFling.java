@@ -6,11 +6,11 @@ public final class ScrollFling implements ResponseListener
   private static final TaskQueue pressQueue = new TaskQueue();
   private static final TaskQueue flingQueue = new TaskQueue();
 
+  private final Object pressToken = new Object();
   private final Object flingToken = new Object();
-  private final Object settleToken = new Object();
 
-  private int lastPos = -1;
-  private long velocity = 0;
+  private int lastY = -1;
+  private long duration = 0;
   private int distance = 0;
 
   private long startTime = 0;
@@ -19,7 +19,7 @@ public final class ScrollFling implements ResponseListener
   private boolean moved = false;
   private volatile boolean pressed = false;
 
-  private boolean skipFling = false;
+  private boolean skipTap = false;
   private static int touchSlop;
   private final Object waitLock = new Object();
   private int stepSize = 10;
@@ -63,20 +63,20 @@ public final class ScrollFling implements ResponseListener
     pressed = true;
     if( remainingSteps <= 0 )
     {
-      pressQueue.enqueue( this, flingToken );
+      pressQueue.enqueue( this, pressToken );
     }
     else
     {
-      skipFling = true;
+      skipTap = true;
     }
     startTime = System.currentTimeMillis();
     startX = x;
     startY = y;
     moved = false;
-    velocity = 0;
+    duration = 0;
     distance = 0;
     remainingSteps = 0;
-    lastPos = y;
+    lastY = y;
   }
 
   public final void endDrag( int x, int y )
@@ -86,22 +86,22 @@ public final class ScrollFling implements ResponseListener
       pressed = false;
       waitLock.notifyAll();
     }
-    velocity = Math.max( 1, System.currentTimeMillis() - startTime );
+    duration = Math.max( 1, System.currentTimeMillis() - startTime );
     distance = y - startY;
     startTime = 0;
     startY = 0;
     startX = 0;
-    if( moved && velocity <= 500 )
+    if( moved && duration <= 500 )
     {
-      flingQueue.enqueue( this, settleToken, true );
+      flingQueue.enqueue( this, flingToken, true );
     }
     else
     {
       if( !moved )
       {
-        if( skipFling )
+        if( skipTap )
         {
-          skipFling = false;
+          skipTap = false;
         }
         else
         {
@@ -110,7 +110,7 @@ public final class ScrollFling implements ResponseListener
       }
     }
     moved = false;
-    lastPos = -1;
+    lastY = -1;
   }
 
   public final void moveDrag( int x, int y )
@@ -127,23 +127,22 @@ public final class ScrollFling implements ResponseListener
         waitLock.notifyAll();
       }
 
-      if( lastPos >= 0 )
+      if( lastY >= 0 )
       {
-        scrollTarget.scrollTo( scrollTarget.offset + ( lastPos - y ) * 2 );
+        scrollTarget.scrollTo( scrollTarget.offset + ( lastY - y ) * 2 );
         if( !scrollTarget.isItemVisible( scrollTarget.getFocusedItem() ) )
         {
           scrollTarget.setFocusedIndex( -1 );
         }
       }
     }
-    lastPos = y;
+    lastY = y;
   }
 
   // Keeps scrolling with decreasing speed until it runs out or the target changes.
   private void flingStep()
   {
-    int remaining = Math.abs( ( distance * 1000 ) / (int) velocity );
-    remainingSteps = remaining;
+    remainingSteps = Math.abs( ( distance * 1000 ) / (int) duration );
     ItemScreen target = scrollTarget;
     int direction = distance > 0 ? -1 : 1;
     long last = System.currentTimeMillis();
@@ -164,16 +163,15 @@ public final class ScrollFling implements ResponseListener
     }
   }
 
-  @Override
   public void onResult( TaskQueue queue, Object data )
   {
-    if( data == flingToken )
+    if( data == pressToken )
     {
       waitAndPress();
     }
     else
     {
-      if( data == settleToken )
+      if( data == flingToken )
       {
         flingStep();
       }
