@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 8, jobs 5 and 7: outside URLs, new windows and overlays from page links; search a list; hide the app. */
+/** Outside URLs, new windows and overlays from page links; search a list; hide the app. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LinkTest {
 	static final Vector requests = new Vector();
