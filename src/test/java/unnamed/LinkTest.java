@@ -71,7 +71,7 @@ public class LinkTest {
 		Config phone = Phone.page();
 		Phone.choose("Rooms Overlay");
 		PimContactsTest.waitForText("Lobby");
-		Phone.screenshot("target/i8-link-overlay.png");
+		Phone.screenshot("target/link-overlay.png");
 		assertTrue(Phone.page().parent == phone);
 		Phone.key(Phone.SOFT_RIGHT);
 		PimContactsTest.waitForText("Back Up Phone Book");
@@ -105,7 +105,7 @@ public class LinkTest {
 		Phone.key(Canvas.KEY_NUM2);
 		Phone.waitFor("the a search", new Phone.Check() { public boolean ok() { return list.getMatchCount() == 1; } });
 		assertEquals("alice", ((ListEntry) list.matchedItems.elementAt(0)).getText(0));
-		Phone.screenshot("target/i8-link-search.png");
+		Phone.screenshot("target/link-search.png");
 		Phone.key(Canvas.KEY_NUM6);
 		Phone.waitFor("no match for am", new Phone.Check() { public boolean ok() { return list.getMatchCount() == 0; } });
 		Phone.key(-8);
@@ -122,7 +122,7 @@ public class LinkTest {
 		ItemScreen.dispatchUrlCommand("mohomepage:GoHome");
 		Phone.waitForPage(FeedScreen.class);
 		assertEquals("Hide", Phone.page().getExitLabel());
-		Phone.screenshot("target/i8-link-hide.png");
+		Phone.screenshot("target/link-hide.png");
 		Phone.key(Phone.SOFT_RIGHT);
 		assertTrue(Phone.app().loggedIn);
 		assertTrue(Phone.page() instanceof FeedScreen);
