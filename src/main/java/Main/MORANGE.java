@@ -338,16 +338,16 @@ public class MORANGE extends MIDlet implements Runnable, ChatSink {
 				previousScreen = null;
 			}
 
-			public final void setFlag(byte flag) {
-				super.setFlag(flag);
+			public final void showPage(byte mode) {
+				super.showPage(mode);
 				previousScreen = null;
 			}
 
-			public final String getExitLabel() {
+			public final String getRightSoftKeyLabel() {
 				return Localizer.getString("Exit");
 			}
 
-			public final boolean exitApp() {
+			public final boolean rightSoftKeyPressed() {
 				MORANGE.instance.destroyApp(true);
 				return true;
 			}
@@ -376,7 +376,7 @@ public class MORANGE extends MIDlet implements Runnable, ChatSink {
 		if (instance == null || instance.log == null) {
 			return;
 		}
-		instance.log.getSchemeHostUrl(message);
+		instance.log.showMessage(message);
 	}
 
 	public final String getPropertyOrDefault(String key, String fallback) {
@@ -421,7 +421,7 @@ public class MORANGE extends MIDlet implements Runnable, ChatSink {
 		StringBuffer urlBuf = new StringBuffer();
 		urlBuf.append(url);
 		urlBuf.append(url.indexOf("?") > 0 ? "&" : "?");
-		urlBuf.append("lang=" + StringUtil.urlEncode(StringUtil.userAgent));
+		urlBuf.append("lang=" + StringUtil.urlEncode(StringUtil.langCode));
 		urlBuf.append(StringUtil.isEmpty(instance.domain) ? ""
 				: ("&domain=" + StringUtil.urlEncode(instance.domain)));
 		urlBuf.append("&version="
@@ -1014,7 +1014,7 @@ public class MORANGE extends MIDlet implements Runnable, ChatSink {
 		ua.append(' ').append("JProf/").append(normalizePlatformName(StringUtil.defaultIfEmpty(getSystemProperty("microedition.profiles"), "Unknown")));
 		ua.append(' ').append("Encoding/").append(normalizePlatformName(StringUtil.defaultIfEmpty(getSystemProperty("microedition.encoding"), "Unknown")));
 		ua.append(' ').append("Locale/").append(normalizePlatformName(StringUtil.defaultIfEmpty(getSystemProperty("microedition.locale"), "Unknown")));
-		ua.append(' ').append("Lang/").append(normalizePlatformName(StringUtil.userAgent));
+		ua.append(' ').append("Lang/").append(normalizePlatformName(StringUtil.langCode));
 		ua.append(' ').append("Caps/").append(caps);
 		ua.append(' ').append("Nimbus/").append(normalizePlatformName(Localizer.fullVersion));
 		if (platformBridge != null) {

@@ -197,7 +197,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
 
    private static NamedValue pushHistory(Stack stack, FormPage page, int scrollX, int scrollY) {
       if(page != null && !StringUtil.isEmpty(page.getUrl())) {
-         NamedValue entry = new NamedValue(page.getUrl(), scrollX, page.deferredCount, scrollY);
+         NamedValue entry = new NamedValue(page.getUrl(), scrollX, page.backReferer, scrollY);
          stack.push(entry);
          return entry;
       } else {
@@ -212,8 +212,8 @@ public final class BrowserSession implements Hideable, ResponseListener {
    private void saveScrollPosition() {
       FormPage current;
       if((current = this.page) != null && !current.items.isEmpty()) {
-         this.savedScrollX = current.scrollOffset;
-         this.savedScrollY = current.lastUsername;
+         this.savedScrollX = current.lastFocusIndex;
+         this.savedScrollY = current.lastScrollY;
          current.clear();
       }
 
@@ -263,7 +263,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
 
    private void saveHistoryEntry(int windowMode) {
       if(windowMode == 1) {
-         pushHistory(this.history, this.page, this.page.scrollOffset, this.page.lastUsername);
+         pushHistory(this.history, this.page, this.page.lastFocusIndex, this.page.lastScrollY);
       }
 
    }
@@ -357,11 +357,11 @@ public final class BrowserSession implements Hideable, ResponseListener {
                   this.enqueueLoad(formPage);
                }
 
-               formPage.restoreScrollX = scrollX;
+               formPage.restoreFocusIndex = scrollX;
                formPage.restoreScrollY = scrollY;
                formPage.setLocked(true);
                if(scrollY < 0 && StringUtil.isSameText(this.page.title, targetTitle)) {
-                  formPage.restoreScrollY = this.page.lastUsername;
+                  formPage.restoreScrollY = this.page.lastScrollY;
                }
 
                formPage.onDone();
@@ -654,7 +654,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
             if(formPage.isProtected()) {
                synchronized(SecureStore.pendingStrings) {
                   SecureStore.pendingStrings.addElement(formPage.getUrl());
-                  SecureStore.pendingStrings.addElement(formPage.unlock());
+                  SecureStore.pendingStrings.addElement(formPage.getCacheKey());
                }
             }
 
@@ -728,10 +728,10 @@ public final class BrowserSession implements Hideable, ResponseListener {
             if(page != this.page && StringUtil.isSameText(this.currentRequest, requestId)) {
                isPending = true;
                if(StringUtil.isSameText(page.getUrl(), this.page.getUrl())) {
-                  page.restoreScrollX = this.page.scrollOffset;
+                  page.restoreFocusIndex = this.page.lastFocusIndex;
                }
 
-               page.restoreScrollY = this.page.lastUsername;
+               page.restoreScrollY = this.page.lastScrollY;
             } else {
                this.saveScrollPosition();
             }
@@ -1050,15 +1050,15 @@ public final class BrowserSession implements Hideable, ResponseListener {
 
    public final boolean goBack(boolean refresh) {
       if(this.history.isEmpty()) {
-         this.savedScrollX = this.page.scrollOffset;
-         this.savedScrollY = this.page.lastUsername;
+         this.savedScrollX = this.page.lastFocusIndex;
+         this.savedScrollY = this.page.lastScrollY;
          this.saveScrollPosition();
          closeSession(this);
          return true;
       } else {
          NamedValue entry;
          if(StringUtil.isSameText((entry = (NamedValue)popHistory(this.history)).name, this.page.getUrl())) {
-            this.page.setScrollX(entry.code);
+            this.page.setRestoreFocusIndex(entry.code);
             this.page.setScrollY(entry.size);
             return false;
          } else {
@@ -1216,7 +1216,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
 
          boolean smileys = "1".equals(params.get("smileys"));
          TextItem item;
-         (item = new TextItem(formPage, "temp", 0)).setCommand(line);
+         (item = new TextItem(formPage, "temp", 0)).setAction(line);
          item.setTarget(link.target);
          (new TextEntryBox(Localizer.getString("Please input text"), value, maxSize, 0, item)).setExtrasEnabled(smileys).setListener(new ActionCallback(this, line, formPage));
          return true;
@@ -1259,7 +1259,7 @@ public final class BrowserSession implements Hideable, ResponseListener {
          params = new Hashtable();
          StringUtil.parseKeyValues(line.substring("OpenUrl?".length()), params, "\t");
          value = formPage.resolveUrl((String)params.get("url"));
-         formPage.requestExit();
+         formPage.requestReloadOnShow();
          openUrlInNewSession(value, true);
          return true;
       } else if(StringUtil.startsWithIgnoreCase(line, "uploadContacts")) {

@@ -62,19 +62,19 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
 
         if (hotspotSupport) {
             // padding
-            Image image = Resources.load(Resources.screenSize <= 16 ? Resources.SMALL_ICON : Resources.LARGE_ICON);
+            Image image = Resources.load(Resources.textHeight <= 16 ? Resources.SMALL_SPINNER : Resources.LARGE_SPINNER);
             addItem(new Spacer(this).setWidth(image.getWidth() + 5).setFlags(1024));
 
             // spinner
             spinner = new FieldItem(this, image, 0);
-            spinner.setLabel("sleep(0)");
+            spinner.withLink("sleep(0)");
             spinner.setFlags(1024);
             addItem(spinner);
 
             // padding
             addItem(new Spacer(this).setFlags(1024));
 
-            if (Math.abs(Resources.labelFont.getHeight() - image.getHeight()) < Math.abs(Resources.screenSize - image.getHeight())) {
+            if (Math.abs(Resources.labelFont.getHeight() - image.getHeight()) < Math.abs(Resources.textHeight - image.getHeight())) {
                 alignBottom = true;
             }
         }
@@ -98,7 +98,7 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
         SeparatorItem separator = new SeparatorItem(this, 4);
 
         separator.setFlags(1024);
-        separator.tag = Long.MIN_VALUE;
+        separator.timestamp = Long.MIN_VALUE;
         addItem(separator);
 
         // more button

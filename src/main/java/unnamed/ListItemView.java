@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ListItemView
@@ -23,7 +24,7 @@ extends ListItem
         /// or if it will be offscreen right, move left
         if (left + width + 4 > Viewport.screenWidth)
         {
-            left = Viewport.screenWidth - width - 8 - Colors.table.length;
+            left = Viewport.screenWidth - width - 8 - Colors.shadowShades.length;
         }
 
         visible = true;
@@ -54,24 +55,24 @@ extends ListItem
         super.paint(g);
     }
 
-    public boolean handleKey(int k, int utk, String s)
+    public boolean handleKey(int keyCode, int action, String keyName)
     {
         if (!visible || Config.instance.activeScreen.isShowing())
         {
             return false;
         }
 
-        if (super.handleScroll(k))
+        if (super.handleScroll(keyCode))
         {
             return true;
         }
 
-        if (utk != 2 && super.handleKey(k, utk, s))
+        if (action != Canvas.LEFT && super.handleKey(keyCode, action, keyName))
         {
             return true;
         }
 
-        if (utk == 2)
+        if (action == Canvas.LEFT)
         {
             /// close the pop up
             close();
