@@ -5,17 +5,17 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public interface ChatEntryHost extends Labeled {
-    Object createEntry(String s1, String s2, boolean b, Object o1);
-    void setTitle2(Object o1, String s, String s1);
-    void setSubtitle(Object o1, String s);
-    void setAvatar(Object o1, Image image, byte[] buf, boolean b);
-    void setOnline(Object o1, boolean b);
-    void showEntry(Object o1);
-    Object findEntry(String s, Object o1);
-    void setStatus(Object o1, String s, int i);
-    void setMembers(Object o1, Vector v);
-    void setDetail(Object o1, String s);
-    void setHighlighted(Object o1, boolean b);
-    void setFlag(Object o1, byte b);
-    void refreshEntry(Object o1);
+    Object createEntry(String userId, String displayName, boolean online, Object binding);
+    void setChatTitle(Object chat, String title, String subtitle);
+    void receiveText(Object chat, String text);
+    void receivePicture(Object chat, Image image, byte[] data, boolean incoming);
+    void setOnline(Object chat, boolean online);
+    void showEntry(Object chat);
+    Object findEntry(String userId, Object binding);
+    void setStatus(Object chat, String messageId, int status);
+    void setCommands(Object chat, Vector commands);
+    void setDetail(Object chat, String text);
+    void setHighlighted(Object chat, boolean highlighted);
+    void setTyping(Object chat, byte state);
+    void onPing(Object chat);
 }

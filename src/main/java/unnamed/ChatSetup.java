@@ -49,7 +49,7 @@ public final class ChatSetup implements ChatEntryHost, ChatSink {
         return item;
     }
 
-    public final void setTitle2(Object chat, String title, String subtitle) {
+    public final void setChatTitle(Object chat, String title, String subtitle) {
         ChatItem item = itemOf(chat);
         if (item != null) {
             item.itemScreen.setTitle(StringUtil.isEmpty(subtitle) ? title : title + " - " + subtitle);
@@ -57,7 +57,7 @@ public final class ChatSetup implements ChatEntryHost, ChatSink {
     }
 
     // a text message arrived in the chat
-    public final void setSubtitle(Object chat, String text) {
+    public final void receiveText(Object chat, String text) {
         ChatItem item = itemOf(chat);
         if (item != null) {
             item.receive(null, text, null, null);
@@ -65,7 +65,7 @@ public final class ChatSetup implements ChatEntryHost, ChatSink {
     }
 
     // a picture arrived in the chat
-    public final void setAvatar(Object chat, Image image, byte[] data, boolean incoming) {
+    public final void receivePicture(Object chat, Image image, byte[] data, boolean incoming) {
         ChatItem item = itemOf(chat);
         if (item == null) {
             return;
@@ -104,7 +104,7 @@ public final class ChatSetup implements ChatEntryHost, ChatSink {
     }
 
     // room action commands shown in the chat menu
-    public final void setMembers(Object chat, Vector commands) {
+    public final void setCommands(Object chat, Vector commands) {
         ChatItem item = itemOf(chat);
         if (item != null) {
             item.itemScreen.setItems(commands);
@@ -128,7 +128,7 @@ public final class ChatSetup implements ChatEntryHost, ChatSink {
     }
 
     // typing indicator: 1 starts, 2 stops
-    public final void setFlag(Object chat, byte state) {
+    public final void setTyping(Object chat, byte state) {
         ChatItem item = itemOf(chat);
         if (item != null) {
             item.itemScreen.setTyping(state == 1);
@@ -136,7 +136,7 @@ public final class ChatSetup implements ChatEntryHost, ChatSink {
     }
 
     // the friend pinged (buzzed) the user
-    public final void refreshEntry(Object chat) {
+    public final void onPing(Object chat) {
         ChatItem item = itemOf(chat);
         if (item == null) {
             return;

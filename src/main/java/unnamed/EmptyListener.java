@@ -133,7 +133,7 @@ public final class EmptyListener implements
         return null;
     }
 
-    public final void setTitle2(Object entry, String title, String subtitle) {
+    public final void setChatTitle(Object entry, String title, String subtitle) {
 
     }
 

@@ -199,24 +199,24 @@ public final class FriendManager implements StatusListener, StreamLoader {
 				}
 				if (action == 0) {
 					String text = StringUtil.decodeUtf8(data);
-					host.setSubtitle(item.getChatItem(), text);
+					host.receiveText(item.getChatItem(), text);
 					FriendListScreen.getInstance().onChatItemHidden(item.getChatItem());
 					return;
 				}
 				if (action == 2) {
 					Image image = ImageDecoder.decode(data, 0, data.length);
-					host.setAvatar(item.getChatItem(), image, data, true);
+					host.receivePicture(item.getChatItem(), image, data, true);
 					FriendListScreen.getInstance().onChatItemHidden(item.getChatItem());
 					return;
 				}
 				if (action == 4) {
 					if (data != null && data.length > 0) {
-						host.setFlag(item.getChatItem(), data[0]);
+						host.setTyping(item.getChatItem(), data[0]);
 						return;
 					}
 				} else if (action == 5) {
 					if (data != null && data.length > 0 && data[0] == 1) {
-						host.refreshEntry(item.getChatItem());
+						host.onPing(item.getChatItem());
 						FriendListScreen.getInstance().onChatItemHidden(item.getChatItem());
 						return;
 					}
