@@ -110,7 +110,7 @@ public final class BroadcastForm extends ItemScreen {
 							} else {
 								if (chatItem == null) {
 									chatItem = new ChatItem(contact2);
-									chatItem.setSelected(contact2.isOnline());
+									chatItem.setOnline(contact2.isOnline());
 									FriendListScreen.getInstance().refreshFriend(
 											contact2);
 								}

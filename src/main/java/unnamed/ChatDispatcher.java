@@ -87,7 +87,7 @@ public final class ChatDispatcher implements StreamLoader {
             values.addElement(StringUtil.nullToEmpty(room.password));
             dispatch(room.serviceType, (byte) 9, values, StreamUtil.newRequestId(), 2, room);
         }
-        chat.onRemove();
+        chat.show();
     }
 
     // leaves the room

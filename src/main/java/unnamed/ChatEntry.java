@@ -178,7 +178,7 @@ public final class ChatEntry {
     public final void notifyPlatform() {
         ChatItem item = getChatItem();
         if (item != null) {
-            item.onHide();
+            item.onAvatarChanged();
         }
     }
 

@@ -43,7 +43,7 @@ public final class ChatItem {
     }
 
     // the row that stands for the user himself in this chat: the IM account, or "me" of the community
-    public final ContactEntry getSessionItem() {
+    public final ContactEntry getSelfEntry() {
         ChatAccount account = session.getAccount();
         if (account != null && session.getBinding() == null) {
             return account.header;
@@ -55,22 +55,22 @@ public final class ChatItem {
         return selfEntry;
     }
 
-    public final Image getIcon2() {
+    public final Image getOwnAvatar() {
         if (getEntry() != null || session.getBinding() instanceof RoomInfo) {
             return FriendManager.getInstance().avatar;
         }
-        return getSessionItem().getAvatar();
+        return getSelfEntry().getAvatar();
     }
 
-    public final String getLabel2() {
+    public final String getLastText() {
         return lastText;
     }
 
     public final void createMessage(String text, int color, String messageId) {
-        itemScreen.addMessageFull("", text, color, getIcon2(), getSessionItem(), messageId, 0L, (byte) -1);
+        itemScreen.addMessageFull("", text, color, getOwnAvatar(), getSelfEntry(), messageId, 0L, (byte) -1);
     }
 
-    public final void sendFile(String text, String messageId) {
+    public final void sendText(String text, String messageId) {
         ChatEntry entry = getEntry();
         if (entry != null) {
             ChatInterface.getInstance().sendText(entry, text, messageId);
@@ -100,7 +100,7 @@ public final class ChatItem {
 
     public final void sendPicture(byte[] data, Image image) {
         String messageId = StreamUtil.newRequestId();
-        TransferMessage message = itemScreen.addMessageFull("", "", 0, getIcon2(), getSessionItem(), messageId, 0L, (byte) -1);
+        TransferMessage message = itemScreen.addMessageFull("", "", 0, getOwnAvatar(), getSelfEntry(), messageId, 0L, (byte) -1);
         message.extra = image;
         itemScreen.addItem(new FieldItem(itemScreen, image, 0));
         ChatEntry entry = getEntry();
@@ -118,7 +118,7 @@ public final class ChatItem {
             return;
         }
         ChatSession.getInstance().offer(entry, fileName, data);
-        itemScreen.addMessageFull("", Localizer.getString("File") + ": " + fileName + " (" + StreamUtil.formatSize(data.length) + " " + Localizer.getString("KB") + ")", 0, getIcon2(), getSessionItem(), null, 0L, (byte) -1);
+        itemScreen.addMessageFull("", Localizer.getString("File") + ": " + fileName + " (" + StreamUtil.formatSize(data.length) + " " + Localizer.getString("KB") + ")", 0, getOwnAvatar(), getSelfEntry(), null, 0L, (byte) -1);
     }
 
     public final void sendTypedCommand(byte state) {
@@ -145,8 +145,8 @@ public final class ChatItem {
         FriendListScreen.getInstance().refreshFriend(session);
     }
 
-    public final void setSelected(boolean available) {
-        if (available) {
+    public final void setOnline(boolean online) {
+        if (online) {
             itemScreen.onAvailable();
         } else {
             itemScreen.onUnavailable();
@@ -194,23 +194,23 @@ public final class ChatItem {
     }
 
     // a file offer arrived: tell the user
-    public final void navigate(String from, String title, boolean alert) {
+    public final void onFileOffer(String from, String title, boolean alert) {
         if (alert) {
             notifyUser(title);
         }
     }
 
-    public final void enqueue(TransferMessage message) {
+    public final void showMessage(TransferMessage message) {
         itemScreen.showMessage(message);
     }
 
     // the contact's picture changed
-    public final void onHide() {
+    public final void onAvatarChanged() {
         itemScreen.refresh();
     }
 
     // the status bar notice was chosen: open the chat
-    public final void onRemove() {
+    public final void show() {
         active = false;
         itemScreen.show();
     }

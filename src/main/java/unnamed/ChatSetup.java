@@ -80,14 +80,14 @@ public final class ChatSetup implements ChatEntryHost, ChatSink {
     public final void setOnline(Object chat, boolean online) {
         ChatItem item = itemOf(chat);
         if (item != null) {
-            item.setSelected(online);
+            item.setOnline(online);
         }
     }
 
     public final void showEntry(Object chat) {
         ChatItem item = itemOf(chat);
         if (item != null) {
-            item.onRemove();
+            item.show();
         }
     }
 

@@ -597,7 +597,7 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
         }
         TransferMessage transferMessage2 = null;
         if (transferMessage.kind == 2) {
-            transferMessage2 = this.addMessageFull("", transferMessage.text, n, this.chatSession.getIcon2(), this.chatSession.getSessionItem(), transferMessage.sender, transferMessage.time, transferMessage.status);
+            transferMessage2 = this.addMessageFull("", transferMessage.text, n, this.chatSession.getOwnAvatar(), this.chatSession.getSelfEntry(), transferMessage.sender, transferMessage.time, transferMessage.status);
         } else if (transferMessage.kind == 1) {
             transferMessage2 = this.addMessageFull(this.chatSession.getSession().getDisplayLabel(), transferMessage.text, n, this.chatSession.getSession().getAvatar(), this.chatSession.getSession(), null, transferMessage.time, transferMessage.status);
         } else if (transferMessage.kind == 0) {
@@ -993,8 +993,8 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
             return;
         }
         this.markSent();
-        final TransferMessage message = this.addMessage("", s, this.chatSession.getIcon2(), this.chatSession.getSessionItem());
-        this.chatSession.sendFile(s, message.sender);
+        final TransferMessage message = this.addMessage("", s, this.chatSession.getOwnAvatar(), this.chatSession.getSelfEntry());
+        this.chatSession.sendText(s, message.sender);
     }
 
     public final void onResult(final Vector vector) {

@@ -242,7 +242,7 @@ public class ContactEntry extends ListEntry {
     public final void setAvatar(Image avatar) {
         setAttr((byte) 4, avatar);
         ChatItem item;
-        if ((item = getContact()) != null) item.onHide();
+        if ((item = getContact()) != null) item.onAvatarChanged();
     }
     
     public final Image getAvatar() {
@@ -318,7 +318,7 @@ public class ContactEntry extends ListEntry {
         if (fieldIndex == 1) {
             ChatItem contact;
             String email;
-            if (!StringUtil.isEmpty(email = (contact = getContact()) == null ? "" : StringUtil.nullToEmpty(contact.getLabel2()))) {
+            if (!StringUtil.isEmpty(email = (contact = getContact()) == null ? "" : StringUtil.nullToEmpty(contact.getLastText()))) {
                 return email;
             }
             Object binding;

@@ -80,7 +80,7 @@ public final class FriendListScreen extends ChatListScreen {
         if (chat == null) {
             chat = new ChatItem(entry);
         }
-        chat.onRemove();
+        chat.show();
     }
 
     public final boolean handleCommand(Command c, Displayable d) {
@@ -280,7 +280,7 @@ public final class FriendListScreen extends ChatListScreen {
                 if (row.getBinding() == null && row.getAccount() == account) {
                     ChatItem chat = row.getContact();
                     if (chat != null) {
-                        chat.setSelected(false);
+                        chat.setOnline(false);
                     } else {
                         items.removeElementAt(i);
                         matchedItems.removeElement(row);
@@ -397,8 +397,8 @@ public final class FriendListScreen extends ChatListScreen {
             ContactEntry row = buddy(account, (ContactEntry) v.elementAt(i), true);
             ChatItem chat = row.getContact();
             if (chat != null) {
-                chat.setSelected(row.isOnline());
-                chat.onHide();
+                chat.setOnline(row.isOnline());
+                chat.onAvatarChanged();
             }
         }
         showAllContacts();
@@ -413,7 +413,7 @@ public final class FriendListScreen extends ChatListScreen {
         }
         ContactEntry row = buddy(account, (ContactEntry) v.elementAt(1), false);
         if (row != null && row.getContact() != null) {
-            row.getContact().onHide();
+            row.getContact().onAvatarChanged();
         }
     }
 }

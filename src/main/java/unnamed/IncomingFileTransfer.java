@@ -79,7 +79,7 @@ public final class IncomingFileTransfer implements DataCallback, CommandListener
 
 			app.getScreen().itemScreen.addItem(form);
 			app.getScreen().setBusy(true);
-			app.getScreen().navigate(app.getJid(), form.getTitle(), true);
+			app.getScreen().onFileOffer(app.getJid(), form.getTitle(), true);
 
 			postStatus((byte) 101);
 		}
@@ -89,7 +89,7 @@ public final class IncomingFileTransfer implements DataCallback, CommandListener
 					.getSession(), form.getTitle(), null,
 					(byte) 1, System.currentTimeMillis());
 			message.type = type;
-			app.getScreen().enqueue(message);
+			app.getScreen().showMessage(message);
 		}
 
 		public final void pause() {

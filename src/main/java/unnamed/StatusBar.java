@@ -145,7 +145,7 @@ public final class StatusBar implements Runnable, EventHandler {
    private void fireAction() {
       ChatItem current = this.listener;
       if (current != null) {
-         current.onRemove();
+         current.show();
       }
    }
 
