@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
 
-// A friend of the community service (or the user himself), built from the TAB-separated key=value string of PROTOCOL 4.3.
+// A friend of the community service (or the user himself), built from the TAB-separated key=value string.
 public final class ChatEntry {
     // slots of the one record that data/session/state/profile/contact name:
     // ints 0 userId, 1 status (0 offline, 1 online, 2 away, 3 busy), 2 capability flags;
@@ -89,7 +89,7 @@ public final class ChatEntry {
         return data.getStr((byte) 2);
     }
 
-    public final void setSource(String messageId) {
+    public final void setLastMessageId(String messageId) {
         data.setText((byte) 3, messageId);
     }
 
@@ -117,7 +117,7 @@ public final class ChatEntry {
         return item instanceof ChatItem ? (ChatItem) item : null;
     }
 
-    public final ChatItem getScreen() {
+    public final ChatItem getOrOpenChat() {
         ChatItem item = getChatItem();
         if (item == null) {
             ChatInterface.getInstance().openChat(this, false, false);
@@ -127,12 +127,12 @@ public final class ChatEntry {
     }
 
     // the avatar; null until the server sent one (FriendManager asks for it with 28)
-    public final Image getSession() {
+    public final Image getAvatar() {
         return (Image) data.getObject((byte) 0);
     }
 
     public final Image getSmallIcon() {
-        Image avatar = getSession();
+        Image avatar = getAvatar();
         if (avatar == null) {
             return null;
         }
@@ -164,11 +164,11 @@ public final class ChatEntry {
         }
         Object item = data.getObject((byte) 1);
         Object attachment = data.getObject((byte) 2);
-        Image avatar = getSession();
+        Image avatar = getAvatar();
         data.mergeFrom(other.data);
         data.set((byte) 1, item);
         data.set((byte) 2, attachment);
-        if (other.getSession() == null) {
+        if (other.getAvatar() == null) {
             data.set((byte) 0, avatar);
         }
         smallIcon = null;

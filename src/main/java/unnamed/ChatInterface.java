@@ -66,7 +66,7 @@ public final class ChatInterface implements ChatModule, ChatSink {
 
     public final void openCommunity(Object obj) {
         if (obj instanceof ChatEntry) {
-            FileConnectionSupport.getConnection().pick(((ChatEntry) obj).getScreen().itemScreen, null, 0);
+            FileConnectionSupport.getConnection().pick(((ChatEntry) obj).getOrOpenChat().itemScreen, null, 0);
         }
     }
 
@@ -218,7 +218,7 @@ public final class ChatInterface implements ChatModule, ChatSink {
             } else {
                 entry = (ChatEntry) (ChatEntry) chats.elementAt(n);
             }
-            if (entry.getSession() == null) {
+            if (entry.getAvatar() == null) {
                 FriendManager.getInstance().sendContactInfo(entry);
             }
         }
@@ -308,7 +308,7 @@ public final class ChatInterface implements ChatModule, ChatSink {
                 ChatEntry chatentry;
                 if (matchesFilter(chatentry = (ChatEntry) (ChatEntry) chats.elementAt(i), filterMask)) {
                     FriendEntry friendEntry;
-                    (friendEntry = new FriendEntry((ItemScreen) null, chatentry.getDisplayName(), "", "", 1, chatentry.getSession(), (Object) null)).color = chatentry.getColor();
+                    (friendEntry = new FriendEntry((ItemScreen) null, chatentry.getDisplayName(), "", "", 1, chatentry.getAvatar(), (Object) null)).color = chatentry.getColor();
                     friendEntry.setBinding((Object) chatentry);
                     if (isMember(chatentry, preselected)) {
                         friendEntry.setSelected(true);

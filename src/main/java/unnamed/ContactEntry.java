@@ -247,7 +247,7 @@ public class ContactEntry extends ListEntry {
     
     public final Image getAvatar() {
         Image icon = null;
-        if ((icon = getBinding() instanceof ChatEntry ? ((ChatEntry) getBinding()).getSession() : (Image) getAttr((byte) 4)) == null) {
+        if ((icon = getBinding() instanceof ChatEntry ? ((ChatEntry) getBinding()).getAvatar() : (Image) getAttr((byte) 4)) == null) {
             return null;
         }
         return icon;

@@ -184,7 +184,7 @@ public final class FriendManager implements StatusListener, StreamLoader {
 				ChatInterface.getInstance().register(full);
 			} else
 				item.mergeFrom(full);
-			if (item.getSession() == null)
+			if (item.getAvatar() == null)
 				sendContactInfo(item);
 		}
 
@@ -194,7 +194,7 @@ public final class FriendManager implements StatusListener, StreamLoader {
 				ChatInterface.getInstance().openChat(item, false, false);
 			if (item.getChatItem() != null) {
 				if (action == 0 || action == 2 || action == 5) {
-					item.setSource(uid);
+					item.setLastMessageId(uid);
 					item.state.setText((byte) 3, uid);
 				}
 				if (action == 0) {
@@ -271,7 +271,7 @@ public final class FriendManager implements StatusListener, StreamLoader {
 								full.notifyPlatform();
 						} else {
 							item.mergeFrom(full);
-							if (item.getSession() == null)
+							if (item.getAvatar() == null)
 								sendContactInfo(item);
 							ChatItem slot = item.getChatItem();
 							if (slot != null) {

@@ -36,7 +36,7 @@ public final class IncomingFileTransfer implements DataCallback, CommandListener
 			this.fileName = fileName;
 			this.fileSize = fileSize;
 
-			form = new ListItem2(app.getScreen().itemScreen);
+			form = new ListItem2(app.getOrOpenChat().itemScreen);
 			form.setCallback(this);
 			form.setTitleColor(0xCC00);
 			form.showSeparator = false;
@@ -44,10 +44,10 @@ public final class IncomingFileTransfer implements DataCallback, CommandListener
 			Vector v = new Vector();
 			form.setChildren(v);
 
-			actionsItem = new ActionElement(app.getScreen().itemScreen, Localizer.getString("Actions"));
+			actionsItem = new ActionElement(app.getOrOpenChat().itemScreen, Localizer.getString("Actions"));
 			v.addElement(actionsItem);
 
-			progressBar = new ProgressBarItem(app.getScreen().itemScreen);
+			progressBar = new ProgressBarItem(app.getOrOpenChat().itemScreen);
 			progressBar.setAnimated(false);
 			v.addElement(progressBar);
 
@@ -77,23 +77,23 @@ public final class IncomingFileTransfer implements DataCallback, CommandListener
 						.decode(iconData), ChatAccount.getIconSize()));
 			}
 
-			app.getScreen().itemScreen.addItem(form);
-			app.getScreen().setBusy(true);
-			app.getScreen().onFileOffer(app.getJid(), form.getTitle(), true);
+			app.getOrOpenChat().itemScreen.addItem(form);
+			app.getOrOpenChat().setBusy(true);
+			app.getOrOpenChat().onFileOffer(app.getJid(), form.getTitle(), true);
 
 			postStatus((byte) 101);
 		}
 
 		private void postStatus(byte type) {
-			TransferMessage message = new TransferMessage(app.getScreen()
+			TransferMessage message = new TransferMessage(app.getOrOpenChat()
 					.getSession(), form.getTitle(), null,
 					(byte) 1, System.currentTimeMillis());
 			message.type = type;
-			app.getScreen().showMessage(message);
+			app.getOrOpenChat().showMessage(message);
 		}
 
 		public final void pause() {
-			app.getScreen().itemScreen.showAlert(fileName, this, commands, 0);
+			app.getOrOpenChat().itemScreen.showAlert(fileName, this, commands, 0);
 		}
 
 		private static String storeKeyFor(String n) {
@@ -109,11 +109,11 @@ public final class IncomingFileTransfer implements DataCallback, CommandListener
 			form.markLayoutDirty();
 			actionsItem.setEnabled(enableActions, false);
 			form.setFullText(text);
-			app.getScreen().itemScreen.onDone();
+			app.getOrOpenChat().itemScreen.onDone();
 
 			if (done) {
-				app.getScreen().itemScreen.removeItem(form);
-				app.getScreen().itemScreen.addItem(form);
+				app.getOrOpenChat().itemScreen.removeItem(form);
+				app.getOrOpenChat().itemScreen.addItem(form);
 				postStatus((byte) 100);
 			}
 		}
@@ -136,7 +136,7 @@ public final class IncomingFileTransfer implements DataCallback, CommandListener
 
 		public final void commandAction(Command c, Displayable d) {
 			if (c == DISMISS) {
-				app.getScreen().itemScreen.removeItem(form);
+				app.getOrOpenChat().itemScreen.removeItem(form);
 			} else if (c == OPEN) {
 				try {
 					PlatformRequest.openUrl(resolvedUrl);
@@ -324,7 +324,7 @@ public final class IncomingFileTransfer implements DataCallback, CommandListener
 			}
 			int remainingSize = fileSize - position;
 
-			app.getScreen().itemScreen.setLocked(false);
+			app.getOrOpenChat().itemScreen.setLocked(false);
 			ProgressUpdater.updateProgress(progressBar, Localizer.getString("Receiving"), position, fileSize);
 
 			form.setTitle(Localizer.getString("Incoming file") + ": " + fileName);
@@ -332,7 +332,7 @@ public final class IncomingFileTransfer implements DataCallback, CommandListener
 			progressBar.setProgress(StreamUtil.percentOf(position * 100L, fileSize));
 			progressBar.setAnimated(true);
 			form.markLayoutDirty();
-			app.getScreen().itemScreen.setLocked(true);
+			app.getOrOpenChat().itemScreen.setLocked(true);
 
 			FileStore.write(storeKeyFor("FTR_" + transferId), StringUtil.encodeUtf8(resolvedUrl));
 			ChatSession.getInstance().transfers.put(transferId, this);
@@ -417,17 +417,17 @@ public final class IncomingFileTransfer implements DataCallback, CommandListener
 				position += chunk.length;
 				remainingSize -= chunk.length;
 				chunk = null;
-				app.getScreen().itemScreen.setLocked(false);
+				app.getOrOpenChat().itemScreen.setLocked(false);
 				form.markLayoutDirty();
 				ProgressUpdater.updateProgress(progressBar, Localizer.getString("Receiving"), position, fileSize);
 				progressBar.setProgress(StreamUtil.percentOf(position * 100L, fileSize));
-				app.getScreen().itemScreen.setLocked(true);
+				app.getOrOpenChat().itemScreen.setLocked(true);
 			}
 
-			app.getScreen().itemScreen.setLocked(false);
+			app.getOrOpenChat().itemScreen.setLocked(false);
 			form.markLayoutDirty();
 			progressBar.setAnimated(false);
-			app.getScreen().itemScreen.setLocked(true);
+			app.getOrOpenChat().itemScreen.setLocked(true);
 
 			if (position == fileSize) {
 				form.secondaryImage = Resources.load(Resources.DONE);

@@ -15,7 +15,7 @@ public final class ListItemRenderer extends FriendEntry {
     public final Image getIcon() {
         Object binding;
         if ((binding = item.getBinding()) instanceof ChatEntry) {
-            return ((ChatEntry) binding).getSession();
+            return ((ChatEntry) binding).getAvatar();
         } else if (item.getAccount() != null) {
             return item.getAccount().getAvatar();
         } else {
