@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.StreamConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -48,7 +49,7 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
 
     private ChatItem chatSession; // signals if in chat
     public boolean autoScroll;
-    private boolean historyLoaded;
+    private boolean hasMessages;
 
     private static Command cameraSettingsCommand;
 
@@ -62,7 +63,7 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
     private Element inputField;
     private Element bottomSpacer;
 
-    public TransferMessage lastFileMessage;
+    public TransferMessage lastMessage;
     private static final MenuCommand saveImageCommand;
     private static final MenuCommand openUrlCommand;
 
@@ -87,7 +88,7 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
         this.noCommand = new MenuCommand(0, "No", 1, 2, null);
         this.pendingCommands = new Vector();
         this.autoScroll = true;
-        this.historyLoaded = false;
+        this.hasMessages = false;
         this.closing = false;
         this.typingText = null;
         this.typingTextWidth = 0;
@@ -95,8 +96,7 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
         this.typingStart = 0L;
         super.keepFocus = true;
         super.cyclic = false;
-        final String text = chatSession.getSession().getDisplayLabel();
-        this.typingText = StringUtil.replaceAll(Localizer.getString("%NAME% is typing..."), "%NAME%", text);
+        this.typingText = StringUtil.replaceAll(Localizer.getString("%NAME% is typing..."), "%NAME%", chatSession.getSession().getDisplayLabel());
         this.typingTextWidth = ChatWindow.typingFont.stringWidth(this.typingText);
         this.chatSession = chatSession;
         super.addItem(new ContactItem(this, chatSession.getSession())).setFlags(1024);
@@ -125,42 +125,40 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
     }
 
     private boolean canExit() {
-        Element instance;
-        if ((instance = this.getFocusedItem()) != null && this.isItemVisible((Element) instance) && (instance != this.inputField || !this.isItemVisible((Element) this.inputField))) {
+        Element focused;
+        if ((focused = this.getFocusedItem()) != null && this.isItemVisible(focused) && (focused != this.inputField || !this.isItemVisible(this.inputField))) {
             return false;
         }
         return true;
     }
 
-    public final synchronized void setItems(final Vector vector) {
-        if (vector == null) {
+    public final synchronized void setItems(final Vector commands) {
+        if (commands == null) {
             return;
         }
-        final Vector pendingCommands = this.pendingCommands;
-        synchronized (pendingCommands) {
+        synchronized (this.pendingCommands) {
             this.pendingCommands.removeAllElements();
-            if (!vector.isEmpty()) {
+            if (!commands.isEmpty()) {
                 this.pendingCommands.addElement(ChatWindow.dashCommand);
             }
-            for (int i = 0; i < vector.size(); ++i) {
-                final MenuCommand menuCommand2;
-                final MenuCommand menuCommand = menuCommand2 = (MenuCommand) vector.elementAt(i);
-                menuCommand2.priority = ChatWindow.dashCommand.getPriority() + i;
+            for (int i = 0; i < commands.size(); ++i) {
+                final MenuCommand menuCommand = (MenuCommand) commands.elementAt(i);
+                menuCommand.priority = ChatWindow.dashCommand.getPriority() + i;
                 this.pendingCommands.addElement(menuCommand);
             }
         }
     }
 
     private void updateInputVisibility() {
-        if (FriendListScreen.getInstance().findItem((ListEntry) this.chatSession.getSession()) != null || this.chatSession.getSession().isOnline()) {
+        if (FriendListScreen.getInstance().findItem(this.chatSession.getSession()) != null || this.chatSession.getSession().isOnline()) {
             this.showInput();
             return;
         }
         this.hideInput();
     }
 
-    private boolean hasActiveTransfer() {
-        if (this.historyLoaded || this.hasPendingTransfer(false)) {
+    private boolean hasMessagesOrTransfers() {
+        if (this.hasMessages || this.hasPendingTransfer(false)) {
             return true;
         }
         return false;
@@ -185,24 +183,24 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
         }
     }
 
-    private static String senderOf(final Element element) {
-        Object o;
-        if ((o = element.getData()) instanceof TransferMessage) {
-            return ((TransferMessage) o).sender;
+    private static String messageIdOf(final Element element) {
+        Object data;
+        if ((data = element.getData()) instanceof TransferMessage) {
+            return ((TransferMessage) data).messageId;
         }
         return null;
     }
 
-    public final void updateStatus(final String s, final byte b) {
+    public final void updateStatus(final String messageId, final byte status) {
         this.setLocked(false);
         synchronized (this.items) {
             this.awaitUnlocked();
-            if (b == MessagePacket.deliveredCodes[0]) {
+            if (status == MessagePacket.deliveredCodes[0]) {
                 for (int i = this.items.size() - 1; i >= 0; --i) {
-                    if (StringUtil.isSameText(s, senderOf((Element) this.items.elementAt(i)))) {
+                    if (StringUtil.isSameText(messageId, messageIdOf((Element) this.items.elementAt(i)))) {
                         for (int j = i; j >= 0; --j) {
                             Element element;
-                            if ((element = (Element) this.items.elementAt(j)) instanceof ListItem2 && !StringUtil.isEmpty(senderOf(element)) && element.getData() instanceof TransferMessage) {
+                            if ((element = (Element) this.items.elementAt(j)) instanceof ListItem2 && !StringUtil.isEmpty(messageIdOf(element)) && element.getData() instanceof TransferMessage) {
                                 final TransferMessage transferMessage = (TransferMessage) element.getData();
                                 transferMessage.status = 2;
                                 setBubbleImage((ListItem2) element, transferMessage.getImage());
@@ -211,13 +209,13 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
                         break;
                     }
                 }
-            } else if (b == MessagePacket.readCodes[0]) {
+            } else if (status == MessagePacket.readCodes[0]) {
                 for (int k = this.items.size() - 1; k >= 0; --k) {
-                    final Element element2;
-                    if (StringUtil.isSameText(s, senderOf((Element) (element2 = (Element) this.items.elementAt(k)))) && element2 instanceof ListItem2 && element2.getData() instanceof TransferMessage) {
-                        final TransferMessage transferMessage2 = (TransferMessage) element2.getData();
-                        transferMessage2.status = 1;
-                        setBubbleImage((ListItem2) element2, transferMessage2.getImage());
+                    final Element element;
+                    if (StringUtil.isSameText(messageId, messageIdOf(element = (Element) this.items.elementAt(k))) && element instanceof ListItem2 && element.getData() instanceof TransferMessage) {
+                        final TransferMessage transferMessage = (TransferMessage) element.getData();
+                        transferMessage.status = 1;
+                        setBubbleImage((ListItem2) element, transferMessage.getImage());
                     }
                 }
             }
@@ -230,7 +228,7 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
 
     private void leaveOrGoBack() {
         this.backToParent();
-        if (this.closing || (!this.hasActiveTransfer() && !this.chatSession.getSession().isGroup())) {
+        if (this.closing || (!this.hasMessagesOrTransfers() && !this.chatSession.getSession().isGroup())) {
             this.leaveChat();
         }
     }
@@ -250,14 +248,14 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
         this.leaveOrGoBack();
     }
 
-    private void markSent() {
-        if (this.historyLoaded) {
+    private void markHasMessages() {
+        if (this.hasMessages) {
             return;
         }
-        this.historyLoaded = true;
+        this.hasMessages = true;
     }
 
-    private boolean updateTransfer(final ListItem2 listItem2, final TransferMessage transferMessage) {
+    private boolean markSeen(final ListItem2 listItem2, final TransferMessage transferMessage) {
         if (transferMessage == null) {
             return false;
         }
@@ -282,12 +280,12 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
         synchronized (this.items) {
             for (int i = this.items.size() - 1; i >= 0; --i) {
                 final Element element;
-                if (((element = (Element) this.items.elementAt(i)).getData() instanceof TransferMessage) && this.updateTransfer((ListItem2) element, (TransferMessage) element.getData())) {
+                if (((element = (Element) this.items.elementAt(i)).getData() instanceof TransferMessage) && this.markSeen((ListItem2) element, (TransferMessage) element.getData())) {
                     break;
                 }
             }
         }
-        this.updateTransfer((ListItem2) null, this.lastFileMessage);
+        this.markSeen(null, this.lastMessage);
         super.focusItem(this.inputField);
         super.onShow();
     }
@@ -326,64 +324,63 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
         return element;
     }
 
-    private static TransferMessage createMessage(final ChatWindow chatWindow, String text, String text2, int color, final Image image, final ContactEntry contactEntry, final boolean b, String timestampName, long n, final byte b2) {
-        if (StringUtil.isEmpty(timestampName) && b && chatWindow.chatSession.getSession().getBinding() instanceof ChatEntry && ((ChatEntry) chatWindow.chatSession.getSession().getBinding()).hasCapability(8)) {
-            timestampName = StreamUtil.timestampName();
+    private static TransferMessage createMessage(final ChatWindow chatWindow, String senderLabel, String text, int color, final Image image, final ContactEntry contact, final boolean mine, String messageId, long time, final byte status) {
+        if (StringUtil.isEmpty(messageId) && mine && chatWindow.chatSession.getSession().getBinding() instanceof ChatEntry && ((ChatEntry) chatWindow.chatSession.getSession().getBinding()).hasCapability(8)) {
+            messageId = StreamUtil.timestampName();
         }
         chatWindow.setLocked(false);
-        final Vector items = ((ItemScreen) chatWindow).items;
-        String substring = text2;
-        if (text2 != null && substring.length() > 1 && substring.endsWith("\u0000")) {
-            substring = substring.substring(0, text2.length() - 1);
+        final Vector items = chatWindow.items;
+        String body = text;
+        if (text != null && body.length() > 1 && body.endsWith("\u0000")) {
+            body = body.substring(0, text.length() - 1);
         }
-        final ListItem2 listItem2;
-        (listItem2 = new ListItem2(chatWindow)).addAttributes(512);
-        listItem2.setIntProperty("xMargin", 0);
-        listItem2.addAttributes(264);
-        listItem2.setImage(image);
-        if (n <= 0L) {
-            n = System.currentTimeMillis();
+        final ListItem2 bubble;
+        (bubble = new ListItem2(chatWindow)).addAttributes(512);
+        bubble.setIntProperty("xMargin", 0);
+        bubble.addAttributes(264);
+        bubble.setImage(image);
+        if (time <= 0L) {
+            time = System.currentTimeMillis();
         }
-        final TransferMessage instance2 = new TransferMessage(contactEntry, text2, timestampName, b ? (byte) 2 : (StringUtil.isEmpty(text) ? ((byte) 0) : ((byte) 1)), n);
-        final TransferMessage transferMessage = instance2;
-        if (b2 >= 0) {
-            transferMessage.status = b2;
-        } else if (transferMessage.kind == 1) {
-            transferMessage.status = (chatWindow.isVisible() ? (byte) 100 : (byte) 101);
-        } else if (instance2.kind == 2) {
-            transferMessage.status = 0;
+        final TransferMessage message = new TransferMessage(contact, text, messageId, mine ? (byte) 2 : (StringUtil.isEmpty(senderLabel) ? ((byte) 0) : ((byte) 1)), time);
+        if (status >= 0) {
+            message.status = status;
+        } else if (message.kind == 1) {
+            message.status = (chatWindow.isVisible() ? (byte) 100 : (byte) 101);
+        } else if (message.kind == 2) {
+            message.status = 0;
         }
-        final Vector vector = new Vector();
-        final TextItem timeItem = new TextItem(chatWindow, DateUtil.formatTime(n), 8, 9419492, -1);
-        if ((listItem2.flags & 0x8) != 0x0) {
+        final Vector children = new Vector();
+        final TextItem timeItem = new TextItem(chatWindow, DateUtil.formatTime(time), 8, 9419492, -1);
+        if ((bubble.flags & 0x8) != 0x0) {
             timeItem.setFlag(8);
         }
-        vector.addElement(timeItem);
-        if (!StringUtil.isEmpty(text)) {
-            vector.addElement(new TextItem(chatWindow, text, 18));
+        children.addElement(timeItem);
+        if (!StringUtil.isEmpty(senderLabel)) {
+            children.addElement(new TextItem(chatWindow, senderLabel, 18));
         }
         final FieldItem fieldItem;
-        (fieldItem = new FieldItem(chatWindow, instance2.getImage(), 0)).autoWidth = true;
-        vector.addElement(fieldItem);
-        Smiley.layoutText(chatWindow, vector, substring, 0, substring.length(), 0, color, -1, null, true, instance2);
-        listItem2.setChildren(vector);
-        listItem2.setCode("url");
-        listItem2.setMessage(instance2);
-        if (instance2.kind != 0) {
-            chatWindow.lastFileMessage = instance2;
+        (fieldItem = new FieldItem(chatWindow, message.getImage(), 0)).autoWidth = true;
+        children.addElement(fieldItem);
+        Smiley.layoutText(chatWindow, children, body, 0, body.length(), 0, color, -1, null, true, message);
+        bubble.setChildren(children);
+        bubble.setCode("url");
+        bubble.setMessage(message);
+        if (message.kind != 0) {
+            chatWindow.lastMessage = message;
         }
-        chatWindow.addItem((Element) listItem2);
+        chatWindow.addItem(bubble);
         synchronized (items) {
             chatWindow.awaitUnlocked();
             int i = 0;
             // drop the oldest entries beyond the limit, skipping file transfers
             while (i < items.size() && items.size() > 303) {
-                Element element2 = (Element) items.elementAt(i);
-                for (; i < items.size() && (element2 = (Element) items.elementAt(i)) instanceof ListItem2 && ((ListItem2) element2).getData() instanceof IncomingFileTransfer; ++i) {}
+                Element element = (Element) items.elementAt(i);
+                for (; i < items.size() && (element = (Element) items.elementAt(i)) instanceof ListItem2 && ((ListItem2) element).getData() instanceof IncomingFileTransfer; ++i) {}
                 if (i < items.size()) {
-                    final Object o;
-                    if ((o = element2.getData()) instanceof TransferMessage) {
-                        ((TransferMessage) o).release();
+                    final Object data;
+                    if ((data = element.getData()) instanceof TransferMessage) {
+                        ((TransferMessage) data).release();
                     }
                     items.removeElementAt(i);
                 }
@@ -391,25 +388,25 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
         }
         chatWindow.setLocked(true);
         invalidate();
-        return instance2;
+        return message;
     }
 
     private void showItemMenu(final ListItem2 listItem2) {
         String text = null;
-        Object o;
-        if ((o = listItem2.getData()) instanceof TransferMessage) {
-            text = ((TransferMessage) o).text;
+        Object data;
+        if ((data = listItem2.getData()) instanceof TransferMessage) {
+            text = ((TransferMessage) data).text;
         }
         if (StringUtil.isEmpty(text)) {
             return;
         }
-        final String text2 = text;
+        final String selectedText = text;
         final Vector vector = new Vector();
         if (FriendListScreen.getInstance().isBroadcastEnabled()) {
             vector.addElement(broadcastCommand);
         }
         vector.addElement(copyCommand);
-        if (StringUtil.startsWithIgnoreCase(text2, "http://") || StringUtil.startsWithIgnoreCase(text2, "https://")) {
+        if (StringUtil.startsWithIgnoreCase(selectedText, "http://") || StringUtil.startsWithIgnoreCase(selectedText, "https://")) {
             vector.addElement(openUrlCommand);
         }
         if (MORANGE.platformBridge == null) {
@@ -419,116 +416,116 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
         this.showMenu("", new CommandListener() {
             public final void commandAction(final Command command, final Displayable displayable) {
                 if (command == getBroadcastCommand()) {
-                    BroadcastForm.getInstance().buildForm(text2);
+                    BroadcastForm.getInstance().buildForm(selectedText);
                 }
                 if (command == ChatWindow.getReplyCommand()) {
                     ChatWindow.this.openWriteDialog();
                     return;
                 }
                 if (command == ChatWindow.getCopyCommand()) {
-                    TextEntryBox.clipboard = text2;
+                    TextEntryBox.clipboard = selectedText;
                     if (MORANGE.platformBridge != null) {
                         return;
                     }
                 } else if (command == ChatWindow.getOpenUrlCommand()) {
-                    MORANGE.platformRequestUrl(text2);
+                    MORANGE.platformRequestUrl(selectedText);
                 }
             }
         }, vector, 0);
     }
 
-    private void startSave(final String s) {
+    private void startSave(final String code) {
         final byte[] file;
-        if ((file = FileStore.read(s)) == null) {
+        if ((file = FileStore.read(code)) == null) {
             return;
         }
         final DataCallback dataCallback = new DataCallback() {
-            public final byte readValue(final String s, final String s2, final String s3, final int n, final int n2, final byte[] array, final Object o) {
+            public final byte readValue(final String id, final String key, final String format, final int index, final int length, final byte[] data, final Object context) {
                 return 0;
             }
 
-            public final void onAdded(final FileEntry fileEntry) {
+            public final void onAdded(final FileEntry entry) {
             }
 
-            public final void onRemoved(final FileEntry fileEntry) {
+            public final void onRemoved(final FileEntry entry) {
             }
 
-            public final byte[] renderPixels(final int n, final int n2, final Object o, final int[] array) {
+            public final byte[] renderPixels(final int width, final int height, final Object source, final int[] palette) {
                 return null;
             }
 
-            public final void writeValue(final String s, final String s2, final byte b) {
+            public final void writeValue(final String id, final String tag, final byte sub) {
             }
         };
         (new Thread() {
             public final void run() {
-                final String string = new StringBuffer().append(StreamUtil.timestampName()).append(ImageDecoder.isPng(file, 0) ? ".png" : ".jpg").toString();
+                final String fileName = new StringBuffer().append(StreamUtil.timestampName()).append(ImageDecoder.isPng(file, 0) ? ".png" : ".jpg").toString();
                 final Object[] result = new Object[2];
-                FileConnectionSupport.getConnection().resolveName(string, result);
+                FileConnectionSupport.getConnection().resolveName(fileName, result);
                 if (result[0] == null || result[1] == null) {
                     synchronized (result) {
-                        FileConnectionSupport.getConnection().requestSave(dataCallback, string, file.length, result);
+                        FileConnectionSupport.getConnection().requestSave(dataCallback, fileName, file.length, result);
                         try {
                             result.wait();
-                        } catch (Exception ex) {
+                        } catch (Exception ignored) {
                         }
                     }
                 }
                 final Connection connection = (Connection) result[0];
-                final String s = (String) result[1];
+                final String path = (String) result[1];
                 if (!(connection instanceof StreamConnection)) {
-                    MORANGE.logMessage("VC.SI1: " + s + " " + connection);
+                    MORANGE.logMessage("VC.SI1: " + path + " " + connection);
                     try {
                         if (connection != null) {
                             connection.close();
                         }
-                    } catch (Exception ex) {
+                    } catch (Exception ignored) {
                     }
                     ChatWindow.this.showStatus(Localizer.getString("Saving failed."), 1);
                     return;
                 }
-                DataOutputStream openOutputStream = null;
+                DataOutputStream out = null;
                 try {
-                    openOutputStream = ((StreamConnection) connection).openDataOutputStream();
-                } catch (Exception ex3) {
-                    MORANGE.logMessage("VC.SI2: " + s + " " + connection + " " + ex3);
+                    out = ((StreamConnection) connection).openDataOutputStream();
+                } catch (Exception e) {
+                    MORANGE.logMessage("VC.SI2: " + path + " " + connection + " " + e);
                     try {
-                        if (openOutputStream != null) {
-                            openOutputStream.close();
+                        if (out != null) {
+                            out.close();
                         }
-                    } catch (Exception ex4) {
+                    } catch (Exception ignored) {
                     }
                     try {
                         if (connection != null) {
                             connection.close();
                         }
-                    } catch (Exception ex5) {
+                    } catch (Exception ignored) {
                     }
                     ChatWindow.this.showStatus(Localizer.getString("Saving failed."), 1);
                     return;
                 }
                 boolean written = true;
                 try {
-                    openOutputStream.write(file);
-                } catch (Exception ex6) {
+                    out.write(file);
+                } catch (Exception e) {
                     written = false;
-                    MORANGE.logMessage("VC.SI3: " + s + " " + connection + " " + ex6);
+                    MORANGE.logMessage("VC.SI3: " + path + " " + connection + " " + e);
                     ChatWindow.this.showStatus(Localizer.getString("Saving failed."), 1);
                 }
                 try {
-                    if (openOutputStream != null) {
-                        openOutputStream.close();
+                    if (out != null) {
+                        out.close();
                     }
-                } catch (Exception ex7) {
+                } catch (Exception ignored) {
                 }
                 try {
                     if (connection != null) {
                         connection.close();
                     }
-                } catch (Exception ex8) {
+                } catch (Exception ignored) {
                 }
                 if (written) {
-                    ChatWindow.this.showStatus(StringUtil.replaceAll(Localizer.getString("Saved at: %s"), "%s", s), 1);
+                    ChatWindow.this.showStatus(StringUtil.replaceAll(Localizer.getString("Saved at: %s"), "%s", path), 1);
                 }
             }
         }).start();
@@ -542,12 +539,12 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
         if (!code.startsWith("CI_")) {
             return;
         }
-        final String code2 = code;
+        final String imageCode = code;
         CommandListener commandListener;
         commandListener = new CommandListener() {
             public final void commandAction(final Command command, final Displayable displayable) {
                 if (command == getSaveImageCommand()) {
-                    ChatWindow.startSave(ChatWindow.this, code2);
+                    ChatWindow.startSave(ChatWindow.this, imageCode);
                 }
             }
         };
@@ -591,75 +588,75 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
     }
 
     public final void showMessage(final TransferMessage transferMessage) {
-        int n = -1;
+        int color = -1;
         if (transferMessage.isHighlighted()) {
-            n = Colors.ALERT_TEXT;
+            color = Colors.ALERT_TEXT;
         }
-        TransferMessage transferMessage2 = null;
+        TransferMessage shown = null;
         if (transferMessage.kind == 2) {
-            transferMessage2 = this.addMessageFull("", transferMessage.text, n, this.chatSession.getOwnAvatar(), this.chatSession.getSelfEntry(), transferMessage.sender, transferMessage.time, transferMessage.status);
+            shown = this.addMessageFull("", transferMessage.text, color, this.chatSession.getOwnAvatar(), this.chatSession.getSelfEntry(), transferMessage.messageId, transferMessage.time, transferMessage.status);
         } else if (transferMessage.kind == 1) {
-            transferMessage2 = this.addMessageFull(this.chatSession.getSession().getDisplayLabel(), transferMessage.text, n, this.chatSession.getSession().getAvatar(), this.chatSession.getSession(), null, transferMessage.time, transferMessage.status);
+            shown = this.addMessageFull(this.chatSession.getSession().getDisplayLabel(), transferMessage.text, color, this.chatSession.getSession().getAvatar(), this.chatSession.getSession(), null, transferMessage.time, transferMessage.status);
         } else if (transferMessage.kind == 0) {
-            transferMessage2 = this.addMessageFull(ChatWindow.SYSTEM_SENDER, transferMessage.text, -1, null, null, null, transferMessage.time, transferMessage.status);
+            shown = this.addMessageFull(ChatWindow.SYSTEM_SENDER, transferMessage.text, -1, null, null, null, transferMessage.time, transferMessage.status);
         }
-        transferMessage2.extra = transferMessage.extra;
-        transferMessage2.url = transferMessage.url;
+        shown.extra = transferMessage.extra;
+        shown.url = transferMessage.url;
         String url;
         byte[] file;
         if (!StringUtil.isEmpty(url = transferMessage.url) && (file = FileStore.read(url)) != null) {
-            final Image decode = ImageDecoder.decode(file);
+            final Image image = ImageDecoder.decode(file);
             final FieldItem fieldItem;
-            (fieldItem = new FieldItem(this, decode, 0, null, this.getAvailableWidth() * 3 / 4)).setCode(url);
+            (fieldItem = new FieldItem(this, image, 0, null, this.getAvailableWidth() * 3 / 4)).setCode(url);
             this.addItem(fieldItem);
         }
     }
 
-    public final TransferMessage addMessage(final Object o, final String s, final Image image, final ContactEntry contactEntry) {
-        return this.addMessageFull(o, s, 0, image, contactEntry, null, 0L, (byte) (-1));
+    public final TransferMessage addMessage(final Object from, final String text, final Image image, final ContactEntry contact) {
+        return this.addMessageFull(from, text, 0, image, contact, null, 0L, (byte) (-1));
     }
 
-    public final TransferMessage addMessageFull(final Object o, final String s, int n, final Image bubbleImage, final ContactEntry contactEntry, final String sender, final long receiveTime, final byte status) {
-        if (s != null && s.endsWith("\u0000")) {
-            n = Colors.SYSTEM_TEXT;
+    public final TransferMessage addMessageFull(final Object from, final String text, int color, final Image bubbleImage, final ContactEntry contact, final String messageId, final long receiveTime, final byte status) {
+        if (text != null && text.endsWith("\u0000")) {
+            color = Colors.SYSTEM_TEXT;
         }
-        boolean b = false;
-        String s2 = "";
-        int n4 = n;
-        if (o != null) {
-            if (o == ChatWindow.SYSTEM_SENDER) {
-                if (n < 0 || n == 0) {
-                    n4 = 34816;
+        boolean mine = false;
+        String senderLabel = "";
+        int textColor = color;
+        if (from != null) {
+            if (from == ChatWindow.SYSTEM_SENDER) {
+                if (color < 0 || color == 0) {
+                    textColor = 34816;
                 }
-                s2 = "";
-            } else if (o == "") {
-                if (n < 0 || n == 0) {
-                    n4 = 0;
+                senderLabel = "";
+            } else if (from == "") {
+                if (color < 0 || color == 0) {
+                    textColor = 0;
                 }
-                s2 = (!StringUtil.isEmpty(this.myName) ? this.myName : Localizer.getString("Me"));
-                b = true;
+                senderLabel = (!StringUtil.isEmpty(this.myName) ? this.myName : Localizer.getString("Me"));
+                mine = true;
             } else {
-                if (o instanceof String) {
-                    if (n < 0 || n == 0) {
-                        n4 = 3368703;
+                if (from instanceof String) {
+                    if (color < 0 || color == 0) {
+                        textColor = 3368703;
                     }
-                    s2 = (String) o;
+                    senderLabel = (String) from;
                 } else {
-                    if (n < 0 || n == 0) {
-                        n4 = 3368703;
+                    if (color < 0 || color == 0) {
+                        textColor = 3368703;
                     }
-                    s2 = ChatWindow.SEPARATOR;
+                    senderLabel = ChatWindow.SEPARATOR;
                 }
             }
         }
-        final TransferMessage message = createMessage(this, s2, s, n4, bubbleImage, contactEntry, b, sender, receiveTime, status);
-        final String string = new StringBuffer().append(s2).append(s).toString();
+        final TransferMessage message = createMessage(this, senderLabel, text, textColor, bubbleImage, contact, mine, messageId, receiveTime, status);
+        final String tickerText = new StringBuffer().append(senderLabel).append(text).toString();
         final TextEntryBox composer;
         if ((composer = this.composer) != null) {
-            composer.setTickerText(string);
+            composer.setTickerText(tickerText);
         }
-        if (o != null && o != ChatWindow.SYSTEM_SENDER) {
-            this.markSent();
+        if (from != null && from != ChatWindow.SYSTEM_SENDER) {
+            this.markHasMessages();
         }
         return message;
     }
@@ -686,11 +683,11 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
         return false;
     }
 
-    private boolean hasPendingTransfer(final boolean b) {
+    private boolean hasPendingTransfer(final boolean readyOnly) {
         synchronized (this.items) {
             for (int i = this.items.size() - 1; i >= 0; --i) {
-                final Element elementAt;
-                if (isTransferItem(elementAt = (Element) this.items.elementAt(i)) && (!b || ((IncomingFileTransfer) elementAt.getData()).isReady())) {
+                final Element element;
+                if (isTransferItem(element = (Element) this.items.elementAt(i)) && (!readyOnly || ((IncomingFileTransfer) element.getData()).isReady())) {
                     return true;
                 }
             }
@@ -699,9 +696,9 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
     }
 
     private void refreshProfile() {
-        Object o;
-        if ((o = this.chatSession.getSession().getBinding()) instanceof ChatEntry) {
-            ((ChatEntry) o).refreshMembers();
+        Object binding;
+        if ((binding = this.chatSession.getSession().getBinding()) instanceof ChatEntry) {
+            ((ChatEntry) binding).refreshMembers();
         }
     }
 
@@ -720,7 +717,7 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
                 --i;
             }
         }
-        this.lastFileMessage = null;
+        this.lastMessage = null;
         this.scrollTo(0);
         this.setLocked(true);
         this.refreshProfile();
@@ -730,9 +727,9 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
         this.refreshProfile();
         synchronized (this.items) {
             for (int i = this.items.size() - 1; i >= 0; --i) {
-                final Element elementAt;
-                if (isTransferItem(elementAt = (Element) this.items.elementAt(i))) {
-                    ((IncomingFileTransfer) elementAt.getData()).cancel();
+                final Element element;
+                if (isTransferItem(element = (Element) this.items.elementAt(i))) {
+                    ((IncomingFileTransfer) element.getData()).cancel();
                 }
             }
         }
@@ -742,7 +739,6 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
     }
 
     public final boolean handleCommand(final Command command, final Displayable displayable) {
-        boolean b = false;
         this.dismissMenu();
         if (command == ChatWindow.writeCommand) {
             this.openWriteDialog();
@@ -754,21 +750,21 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
             (vector = new Vector()).addElement(this.yesCommand);
             vector.addElement(this.noCommand);
             this.showMenu(new StringBuffer().append(Localizer.getString("Clear Chat")).append("?").toString(), null, vector, 0);
-            return b;
+            return false;
         }
         if (command == ChatWindow.endChatCommand) {
             if (this.hasPendingTransfer(true)) {
                 this.yesCommand.payload = ChatWindow.endChatCommand;
-                final Vector vector2;
-                (vector2 = new Vector()).addElement(this.yesCommand);
-                vector2.addElement(this.noCommand);
-                this.showMenu(new StringBuffer().append(Localizer.getString("You have unfinished file transfer.")).append("\n").append(Localizer.getString("Confirm to exit?")).toString(), null, vector2, 0);
+                final Vector vector;
+                (vector = new Vector()).addElement(this.yesCommand);
+                vector.addElement(this.noCommand);
+                this.showMenu(new StringBuffer().append(Localizer.getString("You have unfinished file transfer.")).append("\n").append(Localizer.getString("Confirm to exit?")).toString(), null, vector, 0);
             } else if (this.chatSession.getSession().getBinding() instanceof ChatEntry) {
                 this.yesCommand.payload = ChatWindow.endChatCommand;
-                final Vector vector3;
-                (vector3 = new Vector()).addElement(this.yesCommand);
-                vector3.addElement(this.noCommand);
-                this.showMenu(new StringBuffer().append(Localizer.getString("End Chat")).append("?").toString(), null, vector3, 0);
+                final Vector vector;
+                (vector = new Vector()).addElement(this.yesCommand);
+                vector.addElement(this.noCommand);
+                this.showMenu(new StringBuffer().append(Localizer.getString("End Chat")).append("?").toString(), null, vector, 0);
             } else {
                 this.endChat();
             }
@@ -810,39 +806,39 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
             }
             return true;
         } else if (command == this.profileCommand) {
-            ChatItem chatSession2;
-            if ((chatSession2 = this.chatSession) != null && chatSession2.getSession() != null) {
+            ChatItem chatSession;
+            if ((chatSession = this.chatSession) != null && chatSession.getSession() != null) {
                 FriendListScreen.getInstance();
-                FriendListScreen.showFriendInfo(chatSession2.getSession());
+                FriendListScreen.showFriendInfo(chatSession.getSession());
             }
             return true;
         } else if (command == this.yesCommand) {
             if (this.yesCommand.payload == ChatWindow.endChatCommand) {
                 this.endChat();
-                return b;
+                return false;
             }
             if (this.yesCommand.payload == ChatWindow.clearChatCommand) {
                 this.clearChat();
-                return b;
+                return false;
             }
-            return b;
+            return false;
         } else if (command == ChatWindow.goBackCommand) {
             this.leaveOrGoBack();
-            return b;
+            return false;
         } else if (command == ChatWindow.endChatConfirmCommand) {
             this.endChat();
-            return b;
+            return false;
         } else {
             final MenuCommand menuCommand;
             if (!(command instanceof MenuCommand) || this.chatSession == null || this.chatSession.getSession() == null || !this.chatSession.getSession().isGroup() || !((menuCommand = (MenuCommand) command).payload instanceof String)) {
-                return b;
+                return false;
             }
-            final String s;
-            if (StringUtil.startsWithIgnoreCase(s = (String) menuCommand.payload, "mochatroom:SendPicture")) {
+            final String link;
+            if (StringUtil.startsWithIgnoreCase(link = (String) menuCommand.payload, "mochatroom:SendPicture")) {
                 this.pickMode = 1;
                 Capabilities.startCapture(this);
             }
-            ((ChatModule) ServiceRegistry.get("CommunityInterface")).handleLink(this.chatSession.getSession().getBinding(), s);
+            ((ChatModule) ServiceRegistry.get("CommunityInterface")).handleLink(this.chatSession.getSession().getBinding(), link);
             return true;
         }
     }
@@ -876,7 +872,7 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
         if (!this.isAtEnd()) {
             this.addToList(vector, ChatWindow.jumpToBottomCommand);
         }
-        if (this.hasActiveTransfer() || this.chatSession.getSession().isGroup()) {
+        if (this.hasMessagesOrTransfers() || this.chatSession.getSession().isGroup()) {
             this.addToList(vector, ChatWindow.endChatCommand);
         }
         if (MORANGE.platformBridge == null) {
@@ -890,8 +886,7 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
         if (this.chatSession.getSession().getBinding() == null || this.pendingCommands.isEmpty()) {
             ChatWindow.viewMenu.add(this.profileCommand);
         }
-        final Vector pendingCommands2 = this.pendingCommands;
-        synchronized (pendingCommands2) {
+        synchronized (this.pendingCommands) {
             for (int i = 0; i < this.pendingCommands.size(); ++i) {
                 this.addToList(vector, (Command) this.pendingCommands.elementAt(i));
             }
@@ -904,12 +899,12 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
         }
     }
 
-    public final void onPictureCaptured(final byte[] array, final Image image) {
-        if (array == null || image == null) {
+    public final void onPictureCaptured(final byte[] picture, final Image image) {
+        if (picture == null || image == null) {
             return;
         }
         final FileEntry fileEntry;
-        StreamUtil.resizeTo(fileEntry = new FileEntry(array), (this.chatSession.getSession().getBinding() == null) ? -1 : 65535);
+        StreamUtil.resizeTo(fileEntry = new FileEntry(picture), (this.chatSession.getSession().getBinding() == null) ? -1 : 65535);
         final byte[] data;
         if ((data = fileEntry.data).length > 1600000) {
             final Vector vector;
@@ -930,13 +925,13 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
         }
         if (this.pickMode == 1) {
             StreamUtil.resizeTo(fileEntry, (this.chatSession.getSession().getBinding() == null) ? -1 : 65535);
-            final Image decode = ImageDecoder.decode(fileEntry.data);
+            final Image image = ImageDecoder.decode(fileEntry.data);
             if (fileEntry.data != null && fileEntry.icon != null) {
                 if (fileEntry.data.length > 1600000) {
                     this.showStatus(Localizer.getString("Picture is too big."), 1);
                     return;
                 }
-                chatSession.sendPicture(fileEntry.data, decode);
+                chatSession.sendPicture(fileEntry.data, image);
             }
             return;
         }
@@ -945,7 +940,7 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
         }
     }
 
-    public final byte[] renderPixels(final int n, final int n2, final Object o, final int[] array) {
+    public final byte[] renderPixels(final int width, final int height, final Object source, final int[] palette) {
         return null;
     }
 
@@ -958,50 +953,50 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
         if ((session = chatSession.getSession()) == null) {
             return null;
         }
-        Object o;
-        if (!((o = session.getBinding()) instanceof ChatEntry)) {
+        Object binding;
+        if (!((binding = session.getBinding()) instanceof ChatEntry)) {
             return null;
         }
-        return (ChatEntry) o;
+        return (ChatEntry) binding;
     }
 
     public final void onRemoved(final FileEntry fileEntry) {
     }
 
-    public final void writeValue(final String s, final String s2, final byte b) {
+    public final void writeValue(final String id, final String tag, final byte sub) {
     }
 
-    public final byte readValue(final String s, final String s2, final String s3, final int n, final int n2, final byte[] array, final Object o) {
+    public final byte readValue(final String id, final String key, final String format, final int index, final int length, final byte[] data, final Object context) {
         return 0;
     }
 
-    public final boolean handleKeyCode(final int n) {
+    public final boolean handleKeyCode(final int keyCode) {
         final int keyAction;
-        if ((keyAction = this.toGameAction(n)) == 8 && this.canExit() && MORANGE.platformBridge == null) {
+        if ((keyAction = this.toGameAction(keyCode)) == Canvas.FIRE && this.canExit() && MORANGE.platformBridge == null) {
             this.openWriteDialog();
             return true;
         }
-        return super.handleKeyCode(n);
+        return super.handleKeyCode(keyCode);
     }
 
-    public final void onTextSubmitted(final String s, final Object o) {
+    public final void onTextSubmitted(final String text, final Object tag) {
         if (this.composer != null) {
             this.composer = null;
             this.chatSession.sendTypedCommand((byte) 2);
         }
-        if (StringUtil.isEmpty(s)) {
+        if (StringUtil.isEmpty(text)) {
             return;
         }
-        this.markSent();
-        final TransferMessage message = this.addMessage("", s, this.chatSession.getOwnAvatar(), this.chatSession.getSelfEntry());
-        this.chatSession.sendText(s, message.sender);
+        this.markHasMessages();
+        final TransferMessage message = this.addMessage("", text, this.chatSession.getOwnAvatar(), this.chatSession.getSelfEntry());
+        this.chatSession.sendText(text, message.messageId);
     }
 
     public final void onResult(final Vector vector) {
         if (vector.isEmpty()) {
             return;
         }
-        this.onTextSubmitted(((Smiley) vector.elementAt(0)).code, (Object) null);
+        this.onTextSubmitted(((Smiley) vector.elementAt(0)).code, null);
     }
 
     public final boolean isSelectable() {
@@ -1011,9 +1006,9 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
     public final void paint(final Graphics graphics) {
         final ChatItem chatSession;
         ContactEntry session;
-        Object o;
-        if ((chatSession = this.chatSession) != null && (session = chatSession.getSession()) != null && (o = session.getBinding()) instanceof ChatEntry) {
-            ((ChatEntry) o).onShow();
+        Object binding;
+        if ((chatSession = this.chatSession) != null && (session = chatSession.getSession()) != null && (binding = session.getBinding()) instanceof ChatEntry) {
+            ((ChatEntry) binding).onShow();
         }
         super.paint(graphics);
         if (this.isVisible() && this.isTypingVisible()) {
@@ -1040,9 +1035,9 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
         return false;
     }
 
-    public final void setTyping(final boolean b) {
-        this.typingStart = (b ? System.currentTimeMillis() : 0L);
-        if (b) {
+    public final void setTyping(final boolean typing) {
+        this.typingStart = (typing ? System.currentTimeMillis() : 0L);
+        if (typing) {
             ChatWindow.typingTimer.register(this);
             return;
         }
@@ -1059,14 +1054,14 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
     public final void layoutItems() {
         super.layoutItems();
         if (this.inputField instanceof PostComposer) {
-            final boolean b = (this.inputField.layoutX == Short.MIN_VALUE);
+            final boolean wasHidden = (this.inputField.layoutX == Short.MIN_VALUE);
             if (this.bottomSpacer.position + this.bottomSpacer.getHeight() < ItemScreen.getAvailableHeight()) {
                 this.inputField.setPosition((short) 0, (short) (screenHeight - this.inputField.getHeight() - ListItem.getPadding() - 2));
             } else {
                 this.inputField.setPosition(Short.MIN_VALUE, Short.MIN_VALUE);
             }
-            final boolean b2 = (this.inputField.layoutX == Short.MIN_VALUE);
-            if (b2 != b) {
+            final boolean hidden = (this.inputField.layoutX == Short.MIN_VALUE);
+            if (hidden != wasHidden) {
                 this.onDone();
             }
         }
@@ -1126,7 +1121,7 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
         typingTimeout = Integer.parseInt(MORANGE.instance.getPropertyOrDefault("TypingTimeout", "8000"));
         typingTimer = new TypingTicker();
         typingTimer.start();
-        typingFont = Font.getFont(0, 2, 8);
+        typingFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL);
     }
 
     public static MenuCommand getBroadcastCommand() {
@@ -1149,7 +1144,7 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
         return ChatWindow.saveImageCommand;
     }
 
-    public static void startSave(final ChatWindow chatWindow, final String s) {
-        chatWindow.startSave(s);
+    public static void startSave(final ChatWindow chatWindow, final String code) {
+        chatWindow.startSave(code);
     }
 }

@@ -309,7 +309,7 @@ public class ContactEntry extends ListEntry {
     public final Image getIconAt(int index) {
         ChatItem contact;
         TransferMessage progress;
-        return index == 1 && (contact = getContact()) != null && (progress = contact.itemScreen.lastFileMessage) != null ? progress.getImage() : null;
+        return index == 1 && (contact = getContact()) != null && (progress = contact.itemScreen.lastMessage) != null ? progress.getImage() : null;
     }
     
     public String getText(int fieldIndex) {

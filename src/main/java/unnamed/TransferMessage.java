@@ -7,7 +7,7 @@ public final class TransferMessage {
     public ContactEntry contact;
     public String text;
     // message id of my messages (delivery receipts are matched by it)
-    public String sender;
+    public String messageId;
     public String url;
     public int kind;
     public byte type;
@@ -16,10 +16,10 @@ public final class TransferMessage {
     public long time;
     public Object extra;
 
-    public TransferMessage(ContactEntry contact, String text, String sender, byte kind, long time) {
+    public TransferMessage(ContactEntry contact, String text, String messageId, byte kind, long time) {
         this.contact = contact;
         this.text = text;
-        this.sender = sender;
+        this.messageId = messageId;
         this.kind = kind;
         this.time = time;
     }
