@@ -26,11 +26,7 @@ public final class ChatPhrase extends Smiley
 
         for (int i = 0; i < phrases.size(); ++i) 
         {
-            final String phrase; 
-            
-            phrase = (String) phrases.elementAt(i);
-            
-            items.addElement(new ChatPhrase(phrase));
+            items.addElement(new ChatPhrase((String) phrases.elementAt(i)));
         }
         
         final PickerForm pickerForm; 
@@ -47,8 +43,8 @@ public final class ChatPhrase extends Smiley
         pickerForm.show();
 	}
 
-	private ChatPhrase(final String s) 
+	private ChatPhrase(final String phrase) 
 	{
-		super(s, Resources.placeholderImage);
+		super(phrase, Resources.placeholderImage);
 	}
 }

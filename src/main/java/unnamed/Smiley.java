@@ -51,12 +51,12 @@ public class Smiley extends FriendEntry {
       return false;
    }
 
-   public static void layoutText(ItemScreen s, Vector out, String text, int lo, int hi,
-                                 int fore, int align, int width,
-                                 String actionId, boolean opaque, Object contextId) {
+   public static void layoutText(ItemScreen screen, Vector out, String text, int start, int end,
+                                 int flags, int color, int backgroundColor,
+                                 String link, boolean selectable, Object owner) {
       text = StringUtil.nullToEmpty(text);
-      int i = lo < 0 ? 0 : lo;
-      int j = hi < 0 ? text.length() : hi;
+      int i = start < 0 ? 0 : start;
+      int j = end < 0 ? text.length() : end;
 
       for (int k = i; k < j && k < text.length(); ++k) {
          int index;
@@ -64,16 +64,16 @@ public class Smiley extends FriendEntry {
             if ((index = indexOfSmileyAt(text, k)) >= 0) {
                if (k > i) {
                   out.addElement(
-                        new TextItem(s, text, i, k, fore, align, width, actionId, opaque).setOwner(
-                        contextId));
-                  fore &= -2;
+                        new TextItem(screen, text, i, k, flags, color, backgroundColor, link, selectable).setOwner(
+                        owner));
+                  flags &= -2;
                }
                out.addElement(
-                     new FieldItem(s, codes[index], images[index], fore,
-                                   null, false, 0, 0, 0, 0).withLink(actionId).setOwner(
-                     contextId));
+                     new FieldItem(screen, codes[index], images[index], flags,
+                                   null, false, 0, 0, 0, 0).withLink(link).setOwner(
+                     owner));
 
-               fore &= -2;
+               flags &= -2;
                k += codes[index].length() - 1;
                i = k + 1;
             }
@@ -84,8 +84,8 @@ public class Smiley extends FriendEntry {
             i = -1;
             j = -1;
          }
-         out.addElement(new TextItem(s, text, i, j, fore, align, -1,
-                                      actionId, opaque).setOwner(contextId));
+         out.addElement(new TextItem(screen, text, i, j, flags, color, -1,
+                                      link, selectable).setOwner(owner));
       }
    }
 
@@ -100,9 +100,9 @@ public class Smiley extends FriendEntry {
       picker.show();
    }
 
-   public Smiley(String string, Image image) {
-      super((ChatWindow)null);
-      code = string;
+   public Smiley(String text, Image image) {
+      super(null);
+      code = text;
       icon = image;
    }
 
