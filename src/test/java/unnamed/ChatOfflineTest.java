@@ -11,7 +11,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Issue 5, job 4: text written while the phone is offline (the network went away) is kept and sent after the next login. */
+/** Text written while the phone is offline (the network went away) is kept and sent after the next login. */
 public class ChatOfflineTest {
 	static volatile boolean up = true;
 	static final Vector sockets = new Vector();
@@ -62,7 +62,7 @@ public class ChatOfflineTest {
 		ChatTest.focusEntry("On my way.");
 		Phone.key(Phone.FIRE);
 		assertEquals("On my way.", ChatTest.action(bob, 0)[2]);
-		Phone.screenshot("target/i5b-offline.png");
+		Phone.screenshot("target/chat-offline.png");
 		assertEquals(1, Phone.app().manager.loginState);
 	}
 

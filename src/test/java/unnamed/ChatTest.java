@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 5, jobs 4, 5, 7, 8, 9 and 13: alice chats with bob (a protocol peer); carol is a second online friend. */
+/** Alice chats with bob (a protocol peer); carol is a second online friend. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {
 	static Phone.Peer bob, carol;
@@ -27,7 +27,7 @@ public class ChatTest {
 		Phone.waitFor("bob online in the friends list", new Phone.Check() { public boolean ok() { return Phone.rowsText().contains("bob | Online"); } });
 	}
 
-	/** Job 4: text both ways, the typing indicator, delivered and read marks. */
+	/** Text both ways, the typing indicator, delivered and read marks. */
 	@Test
 	public void a_chatsBothWays() throws Exception {
 		Phone.chooseRow("bob");
@@ -41,7 +41,7 @@ public class ChatTest {
 		Phone.waitFor("the delivered mark", new Phone.Check() { public boolean ok() { return mine.status == 2; } });
 		bob.send(null, 31, 1, 1, (byte) 4, new byte[] { 1 });
 		Phone.waitFor("bob typing", new Phone.Check() { public boolean ok() { return ((ChatWindow) Phone.page()).isTypingVisible(); } });
-		Phone.screenshot("target/i5b-chat-typing.png");
+		Phone.screenshot("target/chat-typing.png");
 		bob.send("b1", 31, 1, 1, (byte) 0, "Hi Alice".getBytes("UTF-8"));
 		Phone.waitFor("bob's text", new Phone.Check() { public boolean ok() { return message("Hi Alice") != null; } });
 		Object[] delivered = action(bob, 6), read = action(bob, 6);
@@ -49,16 +49,16 @@ public class ChatTest {
 		bob.send((String) text[0], 31, 1, 1, (byte) 6, new byte[] { 2 });
 		Phone.waitFor("the read mark", new Phone.Check() { public boolean ok() { return mine.status == 1; } });
 		assertTrue(!((ChatWindow) Phone.page()).isTypingVisible());
-		Phone.screenshot("target/i5b-chat.png");
+		Phone.screenshot("target/chat.png");
 	}
 
-	/** Job 5: a smiley and a common phrase from the chat's Send menu; a smiley inserted into the text being written. */
+	/** A smiley and a common phrase from the chat's Send menu; a smiley inserted into the text being written. */
 	@Test
 	public void b_sendsASmileyAndAPhrase() throws Exception {
 		Phone.menu("Send");
 		subPick("Smileys");
 		Phone.waitForPage(PickerForm.class);
-		Phone.screenshot("target/i5b-smileys.png");
+		Phone.screenshot("target/smileys.png");
 		focusEntry(";)");
 		Phone.key(Phone.FIRE);
 		assertEquals(";)", action(bob, 0)[2]);
@@ -80,10 +80,10 @@ public class ChatTest {
 		Phone.waitFor("the text box again", new Phone.Check() { public boolean ok() { return Phone.current() instanceof TextEntryBox; } });
 		Phone.command("OK");
 		assertEquals("Hi :D", action(bob, 0)[2]);
-		Phone.screenshot("target/i5b-chat-smiley.png");
+		Phone.screenshot("target/chat-smiley.png");
 	}
 
-	/** Job 7: Copy, Open URL, Reply (Write) and Broadcast on bob's message; the broadcast goes to bob and carol. */
+	/** Copy, Open URL, Reply (Write) and Broadcast on bob's message; the broadcast goes to bob and carol. */
 	@Test
 	public void c_actsOnAMessage() throws Exception {
 		final Vector opened = new Vector();
@@ -116,35 +116,35 @@ public class ChatTest {
 		}
 		assertEquals(null, ((ContactCheckItem) ((ItemScreen) Phone.page()).getFocusedItem()).contact);
 		Phone.key(Phone.FIRE);
-		Phone.screenshot("target/i5b-broadcast.png");
+		Phone.screenshot("target/broadcast.png");
 		Phone.choose("Send");
 		assertEquals(url + "\0", action(bob, 0)[2]);
 		assertEquals(url + "\0", action(carol, 0)[2]);
 		Phone.waitForPage(ChatWindow.class);
 	}
 
-	/** Job 8: the chat history page and bob's profile from the chat's View menu; the profile's Chat link (mochat:StartChat). */
+	/** The chat history page and bob's profile from the chat's View menu; the profile's Chat link (mochat:StartChat). */
 	@Test
 	public void d_showsHistoryAndProfile() throws Exception {
 		Phone.menu("View");
 		subPick("History");
 		Phone.waitFor("the history page", new Phone.Check() { public boolean ok() { return Phone.page() instanceof FormPage && "Chat History".equals(Phone.page().title); } });
 		Phone.waitFor("the messages", new Phone.Check() { public boolean ok() { return ((ItemScreen) Phone.page()).items.size() > 3; } });
-		Phone.screenshot("target/i5b-history.png");
+		Phone.screenshot("target/history.png");
 		System.out.println("HISTORY " + Phone.pageText());
 		Phone.key(Phone.SOFT_RIGHT);
 		Phone.waitForPage(ChatWindow.class);
 		Phone.menu("View");
 		subPick("Profile");
 		Phone.waitFor("bob's profile", new Phone.Check() { public boolean ok() { return "bob".equals(Phone.page().title) && Phone.pageText().contains("Chat History"); } });
-		Phone.screenshot("target/i5b-profile.png");
+		Phone.screenshot("target/profile.png");
 		ChatWindow chat = ChatInterface.getInstance().findById(2).getChatItem().itemScreen;
 		Phone.choose("Chat");
 		Phone.waitForPage(ChatWindow.class);
 		assertTrue(Phone.page() == chat);
 	}
 
-	/** Job 9: Jump to Bottom after scrolling up, Clear Chat (confirmed), End Chat (confirmed). */
+	/** Jump to Bottom after scrolling up, Clear Chat (confirmed), End Chat (confirmed). */
 	@Test
 	public void e_jumpsClearsAndEnds() throws Exception {
 		final ChatWindow chat = (ChatWindow) Phone.page();
@@ -157,14 +157,14 @@ public class ChatTest {
 		Phone.menu("Clear Chat");
 		Phone.menuChoose("Yes");
 		Phone.waitFor("an empty chat", new Phone.Check() { public boolean ok() { return message("Hello Bob") == null && message("Hi Alice") == null; } });
-		Phone.screenshot("target/i5b-cleared.png");
+		Phone.screenshot("target/cleared.png");
 		Phone.menu("End Chat");
 		chooseWhileDrawing(chat, "Yes");
 		Phone.waitFor("the chat closed", new Phone.Check() { public boolean ok() { return !(Phone.page() instanceof ChatWindow); } });
 		assertEquals(null, ChatInterface.getInstance().findById(2).getChatItem());
 	}
 
-	/** Job 13: a message for a chat that is not on screen vibrates and shows the banner; '#' opens the chat. */
+	/** A message for a chat that is not on screen vibrates and shows the banner; '#' opens the chat. */
 	@Test
 	public void f_alertsForAnIncomingMessage() throws Exception {
 		final Vector vibrations = new Vector();
@@ -180,13 +180,13 @@ public class ChatTest {
 				}));
 		bob.send("b9", 31, 1, 1, (byte) 0, "Are you there?".getBytes("UTF-8"));
 		Phone.waitFor("the banner", new Phone.Check() { public boolean ok() { return StatusBar.INSTANCE.isInside(1, 1); } });
-		Phone.screenshot("target/i5b-banner.png");
+		Phone.screenshot("target/banner.png");
 		assertEquals("[1000]", vibrations.toString());
 		assertTrue(!(Phone.page() instanceof ChatWindow));
 		Phone.key('#');
 		Phone.waitForPage(ChatWindow.class);
 		assertTrue(message("Are you there?") != null);
-		Phone.screenshot("target/i5b-banner-chat.png");
+		Phone.screenshot("target/banner-chat.png");
 	}
 
 	/** The typing indicator goes away by itself when no text follows within TypingTimeout. */
@@ -216,7 +216,7 @@ public class ChatTest {
 		Phone.waitFor("the Send submenu drawn beside Send (its row at " + y + ")", new Phone.Check() {
 			public boolean ok() { return menu.child.height > 0 && menu.child.top <= y + rh && menu.child.top + menu.child.height >= y; }
 		});
-		Phone.screenshot("target/i29-submenu.png");
+		Phone.screenshot("target/submenu.png");
 		Phone.key(Phone.SOFT_RIGHT);
 		Phone.key(Phone.SOFT_RIGHT);
 		Phone.waitForPage(ChatWindow.class);

@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 
 import org.junit.Test;
 
-/** Issue 5, job 10: group chat rooms; their participants, Refresh List shows who joined later (job 8: group members). */
+/** Group chat rooms; their participants, Refresh List shows who joined later (group members). */
 public class RoomTest {
 	@Test
 	public void chatsInARoomWithItsParticipants() throws Exception {
@@ -28,7 +28,7 @@ public class RoomTest {
 		assertTrue(roomText(bob, 17).endsWith("Hello room"));
 		bob.send(null, 32, 12, (byte) 0, 1, (byte) 0, (byte) 0, (byte) 0, "Hi all".getBytes("UTF-8"));
 		Phone.waitFor("bob's message", new Phone.Check() { public boolean ok() { return texts().indexOf("Hi all") >= 0; } });
-		Phone.screenshot("target/i5b-room.png");
+		Phone.screenshot("target/room.png");
 		Phone.menu("Participants");
 		Phone.waitForPage(PeerListScreen.class);
 		Phone.waitFor("both participants", new Phone.Check() { public boolean ok() { return Phone.rowsText().contains("alice") && Phone.rowsText().contains("bob"); } });
@@ -37,7 +37,7 @@ public class RoomTest {
 		carol.waitFor(32, 9);
 		Phone.menu("Refresh List");
 		Phone.waitFor("carol, who joined later", new Phone.Check() { public boolean ok() { return Phone.rowsText().contains("carol"); } });
-		Phone.screenshot("target/i5b-room-peers.png");
+		Phone.screenshot("target/room-peers.png");
 		Phone.key(Phone.SOFT_RIGHT);
 		Phone.waitForPage(ChatWindow.class);
 		Phone.key(Phone.SOFT_RIGHT);
