@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 4: the feed reloads its entries every two minutes (FEED 11 per entry), without a push or Refresh; issue 21: with their avatars. */
+/** The feed reloads its entries every two minutes (FEED 11 per entry), without a push or Refresh, and keeps their avatars. */
 public class FeedReloadTest {
 	@Test
 	public void entriesReloadEveryTwoMinutes() throws Exception {

@@ -8,7 +8,7 @@ import java.io.DataInputStream;
 import org.junit.Test;
 
 /**
- * Issue 4: the event feed (moeventfeed:ShowMain): the posts, post a status update (seen by a friend), Like and
+ * The event feed (moeventfeed:ShowMain): the posts, post a status update (seen by a friend), Like and
  * Unlike, comment, open an item, Refresh and View More. The friend is bob, a protocol peer.
  */
 public class FeedTest {
@@ -81,7 +81,7 @@ public class FeedTest {
 	}
 
 	@Test
-	public void feedJobs() throws Exception {
+	public void usesTheFeed() throws Exception {
 		// 25 older posts of bob: the feed shows the 20 newest posts, View More the rest
 		Phone.extraData = new String[25];
 		for (int i = 1; i <= 25; i++) {
@@ -96,7 +96,7 @@ public class FeedTest {
 		Phone.choose("View More");
 		Phone.waitFor("the older posts", new Phone.Check() { public boolean ok() throws Exception { return count() == 27; } });
 		waitForRow("bob | Old note 1 |");
-		Phone.screenshot("target/i4-feed-more.png");
+		Phone.screenshot("target/feed-more.png");
 		for (int i = 0; i < 40; i++) {
 			Phone.key(Phone.UP);
 		}
@@ -110,7 +110,7 @@ public class FeedTest {
 		assertTrue(Phone.data().indexOf("\talice\t") > 0 && Phone.data().indexOf("-\t-\tOut for a walk") > 0);
 		bob.waitFor(30, 21);
 		assertTrue(peerFeed(bob).indexOf("Out for a walk") >= 0);
-		Phone.screenshot("target/i4-feed-posted.png");
+		Phone.screenshot("target/feed-posted.png");
 
 		// Like, then Unlike bob's post
 		chooseRow("bob | Trying out");
@@ -214,7 +214,7 @@ public class FeedTest {
 				return true;
 			}
 		});
-		Phone.screenshot("target/i4-feed-pictures.png");
+		Phone.screenshot("target/feed-pictures.png");
 
 		// the feed's menu from the server (FEED 3): Post a Status opens its page
 		Phone.menu("Post a Status");

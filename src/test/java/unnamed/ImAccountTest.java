@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 5, job 12: IM accounts on the Friends tab: the list, add, edit, sign in, sign out, delete. */
+/** IM accounts on the Friends tab: the list, add, edit, sign in, sign out, delete. */
 public class ImAccountTest {
 	static void waitForText(final String text) throws Exception {
 		Phone.waitFor(text, new Phone.Check() { public boolean ok() { return Phone.pageText().contains(text); } });
@@ -53,7 +53,7 @@ public class ImAccountTest {
 		assertSame("the Google Talk icon", ChatAccount.getIcon((byte) 2, !row.isActive()), row.getIcon());
 
 		account("Sign In", "Online");
-		Phone.screenshot("target/i5a-im-accounts.png");
+		Phone.screenshot("target/im-accounts.png");
 		account("Sign Out", "Offline");
 
 		openAccount();
