@@ -29,9 +29,9 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
     private ListItem2 moreButton;
     private String filter;
     private Hashtable pendingRequests = new Hashtable();
-    private ItemImages  navigator2;
+    private ItemImages  pageItem;
     
-    private static final String loadingText2 = Localizer.getString("Loading") + "...";
+    private static final String loadingText = Localizer.getString("Loading") + "...";
 
     // Constructor
 
@@ -49,7 +49,7 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
         MORANGE.instance.waitForApnSelection(this);
         super.bgColor = 16777215;
 
-        boolean hotspotSupport = Capabilities.hasFeature();
+        boolean pictureSupport = Capabilities.hasFeature();
         // set when the icon height is closer to the label font height than to the screen size
         boolean alignBottom = false;
 
@@ -60,7 +60,7 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
         textField.padding = 0;
         addItem(textField);
 
-        if (hotspotSupport) {
+        if (pictureSupport) {
             // padding
             Image image = Resources.load(Resources.textHeight <= 16 ? Resources.SMALL_SPINNER : Resources.LARGE_SPINNER);
             addItem(new Spacer(this).setWidth(image.getWidth() + 5).setFlags(1024));
@@ -88,7 +88,7 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
 
         postInput.setFlags(0x400 | (alignBottom ? 16 : 0));
         addItem(postInput);
-        if (hotspotSupport) {
+        if (pictureSupport) {
             addItem(new Spacer(this).setFullWidth(true).setFlags(1026));
         }
 
@@ -175,26 +175,26 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
     }
 
     public final void notifyItemSelected(Element item) {
-        String s;
+        String text;
 
-        if (item == postInput && !StringUtil.isEmpty(s = postInput.getText())) {
+        if (item == postInput && !StringUtil.isEmpty(text = postInput.getText())) {
             // posted once: the field is empty again
             postInput.setText(null);
-            CacheEntry.post(s);
+            CacheEntry.post(text);
         }
 
     }
 
     public final void addImageEntry(byte[] data, Image image) {
-        FileEntry fe = new FileEntry(data);
+        FileEntry file = new FileEntry(data);
 
-        StreamUtil.resizeTo(fe, 65535);
-        CacheEntry.setImage(fe.data, image);
+        StreamUtil.resizeTo(file, 65535);
+        CacheEntry.setImage(file.data, image);
     }
 
-    public final void addFileEntry(FileEntry fe) {
-        StreamUtil.resizeTo(fe, 65535);
-        CacheEntry.setImage(fe.data, fe.icon == null ? Resources.PLACEHOLDER : fe.icon);
+    public final void addFileEntry(FileEntry file) {
+        StreamUtil.resizeTo(file, 65535);
+        CacheEntry.setImage(file.data, file.icon == null ? Resources.PLACEHOLDER : file.icon);
     }
 
     public final byte[] loadBytes(int chunk, int reserved, Object context, int[] length) {
@@ -269,14 +269,14 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
                 return true;
             }
 
-            Vector temp = new Vector();
+            Vector menu = new Vector();
 
             for (int i = 0; i < commands.size(); i++) {
                 Contact2 command = (Contact2) commands.elementAt(i);
-                temp.addElement(new MenuCommand(0, command.label, 1, i, command));
+                menu.addElement(new MenuCommand(0, command.label, 1, i, command));
             }
-            temp.addElement(MenuCommand.CANCEL);
-            showMenu("", this, temp, 0);
+            menu.addElement(MenuCommand.CANCEL);
+            showMenu("", this, menu, 0);
             return true;
         }
         return super.handleItemCommand(item);
@@ -321,21 +321,21 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
         BrowserSession session = new BrowserSession();
         pendingRequests.put(session, command);
         session.setPendingPage(session.page);
-        session.setListener((ResponseHandler) this);
+        session.setListener(this);
         session.fetchContent(text, null, session.page, null, true, false);
     }
 
     // menu handling
 
-    public final void addExtraCommands(Vector temp) {
-        addToList(temp, refreshCommand2);
+    public final void addExtraCommands(Vector commands) {
+        addToList(commands, refreshCommand2);
     }
 
     public final boolean handleCommand(Command cmd, Displayable d) {
         boolean handled = false;
 
         if (cmd == refreshCommand2) {
-            refresh2();
+            reloadFeed();
             handled = true;
         } else if (cmd instanceof MenuCommand) {
             MenuCommand menuCommand;
@@ -383,7 +383,7 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
         sendMessage((byte) 5, payload, null);
     }
 
-    private void refresh2() {
+    private void reloadFeed() {
         loadDefault();
     }
 
@@ -445,7 +445,7 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
     public final void onPause() {
         browser.enqueueLoad(this);
 
-        refresh2();
+        reloadFeed();
 
         sendMessage((byte) 3, null, null);
     }
@@ -456,7 +456,7 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
 
     public final void onData(ItemImages data) {
         // get view reference
-        this.navigator2 = data;
+        this.pageItem = data;
 
         this.browser = data.view;
     }
@@ -464,12 +464,12 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
     public final void onShow() {
         super.onShow();
 
-        ItemImages navigator2;
-        if ((navigator2 = this.navigator2) != null) {
+        ItemImages pageItem;
+        if ((pageItem = this.pageItem) != null) {
             // get view reference
-            this.browser = navigator2.view;
+            this.browser = pageItem.view;
 
-            this.layoutMode = ((FormPage) navigator2.view.page).layoutMode;
+            this.layoutMode = pageItem.view.page.layoutMode;
         }
     }
 
@@ -497,7 +497,7 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
         }
 
         Message message = (Message) record;
-        Vector data = (Vector) message.payload;
+        Vector data = message.payload;
         CacheEntry entry = null;
         int i;
         Object entryObject = MORANGE.instance.manager.removeProperty(key);
@@ -517,7 +517,7 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
                 super.awaitUnlocked();
 
                 int firstId = getFirstId();
-                int firstBeforeUpdate = super.selectedIndex;
+                int focusBeforeUpdate = super.selectedIndex;
 
                 i = 0;
 
@@ -534,7 +534,7 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
                 }
 
                 // restore focus
-                super.setFocusedIndex(firstBeforeUpdate);
+                super.setFocusedIndex(focusBeforeUpdate);
 
                 if (firstId != 0 && getFirstId() > firstId) {
                     super.pendingFlags |= 1;
@@ -589,7 +589,7 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
             loadDefault();
             return;
         case 22:
-            refresh2();
+            reloadFeed();
             return;
         }
     }
@@ -642,9 +642,9 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
             g.setFont(Resources.labelFont);
             g.setColor(13421772);
 
-            String s2 = loadingText2;
+            String text = loadingText;
 
-            g.drawString(s2, (width - g.getFont().stringWidth(s2)) / 2, (height - getTextHeight()) / 2, 0);
+            g.drawString(text, (width - g.getFont().stringWidth(text)) / 2, (height - getTextHeight()) / 2, 0);
 
         }
     }
@@ -684,15 +684,15 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
         saveEntries();
     }
 
-    public static Vector entries(FeedScreen es) {
-        return es.items;
+    public static Vector entries(FeedScreen screen) {
+        return screen.items;
     }
 
-    public static Vector entriesForLoad(FeedScreen es) {
-        return es.items;
+    public static Vector entriesForLoad(FeedScreen screen) {
+        return screen.items;
     }
 
-    public static Vector entriesForSave(FeedScreen es) {
-        return es.items;
+    public static Vector entriesForSave(FeedScreen screen) {
+        return screen.items;
     }
 }
