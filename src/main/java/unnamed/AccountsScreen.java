@@ -112,13 +112,13 @@ public final class AccountsScreen extends ChatListScreen
         refreshItems();
         
         Image image = (statusCode == null)
-                ? null : ChatAccount.getStatusIcon(statusCode.byteValue());
+                ? null : ChatAccount.getMessengerIcon(statusCode.byteValue());
         if (image == null) {
             image = Resources.defaultIcon;
         }
         String title = (statusCode == null)
             ? Localizer.getString("Accounts")
-            : StringUtil.defaultIfEmpty(ChatAccount.getStatusText(
+            : StringUtil.defaultIfEmpty(ChatAccount.getMessengerName(
                                             statusCode.byteValue()),
                                         Localizer.getString("Chat"));
         setTitleAndIcon(title, image);

@@ -39,24 +39,24 @@ public class ChatAccount extends ListEntry implements RowData, CommandListener
   public static final Byte presenceBusy = new Byte( (byte) 2 );
   public static final Byte presenceHidden = new Byte( (byte) 3 );
 
-  public static String getStatusText( byte type )
+  public static String getMessengerName( byte type )
   {
-    Messenger handler;
-    if( ( handler = Messenger.getOrLoad( type ) ) == null )
+    Messenger messenger;
+    if( ( messenger = Messenger.getOrLoad( type ) ) == null )
     {
       return "";
     }
-    return handler.name;
+    return messenger.name;
   }
 
-  public static Image getStatusIcon( byte type )
+  public static Image getMessengerIcon( byte type )
   {
-    Messenger handler;
-    if( ( handler = Messenger.getOrLoad( type ) ) == null )
+    Messenger messenger;
+    if( ( messenger = Messenger.getOrLoad( type ) ) == null )
     {
       return Resources.defaultIcon;
     }
-    return handler.icon;
+    return messenger.icon;
   }
 
   public ChatAccount( int position )
@@ -154,16 +154,14 @@ public class ChatAccount extends ListEntry implements RowData, CommandListener
 
   public final void setHeaderBytes( byte[] data )
   {
-    ContactEntry h;
     if( data == null )
     {
       return;
     }
-    ByteArrayInputStream arraystream = new ByteArrayInputStream( data );
+    ByteArrayInputStream bytes = new ByteArrayInputStream( data );
     try
     {
-      h = new ContactEntry( arraystream );
-      header = h;
+      header = new ContactEntry( bytes );
     }
     catch( Exception ex )
     {
@@ -173,16 +171,16 @@ public class ChatAccount extends ListEntry implements RowData, CommandListener
 
   public final byte[] getHeaderBytes()
   {
-    ByteArrayOutputStream arraystream = new ByteArrayOutputStream();
-    DataOutputStream stream = new DataOutputStream( arraystream );
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream stream = new DataOutputStream( bytes );
     try
     {
       if( header != null )
       {
-        header.writeEntry( arraystream, 1 );
-        arraystream.write( 28 );
-        arraystream.write( 4 );
-        StreamUtil.writeInt( arraystream, header.getCapabilities( (byte) 0 ) );
+        header.writeEntry( bytes, 1 );
+        bytes.write( 28 );
+        bytes.write( 4 );
+        StreamUtil.writeInt( bytes, header.getCapabilities( (byte) 0 ) );
       }
       stream.flush();
       stream.close();
@@ -191,7 +189,7 @@ public class ChatAccount extends ListEntry implements RowData, CommandListener
     {
       MORANGE.logMessage( "ChatAccount.getHeaderBytes: " + ex );
     }
-    return arraystream.toByteArray();
+    return bytes.toByteArray();
   }
 
   public final byte[] getDefaultBytes()
@@ -224,8 +222,8 @@ public class ChatAccount extends ListEntry implements RowData, CommandListener
 
   public static Image getIcon( byte type, boolean gray )
   {
-    Messenger handler;
-    if( ( handler = Messenger.getOrLoad( type ) ) == null )
+    Messenger messenger;
+    if( ( messenger = Messenger.getOrLoad( type ) ) == null )
     {
       if( gray )
       {
@@ -238,11 +236,11 @@ public class ChatAccount extends ListEntry implements RowData, CommandListener
     }
     if( gray )
     {
-      return handler.smallIcon;
+      return messenger.smallIcon;
     }
     else
     {
-      return handler.icon;
+      return messenger.icon;
     }
   }
 
@@ -308,9 +306,9 @@ public class ChatAccount extends ListEntry implements RowData, CommandListener
     {
       return false;
     }
-    ChatAccount obj = (ChatAccount) item;
-    if( ( obj.header.getByte( (byte) 0 ) == header.getByte( (byte) 0 ) )
-        && ( StringUtil.equalsMaybeIgnoreCase( obj.header.getStr( (byte) 0 ), header.getStr( (byte) 0 ), true ) ) )
+    ChatAccount other = (ChatAccount) item;
+    if( ( other.header.getByte( (byte) 0 ) == header.getByte( (byte) 0 ) )
+        && ( StringUtil.equalsMaybeIgnoreCase( other.header.getStr( (byte) 0 ), header.getStr( (byte) 0 ), true ) ) )
     {
       return true;
     }
@@ -319,13 +317,13 @@ public class ChatAccount extends ListEntry implements RowData, CommandListener
 
   public int compareWith( Comparer other )
   {
-    return compareTo2( other );
+    return compareByLabel( other );
   }
 
-  public int compareTo2( Comparer other )
+  public int compareByLabel( Comparer other )
   {
-    ChatAccount r_contact = (ChatAccount) other;
-    return header.getLabel().compareTo( r_contact.header.getLabel() );
+    ChatAccount account = (ChatAccount) other;
+    return header.getLabel().compareTo( account.header.getLabel() );
   }
 
   public final boolean matchesFilter( PendingRequest filter )
@@ -346,7 +344,7 @@ public class ChatAccount extends ListEntry implements RowData, CommandListener
     return super.matchesFilter( filter );
   }
 
-  public void commandAction( Command cmd, Displayable ds )
+  public void commandAction( Command cmd, Displayable d )
   {
     ChatAccount target;
     Byte mode;

@@ -47,8 +47,8 @@ public final class IconItem extends ChatAccount
 		return false;
 	}		
 
-	public final int compareTo2(final Comparer other)
+	public final int compareByLabel(final Comparer other)
 	{
-		return super.compareTo2(other);
+		return super.compareByLabel(other);
 	}
 }
