@@ -78,11 +78,11 @@ public final class AccountsScreen extends ChatListScreen
     public static void openEditAccount(ChatAccount a)
     {
         // The chat id and type
-        String s = "moapp:moim:EditAccount" +
+        String url = "moapp:moim:EditAccount" +
             "?accountId=" + StringUtil.urlEncode(a.header.getString((byte) 0)) +
             "&accountType=" + StringUtil.urlEncode(String.valueOf(
                 a.header.getByte((byte) 0)));
-        ItemScreen.dispatchUrlCommand(s);
+        ItemScreen.dispatchUrlCommand(url);
     }
 
     public final boolean handleCommand(Command c,
@@ -106,20 +106,20 @@ public final class AccountsScreen extends ChatListScreen
         return consumed;
     }
 
-    public final void showChat(Byte statusCode)
+    public final void showChat(Byte messengerType)
     {
-        getFilter().setValue(statusCode);
+        getFilter().setValue(messengerType);
         refreshItems();
         
-        Image image = (statusCode == null)
-                ? null : ChatAccount.getMessengerIcon(statusCode.byteValue());
+        Image image = (messengerType == null)
+                ? null : ChatAccount.getMessengerIcon(messengerType.byteValue());
         if (image == null) {
             image = Resources.defaultIcon;
         }
-        String title = (statusCode == null)
+        String title = (messengerType == null)
             ? Localizer.getString("Accounts")
             : StringUtil.defaultIfEmpty(ChatAccount.getMessengerName(
-                                            statusCode.byteValue()),
+                                            messengerType.byteValue()),
                                         Localizer.getString("Chat"));
         setTitleAndIcon(title, image);
     }
@@ -225,8 +225,7 @@ public final class AccountsScreen extends ChatListScreen
         }
 
         ChatAccount a = (ChatAccount) item;
-        StatusScreen c = new StatusScreen(a);
-        c.show();
+        new StatusScreen(a).show();
     }
 
     /**
@@ -270,19 +269,19 @@ public final class AccountsScreen extends ChatListScreen
                     }
                     Messenger messenger = (Messenger) ((FriendEntry) result.
                         elementAt(0)).getPayload();
-                    String s = "moapp:moim:AddAccount" +
+                    String url = "moapp:moim:AddAccount" +
                         (new Byte(messenger.type)).toString() +
                         "?iconWidth=" + ChatAccount.getIconSize();
-                    ItemScreen.dispatchUrlCommand(s);
+                    ItemScreen.dispatchUrlCommand(url);
                 }
             };
             Messenger.showPicker(callback);
             return;
         }
-        String s = "moapp:moim:AddAccount" + (filterValue instanceof Byte ?
+        String url = "moapp:moim:AddAccount" + (filterValue instanceof Byte ?
                         ((Byte) filterValue).toString() : "") +
             "?iconWidth=" + ChatAccount.getIconSize();
-        ItemScreen.dispatchUrlCommand(s);
+        ItemScreen.dispatchUrlCommand(url);
     }
 
     public final void sendRequest(byte type,
@@ -310,7 +309,7 @@ public final class AccountsScreen extends ChatListScreen
         sendRequest((byte) 5,
                     accounts, null, 0, null);
         a.status = 0;
-        a.errorCode = (byte) 3;
+        a.errorCode = 3;
         FriendListScreen.getInstance().removeFriendsOf(a);
         // Remove it from selected accounts
         selectedAccounts.removeElement(a);
@@ -333,14 +332,14 @@ public final class AccountsScreen extends ChatListScreen
                     StreamUtil.newRequestId(),
                     2, a);
         a.status = 1;
-        a.errorCode = (byte) 3;
+        a.errorCode = 3;
     }
 
     /**
      * Reloads the list for the current user.
-     * @param target
+     * @param username
      */
-    public final void showStatus(String target)
+    public final void showStatus(String username)
     {
         FriendListScreen.getInstance().reset();
         clear();
@@ -401,7 +400,7 @@ public final class AccountsScreen extends ChatListScreen
             // Server provides a full list
             setRepaintEnabled(false);
             Vector accounts = response.values;
-            ChatAccount temp;
+            ChatAccount received;
             listModel.open();
             synchronized (items) {
                 layoutItems();
@@ -420,16 +419,16 @@ public final class AccountsScreen extends ChatListScreen
             for (int i = 0; i < accounts.size(); i++)
             {
                 ContactEntry entry = (ContactEntry) accounts.elementAt(i);
-                temp = new ChatAccount(entry);
-                ChatAccount persisted = (ChatAccount) findItem(temp);
+                received = new ChatAccount(entry);
+                ChatAccount persisted = (ChatAccount) findItem(received);
                 if (persisted == null)
                 {
-                    persisted = temp;
-                    saveItem(temp);
+                    persisted = received;
+                    saveItem(received);
                 }
                 else
                 {
-                    persisted.header.update(temp.header);
+                    persisted.header.update(received.header);
                     super.addRow(persisted, false);
                 }
 
@@ -464,8 +463,7 @@ public final class AccountsScreen extends ChatListScreen
         {
             for (int i = 0; i < accounts.size(); i++)
             {
-                ChatAccount that = (ChatAccount) accounts.elementAt(i);
-                enableAccount(that);
+                enableAccount((ChatAccount) accounts.elementAt(i));
             }
         }
     }
@@ -476,8 +474,7 @@ public final class AccountsScreen extends ChatListScreen
         {
             for (int i = 0; i < accounts.size(); i++)
             {
-                ChatAccount that = (ChatAccount) accounts.elementAt(i);
-                removeAccount(that);
+                removeAccount((ChatAccount) accounts.elementAt(i));
             }
         }
     }
@@ -521,19 +518,18 @@ public final class AccountsScreen extends ChatListScreen
         return false;
     }
 
-    public final Record read(int length,
+    public final Record read(int serviceType,
                              InputStream in)
     throws IOException
     {
-        ProtocolPacket message = new ProtocolPacket();
-        return message.read(in);
+        return new ProtocolPacket().read(in);
     }
 
     public final void store(String requestId,
                             Record message)
     {
         if (StreamUtil.checkRecord(message,
-                                                    AccountsScreen.this)
+                                                    this)
             == false)
         {
             return;
@@ -544,12 +540,11 @@ public final class AccountsScreen extends ChatListScreen
             
             mainApp.manager.finishRequest(requestId);
             
-            ContactEntry temp;
-            java.util.Vector accountChain; // payload available
+            ContactEntry received;
+            Vector values; // payload available
             ChatAccount account; // original data
             Byte errorCode;
-            int action = response.type;
-            switch (action)
+            switch (response.type)
             {
             case 1:
                 FriendListScreen.getInstance().onFriendsReceived(response);
@@ -563,15 +558,15 @@ public final class AccountsScreen extends ChatListScreen
                 break;
 
             case 4:
-                accountChain = response.values;
-                temp = (ContactEntry) accountChain.elementAt(0);
+                values = response.values;
+                received = (ContactEntry) values.elementAt(0);
                 account = (ChatAccount) findItem(
-                    new ChatAccount(temp));
+                    new ChatAccount(received));
                 if (account == null) {
                     return;
                 }
-                account.header.update(temp);
-                errorCode = (Byte) accountChain.elementAt(1);
+                account.header.update(received);
+                errorCode = (Byte) values.elementAt(1);
                 account.errorCode = errorCode.byteValue();
                 switch (errorCode.byteValue()) {
                 case 0:
@@ -596,15 +591,15 @@ public final class AccountsScreen extends ChatListScreen
                 break;
 
             case 10:
-                accountChain = response.values;
-                account = (ChatAccount) accountChain.elementAt(0);
-                ((Byte) accountChain.elementAt(1)).byteValue();
+                values = response.values;
+                account = (ChatAccount) values.elementAt(0);
+                ((Byte) values.elementAt(1)).byteValue();
                 account = (ChatAccount) findItem(account);
                 if (account == null || account.isActive() == false) {
                     return;
                 }
                 account.status = 4;
-                account.errorCode = (byte) 3;
+                account.errorCode = 3;
                 FriendListScreen.getInstance().removeFriendsOf(account);
                 FriendListScreen.getInstance().refreshState();
                 refreshState();
