@@ -21,9 +21,9 @@ public final class AccountRecord implements Selectable
     }
 
 
-    public final void readField(byte i, byte[] data)
+    public final void readField(byte id, byte[] data)
     {
-        switch (i)
+        switch (id)
         {
         case 1:
             type = data[0];
