@@ -95,10 +95,10 @@ public final class AccountsScreen extends ChatListScreen
         {
             consumed = !isConnected();
         }
-        else if ((c == StatusScreen.firstStatusCommand)
-                || (c == StatusScreen.secondStatusCommand)
-                || (c == StatusScreen.thirdStatusCommand)
-                || (c == StatusScreen.fourthStatusCommand))
+        else if ((c == StatusScreen.onlineCommand)
+                || (c == StatusScreen.awayCommand)
+                || (c == StatusScreen.busyCommand)
+                || (c == StatusScreen.invisibleCommand))
         {
             FriendListScreen.getInstance().setStatusFromCommand(c);
             onDone();

@@ -350,28 +350,28 @@ public class ChatAccount extends ListEntry implements RowData, CommandListener
   {
     ChatAccount target;
     Byte mode;
-    if( cmd == StatusScreen.firstStatusCommand )
+    if( cmd == StatusScreen.onlineCommand )
     {
       target = this;
       mode = ChatAccount.presenceNormal;
     }
     else
     {
-      if( cmd == StatusScreen.secondStatusCommand )
+      if( cmd == StatusScreen.awayCommand )
       {
         mode = presenceAway;
         target = this;
       }
       else
       {
-        if( cmd == StatusScreen.thirdStatusCommand )
+        if( cmd == StatusScreen.busyCommand )
         {
           mode = presenceBusy;
           target = this;
         }
         else
         {
-          if( cmd == StatusScreen.fourthStatusCommand )
+          if( cmd == StatusScreen.invisibleCommand )
           {
             mode = presenceHidden;
             target = this;

@@ -240,16 +240,16 @@ public final class FriendListScreen extends ChatListScreen {
     public final void setStatusFromCommand(Command c) {
         byte custom;
         Byte mode;
-        if (c == StatusScreen.firstStatusCommand) {
+        if (c == StatusScreen.onlineCommand) {
             custom = 1;
             mode = ChatAccount.presenceNormal;
-        } else if (c == StatusScreen.secondStatusCommand) {
+        } else if (c == StatusScreen.awayCommand) {
             custom = 2;
             mode = ChatAccount.presenceAway;
-        } else if (c == StatusScreen.thirdStatusCommand) {
+        } else if (c == StatusScreen.busyCommand) {
             custom = 3;
             mode = ChatAccount.presenceBusy;
-        } else if (c == StatusScreen.fourthStatusCommand) {
+        } else if (c == StatusScreen.invisibleCommand) {
             custom = 0;
             mode = ChatAccount.presenceHidden;
         } else {

@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Displayable;
 
 // Presence commands (Online, Away, Busy, Invisible) and the action menu of one IM account.
 public final class StatusScreen implements CommandListener {
-    public static final Command firstStatusCommand = new MenuCommand("Online", 1, 1);
-    public static final Command secondStatusCommand = new MenuCommand("Away", 1, 2);
-    public static final Command thirdStatusCommand = new MenuCommand("Busy", 1, 3);
-    public static final Command fourthStatusCommand = new MenuCommand("Invisible", 1, 4);
+    public static final Command onlineCommand = new MenuCommand("Online", 1, 1);
+    public static final Command awayCommand = new MenuCommand("Away", 1, 2);
+    public static final Command busyCommand = new MenuCommand("Busy", 1, 3);
+    public static final Command invisibleCommand = new MenuCommand("Invisible", 1, 4);
 
     private static final Command signInCommand = new MenuCommand("Sign In", 1, 10);
     private static final Command signOutCommand = new MenuCommand("Sign Out", 1, 11);
@@ -26,10 +26,10 @@ public final class StatusScreen implements CommandListener {
 
     private static Vector statusCommands() {
         Vector commands = new Vector();
-        commands.addElement(firstStatusCommand);
-        commands.addElement(secondStatusCommand);
-        commands.addElement(thirdStatusCommand);
-        commands.addElement(fourthStatusCommand);
+        commands.addElement(onlineCommand);
+        commands.addElement(awayCommand);
+        commands.addElement(busyCommand);
+        commands.addElement(invisibleCommand);
         return commands;
     }
 
