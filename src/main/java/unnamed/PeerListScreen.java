@@ -6,12 +6,11 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Image;
 
 public final class PeerListScreen extends ChatListScreen
 {
   public static PeerListScreen instance;
-  private Command refreshCommand3;
+  private Command refreshListCommand;
   public RoomInfo listSource;
 
   private PeerListScreen()
@@ -20,7 +19,7 @@ public final class PeerListScreen extends ChatListScreen
     instance = this;
     newAction = null;
     deleteAction = null;
-    refreshCommand3 = new MenuCommand( "Refresh List", 1, menuAction.getPriority() - 4 );
+    refreshListCommand = new MenuCommand( "Refresh List", 1, menuAction.getPriority() - 4 );
   }
 
   public static synchronized PeerListScreen getInstance()
@@ -34,7 +33,7 @@ public final class PeerListScreen extends ChatListScreen
 
   public final void addExtraCommands( Vector dest )
   {
-    addToList( dest, refreshCommand3 );
+    addToList( dest, refreshListCommand );
   }
 
   public final void setSource( RoomInfo info )
@@ -42,7 +41,7 @@ public final class PeerListScreen extends ChatListScreen
     clear();
     listSource = info;
     setLocked( false );
-    setTitleAndIcon( info.roomName, (Image) null );
+    setTitleAndIcon( info.roomName, null );
     setItems( info.participants );
     setLocked( true );
   }
@@ -75,7 +74,7 @@ public final class PeerListScreen extends ChatListScreen
   public final boolean handleCommand( Command cmd, Displayable ds )
   {
     boolean result = false;
-    if( cmd == refreshCommand3 )
+    if( cmd == refreshListCommand )
     {
       if( canRefresh() )
       {
@@ -85,32 +84,32 @@ public final class PeerListScreen extends ChatListScreen
     }
     else
     {
-      MenuCommand item;
-      if( !( cmd instanceof MenuCommand ) || !( ( item = (MenuCommand) cmd ).payload instanceof String ) )
+      MenuCommand command;
+      if( !( cmd instanceof MenuCommand ) || !( ( command = (MenuCommand) cmd ).payload instanceof String ) )
       {
         return result;
       }
-      ChatInterface.getInstance().handleLink( listSource, (String) item.payload );
+      ChatInterface.getInstance().handleLink( listSource, (String) command.payload );
       result = true;
     }
     return result;
   }
 
-  public final void onItemOpen( ListEntry obj )
+  public final void onItemOpen( ListEntry entry )
   {
-    if( obj != null && obj instanceof RoomParticipant )
+    if( entry != null && entry instanceof RoomParticipant )
     {
-      RoomParticipant participant = (RoomParticipant) obj;
+      RoomParticipant participant = (RoomParticipant) entry;
       if( !participant.actions.isEmpty() )
       {
         super.showMenu( Localizer.getString( "Select an action" ), this, participant.actions, 0 );
       }
       else
       {
-        WebBridge _srv;
-        if( ( _srv = (WebBridge) ServiceRegistry.get( "WebInterface" ) ) != null )
+        WebBridge web;
+        if( ( web = (WebBridge) ServiceRegistry.get( "WebInterface" ) ) != null )
         {
-          listSource.userData = _srv.resolve( listSource.userData, ( "mochatroom:ViewPeerDetails?username=" + StringUtil.urlEncode( participant.getString( (byte) 0 ) ) ) );
+          listSource.userData = web.resolve( listSource.userData, ( "mochatroom:ViewPeerDetails?username=" + StringUtil.urlEncode( participant.getString( (byte) 0 ) ) ) );
         }
       }
     }
