@@ -57,7 +57,7 @@ public final class AddFriendScreen extends ItemScreen
         findButton.setStyle("U");
         addItem(findButton);
 		
-		lock();
+		refreshPin();
 		
 		setLocked(true);
 	}
@@ -71,22 +71,22 @@ public final class AddFriendScreen extends ItemScreen
 		return AddFriendScreen.instance;
 	}
 
-	public final void lock() 
+	public final void refreshPin() 
 	{
 	    setLocked(false);
 	    
         final ChatEntry self = FriendManager.getInstance().self;
         
-        final String pinayFullPin = self == null ? null : self.contact.getStr((byte) 4);
+        final String pin = self == null ? null : self.contact.getStr((byte) 4);
         
-        final boolean isMissingChatId = StringUtil.isEmpty(pinayFullPin);
+        final boolean noPin = StringUtil.isEmpty(pin);
         
-        pinInput.setText(pinayFullPin);
+        pinInput.setText(pin);
   
-        separator.setVisible(!isMissingChatId);
+        separator.setVisible(!noPin);
         
-        pinInput.setVisible(!isMissingChatId);
-        hintText.setVisible(!isMissingChatId);
+        pinInput.setVisible(!noPin);
+        hintText.setVisible(!noPin);
 
         setLocked(true);
 	}
@@ -100,13 +100,13 @@ public final class AddFriendScreen extends ItemScreen
     {
         if (item == pinInput) 
         {
-            final MenuCommand x = new MenuCommand(0, "Copy", 1, 1, null);
-            final MenuCommand y = new MenuCommand(0, "Cancel", 1, 3, null);
+            final MenuCommand copyCommand = new MenuCommand(0, "Copy", 1, 1, null);
+            final MenuCommand cancelCommand = new MenuCommand(0, "Cancel", 1, 3, null);
 
-            final Vector items = new Vector();
+            final Vector commands = new Vector();
 
-            items.addElement(x);
-            items.addElement(y);
+            commands.addElement(copyCommand);
+            commands.addElement(cancelCommand);
 
             final String text = pinInput.text;
             showMenu(
@@ -115,9 +115,9 @@ public final class AddFriendScreen extends ItemScreen
 						final private String savedText;
 						final private MenuCommand cancel;
 						{
-                    		this.copy = x;
+                    		this.copy = copyCommand;
                            this.savedText = text;
-                           this.cancel = y;
+                           this.cancel = cancelCommand;
 						}
 						
 						public final void commandAction(Command command, Displayable unused) {
@@ -126,18 +126,18 @@ public final class AddFriendScreen extends ItemScreen
                                 TextEntryBox.clipboard = savedText;
                             }
                         }
-                    }, items, 0);
+                    }, commands, 0);
 
             return true;
         }
 
         if (item == addButton)
         {
-        	final String s = composer.getText();
+        	final String pin = composer.getText();
 
-        	if (!StringUtil.isEmpty(s))
+        	if (!StringUtil.isEmpty(pin))
         	{
-        		FriendManager.getInstance().addFriend(s);
+        		FriendManager.getInstance().addFriend(pin);
         	}
 
             return true;

@@ -316,7 +316,7 @@ public final class FriendManager implements StatusListener, StreamLoader {
 						self = (ChatEntry) v.elementAt(0);
 					else
 						self.mergeFrom((ChatEntry) v.elementAt(0));
-					AddFriendScreen.getInstance().lock();
+					AddFriendScreen.getInstance().refreshPin();
 
 					// get avatar
 					if (avatar == null)
