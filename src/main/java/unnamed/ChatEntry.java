@@ -183,7 +183,7 @@ public final class ChatEntry {
     }
 
     public final void refreshMembers() {
-        FriendManager.getInstance().sendContactInfo(this);
+        FriendManager.getInstance().requestAvatar(this);
     }
 
     // the chat is on screen: the friend's last message is read (action 6 with the read code, under its message id)

@@ -219,7 +219,7 @@ public final class ChatInterface implements ChatModule, ChatSink {
                 entry = (ChatEntry) (ChatEntry) chats.elementAt(n);
             }
             if (entry.getSession() == null) {
-                FriendManager.getInstance().sendContactInfo(entry);
+                FriendManager.getInstance().requestAvatar(entry);
             }
         }
 

@@ -41,35 +41,30 @@ public final class FriendManager implements StatusListener, StreamLoader {
 
 		// request image
 		if (avatar == null) {
-			Vector w = new Vector();
-			w.addElement(new Integer(0));
-			Short size = new Short((short) ChatAccount.getIconSize());
-			w.addElement(size);
-			Short icc = new Short((short) 0);
-			w.addElement(icc);
-			sendPacket((byte) 28, w, StreamUtil.newRequestId(), 0, null);
+			Vector values = new Vector();
+			values.addElement(new Integer(0));
+			values.addElement(new Short((short) ChatAccount.getIconSize()));
+			values.addElement(new Short((short) 0));
+			sendPacket((byte) 28, values, StreamUtil.newRequestId(), 0, null);
 		}
 
 		sendPacket((byte) 104, null, null, 0, null);
 
 		{
-			Vector w = new Vector();
-			Byte b = new Byte((byte) 3);
-			w.addElement(b);
-			sendPacket((byte) 101, w, null, 0, null);
+			Vector values = new Vector();
+			values.addElement(new Byte((byte) 3));
+			sendPacket((byte) 101, values, null, 0, null);
 		}
 
 		sendPacket((byte) 111, null, null, 0, null);
 	}
 
-	public void sendContactInfo(ChatEntry e) {
-		Vector w = new Vector();
-		w.addElement(new Integer(e.getId()));
-		Short size = new Short((short) ChatAccount.getIconSize());
-		w.addElement(size);
-		Short icc = new Short((short) 0);
-		w.addElement(icc);
-		sendPacket((byte) 28, w, StreamUtil.newRequestId(), 0, e);
+	public void requestAvatar(ChatEntry e) {
+		Vector values = new Vector();
+		values.addElement(new Integer(e.getId()));
+		values.addElement(new Short((short) ChatAccount.getIconSize()));
+		values.addElement(new Short((short) 0));
+		sendPacket((byte) 28, values, StreamUtil.newRequestId(), 0, e);
 	}
 
 	public void addFriend(String pin) {
@@ -79,34 +74,34 @@ public final class FriendManager implements StatusListener, StreamLoader {
 			Config.instance.activeScreen.showMessage(Localizer.getString("This friend is already in your list."), 1);
 			return;
 		}
-		Vector w = new Vector();
-		w.addElement(pin);
-		sendPacket((byte) 105, w, null, 2, null);
+		Vector values = new Vector();
+		values.addElement(pin);
+		sendPacket((byte) 105, values, null, 2, null);
 		Config.instance.activeScreen.showProgress(Localizer.getString("Processing") + "...", 32,
 				(AlertListener) null, (Object) null);
 	}
 
 	public void respondToRequest(ChatEntry e, byte answer) {
-		Vector w = new Vector();
-		w.addElement(new Integer(e.getId()));
+		Vector values = new Vector();
+		values.addElement(new Integer(e.getId()));
 		// answer 1 accepts the request, anything else declines it
-		sendPacket(answer == 1 ? (byte) 107 : (byte) 108, w, null, 2, null);
+		sendPacket(answer == 1 ? (byte) 107 : (byte) 108, values, null, 2, null);
 	}
 
 	public void deleteContact(ChatEntry e) {
-		Vector w = new Vector();
-		w.addElement(new Integer(e.getId()));
-		sendPacket((byte) 8, w, null, 2, null);
+		Vector values = new Vector();
+		values.addElement(new Integer(e.getId()));
+		sendPacket((byte) 8, values, null, 2, null);
 	}
 
-	public void sendStatus(byte custom) {
+	public void sendStatus(byte status) {
 		// update status
-		Vector w = new Vector();
-		w.addElement(encodeStatus(custom));
-		sendPacket((byte) 110, w, null, 2, null);
+		Vector values = new Vector();
+		values.addElement(encodeStatus(status));
+		sendPacket((byte) 110, values, null, 2, null);
 	}
 
-	private static byte[] encodeStatus(byte custom) {
+	private static byte[] encodeStatus(byte status) {
 		try {
 			ByteArrayOutputStream s = new ByteArrayOutputStream();
 			s.write(8);
@@ -115,7 +110,7 @@ public final class FriendManager implements StatusListener, StreamLoader {
 			s.write(1);
 			s.write(3);
 			StreamUtil.writeShort(s, 1);
-			switch (custom) {
+			switch (status) {
 				case 0:
 					s.write('4');
 					break;
@@ -151,9 +146,8 @@ public final class FriendManager implements StatusListener, StreamLoader {
 	// Statics
 	// --------------------------
 
-	public static void sendPacket(byte type, Vector out, String uid, int s, Object refs) {
-		Record packet = new CommunityPacket(type, out);
-		MORANGE.instance.manager.sendRequest(uid, CommunityPacket.messageType, s, packet, refs);
+	public static void sendPacket(byte type, Vector values, String requestId, int queueMode, Object context) {
+		MORANGE.instance.manager.sendRequest(requestId, CommunityPacket.messageType, queueMode, new CommunityPacket(type, values), context);
 	}
 
 	public void reset() {
@@ -169,7 +163,7 @@ public final class FriendManager implements StatusListener, StreamLoader {
 	private void handleMessage(Vector v, String uid) {
 		if (v.isEmpty()) return;
 		ChatEntry item = ChatInterface.getInstance().findById(((Integer) v.elementAt(0)).intValue());
-		byte action = (byte) ((Byte) v.elementAt(1)).byteValue();
+		byte action = ((Byte) v.elementAt(1)).byteValue();
 		byte[] data = (byte[]) v.elementAt(2);
 
 		boolean creating = action == 3 || action == 2 || action == 5 || action == 0 ||
@@ -185,7 +179,7 @@ public final class FriendManager implements StatusListener, StreamLoader {
 			} else
 				item.mergeFrom(full);
 			if (item.getSession() == null)
-				sendContactInfo(item);
+				requestAvatar(item);
 		}
 
 		ChatEntryHost host;
@@ -232,7 +226,7 @@ public final class FriendManager implements StatusListener, StreamLoader {
 
 		try {
 			CommunityPacket msg = (CommunityPacket) packet;
-			Object refs = MORANGE.instance.manager.lookup(uid);
+			Object context = MORANGE.instance.manager.lookup(uid);
 
 			Vector v = msg.values;
 			switch (msg.type) {
@@ -247,11 +241,11 @@ public final class FriendManager implements StatusListener, StreamLoader {
 
 				case 28: {
 					Image im = ImageDecoder.decode((byte[]) v.elementAt(1));
-					if (refs instanceof ChatEntry) {
-						ChatEntry e = (ChatEntry) refs;
+					if (context instanceof ChatEntry) {
+						ChatEntry e = (ChatEntry) context;
 						e.state.set((byte) 0, im);
 						FriendListScreen.getInstance().refresh();
-					} else if (refs == null) {
+					} else if (context == null) {
 						if (self != null)
 							self.state.set((byte) 0, im);
 						avatar = im;
@@ -266,13 +260,13 @@ public final class FriendManager implements StatusListener, StreamLoader {
 						ChatEntry item = ChatInterface.getInstance().findById(full.getId());
 						if (item == null) {
 							ChatInterface.getInstance().register(full);
-							sendContactInfo(full);
+							requestAvatar(full);
 							if (MORANGE.platformBridge != null)
 								full.notifyPlatform();
 						} else {
 							item.mergeFrom(full);
 							if (item.getSession() == null)
-								sendContactInfo(item);
+								requestAvatar(item);
 							ChatItem slot = item.getChatItem();
 							if (slot != null) {
 								ChatEntryHost host = (ChatEntryHost)
@@ -292,7 +286,7 @@ public final class FriendManager implements StatusListener, StreamLoader {
 					break;
 
 				case 105: {
-					byte cmd = (byte) ((Byte) v.elementAt(0)).byteValue();
+					byte cmd = ((Byte) v.elementAt(0)).byteValue();
 					ChatEntry entry = (ChatEntry) v.elementAt(1);
 					String title = null;
 					if (cmd == 1) {
@@ -320,7 +314,7 @@ public final class FriendManager implements StatusListener, StreamLoader {
 
 					// get avatar
 					if (avatar == null)
-						sendContactInfo(self);
+						requestAvatar(self);
 					else
 						self.state.set((byte) 0, avatar);
 					AccountsScreen.getInstance().onDone();
@@ -331,9 +325,9 @@ public final class FriendManager implements StatusListener, StreamLoader {
 					if (!v.isEmpty()) {
 						MenuCommand last = (MenuCommand) v.lastElement();
 						v.addElement(new MenuCommand(0, "-", 1, last.priority + 1, null));
-						((ItemScreen) FriendListScreen.getInstance()).menuItems = v;
+						FriendListScreen.getInstance().menuItems = v;
 					} else
-						((ItemScreen) FriendListScreen.getInstance()).menuItems = null;
+						FriendListScreen.getInstance().menuItems = null;
 					break;
 				}
 			}
