@@ -552,14 +552,14 @@ public final class AccountsScreen extends ChatListScreen
             switch (action)
             {
             case 1:
-                FriendListScreen.getInstance().onFriendsReceived(response);
+                FriendListScreen.getInstance().onMessageReceived(response);
                 break;
 
             case 2:
             case 3:
             case 7:
             case 26:
-                FriendListScreen.getInstance().onFriendsMoved(response);
+                FriendListScreen.getInstance().onBuddiesChanged(response);
                 break;
 
             case 4:
@@ -617,7 +617,7 @@ public final class AccountsScreen extends ChatListScreen
 
             case 19:
             case 27:
-                FriendListScreen.getInstance().onAddFriendEvent(response);
+                FriendListScreen.getInstance().onBuddyPictures(response);
                 break;
 
             case 21:

@@ -128,7 +128,7 @@ public final class FriendListScreen extends ChatListScreen {
         showAllContacts();
     }
 
-    public final void addItemsBase(Vector commands, CommandListener listener, boolean standalone) {
+    public final void configureCommands(Vector commands, CommandListener listener, boolean standalone) {
         super.configure(commands, listener, standalone);
     }
 
@@ -238,26 +238,26 @@ public final class FriendListScreen extends ChatListScreen {
     }
 
     public final void setStatusFromCommand(Command c) {
-        byte custom;
+        byte status;
         Byte mode;
         if (c == StatusScreen.onlineCommand) {
-            custom = 1;
+            status = 1;
             mode = ChatAccount.presenceNormal;
         } else if (c == StatusScreen.awayCommand) {
-            custom = 2;
+            status = 2;
             mode = ChatAccount.presenceAway;
         } else if (c == StatusScreen.busyCommand) {
-            custom = 3;
+            status = 3;
             mode = ChatAccount.presenceBusy;
         } else if (c == StatusScreen.invisibleCommand) {
-            custom = 0;
+            status = 0;
             mode = ChatAccount.presenceHidden;
         } else {
             return;
         }
         FriendManager manager = FriendManager.getInstance();
-        manager.sendStatus(custom);
-        manager.self.data.setInt((byte) 1, custom);
+        manager.sendStatus(status);
+        manager.self.data.setInt((byte) 1, status);
         Vector accounts = AccountsScreen.getInstance().items;
         synchronized (accounts) {
             for (int i = 0; i < accounts.size(); i++) {
@@ -318,7 +318,7 @@ public final class FriendListScreen extends ChatListScreen {
     }
 
     // IM message: entry(account), entry(buddy), text
-    public final void onFriendsReceived(ProtocolPacket packet) {
+    public final void onMessageReceived(ProtocolPacket packet) {
         Vector v = packet.values;
         ChatAccount account = accountOf(v.elementAt(0));
         if (account == null) {
@@ -333,7 +333,7 @@ public final class FriendListScreen extends ChatListScreen {
     }
 
     // 3 contact list (first entry = account), 2 and 7 add or update, 26 remove
-    public final void onFriendsMoved(ProtocolPacket packet) {
+    public final void onBuddiesChanged(ProtocolPacket packet) {
         Vector v = packet.values;
         if (v.isEmpty()) {
             return;
@@ -357,7 +357,7 @@ public final class FriendListScreen extends ChatListScreen {
     }
 
     // 19, 27: account, n x (buddy, picture)
-    public final void onAddFriendEvent(ProtocolPacket packet) {
+    public final void onBuddyPictures(ProtocolPacket packet) {
         Vector v = packet.values;
         ChatAccount account = accountOf(v.elementAt(0));
         if (account == null) {

@@ -25,22 +25,22 @@ public final class FriendsForm extends FormPage implements DataListener {
 	}
 
 	public final void onHide() {
-		buildMenu();
+		buildRows();
 		super.onHide();
 	}
 
 	public final void applyState(byte state) {
-		buildMenu();
+		buildRows();
 		super.applyState(state);
 	}
 
 	public final void refreshIfVisible() {
 		if (isVisible()) {
-			buildMenu();
+			buildRows();
 		}
 	}
 
-	private void buildMenu() {
+	private void buildRows() {
 		Element focused = getFocusedItem();
 		int index = selectedIndex;
 		setLocked(false);
@@ -135,17 +135,17 @@ public final class FriendsForm extends FormPage implements DataListener {
 		browser = images.view;
 	}
 
-	public final void showItems(Vector items, CommandListener listener, boolean installCommands) {
-		super.configure(items, listener, installCommands);
+	public final void configureCommands(Vector commands, CommandListener listener, boolean standalone) {
+		super.configure(commands, listener, standalone);
 	}
 
-	public final void configure(Vector items, CommandListener listener, boolean installCommands) {
-		showItems(items, listener, installCommands);
-		FriendListScreen.getInstance().addItemsBase(items, listener, installCommands);
+	public final void configure(Vector commands, CommandListener listener, boolean standalone) {
+		configureCommands(commands, listener, standalone);
+		FriendListScreen.getInstance().configureCommands(commands, listener, standalone);
 	}
 
 	public final void onShow() {
-		buildMenu();
+		buildRows();
 		super.onShow();
 		if (lastNavigation != null) {
 			browser = lastNavigation.view;
