@@ -349,7 +349,7 @@ public final class AccountsScreen extends ChatListScreen
 
     public final void onPause()
     {
-        super.onPause();
+        super.loadFromStore();
         
         addSorted(statusItem);
         addSorted(newChatItem);

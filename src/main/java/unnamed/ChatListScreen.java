@@ -41,7 +41,7 @@ public class ChatListScreen extends FormPage {
 
 	public Command selectNoneAction;
 
-	public Command menuAction;
+	public Command backAction;
 
 	public boolean allowDuplicates = false;
 
@@ -53,26 +53,26 @@ public class ChatListScreen extends FormPage {
 
 	private static final BrowserSession defaultRenderer = new BrowserSession();
 
-	public ChatListScreen(String title, int i) {
+	public ChatListScreen(String title, int order) {
 		super(defaultRenderer);
 		setTitle(title);
 		filter = null;
-		sortOrder = i;
+		sortOrder = order;
 		openAction = openCommand;
 		newAction = newCommand;
 		searchAction = searchCommand;
 		deleteAction = deleteCommand;
 		selectAllAction = selectAllCommand;
 		selectNoneAction = selectNoneCommand;
-		menuAction = backCommand;
+		backAction = backCommand;
 	}
 
 	private void setAllSelected(boolean selected) {
 		synchronized (items) {
 			for (int i = 0; i < items.size(); i++) {
-                ListEntry chatentry;
-                if ((chatentry = itemAt(items, i)) != null && chatentry.isSelectable()) {
-                    chatentry.selected = selected;
+                ListEntry entry;
+                if ((entry = itemAt(items, i)) != null && entry.isSelectable()) {
+                    entry.selected = selected;
                 }
 			}
 		}
@@ -80,14 +80,14 @@ public class ChatListScreen extends FormPage {
 		endUpdate();
 	}
 
-	public final void setSelectionState(Object obj) {
-		selectionMode = obj;
+	public final void setSelectionState(Object mode) {
+		selectionMode = mode;
 		setAllSelected(true);
 		refreshLayout();
 		endUpdate();
 	}
 
-	public final void lock() {
+	public final void endSelection() {
 		selectionMode = null;
 		setAllSelected(false);
 		selectNone();
@@ -96,13 +96,13 @@ public class ChatListScreen extends FormPage {
 	}
 
 	public void commandAction(Command command, Displayable displayable) {
-		ListEntry chatentry;
+		ListEntry entry;
         MenuCommand menuCommand;
         beginUpdate();
 		if (handleCommand(command, displayable)) return;
 		if (command == openAction) {
-            if ((chatentry = getSelectedItem())!= null) 
-                onItemOpen(chatentry);
+            if ((entry = getSelectedItem())!= null) 
+                onItemOpen(entry);
 
             return;
         }
@@ -118,7 +118,7 @@ public class ChatListScreen extends FormPage {
             return;
 		}
 
-		if (command == menuAction) {
+		if (command == backAction) {
             onBack();
             return;
 		}
@@ -155,12 +155,12 @@ public class ChatListScreen extends FormPage {
             endUpdate();
             cancelled = true;
 
-            Object val;
-            if ((val = menuCommand.payload) == null)
+            Object monitor;
+            if ((monitor = menuCommand.payload) == null)
                 break;
 
-            synchronized (val) {
-                val.notifyAll();
+            synchronized (monitor) {
+                monitor.notifyAll();
             }
 
 			break;
@@ -171,48 +171,48 @@ public class ChatListScreen extends FormPage {
 	}
 
 	public final Vector getMenuCommands() {
-		Vector vector;
-		addToList((vector = super.getMenuCommands()), menuAction);
+		Vector commands;
+		addToList((commands = super.getMenuCommands()), backAction);
 		if (selectionMode != null) {
-            addToList(vector, menuAction);
-            addToList(vector, selectAllAction);
-            addToList(vector, selectNoneAction);
+            addToList(commands, backAction);
+            addToList(commands, selectAllAction);
+            addToList(commands, selectNoneAction);
             if (selectionMode == deleteAction) {
-                addToList(vector, deleteAction);
-                return vector;
+                addToList(commands, deleteAction);
+                return commands;
             }
 		} else {
-            addToList(vector, newAction);
+            addToList(commands, newAction);
             if (!items.isEmpty()) {
-                addToList(vector, searchAction);
-                addToList(vector, deleteAction);
+                addToList(commands, searchAction);
+                addToList(commands, deleteAction);
             }
-            if (allowsSelection()) vector.removeElement(searchAction);
-            if (getSelectedItem() != null) addToList(vector, openAction);
+            if (allowsSelection()) commands.removeElement(searchAction);
+            if (getSelectedItem() != null) addToList(commands, openAction);
 		}
 
-		addExtraCommands(vector);
-		vector.removeElement(refreshCommand);
-		return vector;
+		addExtraCommands(commands);
+		commands.removeElement(refreshCommand);
+		return commands;
 	}
 
 	public void onBack() {
 		if (selectionMode != deleteAction || deleteAction == null) 
             super.backToParent();
-        lock();
+        endSelection();
 	}
 
 	public final void updateSelection(ListEntry item) {
         if (item == null) return;
 
-		boolean check;
-        if (check = item.matchesFilter(filter)) {
+		boolean matches;
+        if (matches = item.matchesFilter(filter)) {
             if (allowDuplicates || !matchedItems.contains(item)) matchedItems.addElement(item);
         } else {
             while (matchedItems.removeElement(item));
         }
 
-		item.setFlags(check, false);
+		item.setFlags(matches, false);
 	}
 
     public void addSorted(ListEntry item) {
@@ -252,18 +252,18 @@ public class ChatListScreen extends FormPage {
 		refreshState();
 	}
 
-	public final void setItems(Vector vector) {
-		replaceItems(vector, true);
+	public final void setItems(Vector rows) {
+		replaceItems(rows, true);
 	}
 
-	public final void replaceItems(Vector vector, boolean clearFirst) {
+	public final void replaceItems(Vector rows, boolean clearFirst) {
         if (clearFirst) 
             clear();
 		setLocked(false);
 
-        for (int i = 0; i < vector.size(); i++) {
-            ListEntry chatentry;
-            if ((chatentry = itemAt(vector, i)) != null) addSorted(chatentry);
+        for (int i = 0; i < rows.size(); i++) {
+            ListEntry entry;
+            if ((entry = itemAt(rows, i)) != null) addSorted(entry);
 		}
 
 		setLocked(true);
@@ -273,19 +273,19 @@ public class ChatListScreen extends FormPage {
 		return (ListEntry) super.getFocusedItem();
 	}
 
-	private static ListEntry itemAt(Vector vector, int i) {
-		return (ListEntry) vector.elementAt(i);
+	private static ListEntry itemAt(Vector list, int i) {
+		return (ListEntry) list.elementAt(i);
 	}
 
-	public static ListEntry findMatching(Vector vector, ListEntry item) {
-		ListEntry chatentry1;
-		if (item == null || vector == null || vector.isEmpty()) return null;
-		if (vector.contains(item)) return item;
+	public static ListEntry findMatching(Vector list, ListEntry item) {
+		ListEntry entry;
+		if (item == null || list == null || list.isEmpty()) return null;
+		if (list.contains(item)) return item;
 
-		synchronized (vector) {
-            for (int i = 0; i < vector.size(); i++)
-                if ((chatentry1 = (ListEntry) (ListEntry) vector.elementAt(i)) != null && chatentry1.isSameAs(item))
-                    return chatentry1;
+		synchronized (list) {
+            for (int i = 0; i < list.size(); i++)
+                if ((entry = (ListEntry) list.elementAt(i)) != null && entry.isSameAs(item))
+                    return entry;
 
             return null;
 		}
@@ -298,9 +298,9 @@ public class ChatListScreen extends FormPage {
 	private void applySelection(boolean selected) {
 		synchronized (items) {
 			for (int i = 0; i < items.size(); i++) {
-                ListEntry chatentry;
-                if ((chatentry = itemAt(items, i)) != null && chatentry.isSelectable()) {
-                    chatentry.setSelected(selected);
+                ListEntry entry;
+                if ((entry = itemAt(items, i)) != null && entry.isSelectable()) {
+                    entry.setSelected(selected);
                 }
             }
 		}
@@ -322,8 +322,8 @@ public class ChatListScreen extends FormPage {
 
 		synchronized (items) {
 			for (i = 0; i < items.size(); i++) {
-                ListEntry chatentry;
-                if ((chatentry = itemAt(items, i)) != null && chatentry.isChecked()) 
+                ListEntry entry;
+                if ((entry = itemAt(items, i)) != null && entry.isChecked()) 
                     count++;
 			}
 		}
@@ -332,41 +332,41 @@ public class ChatListScreen extends FormPage {
 
 	public final void deleteSelected() {
         (new Thread() {
-			private final ChatListScreen chatlistscreen;
+			private final ChatListScreen screen;
 
 			{
-				chatlistscreen = ChatListScreen.this;
+				screen = ChatListScreen.this;
 			}
 
 			public final void run() {
-				chatlistscreen.setLocked(false);
-				chatlistscreen.beginUpdate();
-				chatlistscreen.showStatus(Localizer.getString("Deleting"));
+				screen.setLocked(false);
+				screen.beginUpdate();
+				screen.showStatus(Localizer.getString("Deleting"));
 
                 Vector checkedItems = new Vector();
-				synchronized (ChatListScreen.itemsOf(chatlistscreen)) {
-					ListEntry chatentry;
-					for (int i = 0; i < ChatListScreen.itemsOfList(chatlistscreen).size(); i++)
-						if ((chatentry = getItemAt(itemsOfVector(chatlistscreen), i)) != null && chatentry.isChecked())
-							checkedItems.addElement(chatentry);
+				synchronized (ChatListScreen.itemsOf(screen)) {
+					ListEntry entry;
+					for (int i = 0; i < ChatListScreen.itemsOfList(screen).size(); i++)
+						if ((entry = getItemAt(itemsOfVector(screen), i)) != null && entry.isChecked())
+							checkedItems.addElement(entry);
 				}
 
-				if (chatlistscreen.listModel != null) 
-                    chatlistscreen.listModel.open();
+				if (screen.listModel != null) 
+                    screen.listModel.open();
 
-                for (int i = 0; i < checkedItems.size() && !((ChatListScreen) chatlistscreen).cancelled; i++) {
-                    chatlistscreen.removeItemAt((ListEntry) (ListEntry) checkedItems.elementAt(i), true);
-                    chatlistscreen.showProgress((new StringBuffer()).append(Localizer.getString("Deleting")).append(" (").append(
+                for (int i = 0; i < checkedItems.size() && !screen.cancelled; i++) {
+                    screen.removeItemAt((ListEntry) checkedItems.elementAt(i), true);
+                    screen.showProgress((new StringBuffer()).append(Localizer.getString("Deleting")).append(" (").append(
                             i + 1).append("/").append(checkedItems.size()).append(")").toString());
                 }
 
-				if (chatlistscreen.listModel != null)
-                    chatlistscreen.listModel.close();
+				if (screen.listModel != null)
+                    screen.listModel.close();
 
-				chatlistscreen.endUpdate();
-				chatlistscreen.setLocked(true);
-				chatlistscreen.lock();
-				chatlistscreen.beginUpdate();
+				screen.endUpdate();
+				screen.setLocked(true);
+				screen.endSelection();
+				screen.beginUpdate();
 			}
 		}).start();
 	}
@@ -380,9 +380,9 @@ public class ChatListScreen extends FormPage {
 		return true;
 	}
 
-	public final void applyFilter(String s) {
-		if (s == getFilter().text) return;
-		getFilter().text = s;
+	public final void applyFilter(String text) {
+		if (text == getFilter().text) return;
+		getFilter().text = text;
 		scrollTo(0);
 		scrollPosition = 0;
 		refreshItems();
@@ -400,63 +400,62 @@ public class ChatListScreen extends FormPage {
 			return StringUtil.nullToEmpty(emptyMessage);
 	}
 
-	public final void setListModel(ListModel listmodel) {
+	public final void setListModel(ListModel model) {
 		if (listModel != null) listModel.close();
-		listModel = listmodel;
+		listModel = model;
 	}
 
-	public final int saveItem(ListEntry chatentry) {
-		int i = addRow((RowData) chatentry, true);
-		addSorted(chatentry);
-		return i;
+	public final int saveItem(ListEntry entry) {
+		int index = addRow((RowData) entry, true);
+		addSorted(entry);
+		return index;
 	}
 
-	public final void notifyChange(RowData rowdata) {
-		if (listModel != null) listModel.updateRow(rowdata);
+	public final void loadRow(RowData row) {
+		if (listModel != null) listModel.updateRow(row);
 	}
 
-	public final int[] getSelectedIndices() {
+	public final int[] getRecordIds() {
 		if (listModel != null) return listModel.selectedIndices();
         return null;
 	}
 
-	public final int removeRow(RowData rowdata) {
+	public final int removeRow(RowData row) {
 		if (listModel == null) return -1;
-		listModel.deleteRow(rowdata);
-		return rowdata.getIndex();
+		listModel.deleteRow(row);
+		return row.getIndex();
 	}
 
-	public final int addRow(RowData rowdata, boolean flag) {
+	public final int addRow(RowData row, boolean addToItems) {
 		if (listModel == null) return -1;
-		int i = items.size();
-		if (rowdata.getIndex() <= 0)
-			listModel.appendRow(rowdata, items);
-		else if (flag)
-			listModel.insertRowInList(rowdata, items);
+		int count = items.size();
+		if (row.getIndex() <= 0)
+			listModel.appendRow(row, items);
+		else if (addToItems)
+			listModel.insertRowInList(row, items);
 		else
-			listModel.insertRow(rowdata);
-		if (items.size() != i) refreshItems();
-		return rowdata.getIndex();
+			listModel.insertRow(row);
+		if (items.size() != count) refreshItems();
+		return row.getIndex();
 	}
 
-	public void onPause() {
+	public void loadFromStore() {
 		if (listModel == null) return;
 		listModel.open();
 
-        int indices[] = getSelectedIndices();
-		if (indices == null) {
+        int ids[] = getRecordIds();
+		if (ids == null) {
             listModel.close();
             return;
 		}
 		
         setLocked(false);
-		for (int i = 0; i < indices.length; i++) {
-			int j = indices[i];
-            ListEntry chatentry = null;
+		for (int i = 0; i < ids.length; i++) {
+            ListEntry entry = null;
 			try {
-                if ((chatentry = loadItem(j)) != null) {
-                    notifyChange((RowData) chatentry);
-                    addSorted(chatentry);
+                if ((entry = loadItem(ids[i])) != null) {
+                    loadRow((RowData) entry);
+                    addSorted(entry);
                 }
 			} catch (Exception e) {
 				MORANGE.logMessage((new StringBuffer()).append("buildFromStore: ").append(e).toString());
@@ -468,7 +467,7 @@ public class ChatListScreen extends FormPage {
         setLocked(true);
 	}
 
-	public ListEntry loadItem(int i) {
+	public ListEntry loadItem(int index) {
 		return null;
 	}
 
@@ -483,17 +482,17 @@ public class ChatListScreen extends FormPage {
 		}
 	}
 
-    public void removeItemAt(ListEntry chatentry, boolean flag) {
+    public void removeItemAt(ListEntry entry, boolean notifyServers) {
 		synchronized (items) {
-			removeItem((Element) chatentry);
+			removeItem(entry);
 		}
 	}
 
-	public void onItemOpen(ListEntry chatentry) {
+	public void onItemOpen(ListEntry entry) {
 	}
 
-    public void onItemAction(ListEntry chatentry) {
-        onItemOpen(chatentry);
+    public void onItemAction(ListEntry entry) {
+        onItemOpen(entry);
     }
 
 	public final void paint(Graphics g) {
@@ -507,31 +506,31 @@ public class ChatListScreen extends FormPage {
 
         if (showCount && !matchedItems.isEmpty()) {
             String s = String.valueOf(matchedItems.size());
-            int j = font.stringWidth(s);
+            int width = font.stringWidth(s);
             g.setColor(Colors.countColor);
-            int k = g.getClipWidth() - j - font.stringWidth("()") - 16;
-            int l = topY + (getLineHeight() - font.getHeight()) / 2;
-            g.drawChar('(', k, l, 0);
-            int i1 = k + font.charWidth('(');
-            g.drawString(s, i1, l, 0);
-            i1 += j;
-            g.drawChar(')', i1, l, 0);
+            int x = g.getClipWidth() - width - font.stringWidth("()") - 16;
+            int y = topY + (getLineHeight() - font.getHeight()) / 2;
+            g.drawChar('(', x, y, 0);
+            int textX = x + font.charWidth('(');
+            g.drawString(s, textX, y, 0);
+            textX += width;
+            g.drawChar(')', textX, y, 0);
         }
 	}
 
-	public static Vector itemsOf(ChatListScreen chatlistscreen) {
-		return chatlistscreen.items;
+	public static Vector itemsOf(ChatListScreen screen) {
+		return screen.items;
 	}
 
-	public static Vector itemsOfList(ChatListScreen chatlistscreen) {
-		return chatlistscreen.items;
+	public static Vector itemsOfList(ChatListScreen screen) {
+		return screen.items;
 	}
 
-	public static Vector itemsOfVector(ChatListScreen chatlistscreen) {
-		return chatlistscreen.items;
+	public static Vector itemsOfVector(ChatListScreen screen) {
+		return screen.items;
 	}
 
-	public static ListEntry getItemAt(Vector vector, int i) {
-		return itemAt(vector, i);
+	public static ListEntry getItemAt(Vector list, int i) {
+		return itemAt(list, i);
 	}
 }

@@ -19,7 +19,7 @@ public final class PeerListScreen extends ChatListScreen
     instance = this;
     newAction = null;
     deleteAction = null;
-    refreshListCommand = new MenuCommand( "Refresh List", 1, menuAction.getPriority() - 4 );
+    refreshListCommand = new MenuCommand( "Refresh List", 1, backAction.getPriority() - 4 );
   }
 
   public static synchronized PeerListScreen getInstance()
