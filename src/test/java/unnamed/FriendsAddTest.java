@@ -7,7 +7,7 @@ import java.io.DataInputStream;
 
 import org.junit.Test;
 
-/** Issue 5, job 2: add a friend by PIN and show my PIN and copy it; unknown PINs and friends already listed get messages. */
+/** Add a friend by PIN and show my PIN and copy it; unknown PINs and friends already listed get messages. */
 public class FriendsAddTest {
 	static void addByPin(String pin) throws Exception {
 		Phone.choose("field:");
@@ -28,7 +28,7 @@ public class FriendsAddTest {
 		assertTrue(Phone.pageText(), Phone.pageText().contains("Ask your friends to add you by your PIN:\nA11CE001"));
 		addByPin("E1210003");
 		waitForAlert("Request has been sent to erin");
-		Phone.screenshot("target/i5a-add-friend.png");
+		Phone.screenshot("target/add-friend.png");
 		DataInputStream in = (DataInputStream) erin.waitFor(31, 1)[1];
 		in.readInt();
 		assertEquals(3, in.read());

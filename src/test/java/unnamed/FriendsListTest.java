@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 5, job 1: the friends list (moim:ShowAllContacts) shows the friends with their presence. */
+/** The friends list (moim:ShowAllContacts) shows the friends with their presence. */
 public class FriendsListTest {
 	/** Logs alice in (erin, a user without friends, is added to the data), then opens the Friends tab. */
 	static void openFriends() throws Exception {
@@ -26,7 +26,7 @@ public class FriendsListTest {
 		waitForRow("bob | Offline");
 		Phone.Peer bob = new Phone.Peer("bob", "bob123");
 		waitForRow("bob | Online");
-		Phone.screenshot("target/i5a-friends-list.png");
+		Phone.screenshot("target/friends-list.png");
 		assertTrue(Phone.rowsText(), Phone.rowsText().indexOf("Friends") < Phone.rowsText().indexOf("bob"));
 		bob.send(null, 31, 110, new byte[] { 8, 0, 0, 1, 3, 0, 1, '2' });
 		waitForRow("bob | Away");

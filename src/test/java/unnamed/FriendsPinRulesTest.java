@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 5, job 2's rules: my own PIN is refused; the PIN of someone whose request waits makes us friends. */
+/** Adding by PIN: my own PIN is refused; the PIN of someone whose request waits makes us friends. */
 public class FriendsPinRulesTest {
 	@Test
 	public void ownPinAndWaitingRequest() throws Exception {

@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Issue 5, job 6: ping (buzz) a friend; a ping from the friend shows in the chat. */
+/** Ping (buzz) a friend; a ping from the friend shows in the chat. */
 public class FriendsPingTest {
 	/** The texts of the chat messages on the page, one per line. */
 	static String chatText() {
@@ -40,6 +40,6 @@ public class FriendsPingTest {
 
 		bob.send(null, 31, 1, new Integer(1), new Byte((byte) 5), new byte[] { 1 });
 		Phone.waitFor("the ping from bob", new Phone.Check() { public boolean ok() { return chatText().contains("Ping!"); } });
-		Phone.screenshot("target/i5a-ping.png");
+		Phone.screenshot("target/ping.png");
 	}
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 5, job 3: accept or decline a friend request; delete a friend. */
+/** Accept or decline a friend request; delete a friend. */
 public class FriendsRequestTest {
 	static void waitForData(final String text, final boolean present) throws Exception {
 		Phone.waitFor((present ? "" : "no ") + text + " in the data file", new Phone.Check() {
@@ -23,7 +23,7 @@ public class FriendsRequestTest {
 		Phone.Peer erin = new Phone.Peer("erin", "erin123");
 		erin.send(null, 31, 105, "A11CE001");
 		FriendsListTest.waitForRow("erin | Friend request");
-		Phone.screenshot("target/i5a-friend-request.png");
+		Phone.screenshot("target/friend-request.png");
 		Phone.chooseRow("erin");
 		Phone.menuChoose("Accept");
 		waitForData("friend\talice\terin", true);

@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 
 import org.junit.Test;
 
-/** Issue 5, job 11: set my presence (Online, Away, Busy, Invisible); a friend sees it. */
+/** Set my presence (Online, Away, Busy, Invisible); a friend sees it. */
 public class PresenceStatusTest {
 	/** Waits until the peer gets a friend list record (community 102) whose entry contains text. */
 	static String entryWith(Phone.Peer peer, String text) throws Exception {
@@ -32,7 +32,7 @@ public class PresenceStatusTest {
 		assertTrue(entryWith(bob, "nickname=alice").contains("status=2"));
 		assertTrue(Phone.data(), Phone.data().contains("alice\talice123\tA11CE001\t2\t"));
 		Phone.chooseRow("Change My Status");
-		Phone.screenshot("target/i5a-presence-menu.png");
+		Phone.screenshot("target/presence-menu.png");
 		Phone.menuChoose("Invisible");
 		assertTrue(entryWith(bob, "nickname=alice").contains("status=0"));
 		Phone.chooseRow("Change My Status");
