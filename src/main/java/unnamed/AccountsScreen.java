@@ -95,10 +95,10 @@ public final class AccountsScreen extends ChatListScreen
         {
             consumed = !isConnected();
         }
-        else if ((c == StatusScreen.firstStatusCommand)
-                || (c == StatusScreen.secondStatusCommand)
-                || (c == StatusScreen.thirdStatusCommand)
-                || (c == StatusScreen.fourthStatusCommand))
+        else if ((c == StatusScreen.onlineCommand)
+                || (c == StatusScreen.awayCommand)
+                || (c == StatusScreen.busyCommand)
+                || (c == StatusScreen.invisibleCommand))
         {
             FriendListScreen.getInstance().setStatusFromCommand(c);
             onDone();
@@ -348,7 +348,7 @@ public final class AccountsScreen extends ChatListScreen
 
     public final void onPause()
     {
-        super.onPause();
+        super.loadFromStore();
         
         addSorted(statusItem);
         addSorted(newChatItem);
@@ -547,14 +547,14 @@ public final class AccountsScreen extends ChatListScreen
             switch (response.type)
             {
             case 1:
-                FriendListScreen.getInstance().onFriendsReceived(response);
+                FriendListScreen.getInstance().onMessageReceived(response);
                 break;
 
             case 2:
             case 3:
             case 7:
             case 26:
-                FriendListScreen.getInstance().onFriendsMoved(response);
+                FriendListScreen.getInstance().onBuddiesChanged(response);
                 break;
 
             case 4:
@@ -612,7 +612,7 @@ public final class AccountsScreen extends ChatListScreen
 
             case 19:
             case 27:
-                FriendListScreen.getInstance().onAddFriendEvent(response);
+                FriendListScreen.getInstance().onBuddyPictures(response);
                 break;
 
             case 21:
