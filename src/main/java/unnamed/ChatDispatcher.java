@@ -7,7 +7,7 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
-// Chat rooms (PROTOCOL 4.4, record MessagePacket): join, leave, participants, room messages and room menus.
+// Chat rooms (record MessagePacket): join, leave, participants, room messages and room menus.
 public final class ChatDispatcher implements StreamLoader {
     private static ChatDispatcher instance;
     private static String pendingRequest;
@@ -91,7 +91,7 @@ public final class ChatDispatcher implements StreamLoader {
     }
 
     // leaves the room
-    public final void handleRoom(RoomInfo room) {
+    public final void leaveRoom(RoomInfo room) {
         if (rooms.remove(new Integer(room.roomId)) == null) {
             return;
         }

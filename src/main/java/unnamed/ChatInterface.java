@@ -8,9 +8,9 @@ public final class ChatInterface implements ChatModule, ChatSink {
 
     private Vector chats;
 
-    private static final byte[] flagOn = {1};
-    private static final byte[] flagOff = {2};
-    private static final byte[] flagToggle = {1};
+    private static final byte[] typingCode = {1};
+    private static final byte[] typingStoppedCode = {2};
+    private static final byte[] pingCode = {1};
 
     public ChatInterface() {
         this.chats = new Vector();
@@ -41,7 +41,7 @@ public final class ChatInterface implements ChatModule, ChatSink {
         synchronized (chats) {
             for (int i = 0; i < chats.size(); i++) {
                 ChatEntry entry;
-                if ((entry = (ChatEntry) (ChatEntry) chats.elementAt(i)).getId() == id) {
+                if ((entry = (ChatEntry) chats.elementAt(i)).getId() == id) {
                     return entry;
                 }
             }
@@ -77,7 +77,7 @@ public final class ChatInterface implements ChatModule, ChatSink {
         synchronized (chats) {
             for (int i = 0; i < chats.size(); i++) {
                 ChatEntry entry;
-                if (StringUtil.isSameText((entry = (ChatEntry) (ChatEntry) chats.elementAt(i)).getName(), name)) {
+                if (StringUtil.isSameText((entry = (ChatEntry) chats.elementAt(i)).getName(), name)) {
                     return entry;
                 }
             }
@@ -88,58 +88,58 @@ public final class ChatInterface implements ChatModule, ChatSink {
     public final void onClosed(Object obj) {
         if (obj instanceof ChatEntry) {
             ChatEntry entry;
-            (entry = (ChatEntry) (ChatEntry) obj).session.set((byte) 1, null);
+            (entry = (ChatEntry) obj).session.set((byte) 1, null);
             if (entry.session.getObject((byte) 2) != null) {
                 WebBridge bridge;
-                if ((bridge = (WebBridge) (WebBridge) ServiceRegistry.get("WebInterface")) != null) {
+                if ((bridge = (WebBridge) ServiceRegistry.get("WebInterface")) != null) {
                     bridge.detach(entry.session.getObject((byte) 2));
                 }
                 entry.session.set((byte) 2, null);
             }
         } else if (obj instanceof RoomInfo) {
-            ChatDispatcher.getInstance().handleRoom((RoomInfo) (RoomInfo) obj);
+            ChatDispatcher.getInstance().leaveRoom((RoomInfo) obj);
         }
     }
 
-    public static void send(Object obj, byte type, byte[] data, String nolog_dummy) {
+    public static void send(Object obj, byte type, byte[] data, String messageId) {
         if (obj instanceof ChatEntry) {
-            Vector vector;
-            (vector = new Vector()).addElement(new Integer(((ChatEntry) (ChatEntry) obj).getId()));
-            vector.addElement(new Byte(type));
-            vector.addElement(data);
+            Vector values;
+            (values = new Vector()).addElement(new Integer(((ChatEntry) obj).getId()));
+            values.addElement(new Byte(type));
+            values.addElement(data);
             FriendManager.getInstance();
-            FriendManager.sendPacket((byte) 1, vector, nolog_dummy, 2,null);
+            FriendManager.sendPacket((byte) 1, values, messageId, 2,null);
         } else if (obj instanceof RoomInfo) {
             ChatDispatcher.getInstance().sendRoomData(obj, type, data);
         }
     }
 
-    public static void sendGroupMessage(Vector members, String content, String nolog) {
-        Vector vector = new Vector();
-        StreamUtil.copyAll(members, vector);
-        vector.insertElementAt(content, 0);
+    public static void sendGroupMessage(Vector members, String content, String messageId) {
+        Vector values = new Vector();
+        StreamUtil.copyAll(members, values);
+        values.insertElementAt(content, 0);
         FriendManager.getInstance();
-        FriendManager.sendPacket((byte) 109, vector, nolog, 2,null);
+        FriendManager.sendPacket((byte) 109, values, messageId, 2,null);
     }
 
-    public final void sendText(Object obj, String text, String nolog) {
-        send(obj, (byte) 0, StringUtil.encodeUtf8(text), nolog);
+    public final void sendText(Object obj, String text, String messageId) {
+        send(obj, (byte) 0, StringUtil.encodeUtf8(text), messageId);
     }
 
-    public final void sendBytes(Object obj, byte[] data, String nolog_dummy) {
-        send(obj, (byte) 2, data, nolog_dummy);
+    public final void sendBytes(Object obj, byte[] data, String messageId) {
+        send(obj, (byte) 2, data, messageId);
     }
 
-    public final void sendFlag(Object obj, byte flag) {
+    public final void sendTyping(Object obj, byte state) {
         if (obj instanceof ChatEntry) {
-            send(obj, (byte) 4, (flag == 1) ? flagOn : flagOff, null);
+            send(obj, (byte) 4, (state == 1) ? typingCode : typingStoppedCode, null);
             return;
         }
     }
 
-    public final void sendNotice(Object obj, String nolog) {
+    public final void sendPing(Object obj, String messageId) {
         if (obj instanceof ChatEntry) {
-            send(obj, (byte) 5, flagToggle, nolog);
+            send(obj, (byte) 5, pingCode, messageId);
             return;
         }
     }
@@ -147,7 +147,7 @@ public final class ChatInterface implements ChatModule, ChatSink {
     public final void clearHistory(Object obj) {
         if (obj instanceof ChatEntry) {
             ChatSession.getInstance();
-            ChatSession.clearHistory((ChatEntry) (ChatEntry) obj);
+            ChatSession.clearHistory((ChatEntry) obj);
         }
     }
 
@@ -155,14 +155,14 @@ public final class ChatInterface implements ChatModule, ChatSink {
         if (obj instanceof ChatEntry) {
             ChatEntry entry = (ChatEntry) obj;
             WebBridge bridge;
-            if ((bridge = (WebBridge) (WebBridge) ServiceRegistry.get("WebInterface")) != null) {
-                entry.session.set((byte) 2, (Object) bridge.resolve(entry.session.getObject((byte) 2), "mochat:ViewFriendHomepage?userId=" + entry.getId()));
+            if ((bridge = (WebBridge) ServiceRegistry.get("WebInterface")) != null) {
+                entry.session.set((byte) 2, bridge.resolve(entry.session.getObject((byte) 2), "mochat:ViewFriendHomepage?userId=" + entry.getId()));
             }
         }
 
         if (obj instanceof RoomInfo) {
             ChatDispatcher.getInstance();
-            ChatDispatcher.showPeers((RoomInfo) (RoomInfo) obj);
+            ChatDispatcher.showPeers((RoomInfo) obj);
             return;
         }
     }
@@ -170,9 +170,9 @@ public final class ChatInterface implements ChatModule, ChatSink {
     public final void handleLink(Object obj, String url) {
         if (obj instanceof RoomInfo) {
             if (ItemScreen.getUrlHandler(url) == ServiceRegistry.get("WebInterface")) {
-                RoomInfo info = (RoomInfo) (RoomInfo) obj;
+                RoomInfo info = (RoomInfo) obj;
                 WebBridge bridge;
-                if ((bridge = (WebBridge) (WebBridge) ServiceRegistry.get("WebInterface")) != null) {
+                if ((bridge = (WebBridge) ServiceRegistry.get("WebInterface")) != null) {
                     info.attachment = bridge.resolve(info.attachment, url);
                 }
             } else {
@@ -181,23 +181,23 @@ public final class ChatInterface implements ChatModule, ChatSink {
         }
     }
 
-    public final void register(ChatEntry chatentry) {
+    public final void register(ChatEntry entry) {
         synchronized (chats) {
-            if (!chats.contains(chatentry)) {
-                chats.addElement(chatentry);
+            if (!chats.contains(entry)) {
+                chats.addElement(entry);
             }
         }
-        FriendListScreen.getInstance().addAccountFriend(chatentry);
+        FriendListScreen.getInstance().addAccountFriend(entry);
     }
 
-    public final void closeChat(ChatEntry chatentry) {
-        unregister(chatentry);
-        chatentry.release();
+    public final void closeChat(ChatEntry entry) {
+        unregister(entry);
+        entry.release();
     }
 
-    public final void unregister(ChatEntry chatentry) {
+    public final void unregister(ChatEntry entry) {
         synchronized (chats) {
-            chats.removeElement(chatentry);
+            chats.removeElement(entry);
         }
     }
 
@@ -206,94 +206,94 @@ public final class ChatInterface implements ChatModule, ChatSink {
             return;
         }
 
-        ChatEntryHost chatentryhost;
-        if ((chatentryhost = (ChatEntryHost) (ChatEntryHost) ServiceRegistry.get("ChatInterface")) == null) {
+        ChatEntryHost host;
+        if ((host = (ChatEntryHost) ServiceRegistry.get("ChatInterface")) == null) {
             return;
         }
 
         synchronized (chats) {
-            int n;
-            if ((n = chats.indexOf(entry)) < 0) {
+            int index;
+            if ((index = chats.indexOf(entry)) < 0) {
                 chats.addElement(entry);
             } else {
-                entry = (ChatEntry) (ChatEntry) chats.elementAt(n);
+                entry = (ChatEntry) chats.elementAt(index);
             }
             if (entry.getSession() == null) {
                 FriendManager.getInstance().sendContactInfo(entry);
             }
         }
 
-        ChatItem chatitem;
+        ChatItem chatItem;
 
-        if ((chatitem = entry.getChatItem()) == null) {
-            Object created = chatentryhost.createEntry(entry.session.getString((byte) 0), entry.getDisplayName(), entry.isOnline(), entry);
+        if ((chatItem = entry.getChatItem()) == null) {
+            Object created = host.createEntry(entry.session.getString((byte) 0), entry.getDisplayName(), entry.isOnline(), entry);
             entry.session.set((byte) 1, created);
             if (show) {
-                chatentryhost.showEntry(created);
+                host.showEntry(created);
             }
             return;
         }
 
         if (show) {
-            chatentryhost.showEntry((Object) chatitem);
+            host.showEntry(chatItem);
         }
     }
 
-    public final boolean handleCommand(String str) {
-        if (StringUtil.startsWithIgnoreCase(str, "mochatroom:")) {
-            return ChatDispatcher.getInstance().handleCommand(str.substring("mochatroom:".length()));
+    public final boolean handleCommand(String url) {
+        if (StringUtil.startsWithIgnoreCase(url, "mochatroom:")) {
+            return ChatDispatcher.getInstance().handleCommand(url.substring("mochatroom:".length()));
         }
-        if (!StringUtil.startsWithIgnoreCase(str, "mochat:")) {
+        if (!StringUtil.startsWithIgnoreCase(url, "mochat:")) {
             return false;
         }
 
-        String str1;
-        if (StringUtil.isEmpty(str1 = str.substring("mochat:".length()))) {
+        String command;
+        if (StringUtil.isEmpty(command = url.substring("mochat:".length()))) {
             return false;
         }
 
-        if (StringUtil.startsWithIgnoreCase(str1, "StartChat") && str1.length() > "StartChat?".length()) {
-            openChat(new ChatEntry(str1.substring("StartChat?".length())), true, StringUtil.indexOfIgnoreCase(str1, "inScreen=1", 0) >= 0);
+        if (StringUtil.startsWithIgnoreCase(command, "StartChat") && command.length() > "StartChat?".length()) {
+            openChat(new ChatEntry(command.substring("StartChat?".length())), true, StringUtil.indexOfIgnoreCase(command, "inScreen=1", 0) >= 0);
         }
-        if (StringUtil.startsWithIgnoreCase(str1, "ShowAddFriend")) {
+        if (StringUtil.startsWithIgnoreCase(command, "ShowAddFriend")) {
             AddFriendScreen.getInstance().show();
         }
         return true;
     }
 
     // Maps the entry's status to a bit and tests it against the filter mask; 16 and 32 test the flag.
-    private static boolean matchesFilter(ChatEntry chatentry, int n) {
-        if (n == 0) return true;
-        int n2;
-        switch (chatentry.session.getInt((byte) 1)) {
+    private static boolean matchesFilter(ChatEntry entry, int mask) {
+        if (mask == 0) return true;
+        int statusBit;
+        switch (entry.session.getInt((byte) 1)) {
             case 1:
-                n2 = 1;
+                statusBit = 1;
                 break;
             case 0:
-                n2 = 2;
+                statusBit = 2;
                 break;
             case 2:
-                n2 = 4;
+                statusBit = 4;
                 break;
             case 3:
-                n2 = 8;
+                statusBit = 8;
                 break;
             default:
-                n2 = 0;
+                statusBit = 0;
                 break;
         }
-        if ((n2 & n) != 0) return true;
-        if ((n & 16) != 0 && chatentry.session.getFlag((byte) 1))
+        if ((statusBit & mask) != 0) return true;
+        if ((mask & 16) != 0 && entry.session.getFlag((byte) 1))
             return true;
-        if ((n & 32) != 0 && !chatentry.session.getFlag((byte) 1))
+        if ((mask & 32) != 0 && !entry.session.getFlag((byte) 1))
             return true;
         return false;
     }
 
-    private static boolean isMember(ChatEntry chatentry, SelectionSet selectionset) {
-        synchronized (selectionset) {
-            for (int i = 0; i < selectionset.size(); i++) {
-                if (chatentry.session.getInt((byte) 0) == ((Integer) (Integer) selectionset.get(i)[1]).intValue()) {
+    private static boolean isMember(ChatEntry entry, SelectionSet selection) {
+        synchronized (selection) {
+            for (int i = 0; i < selection.size(); i++) {
+                if (entry.session.getInt((byte) 0) == ((Integer) selection.get(i)[1]).intValue()) {
                     return true;
                 }
             }
@@ -302,18 +302,18 @@ public final class ChatInterface implements ChatModule, ChatSink {
     }
 
     public final void showFriendPicker(boolean multiSelect, int filterMask, SelectionSet preselected, final Handler targetHandler, final int targetIndex) {
-        Vector vector = new Vector();
+        Vector rows = new Vector();
         synchronized (chats) {
             for (int i = 0; i < chats.size(); i++) {
-                ChatEntry chatentry;
-                if (matchesFilter(chatentry = (ChatEntry) (ChatEntry) chats.elementAt(i), filterMask)) {
+                ChatEntry entry;
+                if (matchesFilter(entry = (ChatEntry) chats.elementAt(i), filterMask)) {
                     FriendEntry friendEntry;
-                    (friendEntry = new FriendEntry((ItemScreen) null, chatentry.getDisplayName(), "", "", 1, chatentry.getSession(), (Object) null)).color = chatentry.getColor();
-                    friendEntry.setBinding((Object) chatentry);
-                    if (isMember(chatentry, preselected)) {
+                    (friendEntry = new FriendEntry(null, entry.getDisplayName(), "", "", 1, entry.getSession(), null)).color = entry.getColor();
+                    friendEntry.setBinding(entry);
+                    if (isMember(entry, preselected)) {
                         friendEntry.setSelected(true);
                     }
-                    vector.addElement(friendEntry);
+                    rows.addElement(friendEntry);
                 }
             }
         }
@@ -331,15 +331,15 @@ public final class ChatInterface implements ChatModule, ChatSink {
                 this.index = targetIndex;
             }
 
-            public final void onResult(Vector vector) {
-                if (vector.isEmpty())
+            public final void onResult(Vector chosen) {
+                if (chosen.isEmpty())
                     return;
 
                 SelectionSet selection = new SelectionSet();
-                for (int i = 0; i < vector.size(); i++) {
-                    FriendEntry friendEntry = (FriendEntry) (FriendEntry) vector.elementAt(i);
+                for (int i = 0; i < chosen.size(); i++) {
+                    FriendEntry friendEntry = (FriendEntry) chosen.elementAt(i);
                     if (!selectMultiple || friendEntry.isChecked())
-                        selection.add(((ChatEntry) (ChatEntry) friendEntry.getPayload()).getKey());
+                        selection.add(((ChatEntry) friendEntry.getPayload()).getKey());
                 }
 
                 handler.reset();
@@ -349,18 +349,17 @@ public final class ChatInterface implements ChatModule, ChatSink {
             }
         };
 
-        PickerForm form;
-        (form = new PickerForm(callback, Localizer.getString(multiSelect ? "Select Friends" : "Select a Friend"), vector, false, multiSelect, -1, false, false)).show();
+        new PickerForm(callback, Localizer.getString(multiSelect ? "Select Friends" : "Select a Friend"), rows, false, multiSelect, -1, false, false).show();
     }
 
     public final SelectionSet getChatList() {
-        SelectionSet selectionset;
-        selectionset = new SelectionSet();
+        SelectionSet selection;
+        selection = new SelectionSet();
         synchronized (chats) {
             for (int i = 0; i < chats.size(); i++) {
-                selectionset.add(((ChatEntry) (ChatEntry) chats.elementAt(i)).getKey());
+                selection.add(((ChatEntry) chats.elementAt(i)).getKey());
             }
         }
-        return selectionset;
+        return selection;
     }
 }

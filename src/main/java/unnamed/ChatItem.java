@@ -124,7 +124,7 @@ public final class ChatItem {
     public final void sendTypedCommand(byte state) {
         ChatEntry entry = getEntry();
         if (entry != null) {
-            ChatInterface.getInstance().sendFlag(entry, state);
+            ChatInterface.getInstance().sendTyping(entry, state);
         }
     }
 
@@ -133,7 +133,7 @@ public final class ChatItem {
         if (entry == null) {
             return;
         }
-        ChatInterface.getInstance().sendNotice(entry, null);
+        ChatInterface.getInstance().sendPing(entry, null);
         itemScreen.addMessage(ChatWindow.SYSTEM_SENDER, Localizer.getString("Ping") + ": " + session.getDisplayLabel(), null, null);
     }
 
