@@ -50,7 +50,7 @@ public final class Messenger {
         } else if (!(object instanceof Messenger)) {
             return false;
         } else {
-            if (type == ((Messenger) (Messenger) object).type) {
+            if (type == ((Messenger) object).type) {
                 return true;
             }
         }
@@ -70,7 +70,7 @@ public final class Messenger {
             for (int i = 0; i < registry.size(); ++i) {
                 Messenger messenger;
 
-                if ((messenger = (Messenger) (Messenger) registry
+                if ((messenger = (Messenger) registry
                         .elementAt(i)).type == type) {
                     return messenger;
                 }
@@ -85,19 +85,19 @@ public final class Messenger {
 
     public static void showPicker(
             ResultCallback resultCallback) {
-        Vector vector;
+        Vector entries;
 
-        vector = new Vector();
+        entries = new Vector();
 
         synchronized (registry) {
 
             for (int i = 0; i < registry.size(); ++i) {
                 Messenger messenger;
 
-                messenger = (Messenger) (Messenger) registry.elementAt(i);
-                vector.addElement(
+                messenger = (Messenger) registry.elementAt(i);
+                entries.addElement(
                         new FriendEntry(
-                        (ItemScreen) null,
+                        null,
                                 messenger.name,
                                 "",
                                 "",
@@ -110,7 +110,7 @@ public final class Messenger {
         new PickerForm(
                 resultCallback,
                 Localizer.getString("Please select"),
-                vector,
+                entries,
                 false,
                 false,
                 -1,
@@ -127,53 +127,51 @@ public final class Messenger {
             if ((messenger = findByType(type)) != null) {
                 return messenger;
             } else {
-                Messenger messenger1;
-                messenger1 = new Messenger(type);
+                Messenger created;
+                created = new Messenger(type);
 
-                registry.addElement(messenger1);
-                String storageKey;
+                registry.addElement(created);
                 byte[] data;
 
                 if ((data =
                         FileStore.read(
-                                storageKey =
                                         new StringBuffer()
                                         .append("ACT")
                                         .append(type)
                                         .toString())) == null) {
                     // not cached yet: ask the server for this account type
-                    Vector vector;
-                    (vector = new Vector()).addElement(new Byte(type));
-                    AccountsScreen.getInstance().sendRequest((byte) 18, vector, null, 0, null);
+                    Vector values;
+                    (values = new Vector()).addElement(new Byte(type));
+                    AccountsScreen.getInstance().sendRequest((byte) 18, values, null, 0, null);
                 } else {
                     int i;
-                    messenger1.name =
+                    created.name =
                             StringUtil.decodeUtf8Range(
                                     data,
                                     2,
                                     i =
                                     StreamUtil.readShort(data, 0));
-                    messenger1.setIcon(
+                    created.setIcon(
                             ImageDecoder.decode(data, 6 + i, data.length - 2 - i - 4));
                 }
 
-                return messenger1;
+                return created;
             }
         }
     }
 
-    public static void saveFromVector(Vector vector) {
+    public static void saveFromVector(Vector values) {
         Messenger messenger;
         byte type;
         String name;
         Image image;
         byte[] imageData;
 
-        type = ((Byte) (Byte) vector.elementAt(0)).byteValue();
-        name = (String) (String) vector.elementAt(1);
+        type = ((Byte) values.elementAt(0)).byteValue();
+        name = (String) values.elementAt(1);
 
         image =
-                ImageDecoder.decode((imageData = (byte[]) (byte[]) vector.elementAt(2)));
+                ImageDecoder.decode((imageData = (byte[]) values.elementAt(2)));
 
         if ((messenger = findByType(type)) == null) {
             messenger = new Messenger(type, name, image);
