@@ -10,9 +10,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * A feed entry (or a retained page: group, url, cache file name). [C] feed entry bytes, a TLV list (u8 count,
+ * A feed entry (or a retained page: group, url, cache file name). Feed entry bytes, a TLV list (u8 count,
  * count x (u8 id, str16 value)): 1 event key, 2 commands (u8 n x Contact2 TLV), 3 content = one page element
- * (PROTOCOL 5.2: u8 kind, TLV), 4 sequence i32, 5 counter i32, 6 options u8 (1 can like, 2 liked), 7 time i64.
+ * (u8 kind, TLV), 4 sequence i32, 5 counter i32, 6 options u8 (1 can like, 2 liked), 7 time i64.
  * record: int 0 counter, byte 0 options, long 0 time, object 2 commands (Vector of Contact2), object 3 event key.
  */
 public final class CacheEntry implements Selectable, RecordLayout
@@ -21,7 +21,7 @@ public final class CacheEntry implements Selectable, RecordLayout
     public String url;
     public String fileName;
 
-    public Element key;
+    public Element element;
     public DataRecord record;
     public int sequence;
     private byte[] content;
@@ -49,13 +49,13 @@ public final class CacheEntry implements Selectable, RecordLayout
         FeedScreen screen = FeedScreen.getInstance();
         if (content != null && content.length > 0)
         {
-            key = Element.read(screen, new ByteArrayInputStream(content));
+            element = Element.read(screen, new ByteArrayInputStream(content));
         }
-        if (key == null)
+        if (element == null)
         {
-            key = new TextItem(screen, "", 0);
+            element = new TextItem(screen, "", 0);
         }
-        key.withPayload(this);
+        element.withPayload(this);
         notifyChanged();
     }
 
@@ -197,12 +197,12 @@ public final class CacheEntry implements Selectable, RecordLayout
     /** Shows the counter (or the loading mark) on the entry's element. */
     public final void notifyChanged()
     {
-        if (key == null)
+        if (element == null)
         {
             return;
         }
         int count = record.getInt((byte) 0);
-        key.setRightText(loading ? "..." : (count > 0 ? String.valueOf(count) : null));
+        element.setRightText(loading ? "..." : (count > 0 ? String.valueOf(count) : null));
         FeedScreen.getInstance().requestRepaint();
     }
 
@@ -214,7 +214,7 @@ public final class CacheEntry implements Selectable, RecordLayout
         FeedScreen.sendMessage((byte) 1, values, null);
     }
 
-    public static void setImage(byte[] data, Image image)
+    public static void postImage(byte[] data, Image image)
     {
         if (data == null)
         {

@@ -121,7 +121,7 @@ public class ChatAccount extends ListEntry implements RowData, CommandListener
 
   public final boolean hasFlag( int flag )
   {
-    if( ( header.getCapabilities( (byte) 0 ) & flag ) != 0 )
+    if( ( header.getInt( (byte) 0 ) & flag ) != 0 )
     {
       return true;
     }
@@ -182,7 +182,7 @@ public class ChatAccount extends ListEntry implements RowData, CommandListener
         header.writeEntry( arraystream, 1 );
         arraystream.write( 28 );
         arraystream.write( 4 );
-        StreamUtil.writeInt( arraystream, header.getCapabilities( (byte) 0 ) );
+        StreamUtil.writeInt( arraystream, header.getInt( (byte) 0 ) );
       }
       stream.flush();
       stream.close();

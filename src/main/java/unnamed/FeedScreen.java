@@ -189,12 +189,12 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
         FileEntry fe = new FileEntry(data);
 
         StreamUtil.resizeTo(fe, 65535);
-        CacheEntry.setImage(fe.data, image);
+        CacheEntry.postImage(fe.data, image);
     }
 
     public final void addFileEntry(FileEntry fe) {
         StreamUtil.resizeTo(fe, 65535);
-        CacheEntry.setImage(fe.data, fe.icon == null ? Resources.PLACEHOLDER : fe.icon);
+        CacheEntry.postImage(fe.data, fe.icon == null ? Resources.PLACEHOLDER : fe.icon);
     }
 
     public final byte[] loadBytes(int chunk, int reserved, Object context, int[] length) {
@@ -244,7 +244,7 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
         }
 
         if (!item.hasDetails() && item.hasFlag(16)) {
-            removeItem(item.owner.key);
+            removeItem(item.owner.element);
         }
     }
 
@@ -434,7 +434,7 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
                 }
             }
         }
-        insertItem(entry.key, index < 0 ? items.size() : index);
+        insertItem(entry.element, index < 0 ? items.size() : index);
     }
 
     public final void lock() {
@@ -564,12 +564,12 @@ public final class FeedScreen extends FormPage implements DataListener, StreamLo
                 setLocked(false);
 
                 synchronized (items) {
-                    if (items.contains(entry.key)) {
+                    if (items.contains(entry.element)) {
 
                         // update items
                         super.awaitUnlocked();
-                        int index = items.indexOf(entry.key);
-                        super.removeItem(entry.key);
+                        int index = items.indexOf(entry.element);
+                        super.removeItem(entry.element);
 
                         CacheEntry overview = (CacheEntry) data.elementAt(1);
                         overview.record.setLong((byte) 0, Long.MIN_VALUE);

@@ -52,7 +52,7 @@ public class ListEntry extends Element implements Selectable, Comparer {
         data.setByte(id, value);
     }
 
-    public final int getCapabilities(byte id) {
+    public final int getInt(byte id) {
         return data.getInt(id);
     }
 
@@ -76,7 +76,7 @@ public class ListEntry extends Element implements Selectable, Comparer {
         data.mergeFrom(other.data);
     }
 
-    // IM entry: type, uid and no tagged fields (PROTOCOL 2.5)
+    // IM entry: type, uid and no tagged fields
     public void writeTo(OutputStream out, int fieldCount) throws IOException {
         out.write(getByte((byte) 0));
         StreamUtil.writeBytes(out, StringUtil.encodeUtf8(getString((byte) 0)));
