@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-// File transfers of the community chat (PROTOCOL 4.8, on the community service): incoming offers, chunk requests and replies, outgoing offers.
+// File transfers of the community chat (on the community service): incoming offers, chunk requests and replies, outgoing offers.
 public final class ChatSession {
     private static ChatSession instance;
 
@@ -40,7 +40,7 @@ public final class ChatSession {
         FriendManager.sendPacket(type, values, null, type == 4 ? 0 : 2, transfer);
     }
 
-    // [C] sub 3 to the server: i32 friendId, str16 transferId, str16 file name, bin32 content
+    // sub 3 to the server: i32 friendId, str16 transferId, str16 file name, bin32 content
     public final void offer(ChatEntry to, String fileName, byte[] data) {
         Vector values = new Vector();
         values.addElement(new Integer(to.getId()));

@@ -5,10 +5,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-// Record of the community service (PROTOCOL 4.3, 4.8): u8 sub-type, then the values; Integer i32, Short i16, Byte u8, String str16, byte[] bin32.
+// Record of the community service: u8 sub-type, then the values; Integer i32, Short i16, Byte u8, String str16, byte[] bin32.
 public final class CommunityPacket extends Record {
 
-    // [C] community service = JAD CRSI (default 0x1F = 31)
+    // community service = JAD CRSI (default 0x1F = 31)
     public static final int messageType = MessagePacket.crsiValue;
 
     private Vector toWrite;

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-// A room participant as the room service sends it ([C] varlen id, varlen name; details = u8 n x (varlen label, bin32 action url)).
+// A room participant as the room service sends it (varlen id, varlen name; details = u8 n x (varlen label, bin32 action url)).
 public final class ContactInfo {
     public String id;
     public String name;

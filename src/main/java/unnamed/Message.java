@@ -6,7 +6,7 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 /**
- * Event-feed record, service FEED_TYPE. [C] C->S: u8 sub, then the values in order (Integer i32, byte[] bin32,
+ * Event-feed record, service FEED_TYPE. C->S: u8 sub, then the values in order (Integer i32, byte[] bin32,
  * String str16): 3 menu; 5 [count, shown event keys...]; 11 [event key] (refresh one entry); 1 [text] post;
  * 2 [image] post a picture. S->C: u8 sub, then 3: compact command list (u8 n x (str8 label, str16 action, u8 0));
  * 5: i32 nDeleted, nDeleted x bin32 event key, CacheEntry... to the end; 11/12: u8 result, CacheEntry when

@@ -54,9 +54,9 @@ public final class MessagePacket extends Record
                         this.values.addElement(new ContactInfo(bis));
                     }
 
-                    final int m = StreamUtil.readShort(bis);
+                    final int detailCount = StreamUtil.readShort(bis);
 
-                    if (m == n)
+                    if (detailCount == n)
                     {
                         for (int i = 0; i < n; ++i)
                         {
@@ -82,16 +82,16 @@ public final class MessagePacket extends Record
 				{
 		        	this.values.addElement(new Integer(StreamUtil.readInt(bis)));
 
-		        	final ContactInfo destEntry = 
+		        	final ContactInfo participant = 
 		        		new ContactInfo(
 		        				StringUtil.decodeUtf8(StreamUtil.readBytes(bis)), 
 		        				StringUtil.decodeUtf8(StreamUtil.readBytes(bis)));
 		        	
-		        	this.values.addElement(destEntry);
+		        	this.values.addElement(participant);
 
 		        	if (bis.available() > 0)
 		        	{
-		        		destEntry.readDetails(bis);
+		        		participant.readDetails(bis);
 		        	}
 
 		        	break;
