@@ -28,9 +28,9 @@ public final class Contact2 implements Selectable {
         return (flags & 0xc) != 0;
     }
 
-    public Contact2(CacheEntry entry, InputStream from) throws IOException {
-        this.owner = entry;
-        StreamUtil.readFields(from, this);
+    public Contact2(CacheEntry owner, InputStream in) throws IOException {
+        this.owner = owner;
+        StreamUtil.readFields(in, this);
         initLabel();
     }
 
@@ -52,8 +52,8 @@ public final class Contact2 implements Selectable {
         StreamUtil.writeBlock(outputStream, StreamUtil.encodeInt(order));
     }
 
-    public final void readField(byte b, byte[] data) throws IOException {
-        switch (b) {
+    public final void readField(byte id, byte[] data) throws IOException {
+        switch (id) {
             case 1: {
                 label = StringUtil.decodeUtf8(data);
                 break;

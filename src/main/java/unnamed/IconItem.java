@@ -37,7 +37,7 @@ public final class IconItem extends ChatAccount
 		return 0;
 	}
 	
-	public final String getLabel(final int label)
+	public final String getLabel(final int col)
 	{
 		return "";
 	}

@@ -24,13 +24,13 @@ public final class PendingRequest
      * @return True if nothing is set: no text, value, timestamp
      * or tag.
      */
-    public static boolean isEmpty(PendingRequest notification)
+    public static boolean isEmpty(PendingRequest state)
     {
-        return ((notification == null) || (
-            (StringUtil.isEmpty(notification.text)) &&
-            (notification.value == null) &&
-            (notification.timestamp == -1) &&
-            (StringUtil.isEmpty(notification.tag))));
+        return ((state == null) || (
+            (StringUtil.isEmpty(state.text)) &&
+            (state.value == null) &&
+            (state.timestamp == -1) &&
+            (StringUtil.isEmpty(state.tag))));
     }
 
     /**
@@ -40,16 +40,16 @@ public final class PendingRequest
      * @param isWordStart True if the match must be in a word's
      * beginning.
      */
-    public static boolean matches(PendingRequest notification,
+    public static boolean matches(PendingRequest state,
                                   String       origin,
                                   boolean   isWordStart)
     {
-        if (isEmpty(notification)) {
+        if (isEmpty(state)) {
             return true;
         }
 
         int start = -1;
-        String filter = notification.text;
+        String filter = state.text;
         do {
             start = StringUtil.indexOfIgnoreCase(origin, filter, start + 1);
             if (start < 0) {

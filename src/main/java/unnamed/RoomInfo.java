@@ -32,14 +32,14 @@ public final class RoomInfo
 
     public Object attachment;
 
-    public RoomInfo(String s)
+    public RoomInfo(String params)
     {
         participants = new Vector();
 
         serviceType = MessagePacket.defaultServiceType;
 
         Hashtable settings = new Hashtable();
-        StringUtil.parseKeyValues(s, settings, "\t", true);
+        StringUtil.parseKeyValues(params, settings, "\t", true);
 
         if (settings.containsKey("ROOMID"))
         {
@@ -59,13 +59,13 @@ public final class RoomInfo
         }
     }
 
-    public boolean equals(Object theKey)
+    public boolean equals(Object other)
     {
-        if (!(theKey instanceof RoomInfo))
+        if (!(other instanceof RoomInfo))
         {
-            return super.equals(theKey);
+            return super.equals(other);
         }
-        else if (((RoomInfo)theKey).roomId == roomId)
+        else if (((RoomInfo)other).roomId == roomId)
         {
             return true;
         }
