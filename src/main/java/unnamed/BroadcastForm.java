@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public final class BroadcastForm extends ItemScreen {
 	private static BroadcastForm instance;
-	private ContactCheckItem contactsItem;
+	private ContactCheckItem allItem;
 	private PostComposer messageField;
 	private ListItem2 sendButton;
 
@@ -15,7 +15,7 @@ public final class BroadcastForm extends ItemScreen {
 		sendButton.setTitle(Localizer.getString("Send"));
 		sendButton.addAttributes(2);
 		sendButton.setLink("url");
-		contactsItem = new ContactCheckItem(this, null);
+		allItem = new ContactCheckItem(this, null);
 	}
 
 	public static synchronized BroadcastForm getInstance() {
@@ -28,25 +28,24 @@ public final class BroadcastForm extends ItemScreen {
 	public final void buildForm(String defaultText) {
 		setLocked(false);
 		clear();
-		contactsItem.setChecked(false);
+		allItem.setChecked(false);
 		addItem(new TextField(this, "", -1, true, (byte) 1).setFullWidth(true));
 		messageField = new PostComposer(this, Localizer.getString("Message"),
 				null, defaultText, 4, 20000, 0, false, -1);
 		addItem(messageField);
 		addItem(new TextField(this, "", -1, true, (byte) 2).setFullWidth(true));
 		addItem(new TextField(this, "", -1, true, (byte) 1).setFullWidth(true));
-		addItem(contactsItem);
-		Vector items = ((ItemScreen) FriendListScreen.getInstance()).items;
+		addItem(allItem);
+		Vector friends = FriendListScreen.getInstance().items;
 
-		Vector list = items;
-		synchronized (items) {
-			for (int i = 0; i < list.size(); i++) {
-				ContactEntry contact2 = (ContactEntry) list.elementAt(i);
-				Object contact = contact2.getBinding();
-				if ((!(contact instanceof ChatEntry) || ((ChatEntry) contact)
+		synchronized (friends) {
+			for (int i = 0; i < friends.size(); i++) {
+				ContactEntry friend = (ContactEntry) friends.elementAt(i);
+				Object binding = friend.getBinding();
+				if ((!(binding instanceof ChatEntry) || ((ChatEntry) binding)
 						.getId() > 0)
-						&& !contact2.isHidden() && contact2.isOnline()) {
-					addItem(new ContactCheckItem(this, contact2));
+						&& !friend.isHidden() && friend.isOnline()) {
+					addItem(new ContactCheckItem(this, friend));
 				}
 			}
 		}
@@ -57,10 +56,10 @@ public final class BroadcastForm extends ItemScreen {
 	}
 
 	public final void notifyItemDeselected(Element element) {
-		if (element == contactsItem) {
+		if (element == allItem) {
 			// the "all" item checks or unchecks every entry
 			synchronized (items) {
-				boolean selected = contactsItem.isChecked();
+				boolean selected = allItem.isChecked();
 				for (int i = 0; i < items.size(); i++) {
 					Element item = (Element) items.elementAt(i);
 					if (item instanceof ContactCheckItem) {
@@ -74,59 +73,59 @@ public final class BroadcastForm extends ItemScreen {
 
 	public final boolean handleItemCommand(Element element) {
 		if (element == sendButton) {
-			String s;
+			String text;
 			if (!StringUtil
-					.isEmpty(s = messageField.getText())) {
-				String s2;
-				boolean flag = false;
-				Vector vector = new Vector();
-				String s1;
+					.isEmpty(text = messageField.getText())) {
+				String message;
+				boolean sent = false;
+				Vector friendIds = new Vector();
+				String messageId;
 				synchronized (items) {
-					s1 = StreamUtil.newRequestId();
-					s2 = (new StringBuffer()).append(s).append("\0")
+					messageId = StreamUtil.newRequestId();
+					message = (new StringBuffer()).append(text).append("\0")
 							.toString();
 					for (int i = 0; i < items.size(); i++) {
-						Element element1;
-						if ((element1 = (Element) items.elementAt(i))instanceof ContactCheckItem
-								&& element1 != contactsItem
-								&& ((ContactCheckItem) element1).isChecked()) {
+						Element item;
+						if ((item = (Element) items.elementAt(i))instanceof ContactCheckItem
+								&& item != allItem
+								&& ((ContactCheckItem) item).isChecked()) {
 
-							ContactEntry contact2;
-							ChatItem chatItem = ((ContactCheckItem) element1).contact
+							ContactEntry friend;
+							ChatItem chatItem = ((ContactCheckItem) item).contact
 									.getContact();
 
-							Object contact;
-							if ((contact = (contact2 = ((ContactCheckItem) element1).contact)
+							Object binding;
+							if ((binding = (friend = ((ContactCheckItem) item).contact)
 									.getBinding()) instanceof ChatEntry) {
 								if (chatItem == null) {
 									ChatInterface.getInstance().openChat(
-											(ChatEntry) contact2.getBinding(),
+											(ChatEntry) friend.getBinding(),
 											false, false);
-									chatItem = contact2.getContact();
+									chatItem = friend.getContact();
 								}
-								vector.addElement(new Integer(
-										((ChatEntry) contact).getId()));
-								chatItem.createMessage(s2, -1, s1);
+								friendIds.addElement(new Integer(
+										((ChatEntry) binding).getId()));
+								chatItem.createMessage(message, -1, messageId);
 							} else {
 								if (chatItem == null) {
-									chatItem = new ChatItem(contact2);
-									chatItem.setSelected(contact2.isOnline());
+									chatItem = new ChatItem(friend);
+									chatItem.setSelected(friend.isOnline());
 									FriendListScreen.getInstance().refreshFriend(
-											contact2);
+											friend);
 								}
 								chatItem
-										.sendMessageText(s2);
+										.sendMessageText(message);
 							}
-							flag = true;
+							sent = true;
 						}
 					}
 
-					if (!vector.isEmpty()) {
+					if (!friendIds.isEmpty()) {
 						ChatInterface.getInstance();
-						ChatInterface.sendGroupMessage(vector, s2, s1);
+						ChatInterface.sendGroupMessage(friendIds, message, messageId);
 					}
 				}
-				if (flag) {
+				if (sent) {
 					onBack();
 				}
 			}
