@@ -412,11 +412,11 @@ public class ChatListScreen extends FormPage {
 	}
 
 	public final void notifyChange(RowData rowdata) {
-		if (listModel != null) listModel.updateRow(rowdata);
+		if (listModel != null) listModel.readRow(rowdata);
 	}
 
 	public final int[] getSelectedIndices() {
-		if (listModel != null) return listModel.selectedIndices();
+		if (listModel != null) return listModel.recordIds();
         return null;
 	}
 
@@ -432,9 +432,9 @@ public class ChatListScreen extends FormPage {
 		if (rowdata.getIndex() <= 0)
 			listModel.appendRow(rowdata, items);
 		else if (flag)
-			listModel.insertRowInList(rowdata, items);
+			listModel.writeRowInList(rowdata, items);
 		else
-			listModel.insertRow(rowdata);
+			listModel.writeRow(rowdata);
 		if (items.size() != i) refreshItems();
 		return rowdata.getIndex();
 	}

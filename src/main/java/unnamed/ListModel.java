@@ -46,7 +46,7 @@ public final class ListModel {
     }
 
     // reads the row's bytes from its record
-    public final void updateRow(RowData row) {
+    public final void readRow(RowData row) {
         RecordStore rs = open();
         try {
             if (rs != null && row.getIndex() > 0) {
@@ -90,15 +90,15 @@ public final class ListModel {
         }
     }
 
-    public final void insertRowInList(RowData row, Vector items) {
-        insertRow(row);
+    public final void writeRowInList(RowData row, Vector items) {
+        writeRow(row);
         if (items != null && !items.contains(row)) {
             items.addElement(row);
         }
     }
 
     // writes the row's bytes into its record
-    public final void insertRow(RowData row) {
+    public final void writeRow(RowData row) {
         RecordStore rs = open();
         try {
             if (rs != null) {
@@ -112,7 +112,7 @@ public final class ListModel {
         }
     }
 
-    public final int[] selectedIndices() {
+    public final int[] recordIds() {
         RecordStore rs = open();
         try {
             if (rs == null) {
