@@ -121,7 +121,7 @@ public class ChatAccount extends ListEntry implements RowData, CommandListener
 
   public final boolean hasFlag( int flag )
   {
-    if( ( header.getCapabilities( (byte) 0 ) & flag ) != 0 )
+    if( ( header.getInt( (byte) 0 ) & flag ) != 0 )
     {
       return true;
     }
@@ -180,7 +180,7 @@ public class ChatAccount extends ListEntry implements RowData, CommandListener
         header.writeEntry( bytes, 1 );
         bytes.write( 28 );
         bytes.write( 4 );
-        StreamUtil.writeInt( bytes, header.getCapabilities( (byte) 0 ) );
+        StreamUtil.writeInt( bytes, header.getInt( (byte) 0 ) );
       }
       stream.flush();
       stream.close();

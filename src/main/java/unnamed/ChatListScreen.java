@@ -412,11 +412,11 @@ public class ChatListScreen extends FormPage {
 	}
 
 	public final void loadRow(RowData row) {
-		if (listModel != null) listModel.updateRow(row);
+		if (listModel != null) listModel.readRow(row);
 	}
 
 	public final int[] getRecordIds() {
-		if (listModel != null) return listModel.selectedIndices();
+		if (listModel != null) return listModel.recordIds();
         return null;
 	}
 
@@ -432,9 +432,9 @@ public class ChatListScreen extends FormPage {
 		if (row.getIndex() <= 0)
 			listModel.appendRow(row, items);
 		else if (addToItems)
-			listModel.insertRowInList(row, items);
+			listModel.writeRowInList(row, items);
 		else
-			listModel.insertRow(row);
+			listModel.writeRow(row);
 		if (items.size() != count) refreshItems();
 		return row.getIndex();
 	}
