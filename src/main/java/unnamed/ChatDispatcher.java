@@ -7,7 +7,7 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
-// Chat rooms (PROTOCOL 4.4, record MessagePacket): join, leave, participants, room messages and room menus.
+// Chat rooms (record MessagePacket): join, leave, participants, room messages and room menus.
 public final class ChatDispatcher implements StreamLoader {
     private static ChatDispatcher instance;
     private static String pendingRequest;
@@ -87,11 +87,11 @@ public final class ChatDispatcher implements StreamLoader {
             values.addElement(StringUtil.nullToEmpty(room.password));
             dispatch(room.serviceType, (byte) 9, values, StreamUtil.newRequestId(), 2, room);
         }
-        chat.onRemove();
+        chat.show();
     }
 
     // leaves the room
-    public final void handleRoom(RoomInfo room) {
+    public final void leaveRoom(RoomInfo room) {
         if (rooms.remove(new Integer(room.roomId)) == null) {
             return;
         }

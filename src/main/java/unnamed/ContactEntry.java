@@ -242,12 +242,12 @@ public class ContactEntry extends ListEntry {
     public final void setAvatar(Image avatar) {
         setAttr((byte) 4, avatar);
         ChatItem item;
-        if ((item = getContact()) != null) item.onHide();
+        if ((item = getContact()) != null) item.onAvatarChanged();
     }
     
     public final Image getAvatar() {
         Image icon = null;
-        if ((icon = getBinding() instanceof ChatEntry ? ((ChatEntry) getBinding()).getSession() : (Image) getAttr((byte) 4)) == null) {
+        if ((icon = getBinding() instanceof ChatEntry ? ((ChatEntry) getBinding()).getAvatar() : (Image) getAttr((byte) 4)) == null) {
             return null;
         }
         return icon;
@@ -309,7 +309,7 @@ public class ContactEntry extends ListEntry {
     public final Image getIconAt(int index) {
         ChatItem contact;
         TransferMessage progress;
-        return index == 1 && (contact = getContact()) != null && (progress = contact.itemScreen.lastFileMessage) != null ? progress.getImage() : null;
+        return index == 1 && (contact = getContact()) != null && (progress = contact.itemScreen.lastMessage) != null ? progress.getImage() : null;
     }
     
     public String getText(int fieldIndex) {
@@ -318,7 +318,7 @@ public class ContactEntry extends ListEntry {
         if (fieldIndex == 1) {
             ChatItem contact;
             String email;
-            if (!StringUtil.isEmpty(email = (contact = getContact()) == null ? "" : StringUtil.nullToEmpty(contact.getLabel2()))) {
+            if (!StringUtil.isEmpty(email = (contact = getContact()) == null ? "" : StringUtil.nullToEmpty(contact.getLastText()))) {
                 return email;
             }
             Object binding;

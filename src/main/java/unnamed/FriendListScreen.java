@@ -80,7 +80,7 @@ public final class FriendListScreen extends ChatListScreen {
         if (chat == null) {
             chat = new ChatItem(entry);
         }
-        chat.onRemove();
+        chat.show();
     }
 
     public final boolean handleCommand(Command c, Displayable d) {
@@ -128,7 +128,7 @@ public final class FriendListScreen extends ChatListScreen {
         showAllContacts();
     }
 
-    public final void addItemsBase(Vector commands, CommandListener listener, boolean standalone) {
+    public final void configureCommands(Vector commands, CommandListener listener, boolean standalone) {
         super.configure(commands, listener, standalone);
     }
 
@@ -238,26 +238,26 @@ public final class FriendListScreen extends ChatListScreen {
     }
 
     public final void setStatusFromCommand(Command c) {
-        byte custom;
+        byte status;
         Byte mode;
-        if (c == StatusScreen.firstStatusCommand) {
-            custom = 1;
+        if (c == StatusScreen.onlineCommand) {
+            status = 1;
             mode = ChatAccount.presenceNormal;
-        } else if (c == StatusScreen.secondStatusCommand) {
-            custom = 2;
+        } else if (c == StatusScreen.awayCommand) {
+            status = 2;
             mode = ChatAccount.presenceAway;
-        } else if (c == StatusScreen.thirdStatusCommand) {
-            custom = 3;
+        } else if (c == StatusScreen.busyCommand) {
+            status = 3;
             mode = ChatAccount.presenceBusy;
-        } else if (c == StatusScreen.fourthStatusCommand) {
-            custom = 0;
+        } else if (c == StatusScreen.invisibleCommand) {
+            status = 0;
             mode = ChatAccount.presenceHidden;
         } else {
             return;
         }
         FriendManager manager = FriendManager.getInstance();
-        manager.sendStatus(custom);
-        manager.self.data.setInt((byte) 1, custom);
+        manager.sendStatus(status);
+        manager.self.data.setInt((byte) 1, status);
         Vector accounts = AccountsScreen.getInstance().items;
         synchronized (accounts) {
             for (int i = 0; i < accounts.size(); i++) {
@@ -280,7 +280,7 @@ public final class FriendListScreen extends ChatListScreen {
                 if (row.getBinding() == null && row.getAccount() == account) {
                     ChatItem chat = row.getContact();
                     if (chat != null) {
-                        chat.setSelected(false);
+                        chat.setOnline(false);
                     } else {
                         items.removeElementAt(i);
                         matchedItems.removeElement(row);
@@ -318,7 +318,7 @@ public final class FriendListScreen extends ChatListScreen {
     }
 
     // IM message: entry(account), entry(buddy), text
-    public final void onFriendsReceived(ProtocolPacket packet) {
+    public final void onMessageReceived(ProtocolPacket packet) {
         Vector v = packet.values;
         ChatAccount account = accountOf(v.elementAt(0));
         if (account == null) {
@@ -333,7 +333,7 @@ public final class FriendListScreen extends ChatListScreen {
     }
 
     // 3 contact list (first entry = account), 2 and 7 add or update, 26 remove
-    public final void onFriendsMoved(ProtocolPacket packet) {
+    public final void onBuddiesChanged(ProtocolPacket packet) {
         Vector v = packet.values;
         if (v.isEmpty()) {
             return;
@@ -357,7 +357,7 @@ public final class FriendListScreen extends ChatListScreen {
     }
 
     // 19, 27: account, n x (buddy, picture)
-    public final void onAddFriendEvent(ProtocolPacket packet) {
+    public final void onBuddyPictures(ProtocolPacket packet) {
         Vector v = packet.values;
         ChatAccount account = accountOf(v.elementAt(0));
         if (account == null) {
@@ -397,8 +397,8 @@ public final class FriendListScreen extends ChatListScreen {
             ContactEntry row = buddy(account, (ContactEntry) v.elementAt(i), true);
             ChatItem chat = row.getContact();
             if (chat != null) {
-                chat.setSelected(row.isOnline());
-                chat.onHide();
+                chat.setOnline(row.isOnline());
+                chat.onAvatarChanged();
             }
         }
         showAllContacts();
@@ -413,7 +413,7 @@ public final class FriendListScreen extends ChatListScreen {
         }
         ContactEntry row = buddy(account, (ContactEntry) v.elementAt(1), false);
         if (row != null && row.getContact() != null) {
-            row.getContact().onHide();
+            row.getContact().onAvatarChanged();
         }
     }
 }
