@@ -74,7 +74,7 @@ public final class ActionCallback implements ViewListener, ContactReceiver, Data
         Config.instance.activeScreen.showWait(Localizer.getString("Uploading"));
         Vector values = new Vector();
         values.addElement(url);
-        values.addElement(FileEntry.uploadId(url, path, file.kind, file.timestamp));
+        values.addElement(FileEntry.uploadId(url, path, file.size, file.timestamp));
         DialogRequest state = request((byte) 13, values);
         if (state.status == null)
         {

@@ -102,7 +102,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                 remaining--;
                 int imageLength = unnamed.StreamUtil.readInt(input);
                 remaining -= 4;
-                unnamed.FileEntry entry = new unnamed.FileEntry(thumbsFile.url, name, null, 0, 0L);
+                unnamed.FileEntry entry = new unnamed.FileEntry(thumbsFile.folderUrl, name, null, 0, 0L);
                 int index;
                 int rest;
                 if (((index = entries.indexOf(entry)) >= 0) && (!updated.contains(entry))) {
@@ -607,7 +607,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
 
     public final boolean handleItemCommand(unnamed.Element element) {
         if (element == upItem) {
-            navigateAsync(parsePath(currentDir.url));
+            navigateAsync(parsePath(currentDir.folderUrl));
         } else if (element == saveHereItem) {
             handleCommand(okCommand, (javax.microedition.lcdui.Displayable) (javax.microedition.lcdui.Displayable) unnamed.Config.instance.mainScreen);
         } else if (((unnamed.FileEntry) (unnamed.FileEntry) element.getPayload()).isDirectory()) {
@@ -878,7 +878,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                 try {
                     showFolder(dir.getFullPath(), connection.list("*", true));
                     if (currentDir != dir) {
-                        currentDir = new unnamed.FileEntry(dir.url, dir.fileName, null, 0, 0L);
+                        currentDir = new unnamed.FileEntry(dir.folderUrl, dir.fileName, null, 0, 0L);
                         if (!unnamed.StringUtil.isEmpty(dir.fileName)) {
                             Settings.put("FC_LAST_PATH", getCurrentPath());
                         }

@@ -3,7 +3,7 @@ package unnamed;
 import Main.MORANGE;
 
 public final class FileConnectionSupport {
-    private static MediaCallbacks connection;
+    private static MediaCallbacks implementation;
 
     public static boolean isSupported() {
         if (!StringUtil.isEmpty(MORANGE.getSystemProperty("microedition.io.file.FileConnection.version")))
@@ -16,18 +16,18 @@ public final class FileConnectionSupport {
     }
 
     public static synchronized MediaCallbacks loadConnection(boolean showError) {
-        if (connection == null) {
+        if (implementation == null) {
             // load the implementation class by name
             try {
                 Class.forName("javax.microedition.io.file.FileConnection");
-                connection = (MediaCallbacks) Class.forName("unnamed.FileBrowserScreen").newInstance();
+                implementation = (MediaCallbacks) Class.forName("unnamed.FileBrowserScreen").newInstance();
             } catch (Throwable t) {
-                connection = null;
+                implementation = null;
                 if (showError)
                     Config.instance.activeScreen.showMessage(Localizer.getString("Your device does not support this function."), 1);
             }
         }
 
-        return connection;
+        return implementation;
     }
 }

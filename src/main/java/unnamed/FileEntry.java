@@ -8,20 +8,20 @@ import javax.microedition.lcdui.Image;
 
 public final class FileEntry implements Comparer {
 
-    public String url;
+    public String folderUrl;
     public String fileName;
     public byte [] data;
     public Image icon;
     public Image thumb;
     public byte[] thumbData;
-    public int kind;
+    public int size;
     public long timestamp;
 
-    public FileEntry(String path, String fileName, byte[] data, int kind, long timestamp) {
-        this.url = normalizePath(path);
+    public FileEntry(String folder, String fileName, byte[] data, int size, long timestamp) {
+        this.folderUrl = normalizePath(folder);
         this.fileName = StringUtil.nullToEmpty(fileName);
         this.data = data;
-        this.kind = kind;
+        this.size = size;
         this.timestamp = timestamp;
     }
 
@@ -46,11 +46,11 @@ public final class FileEntry implements Comparer {
     }
 
     public final String getFullPath() {
-        return url + fileName;
+        return folderUrl + fileName;
     }
 
     public final boolean isEmptyPath() {
-        return StringUtil.isEmpty(fileName) && StringUtil.isSameText(url, "file:///");
+        return StringUtil.isEmpty(fileName) && StringUtil.isSameText(folderUrl, "file:///");
     }
 
     public final int compareWith(Comparer object) {
@@ -68,7 +68,7 @@ public final class FileEntry implements Comparer {
         }
 
         FileEntry other = (FileEntry) object;
-        return StringUtil.compareIgnoreCase(fileName, other.fileName) == 0 && StringUtil.compareIgnoreCase(url, other.url) == 0;
+        return StringUtil.compareIgnoreCase(fileName, other.fileName) == 0 && StringUtil.compareIgnoreCase(folderUrl, other.folderUrl) == 0;
     }
 
     public final int hashCode() {
