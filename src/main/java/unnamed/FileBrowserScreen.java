@@ -31,16 +31,16 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
     public FileBrowserScreen() {
         super(Localizer.getString("Local Files"), null, false);
         this.currentDir = null;
-        this.upItem = new unnamed.FriendEntry(this, "..", "", "", (int) 1, unnamed.Resources.load(unnamed.Resources.ICON_UP), null);
+        this.upItem = new unnamed.FriendEntry(this, "..", "", "", 1, unnamed.Resources.load(unnamed.Resources.ICON_UP), null);
         this.saveHereItem = new unnamed.ListItem2(this);
         this.saveHereItem.setTitle(Localizer.getString("Save to here"));
-        this.saveHereItem.addAttributes((int) 2);
+        this.saveHereItem.addAttributes(2);
         this.saveHereItem.setKind("url");
-        this.openCommand = new unnamed.MenuCommand(0, "Open", (int) 1, this.okCommand.getPriority() - 1, null);
-        this.refreshCommand = new unnamed.MenuCommand(0, "Refresh", (int) 1, this.okCommand.getPriority() + 1, null);
-        this.openFileCommand = new unnamed.MenuCommand(0, "Open", (int) 1, 0, null);
-        this.useFileCommand = new unnamed.MenuCommand(0, "Use File", (int) 1, 0, null);
-        this.backFileCommand = new unnamed.MenuCommand(0, "Back", (int) 1, 1000, null);
+        this.openCommand = new unnamed.MenuCommand(0, "Open", 1, this.okCommand.getPriority() - 1, null);
+        this.refreshCommand = new unnamed.MenuCommand(0, "Refresh", 1, this.okCommand.getPriority() + 1, null);
+        this.openFileCommand = new unnamed.MenuCommand(0, "Open", 1, 0, null);
+        this.useFileCommand = new unnamed.MenuCommand(0, "Use File", 1, 0, null);
+        this.backFileCommand = new unnamed.MenuCommand(0, "Back", 1, 1000, null);
         this.currentDir = parsePath(Settings.get("FC_LAST_PATH"));
     }
 
@@ -72,7 +72,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             return;
         }
         javax.microedition.io.file.FileConnection connection;
-        if ((connection = openConnection(thumbsFile.getFullPath(), (int) 1)) == null) {
+        if ((connection = openConnection(thumbsFile.getFullPath(), 1)) == null) {
             return;
         }
         if (connection.isDirectory()) {
@@ -108,7 +108,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                 if (((index = entries.indexOf(entry)) >= 0) && (!updated.contains(entry))) {
                     java.lang.String path = entry.getFullPath();
                     javax.microedition.lcdui.Image image;
-                    if ((image = (javax.microedition.lcdui.Image) (javax.microedition.lcdui.Image) thumbCache.get(path)) == null) {
+                    if ((image = (javax.microedition.lcdui.Image) thumbCache.get(path)) == null) {
                         byte[] imageBytes = new byte[imageLength];
                         unnamed.StreamUtil.readFully(input, imageBytes);
                         rest = remaining - imageLength;
@@ -120,7 +120,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                     }
                     java.lang.Object element;
                     if ((element = elements.elementAt(index)) instanceof unnamed.FriendEntry) {
-                        ((unnamed.FriendEntry) (unnamed.FriendEntry) element).setIcon(image);
+                        ((unnamed.FriendEntry) element).setIcon(image);
                         updated.addElement(entry);
                     } else if (element instanceof unnamed.FieldItem) {
                         ((unnamed.FieldItem) element).setImage(image);
@@ -150,7 +150,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         java.lang.String keyPath = new java.lang.StringBuffer().append(basePath).append(".key").toString();
         java.lang.String dataPath = new java.lang.StringBuffer().append(basePath).append(".dat").toString();
         javax.microedition.io.file.FileConnection keyConnection;
-        if (((keyConnection = openConnection(keyPath, (int) 1)) != null) && (keyConnection.exists())) {
+        if (((keyConnection = openConnection(keyPath, 1)) != null) && (keyConnection.exists())) {
             java.io.InputStream keyInput = null;
             try {
                 unnamed.StreamUtil.skip(keyInput = keyConnection.openInputStream(), 5);
@@ -175,7 +175,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             }
             javax.microedition.io.file.FileConnection dataConnection = null;
             // without the offsets (the key file could not be read) there is nothing to take from the data file
-            if ((offsets != null) && ((dataConnection = openConnection(dataPath, (int) 1)) != null) && (dataConnection.exists())) {
+            if ((offsets != null) && ((dataConnection = openConnection(dataPath, 1)) != null) && (dataConnection.exists())) {
                 // the data file is read forward only, so visit the records in offset order
                 for (int i = 0; i < (offsets.length - 1); i++) {
                     for (int j = i + 1; j < offsets.length; j++) {
@@ -219,14 +219,14 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                                 position = end + imageLength;
                             } else {
                                 javax.microedition.io.file.FileConnection fileConnection;
-                                if (((fileConnection = openConnection(entry.getFullPath(), (int) 1)) != null) && (fileConnection.exists())) {
+                                if (((fileConnection = openConnection(entry.getFullPath(), 1)) != null) && (fileConnection.exists())) {
                                     try {
                                         fileConnection.close();
                                     } catch (java.lang.Exception e) {
                                     }
                                     java.lang.String path = entry.getFullPath();
                                     javax.microedition.lcdui.Image image;
-                                    if ((image = (javax.microedition.lcdui.Image) (javax.microedition.lcdui.Image) thumbCache.get(path)) != null) {
+                                    if ((image = (javax.microedition.lcdui.Image) thumbCache.get(path)) != null) {
                                         unnamed.StreamUtil.skip(dataInput, imageLength);
                                         position = end + imageLength;
                                     } else {
@@ -238,14 +238,14 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                                     if (!added.contains(entry)) {
                                         if (asFields) {
                                             unnamed.FieldItem field;
-                                            (field = (unnamed.FieldItem) (unnamed.FieldItem) new unnamed.FieldItem(this, image, 0).withPayload(entry)).setSelectable(false);
+                                            (field = new unnamed.FieldItem(this, image, 0).withPayload(entry)).setSelectable(false);
                                             field.setName(entry.fileName);
                                             field.setKind("url");
                                             elements.addElement(field);
                                         } else {
                                             unnamed.StreamUtil.insertSorted(elements,
-                                                    (unnamed.FriendEntry) (unnamed.FriendEntry) new unnamed.FriendEntry(this, entry.fileName, "", "", (int) 1, image, null)
-                                                    .withPayload((java.lang.Object) entry), -1, 0, elements.size() - 1);
+                                                    new unnamed.FriendEntry(this, entry.fileName, "", "", 1, image, null)
+                                                    .withPayload(entry), -1, 0, elements.size() - 1);
                                         }
                                         added.addElement(entry);
                                     }
@@ -295,7 +295,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
 
     private void listFolder(java.lang.String s, java.util.Vector elements, boolean asFields) {
         javax.microedition.io.file.FileConnection connection;
-        if ((connection = openConnection(s, (int) 1)) == null) {
+        if ((connection = openConnection(s, 1)) == null) {
             return;
         }
         if (!connection.isDirectory()) {
@@ -309,7 +309,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             try {
                 java.util.Enumeration enumeration = connection.list("*", true);
                 while (enumeration.hasMoreElements()) {
-                    java.lang.String name = (java.lang.String) (java.lang.String) enumeration.nextElement();
+                    java.lang.String name = (java.lang.String) enumeration.nextElement();
                     unnamed.FileEntry entry = new unnamed.FileEntry(s, name, null, 0, 0L);
                     entries.addElement(entry);
                 }
@@ -317,7 +317,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                 Main.MORANGE.logMessage(new java.lang.StringBuffer().append("FC.BBOLS: ").append(s).append(" ").append(e).toString());
             }
             for (int i = 0; i < entries.size(); i++) {
-                unnamed.FileEntry entry = (unnamed.FileEntry) (unnamed.FileEntry) entries.elementAt(i);
+                unnamed.FileEntry entry = (unnamed.FileEntry) entries.elementAt(i);
                 if (entry.isDirectory()) {
                     entries.removeElementAt(i--);
                     listFolder(new java.lang.StringBuffer().append(s).append(entry.fileName).toString(), elements, asFields);
@@ -351,21 +351,21 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         }
         java.lang.String extension = new java.lang.StringBuffer().append(".").append(parts[parts.length - 1]).append("|").toString();
         java.util.Vector folders = new java.util.Vector();
-        if (unnamed.StringUtil.indexOfIgnoreCase(".amr|.mp3|.wav|.aac|.mid|.midi|.m4a|", extension, (int) 0) >= 0) {
+        if (unnamed.StringUtil.indexOfIgnoreCase(".amr|.mp3|.wav|.aac|.mid|.midi|.m4a|", extension, 0) >= 0) {
             folders.addElement(Main.MORANGE.getSystemProperty("fileconn.dir.memorycard.music"));
             folders.addElement(Main.MORANGE.getSystemProperty("fileconn.dir.memorycard.tones"));
             folders.addElement(Main.MORANGE.getSystemProperty("fileconn.dir.music"));
             folders.addElement(Main.MORANGE.getSystemProperty("fileconn.dir.tones"));
-        } else if (unnamed.StringUtil.indexOfIgnoreCase(".jpg|.bmp|.png|.jpeg|.tif|.tiff|.gif|", extension, (int) 0) >= 0) {
+        } else if (unnamed.StringUtil.indexOfIgnoreCase(".jpg|.bmp|.png|.jpeg|.tif|.tiff|.gif|", extension, 0) >= 0) {
             folders.addElement(Main.MORANGE.getSystemProperty("fileconn.dir.memorycard.photos"));
             folders.addElement(Main.MORANGE.getSystemProperty("fileconn.dir.photos"));
-        } else if (unnamed.StringUtil.indexOfIgnoreCase(".mov|.avi|.3gp|.3gpp|.xvid|.mpeg|.mpg|.mkv|.divx|.m4v|.mp4|", extension, (int) 0) >= 0) {
+        } else if (unnamed.StringUtil.indexOfIgnoreCase(".mov|.avi|.3gp|.3gpp|.xvid|.mpeg|.mpg|.mkv|.divx|.m4v|.mp4|", extension, 0) >= 0) {
             folders.addElement(Main.MORANGE.getSystemProperty("fileconn.dir.memorycard.videos"));
             folders.addElement(Main.MORANGE.getSystemProperty("fileconn.dir.videos"));
         }
         for (int i = 0; i < folders.size(); i++) {
             java.lang.String folder;
-            if (!unnamed.StringUtil.isEmpty(folder = (java.lang.String) (java.lang.String) folders.elementAt(i))) {
+            if (!unnamed.StringUtil.isEmpty(folder = (java.lang.String) folders.elementAt(i))) {
                 java.lang.String path = new java.lang.StringBuffer().append(folder).append(fileName).toString();
                 javax.microedition.io.file.FileConnection connection;
                 if ((connection = createFile(path)) != null) {
@@ -383,7 +383,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         java.lang.String extension = parts[1];
         javax.microedition.io.file.FileConnection connection = null;
         try {
-            connection = (javax.microedition.io.file.FileConnection) (javax.microedition.io.file.FileConnection) javax.microedition.io.Connector.open(s, (int) 2);
+            connection = (javax.microedition.io.file.FileConnection) javax.microedition.io.Connector.open(s, 2);
             connection.create();
         } catch (java.lang.Exception e) {
             try {
@@ -393,7 +393,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             } catch (java.lang.Exception e1) {
             }
             try {
-                connection = (javax.microedition.io.file.FileConnection) (javax.microedition.io.file.FileConnection) javax.microedition.io.Connector.open(new java.lang.StringBuffer().append(baseName).append("(").append(unnamed.StreamUtil.randomToken()).append(")").append(extension).toString(), (int) 2);
+                connection = (javax.microedition.io.file.FileConnection) javax.microedition.io.Connector.open(new java.lang.StringBuffer().append(baseName).append("(").append(unnamed.StreamUtil.randomToken()).append(")").append(extension).toString(), 2);
                 connection.create();
             } catch (java.lang.Exception e1) {
                 connection = null;
@@ -438,7 +438,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                 for (int r = 0; r < roots.size(); r++) {
                     for (int p = 0; p < folderPrefixes.length; p++) {
                         for (int t = 0; t < thumbSizes.length; t++) {
-                            boolean loaded = loadThumbsInFolder(new java.lang.StringBuffer().append(roots.elementAt(r)).append(folderPrefixes[p]).append("thumbs").append(thumbSizes[t]).toString(), elements, added, imagesOnly, (java.lang.String) (java.lang.String) roots.elementAt(r), folderPrefixes[p]);
+                            boolean loaded = loadThumbsInFolder(new java.lang.StringBuffer().append(roots.elementAt(r)).append(folderPrefixes[p]).append("thumbs").append(thumbSizes[t]).toString(), elements, added, imagesOnly, (java.lang.String) roots.elementAt(r), folderPrefixes[p]);
                             found = found == 0 && !loaded ? 0 : 1;
                         }
                     }
@@ -451,7 +451,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             }
             if (flags != 0) {
                 for (int r = 0; r < roots.size(); r++) {
-                    listFolder((java.lang.String) (java.lang.String) roots.elementAt(r), elements, imagesOnly);
+                    listFolder((java.lang.String) roots.elementAt(r), elements, imagesOnly);
                 }
             }
             if (imagesOnly) {
@@ -526,7 +526,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
 
     public final void fetchFileInfo(java.lang.String path, java.lang.Object[] result) {
         javax.microedition.io.file.FileConnection connection;
-        if ((connection = openConnection(path, (int) 3)) == null) {
+        if ((connection = openConnection(path, 3)) == null) {
             return;
         }
         try {
@@ -569,7 +569,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             vector.addElement(audioFilter);
             vector.addElement(anyFilter);
             vector.addElement(cancelFilter);
-            showMenu(Localizer.getString("Please select"), this, vector, (int) 0);
+            showMenu(Localizer.getString("Please select"), this, vector, 0);
         }
     }
 
@@ -609,11 +609,11 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         if (element == upItem) {
             navigateAsync(parsePath(currentDir.folderUrl));
         } else if (element == saveHereItem) {
-            handleCommand(okCommand, (javax.microedition.lcdui.Displayable) (javax.microedition.lcdui.Displayable) unnamed.Config.instance.mainScreen);
-        } else if (((unnamed.FileEntry) (unnamed.FileEntry) element.getPayload()).isDirectory()) {
-            navigateAsync((unnamed.FileEntry) (unnamed.FileEntry) element.getPayload());
+            handleCommand(okCommand, unnamed.Config.instance.mainScreen);
+        } else if (((unnamed.FileEntry) element.getPayload()).isDirectory()) {
+            navigateAsync((unnamed.FileEntry) element.getPayload());
         } else {
-            previewFileAsync((unnamed.FileEntry) (unnamed.FileEntry) element.getPayload());
+            previewFileAsync((unnamed.FileEntry) element.getPayload());
         }
         return true;
     }
@@ -625,7 +625,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
     private javax.microedition.io.file.FileConnection openConnection(java.lang.String s, int accessMode) {
         java.lang.String url = unnamed.FileEntry.normalizePath(s);
         try {
-            return (javax.microedition.io.file.FileConnection) (javax.microedition.io.file.FileConnection) javax.microedition.io.Connector.open(url, accessMode);
+            return (javax.microedition.io.file.FileConnection) javax.microedition.io.Connector.open(url, accessMode);
         } catch (java.lang.Exception e) {
             if (e instanceof java.lang.SecurityException) {
                 showNoPermission(unnamed.Config.instance.activeScreen);
@@ -638,7 +638,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
     private void addFileItems(java.util.Vector entries, boolean includeDirs, java.util.Vector elements, boolean asFields) {
         unnamed.FileEntry thumbsFile = null;
         for (int i = 0; i < entries.size(); i++) {
-            unnamed.FileEntry entry = (unnamed.FileEntry) (unnamed.FileEntry) entries.elementAt(i);
+            unnamed.FileEntry entry = (unnamed.FileEntry) entries.elementAt(i);
             if (unnamed.StringUtil.isSameText(entry.fileName, "BBThumbs.dat")) {
                 thumbsFile = entry;
             }
@@ -646,20 +646,20 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         java.util.Vector shownEntries = new java.util.Vector();
         java.util.Vector shownElements = new java.util.Vector();
         for (int i = 0; i < entries.size(); i++) {
-            unnamed.FileEntry entry = (unnamed.FileEntry) (unnamed.FileEntry) entries.elementAt(i);
+            unnamed.FileEntry entry = (unnamed.FileEntry) entries.elementAt(i);
             if ((!includeDirs || (!entry.isDirectory())) && ((mode == 1) || (!isAllowedName(entry.fileName)))) {
             } else {
                 javax.microedition.lcdui.Image image = entry.isDirectory() ? unnamed.Resources.load(unnamed.Resources.ICON_FOLDER) : unnamed.StreamUtil.getFileIcon(entry.fileName);
                 unnamed.Element element;
                 if (asFields) {
-                    unnamed.FieldItem field = (unnamed.FieldItem) (unnamed.FieldItem) new unnamed.FieldItem(this, image, 0).withPayload(entry);
+                    unnamed.FieldItem field = new unnamed.FieldItem(this, image, 0).withPayload(entry);
                     element = field;
                     field.setSelectable(false);
-                    ((unnamed.FieldItem) element).setName(entry.fileName);
-                    ((unnamed.FieldItem) element).setKind("url");
+                    field.setName(entry.fileName);
+                    field.setKind("url");
                     elements.addElement(element);
                 } else {
-                    element = (unnamed.FriendEntry) (unnamed.FriendEntry) new unnamed.FriendEntry(this, entry.fileName, "", "", (int) 1, image, null).withPayload((java.lang.Object) entry);
+                    element = new unnamed.FriendEntry(this, entry.fileName, "", "", 1, image, null).withPayload(entry);
                     unnamed.StreamUtil.insertSorted(elements, (unnamed.Comparer) element, -1, 0, elements.size() - 1);
                 }
                 shownElements.addElement(element);
@@ -673,13 +673,13 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
 
     private void removePreview(unnamed.ItemScreen preview, java.util.Vector commands, unnamed.ActionElement useItem) {
         commands.removeElement(useFileCommand);
-        preview.removeItem((unnamed.Element) useItem);
+        preview.removeItem(useItem);
         useFileCommand.payload = null;
     }
 
     private void previewFile(unnamed.FileEntry file) {
         javax.microedition.io.file.FileConnection connection;
-        if ((connection = openConnection(file.getFullPath(), (int) 1)) == null) {
+        if ((connection = openConnection(file.getFullPath(), 1)) == null) {
             showMessage(Localizer.getString("Cannot open file."), 1);
             return;
         }
@@ -690,7 +690,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         commands.addElement(useFileCommand);
         commands.addElement(backFileCommand);
         unnamed.ItemScreen preview = new unnamed.ItemScreen();
-        preview.setCommandListener((javax.microedition.lcdui.CommandListener) this);
+        preview.setCommandListener(this);
         preview.setTitle(Localizer.getString("Preview"));
         preview.addItem(new unnamed.TextField(preview, "", -1, true, (byte) 1).setEditable(true));
         unnamed.ActionElement useItem = new unnamed.ActionElement(preview, useFileCommand, 1);
@@ -711,7 +711,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         useFileCommand.payload = selected;
         openFileCommand.payload = selected.getFullPath();
         java.io.InputStream input = null;
-        if ((file.fileName.length() > 4) && (unnamed.StringUtil.indexOfIgnoreCase(".jpg|.bmp|.png|.jpeg|.tif|.tiff|.gif|", file.fileName.substring(file.fileName.length() - 4), (int) 0) >= 0) && (l > 0L)) {
+        if ((file.fileName.length() > 4) && (unnamed.StringUtil.indexOfIgnoreCase(".jpg|.bmp|.png|.jpeg|.tif|.tiff|.gif|", file.fileName.substring(file.fileName.length() - 4), 0) >= 0) && (l > 0L)) {
             try {
                 int maxSize = java.lang.Math.min(Main.MORANGE.instance.imageMaxSize, 4 * unnamed.ItemScreen.getAvailableWidth() / 5);
                 input = connection.openInputStream();
@@ -735,7 +735,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                         java.io.InputStream buffered = new unnamed.BufferedInput(input);
                         java.lang.System.gc();
                         unnamed.ImageLoader loader;
-                        (loader = new unnamed.ImageLoader()).handle = ((unnamed.Config) preview).alertHandle;
+                        (loader = new unnamed.ImageLoader()).handle = preview.alertHandle;
                         image = loader.load(buffered, maxSize, false, ((mode != 2) && (mode != 3) ? null : encoded));
                         selected.icon = image;
                         if (mode == 3) {
@@ -807,7 +807,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             }
         }
         if (image != null) {
-            preview.insertItem((unnamed.Element) new unnamed.SeparatorItem(preview, 0), position);
+            preview.insertItem(new unnamed.SeparatorItem(preview, 0), position);
             preview.insertItem(new unnamed.FieldItem(preview, unnamed.StreamUtil.scaleImage(image, unnamed.ItemScreen.getAvailableWidth() - 12)), position);
         }
         preview.addItem(new unnamed.TextField(preview, "", -1, true, (byte) 2));
@@ -816,7 +816,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
     // reads the picked file into its data buffer
     private boolean readFile(unnamed.FileEntry file) {
         javax.microedition.io.file.FileConnection connection;
-        if ((connection = openConnection(file.getFullPath(), (int) 1)) == null) {
+        if ((connection = openConnection(file.getFullPath(), 1)) == null) {
             return false;
         }
         java.io.DataInputStream input = null;
@@ -843,7 +843,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         setTitle(unnamed.StringUtil.isEmpty(s) ? Localizer.getString("Local Files") : s);
         java.util.Vector entries = new java.util.Vector();
         while (enumeration.hasMoreElements()) {
-            java.lang.String name = (java.lang.String) (java.lang.String) enumeration.nextElement();
+            java.lang.String name = (java.lang.String) enumeration.nextElement();
             unnamed.FileEntry entry = new unnamed.FileEntry(s, name, null, 0, 0L);
             entries.addElement(entry);
         }
@@ -864,14 +864,14 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             }
         } else {
             javax.microedition.io.file.FileConnection connection;
-            if (((connection = openConnection(dir.getFullPath(), (int) 1)) == null) || (!connection.exists())) {
+            if (((connection = openConnection(dir.getFullPath(), 1)) == null) || (!connection.exists())) {
                 try {
                     connection.close();
                 } catch (java.lang.Exception e) {
                 }
                 currentDir = new unnamed.FileEntry(null, null, null, 0, 0L);
                 Settings.put("FC_LAST_PATH", "");
-                openFolder((unnamed.FileEntry) null);
+                openFolder(null);
                 return;
             }
             if ((connection != null) && (connection.isDirectory())) {
@@ -895,11 +895,11 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         }
         setLocked(false);
         if (!currentDir.isEmptyPath()) {
-            insertItem((unnamed.Element) upItem, 0);
+            insertItem(upItem, 0);
         }
         if (mode == 1) {
             saveScrollPosition();
-            addItem((unnamed.Element) saveHereItem);
+            addItem(saveHereItem);
         }
         setLocked(true);
     }
@@ -933,7 +933,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             java.lang.String baseName = parts[0];
             java.lang.String extension = parts[1];
             try {
-                connection = (javax.microedition.io.file.FileConnection) (javax.microedition.io.file.FileConnection) javax.microedition.io.Connector.open(new java.lang.StringBuffer().append(folder).append(baseName).append(extension).toString(), (int) 2);
+                connection = (javax.microedition.io.file.FileConnection) javax.microedition.io.Connector.open(new java.lang.StringBuffer().append(folder).append(baseName).append(extension).toString(), 2);
                 connection.create();
             } catch (java.io.IOException e) {
                 try {
@@ -943,7 +943,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                 } catch (java.lang.Exception e1) {
                 }
                 try {
-                    connection = (javax.microedition.io.file.FileConnection) (javax.microedition.io.file.FileConnection) javax.microedition.io.Connector.open(new java.lang.StringBuffer().append(folder).append(baseName).append("(").append(unnamed.StreamUtil.randomToken()).append(")").append(extension).toString(), (int) 2);
+                    connection = (javax.microedition.io.file.FileConnection) javax.microedition.io.Connector.open(new java.lang.StringBuffer().append(folder).append(baseName).append("(").append(unnamed.StreamUtil.randomToken()).append(")").append(extension).toString(), 2);
                     connection.create();
                 } catch (java.io.IOException e1) {
                     connection = null;
@@ -966,7 +966,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             public final void commandAction(javax.microedition.lcdui.Command command, javax.microedition.lcdui.Displayable displayable) {
                 if ((command instanceof unnamed.MenuCommand) && (((unnamed.MenuCommand) command).kind == 4)) {
                     synchronized (lock) {
-                        ((unnamed.Config) unnamed.Config.instance.activeScreen).cancelled = true;
+                        unnamed.Config.instance.activeScreen.cancelled = true;
                         lock.notifyAll();
                     }
                 }
@@ -1097,7 +1097,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
     private void uploadFile() {
         unnamed.Config screen = unnamed.Config.instance.activeScreen;
         javax.microedition.io.file.FileConnection connection;
-        if ((connection = openConnection(uploadPath, (int) 1)) == null) {
+        if ((connection = openConnection(uploadPath, 1)) == null) {
             callback.writeValue("", "", (byte) 2);
             return;
         }
@@ -1240,7 +1240,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
 
     public final void addExtraCommands(java.util.Vector commands) {
         unnamed.Element element;
-        if (((element = getFocusedItem()) != null) && ((element.getPayload() instanceof unnamed.FileEntry)) && (((unnamed.FileEntry) (unnamed.FileEntry) element.getPayload()).isDirectory())) {
+        if (((element = getFocusedItem()) != null) && ((element.getPayload() instanceof unnamed.FileEntry)) && (((unnamed.FileEntry) element.getPayload()).isDirectory())) {
             addToList(commands, openCommand);
         }
         addToList(commands, refreshCommand);
@@ -1260,7 +1260,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         } else if (command == openCommand) {
             handleItemCommand(super.getFocusedItem());
         } else if (command == openFileCommand) {
-            java.lang.String path = (java.lang.String) (java.lang.String) openFileCommand.payload;
+            java.lang.String path = (java.lang.String) openFileCommand.payload;
             try {
                 PlatformRequest.openUrl(path);
             } catch (java.lang.Exception e) {
@@ -1268,7 +1268,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             }
         } else if (command == useFileCommand) {
             onBack();
-            unnamed.FileEntry entry = (unnamed.FileEntry) (unnamed.FileEntry) useFileCommand.payload;
+            unnamed.FileEntry entry = (unnamed.FileEntry) useFileCommand.payload;
             useFileCommand.payload = null;
             if (mode == 2) {
                 callback.onAdded(entry);
@@ -1316,7 +1316,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             for (int i = 0; i < items.size(); i++) {
                 unnamed.Element element;
                 java.lang.Object o;
-                if (((o = (element = (unnamed.Element) (unnamed.Element) items.elementAt(i)).getPayload()) != null) && ((o instanceof unnamed.FileEntry))) {
+                if (((o = (element = (unnamed.Element) items.elementAt(i)).getPayload()) != null) && ((o instanceof unnamed.FileEntry))) {
                     if (unnamed.StringUtil.isEmpty(text)) {
                         element.setVisible(true, false);
                     }
