@@ -36,11 +36,11 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         this.saveHereItem.setTitle(Localizer.getString("Save to here"));
         this.saveHereItem.addAttributes(2);
         this.saveHereItem.setKind("url");
-        this.openCommand = new unnamed.MenuCommand(0, "Open", 1, this.okCommand.getPriority() - 1, null);
-        this.refreshCommand = new unnamed.MenuCommand(0, "Refresh", 1, this.okCommand.getPriority() + 1, null);
-        this.openFileCommand = new unnamed.MenuCommand(0, "Open", 1, 0, null);
-        this.useFileCommand = new unnamed.MenuCommand(0, "Use File", 1, 0, null);
-        this.backFileCommand = new unnamed.MenuCommand(0, "Back", 1, 1000, null);
+        this.openCommand = new unnamed.MenuCommand(0, "Open", javax.microedition.lcdui.Command.SCREEN, this.okCommand.getPriority() - 1, null);
+        this.refreshCommand = new unnamed.MenuCommand(0, "Refresh", javax.microedition.lcdui.Command.SCREEN, this.okCommand.getPriority() + 1, null);
+        this.openFileCommand = new unnamed.MenuCommand(0, "Open", javax.microedition.lcdui.Command.SCREEN, 0, null);
+        this.useFileCommand = new unnamed.MenuCommand(0, "Use File", javax.microedition.lcdui.Command.SCREEN, 0, null);
+        this.backFileCommand = new unnamed.MenuCommand(0, "Back", javax.microedition.lcdui.Command.SCREEN, 1000, null);
         this.currentDir = parsePath(Settings.get("FC_LAST_PATH"));
     }
 
@@ -72,7 +72,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             return;
         }
         javax.microedition.io.file.FileConnection connection;
-        if ((connection = openConnection(thumbsFile.getFullPath(), 1)) == null) {
+        if ((connection = openConnection(thumbsFile.getFullPath(), javax.microedition.io.Connector.READ)) == null) {
             return;
         }
         if (connection.isDirectory()) {
@@ -150,7 +150,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         java.lang.String keyPath = new java.lang.StringBuffer().append(basePath).append(".key").toString();
         java.lang.String dataPath = new java.lang.StringBuffer().append(basePath).append(".dat").toString();
         javax.microedition.io.file.FileConnection keyConnection;
-        if (((keyConnection = openConnection(keyPath, 1)) != null) && (keyConnection.exists())) {
+        if (((keyConnection = openConnection(keyPath, javax.microedition.io.Connector.READ)) != null) && (keyConnection.exists())) {
             java.io.InputStream keyInput = null;
             try {
                 unnamed.StreamUtil.skip(keyInput = keyConnection.openInputStream(), 5);
@@ -175,7 +175,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             }
             javax.microedition.io.file.FileConnection dataConnection = null;
             // without the offsets (the key file could not be read) there is nothing to take from the data file
-            if ((offsets != null) && ((dataConnection = openConnection(dataPath, 1)) != null) && (dataConnection.exists())) {
+            if ((offsets != null) && ((dataConnection = openConnection(dataPath, javax.microedition.io.Connector.READ)) != null) && (dataConnection.exists())) {
                 // the data file is read forward only, so visit the records in offset order
                 for (int i = 0; i < (offsets.length - 1); i++) {
                     for (int j = i + 1; j < offsets.length; j++) {
@@ -219,7 +219,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                                 position = end + imageLength;
                             } else {
                                 javax.microedition.io.file.FileConnection fileConnection;
-                                if (((fileConnection = openConnection(entry.getFullPath(), 1)) != null) && (fileConnection.exists())) {
+                                if (((fileConnection = openConnection(entry.getFullPath(), javax.microedition.io.Connector.READ)) != null) && (fileConnection.exists())) {
                                     try {
                                         fileConnection.close();
                                     } catch (java.lang.Exception e) {
@@ -295,7 +295,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
 
     private void listFolder(java.lang.String s, java.util.Vector elements, boolean asFields) {
         javax.microedition.io.file.FileConnection connection;
-        if ((connection = openConnection(s, 1)) == null) {
+        if ((connection = openConnection(s, javax.microedition.io.Connector.READ)) == null) {
             return;
         }
         if (!connection.isDirectory()) {
@@ -383,7 +383,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         java.lang.String extension = parts[1];
         javax.microedition.io.file.FileConnection connection = null;
         try {
-            connection = (javax.microedition.io.file.FileConnection) javax.microedition.io.Connector.open(s, 2);
+            connection = (javax.microedition.io.file.FileConnection) javax.microedition.io.Connector.open(s, javax.microedition.io.Connector.WRITE);
             connection.create();
         } catch (java.lang.Exception e) {
             try {
@@ -393,7 +393,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             } catch (java.lang.Exception e1) {
             }
             try {
-                connection = (javax.microedition.io.file.FileConnection) javax.microedition.io.Connector.open(new java.lang.StringBuffer().append(baseName).append("(").append(unnamed.StreamUtil.randomToken()).append(")").append(extension).toString(), 2);
+                connection = (javax.microedition.io.file.FileConnection) javax.microedition.io.Connector.open(new java.lang.StringBuffer().append(baseName).append("(").append(unnamed.StreamUtil.randomToken()).append(")").append(extension).toString(), javax.microedition.io.Connector.WRITE);
                 connection.create();
             } catch (java.lang.Exception e1) {
                 connection = null;
@@ -526,7 +526,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
 
     public final void fetchFileInfo(java.lang.String path, java.lang.Object[] result) {
         javax.microedition.io.file.FileConnection connection;
-        if ((connection = openConnection(path, 3)) == null) {
+        if ((connection = openConnection(path, javax.microedition.io.Connector.READ_WRITE)) == null) {
             return;
         }
         try {
@@ -679,7 +679,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
 
     private void previewFile(unnamed.FileEntry file) {
         javax.microedition.io.file.FileConnection connection;
-        if ((connection = openConnection(file.getFullPath(), 1)) == null) {
+        if ((connection = openConnection(file.getFullPath(), javax.microedition.io.Connector.READ)) == null) {
             showMessage(Localizer.getString("Cannot open file."), 1);
             return;
         }
@@ -816,7 +816,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
     // reads the picked file into its data buffer
     private boolean readFile(unnamed.FileEntry file) {
         javax.microedition.io.file.FileConnection connection;
-        if ((connection = openConnection(file.getFullPath(), 1)) == null) {
+        if ((connection = openConnection(file.getFullPath(), javax.microedition.io.Connector.READ)) == null) {
             return false;
         }
         java.io.DataInputStream input = null;
@@ -864,7 +864,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             }
         } else {
             javax.microedition.io.file.FileConnection connection;
-            if (((connection = openConnection(dir.getFullPath(), 1)) == null) || (!connection.exists())) {
+            if (((connection = openConnection(dir.getFullPath(), javax.microedition.io.Connector.READ)) == null) || (!connection.exists())) {
                 try {
                     connection.close();
                 } catch (java.lang.Exception e) {
@@ -933,7 +933,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             java.lang.String baseName = parts[0];
             java.lang.String extension = parts[1];
             try {
-                connection = (javax.microedition.io.file.FileConnection) javax.microedition.io.Connector.open(new java.lang.StringBuffer().append(folder).append(baseName).append(extension).toString(), 2);
+                connection = (javax.microedition.io.file.FileConnection) javax.microedition.io.Connector.open(new java.lang.StringBuffer().append(folder).append(baseName).append(extension).toString(), javax.microedition.io.Connector.WRITE);
                 connection.create();
             } catch (java.io.IOException e) {
                 try {
@@ -943,7 +943,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                 } catch (java.lang.Exception e1) {
                 }
                 try {
-                    connection = (javax.microedition.io.file.FileConnection) javax.microedition.io.Connector.open(new java.lang.StringBuffer().append(folder).append(baseName).append("(").append(unnamed.StreamUtil.randomToken()).append(")").append(extension).toString(), 2);
+                    connection = (javax.microedition.io.file.FileConnection) javax.microedition.io.Connector.open(new java.lang.StringBuffer().append(folder).append(baseName).append("(").append(unnamed.StreamUtil.randomToken()).append(")").append(extension).toString(), javax.microedition.io.Connector.WRITE);
                     connection.create();
                 } catch (java.io.IOException e1) {
                     connection = null;
@@ -1097,7 +1097,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
     private void uploadFile() {
         unnamed.Config screen = unnamed.Config.instance.activeScreen;
         javax.microedition.io.file.FileConnection connection;
-        if ((connection = openConnection(uploadPath, 1)) == null) {
+        if ((connection = openConnection(uploadPath, javax.microedition.io.Connector.READ)) == null) {
             callback.writeValue("", "", (byte) 2);
             return;
         }
@@ -1351,10 +1351,10 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         thumbSizes = new java.lang.String[] {
             "116x116", "86x86"
         };
-        imageFilter = new unnamed.MenuCommand(0, "Image", 1, 0, null);
-        videoFilter = new unnamed.MenuCommand(0, "Video", 1, 1, null);
-        audioFilter = new unnamed.MenuCommand(0, "Audio", 1, 2, null);
-        anyFilter = new unnamed.MenuCommand(0, "Any", 1, 3, null);
-        cancelFilter = new unnamed.MenuCommand(0, "Cancel", 1, 4, null);
+        imageFilter = new unnamed.MenuCommand(0, "Image", javax.microedition.lcdui.Command.SCREEN, 0, null);
+        videoFilter = new unnamed.MenuCommand(0, "Video", javax.microedition.lcdui.Command.SCREEN, 1, null);
+        audioFilter = new unnamed.MenuCommand(0, "Audio", javax.microedition.lcdui.Command.SCREEN, 2, null);
+        anyFilter = new unnamed.MenuCommand(0, "Any", javax.microedition.lcdui.Command.SCREEN, 3, null);
+        cancelFilter = new unnamed.MenuCommand(0, "Cancel", javax.microedition.lcdui.Command.SCREEN, 4, null);
     }
 }
