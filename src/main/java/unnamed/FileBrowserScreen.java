@@ -13,7 +13,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
     private static final java.lang.String[] folderPrefixes;
     private static final java.lang.String[] thumbSizes;
     private int totalSize;
-    private java.lang.String targetUrl;
+    private java.lang.String targetName;
     private unnamed.DataCallback callback;
     private java.lang.String[] allowedExtensions;
     private int filterFlags;
@@ -44,12 +44,12 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         this.currentDir = parsePath(Settings.get("FC_LAST_PATH"));
     }
 
-    private static unnamed.FileEntry parsePath(java.lang.String s) {
+    private static unnamed.FileEntry parsePath(java.lang.String path) {
         unnamed.FileEntry entry = null;
         java.lang.String parent = null;
         java.lang.String name;
         java.lang.String[] parts;
-        if (((parts = unnamed.StringUtil.split(unnamed.StringUtil.removePrefix(s, "file:///"), "/")) != null) && (parts.length != 0)) {
+        if (((parts = unnamed.StringUtil.split(unnamed.StringUtil.removePrefix(path, "file:///"), "/")) != null) && (parts.length != 0)) {
             if (parts.length == 1) {
                 entry = new unnamed.FileEntry(null, new java.lang.StringBuffer().append(parts[0]).append("/").toString(), null, 0, 0L);
             } else {
@@ -293,9 +293,9 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         return false;
     }
 
-    private void listFolder(java.lang.String s, java.util.Vector elements, boolean asFields) {
+    private void listFolder(java.lang.String folder, java.util.Vector elements, boolean asFields) {
         javax.microedition.io.file.FileConnection connection;
-        if ((connection = openConnection(s, javax.microedition.io.Connector.READ)) == null) {
+        if ((connection = openConnection(folder, javax.microedition.io.Connector.READ)) == null) {
             return;
         }
         if (!connection.isDirectory()) {
@@ -310,17 +310,17 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                 java.util.Enumeration enumeration = connection.list("*", true);
                 while (enumeration.hasMoreElements()) {
                     java.lang.String name = (java.lang.String) enumeration.nextElement();
-                    unnamed.FileEntry entry = new unnamed.FileEntry(s, name, null, 0, 0L);
+                    unnamed.FileEntry entry = new unnamed.FileEntry(folder, name, null, 0, 0L);
                     entries.addElement(entry);
                 }
             } catch (java.lang.Exception e) {
-                Main.MORANGE.logMessage(new java.lang.StringBuffer().append("FC.BBOLS: ").append(s).append(" ").append(e).toString());
+                Main.MORANGE.logMessage(new java.lang.StringBuffer().append("FC.BBOLS: ").append(folder).append(" ").append(e).toString());
             }
             for (int i = 0; i < entries.size(); i++) {
                 unnamed.FileEntry entry = (unnamed.FileEntry) entries.elementAt(i);
                 if (entry.isDirectory()) {
                     entries.removeElementAt(i--);
-                    listFolder(new java.lang.StringBuffer().append(s).append(entry.fileName).toString(), elements, asFields);
+                    listFolder(new java.lang.StringBuffer().append(folder).append(entry.fileName).toString(), elements, asFields);
                 }
             }
             try {
@@ -377,13 +377,13 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         }
     }
 
-    private javax.microedition.io.file.FileConnection createFile(java.lang.String s) {
-        java.lang.String[] parts = splitExtension(s);
+    private javax.microedition.io.file.FileConnection createFile(java.lang.String path) {
+        java.lang.String[] parts = splitExtension(path);
         java.lang.String baseName = parts[0];
         java.lang.String extension = parts[1];
         javax.microedition.io.file.FileConnection connection = null;
         try {
-            connection = (javax.microedition.io.file.FileConnection) javax.microedition.io.Connector.open(s, javax.microedition.io.Connector.WRITE);
+            connection = (javax.microedition.io.file.FileConnection) javax.microedition.io.Connector.open(path, javax.microedition.io.Connector.WRITE);
             connection.create();
         } catch (java.lang.Exception e) {
             try {
@@ -419,7 +419,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                 extensions.append(".mov|.avi|.3gp|.3gpp|.xvid|.mpeg|.mpg|.mkv|.divx|.m4v|.mp4|");
                 title.append(Localizer.getString("Video")).append(" ");
             }
-            java.lang.String s = extensions.toString();
+            java.lang.String extensionList = extensions.toString();
             setTitle(title.toString());
             java.util.Vector elements = new java.util.Vector();
             java.util.Enumeration enumeration = javax.microedition.io.file.FileSystemRegistry.listRoots();
@@ -427,7 +427,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             while (enumeration.hasMoreElements()) {
                 roots.addElement(enumeration.nextElement());
             }
-            allowedExtensions = unnamed.StringUtil.split(s, "|");
+            allowedExtensions = unnamed.StringUtil.split(extensionList, "|");
             boolean imagesOnly;
             if (imagesOnly = (flags == 1) && (Main.MORANGE.platformBridge != null)) {
                 elements.addElement(new unnamed.TextField(this, "", -1, true, (byte) 1).setEditable(true).setMaxLength(6));
@@ -446,7 +446,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                 // images already came from the thumbnail cache, so the folder scan skips them
                 if (found != 0) {
                     flags &= -2;
-                    allowedExtensions = unnamed.StringUtil.split(unnamed.StringUtil.replaceAll(s, ".jpg|.bmp|.png|.jpeg|.tif|.tiff|.gif|", ""), "|");
+                    allowedExtensions = unnamed.StringUtil.split(unnamed.StringUtil.replaceAll(extensionList, ".jpg|.bmp|.png|.jpeg|.tif|.tiff|.gif|", ""), "|");
                 }
             }
             if (flags != 0) {
@@ -470,13 +470,13 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         return false;
     }
 
-    private void loadFilesAsync(final int i) {
+    private void loadFilesAsync(final int flags) {
         new java.lang.Thread() {
-            private final int mode = i;
+            private final int filter = flags;
             private final unnamed.FileBrowserScreen owner = unnamed.FileBrowserScreen.this;
 
             public final void run() {
-                if (!unnamed.FileBrowserScreen.loadFilesFor(owner, mode)) {
+                if (!unnamed.FileBrowserScreen.loadFilesFor(owner, filter)) {
                     unnamed.FileBrowserScreen.openFolderOf(owner, unnamed.FileBrowserScreen.currentDirOf(owner));
                 }
             }
@@ -513,7 +513,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
 
     private void resetState() {
         this.mode = 0;
-        this.targetUrl = null;
+        this.targetName = null;
         this.totalSize = 0;
         this.callback = null;
         this.allowedExtensions = null;
@@ -538,10 +538,10 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         }
     }
 
-    public final void requestSave(unnamed.DataCallback listener, java.lang.String url, int size, java.lang.Object[] holder) {
+    public final void requestSave(unnamed.DataCallback listener, java.lang.String fileName, int size, java.lang.Object[] holder) {
         resetState();
         mode = 1;
-        targetUrl = url;
+        targetName = fileName;
         totalSize = size;
         callback = listener;
         resultHolder = holder;
@@ -563,13 +563,13 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         if (filterFlags != 0) {
             loadFilesAsync(filterFlags);
         } else {
-            java.util.Vector vector;
-            (vector = new java.util.Vector()).addElement(imageFilter);
-            vector.addElement(videoFilter);
-            vector.addElement(audioFilter);
-            vector.addElement(anyFilter);
-            vector.addElement(cancelFilter);
-            showMenu(Localizer.getString("Please select"), this, vector, 0);
+            java.util.Vector choices;
+            (choices = new java.util.Vector()).addElement(imageFilter);
+            choices.addElement(videoFilter);
+            choices.addElement(audioFilter);
+            choices.addElement(anyFilter);
+            choices.addElement(cancelFilter);
+            showMenu(Localizer.getString("Please select"), this, choices, 0);
         }
     }
 
@@ -592,13 +592,13 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         new java.lang.Thread(this).start();
     }
 
-    private boolean isAllowedName(java.lang.String s) {
+    private boolean isAllowedName(java.lang.String name) {
         java.lang.String[] allowed;
         if (((allowed = allowedExtensions) == null) || (allowed.length == 0)) {
             return true;
         }
         for (int i = 0; i < allowed.length; i++) {
-            if (unnamed.StringUtil.endsWithIgnoreCase(s, allowed[i])) {
+            if (unnamed.StringUtil.endsWithIgnoreCase(name, allowed[i])) {
                 return true;
             }
         }
@@ -622,8 +622,8 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         return currentDir.getFullPath();
     }
 
-    private javax.microedition.io.file.FileConnection openConnection(java.lang.String s, int accessMode) {
-        java.lang.String url = unnamed.FileEntry.normalizePath(s);
+    private javax.microedition.io.file.FileConnection openConnection(java.lang.String path, int accessMode) {
+        java.lang.String url = unnamed.FileEntry.normalizePath(path);
         try {
             return (javax.microedition.io.file.FileConnection) javax.microedition.io.Connector.open(url, accessMode);
         } catch (java.lang.Exception e) {
@@ -671,7 +671,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         }
     }
 
-    private void removePreview(unnamed.ItemScreen preview, java.util.Vector commands, unnamed.ActionElement useItem) {
+    private void removeUseFile(unnamed.ItemScreen preview, java.util.Vector commands, unnamed.ActionElement useItem) {
         commands.removeElement(useFileCommand);
         preview.removeItem(useItem);
         useFileCommand.payload = null;
@@ -700,18 +700,18 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         preview.show();
         preview.showStatus(new java.lang.StringBuffer().append(Localizer.getString("Loading")).append("...").toString());
         preview.addTextItem(new java.lang.StringBuffer().append(Localizer.getString("Filename")).append(": ").append(file.fileName).toString());
-        long l = -1L;
+        long size = -1L;
         try {
-            l = connection.fileSize();
+            size = connection.fileSize();
         } catch (java.lang.Exception e) {
         }
         java.io.ByteArrayOutputStream encoded = new java.io.ByteArrayOutputStream();
         javax.microedition.lcdui.Image image = null;
-        unnamed.FileEntry selected = new unnamed.FileEntry(connection.getPath(), file.fileName, null, (int) l, connection.lastModified());
+        unnamed.FileEntry selected = new unnamed.FileEntry(connection.getPath(), file.fileName, null, (int) size, connection.lastModified());
         useFileCommand.payload = selected;
         openFileCommand.payload = selected.getFullPath();
         java.io.InputStream input = null;
-        if ((file.fileName.length() > 4) && (unnamed.StringUtil.indexOfIgnoreCase(".jpg|.bmp|.png|.jpeg|.tif|.tiff|.gif|", file.fileName.substring(file.fileName.length() - 4), 0) >= 0) && (l > 0L)) {
+        if ((file.fileName.length() > 4) && (unnamed.StringUtil.indexOfIgnoreCase(".jpg|.bmp|.png|.jpeg|.tif|.tiff|.gif|", file.fileName.substring(file.fileName.length() - 4), 0) >= 0) && (size > 0L)) {
             try {
                 int maxSize = java.lang.Math.min(Main.MORANGE.instance.imageMaxSize, 4 * unnamed.ItemScreen.getAvailableWidth() / 5);
                 input = connection.openInputStream();
@@ -764,7 +764,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                         }
                     }
                     if (selected.data != null) {
-                        l = selected.data.length;
+                        size = selected.data.length;
                     }
                 }
             } catch (java.lang.Exception e) {
@@ -788,22 +788,22 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             }
         }
         preview.clearStatus();
-        if (l >= 0L) {
-            preview.addTextItem(new java.lang.StringBuffer().append(Localizer.getString("Size")).append(": ").append(unnamed.StreamUtil.toKilobytes((int) l)).append("KB").toString());
+        if (size >= 0L) {
+            preview.addTextItem(new java.lang.StringBuffer().append(Localizer.getString("Size")).append(": ").append(unnamed.StreamUtil.toKilobytes((int) size)).append("KB").toString());
         }
         int position = preview.items.size();
         if ((mode == 2) && (selected.data == null)) {
-            if ((l > 0L) && (l < 5000000L)) {
-                selected.data = unnamed.StreamUtil.allocBuffer((int) l);
+            if ((size > 0L) && (size < 5000000L)) {
+                selected.data = unnamed.StreamUtil.allocBuffer((int) size);
                 if ((selected.data == null) || !readFile(selected)) {
                     preview.addTextItem(Localizer.getString("Could not read file."));
-                    removePreview(preview, commands, useItem);
+                    removeUseFile(preview, commands, useItem);
                 }
             } else {
-                if (l >= 5000000L) {
+                if (size >= 5000000L) {
                     preview.addTextItem(Localizer.getString("File is too big."));
                 }
-                removePreview(preview, commands, useItem);
+                removeUseFile(preview, commands, useItem);
             }
         }
         if (image != null) {
@@ -838,13 +838,13 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         }
     }
 
-    private void showFolder(java.lang.String s, java.util.Enumeration enumeration) {
+    private void showFolder(java.lang.String path, java.util.Enumeration enumeration) {
         setLocked(false);
-        setTitle(unnamed.StringUtil.isEmpty(s) ? Localizer.getString("Local Files") : s);
+        setTitle(unnamed.StringUtil.isEmpty(path) ? Localizer.getString("Local Files") : path);
         java.util.Vector entries = new java.util.Vector();
         while (enumeration.hasMoreElements()) {
             java.lang.String name = (java.lang.String) enumeration.nextElement();
-            unnamed.FileEntry entry = new unnamed.FileEntry(s, name, null, 0, 0L);
+            unnamed.FileEntry entry = new unnamed.FileEntry(path, name, null, 0, 0L);
             entries.addElement(entry);
         }
         java.util.Vector elements = new java.util.Vector();
@@ -904,32 +904,32 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         setLocked(true);
     }
 
-    private static java.lang.String[] splitExtension(java.lang.String s) {
+    private static java.lang.String[] splitExtension(java.lang.String name) {
         java.lang.String extension = "";
         int dot;
-        if ((dot = s.lastIndexOf('.')) > 0) {
-            extension = s.substring(dot, s.length());
-            s = s.substring(0, dot);
+        if ((dot = name.lastIndexOf('.')) > 0) {
+            extension = name.substring(dot, name.length());
+            name = name.substring(0, dot);
         }
         return new java.lang.String[] {
-            s, extension
+            name, extension
         };
     }
 
-    private static java.lang.String lastSegment(java.lang.String s) {
-        int cut = java.lang.Math.max(s.lastIndexOf('/'), s.lastIndexOf('\\'));
-        return cut >= 0 ? s.substring(cut + 1) : s;
+    private static java.lang.String lastSegment(java.lang.String path) {
+        int cut = java.lang.Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
+        return cut >= 0 ? path.substring(cut + 1) : path;
     }
 
-    private javax.microedition.io.file.FileConnection createFileInCurrentDir(java.lang.String s) {
+    private javax.microedition.io.file.FileConnection createFileInCurrentDir(java.lang.String name) {
         javax.microedition.io.file.FileConnection connection = null;
         try {
-            s = lastSegment(s);
-            if ((s.length() == 0) || s.equals(".") || s.equals("..")) {
+            name = lastSegment(name);
+            if ((name.length() == 0) || name.equals(".") || name.equals("..")) {
                 return null;
             }
             java.lang.String folder = getCurrentPath();
-            java.lang.String[] parts = splitExtension(s);
+            java.lang.String[] parts = splitExtension(name);
             java.lang.String baseName = parts[0];
             java.lang.String extension = parts[1];
             try {
@@ -959,9 +959,9 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         screen.showMessage(Localizer.getString("Sorry, Morange has no permission to access local storage."), 1);
     }
 
-    private void showTransferProgress(unnamed.Config screen, java.lang.String message, final java.lang.Object o) {
+    private void showTransferProgress(unnamed.Config screen, java.lang.String message, final java.lang.Object monitor) {
         javax.microedition.lcdui.CommandListener cancelListener = new javax.microedition.lcdui.CommandListener() {
-            private final java.lang.Object lock = o;
+            private final java.lang.Object lock = monitor;
 
             public final void commandAction(javax.microedition.lcdui.Command command, javax.microedition.lcdui.Displayable displayable) {
                 if ((command instanceof unnamed.MenuCommand) && (((unnamed.MenuCommand) command).kind == 4)) {
@@ -992,7 +992,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
 
     private void downloadFile() {
         unnamed.Config screen = unnamed.Config.instance.activeScreen;
-        javax.microedition.io.file.FileConnection connection = createFileInCurrentDir(targetUrl);
+        javax.microedition.io.file.FileConnection connection = createFileInCurrentDir(targetName);
         if ((resultHolder != null) && (resultHolder.length > 1)) {
             synchronized (resultHolder) {
                 resultHolder[0] = connection;
@@ -1006,12 +1006,12 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             return;
         }
         if (connection == null) {
-            callback.writeValue("", targetUrl, (byte) 2);
+            callback.writeValue("", targetName, (byte) 2);
         } else {
             java.lang.String name = connection.getName();
             java.lang.String url = connection.getURL();
-            java.lang.Object o = new java.lang.Object();
-            showTransferProgress(screen, new java.lang.StringBuffer().append(Localizer.getString("Downloading")).append("\n").append(targetUrl).toString(), o);
+            java.lang.Object monitor = new java.lang.Object();
+            showTransferProgress(screen, new java.lang.StringBuffer().append(Localizer.getString("Downloading")).append("\n").append(targetName).toString(), monitor);
             int written = 0;
             java.io.OutputStream output = null;
             try {
@@ -1054,7 +1054,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                 totalSize
             };
             byte[] data;
-            while (((data = callback.renderPixels(written, chunkSize, o, total)) != null) && (!screen.cancelled) && (data != null) && (data.length != 0)) {
+            while (((data = callback.renderPixels(written, chunkSize, monitor, total)) != null) && (!screen.cancelled) && (data != null) && (data.length != 0)) {
                 try {
                     output.write(data, 0, data.length);
                 } catch (java.lang.Exception e) {
@@ -1103,8 +1103,8 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         }
         java.lang.String name = connection.getName();
         java.lang.String url = connection.getURL();
-        java.lang.Object o = new java.lang.Object();
-        showTransferProgress(screen, Localizer.getString("Uploading"), o);
+        java.lang.Object monitor = new java.lang.Object();
+        showTransferProgress(screen, Localizer.getString("Uploading"), monitor);
         java.io.DataInputStream input = null;
         try {
             input = connection.openDataInputStream();
@@ -1123,16 +1123,16 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         }
         java.lang.String fileName = null;
         java.lang.String uploadId = null;
-        long l = 0L;
+        long size = 0L;
         long modified = 0L;
         try {
             fileName = connection.getName();
             modified = connection.lastModified();
-            l = connection.fileSize();
+            size = connection.fileSize();
         } catch (java.lang.Exception e) {
             Main.MORANGE.logMessage(new java.lang.StringBuffer().append("up1: ").append(e).toString());
         }
-        uploadId = unnamed.FileEntry.uploadId(uploadKey, uploadPath, l, modified);
+        uploadId = unnamed.FileEntry.uploadId(uploadKey, uploadPath, size, modified);
         screen.setWaitMessage(new java.lang.StringBuffer().append(Localizer.getString("Uploading")).append("\n").append(fileName).toString());
         int chunkSize = 0;
         java.lang.System.gc();
@@ -1156,8 +1156,8 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         if (chunkSize > 100000) {
             chunkSize = 100000;
         }
-        if (chunkSize > l) {
-            chunkSize = (int) l;
+        if (chunkSize > size) {
+            chunkSize = (int) size;
         }
         byte[] data;
         if ((data = unnamed.StreamUtil.allocBuffer(chunkSize)) == null) {
@@ -1183,7 +1183,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         } catch (java.lang.Exception e) {
             Main.MORANGE.logMessage(new java.lang.StringBuffer().append("up3: ").append(e).toString());
         }
-        for (int left = (int) l - sent; (!screen.cancelled) && (left > 0);) {
+        for (int left = (int) size - sent; (!screen.cancelled) && (left > 0);) {
             if (left < data.length) {
                 java.lang.System.gc();
                 data = unnamed.StreamUtil.allocBuffer(left);
@@ -1194,16 +1194,15 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                 Main.MORANGE.logMessage(new java.lang.StringBuffer().append("up2: ").append(e).toString());
                 break;
             }
-            byte status;
-            if ((status = callback.readValue(uploadKey, uploadId, fileName, (int) l, sent, data, o)) != 0) {
+            if (callback.readValue(uploadKey, uploadId, fileName, (int) size, sent, data, monitor) != 0) {
                 break;
             }
             sent += data.length;
             left -= data.length;
-            screen.alertHandle.progress = (int) (sent * 100L / l);
+            screen.alertHandle.progress = (int) (sent * 100L / size);
         }
         java.lang.String result;
-        if (sent == l) {
+        if (sent == size) {
             screen.refresh();
             result = Localizer.getString("File uploaded.");
             callback.writeValue(url, name, (byte) 0);
@@ -1315,12 +1314,12 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         synchronized (items) {
             for (int i = 0; i < items.size(); i++) {
                 unnamed.Element element;
-                java.lang.Object o;
-                if (((o = (element = (unnamed.Element) items.elementAt(i)).getPayload()) != null) && ((o instanceof unnamed.FileEntry))) {
+                java.lang.Object payload;
+                if (((payload = (element = (unnamed.Element) items.elementAt(i)).getPayload()) != null) && ((payload instanceof unnamed.FileEntry))) {
                     if (unnamed.StringUtil.isEmpty(text)) {
                         element.setVisible(true, false);
                     }
-                    element.setVisible(unnamed.StringUtil.indexOfIgnoreCase(((unnamed.FileEntry) o).fileName, text, 0) >= 0, false);
+                    element.setVisible(unnamed.StringUtil.indexOfIgnoreCase(((unnamed.FileEntry) payload).fileName, text, 0) >= 0, false);
                 }
             }
         }
