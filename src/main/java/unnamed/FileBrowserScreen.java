@@ -1,181 +1,200 @@
 package unnamed;
 
+import Main.MORANGE;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
 public final class FileBrowserScreen extends ItemScreen implements MediaCallbacks, Runnable {
-    private unnamed.FileEntry currentDir;
-    private unnamed.FriendEntry upItem;
-    private unnamed.ListItem2 saveHereItem;
-    private unnamed.MenuCommand refreshCommand;
-    private unnamed.MenuCommand openCommand;
-    private unnamed.MenuCommand openFileCommand;
-    private unnamed.MenuCommand useFileCommand;
-    private unnamed.MenuCommand backFileCommand;
-    private static java.util.Hashtable thumbCache;
-    private static final java.lang.String[] folderPrefixes;
-    private static final java.lang.String[] thumbSizes;
+    private FileEntry currentDir;
+    private FriendEntry upItem;
+    private ListItem2 saveHereItem;
+    private MenuCommand refreshCommand;
+    private MenuCommand openCommand;
+    private MenuCommand openFileCommand;
+    private MenuCommand useFileCommand;
+    private MenuCommand backFileCommand;
+    private static Hashtable thumbCache;
+    private static final String[] folderPrefixes;
+    private static final String[] thumbSizes;
     private int totalSize;
-    private java.lang.String targetName;
-    private unnamed.DataCallback callback;
-    private java.lang.String[] allowedExtensions;
+    private String targetName;
+    private DataCallback callback;
+    private String[] allowedExtensions;
     private int filterFlags;
     private byte mode;
-    private java.lang.String uploadPath;
+    private String uploadPath;
     private int uploadOffset;
-    private java.lang.String uploadKey;
-    private java.lang.Object[] resultHolder;
-    private static final unnamed.MenuCommand imageFilter;
-    private static final unnamed.MenuCommand videoFilter;
-    private static final unnamed.MenuCommand audioFilter;
-    private static final unnamed.MenuCommand anyFilter;
-    private static final unnamed.MenuCommand cancelFilter;
+    private String uploadKey;
+    private Object[] resultHolder;
+    private static final MenuCommand imageFilter;
+    private static final MenuCommand videoFilter;
+    private static final MenuCommand audioFilter;
+    private static final MenuCommand anyFilter;
+    private static final MenuCommand cancelFilter;
 
     public FileBrowserScreen() {
         super(Localizer.getString("Local Files"), null, false);
         this.currentDir = null;
-        this.upItem = new unnamed.FriendEntry(this, "..", "", "", 1, unnamed.Resources.load(unnamed.Resources.ICON_UP), null);
-        this.saveHereItem = new unnamed.ListItem2(this);
+        this.upItem = new FriendEntry(this, "..", "", "", 1, Resources.load(Resources.ICON_UP), null);
+        this.saveHereItem = new ListItem2(this);
         this.saveHereItem.setTitle(Localizer.getString("Save to here"));
         this.saveHereItem.addAttributes(2);
         this.saveHereItem.setKind("url");
-        this.openCommand = new unnamed.MenuCommand(0, "Open", javax.microedition.lcdui.Command.SCREEN, this.okCommand.getPriority() - 1, null);
-        this.refreshCommand = new unnamed.MenuCommand(0, "Refresh", javax.microedition.lcdui.Command.SCREEN, this.okCommand.getPriority() + 1, null);
-        this.openFileCommand = new unnamed.MenuCommand(0, "Open", javax.microedition.lcdui.Command.SCREEN, 0, null);
-        this.useFileCommand = new unnamed.MenuCommand(0, "Use File", javax.microedition.lcdui.Command.SCREEN, 0, null);
-        this.backFileCommand = new unnamed.MenuCommand(0, "Back", javax.microedition.lcdui.Command.SCREEN, 1000, null);
+        this.openCommand = new MenuCommand(0, "Open", Command.SCREEN, this.okCommand.getPriority() - 1, null);
+        this.refreshCommand = new MenuCommand(0, "Refresh", Command.SCREEN, this.okCommand.getPriority() + 1, null);
+        this.openFileCommand = new MenuCommand(0, "Open", Command.SCREEN, 0, null);
+        this.useFileCommand = new MenuCommand(0, "Use File", Command.SCREEN, 0, null);
+        this.backFileCommand = new MenuCommand(0, "Back", Command.SCREEN, 1000, null);
         this.currentDir = parsePath(Settings.get("FC_LAST_PATH"));
     }
 
-    private static unnamed.FileEntry parsePath(java.lang.String path) {
-        unnamed.FileEntry entry = null;
-        java.lang.String parent = null;
-        java.lang.String name;
-        java.lang.String[] parts;
-        if (((parts = unnamed.StringUtil.split(unnamed.StringUtil.removePrefix(path, "file:///"), "/")) != null) && (parts.length != 0)) {
+    private static FileEntry parsePath(String path) {
+        FileEntry entry = null;
+        String parent = null;
+        String name;
+        String[] parts;
+        if (((parts = StringUtil.split(StringUtil.removePrefix(path, "file:///"), "/")) != null) && (parts.length != 0)) {
             if (parts.length == 1) {
-                entry = new unnamed.FileEntry(null, new java.lang.StringBuffer().append(parts[0]).append("/").toString(), null, 0, 0L);
+                entry = new FileEntry(null, new StringBuffer().append(parts[0]).append("/").toString(), null, 0, 0L);
             } else {
-                java.lang.StringBuffer buffer = new java.lang.StringBuffer();
+                StringBuffer buffer = new StringBuffer();
                 for (int i = 0; i < (parts.length - 1); i++) {
                     buffer.append(parts[i]).append('/');
                 }
                 parent = buffer.toString();
-                name = new java.lang.StringBuffer().append(parts[parts.length - 1]).append("/").toString();
-                entry = new unnamed.FileEntry(parent, name, null, 0, 0L);
+                name = new StringBuffer().append(parts[parts.length - 1]).append("/").toString();
+                entry = new FileEntry(parent, name, null, 0, 0L);
             }
         } else {
-            entry = new unnamed.FileEntry(null, null, null, 0, 0L);
+            entry = new FileEntry(null, null, null, 0, 0L);
         }
         return entry;
     }
 
-    private void loadThumbnails(unnamed.FileEntry thumbsFile, java.util.Vector entries, java.util.Vector elements, boolean asFields) {
-        if (Main.MORANGE.platformBridge == null) {
+    private void loadThumbnails(FileEntry thumbsFile, Vector entries, Vector elements, boolean asFields) {
+        if (MORANGE.platformBridge == null) {
             return;
         }
-        javax.microedition.io.file.FileConnection connection;
-        if ((connection = openConnection(thumbsFile.getFullPath(), javax.microedition.io.Connector.READ)) == null) {
+        FileConnection connection;
+        if ((connection = openConnection(thumbsFile.getFullPath(), Connector.READ)) == null) {
             return;
         }
         if (connection.isDirectory()) {
             try {
                 connection.close();
-            } catch (java.lang.Exception e) {
+            } catch (Exception e) {
             }
             return;
         }
-        java.io.InputStream input = null;
+        InputStream input = null;
         try {
             input = connection.openInputStream();
             boolean first = true;
-            java.util.Vector updated = new java.util.Vector();
+            Vector updated = new Vector();
             // One record per file; the image bytes are only read for entries shown in the list
             while (input.read() != -1) {
                 if (first) {
-                    unnamed.StreamUtil.skip(input, 5);
+                    StreamUtil.skip(input, 5);
                     first = false;
                 }
-                java.lang.String name = unnamed.StringUtil.fromBytes(unnamed.StreamUtil.readBlock(input));
-                unnamed.StreamUtil.skip(input, 1);
-                unnamed.StreamUtil.skip(input, 8);
-                unnamed.StreamUtil.skip(input, 3);
-                int remaining = unnamed.StreamUtil.readInt(input);
-                unnamed.StreamUtil.skip(input, 1);
+                String name = StringUtil.fromBytes(StreamUtil.readBlock(input));
+                StreamUtil.skip(input, 1);
+                StreamUtil.skip(input, 8);
+                StreamUtil.skip(input, 3);
+                int remaining = StreamUtil.readInt(input);
+                StreamUtil.skip(input, 1);
                 remaining--;
-                int imageLength = unnamed.StreamUtil.readInt(input);
+                int imageLength = StreamUtil.readInt(input);
                 remaining -= 4;
-                unnamed.FileEntry entry = new unnamed.FileEntry(thumbsFile.folderUrl, name, null, 0, 0L);
+                FileEntry entry = new FileEntry(thumbsFile.folderUrl, name, null, 0, 0L);
                 int index;
                 int rest;
                 if (((index = entries.indexOf(entry)) >= 0) && (!updated.contains(entry))) {
-                    java.lang.String path = entry.getFullPath();
-                    javax.microedition.lcdui.Image image;
-                    if ((image = (javax.microedition.lcdui.Image) thumbCache.get(path)) == null) {
+                    String path = entry.getFullPath();
+                    Image image;
+                    if ((image = (Image) thumbCache.get(path)) == null) {
                         byte[] imageBytes = new byte[imageLength];
-                        unnamed.StreamUtil.readFully(input, imageBytes);
+                        StreamUtil.readFully(input, imageBytes);
                         rest = remaining - imageLength;
-                        image = unnamed.ImageHeader.matches(imageBytes, 0) ? Main.MORANGE.platformBridge.createPlaceholderImage() : unnamed.StreamUtil.getFileIcon(entry.fileName);
+                        image = ImageHeader.matches(imageBytes, 0) ? MORANGE.platformBridge.createPlaceholderImage() : StreamUtil.getFileIcon(entry.fileName);
                         thumbCache.put(path, image);
                     } else {
-                        unnamed.StreamUtil.skip(input, imageLength);
+                        StreamUtil.skip(input, imageLength);
                         rest = remaining - imageLength;
                     }
-                    java.lang.Object element;
-                    if ((element = elements.elementAt(index)) instanceof unnamed.FriendEntry) {
-                        ((unnamed.FriendEntry) element).setIcon(image);
+                    Object element;
+                    if ((element = elements.elementAt(index)) instanceof FriendEntry) {
+                        ((FriendEntry) element).setIcon(image);
                         updated.addElement(entry);
-                    } else if (element instanceof unnamed.FieldItem) {
-                        ((unnamed.FieldItem) element).setImage(image);
+                    } else if (element instanceof FieldItem) {
+                        ((FieldItem) element).setImage(image);
                     }
                 } else {
-                    unnamed.StreamUtil.skip(input, imageLength);
+                    StreamUtil.skip(input, imageLength);
                     rest = remaining - imageLength;
                 }
-                unnamed.StreamUtil.skip(input, rest);
+                StreamUtil.skip(input, rest);
             }
-        } catch (java.lang.Exception e) {
-            Main.MORANGE.logMessage(new java.lang.StringBuffer().append("BB.MLFT: ").append(thumbsFile.getFullPath()).append(" ").append(e).toString());
+        } catch (Exception e) {
+            MORANGE.logMessage(new StringBuffer().append("BB.MLFT: ").append(thumbsFile.getFullPath()).append(" ").append(e).toString());
         } finally {
             try {
                 input.close();
-            } catch (java.lang.Exception e) {
+            } catch (Exception e) {
             }
         }
         try {
             connection.close();
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
         }
     }
 
-    private boolean loadThumbsInFolder(java.lang.String basePath, java.util.Vector elements, java.util.Vector added, boolean asFields, java.lang.String root, java.lang.String prefix) {
+    private boolean loadThumbsInFolder(String basePath, Vector elements, Vector added, boolean asFields, String root, String prefix) {
         int[] offsets = null;
-        java.lang.String keyPath = new java.lang.StringBuffer().append(basePath).append(".key").toString();
-        java.lang.String dataPath = new java.lang.StringBuffer().append(basePath).append(".dat").toString();
-        javax.microedition.io.file.FileConnection keyConnection;
-        if (((keyConnection = openConnection(keyPath, javax.microedition.io.Connector.READ)) != null) && (keyConnection.exists())) {
-            java.io.InputStream keyInput = null;
+        String keyPath = new StringBuffer().append(basePath).append(".key").toString();
+        String dataPath = new StringBuffer().append(basePath).append(".dat").toString();
+        FileConnection keyConnection;
+        if (((keyConnection = openConnection(keyPath, Connector.READ)) != null) && (keyConnection.exists())) {
+            InputStream keyInput = null;
             try {
-                unnamed.StreamUtil.skip(keyInput = keyConnection.openInputStream(), 5);
-                unnamed.StreamUtil.skip(keyInput, 4);
+                StreamUtil.skip(keyInput = keyConnection.openInputStream(), 5);
+                StreamUtil.skip(keyInput, 4);
                 int count;
-                offsets = new int[count = unnamed.StreamUtil.readInt(keyInput)];
+                offsets = new int[count = StreamUtil.readInt(keyInput)];
                 for (int i = 0; i < count; i++) {
-                    unnamed.StreamUtil.skip(keyInput, 4);
-                    offsets[i] = (int) unnamed.StreamUtil.readUnsignedInt(keyInput);
+                    StreamUtil.skip(keyInput, 4);
+                    offsets[i] = (int) StreamUtil.readUnsignedInt(keyInput);
                 }
-            } catch (java.lang.Exception e) {
-                Main.MORANGE.logMessage(new java.lang.StringBuffer().append("BB.OISB1: ").append(basePath).append(" ").append(e).toString());
+            } catch (Exception e) {
+                MORANGE.logMessage(new StringBuffer().append("BB.OISB1: ").append(basePath).append(" ").append(e).toString());
             } finally {
                 try {
                     keyInput.close();
-                } catch (java.lang.Exception e) {
+                } catch (Exception e) {
                 }
             }
             try {
                 keyConnection.close();
-            } catch (java.lang.Exception e) {
+            } catch (Exception e) {
             }
-            javax.microedition.io.file.FileConnection dataConnection = null;
+            FileConnection dataConnection = null;
             // without the offsets (the key file could not be read) there is nothing to take from the data file
-            if ((offsets != null) && ((dataConnection = openConnection(dataPath, javax.microedition.io.Connector.READ)) != null) && (dataConnection.exists())) {
+            if ((offsets != null) && ((dataConnection = openConnection(dataPath, Connector.READ)) != null) && (dataConnection.exists())) {
                 // the data file is read forward only, so visit the records in offset order
                 for (int i = 0; i < (offsets.length - 1); i++) {
                     for (int j = i + 1; j < offsets.length; j++) {
@@ -186,65 +205,65 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                         }
                     }
                 }
-                java.io.InputStream dataInput = null;
+                InputStream dataInput = null;
                 try {
                     dataInput = dataConnection.openInputStream();
                     int position = 0;
                     for (int k = 0; k < offsets.length; k++) {
                         int gap = offsets[k] - position;
-                        unnamed.StreamUtil.skip(dataInput, gap);
+                        StreamUtil.skip(dataInput, gap);
                         int offset = position + gap;
-                        unnamed.StreamUtil.skip(dataInput, 5);
+                        StreamUtil.skip(dataInput, 5);
                         offset += 5;
-                        int nameLength = unnamed.StreamUtil.readInt(dataInput) + unnamed.StreamUtil.readInt(dataInput);
+                        int nameLength = StreamUtil.readInt(dataInput) + StreamUtil.readInt(dataInput);
                         offset += 8;
-                        int imageLength = unnamed.StreamUtil.readInt(dataInput);
+                        int imageLength = StreamUtil.readInt(dataInput);
                         offset += 4;
-                        unnamed.StreamUtil.skip(dataInput, 13);
+                        StreamUtil.skip(dataInput, 13);
                         offset += 13;
                         byte[] nameBytes = new byte[nameLength];
-                        unnamed.StreamUtil.readFully(dataInput, nameBytes);
+                        StreamUtil.readFully(dataInput, nameBytes);
                         int end = offset + nameLength;
-                        java.lang.String name = (nameBytes[0] & 0xFF) == 255
-                                ? new java.lang.StringBuffer().append(prefix).append(unnamed.StringUtil.fromBytes(nameBytes, 21, nameBytes.length - 21)).toString()
-                                : unnamed.StringUtil.fromBytes(nameBytes);
+                        String name = (nameBytes[0] & 0xFF) == 255
+                                ? new StringBuffer().append(prefix).append(StringUtil.fromBytes(nameBytes, 21, nameBytes.length - 21)).toString()
+                                : StringUtil.fromBytes(nameBytes);
                         if (!isAllowedName(name)) {
-                            unnamed.StreamUtil.skip(dataInput, imageLength);
+                            StreamUtil.skip(dataInput, imageLength);
                             position = end + imageLength;
                         } else {
-                            unnamed.FileEntry entry;
-                            (entry = parsePath(new java.lang.StringBuffer().append(root).append(name).toString())).fileName = unnamed.StringUtil.removeSuffix(entry.fileName, "/");
+                            FileEntry entry;
+                            (entry = parsePath(new StringBuffer().append(root).append(name).toString())).fileName = StringUtil.removeSuffix(entry.fileName, "/");
                             if (added.contains(entry)) {
-                                unnamed.StreamUtil.skip(dataInput, imageLength);
+                                StreamUtil.skip(dataInput, imageLength);
                                 position = end + imageLength;
                             } else {
-                                javax.microedition.io.file.FileConnection fileConnection;
-                                if (((fileConnection = openConnection(entry.getFullPath(), javax.microedition.io.Connector.READ)) != null) && (fileConnection.exists())) {
+                                FileConnection fileConnection;
+                                if (((fileConnection = openConnection(entry.getFullPath(), Connector.READ)) != null) && (fileConnection.exists())) {
                                     try {
                                         fileConnection.close();
-                                    } catch (java.lang.Exception e) {
+                                    } catch (Exception e) {
                                     }
-                                    java.lang.String path = entry.getFullPath();
-                                    javax.microedition.lcdui.Image image;
-                                    if ((image = (javax.microedition.lcdui.Image) thumbCache.get(path)) != null) {
-                                        unnamed.StreamUtil.skip(dataInput, imageLength);
+                                    String path = entry.getFullPath();
+                                    Image image;
+                                    if ((image = (Image) thumbCache.get(path)) != null) {
+                                        StreamUtil.skip(dataInput, imageLength);
                                         position = end + imageLength;
                                     } else {
-                                        unnamed.StreamUtil.readFully(dataInput, new byte[imageLength]);
+                                        StreamUtil.readFully(dataInput, new byte[imageLength]);
                                         position = end + imageLength;
-                                        image = Main.MORANGE.platformBridge.createPlaceholderImage();
+                                        image = MORANGE.platformBridge.createPlaceholderImage();
                                         thumbCache.put(path, image);
                                     }
                                     if (!added.contains(entry)) {
                                         if (asFields) {
-                                            unnamed.FieldItem field;
-                                            (field = new unnamed.FieldItem(this, image, 0).withPayload(entry)).setSelectable(false);
+                                            FieldItem field;
+                                            (field = new FieldItem(this, image, 0).withPayload(entry)).setSelectable(false);
                                             field.setName(entry.fileName);
                                             field.setKind("url");
                                             elements.addElement(field);
                                         } else {
-                                            unnamed.StreamUtil.insertSorted(elements,
-                                                    new unnamed.FriendEntry(this, entry.fileName, "", "", 1, image, null)
+                                            StreamUtil.insertSorted(elements,
+                                                    new FriendEntry(this, entry.fileName, "", "", 1, image, null)
                                                     .withPayload(entry), -1, 0, elements.size() - 1);
                                         }
                                         added.addElement(entry);
@@ -253,33 +272,33 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                                     if (fileConnection != null) {
                                         try {
                                             fileConnection.close();
-                                        } catch (java.lang.Exception e) {
+                                        } catch (Exception e) {
                                         }
                                     }
-                                    unnamed.StreamUtil.skip(dataInput, imageLength);
+                                    StreamUtil.skip(dataInput, imageLength);
                                     position = end + imageLength;
                                 }
                             }
                         }
                     }
-                } catch (java.lang.Exception e) {
-                    Main.MORANGE.logMessage(new java.lang.StringBuffer().append("BB.OISB2: ").append(basePath).append(" ").append(e).toString());
+                } catch (Exception e) {
+                    MORANGE.logMessage(new StringBuffer().append("BB.OISB2: ").append(basePath).append(" ").append(e).toString());
                 } finally {
                     try {
                         dataInput.close();
-                    } catch (java.lang.Exception e) {
+                    } catch (Exception e) {
                     }
                 }
                 try {
                     dataConnection.close();
-                } catch (java.lang.Exception e) {
+                } catch (Exception e) {
                 }
                 return true;
             }
             if (dataConnection != null) {
                 try {
                     dataConnection.close();
-                } catch (java.lang.Exception e) {
+                } catch (Exception e) {
                 }
             }
             return false;
@@ -287,87 +306,87 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         if (keyConnection != null) {
             try {
                 keyConnection.close();
-            } catch (java.lang.Exception e) {
+            } catch (Exception e) {
             }
         }
         return false;
     }
 
-    private void listFolder(java.lang.String folder, java.util.Vector elements, boolean asFields) {
-        javax.microedition.io.file.FileConnection connection;
-        if ((connection = openConnection(folder, javax.microedition.io.Connector.READ)) == null) {
+    private void listFolder(String folder, Vector elements, boolean asFields) {
+        FileConnection connection;
+        if ((connection = openConnection(folder, Connector.READ)) == null) {
             return;
         }
         if (!connection.isDirectory()) {
             try {
                 connection.close();
-            } catch (java.lang.Exception e) {
+            } catch (Exception e) {
                 return;
             }
         } else {
-            java.util.Vector entries = new java.util.Vector();
+            Vector entries = new Vector();
             try {
-                java.util.Enumeration enumeration = connection.list("*", true);
+                Enumeration enumeration = connection.list("*", true);
                 while (enumeration.hasMoreElements()) {
-                    java.lang.String name = (java.lang.String) enumeration.nextElement();
-                    unnamed.FileEntry entry = new unnamed.FileEntry(folder, name, null, 0, 0L);
+                    String name = (String) enumeration.nextElement();
+                    FileEntry entry = new FileEntry(folder, name, null, 0, 0L);
                     entries.addElement(entry);
                 }
-            } catch (java.lang.Exception e) {
-                Main.MORANGE.logMessage(new java.lang.StringBuffer().append("FC.BBOLS: ").append(folder).append(" ").append(e).toString());
+            } catch (Exception e) {
+                MORANGE.logMessage(new StringBuffer().append("FC.BBOLS: ").append(folder).append(" ").append(e).toString());
             }
             for (int i = 0; i < entries.size(); i++) {
-                unnamed.FileEntry entry = (unnamed.FileEntry) entries.elementAt(i);
+                FileEntry entry = (FileEntry) entries.elementAt(i);
                 if (entry.isDirectory()) {
                     entries.removeElementAt(i--);
-                    listFolder(new java.lang.StringBuffer().append(folder).append(entry.fileName).toString(), elements, asFields);
+                    listFolder(new StringBuffer().append(folder).append(entry.fileName).toString(), elements, asFields);
                 }
             }
             try {
                 addFileItems(entries, false, elements, asFields);
-            } catch (java.lang.Exception e) {
-                showNoPermission(unnamed.Config.instance.activeScreen);
-                Main.MORANGE.logMessage(new java.lang.StringBuffer().append("FC.BBOLSML: ").append(e).toString());
+            } catch (Exception e) {
+                showNoPermission(Config.instance.activeScreen);
+                MORANGE.logMessage(new StringBuffer().append("FC.BBOLSML: ").append(e).toString());
             }
             try {
                 connection.close();
-            } catch (java.lang.Exception e) {
+            } catch (Exception e) {
                 return;
             }
         }
     }
 
-    public final void resolveName(java.lang.String fileName, java.lang.Object[] result) {
-        if (unnamed.StringUtil.isEmpty(fileName)) {
+    public final void resolveName(String fileName, Object[] result) {
+        if (StringUtil.isEmpty(fileName)) {
             return;
         }
         fileName = lastSegment(fileName);
-        if (unnamed.StringUtil.isEmpty(fileName) || fileName.equals(".") || fileName.equals("..")) {
+        if (StringUtil.isEmpty(fileName) || fileName.equals(".") || fileName.equals("..")) {
             return;
         }
-        java.lang.String[] parts;
-        if ((parts = unnamed.StringUtil.split(fileName, ".")).length < 2) {
+        String[] parts;
+        if ((parts = StringUtil.split(fileName, ".")).length < 2) {
             return;
         }
-        java.lang.String extension = new java.lang.StringBuffer().append(".").append(parts[parts.length - 1]).append("|").toString();
-        java.util.Vector folders = new java.util.Vector();
-        if (unnamed.StringUtil.indexOfIgnoreCase(".amr|.mp3|.wav|.aac|.mid|.midi|.m4a|", extension, 0) >= 0) {
-            folders.addElement(Main.MORANGE.getSystemProperty("fileconn.dir.memorycard.music"));
-            folders.addElement(Main.MORANGE.getSystemProperty("fileconn.dir.memorycard.tones"));
-            folders.addElement(Main.MORANGE.getSystemProperty("fileconn.dir.music"));
-            folders.addElement(Main.MORANGE.getSystemProperty("fileconn.dir.tones"));
-        } else if (unnamed.StringUtil.indexOfIgnoreCase(".jpg|.bmp|.png|.jpeg|.tif|.tiff|.gif|", extension, 0) >= 0) {
-            folders.addElement(Main.MORANGE.getSystemProperty("fileconn.dir.memorycard.photos"));
-            folders.addElement(Main.MORANGE.getSystemProperty("fileconn.dir.photos"));
-        } else if (unnamed.StringUtil.indexOfIgnoreCase(".mov|.avi|.3gp|.3gpp|.xvid|.mpeg|.mpg|.mkv|.divx|.m4v|.mp4|", extension, 0) >= 0) {
-            folders.addElement(Main.MORANGE.getSystemProperty("fileconn.dir.memorycard.videos"));
-            folders.addElement(Main.MORANGE.getSystemProperty("fileconn.dir.videos"));
+        String extension = new StringBuffer().append(".").append(parts[parts.length - 1]).append("|").toString();
+        Vector folders = new Vector();
+        if (StringUtil.indexOfIgnoreCase(".amr|.mp3|.wav|.aac|.mid|.midi|.m4a|", extension, 0) >= 0) {
+            folders.addElement(MORANGE.getSystemProperty("fileconn.dir.memorycard.music"));
+            folders.addElement(MORANGE.getSystemProperty("fileconn.dir.memorycard.tones"));
+            folders.addElement(MORANGE.getSystemProperty("fileconn.dir.music"));
+            folders.addElement(MORANGE.getSystemProperty("fileconn.dir.tones"));
+        } else if (StringUtil.indexOfIgnoreCase(".jpg|.bmp|.png|.jpeg|.tif|.tiff|.gif|", extension, 0) >= 0) {
+            folders.addElement(MORANGE.getSystemProperty("fileconn.dir.memorycard.photos"));
+            folders.addElement(MORANGE.getSystemProperty("fileconn.dir.photos"));
+        } else if (StringUtil.indexOfIgnoreCase(".mov|.avi|.3gp|.3gpp|.xvid|.mpeg|.mpg|.mkv|.divx|.m4v|.mp4|", extension, 0) >= 0) {
+            folders.addElement(MORANGE.getSystemProperty("fileconn.dir.memorycard.videos"));
+            folders.addElement(MORANGE.getSystemProperty("fileconn.dir.videos"));
         }
         for (int i = 0; i < folders.size(); i++) {
-            java.lang.String folder;
-            if (!unnamed.StringUtil.isEmpty(folder = (java.lang.String) folders.elementAt(i))) {
-                java.lang.String path = new java.lang.StringBuffer().append(folder).append(fileName).toString();
-                javax.microedition.io.file.FileConnection connection;
+            String folder;
+            if (!StringUtil.isEmpty(folder = (String) folders.elementAt(i))) {
+                String path = new StringBuffer().append(folder).append(fileName).toString();
+                FileConnection connection;
                 if ((connection = createFile(path)) != null) {
                     result[0] = connection;
                     result[1] = path;
@@ -377,25 +396,25 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         }
     }
 
-    private javax.microedition.io.file.FileConnection createFile(java.lang.String path) {
-        java.lang.String[] parts = splitExtension(path);
-        java.lang.String baseName = parts[0];
-        java.lang.String extension = parts[1];
-        javax.microedition.io.file.FileConnection connection = null;
+    private FileConnection createFile(String path) {
+        String[] parts = splitExtension(path);
+        String baseName = parts[0];
+        String extension = parts[1];
+        FileConnection connection = null;
         try {
-            connection = (javax.microedition.io.file.FileConnection) javax.microedition.io.Connector.open(path, javax.microedition.io.Connector.WRITE);
+            connection = (FileConnection) Connector.open(path, Connector.WRITE);
             connection.create();
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
             try {
                 if (connection != null) {
                     connection.close();
                 }
-            } catch (java.lang.Exception e1) {
+            } catch (Exception e1) {
             }
             try {
-                connection = (javax.microedition.io.file.FileConnection) javax.microedition.io.Connector.open(new java.lang.StringBuffer().append(baseName).append("(").append(unnamed.StreamUtil.randomToken()).append(")").append(extension).toString(), javax.microedition.io.Connector.WRITE);
+                connection = (FileConnection) Connector.open(new StringBuffer().append(baseName).append("(").append(StreamUtil.randomToken()).append(")").append(extension).toString(), Connector.WRITE);
                 connection.create();
-            } catch (java.lang.Exception e1) {
+            } catch (Exception e1) {
                 connection = null;
             }
         }
@@ -404,9 +423,9 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
 
     private boolean loadFiles(int flags) {
         if (flags != 0) {
-            showStatus(new java.lang.StringBuffer().append(Localizer.getString("Loading")).append("...").toString());
-            java.lang.StringBuffer extensions = new java.lang.StringBuffer();
-            java.lang.StringBuffer title = new java.lang.StringBuffer();
+            showStatus(new StringBuffer().append(Localizer.getString("Loading")).append("...").toString());
+            StringBuffer extensions = new StringBuffer();
+            StringBuffer title = new StringBuffer();
             if ((flags & 4) != 0) {
                 extensions.append(".amr|.mp3|.wav|.aac|.mid|.midi|.m4a|");
                 title.append(Localizer.getString("Audio")).append(" ");
@@ -419,26 +438,26 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                 extensions.append(".mov|.avi|.3gp|.3gpp|.xvid|.mpeg|.mpg|.mkv|.divx|.m4v|.mp4|");
                 title.append(Localizer.getString("Video")).append(" ");
             }
-            java.lang.String extensionList = extensions.toString();
+            String extensionList = extensions.toString();
             setTitle(title.toString());
-            java.util.Vector elements = new java.util.Vector();
-            java.util.Enumeration enumeration = javax.microedition.io.file.FileSystemRegistry.listRoots();
-            java.util.Vector roots = new java.util.Vector();
+            Vector elements = new Vector();
+            Enumeration enumeration = FileSystemRegistry.listRoots();
+            Vector roots = new Vector();
             while (enumeration.hasMoreElements()) {
                 roots.addElement(enumeration.nextElement());
             }
-            allowedExtensions = unnamed.StringUtil.split(extensionList, "|");
+            allowedExtensions = StringUtil.split(extensionList, "|");
             boolean imagesOnly;
-            if (imagesOnly = (flags == 1) && (Main.MORANGE.platformBridge != null)) {
-                elements.addElement(new unnamed.TextField(this, "", -1, true, (byte) 1).setEditable(true).setMaxLength(6));
+            if (imagesOnly = (flags == 1) && (MORANGE.platformBridge != null)) {
+                elements.addElement(new TextField(this, "", -1, true, (byte) 1).setEditable(true).setMaxLength(6));
             }
-            if ((Main.MORANGE.platformBridge != null) && ((flags & 1) != 0)) {
-                java.util.Vector added = new java.util.Vector();
+            if ((MORANGE.platformBridge != null) && ((flags & 1) != 0)) {
+                Vector added = new Vector();
                 int found = 0;
                 for (int r = 0; r < roots.size(); r++) {
                     for (int p = 0; p < folderPrefixes.length; p++) {
                         for (int t = 0; t < thumbSizes.length; t++) {
-                            boolean loaded = loadThumbsInFolder(new java.lang.StringBuffer().append(roots.elementAt(r)).append(folderPrefixes[p]).append("thumbs").append(thumbSizes[t]).toString(), elements, added, imagesOnly, (java.lang.String) roots.elementAt(r), folderPrefixes[p]);
+                            boolean loaded = loadThumbsInFolder(new StringBuffer().append(roots.elementAt(r)).append(folderPrefixes[p]).append("thumbs").append(thumbSizes[t]).toString(), elements, added, imagesOnly, (String) roots.elementAt(r), folderPrefixes[p]);
                             found = found == 0 && !loaded ? 0 : 1;
                         }
                     }
@@ -446,19 +465,19 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                 // images already came from the thumbnail cache, so the folder scan skips them
                 if (found != 0) {
                     flags &= -2;
-                    allowedExtensions = unnamed.StringUtil.split(unnamed.StringUtil.replaceAll(extensionList, ".jpg|.bmp|.png|.jpeg|.tif|.tiff|.gif|", ""), "|");
+                    allowedExtensions = StringUtil.split(StringUtil.replaceAll(extensionList, ".jpg|.bmp|.png|.jpeg|.tif|.tiff|.gif|", ""), "|");
                 }
             }
             if (flags != 0) {
                 for (int r = 0; r < roots.size(); r++) {
-                    listFolder((java.lang.String) roots.elementAt(r), elements, imagesOnly);
+                    listFolder((String) roots.elementAt(r), elements, imagesOnly);
                 }
             }
             if (imagesOnly) {
-                elements.addElement(new unnamed.TextField(this, "", -1, true, (byte) 2));
+                elements.addElement(new TextField(this, "", -1, true, (byte) 2));
             }
             setLocked(false);
-            unnamed.StreamUtil.copyAll(elements, items);
+            StreamUtil.copyAll(elements, items);
             clearStatus();
             if (items.isEmpty()) {
                 showStatusMessage(Localizer.getString("There is no item in this list."), 4);
@@ -471,13 +490,13 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
     }
 
     private void loadFilesAsync(final int flags) {
-        new java.lang.Thread() {
+        new Thread() {
             private final int filter = flags;
-            private final unnamed.FileBrowserScreen owner = unnamed.FileBrowserScreen.this;
+            private final FileBrowserScreen owner = FileBrowserScreen.this;
 
             public final void run() {
-                if (!unnamed.FileBrowserScreen.loadFilesFor(owner, filter)) {
-                    unnamed.FileBrowserScreen.openFolderOf(owner, unnamed.FileBrowserScreen.currentDirOf(owner));
+                if (!FileBrowserScreen.loadFilesFor(owner, filter)) {
+                    FileBrowserScreen.openFolderOf(owner, FileBrowserScreen.currentDirOf(owner));
                 }
             }
         }
@@ -485,26 +504,26 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         .start();
     }
 
-    private void navigateAsync(final unnamed.FileEntry dir) {
-        new java.lang.Thread() {
-            private final unnamed.FileEntry entry = dir;
-            private final unnamed.FileBrowserScreen owner = unnamed.FileBrowserScreen.this;
+    private void navigateAsync(final FileEntry dir) {
+        new Thread() {
+            private final FileEntry entry = dir;
+            private final FileBrowserScreen owner = FileBrowserScreen.this;
 
             public final void run() {
-                unnamed.FileBrowserScreen.openFolderOf(owner, entry);
+                FileBrowserScreen.openFolderOf(owner, entry);
             }
         }
 
         .start();
     }
 
-    private void previewFileAsync(final unnamed.FileEntry file) {
-        new java.lang.Thread() {
-            private final unnamed.FileEntry entry = file;
-            private final unnamed.FileBrowserScreen owner = unnamed.FileBrowserScreen.this;
+    private void previewFileAsync(final FileEntry file) {
+        new Thread() {
+            private final FileEntry entry = file;
+            private final FileBrowserScreen owner = FileBrowserScreen.this;
 
             public final void run() {
-                unnamed.FileBrowserScreen.previewFileOf(owner, entry);
+                FileBrowserScreen.previewFileOf(owner, entry);
             }
         }
 
@@ -524,21 +543,21 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         this.resultHolder = null;
     }
 
-    public final void fetchFileInfo(java.lang.String path, java.lang.Object[] result) {
-        javax.microedition.io.file.FileConnection connection;
-        if ((connection = openConnection(path, javax.microedition.io.Connector.READ_WRITE)) == null) {
+    public final void fetchFileInfo(String path, Object[] result) {
+        FileConnection connection;
+        if ((connection = openConnection(path, Connector.READ_WRITE)) == null) {
             return;
         }
         try {
             result[0] = connection;
-            result[1] = new java.lang.Integer((int) connection.fileSize());
-        } catch (java.lang.Exception e) {
+            result[1] = new Integer((int) connection.fileSize());
+        } catch (Exception e) {
             result[0] = null;
-            result[1] = new java.lang.Integer(0);
+            result[1] = new Integer(0);
         }
     }
 
-    public final void requestSave(unnamed.DataCallback listener, java.lang.String fileName, int size, java.lang.Object[] holder) {
+    public final void requestSave(DataCallback listener, String fileName, int size, Object[] holder) {
         resetState();
         mode = 1;
         targetName = fileName;
@@ -549,7 +568,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         navigateAsync(currentDir);
     }
 
-    public final void pick(unnamed.DataCallback listener, java.lang.String[] extensions, int flags) {
+    public final void pick(DataCallback listener, String[] extensions, int flags) {
         resetState();
         mode = 2;
         allowedExtensions = extensions;
@@ -563,8 +582,8 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         if (filterFlags != 0) {
             loadFilesAsync(filterFlags);
         } else {
-            java.util.Vector choices;
-            (choices = new java.util.Vector()).addElement(imageFilter);
+            Vector choices;
+            (choices = new Vector()).addElement(imageFilter);
             choices.addElement(videoFilter);
             choices.addElement(audioFilter);
             choices.addElement(anyFilter);
@@ -573,7 +592,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         }
     }
 
-    public final void startSelect(unnamed.DataCallback listener, java.lang.String[] extensions, int flags) {
+    public final void startSelect(DataCallback listener, String[] extensions, int flags) {
         resetState();
         mode = 3;
         allowedExtensions = extensions;
@@ -582,85 +601,85 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         refreshOrPick();
     }
 
-    public final void startUpload(unnamed.DataCallback listener, java.lang.String path, int offset, java.lang.String key) {
+    public final void startUpload(DataCallback listener, String path, int offset, String key) {
         resetState();
         mode = 4;
         callback = listener;
         uploadPath = path;
         uploadOffset = offset;
         uploadKey = key;
-        new java.lang.Thread(this).start();
+        new Thread(this).start();
     }
 
-    private boolean isAllowedName(java.lang.String name) {
-        java.lang.String[] allowed;
+    private boolean isAllowedName(String name) {
+        String[] allowed;
         if (((allowed = allowedExtensions) == null) || (allowed.length == 0)) {
             return true;
         }
         for (int i = 0; i < allowed.length; i++) {
-            if (unnamed.StringUtil.endsWithIgnoreCase(name, allowed[i])) {
+            if (StringUtil.endsWithIgnoreCase(name, allowed[i])) {
                 return true;
             }
         }
         return false;
     }
 
-    public final boolean handleItemCommand(unnamed.Element element) {
+    public final boolean handleItemCommand(Element element) {
         if (element == upItem) {
             navigateAsync(parsePath(currentDir.folderUrl));
         } else if (element == saveHereItem) {
-            handleCommand(okCommand, unnamed.Config.instance.mainScreen);
-        } else if (((unnamed.FileEntry) element.getPayload()).isDirectory()) {
-            navigateAsync((unnamed.FileEntry) element.getPayload());
+            handleCommand(okCommand, Config.instance.mainScreen);
+        } else if (((FileEntry) element.getPayload()).isDirectory()) {
+            navigateAsync((FileEntry) element.getPayload());
         } else {
-            previewFileAsync((unnamed.FileEntry) element.getPayload());
+            previewFileAsync((FileEntry) element.getPayload());
         }
         return true;
     }
 
-    private java.lang.String getCurrentPath() {
+    private String getCurrentPath() {
         return currentDir.getFullPath();
     }
 
-    private javax.microedition.io.file.FileConnection openConnection(java.lang.String path, int accessMode) {
-        java.lang.String url = unnamed.FileEntry.normalizePath(path);
+    private FileConnection openConnection(String path, int accessMode) {
+        String url = FileEntry.normalizePath(path);
         try {
-            return (javax.microedition.io.file.FileConnection) javax.microedition.io.Connector.open(url, accessMode);
-        } catch (java.lang.Exception e) {
-            if (e instanceof java.lang.SecurityException) {
-                showNoPermission(unnamed.Config.instance.activeScreen);
+            return (FileConnection) Connector.open(url, accessMode);
+        } catch (Exception e) {
+            if (e instanceof SecurityException) {
+                showNoPermission(Config.instance.activeScreen);
             }
-            Main.MORANGE.logMessage(new java.lang.StringBuffer().append("OF: ").append(e).append(" ").append(url).append(" ").append(accessMode).toString());
+            MORANGE.logMessage(new StringBuffer().append("OF: ").append(e).append(" ").append(url).append(" ").append(accessMode).toString());
             return null;
         }
     }
 
-    private void addFileItems(java.util.Vector entries, boolean includeDirs, java.util.Vector elements, boolean asFields) {
-        unnamed.FileEntry thumbsFile = null;
+    private void addFileItems(Vector entries, boolean includeDirs, Vector elements, boolean asFields) {
+        FileEntry thumbsFile = null;
         for (int i = 0; i < entries.size(); i++) {
-            unnamed.FileEntry entry = (unnamed.FileEntry) entries.elementAt(i);
-            if (unnamed.StringUtil.isSameText(entry.fileName, "BBThumbs.dat")) {
+            FileEntry entry = (FileEntry) entries.elementAt(i);
+            if (StringUtil.isSameText(entry.fileName, "BBThumbs.dat")) {
                 thumbsFile = entry;
             }
         }
-        java.util.Vector shownEntries = new java.util.Vector();
-        java.util.Vector shownElements = new java.util.Vector();
+        Vector shownEntries = new Vector();
+        Vector shownElements = new Vector();
         for (int i = 0; i < entries.size(); i++) {
-            unnamed.FileEntry entry = (unnamed.FileEntry) entries.elementAt(i);
+            FileEntry entry = (FileEntry) entries.elementAt(i);
             if ((!includeDirs || (!entry.isDirectory())) && ((mode == 1) || (!isAllowedName(entry.fileName)))) {
             } else {
-                javax.microedition.lcdui.Image image = entry.isDirectory() ? unnamed.Resources.load(unnamed.Resources.ICON_FOLDER) : unnamed.StreamUtil.getFileIcon(entry.fileName);
-                unnamed.Element element;
+                Image image = entry.isDirectory() ? Resources.load(Resources.ICON_FOLDER) : StreamUtil.getFileIcon(entry.fileName);
+                Element element;
                 if (asFields) {
-                    unnamed.FieldItem field = new unnamed.FieldItem(this, image, 0).withPayload(entry);
+                    FieldItem field = new FieldItem(this, image, 0).withPayload(entry);
                     element = field;
                     field.setSelectable(false);
                     field.setName(entry.fileName);
                     field.setKind("url");
                     elements.addElement(element);
                 } else {
-                    element = new unnamed.FriendEntry(this, entry.fileName, "", "", 1, image, null).withPayload(entry);
-                    unnamed.StreamUtil.insertSorted(elements, (unnamed.Comparer) element, -1, 0, elements.size() - 1);
+                    element = new FriendEntry(this, entry.fileName, "", "", 1, image, null).withPayload(entry);
+                    StreamUtil.insertSorted(elements, (Comparer) element, -1, 0, elements.size() - 1);
                 }
                 shownElements.addElement(element);
                 shownEntries.addElement(entry);
@@ -671,56 +690,56 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         }
     }
 
-    private void removeUseFile(unnamed.ItemScreen preview, java.util.Vector commands, unnamed.ActionElement useItem) {
+    private void removeUseFile(ItemScreen preview, Vector commands, ActionElement useItem) {
         commands.removeElement(useFileCommand);
         preview.removeItem(useItem);
         useFileCommand.payload = null;
     }
 
-    private void previewFile(unnamed.FileEntry file) {
-        javax.microedition.io.file.FileConnection connection;
-        if ((connection = openConnection(file.getFullPath(), javax.microedition.io.Connector.READ)) == null) {
+    private void previewFile(FileEntry file) {
+        FileConnection connection;
+        if ((connection = openConnection(file.getFullPath(), Connector.READ)) == null) {
             showMessage(Localizer.getString("Cannot open file."), 1);
             return;
         }
-        java.util.Vector commands = new java.util.Vector();
+        Vector commands = new Vector();
         if (PlatformRequest.isSupported()) {
             commands.addElement(openFileCommand);
         }
         commands.addElement(useFileCommand);
         commands.addElement(backFileCommand);
-        unnamed.ItemScreen preview = new unnamed.ItemScreen();
+        ItemScreen preview = new ItemScreen();
         preview.setCommandListener(this);
         preview.setTitle(Localizer.getString("Preview"));
-        preview.addItem(new unnamed.TextField(preview, "", -1, true, (byte) 1).setEditable(true));
-        unnamed.ActionElement useItem = new unnamed.ActionElement(preview, useFileCommand, 1);
+        preview.addItem(new TextField(preview, "", -1, true, (byte) 1).setEditable(true));
+        ActionElement useItem = new ActionElement(preview, useFileCommand, 1);
         preview.addItem(useItem);
-        preview.addItem(new unnamed.ActionElement(preview, openFileCommand, 4));
-        preview.addItem(new unnamed.ActionElement(preview, backFileCommand, 10));
+        preview.addItem(new ActionElement(preview, openFileCommand, 4));
+        preview.addItem(new ActionElement(preview, backFileCommand, 10));
         preview.show();
-        preview.showStatus(new java.lang.StringBuffer().append(Localizer.getString("Loading")).append("...").toString());
-        preview.addTextItem(new java.lang.StringBuffer().append(Localizer.getString("Filename")).append(": ").append(file.fileName).toString());
+        preview.showStatus(new StringBuffer().append(Localizer.getString("Loading")).append("...").toString());
+        preview.addTextItem(new StringBuffer().append(Localizer.getString("Filename")).append(": ").append(file.fileName).toString());
         long size = -1L;
         try {
             size = connection.fileSize();
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
         }
-        java.io.ByteArrayOutputStream encoded = new java.io.ByteArrayOutputStream();
-        javax.microedition.lcdui.Image image = null;
-        unnamed.FileEntry selected = new unnamed.FileEntry(connection.getPath(), file.fileName, null, (int) size, connection.lastModified());
+        ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+        Image image = null;
+        FileEntry selected = new FileEntry(connection.getPath(), file.fileName, null, (int) size, connection.lastModified());
         useFileCommand.payload = selected;
         openFileCommand.payload = selected.getFullPath();
-        java.io.InputStream input = null;
-        if ((file.fileName.length() > 4) && (unnamed.StringUtil.indexOfIgnoreCase(".jpg|.bmp|.png|.jpeg|.tif|.tiff|.gif|", file.fileName.substring(file.fileName.length() - 4), 0) >= 0) && (size > 0L)) {
+        InputStream input = null;
+        if ((file.fileName.length() > 4) && (StringUtil.indexOfIgnoreCase(".jpg|.bmp|.png|.jpeg|.tif|.tiff|.gif|", file.fileName.substring(file.fileName.length() - 4), 0) >= 0) && (size > 0L)) {
             try {
-                int maxSize = java.lang.Math.min(Main.MORANGE.instance.imageMaxSize, 4 * unnamed.ItemScreen.getAvailableWidth() / 5);
+                int maxSize = Math.min(MORANGE.instance.imageMaxSize, 4 * ItemScreen.getAvailableWidth() / 5);
                 input = connection.openInputStream();
-                if (Main.MORANGE.platformBridge != null) {
-                    selected.data = unnamed.StreamUtil.readAll(input);
-                    image = Main.MORANGE.platformBridge.createPlaceholderImage();
-                    unnamed.SystemHelper.cleanup();
+                if (MORANGE.platformBridge != null) {
+                    selected.data = StreamUtil.readAll(input);
+                    image = MORANGE.platformBridge.createPlaceholderImage();
+                    SystemHelper.cleanup();
                     if (selected.thumbData != null) {
-                        Main.MORANGE.logMessage(new java.lang.StringBuffer().append("TU.TB.L: ").append(selected.thumbData.length).toString());
+                        MORANGE.logMessage(new StringBuffer().append("TU.TB.L: ").append(selected.thumbData.length).toString());
                     }
                     if ((selected.thumbData != null) && (selected.thumbData.length > 65535)) {
                         selected.thumbData = null;
@@ -728,14 +747,14 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                     selected.icon = image;
                     try {
                         input.close();
-                    } catch (java.lang.Exception e) {
+                    } catch (Exception e) {
                     }
                 } else {
                     try {
-                        java.io.InputStream buffered = new unnamed.BufferedInput(input);
-                        java.lang.System.gc();
-                        unnamed.ImageLoader loader;
-                        (loader = new unnamed.ImageLoader()).handle = preview.alertHandle;
+                        InputStream buffered = new BufferedInput(input);
+                        System.gc();
+                        ImageLoader loader;
+                        (loader = new ImageLoader()).handle = preview.alertHandle;
                         image = loader.load(buffered, maxSize, false, ((mode != 2) && (mode != 3) ? null : encoded));
                         selected.icon = image;
                         if (mode == 3) {
@@ -743,23 +762,23 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                         }
                         try {
                             buffered.close();
-                        } catch (java.lang.Exception e) {
+                        } catch (Exception e) {
                         }
                         if (mode == 2) {
-                            selected.data = unnamed.StreamUtil.toByteArray(encoded);
+                            selected.data = StreamUtil.toByteArray(encoded);
                         } else if (mode == 3) {
-                            selected.thumbData = unnamed.StreamUtil.toByteArray(encoded);
+                            selected.thumbData = StreamUtil.toByteArray(encoded);
                             if ((selected.thumbData != null) && (selected.thumbData.length > 65535)) {
                                 selected.thumbData = null;
                             }
                         }
-                    } catch (java.lang.Throwable t) {
-                        Main.MORANGE.logMessage(new java.lang.StringBuffer().append("OF1: ").append(t).toString());
+                    } catch (Throwable t) {
+                        MORANGE.logMessage(new StringBuffer().append("OF1: ").append(t).toString());
                     } finally {
                         if (input != null) {
                             try {
                                 input.close();
-                            } catch (java.lang.Exception e) {
+                            } catch (Exception e) {
                             }
                         }
                     }
@@ -767,34 +786,34 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                         size = selected.data.length;
                     }
                 }
-            } catch (java.lang.Exception e) {
-                Main.MORANGE.logMessage(new java.lang.StringBuffer().append("OF2: ").append(selected.getFullPath()).append(" ").append(e).toString());
+            } catch (Exception e) {
+                MORANGE.logMessage(new StringBuffer().append("OF2: ").append(selected.getFullPath()).append(" ").append(e).toString());
             } finally {
                 try {
                     if (input != null) {
                         input.close();
                     }
-                } catch (java.lang.Exception e) {
+                } catch (Exception e) {
                 }
                 try {
                     connection.close();
-                } catch (java.lang.Exception e) {
+                } catch (Exception e) {
                 }
             }
         } else {
             try {
                 connection.close();
-            } catch (java.lang.Exception e) {
+            } catch (Exception e) {
             }
         }
         preview.clearStatus();
         if (size >= 0L) {
-            preview.addTextItem(new java.lang.StringBuffer().append(Localizer.getString("Size")).append(": ").append(unnamed.StreamUtil.toKilobytes((int) size)).append("KB").toString());
+            preview.addTextItem(new StringBuffer().append(Localizer.getString("Size")).append(": ").append(StreamUtil.toKilobytes((int) size)).append("KB").toString());
         }
         int position = preview.items.size();
         if ((mode == 2) && (selected.data == null)) {
             if ((size > 0L) && (size < 5000000L)) {
-                selected.data = unnamed.StreamUtil.allocBuffer((int) size);
+                selected.data = StreamUtil.allocBuffer((int) size);
                 if ((selected.data == null) || !readFile(selected)) {
                     preview.addTextItem(Localizer.getString("Could not read file."));
                     removeUseFile(preview, commands, useItem);
@@ -807,25 +826,25 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             }
         }
         if (image != null) {
-            preview.insertItem(new unnamed.SeparatorItem(preview, 0), position);
-            preview.insertItem(new unnamed.FieldItem(preview, unnamed.StreamUtil.scaleImage(image, unnamed.ItemScreen.getAvailableWidth() - 12)), position);
+            preview.insertItem(new SeparatorItem(preview, 0), position);
+            preview.insertItem(new FieldItem(preview, StreamUtil.scaleImage(image, ItemScreen.getAvailableWidth() - 12)), position);
         }
-        preview.addItem(new unnamed.TextField(preview, "", -1, true, (byte) 2));
+        preview.addItem(new TextField(preview, "", -1, true, (byte) 2));
     }
 
     // reads the picked file into its data buffer
-    private boolean readFile(unnamed.FileEntry file) {
-        javax.microedition.io.file.FileConnection connection;
-        if ((connection = openConnection(file.getFullPath(), javax.microedition.io.Connector.READ)) == null) {
+    private boolean readFile(FileEntry file) {
+        FileConnection connection;
+        if ((connection = openConnection(file.getFullPath(), Connector.READ)) == null) {
             return false;
         }
-        java.io.DataInputStream input = null;
+        DataInputStream input = null;
         try {
             input = connection.openDataInputStream();
             input.readFully(file.data);
             return true;
-        } catch (java.lang.Exception e) {
-            Main.MORANGE.logMessage(new java.lang.StringBuffer().append("OF3: ").append(file.getFullPath()).append(" ").append(e).toString());
+        } catch (Exception e) {
+            MORANGE.logMessage(new StringBuffer().append("OF3: ").append(file.getFullPath()).append(" ").append(e).toString());
             return false;
         } finally {
             try {
@@ -833,43 +852,43 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                     input.close();
                 }
                 connection.close();
-            } catch (java.lang.Exception e) {
+            } catch (Exception e) {
             }
         }
     }
 
-    private void showFolder(java.lang.String path, java.util.Enumeration enumeration) {
+    private void showFolder(String path, Enumeration enumeration) {
         setLocked(false);
-        setTitle(unnamed.StringUtil.isEmpty(path) ? Localizer.getString("Local Files") : path);
-        java.util.Vector entries = new java.util.Vector();
+        setTitle(StringUtil.isEmpty(path) ? Localizer.getString("Local Files") : path);
+        Vector entries = new Vector();
         while (enumeration.hasMoreElements()) {
-            java.lang.String name = (java.lang.String) enumeration.nextElement();
-            unnamed.FileEntry entry = new unnamed.FileEntry(path, name, null, 0, 0L);
+            String name = (String) enumeration.nextElement();
+            FileEntry entry = new FileEntry(path, name, null, 0, 0L);
             entries.addElement(entry);
         }
-        java.util.Vector elements = new java.util.Vector();
+        Vector elements = new Vector();
         addFileItems(entries, true, elements, false);
-        unnamed.StreamUtil.copyAll(elements, items);
+        StreamUtil.copyAll(elements, items);
         setLocked(true);
     }
 
-    private void openFolder(unnamed.FileEntry dir) {
+    private void openFolder(FileEntry dir) {
         if (dir == null) {
             try {
-                currentDir = new unnamed.FileEntry(null, null, null, 0, 0L);
-                showFolder(null, javax.microedition.io.file.FileSystemRegistry.listRoots());
-            } catch (java.lang.Exception e) {
-                showNoPermission(unnamed.Config.instance.activeScreen);
-                Main.MORANGE.logMessage(new java.lang.StringBuffer().append("FC.OD1: ").append(e).toString());
+                currentDir = new FileEntry(null, null, null, 0, 0L);
+                showFolder(null, FileSystemRegistry.listRoots());
+            } catch (Exception e) {
+                showNoPermission(Config.instance.activeScreen);
+                MORANGE.logMessage(new StringBuffer().append("FC.OD1: ").append(e).toString());
             }
         } else {
-            javax.microedition.io.file.FileConnection connection;
-            if (((connection = openConnection(dir.getFullPath(), javax.microedition.io.Connector.READ)) == null) || (!connection.exists())) {
+            FileConnection connection;
+            if (((connection = openConnection(dir.getFullPath(), Connector.READ)) == null) || (!connection.exists())) {
                 try {
                     connection.close();
-                } catch (java.lang.Exception e) {
+                } catch (Exception e) {
                 }
-                currentDir = new unnamed.FileEntry(null, null, null, 0, 0L);
+                currentDir = new FileEntry(null, null, null, 0, 0L);
                 Settings.put("FC_LAST_PATH", "");
                 openFolder(null);
                 return;
@@ -878,19 +897,19 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                 try {
                     showFolder(dir.getFullPath(), connection.list("*", true));
                     if (currentDir != dir) {
-                        currentDir = new unnamed.FileEntry(dir.folderUrl, dir.fileName, null, 0, 0L);
-                        if (!unnamed.StringUtil.isEmpty(dir.fileName)) {
+                        currentDir = new FileEntry(dir.folderUrl, dir.fileName, null, 0, 0L);
+                        if (!StringUtil.isEmpty(dir.fileName)) {
                             Settings.put("FC_LAST_PATH", getCurrentPath());
                         }
                     }
-                } catch (java.lang.Exception e) {
-                    showNoPermission(unnamed.Config.instance.activeScreen);
-                    Main.MORANGE.logMessage(new java.lang.StringBuffer().append("FC.OD2: ").append(e).toString());
+                } catch (Exception e) {
+                    showNoPermission(Config.instance.activeScreen);
+                    MORANGE.logMessage(new StringBuffer().append("FC.OD2: ").append(e).toString());
                 }
             }
             try {
                 connection.close();
-            } catch (java.lang.Exception e) {
+            } catch (Exception e) {
             }
         }
         setLocked(false);
@@ -904,76 +923,76 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         setLocked(true);
     }
 
-    private static java.lang.String[] splitExtension(java.lang.String name) {
-        java.lang.String extension = "";
+    private static String[] splitExtension(String name) {
+        String extension = "";
         int dot;
         if ((dot = name.lastIndexOf('.')) > 0) {
             extension = name.substring(dot, name.length());
             name = name.substring(0, dot);
         }
-        return new java.lang.String[] {
+        return new String[] {
             name, extension
         };
     }
 
-    private static java.lang.String lastSegment(java.lang.String path) {
-        int cut = java.lang.Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
+    private static String lastSegment(String path) {
+        int cut = Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
         return cut >= 0 ? path.substring(cut + 1) : path;
     }
 
-    private javax.microedition.io.file.FileConnection createFileInCurrentDir(java.lang.String name) {
-        javax.microedition.io.file.FileConnection connection = null;
+    private FileConnection createFileInCurrentDir(String name) {
+        FileConnection connection = null;
         try {
             name = lastSegment(name);
             if ((name.length() == 0) || name.equals(".") || name.equals("..")) {
                 return null;
             }
-            java.lang.String folder = getCurrentPath();
-            java.lang.String[] parts = splitExtension(name);
-            java.lang.String baseName = parts[0];
-            java.lang.String extension = parts[1];
+            String folder = getCurrentPath();
+            String[] parts = splitExtension(name);
+            String baseName = parts[0];
+            String extension = parts[1];
             try {
-                connection = (javax.microedition.io.file.FileConnection) javax.microedition.io.Connector.open(new java.lang.StringBuffer().append(folder).append(baseName).append(extension).toString(), javax.microedition.io.Connector.WRITE);
+                connection = (FileConnection) Connector.open(new StringBuffer().append(folder).append(baseName).append(extension).toString(), Connector.WRITE);
                 connection.create();
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 try {
                     if (connection != null) {
                         connection.close();
                     }
-                } catch (java.lang.Exception e1) {
+                } catch (Exception e1) {
                 }
                 try {
-                    connection = (javax.microedition.io.file.FileConnection) javax.microedition.io.Connector.open(new java.lang.StringBuffer().append(folder).append(baseName).append("(").append(unnamed.StreamUtil.randomToken()).append(")").append(extension).toString(), javax.microedition.io.Connector.WRITE);
+                    connection = (FileConnection) Connector.open(new StringBuffer().append(folder).append(baseName).append("(").append(StreamUtil.randomToken()).append(")").append(extension).toString(), Connector.WRITE);
                     connection.create();
-                } catch (java.io.IOException e1) {
+                } catch (IOException e1) {
                     connection = null;
                 }
             }
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
             connection = null;
         }
         return connection;
     }
 
-    private static void showNoPermission(unnamed.Config screen) {
+    private static void showNoPermission(Config screen) {
         screen.showMessage(Localizer.getString("Sorry, Morange has no permission to access local storage."), 1);
     }
 
-    private void showTransferProgress(unnamed.Config screen, java.lang.String message, final java.lang.Object monitor) {
-        javax.microedition.lcdui.CommandListener cancelListener = new javax.microedition.lcdui.CommandListener() {
-            private final java.lang.Object lock = monitor;
+    private void showTransferProgress(Config screen, String message, final Object monitor) {
+        CommandListener cancelListener = new CommandListener() {
+            private final Object lock = monitor;
 
-            public final void commandAction(javax.microedition.lcdui.Command command, javax.microedition.lcdui.Displayable displayable) {
-                if ((command instanceof unnamed.MenuCommand) && (((unnamed.MenuCommand) command).kind == 4)) {
+            public final void commandAction(Command command, Displayable displayable) {
+                if ((command instanceof MenuCommand) && (((MenuCommand) command).kind == 4)) {
                     synchronized (lock) {
-                        unnamed.Config.instance.activeScreen.cancelled = true;
+                        Config.instance.activeScreen.cancelled = true;
                         lock.notifyAll();
                     }
                 }
             }
         };
         screen.showProgress(message, null, null);
-        unnamed.AlertHandle handle;
+        AlertHandle handle;
         if ((handle = screen.alertHandle) != null) {
             handle.listener = cancelListener;
         }
@@ -991,8 +1010,8 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
     }
 
     private void downloadFile() {
-        unnamed.Config screen = unnamed.Config.instance.activeScreen;
-        javax.microedition.io.file.FileConnection connection = createFileInCurrentDir(targetName);
+        Config screen = Config.instance.activeScreen;
+        FileConnection connection = createFileInCurrentDir(targetName);
         if ((resultHolder != null) && (resultHolder.length > 1)) {
             synchronized (resultHolder) {
                 resultHolder[0] = connection;
@@ -1008,15 +1027,15 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         if (connection == null) {
             callback.writeValue("", targetName, (byte) 2);
         } else {
-            java.lang.String name = connection.getName();
-            java.lang.String url = connection.getURL();
-            java.lang.Object monitor = new java.lang.Object();
-            showTransferProgress(screen, new java.lang.StringBuffer().append(Localizer.getString("Downloading")).append("\n").append(targetName).toString(), monitor);
+            String name = connection.getName();
+            String url = connection.getURL();
+            Object monitor = new Object();
+            showTransferProgress(screen, new StringBuffer().append(Localizer.getString("Downloading")).append("\n").append(targetName).toString(), monitor);
             int written = 0;
-            java.io.OutputStream output = null;
+            OutputStream output = null;
             try {
                 output = connection.openOutputStream();
-            } catch (java.lang.Exception e) {
+            } catch (Exception e) {
             }
             if (output == null) {
                 callback.writeValue(url, name, (byte) 2);
@@ -1024,26 +1043,26 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                     if (connection != null) {
                         connection.close();
                     }
-                } catch (java.lang.Exception e) {
+                } catch (Exception e) {
                 }
                 return;
             }
-            java.lang.System.gc();
+            System.gc();
             int chunkSize;
-            if ((chunkSize = (int) (Main.MORANGE.instance.freeMemory / 10L)) == 0) {
+            if ((chunkSize = (int) (MORANGE.instance.freeMemory / 10L)) == 0) {
                 screen.showMessage(Localizer.getString("Memory not enough."), 1);
                 callback.writeValue(url, name, (byte) 3);
                 try {
                     if (output != null) {
                         output.close();
                     }
-                } catch (java.lang.Exception e) {
+                } catch (Exception e) {
                 }
                 try {
                     if (connection != null) {
                         connection.close();
                     }
-                } catch (java.lang.Exception e) {
+                } catch (Exception e) {
                 }
                 return;
             }
@@ -1057,17 +1076,17 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             while (((data = callback.renderPixels(written, chunkSize, monitor, total)) != null) && (!screen.cancelled) && (data != null) && (data.length != 0)) {
                 try {
                     output.write(data, 0, data.length);
-                } catch (java.lang.Exception e) {
-                    Main.MORANGE.logMessage(new java.lang.StringBuffer().append("dl: ").append(e).toString());
+                } catch (Exception e) {
+                    MORANGE.logMessage(new StringBuffer().append("dl: ").append(e).toString());
                     break;
                 }
                 written += data.length;
                 screen.alertHandle.progress = (int) (written * 100L / total[0]);
             }
-            java.lang.String result;
+            String result;
             if (written == total[0]) {
                 screen.refresh();
-                result = new java.lang.StringBuffer().append(Localizer.getString("File saved at:")).append("\n").append(connection.getPath()).toString();
+                result = new StringBuffer().append(Localizer.getString("File saved at:")).append("\n").append(connection.getPath()).toString();
                 callback.writeValue(url, name, (byte) 0);
             } else {
                 screen.refresh();
@@ -1078,37 +1097,37 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                 if (output != null) {
                     output.close();
                 }
-            } catch (java.lang.Exception e) {
+            } catch (Exception e) {
             }
             try {
                 if (connection != null) {
                     connection.close();
                 }
-            } catch (java.lang.Exception e) {
+            } catch (Exception e) {
             }
             screen.dismiss();
             if (isDisplayed()) {
                 onBack();
             }
-            unnamed.StreamUtil.showAlert(unnamed.Config.instance.activeScreen, result, true);
+            StreamUtil.showAlert(Config.instance.activeScreen, result, true);
         }
     }
 
     private void uploadFile() {
-        unnamed.Config screen = unnamed.Config.instance.activeScreen;
-        javax.microedition.io.file.FileConnection connection;
-        if ((connection = openConnection(uploadPath, javax.microedition.io.Connector.READ)) == null) {
+        Config screen = Config.instance.activeScreen;
+        FileConnection connection;
+        if ((connection = openConnection(uploadPath, Connector.READ)) == null) {
             callback.writeValue("", "", (byte) 2);
             return;
         }
-        java.lang.String name = connection.getName();
-        java.lang.String url = connection.getURL();
-        java.lang.Object monitor = new java.lang.Object();
+        String name = connection.getName();
+        String url = connection.getURL();
+        Object monitor = new Object();
         showTransferProgress(screen, Localizer.getString("Uploading"), monitor);
-        java.io.DataInputStream input = null;
+        DataInputStream input = null;
         try {
             input = connection.openDataInputStream();
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
         }
         if (input == null) {
             showNoPermission(screen);
@@ -1117,39 +1136,39 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                 if (connection != null) {
                     connection.close();
                 }
-            } catch (java.lang.Exception e) {
+            } catch (Exception e) {
             }
             return;
         }
-        java.lang.String fileName = null;
-        java.lang.String uploadId = null;
+        String fileName = null;
+        String uploadId = null;
         long size = 0L;
         long modified = 0L;
         try {
             fileName = connection.getName();
             modified = connection.lastModified();
             size = connection.fileSize();
-        } catch (java.lang.Exception e) {
-            Main.MORANGE.logMessage(new java.lang.StringBuffer().append("up1: ").append(e).toString());
+        } catch (Exception e) {
+            MORANGE.logMessage(new StringBuffer().append("up1: ").append(e).toString());
         }
-        uploadId = unnamed.FileEntry.uploadId(uploadKey, uploadPath, size, modified);
-        screen.setWaitMessage(new java.lang.StringBuffer().append(Localizer.getString("Uploading")).append("\n").append(fileName).toString());
+        uploadId = FileEntry.uploadId(uploadKey, uploadPath, size, modified);
+        screen.setWaitMessage(new StringBuffer().append(Localizer.getString("Uploading")).append("\n").append(fileName).toString());
         int chunkSize = 0;
-        java.lang.System.gc();
-        if ((chunkSize = (int) (Main.MORANGE.instance.freeMemory / 10L)) == 0) {
+        System.gc();
+        if ((chunkSize = (int) (MORANGE.instance.freeMemory / 10L)) == 0) {
             screen.showMessage(Localizer.getString("Memory not enough."), 1);
             callback.writeValue(url, name, (byte) 3);
             try {
                 if (input != null) {
                     input.close();
                 }
-            } catch (java.lang.Exception e) {
+            } catch (Exception e) {
             }
             try {
                 if (connection != null) {
                     connection.close();
                 }
-            } catch (java.lang.Exception e) {
+            } catch (Exception e) {
             }
             return;
         }
@@ -1160,38 +1179,38 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             chunkSize = (int) size;
         }
         byte[] data;
-        if ((data = unnamed.StreamUtil.allocBuffer(chunkSize)) == null) {
+        if ((data = StreamUtil.allocBuffer(chunkSize)) == null) {
             screen.showMessage(Localizer.getString("Memory not enough."), 1);
             callback.writeValue(url, name, (byte) 3);
             try {
                 if (input != null) {
                     input.close();
                 }
-            } catch (java.lang.Exception e) {
+            } catch (Exception e) {
             }
             try {
                 if (connection != null) {
                     connection.close();
                 }
-            } catch (java.lang.Exception e) {
+            } catch (Exception e) {
             }
             return;
         }
         int sent = uploadOffset;
         try {
-            unnamed.StreamUtil.skip(input, uploadOffset);
-        } catch (java.lang.Exception e) {
-            Main.MORANGE.logMessage(new java.lang.StringBuffer().append("up3: ").append(e).toString());
+            StreamUtil.skip(input, uploadOffset);
+        } catch (Exception e) {
+            MORANGE.logMessage(new StringBuffer().append("up3: ").append(e).toString());
         }
         for (int left = (int) size - sent; (!screen.cancelled) && (left > 0);) {
             if (left < data.length) {
-                java.lang.System.gc();
-                data = unnamed.StreamUtil.allocBuffer(left);
+                System.gc();
+                data = StreamUtil.allocBuffer(left);
             }
             try {
                 input.readFully(data);
-            } catch (java.lang.Exception e) {
-                Main.MORANGE.logMessage(new java.lang.StringBuffer().append("up2: ").append(e).toString());
+            } catch (Exception e) {
+                MORANGE.logMessage(new StringBuffer().append("up2: ").append(e).toString());
                 break;
             }
             if (callback.readValue(uploadKey, uploadId, fileName, (int) size, sent, data, monitor) != 0) {
@@ -1201,7 +1220,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             left -= data.length;
             screen.alertHandle.progress = (int) (sent * 100L / size);
         }
-        java.lang.String result;
+        String result;
         if (sent == size) {
             screen.refresh();
             result = Localizer.getString("File uploaded.");
@@ -1215,15 +1234,15 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             if (input != null) {
                 input.close();
             }
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
         }
         try {
             if (connection != null) {
                 connection.close();
             }
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
         }
-        unnamed.StreamUtil.showAlert(screen, result, true);
+        StreamUtil.showAlert(screen, result, true);
         if (isDisplayed()) {
             onBack();
         }
@@ -1237,19 +1256,19 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         }
     }
 
-    public final void addExtraCommands(java.util.Vector commands) {
-        unnamed.Element element;
-        if (((element = getFocusedItem()) != null) && ((element.getPayload() instanceof unnamed.FileEntry)) && (((unnamed.FileEntry) element.getPayload()).isDirectory())) {
+    public final void addExtraCommands(Vector commands) {
+        Element element;
+        if (((element = getFocusedItem()) != null) && ((element.getPayload() instanceof FileEntry)) && (((FileEntry) element.getPayload()).isDirectory())) {
             addToList(commands, openCommand);
         }
         addToList(commands, refreshCommand);
         addToList(commands, backCommand);
     }
 
-    public final boolean handleCommand(javax.microedition.lcdui.Command command, javax.microedition.lcdui.Displayable displayable) {
+    public final boolean handleCommand(Command command, Displayable displayable) {
         boolean handled = true;
         if (command == okCommand) {
-            new java.lang.Thread(this).start();
+            new Thread(this).start();
         } else if (command == refreshCommand) {
             if (filterFlags != 0) {
                 loadFilesAsync(filterFlags);
@@ -1259,15 +1278,15 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         } else if (command == openCommand) {
             handleItemCommand(super.getFocusedItem());
         } else if (command == openFileCommand) {
-            java.lang.String path = (java.lang.String) openFileCommand.payload;
+            String path = (String) openFileCommand.payload;
             try {
                 PlatformRequest.openUrl(path);
-            } catch (java.lang.Exception e) {
-                Main.MORANGE.logMessage(new java.lang.StringBuffer().append("FCMI.PCO: ").append(path).append(" ").append(e).toString());
+            } catch (Exception e) {
+                MORANGE.logMessage(new StringBuffer().append("FCMI.PCO: ").append(path).append(" ").append(e).toString());
             }
         } else if (command == useFileCommand) {
             onBack();
-            unnamed.FileEntry entry = (unnamed.FileEntry) useFileCommand.payload;
+            FileEntry entry = (FileEntry) useFileCommand.payload;
             useFileCommand.payload = null;
             if (mode == 2) {
                 callback.onAdded(entry);
@@ -1276,7 +1295,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             }
         } else if (command == backFileCommand) {
             useFileCommand.payload = null;
-            unnamed.Config.instance.activeScreen.onBack();
+            Config.instance.activeScreen.onBack();
         } else if (command == imageFilter) {
             filterFlags = 1;
             loadFilesAsync(filterFlags);
@@ -1309,17 +1328,17 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         return true;
     }
 
-    public final void setFilter(java.lang.String text) {
+    public final void setFilter(String text) {
         setLocked(false);
         synchronized (items) {
             for (int i = 0; i < items.size(); i++) {
-                unnamed.Element element;
-                java.lang.Object payload;
-                if (((payload = (element = (unnamed.Element) items.elementAt(i)).getPayload()) != null) && ((payload instanceof unnamed.FileEntry))) {
-                    if (unnamed.StringUtil.isEmpty(text)) {
+                Element element;
+                Object payload;
+                if (((payload = (element = (Element) items.elementAt(i)).getPayload()) != null) && ((payload instanceof FileEntry))) {
+                    if (StringUtil.isEmpty(text)) {
                         element.setVisible(true, false);
                     }
-                    element.setVisible(unnamed.StringUtil.indexOfIgnoreCase(((unnamed.FileEntry) payload).fileName, text, 0) >= 0, false);
+                    element.setVisible(StringUtil.indexOfIgnoreCase(((FileEntry) payload).fileName, text, 0) >= 0, false);
                 }
             }
         }
@@ -1343,17 +1362,17 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
     }
 
     static {
-        thumbCache = new java.util.Hashtable();
-        folderPrefixes = new java.lang.String[] {
+        thumbCache = new Hashtable();
+        folderPrefixes = new String[] {
             "appdata/rim/media/", "Blackberry/System/Media/"
         };
-        thumbSizes = new java.lang.String[] {
+        thumbSizes = new String[] {
             "116x116", "86x86"
         };
-        imageFilter = new unnamed.MenuCommand(0, "Image", javax.microedition.lcdui.Command.SCREEN, 0, null);
-        videoFilter = new unnamed.MenuCommand(0, "Video", javax.microedition.lcdui.Command.SCREEN, 1, null);
-        audioFilter = new unnamed.MenuCommand(0, "Audio", javax.microedition.lcdui.Command.SCREEN, 2, null);
-        anyFilter = new unnamed.MenuCommand(0, "Any", javax.microedition.lcdui.Command.SCREEN, 3, null);
-        cancelFilter = new unnamed.MenuCommand(0, "Cancel", javax.microedition.lcdui.Command.SCREEN, 4, null);
+        imageFilter = new MenuCommand(0, "Image", Command.SCREEN, 0, null);
+        videoFilter = new MenuCommand(0, "Video", Command.SCREEN, 1, null);
+        audioFilter = new MenuCommand(0, "Audio", Command.SCREEN, 2, null);
+        anyFilter = new MenuCommand(0, "Any", Command.SCREEN, 3, null);
+        cancelFilter = new MenuCommand(0, "Cancel", Command.SCREEN, 4, null);
     }
 }
