@@ -61,7 +61,7 @@ public final class ActionCallback implements ViewListener, ContactReceiver, Data
     }
 
     /** uploadFile: the picked file (path, size, time). */
-    public final void onRemoved(FileEntry entry)
+    public final void onUploadFilePicked(FileEntry entry)
     {
         file = entry;
         new Thread(this).start();
@@ -107,7 +107,7 @@ public final class ActionCallback implements ViewListener, ContactReceiver, Data
     }
 
     /** One chunk of the upload: 0 when the server took it. */
-    public final byte readValue(String key, String uploadId, String name, int size, int offset, byte[] data, Object lock)
+    public final byte sendChunk(String key, String uploadId, String name, int size, int offset, byte[] data, Object lock)
     {
         Vector values = new Vector();
         values.addElement(key);
@@ -121,7 +121,7 @@ public final class ActionCallback implements ViewListener, ContactReceiver, Data
     }
 
     /** The upload ended: when it is complete, the action's url shows the server's answer. */
-    public final void writeValue(String fileUrl, String name, byte code)
+    public final void onTransferDone(String fileUrl, String name, byte code)
     {
         if (code == 0)
         {
@@ -129,11 +129,11 @@ public final class ActionCallback implements ViewListener, ContactReceiver, Data
         }
     }
 
-    public final void onAdded(FileEntry entry)
+    public final void onFilePicked(FileEntry entry)
     {
     }
 
-    public final byte[] renderPixels(int offset, int size, Object lock, int[] total)
+    public final byte[] nextChunk(int offset, int size, Object lock, int[] total)
     {
         return null;
     }

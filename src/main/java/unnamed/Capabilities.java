@@ -33,7 +33,7 @@ public final class Capabilities implements RecordListener, DataCallback, Command
 		return isCameraAvailable() || FileConnectionSupport.isSupported();
 	}
 
-	/** Takes a picture for a chat: ChatWindow.onPictureCaptured, or, without a camera, a picture file through ChatWindow.onAdded. */
+	/** Takes a picture for a chat: ChatWindow.onPictureCaptured, or, without a camera, a picture file through ChatWindow.onFilePicked. */
 	public static void startCapture(ChatWindow chat) {
 		if (isCameraAvailable()) {
 			CameraSupport.find().capture(new Capabilities(chat, null));
@@ -88,23 +88,23 @@ public final class Capabilities implements RecordListener, DataCallback, Command
 		}
 	}
 
-	public final void onAdded(FileEntry entry) {
+	public final void onFilePicked(FileEntry entry) {
 		if (feed != null) {
 			feed.addFileEntry(entry);
 		}
 	}
 
-	public final void onRemoved(FileEntry entry) {
+	public final void onUploadFilePicked(FileEntry entry) {
 	}
 
-	public final byte[] renderPixels(int width, int height, Object source, int[] palette) {
+	public final byte[] nextChunk(int offset, int length, Object lock, int[] total) {
 		return null;
 	}
 
-	public final byte readValue(String id, String key, String format, int index, int length, byte[] data, Object context) {
+	public final byte sendChunk(String key, String uploadId, String name, int size, int offset, byte[] data, Object lock) {
 		return 0;
 	}
 
-	public final void writeValue(String id, String tag, byte sub) {
+	public final void onTransferDone(String url, String name, byte status) {
 	}
 }

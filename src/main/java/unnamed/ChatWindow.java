@@ -440,21 +440,21 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
             return;
         }
         final DataCallback dataCallback = new DataCallback() {
-            public final byte readValue(final String id, final String key, final String format, final int index, final int length, final byte[] data, final Object context) {
+            public final byte sendChunk(final String id, final String key, final String format, final int index, final int length, final byte[] data, final Object context) {
                 return 0;
             }
 
-            public final void onAdded(final FileEntry entry) {
+            public final void onFilePicked(final FileEntry entry) {
             }
 
-            public final void onRemoved(final FileEntry entry) {
+            public final void onUploadFilePicked(final FileEntry entry) {
             }
 
-            public final byte[] renderPixels(final int width, final int height, final Object source, final int[] palette) {
+            public final byte[] nextChunk(final int width, final int height, final Object source, final int[] palette) {
                 return null;
             }
 
-            public final void writeValue(final String id, final String tag, final byte sub) {
+            public final void onTransferDone(final String id, final String tag, final byte sub) {
             }
         };
         (new Thread() {
@@ -918,7 +918,7 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
         chatSession.sendPicture(data, image);
     }
 
-    public final void onAdded(final FileEntry fileEntry) {
+    public final void onFilePicked(final FileEntry fileEntry) {
         final ChatItem chatSession;
         if ((chatSession = this.chatSession) == null) {
             return;
@@ -940,7 +940,7 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
         }
     }
 
-    public final byte[] renderPixels(final int width, final int height, final Object source, final int[] palette) {
+    public final byte[] nextChunk(final int width, final int height, final Object source, final int[] palette) {
         return null;
     }
 
@@ -960,13 +960,13 @@ public final class ChatWindow extends ItemScreen implements ViewListener, Result
         return (ChatEntry) binding;
     }
 
-    public final void onRemoved(final FileEntry fileEntry) {
+    public final void onUploadFilePicked(final FileEntry fileEntry) {
     }
 
-    public final void writeValue(final String id, final String tag, final byte sub) {
+    public final void onTransferDone(final String id, final String tag, final byte sub) {
     }
 
-    public final byte readValue(final String id, final String key, final String format, final int index, final int length, final byte[] data, final Object context) {
+    public final byte sendChunk(final String id, final String key, final String format, final int index, final int length, final byte[] data, final Object context) {
         return 0;
     }
 

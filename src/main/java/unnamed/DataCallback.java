@@ -2,15 +2,15 @@ package unnamed;
 
 public interface DataCallback {
 
-   public abstract byte[] renderPixels(int width, int height, Object source, int[]
-         palette);
+   public abstract byte[] nextChunk(int offset, int length, Object lock, int[]
+         total);
 
-   public abstract byte readValue(String id, String key, String format, int index, int
-         length, byte[] data, Object context);
+   public abstract byte sendChunk(String key, String uploadId, String name, int size, int
+         offset, byte[] data, Object lock);
 
-   public abstract void writeValue(String id, String tag, byte sub);
+   public abstract void onTransferDone(String url, String name, byte status);
 
-   public abstract void onAdded(FileEntry entry);
+   public abstract void onFilePicked(FileEntry entry);
 
-   public abstract void onRemoved(FileEntry entry);
+   public abstract void onUploadFilePicked(FileEntry entry);
 }

@@ -253,23 +253,23 @@ public final class EmptyListener implements
 
     }
 
-    public final byte[] renderPixels(int width, int height, Object source, int[] pixels) {
+    public final byte[] nextChunk(int width, int height, Object source, int[] pixels) {
         return null;
     }
 
-    public final void onAdded(FileEntry entry) {
+    public final void onFilePicked(FileEntry entry) {
 
     }
 
-    public final void onRemoved(FileEntry entry) {
+    public final void onUploadFilePicked(FileEntry entry) {
 
     }
 
-    public final byte readValue(String key, String name, String type, int offset, int length, byte[] data, Object context) {
+    public final byte sendChunk(String key, String name, String type, int offset, int length, byte[] data, Object context) {
         return 0;
     }
 
-    public final void writeValue(String key, String name, byte value) {
+    public final void onTransferDone(String key, String name, byte value) {
 
     }
 

@@ -1006,7 +1006,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             return;
         }
         if (connection == null) {
-            callback.writeValue("", targetUrl, (byte) 2);
+            callback.onTransferDone("", targetUrl, (byte) 2);
         } else {
             java.lang.String name = connection.getName();
             java.lang.String url = connection.getURL();
@@ -1019,7 +1019,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             } catch (java.lang.Exception e) {
             }
             if (output == null) {
-                callback.writeValue(url, name, (byte) 2);
+                callback.onTransferDone(url, name, (byte) 2);
                 try {
                     if (connection != null) {
                         connection.close();
@@ -1032,7 +1032,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             int chunkSize;
             if ((chunkSize = (int) (Main.MORANGE.instance.freeMemory / 10L)) == 0) {
                 screen.showMessage(Localizer.getString("Memory not enough."), 1);
-                callback.writeValue(url, name, (byte) 3);
+                callback.onTransferDone(url, name, (byte) 3);
                 try {
                     if (output != null) {
                         output.close();
@@ -1054,7 +1054,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                 totalSize
             };
             byte[] data;
-            while (((data = callback.renderPixels(written, chunkSize, o, total)) != null) && (!screen.cancelled) && (data != null) && (data.length != 0)) {
+            while (((data = callback.nextChunk(written, chunkSize, o, total)) != null) && (!screen.cancelled) && (data != null) && (data.length != 0)) {
                 try {
                     output.write(data, 0, data.length);
                 } catch (java.lang.Exception e) {
@@ -1068,11 +1068,11 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             if (written == total[0]) {
                 screen.refresh();
                 result = new java.lang.StringBuffer().append(Localizer.getString("File saved at:")).append("\n").append(connection.getPath()).toString();
-                callback.writeValue(url, name, (byte) 0);
+                callback.onTransferDone(url, name, (byte) 0);
             } else {
                 screen.refresh();
                 result = Localizer.getString(screen.cancelled ? "Cancelled by user." : "Saving failed.");
-                callback.writeValue(url, name, screen.cancelled ? (byte) 1 : (byte) 3);
+                callback.onTransferDone(url, name, screen.cancelled ? (byte) 1 : (byte) 3);
             }
             try {
                 if (output != null) {
@@ -1098,7 +1098,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         unnamed.Config screen = unnamed.Config.instance.activeScreen;
         javax.microedition.io.file.FileConnection connection;
         if ((connection = openConnection(uploadPath, (int) 1)) == null) {
-            callback.writeValue("", "", (byte) 2);
+            callback.onTransferDone("", "", (byte) 2);
             return;
         }
         java.lang.String name = connection.getName();
@@ -1112,7 +1112,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         }
         if (input == null) {
             showNoPermission(screen);
-            callback.writeValue(url, name, (byte) 2);
+            callback.onTransferDone(url, name, (byte) 2);
             try {
                 if (connection != null) {
                     connection.close();
@@ -1138,7 +1138,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         java.lang.System.gc();
         if ((chunkSize = (int) (Main.MORANGE.instance.freeMemory / 10L)) == 0) {
             screen.showMessage(Localizer.getString("Memory not enough."), 1);
-            callback.writeValue(url, name, (byte) 3);
+            callback.onTransferDone(url, name, (byte) 3);
             try {
                 if (input != null) {
                     input.close();
@@ -1162,7 +1162,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         byte[] data;
         if ((data = unnamed.StreamUtil.allocBuffer(chunkSize)) == null) {
             screen.showMessage(Localizer.getString("Memory not enough."), 1);
-            callback.writeValue(url, name, (byte) 3);
+            callback.onTransferDone(url, name, (byte) 3);
             try {
                 if (input != null) {
                     input.close();
@@ -1195,7 +1195,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                 break;
             }
             byte status;
-            if ((status = callback.readValue(uploadKey, uploadId, fileName, (int) l, sent, data, o)) != 0) {
+            if ((status = callback.sendChunk(uploadKey, uploadId, fileName, (int) l, sent, data, o)) != 0) {
                 break;
             }
             sent += data.length;
@@ -1206,11 +1206,11 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         if (sent == l) {
             screen.refresh();
             result = Localizer.getString("File uploaded.");
-            callback.writeValue(url, name, (byte) 0);
+            callback.onTransferDone(url, name, (byte) 0);
         } else {
             screen.refresh();
             result = Localizer.getString(screen.cancelled ? "Cancelled by user." : "Uploading failed.");
-            callback.writeValue(url, name, screen.cancelled ? (byte) 1 : (byte) 3);
+            callback.onTransferDone(url, name, screen.cancelled ? (byte) 1 : (byte) 3);
         }
         try {
             if (input != null) {
@@ -1271,9 +1271,9 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             unnamed.FileEntry entry = (unnamed.FileEntry) (unnamed.FileEntry) useFileCommand.payload;
             useFileCommand.payload = null;
             if (mode == 2) {
-                callback.onAdded(entry);
+                callback.onFilePicked(entry);
             } else {
-                callback.onRemoved(entry);
+                callback.onUploadFilePicked(entry);
             }
         } else if (command == backFileCommand) {
             useFileCommand.payload = null;

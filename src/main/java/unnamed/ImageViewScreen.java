@@ -110,7 +110,7 @@ public final class ImageViewScreen
         }
     }
 
-    public final byte[] renderPixels(final int offset,
+    public final byte[] nextChunk(final int offset,
             final int size,
             final Object lock,
             final int[] total)
@@ -125,18 +125,18 @@ public final class ImageViewScreen
         return null;
     }
     
-    public final void onAdded(final FileEntry fileEntry) {}
+    public final void onFilePicked(final FileEntry fileEntry) {}
 
-    public final void writeValue(final String fileUrl,
+    public final void onTransferDone(final String fileUrl,
             final String name,
             final byte status) {}
 
-    public final byte readValue(final String key, final String uploadId, final String name, final int size, final int offset, final byte[] data, final Object lock) 
+    public final byte sendChunk(final String key, final String uploadId, final String name, final int size, final int offset, final byte[] data, final Object lock) 
     {
         return 0;
     }
 
-    public final void onRemoved(final FileEntry fileEntry) {}
+    public final void onUploadFilePicked(final FileEntry fileEntry) {}
 
     public final void onBack() 
     {

@@ -190,21 +190,21 @@ public final class IncomingFileTransfer implements DataCallback, CommandListener
 			updateStatus(reason, false, false);
 		}
 
-		public final void onAdded(FileEntry entry) {
+		public final void onFilePicked(FileEntry entry) {
 		}
 
-		public final byte[] renderPixels(int herpridrp, int herp, Object derp1,
-				int[] noder_herp) {
+		public final byte[] nextChunk(int offset, int length, Object lock,
+				int[] total) {
 			return null;
 		}
 
-		public final void onRemoved(FileEntry entry) {
+		public final void onUploadFilePicked(FileEntry entry) {
 		}
 
-		public final void writeValue(String herp1, String herp_derpy, byte flgs_h) {
+		public final void onTransferDone(String url, String name, byte status) {
 		}
 
-		public final byte readValue(String herpki, String yeah_n, String h, int i_h, int ihri_h, byte[] b_h, Object o_i) {
+		public final byte sendChunk(String key, String uploadId, String name, int size, int offset, byte[] data, Object lock) {
 			return 0;
 		}
 

@@ -11,12 +11,12 @@ public interface MediaCallbacks {
 	/** Opens an existing file to append to: result[0] = the FileConnection, result[1] = Integer size so far. */
 	void fetchFileInfo(String url, Object[] result);
 
-	/** Lets the user pick a file; the FileEntry with its data goes to listener.onAdded. */
+	/** Lets the user pick a file; the FileEntry with its data goes to listener.onFilePicked. */
 	void pick(DataCallback listener, String[] extensions, int flags);
 
-	/** Lets the user pick a file to upload; the FileEntry (path, size, time, no data) goes to listener.onRemoved. */
+	/** Lets the user pick a file to upload; the FileEntry (path, size, time, no data) goes to listener.onUploadFilePicked. */
 	void startSelect(DataCallback listener, String[] extensions, int flags);
 
-	/** Uploads the file at path from offset in chunks, each through listener.readValue; the end goes to listener.writeValue. */
+	/** Uploads the file at path from offset in chunks, each through listener.sendChunk; the end goes to listener.onTransferDone. */
 	void startUpload(DataCallback listener, String path, int offset, String key);
 }
