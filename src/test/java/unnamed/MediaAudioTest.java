@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 7, jobs 2 and 3: record a sound for a page (recordAudio?url=) and play a clip from the server (playAudio?url=). */
+/** Record a sound for a page (recordAudio?url=) and play a clip from the server (playAudio?url=). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MediaAudioTest {
 	static void waitForAlert(String text) throws Exception {

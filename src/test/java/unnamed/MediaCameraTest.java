@@ -6,7 +6,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Issue 7, job 1: take a picture with the camera for a page (snapshot?url=) and upload it. */
+/** Take a picture with the camera for a page (snapshot?url=) and upload it. */
 public class MediaCameraTest {
 	/** Starts logged in as alice and opens the server page url, waiting until it shows text. */
 	static void openPage(String url, final String text) throws Exception {

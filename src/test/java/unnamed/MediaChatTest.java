@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 7, job 6: pictures and files in a chat with bob (a protocol peer): send a picture, receive a file, save a received picture. */
+/** Pictures and files in a chat with bob (a protocol peer): send a picture, receive a file, save a received picture. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MediaChatTest {
 	static File root;

@@ -14,7 +14,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 7, job 5: the file browser picks a file for the chat's Send > File (filters, preview, Use File, the 5 MB limit). */
+/** The file browser picks a file for the chat's Send > File (filters, preview, Use File, the 5 MB limit). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MediaFilesTest {
 	static File root;

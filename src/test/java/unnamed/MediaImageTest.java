@@ -9,7 +9,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Issue 7, job 4: view a page's image full screen (viewImage?url=), scroll it and save it (SaveImage=1) on the phone. */
+/** View a page's image full screen (viewImage?url=), scroll it and save it (SaveImage=1) on the phone. */
 public class MediaImageTest {
 	@Test
 	public void viewsScrollsAndSavesAnImage() throws Exception {

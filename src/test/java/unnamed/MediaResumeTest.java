@@ -11,7 +11,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Issue 7, job 6: a file that was coming when the phone was switched off is resumed after the restart: the server offers
+ * A file that was coming when the phone was switched off is resumed after the restart: the server offers
  * it again as unfinished, Resume continues it from the place its FTR_<id> record and the part on the phone tell.
  */
 public class MediaResumeTest {

@@ -8,7 +8,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Issue 7, job 5: a page uploads a file of the phone in chunks (uploadFile?url=); cancelled, it resumes where the server's part ends. */
+/** A page uploads a file of the phone in chunks (uploadFile?url=); cancelled, it resumes where the server's part ends. */
 public class MediaUploadTest {
 	static File held() {
 		String[] files = MediaCameraTest.uploads();
