@@ -241,12 +241,12 @@ public final class AudioRecorder implements AudioDevice, PlayerListener, Runnabl
 				}
 				if (alert != null) 
 				{
-					final int secDiff = (int) (now - startTime);
+					final int elapsed = (int) (now - startTime);
 					
 	                alert.setMessage(Localizer.getString("Recording") + "... [" + 
-	                		StringUtil.replaceAll(Localizer.getString("%SEC% seconds left"), "%SEC%", String.valueOf((RECORD_LIMIT - secDiff) / 1000)) + "]");
+	                		StringUtil.replaceAll(Localizer.getString("%SEC% seconds left"), "%SEC%", String.valueOf((RECORD_LIMIT - elapsed) / 1000)) + "]");
 			        
-			        alert.progress = 100 - (int) (secDiff * 100 / RECORD_LIMIT);
+			        alert.progress = 100 - (int) (elapsed * 100 / RECORD_LIMIT);
 			        alert.showProgress = true;
 				}
 				synchronized (this.recordLock) 
