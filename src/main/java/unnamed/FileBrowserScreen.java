@@ -1025,7 +1025,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             return;
         }
         if (connection == null) {
-            callback.writeValue("", targetName, (byte) 2);
+            callback.onTransferDone("", targetName, (byte) 2);
         } else {
             String name = connection.getName();
             String url = connection.getURL();
@@ -1038,7 +1038,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             } catch (Exception e) {
             }
             if (output == null) {
-                callback.writeValue(url, name, (byte) 2);
+                callback.onTransferDone(url, name, (byte) 2);
                 try {
                     if (connection != null) {
                         connection.close();
@@ -1051,7 +1051,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             int chunkSize;
             if ((chunkSize = (int) (MORANGE.instance.freeMemory / 10L)) == 0) {
                 screen.showMessage(Localizer.getString("Memory not enough."), 1);
-                callback.writeValue(url, name, (byte) 3);
+                callback.onTransferDone(url, name, (byte) 3);
                 try {
                     if (output != null) {
                         output.close();
@@ -1073,7 +1073,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                 totalSize
             };
             byte[] data;
-            while (((data = callback.renderPixels(written, chunkSize, monitor, total)) != null) && (!screen.cancelled) && (data != null) && (data.length != 0)) {
+            while (((data = callback.nextChunk(written, chunkSize, monitor, total)) != null) && (!screen.cancelled) && (data != null) && (data.length != 0)) {
                 try {
                     output.write(data, 0, data.length);
                 } catch (Exception e) {
@@ -1087,11 +1087,11 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             if (written == total[0]) {
                 screen.refresh();
                 result = new StringBuffer().append(Localizer.getString("File saved at:")).append("\n").append(connection.getPath()).toString();
-                callback.writeValue(url, name, (byte) 0);
+                callback.onTransferDone(url, name, (byte) 0);
             } else {
                 screen.refresh();
                 result = Localizer.getString(screen.cancelled ? "Cancelled by user." : "Saving failed.");
-                callback.writeValue(url, name, screen.cancelled ? (byte) 1 : (byte) 3);
+                callback.onTransferDone(url, name, screen.cancelled ? (byte) 1 : (byte) 3);
             }
             try {
                 if (output != null) {
@@ -1117,7 +1117,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         Config screen = Config.instance.activeScreen;
         FileConnection connection;
         if ((connection = openConnection(uploadPath, Connector.READ)) == null) {
-            callback.writeValue("", "", (byte) 2);
+            callback.onTransferDone("", "", (byte) 2);
             return;
         }
         String name = connection.getName();
@@ -1131,7 +1131,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         }
         if (input == null) {
             showNoPermission(screen);
-            callback.writeValue(url, name, (byte) 2);
+            callback.onTransferDone(url, name, (byte) 2);
             try {
                 if (connection != null) {
                     connection.close();
@@ -1157,7 +1157,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         System.gc();
         if ((chunkSize = (int) (MORANGE.instance.freeMemory / 10L)) == 0) {
             screen.showMessage(Localizer.getString("Memory not enough."), 1);
-            callback.writeValue(url, name, (byte) 3);
+            callback.onTransferDone(url, name, (byte) 3);
             try {
                 if (input != null) {
                     input.close();
@@ -1181,7 +1181,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         byte[] data;
         if ((data = StreamUtil.allocBuffer(chunkSize)) == null) {
             screen.showMessage(Localizer.getString("Memory not enough."), 1);
-            callback.writeValue(url, name, (byte) 3);
+            callback.onTransferDone(url, name, (byte) 3);
             try {
                 if (input != null) {
                     input.close();
@@ -1213,7 +1213,7 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
                 MORANGE.logMessage(new StringBuffer().append("up2: ").append(e).toString());
                 break;
             }
-            if (callback.readValue(uploadKey, uploadId, fileName, (int) size, sent, data, monitor) != 0) {
+            if (callback.sendChunk(uploadKey, uploadId, fileName, (int) size, sent, data, monitor) != 0) {
                 break;
             }
             sent += data.length;
@@ -1224,11 +1224,11 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
         if (sent == size) {
             screen.refresh();
             result = Localizer.getString("File uploaded.");
-            callback.writeValue(url, name, (byte) 0);
+            callback.onTransferDone(url, name, (byte) 0);
         } else {
             screen.refresh();
             result = Localizer.getString(screen.cancelled ? "Cancelled by user." : "Uploading failed.");
-            callback.writeValue(url, name, screen.cancelled ? (byte) 1 : (byte) 3);
+            callback.onTransferDone(url, name, screen.cancelled ? (byte) 1 : (byte) 3);
         }
         try {
             if (input != null) {
@@ -1289,9 +1289,9 @@ public final class FileBrowserScreen extends ItemScreen implements MediaCallback
             FileEntry entry = (FileEntry) useFileCommand.payload;
             useFileCommand.payload = null;
             if (mode == 2) {
-                callback.onAdded(entry);
+                callback.onFilePicked(entry);
             } else {
-                callback.onRemoved(entry);
+                callback.onUploadFilePicked(entry);
             }
         } else if (command == backFileCommand) {
             useFileCommand.payload = null;
