@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 8, jobs 1, 2 and 6: the phone book (the PIM stand-in) with the server's "Phone Book & SMS" page. */
+/** The phone book (the PIM stand-in) with the server's "Phone Book & SMS" page. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PimContactsTest {
 	@BeforeClass
@@ -77,7 +77,7 @@ public class PimContactsTest {
 		}
 	}
 
-	/** Job 1: from the portal, Back Up Phone Book lists the phone's contacts; Upload sends them to the server. */
+	/** From the portal, Back Up Phone Book lists the phone's contacts; Upload sends them to the server. */
 	@Test
 	public void b_uploadsThePhoneBook() throws Exception {
 		Phone.key(Phone.SOFT_RIGHT);
@@ -90,20 +90,20 @@ public class PimContactsTest {
 		Phone.choose("Back Up Phone Book");
 		Phone.waitForPage(ContactsPage.class);
 		assertEquals("Eve Fox\nGus Hall\nMaya Lindqvist\n", Phone.pageText());
-		Phone.screenshot("target/i8-pim-upload.png");
+		Phone.screenshot("target/pim-upload.png");
 		Phone.menu("Upload");
 		waitForText("3 contacts received, 3 new.");
 		assertTrue(Phone.data().contains("contact\talice\tEve Fox\t\t5550303\t\t\n"));
 		assertTrue(Phone.data().contains("contact\talice\tGus Hall\tgus@example.com\t\t\t\n"));
 	}
 
-	/** Job 2: Restore Phone Book writes the server's contacts the phone lacks and says how many. */
+	/** Restore Phone Book writes the server's contacts the phone lacks and says how many. */
 	@Test
 	public void c_downloadsIntoThePhoneBook() throws Exception {
 		phonePage();
 		Phone.choose("Restore Phone Book");
 		waitForAlert("2 new contacts saved to the phone.");
-		Phone.screenshot("target/i8-pim-download.png");
+		Phone.screenshot("target/pim-download.png");
 		String book = new String(Files.readAllBytes(pim().toPath()), "UTF-8");
 		assertTrue(book, book.contains("FN=Carol Diaz\tN=Diaz,Carol,,,\tTEL;16=5550101\tEMAIL=carol@example.com\n"));
 		assertTrue(book, book.contains("FN=Dan Evans\tN=Evans,Dan,,,\tTEL;512=5550202\tTEL;16=5550102\n"));
@@ -112,7 +112,7 @@ public class PimContactsTest {
 		waitForText("Back Up Phone Book");
 	}
 
-	/** Job 6: a page script picks one phone contact; only contacts with a mobile number are offered. */
+	/** A page script picks one phone contact; only contacts with a mobile number are offered. */
 	@Test
 	public void d_picksAPhoneContact() throws Exception {
 		phonePage();
@@ -123,7 +123,7 @@ public class PimContactsTest {
 		waitForText("Invite Eve Fox");
 	}
 
-	/** Job 6: a page script picks several phone contacts; the server's page is built from the choice; an invite goes to the number as the phone book has it. */
+	/** A page script picks several phone contacts; the server's page is built from the choice; an invite goes to the number as the phone book has it. */
 	@Test
 	public void e_picksPhoneContacts() throws Exception {
 		phonePage();
@@ -135,14 +135,14 @@ public class PimContactsTest {
 		Phone.menu("Done");
 		waitForText("Gus Hall has no mobile number.");
 		assertTrue(Phone.pageText().contains("Invite Eve Fox"));
-		Phone.screenshot("target/i8-pim-picked.png");
+		Phone.screenshot("target/pim-picked.png");
 		Phone.choose("Invite Maya Lindqvist");
 		Phone.waitFor("the invite in the outbox", new Phone.Check() { public boolean ok() throws Exception { return SmsTest.outbox().length() > 0; } });
 		assertEquals("+46701234567\tJoin me on Quillmoor! My PIN is A11CE001\n", SmsTest.outbox());
 		waitForText("Invitation sent to +46701234567.");
 	}
 
-	/** Job 6: a page script picks friends; the server posts a greeting to them. */
+	/** A page script picks friends; the server posts a greeting to them. */
 	@Test
 	public void f_picksFriends() throws Exception {
 		phonePage();
@@ -154,7 +154,7 @@ public class PimContactsTest {
 		assertTrue(Phone.data().contains("Hello, bob!\n"));
 	}
 
-	/** Job 6: a page script adds a picked friend to the phone book. */
+	/** A page script adds a picked friend to the phone book. */
 	@Test
 	public void g_addsAFriendToThePhoneBook() throws Exception {
 		phonePage();

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 8, job 4: register by SMS to the JAD's short code (RegisterSmsShortCode, RegisterSmsContent). */
+/** Register by SMS to the JAD's short code (RegisterSmsShortCode, RegisterSmsContent). */
 public class SmsRegisterTest {
 	@Test
 	public void sendsTheRegistrationSms() throws Exception {
@@ -12,7 +12,7 @@ public class SmsRegisterTest {
 		Phone.waitForPage(OfflineScreen.class);
 		Phone.choose("Register by SMS");
 		PimContactsTest.waitForAlert("The registration message has been sent.");
-		Phone.screenshot("target/i8-sms-register.png");
+		Phone.screenshot("target/sms-register.png");
 		assertEquals("5550100\tREG QUILLMOOR\n", SmsTest.outbox());
 	}
 }

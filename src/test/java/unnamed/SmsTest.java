@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 8, jobs 3, 4 and 7: SMS invites, the tel:, sms: and autosms: links, copy/paste/clear; the stand-in's outbox. */
+/** SMS invites, the tel:, sms: and autosms: links, copy/paste/clear; the stand-in's outbox. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SmsTest {
 	static final Vector requests = new Vector();
@@ -37,7 +37,7 @@ public class SmsTest {
 		return (TextEntryBox) Phone.current();
 	}
 
-	/** Job 3: pick a phone contact, edit the invite; the page's signature is added; urlAfter shows who got it. */
+	/** Pick a phone contact, edit the invite; the page's signature is added; urlAfter shows who got it. */
 	@Test
 	public void a_invitesFromThePhoneBook() throws Exception {
 		PimContactsTest.phonePage();
@@ -50,11 +50,11 @@ public class SmsTest {
 		box.setString(box.getString() + " See you there.");
 		Phone.command("OK");
 		PimContactsTest.waitForText("Invitation sent to 5550303.");
-		Phone.screenshot("target/i8-sms-invited.png");
+		Phone.screenshot("target/sms-invited.png");
 		assertEquals("5550303\tJoin me on Quillmoor! My PIN is A11CE001 See you there. - alice\n", outbox());
 	}
 
-	/** Job 3: a picked contact without a mobile number leaves no one to send to. */
+	/** A picked contact without a mobile number leaves no one to send to. */
 	@Test
 	public void b_saysWhenThereIsNoNumber() throws Exception {
 		PimContactsTest.phonePage();
@@ -67,7 +67,7 @@ public class SmsTest {
 		Phone.key(Phone.FIRE);
 	}
 
-	/** Job 3: an invite to the page's number is sent without editing; urlOnSuccess follows. */
+	/** An invite to the page's number is sent without editing; urlOnSuccess follows. */
 	@Test
 	public void c_invitesANumberWithoutEditing() throws Exception {
 		PimContactsTest.phonePage();
@@ -76,7 +76,7 @@ public class SmsTest {
 		assertTrue(outbox().endsWith("5550101\tJoin me on Quillmoor! My PIN is A11CE001\n"));
 	}
 
-	/** Job 4: an sms: link opens the message to edit, adds its extra text, sends it and reports it to the server. */
+	/** An sms: link opens the message to edit, adds its extra text, sends it and reports it to the server. */
 	@Test
 	public void d_textsFromAnSmsLink() throws Exception {
 		PimContactsTest.phonePage();
@@ -89,7 +89,7 @@ public class SmsTest {
 		Phone.waitFor("the report", new Phone.Check() { public boolean ok() throws Exception { return Phone.data().contains("\t5550100\t0\tHello Quillmoor - alice\n"); } });
 	}
 
-	/** Job 4: an autosms: link sends at once and reports it. */
+	/** An autosms: link sends at once and reports it. */
 	@Test
 	public void e_sendsAnAutoSms() throws Exception {
 		PimContactsTest.phonePage();
@@ -99,7 +99,7 @@ public class SmsTest {
 		Phone.waitFor("the report", new Phone.Check() { public boolean ok() throws Exception { return Phone.data().contains("\t5550100\t0\tHello from alice\n"); } });
 	}
 
-	/** Job 4: a tel: link asks the phone to call. */
+	/** A tel: link asks the phone to call. */
 	@Test
 	public void f_callsFromATelLink() throws Exception {
 		PimContactsTest.phonePage();
@@ -107,7 +107,7 @@ public class SmsTest {
 		Phone.waitFor("the call", new Phone.Check() { public boolean ok() { return requests.contains("MIDlet requests that the device handle the following URL: tel:5550100"); } });
 	}
 
-	/** Job 7: Copy, Clear and Paste in a text box go through the shared clipboard. */
+	/** Copy, Clear and Paste in a text box go through the shared clipboard. */
 	@Test
 	public void g_copiesClearsAndPastes() throws Exception {
 		PimContactsTest.phonePage();
