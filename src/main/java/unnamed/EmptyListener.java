@@ -421,7 +421,7 @@ public final class EmptyListener implements
         return false;
     }
 
-    public final boolean matches(String first, String second) {
+    public final boolean sendSms(String phoneNumber, String text) {
         return false;
     }
 

@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface PairMatcher {
-	boolean matches(String key, String value);
+	boolean sendSms(String phoneNumber, String text);
 }

@@ -145,7 +145,7 @@ public final class PhoneLinkHandler
         boolean success = false;
         PairMatcher messenger;
         if ((messenger = SmsSupport.getMessenger()) != null) {
-            success = messenger.matches(pendingNumber, pendingMessage);
+            success = messenger.sendSms(pendingNumber, pendingMessage);
         }
         Config.instance.activeScreen.clearStatus();
         Config.instance.activeScreen.showMessage(

@@ -18,7 +18,7 @@ public final class ProcessingTask implements Runnable {
 		Config screen = Config.instance.activeScreen;
 		screen.showStatus(new StringBuffer().append(Localizer.getString("Sending SMS to")).append(" ").append(shortCode).toString());
 		PairMatcher messenger = SmsSupport.getMessenger();
-		boolean sent = messenger != null && messenger.matches(shortCode, content);
+		boolean sent = messenger != null && messenger.sendSms(shortCode, content);
 		screen.clearStatus();
 		screen.showMessage(sent ? successPrompt : failurePrompt, 1);
 	}

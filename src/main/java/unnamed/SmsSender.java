@@ -159,7 +159,7 @@ public final class SmsSender implements Runnable, ViewListener, VectorCallback
 			{
 				String to = toks.nextToken();
 				progress.setWaitMessage(Localizer.getString("Sending SMS to") + " " + to);
-				success = messenger.matches(to, this.message);
+				success = messenger.sendSms(to, this.message);
 
 				if (success)
 				{

@@ -8,7 +8,7 @@ import javax.wireless.messaging.TextMessage;
 
 public final class SmsSender2 implements PairMatcher {
 
-    public final boolean matches(String phoneNumber, String objValue) {
+    public final boolean sendSms(String phoneNumber, String text) {
         MessageConnection messageConnection = null;
         try {
             TextMessage textMessage;
@@ -18,7 +18,7 @@ public final class SmsSender2 implements PairMatcher {
                             .append(phoneNumber)
                             .toString()))
                     .newMessage("text"))
-                    .setPayloadText(objValue);
+                    .setPayloadText(text);
             messageConnection.send(textMessage);
             messageConnection.close();
             return true;
@@ -36,7 +36,7 @@ public final class SmsSender2 implements PairMatcher {
                             .append(" ")
                             .append(phoneNumber)
                             .append(" ")
-                            .append(objValue)
+                            .append(text)
                             .toString());
             return false;
         }
