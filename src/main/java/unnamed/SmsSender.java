@@ -3,6 +3,8 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.TextField;
+
 public final class SmsSender implements Runnable, ViewListener, VectorCallback
 {
 
@@ -49,7 +51,7 @@ public final class SmsSender implements Runnable, ViewListener, VectorCallback
 
 		this.recipients = (String) tags.get("to");
 		this.message = (String) tags.get("sms");
-		this.noEdit = "1".equals((String) tags.get("noEdit"));
+		this.noEdit = "1".equals(tags.get("noEdit"));
 		this.signature = (String) tags.get("signature");
 		this.urlOnSuccess = (String) tags.get("urlOnSuccess");
 		this.urlOnFailure = (String) tags.get("urlOnFailure");
@@ -94,7 +96,7 @@ public final class SmsSender implements Runnable, ViewListener, VectorCallback
 		}
 
 		new TextEntryBox(Localizer.getString("Send SMS to") + " " + this.recipients,
-				this.message, 1000, 0, null).setListener(this);
+				this.message, 1000, TextField.ANY, null).setListener(this);
 	}
 	public final void onVector(Vector items)
 	{
@@ -104,9 +106,9 @@ public final class SmsSender implements Runnable, ViewListener, VectorCallback
 		{
 			Contact record = (Contact) items.elementAt(i);
 
-			if (!StringUtil.isEmpty(record.getField((byte) 3)))
+			if (!StringUtil.isEmpty(record.getField(Contact.MOBILE)))
 			{
-				destBuffer.append(record.getField((byte) 3)).append(',');
+				destBuffer.append(record.getField(Contact.MOBILE)).append(',');
 			}
 		}
 
