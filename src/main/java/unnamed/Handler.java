@@ -216,7 +216,7 @@ public final class Handler implements Runnable
             {
                 Hashtable kv = new Hashtable();
                 StringUtil.parseKeyValues(line.substring("addContact?".length()), kv, "\t");
-                PhoneLinkHandler.instance.sendContactRecord((String) kv.get("name"), (String) kv.get("email"), (String) kv.get("home"),
+                PhoneLinkHandler.instance.addContact((String) kv.get("name"), (String) kv.get("email"), (String) kv.get("home"),
                         (String) kv.get("work"), (String) kv.get("mobile"));
             }
             else

@@ -4,6 +4,8 @@ import Main.MORANGE;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.TextField;
+
 /** Handles tel:, sms:, and contact-import actions for the browser. */
 public final class PhoneLinkHandler
         implements ContactInterface, ChatSink, ViewListener, Runnable {
@@ -36,14 +38,14 @@ public final class PhoneLinkHandler
         return "ContactInterface";
     }
 
-    public final void sendContactRecord(String name, String city,
-            String street, String zip, String phone) {
+    public final void addContact(String name, String email,
+            String home, String work, String mobile) {
         Contact contact = new Contact(-1);
-        contact.set((byte) 2, name);
-        contact.set((byte) 1, city);
-        contact.set((byte) 4, street);
-        contact.set((byte) 5, zip);
-        contact.set((byte) 3, phone);
+        contact.set(Contact.NAME, name);
+        contact.set(Contact.EMAIL, email);
+        contact.set(Contact.HOME, home);
+        contact.set(Contact.WORK, work);
+        contact.set(Contact.MOBILE, mobile);
         if (ContactStore.isWritable()) {
             Vector contacts = new Vector();
             contacts.addElement(contact);
@@ -101,7 +103,7 @@ public final class PhoneLinkHandler
                       TextEntryBox dialog = new TextEntryBox(
                       new StringBuffer().append(
                       Localizer.getString("Send SMS to")).append(" ").append(to).
-                      toString(), msg, 1000, 0, ((new String[] {
+                      toString(), msg, 1000, TextField.ANY, ((new String[] {
                                 to, alt })));
                         dialog.setListener(send);
 
@@ -201,10 +203,10 @@ public final class PhoneLinkHandler
             }
         } else if (linkSelected
                 || !ContactsPage.getInstance().loaded
-                || ((ItemScreen) ContactsPage.getInstance()).items.isEmpty()) {
+                || ContactsPage.getInstance().items.isEmpty()) {
             if (PimSupport.isPimSupported()) {
                 ContactsPage.getInstance().loadContacts();
-            } else if (((ItemScreen) ContactsPage.getInstance()).items.isEmpty()) {
+            } else if (ContactsPage.getInstance().items.isEmpty()) {
                 Config.instance.activeScreen.
                         showMessage(Localizer.getString("Importing of contacts not supported by phone."),
                         1);
