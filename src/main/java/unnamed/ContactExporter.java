@@ -18,9 +18,9 @@ public final class ContactExporter implements StatusMessages, Runnable {
 		Contact contact = list.createContact();
 
 		if (list.isSupportedField(Contact.FORMATTED_NAME)) {
-			addValue(contact, Contact.FORMATTED_NAME, 0, entry.getField((byte) 2));
+			addValue(contact, Contact.FORMATTED_NAME, Contact.ATTR_NONE, entry.getField(unnamed.Contact.NAME));
 		}
-		String[] nameParts = StringUtil.split(entry.getField((byte) 2), " ");
+		String[] nameParts = StringUtil.split(entry.getField(unnamed.Contact.NAME), " ");
 
 		String[] nameArray = new String[list.stringArraySize(Contact.NAME)];
 		if (list.isSupportedArrayElement(Contact.NAME, Contact.NAME_FAMILY)) {
@@ -29,15 +29,15 @@ public final class ContactExporter implements StatusMessages, Runnable {
 		if (list.isSupportedArrayElement(Contact.NAME, Contact.NAME_GIVEN)) {
 			nameArray[Contact.NAME_GIVEN] = StreamUtil.joinFrom(nameParts, 0);
 		}
-		contact.addStringArray(Contact.NAME, 0, nameArray);
+		contact.addStringArray(Contact.NAME, Contact.ATTR_NONE, nameArray);
 
 		if (list.isSupportedField(Contact.TEL)) {
-			addValue(contact, Contact.TEL, Contact.ATTR_HOME, entry.getField((byte) 4));
-			addValue(contact, Contact.TEL, Contact.ATTR_WORK, entry.getField((byte) 5));
-			addValue(contact, Contact.TEL, Contact.ATTR_MOBILE, entry.getField((byte) 3));
+			addValue(contact, Contact.TEL, Contact.ATTR_HOME, entry.getField(unnamed.Contact.HOME));
+			addValue(contact, Contact.TEL, Contact.ATTR_WORK, entry.getField(unnamed.Contact.WORK));
+			addValue(contact, Contact.TEL, Contact.ATTR_MOBILE, entry.getField(unnamed.Contact.MOBILE));
 		}
 		if (list.isSupportedField(Contact.EMAIL)) {
-			addValue(contact, Contact.EMAIL, 0, entry.getField((byte) 1));
+			addValue(contact, Contact.EMAIL, Contact.ATTR_NONE, entry.getField(unnamed.Contact.EMAIL));
 		}
 		contact.commit();
 	}
