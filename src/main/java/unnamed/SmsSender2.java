@@ -17,7 +17,7 @@ public final class SmsSender2 implements PairMatcher {
                             .append("sms://")
                             .append(phoneNumber)
                             .toString()))
-                    .newMessage("text"))
+                    .newMessage(MessageConnection.TEXT_MESSAGE))
                     .setPayloadText(text);
             messageConnection.send(textMessage);
             messageConnection.close();
