@@ -6,7 +6,7 @@ import java.io.OutputStream;
 
 /**
  * A phone-book contact: field 1 email, 2 name, 3 mobile, 4 home phone, 5 work phone.
- * Byte form [C]: TLV list, u8 count, count x (u8 field, str16 UTF-8 value).
+ * Byte form: TLV list, u8 count, count x (u8 field, str16 UTF-8 value).
  */
 public final class Contact implements Selectable {
 	public static final byte EMAIL = 1, NAME = 2, MOBILE = 3, HOME = 4, WORK = 5;
