@@ -20,9 +20,9 @@ public final class ContactsPage extends ItemScreen implements CompletionListener
 	private VectorCallback pickCallback;
 	private final Vector contacts = new Vector();
 	private final Hashtable rows = new Hashtable();
-	private final MenuCommand doneCommand = new MenuCommand(0, "Done", 1, 0, null);
-	private final MenuCommand uploadCommand = new MenuCommand(0, "Upload", 1, 0, null);
-	private final MenuCommand cancelCommand = new MenuCommand(0, "Cancel", 1, 1000, null);
+	private final MenuCommand doneCommand = new MenuCommand(0, "Done", Command.SCREEN, 0, null);
+	private final MenuCommand uploadCommand = new MenuCommand(0, "Upload", Command.SCREEN, 0, null);
+	private final MenuCommand cancelCommand = new MenuCommand(0, "Cancel", Command.SCREEN, 1000, null);
 
 	private ContactsPage() {
 		super(Localizer.getString("Phone Book"), null, false);
