@@ -82,7 +82,7 @@ class FileContact implements Contact {
 				sb.append('\t');
 			}
 			sb.append(FileContactList.FIELD_NAMES[FileContactList.fieldIndex(field)]);
-			if (attributes != 0) {
+			if (attributes != ATTR_NONE) {
 				sb.append(';').append(attributes);
 			}
 			sb.append('=');
@@ -151,7 +151,7 @@ class FileContact implements Contact {
 				continue;
 			}
 			String name = entry.substring(0, eq);
-			int attributes = 0;
+			int attributes = ATTR_NONE;
 			int semi = name.indexOf(';');
 			if (semi >= 0) {
 				attributes = Integer.parseInt(name.substring(semi + 1));
@@ -168,12 +168,12 @@ class FileContact implements Contact {
 			}
 			Vector parts = unescape(entry.substring(eq + 1));
 			if (field == NAME) {
-				String[] name5 = new String[FileContactList.NAME_SIZE];
-				for (int i = 0; i < name5.length && i < parts.size(); i++) {
+				String[] nameParts = new String[FileContactList.NAME_SIZE];
+				for (int i = 0; i < nameParts.length && i < parts.size(); i++) {
 					String part = (String) parts.elementAt(i);
-					name5[i] = part.length() == 0 ? null : part;
+					nameParts[i] = part.length() == 0 ? null : part;
 				}
-				contact.values.addElement(new Object[] { new Integer(field), new Integer(attributes), name5 });
+				contact.values.addElement(new Object[] { new Integer(field), new Integer(attributes), nameParts });
 			} else {
 				StringBuffer joined = new StringBuffer();
 				for (int i = 0; i < parts.size(); i++) {
